@@ -1,0 +1,299 @@
+package yo.activity.guide;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.util.List;
+
+import rs.lib.Debug;
+import rs.lib.Platform;
+import rs.lib.collection.CollectionUtil;
+import rs.lib.locale.Localization;
+
+import yo.activity.MainFragment;
+import yo.app.App;
+import yo.app.R;
+import yo.app.view.message.MessageQueue;
+import yo.app.view.message.MessageTask;
+import yo.host.Host;
+import yo.host.ui.landscape.LandscapeCategory;
+import yo.host.ui.landscape.LandscapeItem;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+
+/**
+ * Guide that announces new landscapes, either directly through a HUD message or after a welcome
+ * dialog, then opens the organizer scrolled to a chosen landscape.
+ */
+public class NewLandscapesGuide extends BaseGuide {
+    private boolean isNewCategory;
+    private Dialog dialog;
+
+    private String selectedLandscapeId;
+    private Button okButton;
+
+    /**
+     * Show the welcome dialog before opening the organizer
+     */
+    public boolean showDialog = false;
+
+    public NewLandscapesGuide(GuideHost host) {
+        super(host);
+    }
+
+    @Override
+    protected void doStart() {
+        super.doStart();
+        Debug.log("NewLandscapesGuide.doStart()");
+
+    }
+
+    @Override
+    protected void doFinish() {
+        super.doFinish();
+
+        Debug.log("NewLandscapesGuide.doFinish(), myDialog=" + dialog);
+
+        // Clears the show listener first so a pending onShow cannot register observers after the
+        // guide has finished.
+        if (dialog != null) {
+            dialog.setOnShowListener(null);
+            dialog.cancel();
+        }
+    }
+
+    @Override
+    protected void launch() {
+        Debug.log("NewLandscapesGuide.launch(), this.instant=" + instant);
+        Debug.log("log...\n" + log);
+
+        if (!showDialog) {
+            scheduleOrganizerOpen();
+        }
+        else {
+            showWelcomeDialog();
+        }
+    }
+
+    /**
+     * The OK button stays disabled until categories arrive. An empty category list closes the
+     * dialog without offering a choice.
+     */
+    private void showWelcomeDialog() {
+        Debug.log("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
+
+        Bundle b = new Bundle();
+        Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", b);
+        String title = Localization.get("New landscapes added");
+
+        View layout = LayoutInflater.from(host.getActivity().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity().getActivity());
+        builder.setView(layout).a(title).a(true);
+        final Dialog dialog = builder.b();
+
+        okButton = (Button) layout.findViewById(R.id.ok_button);
+        okButton.setEnabled(false);
+        okButton.setText(Localization.get("Try"));
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                acceptDialog();
+                dialog.dismiss();
+            }
+        });
+
+        final FragmentManager fragmentManager = host.getActivity().getFragmentManager();
+        // In debug builds this fails loudly. Otherwise it logs and returns before showing, and the
+        // guide never finishes by itself.
+        if (fragmentManager == null) {
+            if (Debug.enabled) {
+                throw new IllegalStateException("FragmentManager null in NewLandscapesGuide");
+            }
+            Debug.error("FragmentManager null in NewLandscapesGuide");
+            return;
+        }
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                Debug.log("NewLandscapesGuide, dialog.onDismiss()");
+
+                // After dispose, dismissal must not touch fragments or call finish a second time.
+                if (disposed) return;
+
+                // Removes the fragment hosted in the container so the dialog content does not
+                // outlive the dialog.
+                Fragment f = fragmentManager.a(R.id.fragment_container);
+                if (f != null) {
+                    fragmentManager.a().a(f).d();
+                }
+
+                NewLandscapesGuide.this.dialog = null;
+                finish();
+            }
+        });
+
+        // Cancelling, such as with back or an outside touch, counts as accepting: the default
+        // landscape is opened.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (disposed) return;
+
+                acceptDialog();
+            }
+        });
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                Debug.log("NewLandscapesGuide, dialog.onShow()");
+
+                // onShow can arrive after the activity is gone; fragment lookups would then fail,
+                // so it is logged and skipped.
+                if (host.getActivity().isActivityDestroyed()) {
+                    Crashlytics.logException(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
+                    return;
+                }
+
+                Fragment f = host.getActivity().getFragmentManager().a(R.id.fragment_container);
+                final NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
+                // Picking an item dismisses the dialog and scrolls to that item. Scrolling to the
+                // middle happens only when its category is "newww".
+                viewModel.getSelectedItem().observe(f, new Observer<LandscapeItem>() {
+                    @Override
+                    public void onChanged(LandscapeItem item) {
+                        dialog.dismiss();
+                        selectedLandscapeId = item.id;
+                        String type = item.type;
+
+                        LandscapeCategory category = CollectionUtil.find(viewModel.getCategories().a(), new CollectionUtil.Condition<LandscapeCategory>() {
+                            @Override
+                            protected boolean condition() {
+                                return item.type.equals(type);
+                            }
+                        });
+                        isNewCategory = category.type.equals("newww");
+                        scheduleOrganizerOpen();
+                    }
+                });
+
+                viewModel.getCategories().observe(f, new Observer<List<LandscapeCategory>>() {
+                    @Override
+                    public void onChanged(List<LandscapeCategory> list) {
+                        if (list.isEmpty()) {
+                            dialog.dismiss();
+                            return;
+                        }
+
+                        okButton.setEnabled(true);
+                    }
+                });
+
+                // check for already loaded data
+                List<LandscapeCategory> categories = viewModel.getCategories().a();
+                if (categories != null) {
+                    okButton.setEnabled(true);
+                    if (categories.isEmpty()) {
+                        dialog.dismiss();
+                    }
+                }
+            }
+        });
+
+        this.dialog = dialog;
+        dialog.show();
+    }
+
+    /**
+     * The default target is treated as belonging to the new category, so the organizer scrolls it
+     * to the middle.
+     */
+    private void acceptDialog() {
+        selectedLandscapeId = findDefaultLandscapeId();
+        isNewCategory = true;
+        scheduleOrganizerOpen();
+    }
+
+    private String findDefaultLandscapeId() {
+        Fragment f = host.getActivity().getFragmentManager().a(R.id.fragment_container);
+        NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
+        return viewModel.getDefaultLandscapeId();
+    }
+
+    /**
+     * Defers onto the app thread and checks disposal there, because the guide may be disposed
+     * before the post runs.
+     */
+    private void scheduleOrganizerOpen() {
+        getAppInstance().thread.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isDisposed()) {
+                    return;
+                }
+
+                openLandscapeOrganizer();
+            }
+        });
+    }
+
+    private void openLandscapeOrganizer() {
+        final MainFragment activity = host.getActivity();
+        App appInstance = activity.getApp();
+
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        // The organizer acts on the home location, so it is selected first if needed.
+        if (!Location.ID_HOME.equals(lm.getSelectedId()))
+            appInstance.selectLocation(Location.ID_HOME, true);
+
+        MessageQueue queue = appInstance.getMainController().screen.getHud().getMessageQueue();
+        MessageTask task = new MessageTask(queue);
+
+        task.setText(Localization.get("New landscapes added"));
+
+        task.mode = MessageTask.DEFAULT_MODE;
+
+        // The click action switches to the main thread for the organizer and notification flags,
+        // but complete() runs right away on the calling thread.
+        task.action = new Runnable() {
+            @Override
+            public void run() {
+                Platform.getInstance().mainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isDisposed()) {
+                            return;
+                        }
+
+                        Platform.getInstance().analytics.logEvent("new_landscapes_open_organizer", null);
+
+                        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+                        lm.markAllLandscapesNotified(lm.getFixedHomeId());
+
+                        Bundle b = new Bundle();
+                        b.putString("extra_scroll_to_landscape", selectedLandscapeId);
+                        b.putBoolean("extra_scroll_to_middle", isNewCategory);
+                        b.putBoolean("extra_scroll_to_selected", false);
+
+                        activity.openOrganizer(b);
+                    }
+                });
+                complete();
+            }
+        };
+
+        task.start();
+    }
+}

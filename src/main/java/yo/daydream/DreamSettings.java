@@ -1,0 +1,63 @@
+package yo.daydream;
+
+import org.json.JSONObject;
+
+import rs.lib.json.JsonUtils;
+
+import yo.host.model.settings.AppSettings;
+
+/**
+ * Dream options stored in the profile JSON under "dream", with volume under "dream"."sound".
+ */
+public class DreamSettings {
+	
+	public static float getVolume() {
+		// Getters pass create=false so reading never adds empty objects; volume is a 0..1 fraction
+		// defaulting to 0.
+		return JsonUtils.getFloat(getSoundSettings(false), "volume", 0.0f);
+	}
+	
+	public static void setVolume(float volume) {
+		JsonUtils.setFloat(
+				getSoundSettings(true), 
+				"volume", 
+				volume);
+		// Setters mark the store dirty only; the caller must apply to persist.
+		AppSettings.getStore().invalidate();
+	}
+	
+	public static void setFullscreen(boolean isFullscreen) {
+		JsonUtils.setBoolean(
+				getDreamSettings(true),
+				"fullscreen", 
+				isFullscreen);
+		AppSettings.getStore().invalidate();
+	}
+	
+	public static boolean isFullscreen() {
+		return JsonUtils.getBoolean(getDreamSettings(false), "fullscreen", false);
+	}
+	
+	public static void setNightMode(boolean isNightMode) {
+		JsonUtils.setBoolean(
+				getDreamSettings(true),
+				"nightMode", 
+				isNightMode);
+		AppSettings.getStore().invalidate();
+	}
+	
+	public static boolean isNightMode() {
+		return JsonUtils.getBoolean(getDreamSettings(false), "nightMode", false);
+	}
+	
+	private static JSONObject getSoundSettings(boolean create) {
+		return JsonUtils.getObject(getDreamSettings(create), "sound", create);
+	}
+
+	private static JSONObject getDreamSettings(boolean create) {
+		return JsonUtils.getObject(
+				AppSettings.getProfile(create).getJson(),
+				"dream", 
+				create);
+	}
+}

@@ -1,0 +1,90 @@
+package yo.host;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.log.LogService;
+import rs.lib.util.DebugOptions;
+
+public class EventLogger {
+
+    public void start() {
+        LogService.getInstance().getDispatcher().addListener(this.eventListener);
+    }
+
+    private EventListener eventListener = new EventListener () {
+        @Override
+        public void onEvent (Object event) {
+            handleEvent((Event)event);
+        }
+
+        public void handleEvent (Event event) {
+            LogService.LogEvent e = (LogService.LogEvent)event;
+            boolean connected = HostController.getInstance().getHostState().isConnected();
+            String message = e.getMessage();
+            // Messages tagged "&background&" are never stored.
+            if (message != null && message.contains("&background&")) {
+                return;
+            }
+            HostPreferences prefs = HostController.getInstance().getPreferences();
+            Date date = new Date();
+            // Entries are kept only while connected and logging is enabled, but old ones are
+            // pruned on every event.
+            if (connected && !prefs.isLogDisabled()) {
+                LogEntry log = new LogEntry(
+                        date,
+                        message);
+                log.tag = e.getTag();
+                recentEntries.add(log);
+            }
+            // drop entries older than one hour
+            int n = recentEntries.size();
+            for(int i = 0; i < n; i++) {
+                LogEntry entry = recentEntries.get(i);
+                // Entries older than 3600000 ms (one hour) are dropped; the list is in time order,
+                // so removing index 0 drops the oldest.
+                boolean old = (entry.time.getTime() + 3600000L < date.getTime());
+                if (old) {
+                    recentEntries.remove(0);
+                    i--;
+                    n--;
+                }
+            }
+
+            // A summary is built only once at least four recent entries exist and collection is
+            // enabled.
+            if (recentEntries.size() >= 4 && DebugOptions.collectRecentLogs) {
+                String recent = "";
+                int n2 = recentEntries.size();
+                for(int i = 0; i < n2; i++) {
+                    LogEntry entry = recentEntries.get(i);
+                    String time =
+                            entry.time.getHours() + ":" +
+                            entry.time.getMinutes() + ":" +
+                            entry.time.getSeconds()
+                    ;
+                    recent += entry.message + ", time=" + time;
+                    if (entry.tag != null) {
+                        recent += ", tag=" + entry.tag;
+                    }
+                    recent += "\n";
+                }
+            }
+        }
+    };
+
+    ArrayList<LogEntry> recentEntries = new ArrayList<LogEntry>();
+
+    private static class LogEntry {
+        public Date time;
+        public String message;
+        public String tag;
+        public LogEntry(Date time, String message) {
+            this.time = time;
+            this.message = message;
+        }
+    }
+
+}

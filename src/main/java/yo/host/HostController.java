@@ -1,0 +1,862 @@
+package yo.host;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Debug;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.android.deskclock.AlarmInitReceiver;
+import com.android.deskclock.alarms.AlarmService;
+import com.android.deskclock.alarms.AlarmStateManager;
+import com.crashlytics.android.Crashlytics;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+import rs.lib.AppFlags;
+import rs.lib.BackgroundExecutor;
+import rs.lib.RsContext;
+import rs.lib.RsDebug;
+import rs.lib.bitmap.BitmapManager;
+import rs.lib.bitmap.BitmapSettings;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventListener;
+import rs.lib.http.HttpClientFactory;
+import rs.lib.http.HttpConfig;
+import rs.lib.locale.LocaleManager;
+import rs.lib.locale.Localizer;
+import rs.lib.task.Task2;
+import rs.lib.task.TaskEvent;
+import rs.lib.task.TaskQueue;
+import rs.lib.text.TextUtil;
+import rs.lib.time.TimeSettings;
+import rs.lib.unit.UnitSystemManager;
+import rs.lib.util.AndroidUtil;
+import rs.lib.util.DelayTimer;
+import rs.lib.util.Util;
+
+import yo.activity.ActivityConfig;
+import yo.activity.MainActivity;
+import yo.app.AppConfig;
+import yo.app.R;
+import yo.host.account.AccountManager;
+import yo.host.ad.AdController;
+import yo.host.billing.BillingManager;
+import yo.host.debug.DebugTools;
+import yo.host.geo.GeoLocationMonitor;
+import yo.host.geo.LocationDetector;
+import yo.host.job.JobRunner;
+import yo.host.model.HostConfig;
+import yo.host.model.HostLocaleProvider;
+import yo.host.model.HostModel;
+import yo.host.model.LoadingTask;
+import yo.host.model.UsedLocationIdsProvider;
+import yo.host.model.options.GeneralOptions;
+import yo.host.model.options.NotificationOptions;
+import yo.host.model.options.OptionsManager;
+import yo.host.service.OngoingNotificationService;
+import yo.lib.YoLibrary;
+import yo.lib.android.AndroidConfig;
+import yo.lib.android.AndroidSettings;
+import yo.lib.model.landscape.CheckShowcaseVersionTask;
+import yo.lib.model.landscape.LandscapeShowcaseRepository;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.repository.YoRepository;
+import yo.lib.model.server.LocationServer;
+import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.cache.WeatherCache;
+import yo.lib.model.weather.model.MomentWeather;
+import yo.lib.skyeraser.debug.SkyEraserDebug;
+import yo.notification.NotificationHelper;
+import yo.notification.RainNotificationController;
+import yo.wallpaper.WallpaperConfig;
+import yo.widget.WidgetManager;
+
+/**
+ * Process-wide host singleton. create() installs the instance from its constructor, and
+ * getInstance() throws until that has happened. Most work waits for the LoadingTask, and
+ * onLoadingFinished() runs once it finishes.
+ */
+public class HostController {
+    public static long startTime;
+    private static HostController ourInstance;
+    private AccountManager accountManager;
+    private CacheCleaner cacheCleaner;
+    private WidgetManager widgetManager;
+    private BillingManager billingManager;
+    private NotificationHelper notificationHelper;
+    private RainNotificationController widgetNotifier;
+    private DelayTimer delayTimer;
+    public Exception lastException;
+    public String statusText;
+    public MomentWeather momentWeather;
+    public AppEventsLogger facebookLogger;
+    private LoadingTask loadingTask;
+    private HostModel model;
+    private TaskQueue workWatcher;
+    private RemoteConfig remoteConfig;
+    private JobRunner jobRunner;
+    private AppMaintenance maintenance;
+    private SessionTracker sessionTracker;
+    private AdController adController;
+    private EventListener notificationServiceUpdater = new EventListener() {
+        @Override
+        public void onEvent(Object obj) {
+            handleEvent((Event) obj);
+        }
+
+        public void handleEvent(Event event) {
+            HostController.this.updateNotificationService();
+        }
+    };
+    private EventListener cacheSaveListener = new EventListener() {
+        @Override
+        public void onEvent(Object obj) {
+            handleEvent((Event) obj);
+        }
+
+        public void handleEvent(Event event) {
+            Task2 task = ((TaskEvent) event).getTask();
+            // Cache save tasks go into the watcher queue, so runWhenWorkFinished waits for pending
+            // saves before it runs its callback.
+            HostController.this.workWatcher.add(task);
+        }
+    };
+    private EventListener taskStartListener = new EventListener() {
+        @Override
+        public void onEvent(Object obj) {
+            handleEvent((Event) obj);
+        }
+
+        public void handleEvent(Event event) {
+            Task2 task = ((TaskEvent) event).getTask();
+            HostController.this.workWatcher.add(task);
+            // addOnce means the listener is dropped after the task's first finish signal, so a
+            // task never restarts the timer twice.
+            task.onFinishSignal.addOnce(HostController.this.timerListener);
+        }
+    };
+    private EventListener timerListener = new EventListener() {
+        @Override
+        public void onEvent(Object obj) {
+            handleEvent((Event) obj);
+        }
+
+        public void handleEvent(Event event) {
+            if (HostController.this.delayTimer == null) {
+                // One-shot 20 second timer. Each finished options task restarts it, so the cache
+                // is cleaned only after 20 seconds pass with no further task finishing.
+                HostController.this.delayTimer = new DelayTimer(20000L, 1);
+                HostController.this.delayTimer.onTick.add(new EventListener() {
+                    @Override
+                    public void onEvent(Object obj) {
+                        handleEvent((Event) obj);
+                    }
+
+                    public void handleEvent(Event event) {
+                        HostController.this.cacheCleaner.clean();
+                    }
+                });
+            }
+            // Stopping before starting makes a timer that is already running start its 20 seconds
+            // over instead of firing early.
+            HostController.this.delayTimer.stop();
+            HostController.this.delayTimer.start();
+        }
+    };
+    private EventListener noopListener = new EventListener() {
+        @Override
+        public void onEvent(Object obj) {
+            handleEvent((Event) obj);
+        }
+
+        public void handleEvent(Event event) {}
+    };
+    public BackgroundExecutor backgroundExecutor = new BackgroundExecutor() {
+        @Override
+        public void execute(Runnable runnable) {
+            // Work sent through this executor is held until loading finishes. On the first call it
+            // starts the loading task.
+            HostController.getInstance().runWhenLoaded(runnable);
+        }
+
+        @Override
+        public boolean isReady() {
+            return HostController.getInstance().isLoadingFinished();
+        }
+    };
+    public EventDispatcher notificationSignal = new EventDispatcher<>();
+    public EventDispatcher stateSignal = new EventDispatcher<>();
+    private boolean visible;
+    private boolean paused;
+    private boolean ongoingNotificationShown;
+    private Set<OrientationListener> orientationListeners;
+    private boolean traceStartup;
+    private boolean traceInit;
+    private final YoWindowApplication application;
+    public Exception initError;
+    private int orientation;
+    private Locale currentLocale;
+    private ActivityTracker activityTracker;
+    private HostSubscriptions hostSubscriptions;
+
+    public static void create(YoWindowApplication application) {
+        new HostController(application);
+    }
+
+    private HostController(YoWindowApplication yoWindowApplication) {
+        boolean z = false;
+        visible = false;
+        paused = false;
+        ongoingNotificationShown = false;
+        orientationListeners = new HashSet<>();
+        traceStartup = false;
+        traceInit = false;
+        // The instance is published before the self test and the rest of setup. getInstance()
+        // therefore works even when the constructor returns early with initError set.
+        HostController.ourInstance = this;
+        application = yoWindowApplication;
+        HostModel.edition = HostModel.Edition.UNLIMITED;
+        HostConfig.isRelease = true;
+        HostConfig.channel = HostModel.Channel.PLAY_STORE;
+        RsDebug.profiling = false;
+        startTime = System.currentTimeMillis();
+        if (traceStartup) {
+            Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
+        }
+        // If the self test fails, the constructor stops here. RsContext, the lifecycle callbacks
+        // and the alarm hooks are then never set up, and callers have to check initError.
+        initError = runSelfTest();
+        if (initError != null) {
+            return;
+        }
+        orientation = application.getResources().getConfiguration().orientation;
+        currentLocale = Locale.getDefault();
+        RsDebug.debug = !HostConfig.isRelease;
+        // Beta is on for the beta channel or any non-release build. The fallback value z is always
+        // false.
+        RsDebug.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease.booleanValue() ? true : z;
+        ActivityConfig.appMode = true;
+        AndroidConfig.appMode = true;
+        AndroidSettings.appMode = true;
+        WallpaperConfig.appMode = true;
+        if (RsDebug.debug) {
+            applyDebugSettings();
+        }
+        if (RsDebug.beta) {
+            RsDebug.betaLog = true;
+        }
+        RsDebug.assertsEnabled = true;
+        if (RsDebug.beta) {
+            applyBetaSettings();
+        }
+        RsDebug.getSignal().add(noopListener);
+        CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode = 644;
+        LandscapeShowcaseRepository.sIsEnabled = true;
+        RsContext.init(application);
+        RsContext.geti().analytics = FirebaseAnalytics.getInstance(application);
+        Localizer.provider = new HostLocaleProvider();
+        RsDebug.log("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: "
+                + Build.VERSION.SDK_INT + ", total memory: " + Runtime.getRuntime().maxMemory() / 1048576L
+                + "MB, memory consumed: " + Runtime.getRuntime().totalMemory() / 1048576L + "MB");
+        activityTracker = new ActivityTracker();
+        application.registerActivityLifecycleCallbacks(activityTracker);
+        hostSubscriptions = new HostSubscriptions();
+        hostSubscriptions.start();
+        // Alarm components get a runner that defers their work through runWhenLoaded. An alarm
+        // that arrives before the model is loaded is queued, not run.
+        com.android.deskclock.b_2 runner = new com.android.deskclock.b_2() {
+            @Override
+            public void a(Runnable runnable) {
+                HostController.this.runWhenLoaded(runnable);
+            }
+        };
+        AlarmService.a = runner;
+        AlarmInitReceiver.a = runner;
+        AlarmStateManager.a = runner;
+        AlarmStateManager.c = RsDebug.debug;
+        AlarmStateManager.b = new com.android.deskclock.e_2() {
+            @Override
+            public void a(String eventName, String action, String label) {
+                Bundle bundle = new Bundle();
+                bundle.putString("action", action);
+                bundle.putString("label", label);
+                // Analytics can still be null here, so alarm events are dropped instead of causing
+                // a crash.
+                if (RsContext.geti().analytics == null) {
+                    return;
+                }
+                RsContext.geti().analytics.logEvent(eventName, bundle);
+            }
+        };
+        com.android.deskclock.alarms.b_2.a(MainActivity.class);
+        com.android.deskclock.b.c_2.a("yo.app.deskclock.provider");
+        if (traceStartup) {
+            Debug.stopMethodTracing();
+        }
+        YoRepository.init();
+        // A missing resource does not stop startup. It is recorded in
+        // RsContext.criticalResourceError, which later keeps the ongoing notification from being
+        // shown.
+        String missingResource = findMissingResource();
+        if (missingResource != null) {
+            RsContext.criticalResourceError = missingResource;
+            Crashlytics.setString("criticalResourceError", missingResource);
+            Crashlytics.logException(new RuntimeException("Resource NOT found error"));
+            RsDebug.log("Host", "init: failedToLoadResources!");
+        }
+        RsDebug.log("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
+    }
+
+    /**
+     * Returns the name of the first essential resource that cannot be loaded, or null if all are present.
+     */
+    private String findMissingResource() {
+        // The name is updated before each lookup, so an exception from getDrawable reports the
+        // resource that was being loaded at the time.
+        String name = "settings";
+        try {
+            if (ContextCompat.getDrawable(application, R.drawable.ic_settings_grey600_24dp) == null) {
+                return "settings";
+            }
+            name = "ic_yowindow";
+            if (ContextCompat.getDrawable(application, R.drawable.ic_yowindow) == null) {
+                return "ic_yowindow";
+            }
+            name = "weatherIcon";
+            if (ContextCompat.getDrawable(application, R.drawable.weather_icons_color_large_01) == null) {
+                return "weatherIcon";
+            }
+            name = "temperatureIcon";
+            if (ContextCompat.getDrawable(application, R.drawable.t0) == null) {
+                return "temperatureIcon";
+            }
+        } catch (Exception e) {
+            return name;
+        }
+        // getIdentifier returns 0 when the raw resource is not in the package.
+        if (getContext().getResources().getIdentifier("xhdpi_ui_bin", "raw", getContext().getPackageName()) == 0) {
+            return "uiAtlas";
+        }
+        return null;
+    }
+
+    public void setModel(HostModel model) {
+        // The model can be assigned only once. A second call throws, even when it passes the same
+        // model.
+        if (this.model != null) {
+            throw new IllegalStateException("myModel is already assigned");
+        }
+        this.model = model;
+    }
+
+    private void onLoadingFinished() {
+        Util.assertMainThread();
+        // This runs on the main thread once LoadingTask finishes, and it expects setModel() to
+        // have been called by then.
+        OptionsManager.geti().apply();
+        if (model == null) {
+            throw new IllegalStateException("myModel is null");
+        }
+        if (traceInit) {
+            Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
+        }
+        System.currentTimeMillis();
+        TimeSettings.setFormat(GeneralOptions.getTimeFormat());
+        int versionCode = AndroidUtil.getVersionCode(application);
+        int lastVersionCode = GeneralOptions.getInt("last_version_code", -1);
+        // On a version change the stored code is updated and the last update check is reset to 0,
+        // so the next check is not skipped. If getVersionCode returns -1, nothing changes.
+        if (versionCode != -1 && versionCode != lastVersionCode) {
+            GeneralOptions.setInt("last_version_code", versionCode);
+            GeneralOptions.setLastUpdateCheck(0L);
+        }
+        this.workWatcher = new TaskQueue();
+        this.workWatcher.setWatcher(true);
+        LocationServer.init(application.getApplicationContext(), new LocationServer.ParamsProvider() {
+            @Override
+            public String getClientId() {
+                return GeneralOptions.getClientId();
+            }
+        });
+        com.a.a_2.a(application.getApplicationContext(), HttpClientFactory.getClient());
+        if (RsDebug.debug) {
+            DebugTools.init(application);
+            FirebaseInstanceId.getInstance().getInstanceId()
+                    .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                @Override
+                public void onComplete(Task<InstanceIdResult> task) {
+                    if (!task.isSuccessful()) {
+                        RsDebug.log("Firebase.getInstanceId failed", task.getException());
+                        return;
+                    }
+                    RsDebug.log("Firebase token: " + task.getResult().getToken());
+                }
+            });
+        }
+        try {
+            RsContext.geti().analytics.setUserProperty("subscription_powered", TextUtil.formatBoolean(model.getLicenseManager().isSubscribed()));
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
+        FacebookSdk.sdkInitialize(application);
+        AppEventsLogger.activateApp(application);
+        facebookLogger = AppEventsLogger.newLogger(application);
+        // BitmapManager must not be initialized yet. This method has to run at most once per
+        // process.
+        if (BitmapManager.geti() != null) {
+            throw new IllegalStateException("BitmapManager already initialized");
+        }
+        BitmapManager.init(application);
+        BitmapSettings.enabled = true;
+        remoteConfig = new RemoteConfig();
+        remoteConfig.start();
+        if (HostModel.isAdEnabled()) {
+            this.adController = new AdController();
+            this.adController.start();
+        }
+        boolean profiling = RsDebug.profiling;
+        LocationManager manager = model.getLocationManager();
+        // Remote config is read right after start(), so these values may be defaults and not
+        // freshly fetched ones.
+        manager.setTransientWeatherRadiusMeters(remoteConfig.getNumber("transient_weather_radius_meters"));
+        HttpConfig.setParams(remoteConfig.getHttpParams());
+        maintenance = new AppMaintenance();
+        maintenance.start();
+        model.getLicenseManager().start();
+        WeatherCache cache = WeatherManager.geti().getCache();
+        cache.usedLocationIdsProvider = new UsedLocationIdsProvider();
+        cache.onSaveTaskLaunch.add(cacheSaveListener);
+        cacheCleaner = new CacheCleaner();
+        sessionTracker = new SessionTracker();
+        sessionTracker.start();
+        OptionsManager.geti().onChange.add(notificationServiceUpdater);
+        OptionsManager.geti().onTaskLaunch.add(taskStartListener);
+        manager.setGeoLocationMonitor(new GeoLocationMonitor(manager, application));
+        String selectedId = manager.getSelectedId();
+        boolean z = false;
+        int firstLaunch;
+        // No selected location is treated as a first launch. That stores the install version, sets
+        // up the unit system and logs an onboarding event.
+        if (selectedId == null) {
+            firstLaunch = 1;
+        } else {
+            firstLaunch = 0;
+        }
+        String clientId = GeneralOptions.getClientId();
+        if (clientId == null) {
+            // A missing client id is created from the current time in milliseconds as lowercase
+            // hex. For example, 1700000000000 becomes "18bcfe56800". It is saved, so it stays the
+            // same across launches.
+            clientId = Long.toHexString(System.currentTimeMillis()).toLowerCase();
+            GeneralOptions.setClientId(clientId);
+        }
+        YoServer.geti().getParams().put("cid", clientId);
+        if (firstLaunch != 0) {
+            if (versionCode != -1) {
+                GeneralOptions.setInstallVersionCode(versionCode);
+                CheckShowcaseVersionTask.ourInstallVersionCode = versionCode;
+            }
+            initUnitSystem();
+        }
+        if (firstLaunch != 0) {
+            Bundle bundle = new Bundle();
+            bundle.putString("action", "firstLaunch");
+            RsContext.geti().analytics.logEvent("onboarding", bundle);
+        }
+        boolean notificationDisplayed = NotificationOptions.isEnabled() && NotificationOptions.isTemperatureVisible()
+                && NotificationManagerCompat.from(RsContext.geti().getContext()).areNotificationsEnabled() ? true : z;
+        Bundle bundle = new Bundle();
+        bundle.putString("displayed", TextUtil.formatBoolean(notificationDisplayed));
+        RsContext.geti().analytics.logEvent("temperature_notification", bundle);
+        // Whenever a location is already selected, the selection is reset to home on every load.
+        if (manager.getSelectedId() != null) {
+            manager.selectLocation(Location.ID_HOME, true);
+        }
+        manager.start();
+        if (AndroidUtil.jobsSupported) {
+            jobRunner = new JobRunner();
+            // The runner starts only when a job scheduler is available.
+            if (jobRunner.getScheduler() != null) {
+                jobRunner.start();
+            }
+        }
+        if (RsDebug.debug) {
+            initDebugData();
+        }
+        boolean debug = RsDebug.debug;
+        billingManager = new BillingManager();
+        getWidgetManager().start();
+        Picasso.Builder builder = new Picasso.Builder(application);
+        if (RsDebug.debug) {
+            builder.downloader(new com.b.a.a_2(application, 52428800L));
+            builder.indicatorsEnabled(true);
+        }
+        Picasso.setSingletonInstance(builder.build());
+        if (HostModel.edition == HostModel.Edition.UNLIMITED) {
+            YoLibrary.setDefaultProvider("YoWindowWeather");
+        }
+        notificationHelper = new NotificationHelper(application);
+        notificationHelper.start();
+        widgetNotifier = new RainNotificationController(application);
+        widgetNotifier.start();
+        // This is posted to the main thread, so the notification service is updated after the
+        // current loading work. It is skipped while a critical resource is missing.
+        RsContext.geti().mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                if (RsContext.criticalResourceError != null) {
+                    return;
+                }
+                HostController.this.updateNotificationService();
+            }
+        });
+        if (traceInit) {
+            Debug.stopMethodTracing();
+        }
+    }
+
+    public boolean isLoadingFinished() {
+        LoadingTask loadingTask = this.loadingTask;
+        return loadingTask != null && loadingTask.isFinished();
+    }
+
+    public void runWhenLoaded(Runnable runnable) {
+        Util.assertMainThread();
+        // The loading task is created lazily by the first caller. Later callers reuse it, and the
+        // finish callback is attached only once.
+        if (loadingTask == null) {
+            loadingTask = new LoadingTask();
+            loadingTask.onFinishCallback = new Task2.FinishCallback() {
+                @Override
+                public void onFinish(TaskEvent event) {
+                    HostController.this.onLoadingFinished();
+                }
+            };
+            loadingTask.start();
+        }
+        // If loading has already finished, the runnable runs right away and in the same call.
+        // Otherwise it waits for the finish signal and runs once.
+        if (loadingTask.isFinished()) {
+            runnable.run();
+            return;
+        }
+        loadingTask.onFinishSignal.addOnce(new EventListener() {
+            @Override
+            public void onEvent(Object obj) {
+                handleEvent((Event) obj);
+            }
+
+            public void handleEvent(Event event) {
+                runnable.run();
+            }
+        });
+        // This is a guard in case the task exists but has not been started.
+        if (!loadingTask.isStarted()) {
+            loadingTask.start();
+        }
+    }
+
+    public void onConfigurationChanged(Configuration configuration) {
+        Locale locale = configuration.locale;
+        // Only a change of language reloads locale strings. A change of country alone is ignored.
+        if (!Util.equal((Object) locale.getLanguage(), (Object) currentLocale.getLanguage())) {
+            setLocale(locale);
+        }
+        if (configuration.orientation != orientation) {
+            orientation = configuration.orientation;
+            for (OrientationListener listener : orientationListeners) {
+                int orientation = configuration.orientation;
+                boolean portrait = true;
+                // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT. Every other value,
+                // including undefined, is reported as landscape.
+                if (orientation != 1) {
+                    portrait = false;
+                }
+                listener.onOrientationChange(portrait);
+            }
+        }
+    }
+
+    private void setLocale(Locale locale) {
+        String language = Localizer.toLanguageCode(locale);
+        String baseLanguage = Localizer.getBaseLanguage(language);
+        // A language whose base is not supported falls back to "en" as both the default and the
+        // current language.
+        if (new ArrayList<>(Arrays.asList(HostModel.supportedLanguages)).indexOf(baseLanguage) == -1) {
+            language = "en";
+        }
+        Localizer.setDefaultLanguage(language);
+        Localizer.setLanguage(language);
+        Localizer.load(RsContext.geti().getContext().getResources().openRawResource(R.raw.locale), language);
+        currentLocale = locale;
+        LocaleManager.dispatchChange();
+    }
+
+    /**
+     * Checks that floating point NaN handling works on this device.
+     */
+    private Exception runSelfTest() {
+        float value = 2;
+        int comparison = value > 2.0F ? 1 : value == 2.0F ? 0 : -1;
+        if (!Float.isNaN(Float.NaN)) {
+            return new RuntimeException("NaN test failed");
+        }
+        return null;
+    }
+
+    private void updateNotificationService() {
+        boolean show;
+        if (!AppFlags.ongoingNotificationDisabled && NotificationOptions.isEnabled() && RsContext.criticalResourceError == null) {
+            show = true;
+        } else {
+            show = false;
+        }
+        // On API levels below 21, the notification is shown only when the temperature is also
+        // visible.
+        if (Build.VERSION.SDK_INT < 21) {
+            if (show && NotificationOptions.isTemperatureVisible()) {
+                show = true;
+            } else {
+                show = false;
+            }
+        }
+        // Nothing is done when the state is unchanged, so repeated option changes do not restart
+        // the service or dispatch notificationSignal.
+        if (ongoingNotificationShown == show) {
+            return;
+        }
+        ongoingNotificationShown = show;
+        Context context = application;
+        Intent intent = new Intent(context, OngoingNotificationService.class);
+        if (show) {
+            // From API 26, a service started in the background has to be started as a foreground
+            // service.
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
+        } else {
+            context.stopService(intent);
+        }
+        notificationSignal.dispatch(null);
+    }
+
+    private void initUnitSystem() {
+        String systemId = UnitSystemManager.geti().getDefaultSystemId();
+        UnitSystemManager.geti().setSystemId(systemId);
+        OptionsManager.getRoot().invalidate();
+    }
+
+    public void runWhenWorkFinished(Runnable runnable) {
+        // This is posted first, so workWatcher is read on the main thread. workWatcher is created
+        // in onLoadingFinished, so calling this before loading has finished fails.
+        RsContext.geti().mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                RsDebug.log("myWorkWatcher.isFinished()=" + HostController.this.workWatcher.isFinished());
+                if (HostController.this.workWatcher.isFinished()) {
+                    // Even when the work is already finished, the runnable is posted and not run
+                    // inline, so it always runs asynchronously.
+                    RsContext.geti().mainThread.post(runnable);
+                    return;
+                }
+                HostController.this.workWatcher.onFinishSignal.addOnce(new EventListener() {
+                    @Override
+                    public void onEvent(Object obj) {
+                        handleEvent((Event) obj);
+                    }
+
+                    public void handleEvent(Event event) {
+                        RsDebug.log("myWorkWatcher.onFinishSignal()");
+                        RsContext.geti().mainThread.post(runnable);
+                    }
+                });
+            }
+        });
+    }
+
+    private void initDebugData() {
+        createMomentWeather();
+    }
+
+    private void createMomentWeather() {
+        momentWeather = new MomentWeather();
+    }
+
+    public void resume() {
+        // This can be called more than once. Only a change of state is recorded.
+        if (!paused) {
+            return;
+        }
+        paused = false;
+    }
+
+    public void pause() {
+        if (paused) {
+            return;
+        }
+        paused = true;
+    }
+
+    public void onStart() {
+        // Visibility changes dispatch stateSignal once for each transition. Repeated calls with
+        // the same state are ignored.
+        if (visible) {
+            return;
+        }
+        visible = true;
+        stateSignal.dispatch(null);
+    }
+
+    public void onStop() {
+        if (!visible) {
+            return;
+        }
+        visible = false;
+        stateSignal.dispatch(null);
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void downloadLocationInfo(String locationId, String clientItem) {
+        // When jobs are supported and subscriptions are enabled, the download is handed to the job
+        // runner. Otherwise the task runs directly with forced update.
+        if (AndroidUtil.jobsSupported && hostSubscriptions.isEnabled()) {
+            getInstance().getJobRunner().downloadLocationInfo(locationId, clientItem);
+            return;
+        }
+        ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
+        request.setForceUpdate(true);
+        request.clientItem = clientItem;
+        LocationManager manager = model.getLocationManager();
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, manager);
+        task.setName("Host.downloadLocationInfo()");
+        task.start();
+    }
+
+    public HostModel getModel() {
+        return model;
+    }
+
+    public WidgetManager getWidgetManager() {
+        // Created lazily, so onLoadingFinished and any earlier callers share one instance.
+        if (widgetManager == null) {
+            widgetManager = new WidgetManager(application);
+        }
+        return widgetManager;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public RemoteConfig getRemoteConfig() {
+        return remoteConfig;
+    }
+
+    public ActivityTracker getActivityTracker() {
+        return activityTracker;
+    }
+
+    public HostSubscriptions getHostSubscriptions() {
+        return hostSubscriptions;
+    }
+
+    public JobRunner getJobRunner() {
+        return jobRunner;
+    }
+
+    public boolean isOngoingNotificationShown() {
+        return ongoingNotificationShown;
+    }
+
+    public BillingManager getBillingManager() {
+        return billingManager;
+    }
+
+    public void addOrientationListener(OrientationListener listener) {
+        orientationListeners.add(listener);
+    }
+
+    public void removeOrientationListener(OrientationListener listener) {
+        orientationListeners.remove(listener);
+    }
+
+    public AdController getAdController() {
+        return adController;
+    }
+
+    public AccountManager getAccountManager() {
+        return accountManager;
+    }
+
+    public static HostController getInstance() {
+        HostController instance = HostController.ourInstance;
+        if (instance == null) {
+            throw new IllegalStateException("ourInstance is null");
+        }
+        return instance;
+    }
+
+    public static boolean hasInstance() {
+        return ourInstance != null;
+    }
+
+    private void applyDebugSettings() {
+        SkyEraserDebug.enabled = true;
+        com.android.deskclock.i.a = true;
+        RsDebug.reportErrors = false;
+        RsDebug.reportWarnings = false;
+        RsDebug.sendAnalytics = false;
+        RemoteConfig.fetchEnabled = false;
+        HostConfig.isRelease.booleanValue();
+    }
+
+    private void applyBetaSettings() {
+        AppConfig.releaseChecks = false;
+        RsDebug.logLocation = true;
+        RsDebug.logWeather = true;
+        RsDebug.logLandscape = true;
+        LocationDetector.debug = true;
+        GeoLocationMonitor.debug = true;
+        RsDebug.logMemory = true;
+        OngoingNotificationService.debug = true;
+    }
+
+    public Context getContext() {
+        return application;
+    }
+
+    public RainNotificationController getRainNotificationController() {
+        return widgetNotifier;
+    }
+
+    public interface OrientationListener {
+        void onOrientationChange(boolean portrait);
+    }
+}

@@ -1,0 +1,51 @@
+package yo.host;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventListener;
+
+public class HostSubscriptions {
+    public rs.lib.event.EventDispatcher eventDispatcher = new EventDispatcher();
+
+    public void subscribe() {
+        HostController.getInstance().getActivityCallbacks().scheduleSignal.addListener(onScheduleChanged);
+        HostController.getInstance().notificationSignal.addListener(onStateChanged);
+    }
+
+    public boolean canDownload() {
+        HostPreferences prefs = HostController.getInstance().getPreferences();
+        boolean ready = HostController.getInstance().getHostState().isReady();
+        // When ready, downloads are refused while the ongoing notification shows, unless
+        // "schedule_downloads_when_foreground_service_2" allows them.
+        if (ready && HostController.getInstance().isOngoingNotificationShown() && !prefs.getBoolean("schedule_downloads_when_foreground_service_2")) {
+            return false;
+        }
+        return ready;
+    }
+
+    public boolean isStateReady() {
+        return HostController.getInstance().getActivityCallbacks().state == ActivityTracker.STATE_READY;
+    }
+
+    private EventListener onScheduleChanged = new EventListener() {
+        public void onEvent(Object event) {
+            handleEvent((Event)event);
+        }
+
+        public void handleEvent(Event event) {
+            // Subscribers get a null event; they only learn that the schedule changed.
+            eventDispatcher.dispatch(null);
+        }
+    };
+
+    private EventListener onStateChanged = new EventListener() {
+        public void onEvent(Object event) {
+            handleEvent((Event)event);
+        }
+
+        public void handleEvent(Event event) {
+        }
+    };
+
+
+}

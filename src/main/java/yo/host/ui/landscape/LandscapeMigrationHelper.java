@@ -1,0 +1,125 @@
+package yo.host.ui.landscape;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.HashMap;
+import java.util.Map;
+
+import rs.lib.Debug2;
+import rs.lib.util.FileUtils;
+import yo.host.HostController;
+import yo.host.model.HostModel;
+import yo.lib.AppSession;
+import yo.lib.skyeraser.core.LandscapeFiles;
+
+/**
+ * Copies .yla landscape files between the two app folders and removes each source file that
+ * copied, recording old to new file URLs.
+ */
+public class LandscapeMigrationHelper {
+    private Map<String, String> migrationMap = new HashMap<String, String>();
+    private String targetFolder = "YoWindowWeather";
+    private String sourceFolder = "YoWindow";
+
+    public LandscapeMigrationHelper() {
+        HostController.getInstance().getModel();
+        boolean myIsWeather = HostModel.isWeather();
+        // The direction depends on which app variant is running: the weather variant pulls from
+        // the plain folder and the other pulls the other way.
+        if (myIsWeather) {
+            targetFolder = "YoWindow";
+            sourceFolder = "YoWindowWeather";
+        }
+    }
+    public boolean migrate(Context context) {
+        Debug2.log("LandscapeMigrationHelper", "migrate");
+        migrationMap.clear();
+
+        File source = new File(AppSession.getLandscapeDir(sourceFolder));
+        if (!source.exists()) {
+            Debug2.log("LandscapeMigrationHelper", "migrate: source dir does NOT exists");
+            // A missing source folder means nothing to migrate, which counts as success.
+            return true;
+        }
+
+        File[] fileList = source.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File file, String name) {
+                return name.endsWith("yla");
+            }
+        });
+        if (fileList == null) {
+            Debug2.log("LandscapeMigrationHelper", "migrate: problem listing files");
+            // listFiles returns null on an I/O error, which is treated as failure rather than as
+            // an empty folder.
+            return false;
+        }
+
+        Debug2.log("LandscapeMigrationHelper", "migrate: source files count %d", fileList.length);
+        if (fileList.length == 0) return true;
+
+
+        Debug2.log("LandscapeMigrationHelper", "migrate: from %s to %s", sourceFolder, targetFolder);
+        File targetDir = new File(AppSession.getLandscapeDir(targetFolder));
+        targetDir.mkdirs();
+
+        LandscapeFiles lf = new LandscapeFiles(context);
+        File f2;
+        Map<String, String> map = new HashMap<String, String>();
+        boolean result = true;
+        for (int i = 0; i < fileList.length; i++) {
+            File f = fileList[i];
+            // Strips every ".yla" in the name, not just the suffix; the filter only checks the
+            // name ends with "yla", without the dot.
+            String id = f.getName().replace(".yla", "");
+            f2 = lf.getFile(id, 1);
+            boolean success = false;
+            try {
+                FileUtils.copy(f, f2);
+                success = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Debug2.log("LandscapeMigrationHelper", "migrate: error "+e);
+                // A failed copy flags the whole run as failed but the loop goes on with the
+                // remaining files.
+                result = false;
+            }
+            Debug2.log("LandscapeMigrationHelper", "migrate: %s - copied=%b", f.getName(), success);
+            if (success) {
+                // The source is deleted only after a copy succeeded, so a failed file stays behind
+                // and hasLegacyFiles keeps reporting it.
+                f.delete();
+                map.put("file://"+f.getAbsolutePath(), "file://"+f2.getAbsolutePath());
+            }
+        }
+        // Only files that copied appear in the map; it is replaced wholesale at the end of each
+        // run.
+        migrationMap = map;
+        return result;
+    }
+
+    public boolean hasLegacyFiles() {
+        File source = new File(AppSession.getLandscapeDir(sourceFolder));
+        if (!source.exists()) return false;
+
+        String[] fileList = source.list(new FilenameFilter() {
+            @Override
+            public boolean accept(File file, String name) {
+                return name.endsWith("yla");
+            }
+        });
+        if (fileList == null) return false;
+
+        return fileList.length > 0;
+    }
+
+
+    /**
+     * Returns map of old file url → new file url
+     */
+    public Map<String, String> getMigrationMap() {
+        return migrationMap;
+    }
+}

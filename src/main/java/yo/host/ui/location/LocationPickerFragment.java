@@ -1,0 +1,130 @@
+package yo.host.ui.location;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import yo.host.ui.location.organizer.LocationSearchController;
+import yo.host.ui.location.organizer.LocationSearchView;
+import yo.lib.android.BaseFragment;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+
+public class LocationPickerFragment extends BaseFragment {
+
+    private LocationSearchController organizer;
+    private LocationSearchView searchView;
+    private ViewGroup container;
+
+    public LocationPickerFragment() {
+        setTag("LocationPickerFragment");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        this.organizer = new LocationSearchController(this);
+        this.organizer.setHideCurrent(true);
+    }
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        View root = inflater.inflate(yo.app.R.layout.location_picker_fragment, container, false);
+        searchView = (LocationSearchView) root.findViewById(yo.app.R.id.search_view_root);
+        searchView.init();
+
+        // The activity's placeholder that the search panel is opened in
+        this.container = (ViewGroup) getActivity().findViewById(yo.app.R.id.fragment_placeholder);
+
+        organizer.onSelected.add(new rs.lib.event.EventListener () {
+
+            @Override public void onEvent(Object e) { handleSelected((rs.lib.event.Event)e); }
+
+            private void handleSelected(rs.lib.event.Event e) {
+                LocationSearchController.LocationSelectedEvent event = (LocationSearchController.LocationSelectedEvent)e;
+
+                // Home and empty ids are not stored as recents.
+                saveRecent(event.locationId, event.home);
+
+                Intent resultIntent = new Intent();
+                String id = event.locationId;
+                // Home is returned as Location.ID_HOME instead of its own id.
+                resultIntent.putExtra("locationId", event.home ? Location.ID_HOME : id);
+                getActivity().setResult(Activity.RESULT_OK, resultIntent);
+                // An empty id overrides the OK result set above with RESULT_CANCELED and no data.
+                if (TextUtils.isEmpty(event.locationId)) {
+                    getActivity().setResult(Activity.RESULT_CANCELED);
+                }
+                getActivity().finish();
+                // Must follow finish() to suppress the closing animation.
+                getActivity().overridePendingTransition(0, 0);
+            }
+        });
+        return root;
+    }
+
+    private void saveRecent(String id, boolean home) {
+        if (TextUtils.isEmpty(id)) return;
+        if (home) return;
+
+        LocationManager lm = yo.host.HostController.getInstance().getModel().getLocationManager();
+        // Skipping ids already in recents avoids putting them in again and purging old entries for
+        // nothing.
+        if (lm.hasRecent(id)) return;
+
+        lm.putToRecentsAndPurgeOld(id);
+        lm.apply();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Removes the listener because it calls getActivity(), which must not run after the view
+        // is gone.
+        organizer.onSelected.removeAll();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Open the search panel unless it is already visible
+        if (!organizer.isVisible()) {
+            organizer.open(searchView, container);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Canceled or failed results are ignored for every request code.
+        switch (resultCode) {
+            case Activity.RESULT_OK: break;
+            default: return;
+        }
+
+        // Request 13 carries speech recognition results; only the first and best match is used as
+        // the search text.
+        if (requestCode == 13) {
+            // Voice input
+            List<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            if (matches == null || matches.isEmpty()) return;
+            String voiceText = matches.get(0);
+            organizer.setSearchText(voiceText);
+
+        } else if (requestCode == 14 || requestCode == 15) {
+            organizer.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void releaseResources() {
+        organizer.dispose();
+    }
+}

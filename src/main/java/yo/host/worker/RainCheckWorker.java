@@ -1,0 +1,107 @@
+package yo.host.worker;
+
+import android.content.Context;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.concurrent.TimeUnit;
+
+import rs.lib.Debug2;
+import rs.lib.util.Require;
+
+import yo.host.HostController;
+import yo.host.model.prefs.NetworkChecker;
+import yo.notification.RainNotificationController;
+
+/**
+ * Runs a single weather load and rain check through RainNotificationController; the static running
+ * flag shows whether a run is in progress.
+ */
+public class RainCheckWorker extends ListenableWorker {
+    public static volatile boolean running;
+    private CallbackToFutureAdapter.Completer<Result> completer;
+
+    public static void enqueue(Context context, long deltaMillis, String reason) {
+        Debug2.log("RainCheckWorker", "enqueue: after %d sec", deltaMillis / 1000);
+        WorkManager workManager = WorkManager.getInstance(context);
+        Constraints constraints = new Constraints.Builder()
+                .build();
+        Data input = new Data.Builder()
+                .putString("reason", reason)
+                .build();
+        OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(RainCheckWorker.class)
+                .a(deltaMillis, TimeUnit.MILLISECONDS))
+                .setConstraints(constraints))
+                .setInputData(input))
+                .build();
+        // The unique name carries a "_1" suffix, and KEEP leaves an already queued check and its
+        // delay in place.
+        workManager.a("weather_alerts_1", ExistingWorkPolicy.KEEP, request).a();
+    }
+
+    public static void cancelAll(Context context) {
+        WorkManager workManager = WorkManager.getInstance(context);
+        // This cancels the name without the "_1" suffix, which is not the name enqueue uses;
+        // cancel() below cancels the enqueued work.
+        workManager.a("weather_alerts");
+    }
+
+    public static void cancel(Context context) {
+        Debug2.log("RainCheckWorker", "cancel");
+        WorkManager workManager = WorkManager.getInstance(context);
+        workManager.a("weather_alerts_1");
+    }
+
+    public RainCheckWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public ListenableFuture<Result> startWork() {
+        running = true;
+        final RainCheckWorker worker = this;
+        Data input = getInputData();
+        // Work queued without a reason is logged as "Unknown".
+        String reason = input != null && input.a("reason") != null ? input.a("reason") : "Unknown";
+        rs.lib.Debug2.log("RainCheckWorker", "startWork: reason=%s", reason);
+        return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
+            @Override
+            public Object attachCompleter(final CallbackToFutureAdapter.Completer<Result> completer) {
+                HostController.getInstance().runWhenLoaded(() -> startCheck(completer));
+                return worker;
+            }
+
+            private void startCheck(final CallbackToFutureAdapter.Completer completer) {
+                boolean ok = NetworkChecker.isEnabled();
+                Require.isTrue(ok, "Notification disabled!");
+                if(ok) {
+                    RainCheckWorker.this.completer = completer;
+                    RainNotificationController notificationController = HostController.getInstance().getWidgetNotifier();
+                    // A listener is added on every run and is never removed here. Each later run
+                    // adds another one to the same controller.
+                    notificationController.onRainCheckFinished.add(result -> finish(result));
+                    notificationController.loadWeatherAndCheckForRain();
+                    return;
+                }
+                // When the notification checker is disabled the run still reports success and
+                // clears running, so WorkManager does not retry it.
+                completer.set(Result.a());
+                RainCheckWorker.running = false;
+            }
+
+            private void finish(Boolean result) {
+                RainCheckWorker.running = false;
+                completer.set(Result.a());
+            }
+        });
+    }
+}

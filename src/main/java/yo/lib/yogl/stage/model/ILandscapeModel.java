@@ -1,0 +1,7 @@
+package yo.lib.yogl.stage.model;
+
+/**
+ * Marker type with no members.
+ */
+public interface ILandscapeModel {
+}

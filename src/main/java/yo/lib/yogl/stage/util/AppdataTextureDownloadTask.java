@@ -1,0 +1,187 @@
+package yo.lib.yogl.stage.util;
+
+import android.content.Context;
+
+import java.io.File;
+
+import rs.lib.Debug2;
+import rs.lib.LoadError;
+import rs.lib.Platform;
+import rs.lib.d.BitmapLoadTask;
+import rs.lib.d.PixelBuffer;
+import rs.lib.h.EventListener;
+import rs.lib.i.DownloadManager;
+import rs.lib.i.DownloadTask;
+import rs.lib.n.BaseTexture;
+import rs.lib.n.TextureTask;
+import rs.lib.q.BuildTask;
+import rs.lib.q.SequenceTask;
+import rs.lib.q.Task2;
+import rs.lib.q.TaskEvent;
+import rs.lib.q.TaskFactory;
+import rs.lib.util.ContextUtils;
+import rs.lib.util.PathUtils;
+
+public class AppdataTextureDownloadTask extends TextureTask {
+	private String myServerPath;
+	private SequenceTask myLoadTask;
+	private String myBitmapPath;
+
+	public static class Builder extends TaskBuilder {
+
+		private final BaseTexture myTexture;
+		private final String myServerPath;
+
+		public Builder (BaseTexture texture, String serverPath) {
+			myTexture = texture;
+			myServerPath = serverPath;
+		}
+
+		@Override
+		public TextureTask create() {
+			return new AppdataTextureDownloadTask(myTexture, myServerPath);
+		}
+
+	}
+	
+	protected AppdataTextureDownloadTask(BaseTexture texture, String serverPath) {
+		super(texture);
+		myServerPath = serverPath;
+	}
+
+	@Override
+	protected void doStart() {
+		load();
+	}
+	
+	@Override
+	protected void doCancel() {
+		if (myLoadTask != null) {
+			if (myLoadTask.isRunning()) myLoadTask.cancel();
+			myLoadTask = null;
+		}
+	}
+
+	@Override
+	protected void doRetry(boolean isError) {
+		load();
+	}
+	
+	private void load () {
+		myLoadTask = new SequenceTask();
+		myLoadTask.setName("AppdataTextureDownloadTask.myLoadTask");
+		// Reads and clears the field before checking cancel, so a later retry starts from a fresh
+		// sequence.
+		myLoadTask.onFinishCallback = new Task2.FinishListener() {
+			
+			@Override
+			public void onFinish(TaskEvent e) {
+				SequenceTask t = myLoadTask;
+				myLoadTask = null;
+				
+				LoadError error = t.getError();
+				
+				// A cancelled load finishes silently, with neither error nor done.
+				if (t.isCancelled()) return;
+				if (error != null) {
+					errorFinish(error);
+					return;
+				}	
+				done();
+			}
+		};
+		
+		// The queue task and download are built on the worker thread; the queue task runs first so
+		// downloads wait their turn in the download manager.
+		BuildTask c = new BuildTask(Platform.geti().workerThread, new TaskFactory() {
+			
+			@Override
+			public Task2 build() {
+				SequenceTask taskSequence = new SequenceTask();
+				taskSequence.setName("AppdataTextureDownloadTask.c");
+				taskSequence.add(DownloadManager.geti().createQueueTask(), false, "successive");
+				taskSequence.add(createDownloadTask(), false, "successive");
+				return taskSequence;
+			}
+		});
+		
+		c.onFinishCallback = new Task2.FinishListener() {
+			
+			@Override
+			public void onFinish(TaskEvent e) {
+				// Only a successful download appends the bitmap decode step, and it joins the same
+				// sequence, which finishes after it.
+				if (!c.isSuccess()) return;
+				afterMainFinish();
+			}
+		};
+		
+		myLoadTask.add(c);
+		myLoadTask.start();
+	}
+	
+	private void afterMainFinish() {
+		// here we have a copy of our bitmap on disk, we are starting to load it into pixel buffer
+		BitmapLoadTask task = new BitmapLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().maxTextureSize);
+
+		task.onFinishCallback = new Task2.FinishListener() {
+			
+			@Override
+			public void onFinish(TaskEvent e) {
+				PixelBuffer b = task.getPixelBuffer();
+				// A failed decode leaves the texture without pixels, while the sequence still
+				// completes and calls done.
+				if (task.isCancelled()) return;
+				if (!task.isSuccess()) return;
+				myBaseTexture.setPixelBuffer(b, myBitmapPath, false);
+			}
+		};
+		// adding to task sequence
+		myLoadTask.add(task);
+	}
+	
+	private DownloadTask createDownloadTask() {
+		String fileServerPath = myServerPath;
+		String url = "http://appdata.example/" + fileServerPath;
+		String relativePath = PathUtils.normalize("appdata/" + fileServerPath);
+
+		Context context = Platform.geti().getContext();
+		// The internal files dir is the primary target, with the external dir passed as secondary
+		// file.
+		File preferredDir = new File(context.getFilesDir(), relativePath);
+		File primaryDir = new File(ContextUtils.getExternalDir(context), relativePath);
+		final DownloadTask downloadTask = new DownloadTask(url, preferredDir);
+		downloadTask.setSecondaryFile(primaryDir);
+		
+		// Registered only when the task actually starts, and only once even across restarts.
+		downloadTask.onStartSignal.addOnce(new EventListener() {
+			@Override
+			public void onEvent(Object event) {
+				DownloadManager.geti().register(downloadTask);
+			}
+		});
+		
+		downloadTask.onFinishCallback = new Task2.FinishListener() {
+
+			@Override
+			public void onFinish(TaskEvent e) {
+				Debug2.log("downloadTask="+downloadTask);
+				if (downloadTask.isCancelled()) return;
+				LoadError error = downloadTask.getError();
+				// On error the path stays unset; the sequence error is reported by the outer
+				// finish listener.
+				if (error != null) return;
+				bitmapReadyOnDisk(downloadTask);
+			}
+		};
+		return downloadTask;
+	}
+	
+	/**
+	 * Bitmap downloaded and saved on disk, remembers the path of the file.
+	 */
+	private void bitmapReadyOnDisk(DownloadTask downloadTask) {
+		myBitmapPath = downloadTask.file.getPath();
+	}
+
+}
