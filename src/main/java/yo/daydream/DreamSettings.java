@@ -2,7 +2,7 @@ package yo.daydream;
 
 import org.json.JSONObject;
 
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 
 import yo.host.model.settings.AppSettings;
 
@@ -14,11 +14,11 @@ public class DreamSettings {
 	public static float getVolume() {
 		// Getters pass create=false so reading never adds empty objects; volume is a 0..1 fraction
 		// defaulting to 0.
-		return JsonUtils.getFloat(getSoundSettings(false), "volume", 0.0f);
+		return JsonUtil.getFloat(getSoundSettings(false), "volume", 0.0f);
 	}
 	
 	public static void setVolume(float volume) {
-		JsonUtils.setFloat(
+		JsonUtil.setFloat(
 				getSoundSettings(true), 
 				"volume", 
 				volume);
@@ -27,7 +27,7 @@ public class DreamSettings {
 	}
 	
 	public static void setFullscreen(boolean isFullscreen) {
-		JsonUtils.setBoolean(
+		JsonUtil.setBoolean(
 				getDreamSettings(true),
 				"fullscreen", 
 				isFullscreen);
@@ -35,11 +35,11 @@ public class DreamSettings {
 	}
 	
 	public static boolean isFullscreen() {
-		return JsonUtils.getBoolean(getDreamSettings(false), "fullscreen", false);
+		return JsonUtil.getBoolean(getDreamSettings(false), "fullscreen", false);
 	}
 	
 	public static void setNightMode(boolean isNightMode) {
-		JsonUtils.setBoolean(
+		JsonUtil.setBoolean(
 				getDreamSettings(true),
 				"nightMode", 
 				isNightMode);
@@ -47,15 +47,15 @@ public class DreamSettings {
 	}
 	
 	public static boolean isNightMode() {
-		return JsonUtils.getBoolean(getDreamSettings(false), "nightMode", false);
+		return JsonUtil.getBoolean(getDreamSettings(false), "nightMode", false);
 	}
 	
 	private static JSONObject getSoundSettings(boolean create) {
-		return JsonUtils.getObject(getDreamSettings(create), "sound", create);
+		return JsonUtil.getObject(getDreamSettings(create), "sound", create);
 	}
 
 	private static JSONObject getDreamSettings(boolean create) {
-		return JsonUtils.getObject(
+		return JsonUtil.getObject(
 				AppSettings.getProfile(create).getJson(),
 				"dream", 
 				create);

@@ -31,8 +31,8 @@ import java.util.Set;
 
 import rs.lib.AppFlags;
 import rs.lib.BackgroundExecutor;
-import rs.lib.RsContext;
-import rs.lib.RsDebug;
+import rs.lib.Platform;
+import rs.lib.Debug2;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.bitmap.BitmapSettings;
 import rs.lib.event.Event;
@@ -240,12 +240,12 @@ public class HostController {
         HostModel.edition = HostModel.Edition.UNLIMITED;
         HostConfig.isRelease = true;
         HostConfig.channel = HostModel.Channel.PLAY_STORE;
-        RsDebug.profiling = false;
+        Debug2.profiling = false;
         startTime = System.currentTimeMillis();
         if (traceStartup) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
-        // If the self test fails, the constructor stops here. RsContext, the lifecycle callbacks
+        // If the self test fails, the constructor stops here. Platform, the lifecycle callbacks
         // and the alarm hooks are then never set up, and callers have to check initError.
         initError = runSelfTest();
         if (initError != null) {
@@ -253,31 +253,31 @@ public class HostController {
         }
         orientation = application.getResources().getConfiguration().orientation;
         currentLocale = Locale.getDefault();
-        RsDebug.debug = !HostConfig.isRelease;
+        Debug2.isDebug = !HostConfig.isRelease;
         // Beta is on for the beta channel or any non-release build. The fallback value z is always
         // false.
-        RsDebug.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease.booleanValue() ? true : z;
+        Debug2.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease.booleanValue() ? true : z;
         ActivityConfig.appMode = true;
         AndroidConfig.appMode = true;
         AndroidSettings.appMode = true;
         WallpaperConfig.appMode = true;
-        if (RsDebug.debug) {
+        if (Debug2.isDebug) {
             applyDebugSettings();
         }
-        if (RsDebug.beta) {
-            RsDebug.betaLog = true;
+        if (Debug2.beta) {
+            Debug2.betaLog = true;
         }
-        RsDebug.assertsEnabled = true;
-        if (RsDebug.beta) {
+        Debug2.assertsEnabled = true;
+        if (Debug2.beta) {
             applyBetaSettings();
         }
-        RsDebug.getSignal().add(noopListener);
+        Debug2.getSignal().add(noopListener);
         CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode = 644;
         LandscapeShowcaseRepository.sIsEnabled = true;
-        RsContext.init(application);
-        RsContext.geti().analytics = FirebaseAnalytics.getInstance(application);
+        Platform.init(application);
+        Platform.geti().analytics = FirebaseAnalytics.getInstance(application);
         Localizer.provider = new HostLocaleProvider();
-        RsDebug.log("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: "
+        Debug2.log("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: "
                 + Build.VERSION.SDK_INT + ", total memory: " + Runtime.getRuntime().maxMemory() / 1048576L
                 + "MB, memory consumed: " + Runtime.getRuntime().totalMemory() / 1048576L + "MB");
         activityTracker = new ActivityTracker();
@@ -295,7 +295,7 @@ public class HostController {
         AlarmService.a = runner;
         AlarmInitReceiver.a = runner;
         AlarmStateManager.a = runner;
-        AlarmStateManager.c = RsDebug.debug;
+        AlarmStateManager.c = Debug2.isDebug;
         AlarmStateManager.b = new com.android.deskclock.e_2() {
             @Override
             public void a(String eventName, String action, String label) {
@@ -304,10 +304,10 @@ public class HostController {
                 bundle.putString("label", label);
                 // Analytics can still be null here, so alarm events are dropped instead of causing
                 // a crash.
-                if (RsContext.geti().analytics == null) {
+                if (Platform.geti().analytics == null) {
                     return;
                 }
-                RsContext.geti().analytics.logEvent(eventName, bundle);
+                Platform.geti().analytics.logEvent(eventName, bundle);
             }
         };
         com.android.deskclock.alarms.b_2.a(MainActivity.class);
@@ -317,16 +317,16 @@ public class HostController {
         }
         YoRepository.init();
         // A missing resource does not stop startup. It is recorded in
-        // RsContext.criticalResourceError, which later keeps the ongoing notification from being
+        // Platform.criticalResourceError, which later keeps the ongoing notification from being
         // shown.
         String missingResource = findMissingResource();
         if (missingResource != null) {
-            RsContext.criticalResourceError = missingResource;
+            Platform.criticalResourceError = missingResource;
             Crashlytics.setString("criticalResourceError", missingResource);
             Crashlytics.logException(new RuntimeException("Resource NOT found error"));
-            RsDebug.log("Host", "init: failedToLoadResources!");
+            Debug2.log("Host", "init: failedToLoadResources!");
         }
-        RsDebug.log("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
+        Debug2.log("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -401,22 +401,22 @@ public class HostController {
             }
         });
         com.a.a_2.a(application.getApplicationContext(), HttpClientFactory.getClient());
-        if (RsDebug.debug) {
+        if (Debug2.isDebug) {
             DebugTools.init(application);
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
                     if (!task.isSuccessful()) {
-                        RsDebug.log("Firebase.getInstanceId failed", task.getException());
+                        Debug2.log("Firebase.getInstanceId failed", task.getException());
                         return;
                     }
-                    RsDebug.log("Firebase token: " + task.getResult().getToken());
+                    Debug2.log("Firebase token: " + task.getResult().getToken());
                 }
             });
         }
         try {
-            RsContext.geti().analytics.setUserProperty("subscription_powered", TextUtil.formatBoolean(model.getLicenseManager().isSubscribed()));
+            Platform.geti().analytics.setUserProperty("subscription_powered", TextUtil.formatBoolean(model.getLicenseManager().isSubscribed()));
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -436,7 +436,7 @@ public class HostController {
             this.adController = new AdController();
             this.adController.start();
         }
-        boolean profiling = RsDebug.profiling;
+        boolean profiling = Debug2.profiling;
         LocationManager manager = model.getLocationManager();
         // Remote config is read right after start(), so these values may be defaults and not
         // freshly fetched ones.
@@ -483,13 +483,13 @@ public class HostController {
         if (firstLaunch != 0) {
             Bundle bundle = new Bundle();
             bundle.putString("action", "firstLaunch");
-            RsContext.geti().analytics.logEvent("onboarding", bundle);
+            Platform.geti().analytics.logEvent("onboarding", bundle);
         }
         boolean notificationDisplayed = NotificationOptions.isEnabled() && NotificationOptions.isTemperatureVisible()
-                && NotificationManagerCompat.from(RsContext.geti().getContext()).areNotificationsEnabled() ? true : z;
+                && NotificationManagerCompat.from(Platform.geti().getContext()).areNotificationsEnabled() ? true : z;
         Bundle bundle = new Bundle();
         bundle.putString("displayed", TextUtil.formatBoolean(notificationDisplayed));
-        RsContext.geti().analytics.logEvent("temperature_notification", bundle);
+        Platform.geti().analytics.logEvent("temperature_notification", bundle);
         // Whenever a location is already selected, the selection is reset to home on every load.
         if (manager.getSelectedId() != null) {
             manager.selectLocation(Location.ID_HOME, true);
@@ -502,14 +502,14 @@ public class HostController {
                 jobRunner.start();
             }
         }
-        if (RsDebug.debug) {
+        if (Debug2.isDebug) {
             initDebugData();
         }
-        boolean debug = RsDebug.debug;
+        boolean debug = Debug2.isDebug;
         billingManager = new BillingManager();
         getWidgetManager().start();
         Picasso.Builder builder = new Picasso.Builder(application);
-        if (RsDebug.debug) {
+        if (Debug2.isDebug) {
             builder.downloader(new com.b.a.a_2(application, 52428800L));
             builder.indicatorsEnabled(true);
         }
@@ -523,10 +523,10 @@ public class HostController {
         widgetNotifier.start();
         // This is posted to the main thread, so the notification service is updated after the
         // current loading work. It is skipped while a critical resource is missing.
-        RsContext.geti().mainThread.post(new Runnable() {
+        Platform.geti().mainThread.post(new Runnable() {
             @Override
             public void run() {
-                if (RsContext.criticalResourceError != null) {
+                if (Platform.criticalResourceError != null) {
                     return;
                 }
                 HostController.this.updateNotificationService();
@@ -609,7 +609,7 @@ public class HostController {
         }
         Localizer.setDefaultLanguage(language);
         Localizer.setLanguage(language);
-        Localizer.load(RsContext.geti().getContext().getResources().openRawResource(R.raw.locale), language);
+        Localizer.load(Platform.geti().getContext().getResources().openRawResource(R.raw.locale), language);
         currentLocale = locale;
         LocaleManager.dispatchChange();
     }
@@ -628,7 +628,7 @@ public class HostController {
 
     private void updateNotificationService() {
         boolean show;
-        if (!AppFlags.ongoingNotificationDisabled && NotificationOptions.isEnabled() && RsContext.criticalResourceError == null) {
+        if (!AppFlags.ongoingNotificationDisabled && NotificationOptions.isEnabled() && Platform.criticalResourceError == null) {
             show = true;
         } else {
             show = false;
@@ -673,14 +673,14 @@ public class HostController {
     public void runWhenWorkFinished(Runnable runnable) {
         // This is posted first, so workWatcher is read on the main thread. workWatcher is created
         // in onLoadingFinished, so calling this before loading has finished fails.
-        RsContext.geti().mainThread.post(new Runnable() {
+        Platform.geti().mainThread.post(new Runnable() {
             @Override
             public void run() {
-                RsDebug.log("myWorkWatcher.isFinished()=" + HostController.this.workWatcher.isFinished());
+                Debug2.log("myWorkWatcher.isFinished()=" + HostController.this.workWatcher.isFinished());
                 if (HostController.this.workWatcher.isFinished()) {
                     // Even when the work is already finished, the runnable is posted and not run
                     // inline, so it always runs asynchronously.
-                    RsContext.geti().mainThread.post(runnable);
+                    Platform.geti().mainThread.post(runnable);
                     return;
                 }
                 HostController.this.workWatcher.onFinishSignal.addOnce(new EventListener() {
@@ -690,8 +690,8 @@ public class HostController {
                     }
 
                     public void handleEvent(Event event) {
-                        RsDebug.log("myWorkWatcher.onFinishSignal()");
-                        RsContext.geti().mainThread.post(runnable);
+                        Debug2.log("myWorkWatcher.onFinishSignal()");
+                        Platform.geti().mainThread.post(runnable);
                     }
                 });
             }
@@ -830,21 +830,21 @@ public class HostController {
     private void applyDebugSettings() {
         SkyEraserDebug.enabled = true;
         com.android.deskclock.i.a = true;
-        RsDebug.reportErrors = false;
-        RsDebug.reportWarnings = false;
-        RsDebug.sendAnalytics = false;
+        Debug2.reportErrors = false;
+        Debug2.reportWarnings = false;
+        Debug2.sendAnalytics = false;
         RemoteConfig.fetchEnabled = false;
         HostConfig.isRelease.booleanValue();
     }
 
     private void applyBetaSettings() {
         AppConfig.releaseChecks = false;
-        RsDebug.logLocation = true;
-        RsDebug.logWeather = true;
-        RsDebug.logLandscape = true;
+        Debug2.logLocation = true;
+        Debug2.logWeather = true;
+        Debug2.logLandscape = true;
         LocationDetector.debug = true;
         GeoLocationMonitor.debug = true;
-        RsDebug.logMemory = true;
+        Debug2.logMemory = true;
         OngoingNotificationService.debug = true;
     }
 

@@ -197,7 +197,7 @@ public class RainNotificationController {
      * bypasses the silence hours in loadWeatherAndCheckForRain and shows any error as a toast.
      */
     public void runTestCheck() {
-        if (!Debug2.debugEnabled) {
+        if (!Debug2.isDebug) {
             return;
         }
         if (RainCheckWorker.running) {

@@ -2,7 +2,7 @@ package rs.lib.gl;
 
 import android.graphics.Bitmap;
 
-import rs.lib.Debug;
+import rs.lib.Debug2;
 import rs.lib.buffer.ByteManagedBuffer;
 import rs.lib.buffer.IntManagedBuffer;
 
@@ -13,9 +13,9 @@ public class TextureUtil {
 	/**
 	 * The channel helpers' callers size target to one byte per source pixel.
 	 */
-	static public native void convert_argb_to_rgba (int[] value);
-	static public native void get_red_channel(int[] source, byte[] target);
-	static public native void get_alpha_channel(int[] source, byte[] target);
+	static public void convert_argb_to_rgba (int[] value) {TextureNatives.convert_argb_to_rgba(value);}
+	static public void get_red_channel(int[] source, byte[] target) {TextureNatives.get_red_channel(source, target);}
+	static public void get_alpha_channel(int[] source, byte[] target) {TextureNatives.get_alpha_channel(source, target);}
 	
 	/**
 	 * Channel ids accepted by createChannelBuffer; any other value throws.
@@ -68,8 +68,8 @@ public class TextureUtil {
 		// floored param then reads 0.
 		float dt = (t2 - t1) / 1000.0f;
 		if(dt > 0.500){
-			Debug.log("convertARGB_8888toRGBA_8888(), width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight() + ", " + dt + "s");
-			Debug.setParam( "argb-rgba pause", "" + Math.floor(dt));
+			Debug2.log("convertARGB_8888toRGBA_8888(), width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight() + ", " + dt + "s");
+			Debug2.setParam( "argb-rgba pause", "" + Math.floor(dt));
 		}		
 		
 		return IntManagedBuffer.wrap(pixels, bitmap.getWidth(), bitmap.getHeight(), key);

@@ -25,9 +25,9 @@ public class DeferredCall {
 				callback.run();
 			}
 			catch(Exception e) {
-				// Exceptions propagate when the first check fails or forceRethrow is set;
+				// Exceptions propagate when Fabric is not initialized or forceRethrow is set;
 				// otherwise they are reported to Crashlytics and swallowed.
-				if(!b.a.a.a.c_2.i() || Debug2.forceRethrow) throw e;
+				if(!io.fabric.sdk.android.Fabric.isInitialized() || Debug2.forceRethrow) throw e;
 				Crashlytics.setString("name", label);
 				Crashlytics.setString("myDebugStackException", ""+Require.stackTrace(myDebugStackException));
 				Crashlytics.setString("e", ""+Require.stackTrace(e));

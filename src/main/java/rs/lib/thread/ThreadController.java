@@ -118,8 +118,7 @@ public abstract class ThreadController implements ThreadControl {
 	}
 	
 	synchronized public void setFinished(boolean value) {
-		// The argument is ignored, so this always sets finished to true.
-		finished = true;
+		finished = value;
 	}
 	@Override
 	synchronized public boolean isFinished() {

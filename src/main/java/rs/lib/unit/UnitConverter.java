@@ -16,8 +16,8 @@ public final class UnitConverter {
 	}
 	
 	/**
-	 * Runs through each group of the source unit and stops at the first group that returns NaN,
-	 * leaving NaN as the result.
+	 * Runs through each group of the source unit and stops at the first group that converts the
+	 * value; NaN when none does.
 	 */
 	public Float convert(String from, String to, float value) {
 		if(Float.isNaN(value)) return Float.NaN;
@@ -30,7 +30,7 @@ public final class UnitConverter {
 			Map<String, Object> map = UnitGroups.getInstance().getGroupUnits(group);
 			if(map == null) continue;
 			r = convertInGroup(map, from, to, value); 
-			if(Float.isNaN(r)) break;
+			if(!Float.isNaN(r)) break;
 		}
 		return r;
 	}

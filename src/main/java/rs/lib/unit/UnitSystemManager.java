@@ -33,6 +33,7 @@ public class UnitSystemManager {
         this.initSystems();
         this.precision = new UnitPrecision();
         this.currentSystem = this.systemsById.get(this.currentSystemId);
+        this.currentSystem.changed.addListener(unitSystemListener);
         this.changed = new rs.lib.event.EventDispatcher();
     }
     
@@ -62,27 +63,26 @@ public class UnitSystemManager {
 		float inUnit = UnitConverter.getInstance().convert(fromUnit, toUnit, value);
 		
 		int precision2 = precision.precisionFor(aspect, toUnit);
-		// The sign is taken after rounding at the display precision, so -0.04 at precision 1
-		// rounds to 0 and gets sign -1 rather than a "-0.0" look-alike.
-		float sign = Math.round(inUnit) > 0 ? 1 : -1;
+		// The sign is taken after rounding at the display precision, so -0.04 and 0.04 at precision
+		// 1 round to 0 and get sign 0, never a "-0.0".
+		float sign = Math.signum(Math.round(inUnit));
 		if(precision2 > 0) {
-			sign = Math.round(inUnit * Math.pow(10, precision2)) > 0 ? 1 : -1; 
+			sign = Math.signum(Math.round(inUnit * Math.pow(10, precision2))); 
 		}
 		
 		String result = NumberFormatter.format(Math.abs(inUnit), precision2);
 		//value should be 0 in accordance to the given precision 
 		if(precision2 == 0 && Math.round(inUnit) == 0) {result = "0"; sign = 0;}
 		
-		// Matches by reference, so only the interned literal "temperature" takes this branch.
-		if(aspect == "temperature") {
+		if("temperature".equals(aspect)) {
 			if(sign > 0) result = (currentSystem.isShowPlusSign() ? "+" : "") + result;
 			else if(sign < 0) result = "-" + result;
 			if(withUnit) result += (Require.equal(toUnit, "f") ? "\u00B0F" : "\u00B0C");
 			return result;
 		}
 		else if(withUnit) {
-			// Also a reference comparison. Inches are written with no space before the symbol.
-			String unitStr = (toUnit == "in" ? "" : " ")+UnitSymbols.getSymbol(toUnit);
+			// Inches are written with no space before the symbol.
+			String unitStr = ("in".equals(toUnit) ? "" : " ")+UnitSymbols.getSymbol(toUnit);
 			return result+unitStr;
 		}
 		return result;

@@ -1,7 +1,7 @@
 package rs.lib.value;
 
 import rs.lib.Platform;
-import rs.lib.h.Signal;
+import rs.lib.event.Signal;
 import rs.lib.thread.DeferredCall;
 
 /**
@@ -41,7 +41,7 @@ public class ObservableValue<T> {
 	 * After this, apply, cancel and invalidate fail on the null action, so call it last.
 	 */
 	public void dispose() {
-		myValidateAction.dispose();
+		myValidateAction.release();
 		myValidateAction = null;
 	}
 
@@ -73,7 +73,7 @@ public class ObservableValue<T> {
 		if (Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
-		myValidateAction.apply();
+		myValidateAction.flush();
 	}
 	
 	public void cancel() {
@@ -91,7 +91,7 @@ public class ObservableValue<T> {
 			throw new RuntimeException("Not main thread");
 		}
 		
-		myValidateAction.invalidate();
+		myValidateAction.schedule();
 		
 		return this;
 	}

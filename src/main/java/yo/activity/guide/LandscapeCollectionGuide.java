@@ -2,7 +2,7 @@ package yo.activity.guide;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.locale.Localization;
+import rs.lib.locale.Localizer;
 
 import yo.app.view.message.MessageQueue;
 import yo.app.view.message.MessageTask;
@@ -34,7 +34,7 @@ public class LandscapeCollectionGuide extends BaseGuide {
         MessageQueue queue = getAppInstance().getMainController().screen.getHud().getMessageQueue();
         MessageTask task = new MessageTask(queue);
 
-        task.setText(Localization.get("Landscape collection"));
+        task.setText(Localizer.get("Landscape collection"));
 
         task.mode = MessageTask.DEFAULT_MODE;
 

@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.Debug;
+import rs.lib.Debug2;
 import rs.lib.collection.CollectionUtil;
-import rs.lib.locale.Localization;
+import rs.lib.locale.Localizer;
 import yo.host.ui.landscape.LandscapeCategory;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.repository.ShowcaseViewItemRepository;
@@ -64,7 +64,7 @@ public class NewLandscapeViewModel extends ViewModel {
         long start = System.currentTimeMillis();
 
         List<LandscapeCategory> categories = new ArrayList<>();
-        final LandscapeCategory newCategory = new LandscapeCategory("newww", Localization.get("Landscapes"));
+        final LandscapeCategory newCategory = new LandscapeCategory("newww", Localizer.get("Landscapes"));
         newCategory.landscapes = new ArrayList<>();
         ShowcaseWithGroups showcase = YoRepository.geti().getShowcaseRepository().retrieveShowcase();
         final LandscapeInfoCollection landscapeInfoCollection = LandscapeInfoCollection.geti();
@@ -72,7 +72,7 @@ public class NewLandscapeViewModel extends ViewModel {
         // rebuild leaves earlier unflushed changes in place.
         PendingChanges pendingChanges = new PendingChanges();
 
-        Debug.logFormat("NewLandscapeViewModel", "composeItemList: processing %d groups", showcase.groups.size());
+        Debug2.log("NewLandscapeViewModel", "composeItemList: processing %d groups", showcase.groups.size());
         for (int i = 0; i < showcase.groups.size(); i++) {
             GroupEntity groupEntity = showcase.groups.get(i);
             LocalGroupInfo localGroupInfo = groupEntity.localInfo;
@@ -80,7 +80,7 @@ public class NewLandscapeViewModel extends ViewModel {
             // Groups with an empty landscape list are treated as old, so their (absent) landscapes
             // add nothing.
             if (localGroupInfo.isNew && !localGroupInfo.isNotified && !groupEntity.serverInfo.landscapes.isEmpty()) {
-                LandscapeCategory category = new LandscapeCategory(groupId, Localization.get(groupEntity.serverInfo.name));
+                LandscapeCategory category = new LandscapeCategory(groupId, Localizer.get(groupEntity.serverInfo.name));
                 category.landscapes = buildLandscapeItems(groupId, groupEntity.serverInfo.landscapes);
                 categories.add(category);
                 pendingChanges.groups.add(groupEntity);
@@ -112,7 +112,7 @@ public class NewLandscapeViewModel extends ViewModel {
             categories.add(0, newCategory);
         }
 
-        Debug.logFormat("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d",
+        Debug2.log("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d",
                 System.currentTimeMillis() - start,
                 newCategory.landscapes.size(),
                 categories.size());
@@ -155,7 +155,7 @@ public class NewLandscapeViewModel extends ViewModel {
             info.apply();
         }
 
-        Debug.logFormat("NewLandscapeViewModel", "updateLandscapeInfos: items %d in %d ms", list.size(), System.currentTimeMillis() - start);
+        Debug2.log("NewLandscapeViewModel", "updateLandscapeInfos: items %d in %d ms", list.size(), System.currentTimeMillis() - start);
     }
 
     private void markGroupsNotified(final List<GroupEntity> list) {
@@ -183,7 +183,7 @@ public class NewLandscapeViewModel extends ViewModel {
 
         }
 
-        Debug.logFormat("NewLandscapeViewModel", "updateGroups: items %d in %d ms", list.size(), System.currentTimeMillis() - start);
+        Debug2.log("NewLandscapeViewModel", "updateGroups: items %d in %d ms", list.size(), System.currentTimeMillis() - start);
         new IOExecutorTask() {
             @Override
             protected void doRun() {

@@ -17,10 +17,10 @@ import com.crashlytics.android.Crashlytics;
 
 import java.util.List;
 
-import rs.lib.Debug;
+import rs.lib.Debug2;
 import rs.lib.Platform;
 import rs.lib.collection.CollectionUtil;
-import rs.lib.locale.Localization;
+import rs.lib.locale.Localizer;
 
 import yo.activity.MainFragment;
 import yo.app.App;
@@ -56,7 +56,7 @@ public class NewLandscapesGuide extends BaseGuide {
     @Override
     protected void doStart() {
         super.doStart();
-        Debug.log("NewLandscapesGuide.doStart()");
+        Debug2.log("NewLandscapesGuide.doStart()");
 
     }
 
@@ -64,7 +64,7 @@ public class NewLandscapesGuide extends BaseGuide {
     protected void doFinish() {
         super.doFinish();
 
-        Debug.log("NewLandscapesGuide.doFinish(), myDialog=" + dialog);
+        Debug2.log("NewLandscapesGuide.doFinish(), myDialog=" + dialog);
 
         // Clears the show listener first so a pending onShow cannot register observers after the
         // guide has finished.
@@ -76,8 +76,8 @@ public class NewLandscapesGuide extends BaseGuide {
 
     @Override
     protected void launch() {
-        Debug.log("NewLandscapesGuide.launch(), this.instant=" + instant);
-        Debug.log("log...\n" + log);
+        Debug2.log("NewLandscapesGuide.launch(), this.instant=" + instant);
+        Debug2.log("log...\n" + log);
 
         if (!showDialog) {
             scheduleOrganizerOpen();
@@ -92,11 +92,11 @@ public class NewLandscapesGuide extends BaseGuide {
      * dialog without offering a choice.
      */
     private void showWelcomeDialog() {
-        Debug.log("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
+        Debug2.log("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
 
         Bundle b = new Bundle();
         Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", b);
-        String title = Localization.get("New landscapes added");
+        String title = Localizer.get("New landscapes added");
 
         View layout = LayoutInflater.from(host.getActivity().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity().getActivity());
@@ -105,7 +105,7 @@ public class NewLandscapesGuide extends BaseGuide {
 
         okButton = (Button) layout.findViewById(R.id.ok_button);
         okButton.setEnabled(false);
-        okButton.setText(Localization.get("Try"));
+        okButton.setText(Localizer.get("Try"));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,16 +118,16 @@ public class NewLandscapesGuide extends BaseGuide {
         // In debug builds this fails loudly. Otherwise it logs and returns before showing, and the
         // guide never finishes by itself.
         if (fragmentManager == null) {
-            if (Debug.enabled) {
+            if (Debug2.isDebug) {
                 throw new IllegalStateException("FragmentManager null in NewLandscapesGuide");
             }
-            Debug.error("FragmentManager null in NewLandscapesGuide");
+            Debug2.error("FragmentManager null in NewLandscapesGuide");
             return;
         }
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                Debug.log("NewLandscapesGuide, dialog.onDismiss()");
+                Debug2.log("NewLandscapesGuide, dialog.onDismiss()");
 
                 // After dispose, dismissal must not touch fragments or call finish a second time.
                 if (disposed) return;
@@ -158,7 +158,7 @@ public class NewLandscapesGuide extends BaseGuide {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Debug.log("NewLandscapesGuide, dialog.onShow()");
+                Debug2.log("NewLandscapesGuide, dialog.onShow()");
 
                 // onShow can arrive after the activity is gone; fragment lookups would then fail,
                 // so it is logged and skipped.
@@ -261,7 +261,7 @@ public class NewLandscapesGuide extends BaseGuide {
         MessageQueue queue = appInstance.getMainController().screen.getHud().getMessageQueue();
         MessageTask task = new MessageTask(queue);
 
-        task.setText(Localization.get("New landscapes added"));
+        task.setText(Localizer.get("New landscapes added"));
 
         task.mode = MessageTask.DEFAULT_MODE;
 

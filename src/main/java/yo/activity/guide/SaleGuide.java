@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import rs.lib.Debug;
-import rs.lib.locale.Localization;
-import rs.lib.util.ArrayUtil;
+import rs.lib.Debug2;
+import rs.lib.locale.Localizer;
+import rs.lib.collection.ArrayUtil;
 
 import yo.app.R;
 import yo.host.Host;
@@ -60,22 +60,22 @@ public class SaleGuide extends BaseGuide {
 		long s = Host.getInstance().getPurchaseManager().getSalePercent();
 
 		TextView nameView = (TextView)controller.findViewById(R.id.name);
-		nameView.setText("Skyline - " + Localization.get("Full Version"));
+		nameView.setText("Skyline - " + Localizer.get("Full Version"));
 
         TextView saleView = (TextView) controller.findViewById(R.id.sale);
-        saleView.setText(Localization.format("Sale! {0}% off", "" + s));
+        saleView.setText(Localizer.format("Sale! {0}% off", "" + s));
 
 		TextView summaryView = (TextView)controller.findViewById(R.id.summary);
-		String summary = Localization.get("No ads, no limitations, all landscapes available") + "\n- " + Localization.get("Forecast in notification area");
-		if (Localization.getOrNull("Forecast in notification area") != null) {
-			summary = "- " + Localization.get("No advertising") + "\n- " + Localization.get("All landscapes available") + "\n- " + Localization.get("Forecast in notification area");
+		String summary = Localizer.get("No ads, no limitations, all landscapes available") + "\n- " + Localizer.get("Forecast in notification area");
+		if (Localizer.getOrNull("Forecast in notification area") != null) {
+			summary = "- " + Localizer.get("No advertising") + "\n- " + Localizer.get("All landscapes available") + "\n- " + Localizer.get("Forecast in notification area");
 		}
 		summaryView.setText(summary);
 
 		final CheckBox checkBox = (CheckBox) controller.findViewById(R.id.alert_checkbox);
 		checkBox.setVisibility(View.VISIBLE);
 		checkBox.setChecked(true);
-		checkBox.setText(Localization.get("Remind Me Later"));
+		checkBox.setText(Localizer.get("Remind Me Later"));
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getAppInstance().getActivityContext());
 		builder.setView(controller).a(true);
@@ -83,7 +83,7 @@ public class SaleGuide extends BaseGuide {
 		final Dialog dialog = builder.b();
 
 		Button button = (Button)controller.findViewById(R.id.add_button);
-        button.setText(Localization.get("Get Full Version"));
+        button.setText(Localizer.get("Get Full Version"));
 
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -107,7 +107,7 @@ public class SaleGuide extends BaseGuide {
 		// Image path is the sale percent plus a language file. Ukrainian uses the Russian image
 		// and unsupported languages fall back to English, e.g. sale30/en.png.
 		String url = "http://images.example/img/forever/sale" + s;
-		String lang = Localization.getLang(Localization.getLocale());
+		String lang = Localizer.getLanguage(Localizer.getLocale());
 		if ("uk".equals(lang)) lang = "ru";
 		String[] supportedLangs = "en,ru,cs,de,es,fr,it,ja,kr,pl,pt,tr".split(",");
 		String suffix = "/" + (!ArrayUtil.contains(supportedLangs, lang) ? "en" : lang) + ".png";
@@ -143,7 +143,7 @@ public class SaleGuide extends BaseGuide {
 	}
 
 	private void onSaleDismissed() {
-		Debug.log("skipped, remindMe=" + remindMeLater);
+		Debug2.log("skipped, remindMe=" + remindMeLater);
 		if (remindMeLater) {
 			// Schedule the next reminder after the current interval and double the interval
 			String id = EventSchedule.SALE;

@@ -161,7 +161,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         lm.findBestTransientWeatherEntity(false, requestId, new WeatherCacheEntity.Callback() {
             @Override
             public void run(WeatherCacheEntity e) {
-                if (Debug2.DEBUG) {
+                if (Debug2.isDebug) {
                     Debug2.log("DownloadGeoLocationJobService, findUpdatedWeather, callback(), request=" + requestId + ", entity: " +
                                                     (e == null ? "null" : "updated=" + e.isUpdated() + ", location=" + e.getLocationId()));
                     Debug2.log("request=" + requestId + ", good weather entity not found, instantly update weather");

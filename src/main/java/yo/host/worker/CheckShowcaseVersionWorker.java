@@ -55,8 +55,8 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
         // The interval is 25 hours in normal builds and 60 minutes in debug builds, and it runs
         // only when the network is connected.
-        long deltaTime = Debug2.isDebugMode ? 60 : 25;
-        TimeUnit u = Debug2.isDebugMode ? TimeUnit.MINUTES : TimeUnit.HOURS;
+        long deltaTime = Debug2.isDebug ? 60 : 25;
+        TimeUnit u = Debug2.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
@@ -175,7 +175,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         long delayTime;
         // Debug builds, and version codes below 644, ignore the stored time and check at once;
         // only from 644 on is the stored time respected.
-        if(Debug2.isDebugMode) {
+        if(Debug2.isDebug) {
             delayTime = currentTimeGMT;
         } else if(AppPrefs.getVersionCode() >= 644) {
             delayTime = t;

@@ -33,8 +33,8 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     public static void enqueue(Context context) {
         Debug2.log("WeatherCachePurgeWorker", "enqueue");
 
-        long deltaTime = Debug2.isDebugMode ? 45 : 8;
-        TimeUnit u = Debug2.isDebugMode ? TimeUnit.MINUTES : TimeUnit.DAYS;
+        long deltaTime = Debug2.isDebug ? 45 : 8;
+        TimeUnit u = Debug2.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
         Constraints constraints = new Constraints.Builder()
                 .build();
         PeriodicWorkRequest request = (PeriodicWorkRequest) ((PeriodicWorkRequest.Builder)((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, deltaTime, u)

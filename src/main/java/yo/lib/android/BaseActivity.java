@@ -142,7 +142,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         }
         // A second destroy throws in debug builds and is ignored otherwise.
         if (destroyed) {
-            if (Debug2.debug) {
+            if (Debug2.isDebug) {
                 throw new RuntimeException("Already destroyed");
             }
             return;

@@ -76,7 +76,7 @@ public class LandscapeOrganizerParams {
             Debug2.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + myGeoLocationId + ",myIsNewGeoLocation=" + result.isNewGeoLocation);
         }
 
-        if (Debug2.enabled) {
+        if (Debug2.isDebug) {
             Debug2.log("LandscapeOrganizerParams", "fromArgs: selectedId=%s, showNew=%b, discovery=%b", result.selectedLandscapeId, result.showNew, result.galleryAndCameraDiscovery);
         }
 

@@ -64,7 +64,7 @@ public class DebugSettingsActivity extends BaseActivity {
             SwitchPreferenceCompat doNotLockLandscapes = ((SwitchPreferenceCompat)a("do_not_lock_landscapes"));
             doNotLockLandscapes.f(DebugFlags.isDoNotLockLandscapes());
             // This switch can be changed only while debug mode is on.
-            doNotLockLandscapes.b(Debug2.debugMode);
+            doNotLockLandscapes.b(Debug2.isDebug);
 
             // The current value is turned into a string so it matches an entry in the list.
             String minimalHours = "" + DebugFlags.getMinimalHoursToFillScreen();

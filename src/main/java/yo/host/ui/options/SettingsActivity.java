@@ -274,7 +274,7 @@ public class SettingsActivity extends BaseActivity {
             }
             SubscriptionState subscriptionState = SubscriptionUtils.getState();
             boolean subscribed = HostController.getInstance().getModel().getHostState().isSubscriptionEnabled();
-            boolean debug = Debug2.enabled;
+            boolean debug = Debug2.isDebug;
             // A subscribed user never sees the purchase entry, whatever canBuyFullVersion reports.
             if (subscribed) {
                 preference.b(false);

@@ -19,10 +19,10 @@ import java.util.Map;
 
 import rs.lib.Debug2;
 import rs.lib.Platform;
-import rs.lib.collections.CollectionUtil;
+import rs.lib.collection.CollectionUtil;
 import rs.lib.locale.Localizer;
 import rs.lib.task.BackgroundTask;
-import rs.lib.task.Task;
+import rs.lib.task.Task2;
 import rs.lib.util.Require;
 
 import yo.host.ui.landscape.LandscapeCategory;
@@ -171,7 +171,7 @@ public class LandscapeActionController {
 			}
 
 			@Override
-			protected void doFinish(Task task) {
+			protected void doFinish(Task2 task) {
 				finishDelete(undeleted, deleted);
 				deleteTask = null;
 			}

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.Config;
 import rs.lib.Debug2;
 import rs.lib.Platform;
-import rs.lib.collections.ArrayUtil;
+import rs.lib.collection.ArrayUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
@@ -75,7 +75,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     /**
      * Dispose timer delay. For debug mode make it 1 min, release mode - 10 mins
      */
-    public static final long DISPOSE_DELAY = Debug2.debug ? TimeUnit.MINUTES.toMillis(1) : TimeUnit.MINUTES.toMillis(10);
+    public static final long DISPOSE_DELAY = Debug2.isDebug ? TimeUnit.MINUTES.toMillis(1) : TimeUnit.MINUTES.toMillis(10);
     private Timer myDisposeTimer;
     /**
      * Observer references are kept in fields so that onCleared can detach the same instances that

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.Debug2;
-import rs.lib.collections.CollectionUtil;
+import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import rs.lib.Debug2;
 import rs.lib.Platform;
-import rs.lib.collections.CollectionUtil;
+import rs.lib.collection.CollectionUtil;
 import rs.lib.util.Require;
 
 import yo.host.HostController;

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Debug2;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.geom.Vector2d;
 
 import yo.lib.utils.GsonUtils;
@@ -32,14 +32,14 @@ public class LandscapeInfoEntityConverter {
             JSONObject json = new JSONObject(string);
             LandscapeTransform transform = new LandscapeTransform();
             result.transform = transform;
-            JSONObject panJson = JsonUtils.getJson(json, "pan");
+            JSONObject panJson = JsonUtil.getJson(json, "pan");
             // This replaces the result object. A JSONException thrown before this line, after the
             // transform was attached, leaves the transform half built on the earlier object, and
             // that is what gets returned.
             result = new LandscapeViewInfo.OrientationInfo();
             // pan is read as integers. scale comes from the top-level object.
-            transform.pan = new Vector2d(JsonUtils.getInt(panJson, "x"), JsonUtils.getInt(panJson, "y"));
-            transform.scale = JsonUtils.getFloat(json, "scale");
+            transform.pan = new Vector2d(JsonUtil.getInt(panJson, "x"), JsonUtil.getInt(panJson, "y"));
+            transform.scale = JsonUtil.getFloat(json, "scale");
             result.transform = transform;
         } catch (JSONException e) {
             Debug2.logError(e);
@@ -53,12 +53,12 @@ public class LandscapeInfoEntityConverter {
         JSONObject json = new JSONObject();
         // A null transform is stored as NULL, not as an empty JSON object.
         if (transform == null) return null;
-        JsonUtils.setDouble(json, "scale", transform.scale);
-        JSONObject panJson = JsonUtils.getOrCreateJson(json, "pan");
+        JsonUtil.setDouble(json, "scale", transform.scale);
+        JSONObject panJson = JsonUtil.getOrCreateJson(json, "pan");
         // pan is rounded to whole numbers on save, for example 12.6 is stored as 13, so fractional
         // pan is lost on a round trip.
-        JsonUtils.setInt(panJson, "x", Math.round(transform.pan.x));
-        JsonUtils.setInt(panJson, "y", Math.round(transform.pan.y));
+        JsonUtil.setInt(panJson, "x", Math.round(transform.pan.x));
+        JsonUtil.setInt(panJson, "y", Math.round(transform.pan.y));
         return json.toString();
     }
 

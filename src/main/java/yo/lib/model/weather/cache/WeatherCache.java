@@ -15,13 +15,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 import rs.lib.Debug2;
-import rs.lib.LibException;
+import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.io.FileWriteTask;
-import rs.lib.io.JsonUtil;
+import rs.lib.json.JsonUtil;
 import rs.lib.task.AsyncTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
@@ -193,7 +193,7 @@ public class WeatherCache extends DataHolder<Map<String, WeatherCacheEntity>> {
         String providerId = request.getProviderId();
         JSONObject response = task.getJson();
         if (Debug2.verbose) Debug2.debug("WeatherCache.update(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + providerId);
-        LibException error = task.getError();
+        LoadError error = task.getError();
         // On error the entry keeps its previous weather model; only the error, time and station
         // are recorded.
         if (error != null) {
@@ -203,7 +203,7 @@ public class WeatherCache extends DataHolder<Map<String, WeatherCacheEntity>> {
 
         if (response == null) {
             String msg = "url=" + task.getUrl() + ", error=" + error + ", task.cancelled=" + task.isCancelled();
-            if (Debug2.debugMode) throw new RuntimeException("WeatherCache.update(), response is null\n" + msg);
+            if (Debug2.isDebug) throw new RuntimeException("WeatherCache.update(), response is null\n" + msg);
             Debug2.error("WeatherCache.update(), response is null", msg);
             return;
         }
@@ -228,7 +228,7 @@ public class WeatherCache extends DataHolder<Map<String, WeatherCacheEntity>> {
 
 	private void onWeatherDownloadError(WeatherDownloadTask task) {
 		WeatherRequest request = task.getRequest();
-		LibException error = task.getError();
+		LoadError error = task.getError();
 		long gmt = Time.getCurrentGmt();
 		// force=true creates the entry if absent, so an error is recorded even for a location
 		// never downloaded.
@@ -409,7 +409,7 @@ public class WeatherCache extends DataHolder<Map<String, WeatherCacheEntity>> {
         JSONObject errorNode = new JSONObject();
         try {
             String id = e.getClass().getName();
-            if (e instanceof LibException) id = ((LibException)e).getId();
+            if (e instanceof LoadError) id = ((LoadError)e).getId();
             errorNode.put("id", id);
             errorNode.put("message", e.getMessage());
 

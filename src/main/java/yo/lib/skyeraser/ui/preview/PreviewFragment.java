@@ -37,7 +37,6 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.Task;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
@@ -123,7 +122,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         this.surfaceTask.done();
 	}
 
-    private Task.FinishCallback preloadFinishListener = new Task.FinishCallback() {
+    private Task2.FinishCallback preloadFinishListener = new Task2.FinishCallback() {
         @Override
         public void onFinish(TaskEvent e) {
             // The composite may finish after onDestroyView, when glView is already null.

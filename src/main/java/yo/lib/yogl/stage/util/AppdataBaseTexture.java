@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.util;
 
 import rs.lib.Debug2;
 import rs.lib.Platform;
-import rs.lib.h.EventListener;
+import rs.lib.event.EventListener;
 import rs.lib.n.BaseTexture;
 import rs.lib.n.Stage;
 

@@ -1,10 +1,10 @@
 package yo.lib.yogl.stage.util;
 
 import rs.lib.Debug2;
-import rs.lib.h.DeltaEvent;
-import rs.lib.h.Event;
-import rs.lib.h.EventDispatcher;
-import rs.lib.h.EventListener;
+import rs.lib.event.DeltaEvent;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventListener;
 
 import yo.lib.yogl.stage.model.YoStageModel;
 import yo.lib.yogl.stage.model.YoStageModelDelta;

@@ -3,9 +3,9 @@ package yo.lib.yogl.stage.util;
 import java.util.Date;
 
 import rs.lib.Debug2;
-import rs.lib.h.Event;
-import rs.lib.h.EventDispatcher;
-import rs.lib.h.EventListener;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventListener;
 import rs.lib.util.AppTimer;
 
 /**

@@ -298,7 +298,7 @@ public class WeatherLayer extends LayoutContainer {
 			}
 		}
 		
-		if (Debug2.isTraceEnabled)
+		if (Debug2.traceEnabled)
 			Debug2.log("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - t));
 	}
 	

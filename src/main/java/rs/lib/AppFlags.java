@@ -1,0 +1,9 @@
+package rs.lib;
+
+/**
+ * App-wide switches.
+ */
+public class AppFlags {
+	/** Keeps the ongoing notification from being shown. */
+	public static boolean ongoingNotificationDisabled = false;
+}

@@ -1,0 +1,14 @@
+package rs.lib;
+
+/**
+ * The error a task ends with (see Task2.getError()), e.g. a failed download.
+ */
+public class LoadError extends RsError {
+	public LoadError(String id, String message) {
+		super(id, message);
+	}
+
+	public LoadError(String id, String message, Throwable cause) {
+		super(id, message, cause);
+	}
+}

@@ -1,0 +1,33 @@
+package rs.lib.collection;
+
+import java.util.List;
+
+/**
+ * Searches in lists by a Condition.
+ */
+public class CollectionUtil {
+	/** Tested on each element in turn: item holds the element, condition() answers. */
+	public abstract static class Condition<T> {
+		protected T item;
+
+		protected abstract boolean condition();
+
+		boolean test(T value) {
+			item = value;
+			return condition();
+		}
+	}
+
+	public static <T> int indexOf(List<T> list, Condition<T> condition) {
+		for (int i = 0; i < list.size(); i++) {
+			if (condition.test(list.get(i))) return i;
+		}
+		return -1;
+	}
+
+	/** The first element meeting the condition, or null. */
+	public static <T> T find(List<T> list, Condition<T> condition) {
+		int i = indexOf(list, condition);
+		return i == -1 ? null : list.get(i);
+	}
+}

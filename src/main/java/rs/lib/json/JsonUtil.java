@@ -1,0 +1,73 @@
+package rs.lib.json;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reading and writing JSON values. A missing object or key reads as null; numbers are read from
+ * the value's text and throw NumberFormatException when it is not a number.
+ */
+public class JsonUtil {
+	public static JSONObject getObject(JSONObject json, String key) {
+		return json == null ? null : json.optJSONObject(key);
+	}
+
+	public static JSONObject getJsonObject(JSONObject json, String key) {
+		return getObject(json, key);
+	}
+
+	public static JSONObject getJson(JSONObject json, String key) {
+		return getObject(json, key);
+	}
+
+	public static JSONObject getOrCreateJson(JSONObject json, String key) {
+		JSONObject result = json.optJSONObject(key);
+		if (result == null) {
+			result = new JSONObject();
+			put(json, key, result);
+		}
+		return result;
+	}
+
+	/** The value as an array: an array as it is, a single value as an array of one. */
+	public static JSONArray getArray(Object value) {
+		if (value instanceof JSONArray) return (JSONArray) value;
+		JSONArray result = new JSONArray();
+		if (value != null && value != JSONObject.NULL) result.put(value);
+		return result;
+	}
+
+	public static String getString(JSONObject json, String key) {
+		if (json == null || !json.has(key) || json.isNull(key)) return null;
+		return json.optString(key);
+	}
+
+	public static int getInt(JSONObject json, String key) {
+		return Integer.parseInt(String.valueOf(getString(json, key)));
+	}
+
+	public static float getFloat(JSONObject json, String key) {
+		return Float.parseFloat(String.valueOf(getString(json, key)));
+	}
+
+	public static void putString(JSONObject json, String key, String value) {
+		put(json, key, value);
+	}
+
+	public static void setInt(JSONObject json, String key, int value) {
+		put(json, key, value);
+	}
+
+	public static void setDouble(JSONObject json, String key, double value) {
+		put(json, key, value);
+	}
+
+	private static void put(JSONObject json, String key, Object value) {
+		try {
+			json.put(key, value);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+}

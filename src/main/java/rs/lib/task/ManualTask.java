@@ -1,0 +1,11 @@
+package rs.lib.task;
+
+/**
+ * A task that whoever started it ends by calling done().
+ */
+public class ManualTask extends Task2 {
+	@Override
+	public void done() {
+		super.done();
+	}
+}

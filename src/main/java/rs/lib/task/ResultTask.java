@@ -1,0 +1,12 @@
+package rs.lib.task;
+
+/**
+ * A task that ends with a result value.
+ */
+public class ResultTask<T> extends Task2 {
+	protected T result;
+
+	public T getResult() {
+		return result;
+	}
+}

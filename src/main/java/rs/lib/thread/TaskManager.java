@@ -1,0 +1,19 @@
+package rs.lib.thread;
+
+import rs.lib.task.Task2;
+
+/**
+ * Runs tasks that no caller waits for.
+ */
+public class TaskManager {
+	private static TaskManager instance;
+
+	public static synchronized TaskManager getInstance() {
+		if (instance == null) instance = new TaskManager();
+		return instance;
+	}
+
+	public void run(Task2 task) {
+		task.start();
+	}
+}

@@ -1,0 +1,62 @@
+package rs.lib.util;
+
+import android.os.Looper;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import rs.lib.Debug2;
+
+/**
+ * Assertions. A failed one throws IllegalStateException while Debug2.assertsEnabled is on, and is
+ * logged as an error otherwise.
+ */
+public class Require {
+	public static boolean equal(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	public static void isTrue(boolean value, String message) {
+		if (!value) fail(message);
+	}
+
+	public static void check(boolean value, String message) {
+		isTrue(value, message);
+	}
+
+	public static void notNull(Object value, String message) {
+		if (value == null) fail(message);
+	}
+
+	public static void checkMainThread() {
+		if (Looper.getMainLooper().getThread() != Thread.currentThread()) fail("Not main thread, thread=" + Thread.currentThread());
+	}
+
+	public static void checkThread() {
+		checkMainThread();
+	}
+
+	public static void mainThread() {
+		checkMainThread();
+	}
+
+	public static String stackTrace(Throwable e) {
+		if (e == null) return "null";
+		StringWriter writer = new StringWriter();
+		e.printStackTrace(new PrintWriter(writer));
+		return writer.toString();
+	}
+
+	public static String getStackTrace(Throwable e) {
+		return stackTrace(e);
+	}
+
+	public static String stackTraceToString(Throwable e) {
+		return stackTrace(e);
+	}
+
+	private static void fail(String message) {
+		if (Debug2.assertsEnabled) throw new IllegalStateException(message);
+		Debug2.error(message);
+	}
+}

@@ -1,0 +1,14 @@
+package rs.lib.util;
+
+/**
+ * A DelayTimer that can be reset: stopped, so the next start counts from zero.
+ */
+public class Timer extends DelayTimer {
+	public Timer(long delay, int repeatCount) {
+		super(delay, repeatCount);
+	}
+
+	public void reset() {
+		stop();
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the renderer's EGL context factory (GLThread passes it to EglHelper); there is no EGL here.
+package rs.lib.gl;
+
+public interface EglContextFactory {
+}
