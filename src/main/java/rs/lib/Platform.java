@@ -81,14 +81,12 @@ public class Platform {
 		return controller;
 	}
 
+	/**
+	 * Runs posted work through the Handler, and delayed work too, so it comes due on the Looper's
+	 * own clock.
+	 */
 	private static class HandlerThreadController extends ThreadController {
 		private final Handler handler;
-		private final Runnable runDueCallbacks = new Runnable() {
-			@Override
-			public void run() {
-				if (!isFinished()) runDueCallbacks();
-			}
-		};
 
 		HandlerThreadController(Handler handler) {
 			this.handler = handler;
@@ -101,8 +99,12 @@ public class Platform {
 
 		@Override
 		public void postDelayed(Runnable task, long delayMillis) {
-			super.postDelayed(task, delayMillis);
-			handler.postDelayed(runDueCallbacks, delayMillis);
+			handler.postDelayed(task, delayMillis);
+		}
+
+		@Override
+		public void removeCallbacks2(Runnable task) {
+			handler.removeCallbacks(task);
 		}
 	}
 }

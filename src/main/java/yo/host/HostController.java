@@ -50,7 +50,7 @@ import rs.lib.time.TimeSettings;
 import rs.lib.unit.UnitSystemManager;
 import rs.lib.util.AndroidUtil;
 import rs.lib.util.DelayTimer;
-import rs.lib.util.Util;
+import rs.lib.util.Require;
 
 import yo.activity.ActivityConfig;
 import yo.activity.MainActivity;
@@ -372,7 +372,7 @@ public class HostController {
     }
 
     private void onLoadingFinished() {
-        Util.assertMainThread();
+        Require.checkMainThread();
         // This runs on the main thread once LoadingTask finishes, and it expects setModel() to
         // have been called by then.
         OptionsManager.geti().apply();
@@ -543,7 +543,7 @@ public class HostController {
     }
 
     public void runWhenLoaded(Runnable runnable) {
-        Util.assertMainThread();
+        Require.checkMainThread();
         // The loading task is created lazily by the first caller. Later callers reuse it, and the
         // finish callback is attached only once.
         if (loadingTask == null) {
@@ -581,7 +581,7 @@ public class HostController {
     public void onConfigurationChanged(Configuration configuration) {
         Locale locale = configuration.locale;
         // Only a change of language reloads locale strings. A change of country alone is ignored.
-        if (!Util.equal((Object) locale.getLanguage(), (Object) currentLocale.getLanguage())) {
+        if (!Require.equal((Object) locale.getLanguage(), (Object) currentLocale.getLanguage())) {
             setLocale(locale);
         }
         if (configuration.orientation != orientation) {

@@ -26,7 +26,7 @@ public class GLThread extends Thread {
 	private boolean hasQueuedEvent;
 	private boolean hasEglContext;
 	private boolean renderRequested = true;
-	private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUS;
+	private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 	private int viewWidth = 0;
 	private int viewHeight = 0;
 
@@ -141,7 +141,7 @@ public class GLThread extends Thread {
 						// Nothing is ready. Wait for something to
 						// change:
 						if (paused1 || !hasSurface || !hasEglContext || viewWidth <= 0 || viewHeight <= 0
-							|| (!renderRequested && renderMode != GLSurfaceView.RENDERMODE_CONTINUOUS)) {
+							|| (!renderRequested && renderMode != GLSurfaceView.RENDERMODE_CONTINUOUSLY)) {
 							// Sleeps until a setter calls notifyAll, then rechecks every
 							// condition.
 							threadManager.wait();
@@ -233,7 +233,7 @@ public class GLThread extends Thread {
 
 	public void setRenderMode(int renderMode) {
 		// Only RENDERMODE_WHEN_DIRTY (0) through RENDERMODE_CONTINUOUS (1) are accepted.
-		if ((GLSurfaceView.RENDERMODE_WHEN_DIRTY > renderMode) || (renderMode > GLSurfaceView.RENDERMODE_CONTINUOUS)) {
+		if ((GLSurfaceView.RENDERMODE_WHEN_DIRTY > renderMode) || (renderMode > GLSurfaceView.RENDERMODE_CONTINUOUSLY)) {
 
 			throw new IllegalArgumentException("renderMode");
 		}
@@ -241,7 +241,7 @@ public class GLThread extends Thread {
 			this.renderMode = renderMode;
 			// Only continuous mode needs to wake a waiting loop; dirty mode waits for
 			// requestRender.
-			if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUS) {
+			if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
 				threadManager.notifyAll();
 			}
 		}

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import rs.lib.Debug2;
 import rs.lib.Platform;
-import rs.lib.data.DataHolder;
+import rs.lib.value.ObservableValue;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.Task2;
@@ -29,7 +29,7 @@ import yo.lib.model.location.ServerLocationInfo;
  * writes changed entities to the database in the background; the map and listeners are meant to be
  * touched on the main thread.
  */
-public class LocationRepository extends DataHolder<Map<String, LocationEntity>> {
+public class LocationRepository extends ObservableValue<Map<String, LocationEntity>> {
 	private static final String LOG_TAG = "LocationRepository";
 	private boolean myIsMainThreadProtectionEnabled = true;
 	private Task2 myRunningSaveTask;

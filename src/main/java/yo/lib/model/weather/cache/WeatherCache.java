@@ -26,7 +26,7 @@ import rs.lib.task.AsyncTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskGroup;
-import rs.lib.data.DataHolder;
+import rs.lib.value.ObservableValue;
 import rs.lib.time.Time;
 import rs.lib.util.Require;
 
@@ -48,7 +48,7 @@ import yo.lib.model.weather.model.ForecastWeatherModel;
  * per entry under the cache directory. Mutating methods must run on the main thread; invalidate()
  * leads to doValidate(), which saves only entries flagged save-pending.
  */
-public class WeatherCache extends DataHolder<Map<String, WeatherCacheEntity>> {
+public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity>> {
     public static final String CACHE_FILE_EXTENSION = ".json";
     private static long CURRENT_WEATHER_EXPIRATION_MS = 24*60*60*1000L; //1 day
     private static long FORECAST_WEATHER_EXPIRATION_MS = 3*24*60*60*1000L; //3 days
