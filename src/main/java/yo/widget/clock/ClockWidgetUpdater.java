@@ -18,7 +18,7 @@ import rs.lib.locale.Localizer;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormatter;
 import rs.lib.time.TimeUtil;
-import rs.lib.units.UnitNames;
+import rs.lib.unit.UnitSymbols;
 import rs.lib.unit.UnitSystemManager;
 import rs.lib.util.Require;
 
@@ -257,7 +257,7 @@ public class ClockWidgetUpdater {
 			}
 		}
 
-		windSpeedStr += " " + UnitNames.getDisplayName(UnitSystemManager.getInstance().getCurrentSystem().getUnit("wind_speed"));
+		windSpeedStr += " " + UnitSymbols.getSymbol(UnitSystemManager.getInstance().getCurrentSystem().getUnit("wind_speed"));
 		String windStr = windSpeedStr;
 		if (wind.direction.variable) {
 			windStr += " " + Localizer.localize("Variable");

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.ArrayUtils;
 
 import rs.lib.locale.Localizer;
 import rs.lib.unit.UnitAspects;
-import rs.lib.unit.UnitMarks;
+import rs.lib.unit.UnitSymbols;
 import rs.lib.unit.UnitRegistry;
 import rs.lib.unit.UnitSystem;
 import rs.lib.unit.UnitSystemManager;
@@ -174,7 +174,7 @@ public class UnitsSettingsActivity extends BaseActivity {
                 unitsMap.keySet().toArray(unitIds);
                 String[] unitMarks = new String[unitsMap.size()];
                 for (int j = 0; j < unitIds.length; j++) {
-                    unitMarks[j] = UnitMarks.getMark(unitIds[j]);
+                    unitMarks[j] = UnitSymbols.getSymbol(unitIds[j]);
                 }
                 preference.a(unitMarks);
                 preference.b(unitIds);

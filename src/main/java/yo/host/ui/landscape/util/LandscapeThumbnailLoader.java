@@ -233,7 +233,7 @@ public class LandscapeThumbnailLoader {
 
         Picasso picasso = this.picasso;
 
-        boolean verbose = Debug2.isVerbose;
+        boolean verbose = Debug2.verbose;
 
         // Cancels an earlier request bound to a recycled view so an old image can't land in it.
         picasso.cancelRequest(imageView);
