@@ -25,6 +25,8 @@ import java.io.IOException;
  */
 public class ShowcaseWebClient {
 	public static final String LOG_TAG = "ShowcaseWebClient";
+	/** The showcase server's base URL (a setting; tests point it at the replacement server). */
+	public static String baseUrl = "https://landscape.app-server.example/api/";
 	private final ShowcaseWebService myShowcaseWebService;
 	private Context myContext;
 	private boolean myTestIsUsingMock = false;
@@ -32,7 +34,7 @@ public class ShowcaseWebClient {
 	public ShowcaseWebClient() {
 		myContext = Platform.getInstance().getContext();
 		Retrofit retrofit = new Retrofit.Builder()
-						.baseUrl("https://landscape.app-server.example/api/")
+						.baseUrl(baseUrl)
 						.addConverterFactory(GsonConverterFactory.create())
 						.addCallAdapterFactory(CallAdapterFactory.create())
 						.build();
@@ -45,7 +47,7 @@ public class ShowcaseWebClient {
 	 */
 	public ServerShowcaseInfo getShowcaseVersion() {
 		Call<ServerShowcaseInfo> call = myShowcaseWebService.getShowcase(true);
-		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().a());
+		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().url());
 		// With the mock flag on, the bundled asset is returned and the lock and connectivity
 		// checks are skipped.
 		if (myTestIsUsingMock) {
@@ -89,7 +91,7 @@ public class ShowcaseWebClient {
 	 */
 	public ServerShowcaseInfo getShowcase(int fromVersion, int toVersion) {
 		Call<ServerShowcaseInfo> call = myShowcaseWebService.getShowcase(fromVersion, toVersion);
-		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().a());
+		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().url());
 		if (myTestIsUsingMock) {
 			return buildMockShowcase();
 		}
@@ -126,7 +128,7 @@ public class ShowcaseWebClient {
 	 */
 	public ServerShowcaseInfo getShowcase() {
 		Call<ServerShowcaseInfo> call = myShowcaseWebService.getShowcase();
-		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().a());
+		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().url());
 		if (myTestIsUsingMock) {
 			return buildMockShowcase();
 		}
