@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import rs.lib.Debug2;
 import rs.lib.Platform;
-import rs.lib.data.DataHolder;
+import rs.lib.value.ObservableValue;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.Task2;
@@ -29,7 +29,7 @@ import yo.lib.model.location.ServerLocationInfo;
  * writes changed entities to the database in the background; the map and listeners are meant to be
  * touched on the main thread.
  */
-public class LocationRepository extends DataHolder<Map<String, LocationEntity>> {
+public class LocationRepository extends ObservableValue<Map<String, LocationEntity>> {
 	private static final String LOG_TAG = "LocationRepository";
 	private boolean myIsMainThreadProtectionEnabled = true;
 	private Task2 myRunningSaveTask;
@@ -141,9 +141,8 @@ public class LocationRepository extends DataHolder<Map<String, LocationEntity>> 
 							com.crashlytics.android.Crashlytics.setString("cityId", cityId);
 							com.crashlytics.android.Crashlytics.logException(new IllegalStateException("cityInfo missing"));
 							// A district whose city is absent both from the collection and the
-							// database ends the whole read, so entries not yet visited and the
-							// Oxford step are skipped.
-							return;
+							// database is skipped.
+							continue;
 						}
 						LocationInfoCollection.geti().put(cityInfo);
 					}
@@ -251,6 +250,7 @@ public class LocationRepository extends DataHolder<Map<String, LocationEntity>> 
     private void onLocationInfoRemoved(LocationInfo info) {
         LocationEntity e = getData().get(info.getId());
         Debug2.log(LOG_TAG, "onLocationInfoRemoved: %s has entity %b", info.getId(), e != null);
+        removeEntities(java.util.Collections.singletonList(info.getId()));
     }
 
     private void onLocationInfoAdded(LocationInfo event) {
@@ -288,6 +288,8 @@ public class LocationRepository extends DataHolder<Map<String, LocationEntity>> 
             }
         });
         myObservingInfoCollection = true;
+        // Infos read before observing get their entities too.
+        for (LocationInfo info : LocationInfoCollection.geti().getMap().values()) onLocationInfoAdded(info);
     }
 
     public LocationEntity getEntity(String id) {

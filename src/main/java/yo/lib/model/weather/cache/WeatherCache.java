@@ -26,7 +26,7 @@ import rs.lib.task.AsyncTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskGroup;
-import rs.lib.data.DataHolder;
+import rs.lib.value.ObservableValue;
 import rs.lib.time.Time;
 import rs.lib.util.Require;
 
@@ -48,7 +48,7 @@ import yo.lib.model.weather.model.ForecastWeatherModel;
  * per entry under the cache directory. Mutating methods must run on the main thread; invalidate()
  * leads to doValidate(), which saves only entries flagged save-pending.
  */
-public class WeatherCache extends DataHolder<Map<String, WeatherCacheEntity>> {
+public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity>> {
     public static final String CACHE_FILE_EXTENSION = ".json";
     private static long CURRENT_WEATHER_EXPIRATION_MS = 24*60*60*1000L; //1 day
     private static long FORECAST_WEATHER_EXPIRATION_MS = 3*24*60*60*1000L; //3 days
@@ -117,8 +117,8 @@ public class WeatherCache extends DataHolder<Map<String, WeatherCacheEntity>> {
 			for (int i=0;i< myEntities.size();i++) {
 				WeatherCacheEntity entity = myEntities.get(i);
 				File file = new File(getCacheDir(context), createCacheFileName(entity));
-				// This creates the file path itself as a directory, not only its parent.
-				file.mkdirs();
+				// Creates the cache directory when it is missing.
+				file.getParentFile().mkdirs();
 				FileWriteTask task = new FileWriteTask(file.getAbsolutePath(), entity.toJson());
 				task.setExecutor(IOExecutor.geti().getExecutor());
 				add(task);
@@ -421,19 +421,19 @@ public class WeatherCache extends DataHolder<Map<String, WeatherCacheEntity>> {
     }
     
     /**
-     * With force=false an absent entry yields null. Unlike put(), the location id is not
-     * normalized here.
+     * With force=false an absent entry yields null. As in put(), the location id is normalized
+     * for the key.
      */
     public WeatherCacheEntity getEntity(WeatherRequest request, boolean force) {
     	String serverProviderId = request.resolveServerProviderId();
         if (Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
-        String key = createCacheKey(request.getLocationId(), request.getRequestId(), serverProviderId);
+        String key = createCacheKey(LocationUtil.normalizeId(request.getLocationId()), request.getRequestId(), serverProviderId);
         Map<String, WeatherCacheEntity> cache = getData();
         // Covers a key present in the map; falling through means the key is absent.
         if (cache.containsKey(key)) return cache.get(key);
         WeatherCacheEntity entity = cache.get(key);
         if (entity == null && force) {
-        	entity = new WeatherCacheEntity(request.getLocationId(), request.getRequestId(), serverProviderId);
+        	entity = new WeatherCacheEntity(LocationUtil.normalizeId(request.getLocationId()), request.getRequestId(), serverProviderId);
     		cache.put(key, entity);
         }
 		return entity;
