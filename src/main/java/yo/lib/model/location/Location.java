@@ -131,8 +131,9 @@ public class Location {
 
 	/** The info of the resolved location, or null when it is not held. */
 	public LocationInfo getInfo() {
-		if (myInfo == null && myResolvedId != null) setInfo(LocationInfoCollection.geti().get(myResolvedId));
-		return myInfo;
+		LocationInfo info = LocationInfoCollection.geti().get(myResolvedId);
+		if (info != myInfo && !myIsDisposed) setInfo(info);
+		return info;
 	}
 
 	/** Home while geo-location is on: the location follows the device. */
