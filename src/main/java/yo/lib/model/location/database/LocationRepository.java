@@ -141,9 +141,8 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 							com.crashlytics.android.Crashlytics.setString("cityId", cityId);
 							com.crashlytics.android.Crashlytics.logException(new IllegalStateException("cityInfo missing"));
 							// A district whose city is absent both from the collection and the
-							// database ends the whole read, so entries not yet visited and the
-							// Oxford step are skipped.
-							return;
+							// database is skipped.
+							continue;
 						}
 						LocationInfoCollection.geti().put(cityInfo);
 					}
@@ -251,6 +250,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
     private void onLocationInfoRemoved(LocationInfo info) {
         LocationEntity e = getData().get(info.getId());
         Debug2.log(LOG_TAG, "onLocationInfoRemoved: %s has entity %b", info.getId(), e != null);
+        removeEntities(java.util.Collections.singletonList(info.getId()));
     }
 
     private void onLocationInfoAdded(LocationInfo event) {
@@ -288,6 +288,8 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
             }
         });
         myObservingInfoCollection = true;
+        // Infos read before observing get their entities too.
+        for (LocationInfo info : LocationInfoCollection.geti().getMap().values()) onLocationInfoAdded(info);
     }
 
     public LocationEntity getEntity(String id) {
