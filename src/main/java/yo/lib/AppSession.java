@@ -5,6 +5,7 @@ import android.os.Environment;
 import java.io.File;
 import java.util.HashMap;
 
+import rs.lib.display.AssetLibrary;
 import rs.lib.yogl.ui.UiManager;
 
 import yo.lib.yogl.ui.weather.WeatherIconPicker;
@@ -19,6 +20,7 @@ public class AppSession {
     public static String appName = "YoWindow";
     public static String landscapePath = appName + "/landscape";
     public UiManager ui;
+    public AssetLibrary assets = new AssetLibrary();
     public WeatherUi weatherUi = new WeatherUi();
     private static HashMap<Thread, AppSession> instances = new HashMap<Thread, AppSession>();
     private Thread thread;

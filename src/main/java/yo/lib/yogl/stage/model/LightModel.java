@@ -143,7 +143,7 @@ public final class LightModel {
 			if(this.myModel.getWeather().sky.thunderstorm.have()) {
 				color = 0xA3B9CC;
 			}
-			color = ColorMath.withBrightness(color, getOvercastSheetLightColor());
+			color = ColorMath.withBrightness(color, ColorMath.luminance(getOvercastSheetLightColor()));
 		}
 		else {
 			float sunElevation = (float)myModel.getAstro().sunMoonState.sunPosition.elevation;
@@ -191,7 +191,7 @@ public final class LightModel {
 		}
 		float threshold = 0.8f;
 		float maxBrightness = 0.8f;
-		if(precipitation.mode == "snow" || precipitation.mode == "hail") {
+		if("snow".equals(precipitation.mode) || "hail".equals(precipitation.mode)) {
 			maxBrightness  = 1;
 		}
 		if(brightness < threshold) {

@@ -4,7 +4,7 @@ import rs.lib.Debug2;
 import rs.lib.Platform;
 import rs.lib.event.EventListener;
 import rs.lib.n.BaseTexture;
-import rs.lib.n.Stage;
+import rs.lib.display.Stage;
 
 import yo.lib.model.appdata.AppdataRepository;
 import yo.lib.model.repository.YoRepository;

@@ -22,6 +22,8 @@ import rs.lib.task.TaskFactory;
 import rs.lib.util.ContextUtils;
 import rs.lib.util.PathUtils;
 
+import yo.lib.model.server.LandscapeServer;
+
 public class AppdataTextureDownloadTask extends TextureTask {
 	private String myServerPath;
 	private SequenceTask myLoadTask;
@@ -142,7 +144,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 	
 	private DownloadTask createDownloadTask() {
 		String fileServerPath = myServerPath;
-		String url = "http://appdata.example/" + fileServerPath;
+		String url = LandscapeServer.appdataServerUrl + fileServerPath;
 		String relativePath = PathUtils.normalize("appdata/" + fileServerPath);
 
 		Context context = Platform.geti().getContext();

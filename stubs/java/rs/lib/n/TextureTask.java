@@ -1,0 +1,16 @@
+// Stand-in for the renderer's texture load task: a task that fills a texture.
+package rs.lib.n;
+
+import rs.lib.task.Task2;
+
+public class TextureTask extends Task2 {
+	public abstract static class TaskBuilder {
+		public abstract TextureTask create();
+	}
+
+	protected BaseTexture myBaseTexture;
+
+	public TextureTask(BaseTexture texture) {
+		myBaseTexture = texture;
+	}
+}
