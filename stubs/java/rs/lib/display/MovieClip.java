@@ -2,10 +2,7 @@
 package rs.lib.display;
 
 public class MovieClip extends DisplayObject {
-	public final MovieClipAsset asset;
-
 	public MovieClip(MovieClipAsset asset) {
-		this.asset = asset;
 		name = asset.name;
 		setWidth(asset.width);
 		setHeight(asset.height);

@@ -19,7 +19,7 @@ import rs.lib.task.AsyncTask;
 public class DownloadTask extends AsyncTask {
 	private static final int TIMEOUT_MS = 30000;
 
-	public final String url;
+	private final String url;
 	public volatile File file;
 	private File mySecondaryFile;
 	private volatile LoadError myLoadError;

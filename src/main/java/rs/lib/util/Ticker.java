@@ -36,10 +36,6 @@ public class Ticker {
 		myTimer.start();
 	}
 
-	public void stop() {
-		myTimer.stop();
-	}
-
 	public void dispose() {
 		myTimer.stop();
 		myTimer.onTick.remove(onTimerTick);

@@ -1,6 +1,6 @@
 // Stand-in for the renderer's landscape stage: the GL stage (libStage) showing one landscape over
 // the stage model of a moment model. Nothing is drawn; the tree, the model and the landscape are
-// kept.
+// kept, and the model's ticker runs as the frames would drive it.
 package yo.lib.yogl.stage;
 
 import rs.lib.display.Stage;
@@ -17,6 +17,7 @@ public class YoStage {
 	public YoStage(MomentModel momentModel, Stage libStage) {
 		this.libStage = libStage;
 		myStageModel = new YoStageModel(momentModel);
+		myStageModel.ticker.start();
 	}
 
 	public YoStageModel getStageModel() {

@@ -44,9 +44,4 @@ public class WeatherIcon extends DisplayContainer {
 	public float getWidth() {
 		return myMc.getWidth();
 	}
-
-	@Override
-	public float getHeight() {
-		return myMc.getHeight();
-	}
 }

@@ -54,7 +54,7 @@ public class MomentModel {
 		return astro.sunMoonState.sunPosition != null && astro.sunMoonState.sunPosition.elevation < -0.833;
 	}
 
-	public long getGmt() {
+	private long getGmt() {
 		return Time.localToGmt(moment.getLocalTime(), moment.getTimeZone());
 	}
 

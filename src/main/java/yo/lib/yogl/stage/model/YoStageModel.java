@@ -41,6 +41,7 @@ public class YoStageModel {
 		light = new LightModel(this);
 		momentModel.onChange.add(onMomentModelChange);
 		light.onMomentModelChange();
+		// the first light is no change
 		myDelta = null;
 	}
 
