@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import rs.lib.json.JsonUtil;
 
-import yo.host.model.settings.AppSettings;
+import yo.host.model.prefs.AppSettings;
 
 /**
  * Dream options stored in the profile JSON under "dream", with volume under "dream"."sound".

@@ -12,7 +12,7 @@ import rs.lib.locale.Localizer;
 
 import yo.app.R;
 import yo.host.HostController;
-import yo.host.model.settings.AppSettings;
+import yo.host.model.prefs.AppSettings;
 import yo.host.ui.options.BaseOptionsFragment;
 import yo.host.ui.options.SoundPreference;
 import yo.lib.android.BaseActivity;

@@ -14,7 +14,7 @@ import rs.lib.task.TaskList;
 import rs.lib.thread.TaskManager;
 import rs.lib.time.Time;
 
-import yo.host.model.settings.AppPrefs;
+import yo.host.model.prefs.AppPrefs;
 import yo.lib.model.appdata.PurgeAppdataFilesTask;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -53,7 +53,7 @@ public class AppdataPurger {
 
     private Task2 createPurgeTask() {
         TaskList result = new TaskList();
-        HostPreferences prefs = HostController.getInstance().getPreferences();
+        RemoteConfig prefs = HostController.getInstance().getRemoteConfig();
         if (prefs.getBoolean("purge_appdata")) {
             result.add(new PurgeAppdataFilesTask());
         }
@@ -80,6 +80,8 @@ public class AppdataPurger {
         LocationInfoCollection lic = LocationInfoCollection.geti();
         for (String locationId : usedLocationIds) {
             LocationInfo info = lic.get(locationId);
+            // a collected id whose info is gone has no landscape to keep
+            if (info == null) continue;
             ServerLocationInfo serverInfo = info.getServerInfo();
             if (serverInfo.isDistrict()) {
                 String cityId = LocationUtil.normalizeId(serverInfo.getCityId());
@@ -141,8 +143,9 @@ public class AppdataPurger {
                 LandscapeInfo li = LandscapeInfoCollection.geti().get(landscapeId);
                 if (li == null) {
                     // landscape info missing: report it, the folder is still removed
-                    Crashlytics.logException(new RuntimeException("info missing for a photo landscape on disk while purging"));
+                    // the key is set first, so the report carries it
                     Crashlytics.setString("landscapeId", landscapeId);
+                    Crashlytics.logException(new RuntimeException("info missing for a photo landscape on disk while purging"));
                 }
                 boolean isUnused = true;
                 return isUnused;

@@ -3,6 +3,7 @@ package yo.host;
 import java.util.ArrayList;
 import java.util.Date;
 
+import rs.lib.Debug2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.log.LogService;
@@ -22,13 +23,13 @@ public class EventLogger {
 
         public void handleEvent (Event event) {
             LogService.LogEvent e = (LogService.LogEvent)event;
-            boolean connected = HostController.getInstance().getHostState().isConnected();
+            boolean connected = HostController.getInstance().getModel().getHostState().isConnected();
             String message = e.getMessage();
             // Messages tagged "&background&" are never stored.
             if (message != null && message.contains("&background&")) {
                 return;
             }
-            HostPreferences prefs = HostController.getInstance().getPreferences();
+            RemoteConfig prefs = HostController.getInstance().getRemoteConfig();
             Date date = new Date();
             // Entries are kept only while connected and logging is enabled, but old ones are
             // pruned on every event.
@@ -71,6 +72,8 @@ public class EventLogger {
                     }
                     recent += "\n";
                 }
+                // the summary was built and dropped: it goes with the crash reports
+                Debug2.setParam("recentLogs", recent);
             }
         }
     };

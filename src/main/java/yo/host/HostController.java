@@ -283,7 +283,7 @@ public class HostController {
         activityTracker = new ActivityTracker();
         application.registerActivityLifecycleCallbacks(activityTracker);
         hostSubscriptions = new HostSubscriptions();
-        hostSubscriptions.start();
+        hostSubscriptions.subscribe();
         // Alarm components get a runner that defers their work through runWhenLoaded. An alarm
         // that arrives before the model is loaded is queued, not run.
         com.android.deskclock.b_2 runner = new com.android.deskclock.b_2() {
@@ -451,6 +451,8 @@ public class HostController {
         cacheCleaner = new CacheCleaner();
         sessionTracker = new SessionTracker();
         sessionTracker.start();
+        // EventLogger had no caller; it needs the host state, so it starts once the model is set.
+        new EventLogger().start();
         OptionsManager.geti().onChange.add(notificationServiceUpdater);
         OptionsManager.geti().onTaskLaunch.add(taskStartListener);
         manager.setGeoLocationMonitor(new GeoLocationMonitor(manager, application));
@@ -510,7 +512,7 @@ public class HostController {
         getWidgetManager().start();
         Picasso.Builder builder = new Picasso.Builder(application);
         if (Debug2.isDebug) {
-            builder.downloader(new com.b.a.a_2(application, 52428800L));
+            builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(application, 52428800L));
             builder.indicatorsEnabled(true);
         }
         Picasso.setSingletonInstance(builder.build());
@@ -579,6 +581,8 @@ public class HostController {
     }
 
     public void onConfigurationChanged(Configuration configuration) {
+        // After a failed self test the locale was never read: there is nothing to compare with.
+        if (initError != null) return;
         Locale locale = configuration.locale;
         // Only a change of language reloads locale strings. A change of country alone is ignored.
         if (!Require.equal((Object) locale.getLanguage(), (Object) currentLocale.getLanguage())) {
@@ -665,8 +669,8 @@ public class HostController {
     }
 
     private void initUnitSystem() {
-        String systemId = UnitSystemManager.geti().getDefaultSystemId();
-        UnitSystemManager.geti().setSystemId(systemId);
+        String systemId = UnitSystemManager.getInstance().detectSystemId();
+        UnitSystemManager.getInstance().setCurrentSystem(systemId);
         OptionsManager.getRoot().invalidate();
     }
 
@@ -746,7 +750,7 @@ public class HostController {
     public void downloadLocationInfo(String locationId, String clientItem) {
         // When jobs are supported and subscriptions are enabled, the download is handed to the job
         // runner. Otherwise the task runs directly with forced update.
-        if (AndroidUtil.jobsSupported && hostSubscriptions.isEnabled()) {
+        if (AndroidUtil.jobsSupported && hostSubscriptions.canDownload()) {
             getInstance().getJobRunner().downloadLocationInfo(locationId, clientItem);
             return;
         }

@@ -8,13 +8,13 @@ public class HostSubscriptions {
     public rs.lib.event.EventDispatcher eventDispatcher = new EventDispatcher();
 
     public void subscribe() {
-        HostController.getInstance().getActivityCallbacks().scheduleSignal.addListener(onScheduleChanged);
+        HostController.getInstance().getActivityTracker().scheduleSignal.addListener(onScheduleChanged);
         HostController.getInstance().notificationSignal.addListener(onStateChanged);
     }
 
     public boolean canDownload() {
-        HostPreferences prefs = HostController.getInstance().getPreferences();
-        boolean ready = HostController.getInstance().getHostState().isReady();
+        RemoteConfig prefs = HostController.getInstance().getRemoteConfig();
+        boolean ready = HostController.getInstance().getModel().getHostState().isReady();
         // When ready, downloads are refused while the ongoing notification shows, unless
         // "schedule_downloads_when_foreground_service_2" allows them.
         if (ready && HostController.getInstance().isOngoingNotificationShown() && !prefs.getBoolean("schedule_downloads_when_foreground_service_2")) {
@@ -24,7 +24,7 @@ public class HostSubscriptions {
     }
 
     public boolean isStateReady() {
-        return HostController.getInstance().getActivityCallbacks().state == ActivityTracker.STATE_READY;
+        return HostController.getInstance().getActivityTracker().state == ActivityTracker.STATE_READY;
     }
 
     private EventListener onScheduleChanged = new EventListener() {

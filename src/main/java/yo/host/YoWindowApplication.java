@@ -33,7 +33,7 @@ public class YoWindowApplication extends Application implements androidx.work.Co
         // an unknown name counts as the main process.
         boolean isMetricsProcess = processName != null && processName.contains(":Metrica");
         if (!isMetricsProcess) {
-            HostController.init(this);
+            HostController.create(this);
         }
 
         // Analytics is set up in every process, including its own.
@@ -44,7 +44,7 @@ public class YoWindowApplication extends Application implements androidx.work.Co
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Configuration changes can arrive in a process where the host was never set up.
-        if (!HostController.isInstanceCreated()) return;
+        if (!HostController.hasInstance()) return;
         HostController.getInstance().onConfigurationChanged(newConfig);
     }
 

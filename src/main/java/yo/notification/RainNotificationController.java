@@ -36,9 +36,9 @@ import rs.lib.util.Require;
 
 import yo.app.R;
 import yo.host.HostController;
-import yo.host.settings.app.AppPrefs;
-import yo.host.settings.app.AppSettings;
-import yo.host.settings.app.NetworkChecker;
+import yo.host.model.prefs.AppPrefs;
+import yo.host.model.prefs.AppSettings;
+import yo.host.model.prefs.NetworkChecker;
 import yo.host.settings.app.theme.ColorScheme;
 import yo.host.worker.RainCheckWorker;
 import yo.lib.model.location.Location;
@@ -619,7 +619,7 @@ public class RainNotificationController {
         Context context = Platform.getInstance().getContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");
-        builder.c(true);
+        builder.setAutoCancel(true);
 
         // On API 26 and later, the channel is created once per controller. Its id must match the
         // "warnings" id given to the builder.
@@ -631,10 +631,10 @@ public class RainNotificationController {
                 notificationChannel.setDescription(channelDescription);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            builder.b("warnings");
+            builder.setChannelId("warnings");
         }
 
-        builder.a(R.drawable.ic_umbrella_white600_48dp);
+        builder.setSmallIcon(R.drawable.ic_umbrella_white600_48dp);
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.rain_notification);
 
@@ -657,7 +657,7 @@ public class RainNotificationController {
         // Request code 34 with FLAG_UPDATE_CURRENT reuses one tap intent and refreshes its
         // locationId extra.
         PendingIntent pi = PendingIntent.getActivity(context, 34, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pi);
+        builder.setContentIntent(pi);
 
         if (!TextUtils.isEmpty(info)) {
             rv.setTextViewText(R.id.bottom, info);
@@ -666,8 +666,8 @@ public class RainNotificationController {
             }
         }
 
-        builder.a(rv);
-        Notification n = builder.b();
+        builder.setContent(rv);
+        Notification n = builder.build();
         // The fixed id 32 makes each warning replace the previous one instead of stacking.
         notificationManager.notify(32, n);
 

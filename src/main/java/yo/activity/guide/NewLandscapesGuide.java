@@ -27,7 +27,7 @@ import yo.app.App;
 import yo.app.R;
 import yo.app.view.message.MessageQueue;
 import yo.app.view.message.MessageTask;
-import yo.host.Host;
+import yo.host.HostController;
 import yo.host.ui.landscape.LandscapeCategory;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.lib.model.location.Location;
@@ -253,7 +253,7 @@ public class NewLandscapesGuide extends BaseGuide {
         final MainFragment activity = host.getActivity();
         App appInstance = activity.getApp();
 
-        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        LocationManager lm = HostController.getInstance().getModel().getLocationManager();
         // The organizer acts on the home location, so it is selected first if needed.
         if (!Location.ID_HOME.equals(lm.getSelectedId()))
             appInstance.selectLocation(Location.ID_HOME, true);
@@ -279,7 +279,7 @@ public class NewLandscapesGuide extends BaseGuide {
 
                         Platform.getInstance().analytics.logEvent("new_landscapes_open_organizer", null);
 
-                        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+                        LocationManager lm = HostController.getInstance().getModel().getLocationManager();
                         lm.markAllLandscapesNotified(lm.getFixedHomeId());
 
                         Bundle b = new Bundle();

@@ -16,9 +16,9 @@ import rs.lib.locale.Localizer;
 import rs.lib.collection.ArrayUtil;
 
 import yo.app.R;
-import yo.host.Host;
+import yo.host.HostController;
 import yo.host.options.model.EventSchedule;
-import yo.host.options.model.GeneralOptions;
+import yo.host.model.options.GeneralOptions;
 import yo.host.ui.ImageLoader;
 import yo.host.ui.PurchaseLauncher;
 
@@ -40,7 +40,7 @@ public class SaleGuide extends BaseGuide {
     }
 
 	private void checkAndShowSale() {
-		if (Host.getInstance().getModel().getStoreModel().isStoreEnabled()) {
+		if (HostController.getInstance().getModel().getStoreModel().isStoreEnabled()) {
 			PurchaseLauncher.openStore(host.getActivity().getContext(), true);
 		} else {
 			showSaleDialog();
@@ -57,7 +57,7 @@ public class SaleGuide extends BaseGuide {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View controller = inflater.inflate(R.layout.sale_dialog_layout, null);
 
-		long s = Host.getInstance().getPurchaseManager().getSalePercent();
+		long s = HostController.getInstance().getPurchaseManager().getSalePercent();
 
 		TextView nameView = (TextView)controller.findViewById(R.id.name);
 		nameView.setText("Skyline - " + Localizer.get("Full Version"));

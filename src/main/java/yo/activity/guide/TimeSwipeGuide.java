@@ -9,7 +9,7 @@ import rs.lib.event.EventListener;
 import rs.lib.util.Require;
 import rs.lib.util.Timer;
 
-import yo.host.options.model.GeneralOptions;
+import yo.host.model.options.GeneralOptions;
 import yo.host.options.model.Options;
 
 /**

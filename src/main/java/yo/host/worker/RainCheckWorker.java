@@ -39,26 +39,26 @@ public class RainCheckWorker extends ListenableWorker {
                 .putString("reason", reason)
                 .build();
         OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(RainCheckWorker.class)
-                .a(deltaMillis, TimeUnit.MILLISECONDS))
+                .setInitialDelay(deltaMillis, TimeUnit.MILLISECONDS))
                 .setConstraints(constraints))
                 .setInputData(input))
                 .build();
         // The unique name carries a "_1" suffix, and KEEP leaves an already queued check and its
         // delay in place.
-        workManager.a("weather_alerts_1", ExistingWorkPolicy.KEEP, request).a();
+        workManager.beginUniqueWork("weather_alerts_1", ExistingWorkPolicy.KEEP, request).enqueue();
     }
 
     public static void cancelAll(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
         // This cancels the name without the "_1" suffix, which is not the name enqueue uses;
         // cancel() below cancels the enqueued work.
-        workManager.a("weather_alerts");
+        workManager.cancelUniqueWork("weather_alerts");
     }
 
     public static void cancel(Context context) {
         Debug2.log("RainCheckWorker", "cancel");
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.a("weather_alerts_1");
+        workManager.cancelUniqueWork("weather_alerts_1");
     }
 
     public RainCheckWorker(Context context, WorkerParameters workerParams) {
@@ -71,7 +71,7 @@ public class RainCheckWorker extends ListenableWorker {
         final RainCheckWorker worker = this;
         Data input = getInputData();
         // Work queued without a reason is logged as "Unknown".
-        String reason = input != null && input.a("reason") != null ? input.a("reason") : "Unknown";
+        String reason = input != null && input.getString("reason") != null ? input.getString("reason") : "Unknown";
         rs.lib.Debug2.log("RainCheckWorker", "startWork: reason=%s", reason);
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
@@ -85,7 +85,7 @@ public class RainCheckWorker extends ListenableWorker {
                 Require.isTrue(ok, "Notification disabled!");
                 if(ok) {
                     RainCheckWorker.this.completer = completer;
-                    RainNotificationController notificationController = HostController.getInstance().getWidgetNotifier();
+                    RainNotificationController notificationController = HostController.getInstance().getRainNotificationController();
                     // A listener is added on every run and is never removed here. Each later run
                     // adds another one to the same controller.
                     notificationController.onRainCheckFinished.add(result -> finish(result));
@@ -94,13 +94,13 @@ public class RainCheckWorker extends ListenableWorker {
                 }
                 // When the notification checker is disabled the run still reports success and
                 // clears running, so WorkManager does not retry it.
-                completer.set(Result.a());
+                completer.set(Result.success());
                 RainCheckWorker.running = false;
             }
 
             private void finish(Boolean result) {
                 RainCheckWorker.running = false;
-                completer.set(Result.a());
+                completer.set(Result.success());
             }
         });
     }

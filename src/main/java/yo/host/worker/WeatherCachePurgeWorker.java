@@ -88,7 +88,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
                 Debug2.log("WeatherCachePurgeWorker", "finished");
                 // The run reports success whatever the task's outcome; the task's error is never
                 // checked.
-                completer.set(Result.a());
+                completer.set(Result.success());
             }
         });
         task.start();

@@ -23,7 +23,7 @@ import rs.lib.unit.UnitSystemManager;
 import rs.lib.util.Require;
 
 import yo.app.R;
-import yo.host.Host;
+import yo.host.HostController;
 import yo.lib.android.utils.DisplayUtil;
 import yo.lib.android.utils.ResourcesUtil;
 import yo.lib.model.location.Location;
@@ -135,8 +135,8 @@ public class ClockWidgetUpdater {
 		builder.backgroundResId = backgroundOverride > 0 ? backgroundOverride : backgroundId;
 
 		String locationId = location.getResolvedId();
-		String id = Host.getInstance().getStorageManager().getLocationId();
-		String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
+		String id = HostController.getInstance().getStorageManager().getLocationId();
+		String homeId = HostController.getInstance().getModel().getLocationManager().resolveHomeId();
 		// Highlights a widget only when its location is the stored current one and that location
 		// is not the home location.
 		boolean isSelected = Require.equal((Object) locationId, (Object) id) && !Require.equal((Object) locationId, (Object) homeId);

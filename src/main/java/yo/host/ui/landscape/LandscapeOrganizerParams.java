@@ -5,7 +5,7 @@ import android.os.Bundle;
 import rs.lib.Debug2;
 import rs.lib.util.Require;
 import yo.host.HostController;
-import yo.host.model.store.LocationStore;
+import yo.host.model.location.LocationStore;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;

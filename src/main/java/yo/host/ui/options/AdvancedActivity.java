@@ -7,7 +7,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import yo.app.R;
-import yo.host.HostConfig;
+import yo.host.RemoteConfig;
 import yo.host.HostController;
 import yo.host.model.LocationInfo2;
 import yo.host.model.prefs.AppPrefs;
@@ -78,7 +78,7 @@ public class AdvancedActivity extends BaseActivity {
                 exitConfirmation.b(false);
             }
             Preference advertising = a("advertising");
-            HostConfig config = HostController.getInstance().getHostConfig();
+            RemoteConfig config = HostController.getInstance().getRemoteConfig();
             // The advertising item is active only when both the free version and the
             // "support_gdpr" config flag hold; otherwise it is disabled and gets no click
             // listener.

@@ -22,9 +22,9 @@ import yo.daydream.DreamSettingsActivityForApp;
 import yo.host.HostController;
 import yo.host.model.AppBuildFlags;
 import yo.host.model.HostModel;
-import yo.host.model.options.AppPrefs;
-import yo.host.model.options.AppSettings;
-import yo.host.model.options.DebugFlags;
+import yo.host.model.prefs.AppPrefs;
+import yo.host.model.prefs.AppSettings;
+import yo.host.model.prefs.DebugFlags;
 import yo.host.model.options.SoundSettings;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.lib.android.BaseActivity;
@@ -304,7 +304,7 @@ public class SettingsActivity extends BaseActivity {
             preference = a("full_screen");
             // The photo-landscape animation switch is only shown when the magic parallax
             // preference is on.
-            if (!HostController.getInstance().getPreferences().getBoolean("photo_landscape_magic_parallax")) {
+            if (!HostController.getInstance().getRemoteConfig().getBoolean("photo_landscape_magic_parallax")) {
                 a("animate_photo_landscapes").b(false);
             }
 

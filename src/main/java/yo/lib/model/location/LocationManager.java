@@ -13,6 +13,7 @@ import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.Signal;
 import rs.lib.util.Require;
+import yo.host.model.location.LocationStore;
 import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.weather.WeatherManager;
@@ -22,7 +23,8 @@ import yo.lib.model.weather.cache.WeatherCacheEntity;
 /**
  * The user's locations: the selected one, home (a fixed location, or where the device is when
  * geo-location is on), recents and favorites. start() loads the saved location infos
- * (LocationRepository), which are saved again when they change. Home changes are announced through
+ * (LocationRepository), which are saved again when they change; the selection and the fixed home
+ * are kept in the LocationStore. Home changes are announced through
  * onChange (a DataEvent carrying a LocationManagerDelta) on apply(). Main thread.
  */
 public class LocationManager {
@@ -53,6 +55,12 @@ public class LocationManager {
 	private final List<String> myRecents = new ArrayList<>();
 	private final Set<String> myFavorites = new HashSet<>();
 	private LocationManagerDelta myDelta;
+
+	public LocationManager() {
+		// the selection and the fixed home survive a restart
+		mySelectedId = LocationStore.getSelectedId();
+		myFixedHomeId = LocationStore.getFixedHomeId();
+	}
 
 	/** Loads the saved locations and saves their changes from now on. */
 	public void start() {
@@ -86,6 +94,7 @@ public class LocationManager {
 			id = Location.ID_HOME;
 		}
 		mySelectedId = Location.ID_HOME.equals(id) ? id : LocationUtil.normalizeId(id);
+		LocationStore.setSelectedId(mySelectedId);
 		apply();
 	}
 
@@ -98,6 +107,7 @@ public class LocationManager {
 		id = LocationUtil.normalizeId(id);
 		if (Require.equal(myFixedHomeId, id)) return;
 		myFixedHomeId = id;
+		LocationStore.setFixedHomeId(id);
 		requestDelta().home = true;
 	}
 

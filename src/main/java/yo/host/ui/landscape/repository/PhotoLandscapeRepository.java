@@ -8,7 +8,7 @@ import java.util.Map;
 import rs.lib.Debug2;
 
 import yo.host.HostController;
-import yo.host.model.debug.DebugFlags;
+import yo.host.model.prefs.DebugFlags;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.NearLandscapeItem;
 import yo.lib.model.location.LocationInfo;

@@ -35,7 +35,7 @@ import yo.lib.yogl.stage.landscape.LandscapeInfo;
 import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 import yo.host.HostController;
 import yo.host.model.LocationInfo2;
-import yo.host.model.debug.DebugFlags;
+import yo.host.model.prefs.DebugFlags;
 
 /**
  * Loads showcase groups into categories and publishes them as Resource values; all public calls

@@ -50,7 +50,7 @@ import yo.app.R;
 import yo.host.HostController;
 import yo.host.geo.GeoLocationMonitor;
 import yo.host.geo.GeoLocationRequestTask;
-import yo.host.store.location.LocationStore;
+import yo.host.model.location.LocationStore;
 import yo.host.ui.location.organizer.event.OpenActivityEvent;
 import yo.host.ui.location.organizer.event.PermissionRequestEvent;
 import yo.lib.android.utils.DeviceInfo;

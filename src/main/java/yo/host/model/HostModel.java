@@ -1,0 +1,49 @@
+package yo.host.model;
+
+import yo.lib.model.location.LocationManager;
+import yo.lib.yogl.ui.weather.WeatherIconPicker;
+
+/**
+ * What the host has loaded: the user's locations, the licence, the host state and the weather
+ * icon picker; plus the edition and channel of the build and the languages the app is translated
+ * to.
+ */
+public class HostModel {
+    public enum Edition {
+        UNLIMITED
+    }
+
+    public enum Channel {
+        PLAY_STORE, BETA
+    }
+
+    public static Edition edition;
+    /** The languages of R.raw.locale. */
+    public static final String[] supportedLanguages = {"en", "ru"};
+
+    private final LocationManager myLocationManager = new LocationManager();
+    private final LicenseManager myLicenseManager = new LicenseManager();
+    private final LocationInfo2 myHostState = new LocationInfo2(this);
+    private final WeatherIconPicker myIconPicker = new WeatherIconPicker();
+
+    /** Ads are shown in editions other than the unlimited one. */
+    public static boolean isAdEnabled() {
+        return edition != Edition.UNLIMITED;
+    }
+
+    public LocationManager getLocationManager() {
+        return myLocationManager;
+    }
+
+    public LicenseManager getLicenseManager() {
+        return myLicenseManager;
+    }
+
+    public LocationInfo2 getHostState() {
+        return myHostState;
+    }
+
+    public WeatherIconPicker getIconPicker() {
+        return myIconPicker;
+    }
+}

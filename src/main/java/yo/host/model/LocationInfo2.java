@@ -1,0 +1,33 @@
+package yo.host.model;
+
+import rs.lib.Platform;
+import yo.host.HostController;
+
+/**
+ * The host's state as the screens and background work see it: connected to the network, loaded
+ * (ready), and what the licence allows.
+ */
+public class LocationInfo2 {
+    private final HostModel myModel;
+
+    public LocationInfo2(HostModel model) {
+        myModel = model;
+    }
+
+    public boolean isConnected() {
+        return Platform.geti().isConnected();
+    }
+
+    public boolean isReady() {
+        return HostController.getInstance().isLoadingFinished();
+    }
+
+    /** Premium content is open to the user. */
+    public boolean isUnlocked() {
+        return myModel.getLicenseManager().isSubscribed();
+    }
+
+    public boolean isFreeVersion() {
+        return HostModel.edition != HostModel.Edition.UNLIMITED;
+    }
+}
