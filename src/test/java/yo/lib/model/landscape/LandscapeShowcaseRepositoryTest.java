@@ -38,6 +38,8 @@ public class LandscapeShowcaseRepositoryTest {
 		Platform.init(RuntimeEnvironment.getApplication());
 		server = StubServer.start(0);
 		ShowcaseWebClient.baseUrl = server.baseUrl() + "api/";
+		// the host (created for every test) sets the showcase's introduction version: this install is not older
+		CheckShowcaseVersionTask.ourInstallVersionCode = CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode;
 		YoRepository.init();
 	}
 
