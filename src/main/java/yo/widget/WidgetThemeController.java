@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
 import yo.app.R;
-import yo.lib.android.utils.DrawableUtil;
+import yo.lib.android.utils.DrawableUtils;
 import yo.lib.model.weather.WeatherUtil;
 import yo.widget.view.ColorBoxTextView;
 
@@ -139,11 +139,11 @@ public class WidgetThemeController {
 					break;
 				case R.id.color_icon_item:
 					tag = "color";
-					contentContainer.setBackground(DrawableUtil.createTinted(activity, R.drawable.widget_theme_background, Color.parseColor("#ffffffff")));
+					contentContainer.setBackground(DrawableUtils.getTintedDrawable(activity, R.drawable.widget_theme_background, Color.parseColor("#ffffffff")));
 					break;
 				case R.id.color_bright_icon_item:
 					tag = "colorBright";
-					contentContainer.setBackground(DrawableUtil.createTinted(activity, R.drawable.widget_theme_background, Color.parseColor("#ffffffff")));
+					contentContainer.setBackground(DrawableUtils.getTintedDrawable(activity, R.drawable.widget_theme_background, Color.parseColor("#ffffffff")));
 					icon.setImageResource(R.drawable.weather_icons_color_bright_large_10);
 					break;
 				default:
@@ -199,7 +199,7 @@ public class WidgetThemeController {
 					break;
 				case R.id.light_theme_item:
 					kind = 0;
-					contentContainer.setBackground(DrawableUtil.createTinted(activity, R.drawable.widget_theme_background, Color.parseColor("#ffe6e6e6")));
+					contentContainer.setBackground(DrawableUtils.getTintedDrawable(activity, R.drawable.widget_theme_background, Color.parseColor("#ffe6e6e6")));
 					text.setTextColor(0xff303030);
 					break;
 				case R.id.dark_with_color_theme_item:

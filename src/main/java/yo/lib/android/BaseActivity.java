@@ -68,7 +68,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         // A fragment restored by the system before readiness is removed, so setupContent later
         // finds an empty container and creates a fresh one.
         if (!readinessDone && fragment != null) {
-            getSupportFragmentManager().a().a(fragment).e();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         }
         if (readinessDone && fragment != null) {
             this.fragment = (F) fragment;
@@ -241,7 +241,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 
             if (fragment == null) {
                 fragment = createFragment(savedState);
-                getSupportFragmentManager().a().b(fragmentContainerId, fragment).d();
+                getSupportFragmentManager().beginTransaction().replace(fragmentContainerId, fragment).commit();
             }
         }
     }
@@ -277,9 +277,9 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         if (upIntent == null) {
             activity.onBackPressed();
         } else if (NavUtils.shouldUpRecreateTask(activity, upIntent)) {
-            TaskStackBuilder stackBuilder = TaskStackBuilder.a(activity);
-            stackBuilder.b(upIntent);
-            stackBuilder.a();
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(activity);
+            stackBuilder.addNextIntentWithParentStack(upIntent);
+            stackBuilder.startActivities();
         } else {
             NavUtils.navigateUpTo(activity, upIntent);
         }

@@ -25,7 +25,7 @@ import rs.lib.util.Require;
 import yo.app.R;
 import yo.host.HostController;
 import yo.lib.android.utils.DisplayUtil;
-import yo.lib.android.utils.ResourcesUtil;
+import yo.lib.android.utils.DimensionUtils;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -98,7 +98,7 @@ public class ClockWidgetUpdater {
 
 		int minWidth = 300;
 		if (!forecastInfo.configButtonVisible) {
-			int touchWidth = ResourcesUtil.getDimensionDp(context.getResources(), R.dimen.widget_config_button_touch_width);
+			int touchWidth = DimensionUtils.toDp(context.getResources(), R.dimen.widget_config_button_touch_width);
 			minWidth -= touchWidth;
 		}
 

@@ -16,9 +16,9 @@ public class DrawableUtils {
     public static final Drawable tintDrawable(Drawable drawable, int color) {
         // The drawable is wrapped and mutated so tinting does not alter the shared instance from
         // resources; the result is a new drawable from its constant state.
-        drawable = DrawableCompat.g(drawable);
+        drawable = DrawableCompat.wrap(drawable);
         drawable = drawable.mutate();
-        DrawableCompat.a(drawable, color);
+        DrawableCompat.setTint(drawable, color);
         return drawable.getConstantState().newDrawable();
     }
 }

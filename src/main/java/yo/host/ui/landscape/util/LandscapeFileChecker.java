@@ -7,7 +7,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
 import rs.lib.Debug2;
-import yo.lib.android.utils.CursorUtil;
+import yo.lib.android.utils.CursorUtils;
 
 public class LandscapeFileChecker {
     public static class FileInfo {
@@ -38,7 +38,7 @@ public class LandscapeFileChecker {
         boolean isYla = false;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                String name = CursorUtil.getString(cursor, OpenableColumns.DISPLAY_NAME);
+                String name = CursorUtils.getString(cursor, OpenableColumns.DISPLAY_NAME);
                 if (!TextUtils.isEmpty(name)) {
                     name = name.toLowerCase();
                     if (name.endsWith(".yla")) {

@@ -45,7 +45,7 @@ import rs.lib.util.Require;
 import rs.lib.util.StringUtil;
 
 import yo.activity.LocationSelectionListener;
-import yo.activity.MainActivity2;
+import yo.activity.MainActivity;
 import yo.app.R;
 import yo.host.HostController;
 import yo.host.geo.GeoLocationMonitor;
@@ -56,7 +56,7 @@ import yo.host.ui.location.organizer.event.PermissionRequestEvent;
 import yo.lib.android.utils.DeviceInfo;
 import yo.lib.android.utils.DisplayUtil;
 import yo.lib.android.utils.LocationServiceUtil;
-import yo.lib.android.utils.PermissionUtil;
+import yo.lib.android.utils.ContextUtils;
 import yo.lib.model.location.IpLocationInfo;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -474,7 +474,7 @@ public class LocationSearchController {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean denied = !PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean denied = !ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             if (!fragment.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && denied) {
                 // denied with do not ask again behaviour
                 showPermissionDeniedDialog();
@@ -522,7 +522,7 @@ public class LocationSearchController {
 
 
     private void openHomeSearch() {
-        MainActivity2.openLocationSearch(fragment, "", true, 15);
+        MainActivity.openLocationSearch(fragment, "", true, 15);
 
         isHomeSearchStarted = true;
     }
@@ -1058,7 +1058,7 @@ public class LocationSearchController {
             return;
         }
 
-        MainActivity2.openLocationSearch(fragment, text, false, 14);
+        MainActivity.openLocationSearch(fragment, text, false, 14);
     }
 
     /**
@@ -1374,7 +1374,7 @@ public class LocationSearchController {
     private void updateGeoState() {
         geoDisabled = !ipMode && !locationManager.isGeoLocationEnabled();
 
-        boolean hasAppLocationPermissions = PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean hasAppLocationPermissions = ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         boolean geoLocationEnabled = locationManager.isAndroidGeoLocationEnabled();
 
         if (locationManager.isGeoLocationEnabled() && (!hasAppLocationPermissions || !geoLocationEnabled)) {
@@ -1542,7 +1542,7 @@ public class LocationSearchController {
 
         // The home row shows the current geo location only when geo-location, app permission and
         // system location all allow it, or right after enableGeoLocation.
-        boolean showCurrentLocation = locationManager.isGeoLocationEnabled() && PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean showCurrentLocation = locationManager.isGeoLocationEnabled() && ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 && locationManager.isAndroidGeoLocationEnabled();
         if (showCurrentLocation || geoJustEnabled) {
             String geoLocationId = locationManager.getLastGeoLocationId();
@@ -1647,7 +1647,7 @@ public class LocationSearchController {
 
     private boolean needsLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean denied = !PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean denied = !ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             boolean noRationale = !fragment.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
             if (denied && noRationale) {
                 return true;
