@@ -1,0 +1,144 @@
+package yo.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.locale.Localizer;
+import rs.lib.unit.UnitSystemManager;
+import yo.app.App;
+import yo.app.R;
+import yo.host.HostController;
+import yo.host.model.options.OptionsManager;
+import yo.lib.android.BaseFragment;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.model.MomentWeather;
+import yo.lib.yogl.stage.landscape.Landscape;
+
+/**
+ * The main screen: the selected location's name and weather (temperature in the chosen unit
+ * system, sky and wind) over its landscape, drawn by the stage app (App); and the ways into the
+ * location search (requests 14 and 15), the landscape organizer and the settings, which are
+ * started by their component names.
+ */
+public class MainFragment extends BaseFragment implements LocationSelectionListener {
+    public static final String LANDSCAPE_ORGANIZER = "yo.host.ui.landscape.LandscapeOrganizerActivity";
+    public static final String SETTINGS = "yo.host.ui.options.SettingsActivity";
+
+    /** The sky's words, by weather icon number (WeatherIconPicker) from 1. */
+    private static final String[] SKY = {"Clear", "Clear", "Fair", "Fair", "Partly cloudy", "Partly cloudy",
+            "Mostly cloudy", "Mostly cloudy", "Overcast", "Light rain", "Rain", "Intense rain", "Light snow", "Snow",
+            "Intense snow", "Hail", "Thunderstorm"};
+
+    private App myApp;
+    private TextView myLocationView;
+    private TextView myTemperatureView;
+    private TextView mySkyView;
+    private TextView myWindView;
+    private TextView myLandscapeView;
+
+    private final EventListener<Event> onChange = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event event) {
+            update();
+        }
+    };
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.main_fragment, container, false);
+        myLocationView = view.findViewById(R.id.location_name);
+        myTemperatureView = view.findViewById(R.id.temperature);
+        mySkyView = view.findViewById(R.id.sky);
+        myWindView = view.findViewById(R.id.wind);
+        myLandscapeView = view.findViewById(R.id.landscape_name);
+
+        myApp = new App(this);
+        myApp.start();
+        myApp.getMainController().attachTo((ViewGroup) view.findViewById(R.id.stage_container));
+        // after the app's own listener, which shows the location's landscape
+        myApp.getMainController().getLocation().onChange.add(onChange);
+        OptionsManager.geti().onChange.add(onChange);
+
+        view.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.openLocationSearch(MainFragment.this, "", false, 14);
+            }
+        });
+        view.findViewById(R.id.home_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.openLocationSearch(MainFragment.this, "", true, 15);
+            }
+        });
+        view.findViewById(R.id.landscapes_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openOrganizer(new Bundle());
+            }
+        });
+        view.findViewById(R.id.settings_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent().setClassName(requireContext(), SETTINGS));
+            }
+        });
+        update();
+        return view;
+    }
+
+    @Override
+    public void releaseResources() {
+        OptionsManager.geti().onChange.remove(onChange);
+        myApp.getMainController().getLocation().onChange.remove(onChange);
+        myApp.dispose();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 14 || requestCode == 15) && resultCode == Activity.RESULT_OK && data != null) {
+            onLocationSelected(data.getStringExtra("locationId"), requestCode == 15);
+        }
+    }
+
+    @Override
+    public void onLocationSelected(String id, boolean forHome) {
+        myApp.selectLocation(id, forHome);
+    }
+
+    public App getApp() {
+        return myApp;
+    }
+
+    /** Opens the landscape organizer for the selected location; args are its extras. */
+    public void openOrganizer(Bundle args) {
+        Intent intent = new Intent().setClassName(requireContext(), LANDSCAPE_ORGANIZER);
+        intent.putExtras(args);
+        intent.putExtra("locationId", HostController.getInstance().getModel().getLocationManager().getSelectedId());
+        startActivity(intent);
+    }
+
+    private void update() {
+        MomentModel momentModel = myApp.getMainController().getMomentModel();
+        LocationInfo info = momentModel.location.getInfo();
+        myLocationView.setText(info == null ? "" : info.getName());
+        MomentWeather weather = momentModel.weather;
+        UnitSystemManager units = UnitSystemManager.getInstance();
+        myTemperatureView.setText(weather.temperature.have() ? units.format("temperature", weather.temperature.getValue(), true) : "");
+        int icon = HostController.getInstance().getModel().getIconPicker().pickForDayTime(weather, momentModel.isNight());
+        mySkyView.setText(icon == -1 ? "" : Localizer.get(SKY[icon - 1]));
+        myWindView.setText(weather.wind.speed.have()
+                ? Localizer.get("Wind") + " " + units.format("wind_speed", weather.wind.speed.getValue(), true) : "");
+        Landscape landscape = myApp.getMainController().getStage().getLandscape();
+        myLandscapeView.setText(landscape == null ? "" : landscape.info.getManifest().getName());
+    }
+}
