@@ -16,9 +16,12 @@ import rs.lib.util.Require;
 import yo.host.model.location.LocationStore;
 import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.location.geo.GeoLocationInfo;
+import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
+import yo.lib.yogl.stage.landscape.LandscapeInfo;
+import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 
 /**
  * The user's locations: the selected one, home (a fixed location, or where the device is when
@@ -253,6 +256,21 @@ public class LocationManager {
 			if (id.equals(info.getServerInfo().getCityId()) && !id.equals(info.getId())) return;
 		}
 		LocationInfoCollection.geti().remove(id);
+	}
+
+	/**
+	 * Marks the photo landscapes near the location (its server info's landscapes) as told to the
+	 * user, and saves them.
+	 */
+	public void markAllLandscapesNotified(String id) {
+		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
+		if (info == null || info.getServerInfo().getLandscapeItems() == null) return;
+		for (ServerLocationInfo.LandscapeItem item : info.getServerInfo().getLandscapeItems()) {
+			LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(LandscapeServer.resolvePhotoLandscapeUrl(item.shortId));
+			if (landscapeInfo == null || landscapeInfo.isNotified()) continue;
+			landscapeInfo.setNotified(true);
+			landscapeInfo.apply();
+		}
 	}
 
 	// weather

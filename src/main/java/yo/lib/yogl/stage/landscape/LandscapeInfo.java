@@ -3,13 +3,20 @@ package yo.lib.yogl.stage.landscape;
 import java.util.ArrayList;
 import java.util.List;
 
+import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.landscape.cache.LandscapeInfoEntity;
+import yo.lib.model.location.database.IOExecutorTask;
+
 /**
- * A landscape known to the app: its id, its manifest and the views the manifest names.
+ * A landscape known to the app: its id, its manifest and the views the manifest names, and its
+ * row in the landscape table (is it new, was the user told of it), which apply() saves. A remote
+ * landscape's id is its URL (a photo landscape on the appdata server).
  */
 public class LandscapeInfo {
 	private final String myId;
 	private final LandscapeManifest myManifest;
 	private final List<LandscapeViewInfo> myViews = new ArrayList<>();
+	private LandscapeInfoEntity myEntity;
 
 	public LandscapeInfo(String id, LandscapeManifest manifest) {
 		myId = id;
@@ -17,6 +24,48 @@ public class LandscapeInfo {
 		for (LandscapeViewManifest view : manifest.getViews()) {
 			myViews.add(new LandscapeViewInfo(view));
 		}
+	}
+
+	/** The info of a stored row (no manifest read yet). */
+	LandscapeInfo(LandscapeInfoEntity entity) {
+		myId = entity.landscapeId;
+		myManifest = null;
+		myEntity = entity;
+	}
+
+	public static boolean isRemote(String id) {
+		return id != null && (id.startsWith("http://") || id.startsWith("https://"));
+	}
+
+	public boolean isNew() {
+		return myEntity != null && myEntity.isNew;
+	}
+
+	public boolean isNotified() {
+		return requestEntity().isNotified;
+	}
+
+	public void setNotified(boolean value) {
+		requestEntity().isNotified = value;
+	}
+
+	/** Saves the info's row (on the IO thread). */
+	public void apply() {
+		final LandscapeInfoEntity entity = requestEntity();
+		IOExecutorTask.execute(new Runnable() {
+			@Override
+			public void run() {
+				OptionsDatabase.geti().landscapeDao().insertAll(entity);
+			}
+		});
+	}
+
+	private LandscapeInfoEntity requestEntity() {
+		if (myEntity == null) {
+			myEntity = new LandscapeInfoEntity();
+			myEntity.landscapeId = myId;
+		}
+		return myEntity;
 	}
 
 	public String getId() {
