@@ -1,6 +1,7 @@
 package yo.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,10 +13,19 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
 import rs.lib.unit.UnitSystemManager;
+import yo.activity.guide.BaseGuide;
+import yo.activity.guide.GuideHost;
+import yo.activity.guide.LandscapeCollectionGuide;
+import yo.activity.guide.NewLandscapesGuide;
+import yo.activity.guide.SaleGuide;
+import yo.activity.guide.TimeSwipeGuide;
 import yo.app.App;
 import yo.app.R;
 import yo.host.HostController;
+import yo.host.model.options.EventSchedule;
+import yo.host.model.options.GeneralOptions;
 import yo.host.model.options.OptionsManager;
+import yo.host.model.prefs.AppPrefs;
 import yo.lib.android.BaseFragment;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.moment.MomentModel;
@@ -26,7 +36,8 @@ import yo.lib.yogl.stage.landscape.Landscape;
  * The main screen: the selected location's name and weather (temperature in the chosen unit
  * system, sky and wind) over its landscape, drawn by the stage app (App); and the ways into the
  * location search (requests 14 and 15), the landscape organizer and the settings, which are
- * started by their component names.
+ * started by their component names. It is also the guide controller: each start of the screen
+ * runs the first due guide (startGuide()).
  */
 public class MainFragment extends BaseFragment implements LocationSelectionListener {
     public static final String LANDSCAPE_ORGANIZER = "yo.host.ui.landscape.LandscapeOrganizerActivity";
@@ -43,6 +54,13 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
     private TextView mySkyView;
     private TextView myWindView;
     private TextView myLandscapeView;
+    private BaseGuide myGuide;
+    private final GuideHost myGuideHost = new GuideHost() {
+        @Override
+        public MainFragment getActivity() {
+            return MainFragment.this;
+        }
+    };
 
     private final EventListener<Event> onChange = new EventListener<Event>() {
         @Override
@@ -92,11 +110,25 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
             }
         });
         update();
+        startGuide();
         return view;
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (myGuide != null) myGuide.resume();
+    }
+
+    @Override
+    public void onPause() {
+        if (myGuide != null) myGuide.pause();
+        super.onPause();
+    }
+
+    @Override
     public void releaseResources() {
+        if (myGuide != null) myGuide.dispose();
         OptionsManager.geti().onChange.remove(onChange);
         myApp.getMainController().getLocation().onChange.remove(onChange);
         myApp.dispose();
@@ -119,12 +151,57 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
         return myApp;
     }
 
+    /** The context the guides' dialogs are built in: the activity, with the app's theme. */
+    public Context getThemedContext() {
+        return requireActivity();
+    }
+
+    public boolean isActivityDestroyed() {
+        return getActivity() == null || getActivity().isDestroyed();
+    }
+
+    /** A dialog covers the screen: the stage takes no touches meanwhile. */
+    public void onDialogOpen() {
+        myApp.getMainController().screen.getOptions().setEnabled(false);
+    }
+
+    public void onDialogClose() {
+        myApp.getMainController().screen.getOptions().setEnabled(true);
+    }
+
     /** Opens the landscape organizer for the selected location; args are its extras. */
     public void openOrganizer(Bundle args) {
         Intent intent = new Intent().setClassName(requireContext(), LANDSCAPE_ORGANIZER);
         intent.putExtras(args);
         intent.putExtra("locationId", HostController.getInstance().getModel().getLocationManager().getSelectedId());
         startActivity(intent);
+    }
+
+    /**
+     * Runs the first due guide: the time-swipe tutorial until it is done; the new landscapes the
+     * background check left pending; the sale when its schedule is due and nothing is paid; the
+     * landscape collection message once. Each records that it ran: the tutorial and the sale
+     * themselves, the other two here.
+     */
+    private void startGuide() {
+        long saleTime = EventSchedule.getNextTime(EventSchedule.SALE);
+        if (!GeneralOptions.isTimeSwipeTutorialDone()) {
+            myGuide = new TimeSwipeGuide(myGuideHost);
+        } else if (AppPrefs.getBoolean("new_landscapes_notification_pending", false)) {
+            AppPrefs.setBoolean("new_landscapes_notification_pending", false);
+            NewLandscapesGuide guide = new NewLandscapesGuide(myGuideHost);
+            guide.showDialog = true;
+            myGuide = guide;
+        } else if (saleTime != -1 && saleTime <= GeneralOptions.getCurrentTime()
+                && !HostController.getInstance().getModel().getHostState().isUnlocked()) {
+            myGuide = new SaleGuide(myGuideHost);
+        } else if (GeneralOptions.getInt("landscape_collection_guide_shown", 0) == 0) {
+            GeneralOptions.setInt("landscape_collection_guide_shown", 1);
+            myGuide = new LandscapeCollectionGuide(myGuideHost);
+        }
+        if (myGuide == null) return;
+        myGuide.instant = true;
+        myGuide.start();
     }
 
     private void update() {

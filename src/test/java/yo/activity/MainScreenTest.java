@@ -1,9 +1,16 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestSupport.await;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.work.testing.SynchronousExecutor;
@@ -20,21 +27,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import rs.lib.bitmap.BitmapManager;
+import rs.lib.log.LogService;
+import rs.lib.task.Task2;
+import rs.lib.time.Time;
+import yo.activity.guide.TimeSwipeTutorial;
 import yo.app.R;
+import yo.app.view.message.MessageQueue;
 import yo.host.HostController;
 import yo.host.model.location.LocationStore;
+import yo.host.model.options.EventSchedule;
+import yo.host.model.options.GeneralOptions;
 import yo.host.model.options.OptionsManager;
+import yo.host.model.prefs.AppPrefs;
 import yo.lib.model.ModelTestSupport;
+import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.landscape.CheckShowcaseVersionTask;
+import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.repository.YoRepository;
+import yo.lib.model.server.LandscapeServer;
 import yo.server.StubServer;
 
 /**
@@ -55,6 +77,10 @@ public class MainScreenTest {
 				new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 		forget(BitmapManager.class, "instance");
 		forget(Picasso.class, "singleton");
+		// every guide has run before: a test lets its own guide come due
+		GeneralOptions.setTimeSwipeTutorialDone(true);
+		EventSchedule.setNextTime(EventSchedule.SALE, -1);
+		GeneralOptions.setInt("landscape_collection_guide_shown", 1);
 	}
 
 	private static void forget(Class<?> type, String staticField) throws Exception {
@@ -70,6 +96,7 @@ public class MainScreenTest {
 		ModelTestSupport.restart();
 		OptionsManager.geti().onChange.removeAll();
 		OptionsManager.geti().onTaskLaunch.removeAll();
+		LogService.getInstance().getDispatcher().removeAll();
 	}
 
 	/** The current temperature (°C) the replacement server gives for the location. */
@@ -78,6 +105,36 @@ public class MainScreenTest {
 		try (InputStreamReader reader = new InputStreamReader(url.openStream(), "UTF-8")) {
 			return JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("weather").get("temperature").getAsFloat();
 		}
+	}
+
+	private MainFragment start() throws Exception {
+		if (controller != null) controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return controller.get().getFragment() != null && controller.get().getFragment().getView() != null;
+			}
+		});
+		return controller.get().getFragment();
+	}
+
+	private static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
+	private MessageQueue messages() {
+		return controller.get().getFragment().getApp().getMainController().screen.getHud().getMessageQueue();
+	}
+
+	private static Dialog awaitDialog(final Dialog earlier) throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != earlier && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private String text(int id) {
@@ -122,5 +179,105 @@ public class MainScreenTest {
 		assertCelsius(serverTemperature(BERGEN));
 		assertEquals("Fjord harbour", text(R.id.landscape_name));
 		assertEquals(BERGEN, HostController.getInstance().getModel().getLocationManager().getSelectedId());
+	}
+
+	@Test
+	public void timeSwipeTutorialShowsAfterItsDelayUntilSwiped() throws Exception {
+		GeneralOptions.setTimeSwipeTutorialDone(false);
+		TimeSwipeTutorial tutorial = start().getApp().getTutorials().getTimeSwipeTutorial();
+		idleFor(4000);
+		assertFalse(tutorial.isRunning());
+		idleFor(1100);
+		assertTrue(tutorial.isRunning());
+
+		tutorial.onTimeSwiped();
+		idleFor(100);
+		assertTrue(GeneralOptions.isTimeSwipeTutorialDone());
+		tutorial = start().getApp().getTutorials().getTimeSwipeTutorial();
+		idleFor(6000);
+		assertFalse(tutorial.isRunning());
+	}
+
+	@Test
+	public void newLandscapesDialogOpensTheOrganizer() throws Exception {
+		// the showcase came from the server after this install (all its groups are new), and the
+		// background check left the announcement pending
+		ShowcaseWebClient.baseUrl = server.baseUrl() + "api/";
+		CheckShowcaseVersionTask.ourInstallVersionCode = 0;
+		final Task2 update = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
+		update.start();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return update.isFinished();
+			}
+		});
+		AppPrefs.setBoolean("new_landscapes_notification_pending", true);
+
+		start();
+		final Dialog dialog = awaitDialog(null);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialog.findViewById(R.id.ok_button).isEnabled();
+			}
+		});
+		assertEquals("Mountains: Alpine lake", ((TextView) ((android.view.ViewGroup) controller.get().getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_container).getView()).getChildAt(0)).getText().toString());
+		dialog.findViewById(R.id.ok_button).performClick();
+		idleFor(100);
+		assertFalse(dialog.isShowing());
+		assertEquals("New landscapes added", messages().getCurrent().getText());
+		controller.get().getFragment().getApp().getMainController().screen.performClick();
+		idleFor(100);
+		Intent organizer = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(MainFragment.LANDSCAPE_ORGANIZER, organizer.getComponent().getClassName());
+		assertEquals(LandscapeServer.resolvePhotoLandscapeUrl("301"), organizer.getStringExtra("extra_scroll_to_landscape"));
+		assertTrue(organizer.getBooleanExtra("extra_scroll_to_middle", false));
+		assertNull(messages().getCurrent());
+		// the groups shown are saved as announced
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return OptionsDatabase.geti().showcaseDao().getShowcaseWithGroups().groups.get(0).localInfo.isNotified;
+			}
+		});
+
+		start();
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+		assertNull(messages().getCurrent());
+	}
+
+	@Test
+	public void saleDialogAnswersUnpaidAndComesBackAfterItsInterval() throws Exception {
+		EventSchedule.setNextTime(EventSchedule.SALE, 0);
+		start();
+		Dialog dialog = awaitDialog(null);
+		assertEquals("Sale! 30% off", ((TextView) dialog.findViewById(R.id.sale)).getText().toString());
+		dialog.findViewById(R.id.add_button).performClick();
+		idleFor(100);
+		assertFalse(dialog.isShowing());
+		assertFalse(HostController.getInstance().getModel().getHostState().isUnlocked());
+		// "remind me later" was ticked: due again a day later, then two days after that
+		long next = EventSchedule.getNextTime(EventSchedule.SALE);
+		assertEquals(System.currentTimeMillis() + Time.DAY, next, 60000);
+		assertEquals(2 * Time.DAY, EventSchedule.getInterval(EventSchedule.SALE));
+
+		start();
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void landscapeCollectionMessageShowsOnce() throws Exception {
+		GeneralOptions.setInt("landscape_collection_guide_shown", 0);
+		start();
+		idleFor(100);
+		assertEquals("Landscape collection", messages().getCurrent().getText());
+		controller.get().getFragment().getApp().getMainController().screen.performClick();
+		assertNull(messages().getCurrent());
+
+		start();
+		idleFor(100);
+		assertNull(messages().getCurrent());
 	}
 }

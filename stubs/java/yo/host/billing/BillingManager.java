@@ -1,5 +1,6 @@
 // Stand-in for the billing (in-app purchase) service (not served): nothing is bought here, so it
-// answers unpaid; only a test's own call to setPaidForTest may make it answer paid.
+// answers unpaid; only a test's own call to setPaidForTest may make it answer paid. The store's
+// sale on the full version is a fixed 30 % off.
 package yo.host.billing;
 
 public class BillingManager {
@@ -7,6 +8,10 @@ public class BillingManager {
 
 	public boolean isPaid() {
 		return paid;
+	}
+
+	public long getSalePercent() {
+		return 30;
 	}
 
 	public void setPaidForTest(boolean value) {

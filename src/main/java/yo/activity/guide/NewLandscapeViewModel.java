@@ -40,14 +40,14 @@ public class NewLandscapeViewModel extends ViewModel {
      */
     public void loadCategories() {
         if (YoRepository.geti().getShowcaseRepository().getShowcase() != null) {
-            categories.b(composeItemList());
+            categories.setValue(composeItemList());
         }
         else {
             IOExecutorTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     YoRepository.geti().getShowcaseRepository().retrieveShowcase();
-                    categories.a(composeItemList());
+                    categories.postValue(composeItemList());
                 }
             });
         }
@@ -95,7 +95,7 @@ public class NewLandscapeViewModel extends ViewModel {
                     // Landscapes unknown to the local collection are skipped even if the server
                     // lists them.
                     if (localLandscapeInfo != null && localLandscapeInfo.isNew() && !localLandscapeInfo.isNotified()) {
-                        items.add(ShowcaseViewItemRepository.createItem("newww", landscapeId, landscapeInfo.name));
+                        items.add(ShowcaseViewItemRepository.createLandscapeItem("newww", landscapeId, landscapeInfo.name));
                         pendingChanges.landscapes.add(localLandscapeInfo);
                     }
                 }
@@ -168,8 +168,8 @@ public class NewLandscapeViewModel extends ViewModel {
         final ShowcaseWithGroups showcase = showcaseRepository.getShowcase();
         for (int i = 0; i < list.size(); i++) {
             final GroupEntity group = list.get(i);
-            // The group is flagged only if its id is still in the current showcase. The showcase
-            // is saved once, in the background, after the loop.
+            // The group of the current showcase with the same id is flagged, if it is still there.
+            // The showcase is saved once, in the background, after the loop.
             int index = CollectionUtil.indexOf(showcase.groups, new CollectionUtil.Condition<GroupEntity>() {
                 @Override
                 protected boolean condition() {
@@ -178,7 +178,7 @@ public class NewLandscapeViewModel extends ViewModel {
             });
 
             if (index != -1) {
-                group.localInfo.isNotified = true;
+                showcase.groups.get(index).localInfo.isNotified = true;
             }
 
         }
@@ -196,7 +196,7 @@ public class NewLandscapeViewModel extends ViewModel {
         List<LandscapeItem> list = new ArrayList<>();
         for (int i = 0; i < landscapes.size(); i++) {
             ServerLandscapeInfo info = landscapes.get(i);
-            list.add(ShowcaseViewItemRepository.createItem(categoryId, Integer.toString(info.id), info.name));
+            list.add(ShowcaseViewItemRepository.createLandscapeItem(categoryId, Integer.toString(info.id), info.name));
         }
         return list;
     }
@@ -210,7 +210,7 @@ public class NewLandscapeViewModel extends ViewModel {
     }
 
     public void setSelectedItem(LandscapeItem item) {
-        selectedItem.b(item);
+        selectedItem.setValue(item);
     }
 
     /**
@@ -218,7 +218,7 @@ public class NewLandscapeViewModel extends ViewModel {
      * @return landscape id or null if not found
      */
     public String getDefaultLandscapeId() {
-        List<LandscapeCategory> ld = categories.a();
+        List<LandscapeCategory> ld = categories.getValue();
         if (ld == null || ld.size() == 0) {
             return null;
         }

@@ -42,6 +42,7 @@ public class NewLandscapesGuide extends BaseGuide {
     private Dialog dialog;
 
     private String selectedLandscapeId;
+    private boolean organizerOpenScheduled;
     private Button okButton;
 
     /**
@@ -100,8 +101,8 @@ public class NewLandscapesGuide extends BaseGuide {
 
         View layout = LayoutInflater.from(host.getActivity().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity().getActivity());
-        builder.setView(layout).a(title).a(true);
-        final Dialog dialog = builder.b();
+        builder.setView(layout).setTitle(title).setCancelable(true);
+        final Dialog dialog = builder.create();
 
         okButton = (Button) layout.findViewById(R.id.ok_button);
         okButton.setEnabled(false);
@@ -134,13 +135,14 @@ public class NewLandscapesGuide extends BaseGuide {
 
                 // Removes the fragment hosted in the container so the dialog content does not
                 // outlive the dialog.
-                Fragment f = fragmentManager.a(R.id.fragment_container);
+                Fragment f = fragmentManager.findFragmentById(R.id.fragment_container);
                 if (f != null) {
-                    fragmentManager.a().a(f).d();
+                    fragmentManager.beginTransaction().remove(f).commit();
                 }
 
                 NewLandscapesGuide.this.dialog = null;
-                finish();
+                // Once the organizer's opening is scheduled the guide goes on to its HUD message.
+                if (!organizerOpenScheduled) finish();
             }
         });
 
@@ -167,7 +169,7 @@ public class NewLandscapesGuide extends BaseGuide {
                     return;
                 }
 
-                Fragment f = host.getActivity().getFragmentManager().a(R.id.fragment_container);
+                Fragment f = host.getActivity().getFragmentManager().findFragmentById(R.id.fragment_container);
                 final NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
                 // Picking an item dismisses the dialog and scrolls to that item. Scrolling to the
                 // middle happens only when its category is "newww".
@@ -178,13 +180,13 @@ public class NewLandscapesGuide extends BaseGuide {
                         selectedLandscapeId = item.id;
                         String type = item.type;
 
-                        LandscapeCategory category = CollectionUtil.find(viewModel.getCategories().a(), new CollectionUtil.Condition<LandscapeCategory>() {
+                        LandscapeCategory category = CollectionUtil.find(viewModel.getCategories().getValue(), new CollectionUtil.Condition<LandscapeCategory>() {
                             @Override
                             protected boolean condition() {
                                 return item.type.equals(type);
                             }
                         });
-                        isNewCategory = category.type.equals("newww");
+                        isNewCategory = category != null && category.type.equals("newww");
                         scheduleOrganizerOpen();
                     }
                 });
@@ -202,7 +204,7 @@ public class NewLandscapesGuide extends BaseGuide {
                 });
 
                 // check for already loaded data
-                List<LandscapeCategory> categories = viewModel.getCategories().a();
+                List<LandscapeCategory> categories = viewModel.getCategories().getValue();
                 if (categories != null) {
                     okButton.setEnabled(true);
                     if (categories.isEmpty()) {
@@ -227,7 +229,7 @@ public class NewLandscapesGuide extends BaseGuide {
     }
 
     private String findDefaultLandscapeId() {
-        Fragment f = host.getActivity().getFragmentManager().a(R.id.fragment_container);
+        Fragment f = host.getActivity().getFragmentManager().findFragmentById(R.id.fragment_container);
         NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
         return viewModel.getDefaultLandscapeId();
     }
@@ -237,6 +239,7 @@ public class NewLandscapesGuide extends BaseGuide {
      * before the post runs.
      */
     private void scheduleOrganizerOpen() {
+        organizerOpenScheduled = true;
         getAppInstance().thread.post(new Runnable() {
             @Override
             public void run() {
@@ -265,8 +268,8 @@ public class NewLandscapesGuide extends BaseGuide {
 
         task.mode = MessageTask.DEFAULT_MODE;
 
-        // The click action switches to the main thread for the organizer and notification flags,
-        // but complete() runs right away on the calling thread.
+        // The click action switches to the main thread for the organizer and notification flags;
+        // complete() follows there, once the organizer is opened.
         task.action = new Runnable() {
             @Override
             public void run() {
@@ -288,9 +291,9 @@ public class NewLandscapesGuide extends BaseGuide {
                         b.putBoolean("extra_scroll_to_selected", false);
 
                         activity.openOrganizer(b);
+                        complete();
                     }
                 });
-                complete();
             }
         };
 

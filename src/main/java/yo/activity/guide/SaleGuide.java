@@ -17,7 +17,7 @@ import rs.lib.collection.ArrayUtil;
 
 import yo.app.R;
 import yo.host.HostController;
-import yo.host.options.model.EventSchedule;
+import yo.host.model.options.EventSchedule;
 import yo.host.model.options.GeneralOptions;
 import yo.host.ui.ImageLoader;
 import yo.host.ui.PurchaseLauncher;
@@ -42,6 +42,7 @@ public class SaleGuide extends BaseGuide {
 	private void checkAndShowSale() {
 		if (HostController.getInstance().getModel().getStoreModel().isStoreEnabled()) {
 			PurchaseLauncher.openStore(host.getActivity().getContext(), true);
+			finish();
 		} else {
 			showSaleDialog();
 		}
@@ -57,7 +58,7 @@ public class SaleGuide extends BaseGuide {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View controller = inflater.inflate(R.layout.sale_dialog_layout, null);
 
-		long s = HostController.getInstance().getPurchaseManager().getSalePercent();
+		long s = HostController.getInstance().getBillingManager().getSalePercent();
 
 		TextView nameView = (TextView)controller.findViewById(R.id.name);
 		nameView.setText("Skyline - " + Localizer.get("Full Version"));
@@ -78,9 +79,9 @@ public class SaleGuide extends BaseGuide {
 		checkBox.setText(Localizer.get("Remind Me Later"));
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getAppInstance().getActivityContext());
-		builder.setView(controller).a(true);
+		builder.setView(controller).setCancelable(true);
 
-		final Dialog dialog = builder.b();
+		final Dialog dialog = builder.create();
 
 		Button button = (Button)controller.findViewById(R.id.add_button);
         button.setText(Localizer.get("Get Full Version"));
@@ -116,13 +117,12 @@ public class SaleGuide extends BaseGuide {
 
 		dialog.setCanceledOnTouchOutside(true);
 
-		// Only cancel reschedules; a dismiss from the buttons does not call onSaleDismissed, so
-		// finish() is not reached that way.
+		// Every dismissal (cancel, the button, the image) reschedules as the checkbox says and
+		// finishes.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				remindMeLater = checkBox.isChecked();
-				onSaleDismissed();
 			}
 		});
 
@@ -131,6 +131,7 @@ public class SaleGuide extends BaseGuide {
 			public void onDismiss(DialogInterface dialog) {
 				remindMeLater = checkBox.isChecked();
 				host.getActivity().onDialogClose();
+				onSaleDismissed();
 			}
 		});
 

@@ -10,7 +10,7 @@ import rs.lib.util.Require;
 import rs.lib.util.Timer;
 
 import yo.host.model.options.GeneralOptions;
-import yo.host.options.model.Options;
+import yo.host.model.options.OptionsManager;
 
 /**
  * Shows the time-swipe tutorial after 5 seconds, or immediately, and finishes once the option
@@ -52,7 +52,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		Bundle b = new Bundle();
 		Platform.getInstance().analytics.logEvent("tutorial_begin", b);
 
-		Options.getRoot().onChange.add(settingsChangeListener);
+		OptionsManager.getRoot().onChange.add(settingsChangeListener);
 
 		// The timer is not started if the guide already finished during construction or earlier
 		// steps.
@@ -72,9 +72,10 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		Bundle b = new Bundle();
 		Platform.getInstance().analytics.logEvent("tutorial_complete", b);
 
-		Options.getRoot().onChange.remove(settingsChangeListener);
+		OptionsManager.getRoot().onChange.remove(settingsChangeListener);
 
-		timer.stop();
+		// finish() disposes the guide first, which drops the timer
+		if (timer != null) timer.stop();
 	}
 
 	@Override
@@ -125,7 +126,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 				@Override
 				public void run() {
 					GeneralOptions.setTimeSwipeTutorialDone(true);
-					Options.getEditor().apply();
+					OptionsManager.geti().apply();
 				}
 			});
 		}

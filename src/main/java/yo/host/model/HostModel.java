@@ -1,5 +1,6 @@
 package yo.host.model;
 
+import yo.host.billing.StoreModel;
 import yo.lib.model.location.LocationManager;
 import yo.lib.yogl.ui.weather.WeatherIconPicker;
 
@@ -25,6 +26,7 @@ public class HostModel {
     private final LicenseManager myLicenseManager = new LicenseManager();
     private final LocationInfo2 myHostState = new LocationInfo2(this);
     private final WeatherIconPicker myIconPicker = new WeatherIconPicker();
+    private final StoreModel myStoreModel = new StoreModel();
 
     /** Ads are shown in editions other than the unlimited one. */
     public static boolean isAdEnabled() {
@@ -45,5 +47,9 @@ public class HostModel {
 
     public WeatherIconPicker getIconPicker() {
         return myIconPicker;
+    }
+
+    public StoreModel getStoreModel() {
+        return myStoreModel;
     }
 }

@@ -31,6 +31,21 @@ public class GeneralOptions {
         OptionsManager.getPreferences().edit().putString("client_id", value).apply();
     }
 
+    public static boolean isTimeSwipeTutorialDone() {
+        return OptionsManager.getPreferences().getBoolean("time_swipe_tutorial_done", false);
+    }
+
+    /** Sets the flag; the change is announced when the options root is applied. */
+    public static void setTimeSwipeTutorialDone(boolean value) {
+        OptionsManager.getPreferences().edit().putBoolean("time_swipe_tutorial_done", value).apply();
+        OptionsManager.getRoot().invalidate();
+    }
+
+    /** Now (ms), the time the options' schedules are kept in. */
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
     /** The version code the app was installed with. */
     public static void setInstallVersionCode(int value) {
         OptionsManager.getPreferences().edit().putInt("install_version_code", value).apply();

@@ -6,6 +6,14 @@ import yo.host.model.options.OptionsManager;
  * App state kept across restarts (OptionsManager's file, the caller's keys).
  */
 public class AppPrefs {
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return OptionsManager.getPreferences().getBoolean(key, defaultValue);
+    }
+
+    public static void setBoolean(String key, boolean value) {
+        OptionsManager.getPreferences().edit().putBoolean(key, value).apply();
+    }
+
     public static long getLong(String key, long defaultValue) {
         return OptionsManager.getPreferences().getLong(key, defaultValue);
     }

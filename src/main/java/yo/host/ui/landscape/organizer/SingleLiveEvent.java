@@ -2,7 +2,7 @@ package yo.host.ui.landscape.organizer;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Delivers each new value at most once to every observer.
  */
-public class SingleLiveEvent<T> extends q<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     /**
      * Keyed by the observer's toString(). A true value means a value was set that this observer
@@ -21,9 +21,9 @@ public class SingleLiveEvent<T> extends q<T> {
     @Override
     public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
 
-        // The inherited call f() runs before the observer is registered, and the new observer
-        // starts inactive so it doesn't get a value set earlier.
-        f();
+        // The inherited call hasActiveObservers() runs before the observer is registered, and the
+        // new observer starts inactive so it doesn't get a value set earlier.
+        hasActiveObservers();
         activeFlags.put(observer.toString(), false);
 
         super.observe(owner, new Observer<T>() {
@@ -44,13 +44,13 @@ public class SingleLiveEvent<T> extends q<T> {
     }
 
     @Override
-    public void b(T t) {
+    public void setValue(T t) {
 
         // Arms every registered observer so each gets the new value once.
         for (String key : activeFlags.keySet()) {
             activeFlags.put(key, true);
         }
 
-        super.b(t);
+        super.setValue(t);
     }
 }

@@ -76,7 +76,7 @@ public class ShowcaseViewItemRepository {
             throw new IllegalStateException("Task already running");
         }
 
-        results.b(Resource.loading());
+        results.setValue(Resource.loading());
 
         Task2 task = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
         task.onFinishSignal.add(this.updateListener);
@@ -107,7 +107,7 @@ public class ShowcaseViewItemRepository {
         // runningTask is cleared on both failure and success so loadMore can be called again.
         if (!ok) {
             runningTask = null;
-            results.b(Resource.error(null));
+            results.setValue(Resource.error(null));
             return;
         }
 
@@ -119,7 +119,7 @@ public class ShowcaseViewItemRepository {
 
             protected void doFinish(TaskEvent e) {
                 runningTask = null;
-                results.b(Resource.success(items));
+                results.setValue(Resource.success(items));
             }
         };
 
@@ -190,7 +190,7 @@ public class ShowcaseViewItemRepository {
         List<LandscapeItem> viewItems = new ArrayList<>();
 
         LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
-        LocationInfo2 locationInfo = HostController.getInstance().getModel().getLocationInfo();
+        LocationInfo2 locationInfo = HostController.getInstance().getModel().getHostState();
         boolean debug = DebugFlags.isDebug();
         for (int i = 0; i < groupInfo.landscapes.size(); i++) {
             ServerLandscapeInfo landscapeInfo = groupInfo.landscapes.get(i);

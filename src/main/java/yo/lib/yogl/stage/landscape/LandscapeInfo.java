@@ -60,6 +60,11 @@ public class LandscapeInfo {
 		});
 	}
 
+	/** When the landscape's row was stored, ms; 0 without a row. */
+	public long getTimestamp() {
+		return myEntity == null ? 0 : myEntity.timestamp;
+	}
+
 	private LandscapeInfoEntity requestEntity() {
 		if (myEntity == null) {
 			myEntity = new LandscapeInfoEntity();
