@@ -268,8 +268,8 @@ public class NewLandscapesGuide extends BaseGuide {
 
         task.mode = MessageTask.DEFAULT_MODE;
 
-        // The click action switches to the main thread for the organizer and notification flags;
-        // complete() follows there, once the organizer is opened.
+        // The click action switches to the main thread for the organizer and notification flags,
+        // but complete() runs right away on the calling thread.
         task.action = new Runnable() {
             @Override
             public void run() {
@@ -291,9 +291,9 @@ public class NewLandscapesGuide extends BaseGuide {
                         b.putBoolean("extra_scroll_to_selected", false);
 
                         activity.openOrganizer(b);
-                        complete();
                     }
                 });
+                complete();
             }
         };
 
