@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import rs.lib.event.DataEvent;
+import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.log.LogService;
 import rs.lib.util.Require;
@@ -11,7 +13,7 @@ import rs.lib.util.Require;
 /**
  * The app's log and debug switches. Every line goes to android.util.Log, to the recent-lines
  * buffer (getLog()) and to LogService's listeners. Errors are reported to Crashlytics while
- * reportErrors is on; getSignal() dispatches each reported error message.
+ * reportErrors is on; getSignal() dispatches each reported error message (a DataEvent).
  */
 public class Debug2 {
 	private static final String TAG = "rs";
@@ -38,11 +40,12 @@ public class Debug2 {
 	/** Slows (greater than 1) or speeds up timed animations. */
 	public static float timeScale = 1f;
 
-	private static final Signal<String> signal = new Signal<>();
+	private static final Signal<Event> signal = new Signal<>();
 	private static final StringBuilder buffer = new StringBuilder();
 	private static int bufferLines = 0;
 
-	public static Signal<String> getSignal() {
+	/** A DataEvent carrying the message; the host's listener reads an Event. */
+	public static Signal<Event> getSignal() {
 		return signal;
 	}
 
@@ -113,7 +116,7 @@ public class Debug2 {
 			if (details != null) Crashlytics.setString("details", details);
 			Crashlytics.logException(new RuntimeException(message));
 		}
-		signal.dispatch(text);
+		signal.dispatch(new DataEvent("error", text));
 	}
 
 	public static void logError(String message) {
@@ -131,7 +134,7 @@ public class Debug2 {
 	public static void logException(Throwable e) {
 		write(Log.ERROR, TAG, Require.stackTrace(e));
 		if (reportErrors) Crashlytics.logException(e);
-		signal.dispatch(String.valueOf(e));
+		signal.dispatch(new DataEvent("error", String.valueOf(e)));
 	}
 
 	/** Records a named value with the crash reports. */

@@ -1,14 +1,26 @@
 package yo.host;
 
+import android.content.Context;
+
+import rs.lib.Platform;
+import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 
 /**
- * Enqueues the app's periodic maintenance: the weather cache purge. (The showcase version check
- * and the appdata purge join it with the background-work issue: CheckShowcaseVersionWorker and
- * AppdataPurger wait for the landscape classes they use.)
+ * Starts the app's periodic maintenance: the weather cache purge and the showcase version check
+ * (WorkManager), and the appdata purge (at most once a day), which runs after the host's loading,
+ * once the saved locations whose landscapes it keeps are read.
  */
 public class AppMaintenance {
     public void start() {
-        WeatherCachePurgeWorker.enqueue(HostController.getInstance().getContext());
+        Context context = HostController.getInstance().getContext();
+        WeatherCachePurgeWorker.enqueue(context);
+        CheckShowcaseVersionWorker.enqueuePeriodic(context);
+        Platform.geti().getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                new AppdataPurger().purge();
+            }
+        });
     }
 }

@@ -277,17 +277,20 @@ public class RainNotificationController {
             Debug2.debug("RainNotificationController", "loadWeatherAndCheckForRain: task is already running ...");
             return;
         }
-        long now = Time.startOfDay(warningLocation.getInfo().getTimeZone());
+        // the local time now (it was the start of the day: hour 0, every automatic check refused)
+        long now = Time.getLocalTime(warningLocation.getInfo().getTimeZone());
         Debug2.infoFormat("RainNotificationController", "loadWeatherAndCheckForRain: time=%s", Time.formatTime(now));
 
         //silence hours check
         long hour = Time.hourOfDay(now);
         boolean isSilenceHours = !forceCheck && (hour <6 || hour >= 12);
         boolean isBlocked = isSilenceHours && !allowSilenceHours;
-        Require.check(isBlocked, "Rain checks NOT allowed during silence hours");
+        // (an assert here, Require.check(isBlocked, ...), failed every allowed check)
         if (isBlocked) {
             if (Debug2.traceEnabled) Debug2.logException(new IllegalStateException("Rain checks NOT allowed during silence hours"));
             scheduleAutoCheck();
+            // the refused check is finished too: the worker waiting for it completes
+            onRainCheckFinished.dispatch(false);
             return;
         }
 
@@ -450,7 +453,8 @@ public class RainNotificationController {
         long localMoment = Time.toLocal(now, tz);
         long hour = Time.hourOfDay(localMoment);
         long nextRainCheck = (wasCheckedToday() && hour < 9) ? localMoment : localMoment + 24 * 3600 * 1000;
-        nextRainCheck = Time.addHours(nextRainCheck, 9);
+        // 09:00 of that day (9 hours were added to the time now)
+        nextRainCheck = Time.addHours(Time.trimToDay(nextRainCheck), 9);
         long nextRainCheckGmt = Time.toGmt(nextRainCheck, tz);
         long delay = nextRainCheckGmt - now;
         String durationStr = String.format("%s %s", Time.formatTime(localMoment), Time.formatTime(delay));
@@ -580,8 +584,8 @@ public class RainNotificationController {
         if (hour >= 12) return;
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Request code 35 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so
-        // repeated warnings leave a single alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 35, new Intent(context, CancelRainNotificationReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        // repeated warnings leave a single alarm. FLAG_IMMUTABLE: target SDK 31+ refuses it missing.
+        PendingIntent pi = PendingIntent.getBroadcast(context, 35, new Intent(context, CancelRainNotificationReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // At 10:15:20 local this gives 1 h + 45 min + 40 s = 6,340,000 ms.
         long delay = (12 - hour - 1) * 3600000L + (60 - Time.minuteOfHour(start)) * 60000L + (60 - Time.secondOfMinute(start)) * 1000L;
         Debug2.debug("RainNotificationController", "scheduleNotificationCancel: cancel notification after %s", Time.formatDuration(delay));
@@ -655,8 +659,8 @@ public class RainNotificationController {
         i.addCategory("rain_notification");
         i.putExtra("locationId", HostController.getInstance().getModel().getLocationManager().resolveHomeId());
         // Request code 34 with FLAG_UPDATE_CURRENT reuses one tap intent and refreshes its
-        // locationId extra.
-        PendingIntent pi = PendingIntent.getActivity(context, 34, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // locationId extra. FLAG_IMMUTABLE: target SDK 31+ refuses it missing.
+        PendingIntent pi = PendingIntent.getActivity(context, 34, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pi);
 
         if (!TextUtils.isEmpty(info)) {

@@ -2,13 +2,14 @@ package yo.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestSupport.await;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
@@ -55,10 +56,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.database.EntityTypeConverter;
 import yo.lib.model.location.database.LocationEntity;
 import yo.lib.model.server.YoServer;
-import yo.lib.model.weather.WeatherManager;
-import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.cache.WeatherCache;
-import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.server.StubServer;
 
 /**
@@ -117,7 +115,7 @@ public class HostStartTest {
 	}
 
 	@Test
-	public void startLoadsTheSavedLocationsAndAsksTheServerForTheSelectedWeather() throws Exception {
+	public void startLoadsTheSavedLocationsAndSchedulesHomeWeather() throws Exception {
 		assertTrue(app instanceof YoWindowApplication);
 		// what an earlier run left: Bergen saved and chosen as home, the client id
 		LocationEntity bergen = new LocationEntity();
@@ -137,16 +135,11 @@ public class HostStartTest {
 		assertEquals("c1", YoServer.geti().getParams().get("cid"));
 		// not a first launch: the install version stays unwritten
 		assertFalse(OptionsManager.getPreferences().contains("install_version_code"));
-		final WeatherCache cache = WeatherManager.geti().getCache();
-		await(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				WeatherCacheEntity entity = cache.getEntity(new WeatherRequest(BERGEN, "forecast", null), false);
-				return entity != null && entity.getWeatherModel() != null;
-			}
-		});
-		assertNotNull(cache.getEntity(new WeatherRequest(BERGEN, "current", null), false).getWeatherModel());
-		// the ongoing notification is on by default
+		// the ongoing notification is on by default: a job keeps home's current weather for it
+		List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
+		assertEquals(1, jobs.size());
+		assertEquals(Location.ID_HOME, jobs.get(0).getExtras().getString("locationId"));
+		assertEquals("current", jobs.get(0).getExtras().getString("requestId"));
 		List<String> started = new ArrayList<>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (intent.getComponent() != null) started.add(intent.getComponent().getClassName());

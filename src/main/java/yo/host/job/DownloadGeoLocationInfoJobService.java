@@ -16,6 +16,7 @@ import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 
 import yo.host.HostController;
+import yo.host.geo.GeoLocationMonitor;
 import yo.host.location.ConfigFlags;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -108,9 +109,10 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 if (task.isCancelled()) return;
 
                 if (task.isSuccess()) {
-                    // pass the downloaded info to the geo-location monitor
+                    // pass the downloaded info to the geo-location monitor (it was cast to the
+                    // fixed-location flags, not the monitor's type)
                     LocationInfo info = task.getInfo();
-                    ((ConfigFlags) lm.getGeoLocationMonitor()).updateLocationInfo(task.getRequest().getLatitude(), task.getRequest().getLongitude(), info);
+                    ((GeoLocationMonitor) lm.getGeoLocationMonitor()).updateLocationInfo(task.getRequest().getLatitude(), task.getRequest().getLongitude(), info);
 
                     // run jobs to update current and forecast weather if needed
                     CompositeTask compositeWeatherTask = new CompositeTask();
@@ -179,7 +181,8 @@ public class DownloadGeoLocationInfoJobService extends JobService {
 
                 // A load already in progress is not duplicated. This task completes without
                 // waiting for that load.
-                if (WeatherManager.geti().isLoading(locationId, requestId, r.getProviderId()) == true) {
+                // the resolved id: a running load of home is known by it, not by "#home"
+                if (WeatherManager.geti().isLoading(r.getLocationId(), requestId, r.getProviderId()) == true) {
                     // This request is already being loaded
                     result.done();
                     return;

@@ -89,20 +89,15 @@ public class WeatherJobService extends JobService {
             jobFinished(params, false);
             return;
         }
-        // A missing location id is handled like a broken bundle: reschedule all jobs and drop this
-        // one.
-        if (locationId == null) {
+        // A missing location or request id, or a location that does not resolve, is handled like a
+        // broken bundle: reschedule all jobs and drop this one (the last two crashed the app).
+        if (locationId == null || requestId == null || HostController.getInstance().getModel().getLocationManager().resolveId(locationId) == null) {
             Debug2.logError("Jobs.WeatherJobService.onStartJob(), locationId=null",
                             "skip and rescheduleJobs(), jobId=" + jobId + ", log...\n" + Debug2.getLog());
             JobRunner jobRunner = HostController.getInstance().getJobRunner();
             jobRunner.rescheduleJobs();
             jobFinished(params, false);
             return;
-        }
-        // A missing request id or an unresolvable location crashes instead of being skipped.
-        if (requestId == null) throw new RuntimeException("requestId is null, locationId=" + locationId);
-        if (HostController.getInstance().getModel().getLocationManager().resolveId(locationId) == null) {
-            throw new RuntimeException("resolvedId is null, locationId=" + locationId);
         }
 
         LocationManager lm = HostController.getInstance().getModel().getLocationManager();
@@ -144,7 +139,8 @@ public class WeatherJobService extends JobService {
 
         WeatherRequest request = lm.createWeatherRequest(locationId, requestId);
 
-        if (WeatherManager.geti().isLoading(locationId, requestId, request.getProviderId()) == true) {
+        // the resolved id: a running load of home is known by it, not by "#home"
+        if (WeatherManager.geti().isLoading(request.getLocationId(), requestId, request.getProviderId()) == true) {
             // This request is already being loaded
             jobFinished(params, false);
             return;

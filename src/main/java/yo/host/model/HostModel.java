@@ -43,6 +43,11 @@ public class HostModel {
         return myHostState;
     }
 
+    /** The host state under the name the landscape screens and the appdata purge use. */
+    public LocationInfo2 getLocationInfo() {
+        return myHostState;
+    }
+
     public WeatherIconPicker getIconPicker() {
         return myIconPicker;
     }

@@ -2,6 +2,7 @@ package yo.host.model;
 
 import rs.lib.Platform;
 import yo.host.HostController;
+import yo.lib.model.location.geo.GeoLocationInfo;
 
 /**
  * The host's state as the screens and background work see it: connected to the network, loaded
@@ -25,6 +26,11 @@ public class LocationInfo2 {
     /** Premium content is open to the user. */
     public boolean isUnlocked() {
         return myModel.getLicenseManager().isSubscribed();
+    }
+
+    /** Where the device was found last. */
+    public GeoLocationInfo getGeoLocationInfo() {
+        return myModel.getLocationManager().getGeoLocationInfo();
     }
 
     public boolean isFreeVersion() {

@@ -28,6 +28,7 @@ import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
+import yo.notification.NotificationHelper;
 
 /**
  * Runs one pass deciding whether any showcase group or landscape is still new and not yet
@@ -45,7 +46,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
                 .build();
         // KEEP under the unique name means a request made while one is already queued or running
         // is dropped, so repeated calls from the showcase check never stack up.
-        workManager.a("show_whats_new", ExistingWorkPolicy.KEEP, request).a();
+        workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request).enqueue();
     }
 
     public CheckNewLandscapesWorker(Context context,  WorkerParameters workerParams) {
@@ -65,7 +66,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
                     @Override
                     public void run() {
                         if (!LandscapeShowcaseRepository.sIsEnabled) {
-                            completer.set(Result.a());
+                            completer.set(Result.success());
                             return;
                         }
                         CheckNewLandscapesWorker.this.completer = completer;
@@ -98,16 +99,18 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 
         if (hasNew) {
             // Once set, this flag stops scheduleNewLandscapesCheck in CheckShowcaseVersionWorker
-            // from queueing further checks until something clears it.
+            // from queueing further checks until the user has seen the new landscapes
+            // (LocationManager.markAllLandscapesNotified clears it).
             AppPrefs.setBoolean("new_landscapes_notification_pending", true);
             Platform.getInstance().analytics.logEvent("new_landscapes_notif_pending", null);
+            NotificationHelper.notifyNewLandscapes(getApplicationContext());
         }
 
         // The next check time is pushed forward on every run, new or not, so checks come at most
         // once per newLandscapesCheckDelay.
         AppPrefs.setLong("new_landscapes_check_gmt", Time.getCurrentTimeGmt() + AppPrefs.newLandscapesCheckDelay);
 
-        completer.set(Result.a());
+        completer.set(Result.success());
         Debug2.log("CheckNewLandscapesWorker", "finished");
     }
 

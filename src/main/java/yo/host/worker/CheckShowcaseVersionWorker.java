@@ -43,11 +43,11 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     public static void enqueueAfter(long delayMillis, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
         OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder)new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                .a(delayMillis, TimeUnit.MILLISECONDS))
+                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS))
         .build();
         // REPLACE means a later call resets the delay, so only the last requested one-shot check
         // stays queued.
-        workManager.a("showcase", ExistingWorkPolicy.REPLACE, request).a();
+        workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     public static void enqueuePeriodic(Context context) {
@@ -102,17 +102,17 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Require.isTrue(task == null, "Task is already running");
 
         if(task != null) {
-            completer.set(Result.a());
+            completer.set(Result.success());
             return;
         }
 
         if(!LandscapeShowcaseRepository.sIsEnabled) {
-            completer.set(Result.a());
+            completer.set(Result.success());
             return;
         }
 
         if(!LandscapeShowcaseRepository.sIsEnabled) {
-            completer.set(Result.a());
+            completer.set(Result.success());
             return;
         }
 
@@ -126,7 +126,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             public void onFinished(Event e) {
                 Require.notNull(task, "task is null");
                 if(task == null) {
-                    completer.set(Result.a());
+                    completer.set(Result.success());
                     return;
                 }
                 Task2 t = task;
@@ -138,12 +138,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                 if(!ok) {
                     // A failed update returns the other result kind and skips the new-landscapes
                     // scheduling.
-                    completer.set(Result.b());
+                    completer.set(Result.retry());
 
                 } else {
                     scheduleNewLandscapesCheck();
 
-                    completer.set(Result.a());
+                    completer.set(Result.success());
 
                 }
             }

@@ -50,9 +50,8 @@ public class RainCheckWorker extends ListenableWorker {
 
     public static void cancelAll(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        // This cancels the name without the "_1" suffix, which is not the name enqueue uses;
-        // cancel() below cancels the enqueued work.
-        workManager.cancelUniqueWork("weather_alerts");
+        // the name enqueue uses (it cancelled "weather_alerts", which nothing enqueues)
+        workManager.cancelUniqueWork("weather_alerts_1");
     }
 
     public static void cancel(Context context) {
@@ -86,9 +85,8 @@ public class RainCheckWorker extends ListenableWorker {
                 if(ok) {
                     RainCheckWorker.this.completer = completer;
                     RainNotificationController notificationController = HostController.getInstance().getRainNotificationController();
-                    // A listener is added on every run and is never removed here. Each later run
-                    // adds another one to the same controller.
-                    notificationController.onRainCheckFinished.add(result -> finish(result));
+                    // once: the listener was added on every run and never removed
+                    notificationController.onRainCheckFinished.addOnce(result -> finish(result));
                     notificationController.loadWeatherAndCheckForRain();
                     return;
                 }

@@ -14,6 +14,7 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.Signal;
 import rs.lib.util.Require;
 import yo.host.model.location.LocationStore;
+import yo.host.model.prefs.AppPrefs;
 import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.server.LandscapeServer;
@@ -260,9 +261,11 @@ public class LocationManager {
 
 	/**
 	 * Marks the photo landscapes near the location (its server info's landscapes) as told to the
-	 * user, and saves them.
+	 * user, and saves them. The user has seen the new landscapes: the new-landscapes check may run
+	 * again (CheckNewLandscapesWorker's pending flag stopped it until now, and nothing cleared it).
 	 */
 	public void markAllLandscapesNotified(String id) {
+		AppPrefs.setBoolean("new_landscapes_notification_pending", false);
 		LocationInfo info = LocationInfoCollection.geti().get(resolveId(id));
 		if (info == null || info.getServerInfo().getLandscapeItems() == null) return;
 		for (ServerLocationInfo.LandscapeItem item : info.getServerInfo().getLandscapeItems()) {
