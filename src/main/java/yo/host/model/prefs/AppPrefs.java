@@ -6,6 +6,9 @@ import yo.host.model.options.OptionsManager;
  * App state kept across restarts (OptionsManager's file, the caller's keys).
  */
 public class AppPrefs {
+    /** How long after a new-landscapes check the next one may run. */
+    public static long newLandscapesCheckDelay = 24 * 60 * 60 * 1000L;
+
     public static boolean getBoolean(String key, boolean defaultValue) {
         return OptionsManager.getPreferences().getBoolean(key, defaultValue);
     }
@@ -20,6 +23,15 @@ public class AppPrefs {
 
     public static void putLong(String key, long value) {
         OptionsManager.getPreferences().edit().putLong(key, value).apply();
+    }
+
+    public static void setLong(String key, long value) {
+        putLong(key, value);
+    }
+
+    /** The version code the app was installed with (GeneralOptions); 0 when it was not kept. */
+    public static int getVersionCode() {
+        return OptionsManager.getPreferences().getInt("install_version_code", 0);
     }
 
     /**
