@@ -391,6 +391,9 @@ public class RainNotificationController {
                 break;
             }
         }
+        if (dayRainCount != -1) {
+            sb.append(getDayPartName(r.dayTimes[dayRainCount]));
+        }
 
         MomentWeather mw = r.getMorning();
         float probability = mw.sky.precipitation.probability;

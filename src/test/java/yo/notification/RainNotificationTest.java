@@ -39,8 +39,9 @@ import yo.server.StubServer;
 
 /**
  * The morning rain warning as the host runs it: the controller queues the check, WorkManager runs
- * RainCheckWorker. The app's clock (rs.lib.time) is Robolectric's, set to 08:00 GMT of the
- * replacement server's day 0, and the server is asked for that same time.
+ * RainCheckWorker. The app's clock (rs.lib.time) is Robolectric's, set to 05:30 GMT of the
+ * replacement server's day 0 (06:30 in Bergen, dry until its rain at 08:00), and the server is
+ * asked for that same time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "rs.lib.time")
@@ -54,8 +55,8 @@ public class RainNotificationTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		server = HostTestSupport.setUp();
-		ShadowSystemClock.advanceBy(Duration.ofHours(8));
-		YoServer.geti().getParams().put("now", "1970-01-01T08:00:00Z");
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(330));
+		YoServer.geti().getParams().put("now", "1970-01-01T05:30:00Z");
 		NetworkChecker.setUmbrellaReminder(true);
 	}
 
@@ -103,7 +104,8 @@ public class RainNotificationTest {
 		Notification warning = findWarning();
 		assertNotNull(warning);
 		assertEquals("Rain expected", text(warning, R.id.top));
-		assertEquals("Chance 80%. Bergen", text(warning, R.id.bottom));
+		// the rain's time: it comes later this morning
+		assertEquals("In the morning. Chance 80%. Bergen", text(warning, R.id.bottom));
 
 		NetworkChecker.setUmbrellaReminder(false);
 		OptionsManager.geti().apply();
@@ -116,7 +118,7 @@ public class RainNotificationTest {
 		HostTestSupport.saveHome("gn:3161732", "Bergen", "+01:00", null);
 		HostTestSupport.load();
 		// 14:00 in Bergen: silence hours
-		ShadowSystemClock.advanceBy(Duration.ofHours(5));
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(450));
 		runCheck();
 		assertNull(findWarning());
 	}
