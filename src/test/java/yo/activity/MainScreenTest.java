@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonParser;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,18 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.bitmap.BitmapManager;
-import rs.lib.log.LogService;
 import rs.lib.task.Task2;
 import rs.lib.time.Time;
 import yo.activity.guide.TimeSwipeTutorial;
@@ -48,7 +41,6 @@ import yo.host.model.options.EventSchedule;
 import yo.host.model.options.GeneralOptions;
 import yo.host.model.options.OptionsManager;
 import yo.host.model.prefs.AppPrefs;
-import yo.lib.model.ModelTestSupport;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.CheckShowcaseVersionTask;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
@@ -57,6 +49,7 @@ import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LandscapeServer;
+import yo.host.HostTestSupport;
 import yo.server.StubServer;
 
 /**
@@ -72,31 +65,17 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ModelTestSupport.startServer();
-		WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-				new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-		forget(BitmapManager.class, "instance");
-		forget(Picasso.class, "singleton");
+		server = HostTestSupport.setUp();
 		// every guide has run before: a test lets its own guide come due
 		GeneralOptions.setTimeSwipeTutorialDone(true);
 		EventSchedule.setNextTime(EventSchedule.SALE, -1);
 		GeneralOptions.setInt("landscape_collection_guide_shown", 1);
 	}
 
-	private static void forget(Class<?> type, String staticField) throws Exception {
-		Field field = type.getDeclaredField(staticField);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		if (controller != null) controller.pause().stop().destroy();
-		server.stop();
-		ModelTestSupport.restart();
-		OptionsManager.geti().onChange.removeAll();
-		OptionsManager.geti().onTaskLaunch.removeAll();
-		LogService.getInstance().getDispatcher().removeAll();
+		HostTestSupport.tearDown(server);
 	}
 
 	/** The current temperature (°C) the replacement server gives for the location. */

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.squareup.picasso.Picasso;
 
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -39,7 +36,6 @@ import rs.lib.bitmap.BitmapManager;
 import rs.lib.event.EventListener;
 import rs.lib.locale.LocaleManager;
 import rs.lib.locale.Localizer;
-import rs.lib.log.LogService;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.unit.UnitSystemManager;
@@ -49,7 +45,6 @@ import yo.host.model.location.LocationStore;
 import yo.host.model.options.GeneralOptions;
 import yo.host.model.options.OptionsManager;
 import yo.host.service.OngoingNotificationService;
-import yo.lib.model.ModelTestSupport;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
@@ -74,26 +69,12 @@ public class HostStartTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = ModelTestSupport.startServer();
-		WorkManagerTestInitHelper.initializeTestWorkManager(app,
-				new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-		forget(BitmapManager.class, "instance");
-		forget(Picasso.class, "singleton");
-	}
-
-	private static void forget(Class<?> type, String staticField) throws Exception {
-		Field field = type.getDeclaredField(staticField);
-		field.setAccessible(true);
-		field.set(null, null);
+		server = HostTestSupport.setUp();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		server.stop();
-		ModelTestSupport.restart();
-		OptionsManager.geti().onChange.removeAll();
-		OptionsManager.geti().onTaskLaunch.removeAll();
-		LogService.getInstance().getDispatcher().removeAll();
+		HostTestSupport.tearDown(server);
 	}
 
 	private HostController load(final boolean[] ranAfterLoading) throws Exception {
