@@ -7,7 +7,7 @@ import android.service.dreams.DreamService;
 import android.widget.RelativeLayout;
 
 import rs.lib.Debug2;
-import rs.lib.DeviceInfo;
+import yo.lib.android.utils.DeviceInfo;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
