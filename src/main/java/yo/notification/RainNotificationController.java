@@ -418,11 +418,12 @@ public class RainNotificationController {
 
     /**
      * This path can only cancel the notification, never show it. It runs on forecast changes when
-     * no rain remains in the morning slot.
+     * no rain remains in the morning slot of a loaded forecast; a forecast that is not loaded yet
+     * is not a forecast without rain.
      */
     public void checkForecastChanged() {
         Debug2.info("RainNotificationController", "checkForecastChanged");
-        if (!hasHomeLocation()) {
+        if (!hasHomeLocation() || !warningLocation.weather.forecast.have()) {
             return;
         }
         Require.checkMainThread();

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestSupport.await;
 
 import android.app.Notification;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,12 +31,19 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import yo.app.R;
+import yo.host.HostController;
 import yo.host.HostTestSupport;
 import yo.host.model.options.OptionsManager;
 import yo.host.model.prefs.NetworkChecker;
+import yo.lib.model.location.Location;
 import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherLoadTask;
+import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
+import yo.notification.rain.CancelRainNotificationReceiver;
 import yo.server.StubServer;
 
 /**
@@ -128,6 +137,46 @@ public class RainNotificationTest {
 		HostTestSupport.saveHome("gn:359792", "Aswan", "+02:00", null);
 		HostTestSupport.load();
 		runCheck();
+		assertNull(findWarning());
+	}
+
+	@Test
+	public void aForecastArrivingAfterTheCurrentWeatherKeepsTheWarningUntilItTurnsDry() throws Exception {
+		HostTestSupport.saveHome("gn:3161732", "Bergen", "+01:00", null);
+		HostTestSupport.load();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((Application) app).clearBroadcastIntents();
+		// the current weather (dry at 06:30) arrives, the forecast (rain at 08:00) only later
+		server.forecastHold = new CountDownLatch(1);
+		WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(findCheck().getId());
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return WeatherManager.geti().getCache().getEntity(new WeatherRequest("gn:3161732", "current", null), false) != null;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		server.forecastHold.countDown();
+		runCheck();
+		assertNotNull(findWarning());
+		// a cancel sent during the check may be delivered after the warning is shown
+		for (Intent sent : shadowOf((Application) app).getBroadcastIntents()) {
+			new CancelRainNotificationReceiver().onReceive(app, sent);
+		}
+		assertNotNull(findWarning());
+
+		// the forecast is downloaded again and no rain is left today: the warning goes
+		YoServer.geti().getParams().put("now", "1970-01-02T05:30:00Z");
+		Location bergen = new Location(HostController.getInstance().getModel().getLocationManager(), "test");
+		bergen.setId("gn:3161732");
+		final WeatherLoadTask reload = bergen.weather.forecast.reload(true);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return reload.isFinished();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(findWarning());
 	}
 }

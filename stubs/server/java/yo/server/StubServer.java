@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.TimeZone;
 
 public class StubServer {
@@ -50,6 +51,8 @@ public class StubServer {
 	private final JsonObject codes;
 	private final JsonObject patterns;
 	private final JsonObject showcase;
+	/** While set, forecast answers wait until a test counts it down (to order the arrivals). */
+	public volatile CountDownLatch forecastHold;
 
 	private static class HttpError extends RuntimeException {
 		final int code;
@@ -287,6 +290,14 @@ public class StubServer {
 		boolean current = "current".equals(request);
 		if (!current && !"forecast".equals(request)) throw new HttpError(400, "Bad request type: " + request);
 		if (q.get("location") == null) throw new HttpError(404, "Location not found: null");
+		CountDownLatch hold = current ? null : forecastHold;
+		if (hold != null) {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new HttpError(503, "Interrupted");
+			}
+		}
 		JsonObject loc = findLocation(q.get("location"));
 		long now = q.containsKey("now") ? parseTime(q.get("now")) : System.currentTimeMillis();
 		long hourStart = Math.floorDiv(now, HOUR_MS) * HOUR_MS;
