@@ -106,7 +106,8 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
         view.findViewById(R.id.settings_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent().setClassName(requireContext(), SETTINGS));
+                requireActivity().startActivityForResult(new Intent().setClassName(requireContext(), SETTINGS),
+                        MainActivity.SETTINGS_REQUEST);
             }
         });
         update();

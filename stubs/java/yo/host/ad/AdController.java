@@ -1,8 +1,17 @@
 // Stand-in for the ad SDK controller (not served): the host starts it only when ads are enabled,
-// which the unlimited edition never is; no ads are loaded.
+// which the unlimited edition never is; no ads are loaded, and the advertising consent (GDPR)
+// form of the SDK is not there to show.
 package yo.host.ad;
+
+import android.app.Activity;
+
+import rs.lib.Debug2;
 
 public class AdController {
 	public void start() {
+	}
+
+	public void showConsentForm(Activity activity) {
+		Debug2.log("AdController.showConsentForm(): no ad SDK here");
 	}
 }

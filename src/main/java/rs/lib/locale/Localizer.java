@@ -139,4 +139,9 @@ public class Localizer {
 	public static boolean isFinland() {
 		return "FI".equals(getLocale().getCountry());
 	}
+
+	/** The current language is Russian. */
+	public static boolean isRussian() {
+		return "ru".equals(getBaseLanguage(language));
+	}
 }

@@ -2,6 +2,9 @@ package rs.lib.util;
 
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -45,6 +48,19 @@ public class Require {
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
+	}
+
+	/** The whole stream as UTF-8 text; the stream is closed. */
+	public static String readString(InputStream in) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+			in.close();
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static String getStackTrace(Throwable e) {

@@ -11,11 +11,11 @@ import yo.lib.yogl.ui.weather.WeatherIconPicker;
  */
 public class HostModel {
     public enum Edition {
-        UNLIMITED
+        FREE, UNLIMITED
     }
 
     public enum Channel {
-        PLAY_STORE, BETA
+        PLAY_STORE, BETA, AMAZON
     }
 
     public static Edition edition;

@@ -36,4 +36,14 @@ public class LocationInfo2 {
     public boolean isFreeVersion() {
         return HostModel.edition != HostModel.Edition.UNLIMITED;
     }
+
+    /** The full version is offered: a free edition whose licence is not bought. */
+    public boolean canBuyFullVersion() {
+        return isFreeVersion() && !isUnlocked();
+    }
+
+    /** The full version is sold as a subscription (the billing service offers one). */
+    public boolean isSubscriptionEnabled() {
+        return HostController.getInstance().getBillingManager().isSubscriptionEnabled();
+    }
 }

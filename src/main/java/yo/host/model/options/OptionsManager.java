@@ -3,6 +3,10 @@ package yo.host.model.options;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rs.lib.Debug2;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
@@ -10,17 +14,21 @@ import rs.lib.task.TaskEvent;
 import rs.lib.unit.UnitSystem;
 import rs.lib.unit.UnitSystemManager;
 import yo.lib.model.location.database.IOExecutorTask;
+import yo.lib.model.weather.WeatherManager;
 
 /**
  * The user's options, kept in one SharedPreferences file that every options store (GeneralOptions,
  * AppPrefs, NetworkChecker, LocationStore...) reads and writes under its own keys, so a value
- * survives a restart. The root also holds the unit system. invalidate() marks the options
- * changed; apply() then saves the unit system, dispatches onChange and launches a save task
+ * survives a restart. The root also holds the unit system (the current one and the custom
+ * system's units) and the default weather provider. invalidate() marks the options
+ * changed; apply() then saves those, dispatches onChange and launches a save task
  * (the write to disk, on the IO thread), announced through onTaskLaunch. Main thread.
  */
 public class OptionsManager {
     private static final String FILE_NAME = "options";
     private static final String KEY_UNIT_SYSTEM = "unit_system";
+    private static final String KEY_CUSTOM_UNITS = "custom_units";
+    private static final String KEY_WEATHER_PROVIDER = "weather_provider";
     private static OptionsManager instance;
 
     public EventDispatcher<Event> onChange = new EventDispatcher<>();
@@ -44,8 +52,15 @@ public class OptionsManager {
 
     /** Restores what the root holds beyond the stores' own keys: the unit system. */
     public void load() {
+        String custom = getPreferences().getString(KEY_CUSTOM_UNITS, null);
+        try {
+            if (custom != null) UnitSystemManager.getInstance().getSystem("custom").load(new JSONObject(custom));
+        } catch (JSONException e) {
+            Debug2.logException(e);
+        }
         String systemId = getPreferences().getString(KEY_UNIT_SYSTEM, null);
         if (systemId != null) UnitSystemManager.getInstance().setCurrentSystem(systemId);
+        WeatherManager.geti().setDefaultProviderId(getPreferences().getString(KEY_WEATHER_PROVIDER, null));
     }
 
     public void invalidate() {
@@ -57,6 +72,14 @@ public class OptionsManager {
         invalid = false;
         UnitSystem system = UnitSystemManager.getInstance().getCurrentSystem();
         if (system != null) getPreferences().edit().putString(KEY_UNIT_SYSTEM, system.getId()).apply();
+        JSONObject custom = new JSONObject();
+        try {
+            UnitSystemManager.getInstance().getSystem("custom").save(custom);
+        } catch (JSONException e) {
+            Debug2.logException(e);
+        }
+        getPreferences().edit().putString(KEY_CUSTOM_UNITS, custom.toString())
+                .putString(KEY_WEATHER_PROVIDER, WeatherManager.geti().getDefaultProviderId()).apply();
         onChange.dispatch(new Event("change"));
         IOExecutorTask task = new IOExecutorTask() {
             @Override

@@ -46,4 +46,50 @@ public class AppPrefs {
     public static void setNextPurgeTime(long value) {
         putLong("next_purge_time", value);
     }
+
+    /** The switches of the settings: saved when the settings are applied (AppSettings). */
+    public static boolean isParallaxEnabled() {
+        return getBoolean("parallax_effect", true);
+    }
+
+    public static void setParallaxEnabled(boolean value) {
+        setOption("parallax_effect", value);
+    }
+
+    public static boolean isAnimatePhotoLandscapes() {
+        return getBoolean("animate_photo_landscapes", true);
+    }
+
+    public static void setAnimatePhotoLandscapes(boolean value) {
+        setOption("animate_photo_landscapes", value);
+    }
+
+    public static boolean isFullScreen() {
+        return getBoolean("full_screen", false);
+    }
+
+    public static void setFullScreen(boolean value) {
+        setOption("full_screen", value);
+    }
+
+    public static boolean isFunEnabled() {
+        return getBoolean("fun", true);
+    }
+
+    public static void setFunEnabled(boolean value) {
+        setOption("fun", value);
+    }
+
+    public static boolean isExitConfirmationEnabled() {
+        return getBoolean("exit_confirmation", false);
+    }
+
+    public static void setExitConfirmationEnabled(boolean value) {
+        setOption("exit_confirmation", value);
+    }
+
+    private static void setOption(String key, boolean value) {
+        setBoolean(key, value);
+        OptionsManager.getRoot().invalidate();
+    }
 }

@@ -22,6 +22,27 @@ public class NetworkChecker {
         return OptionsManager.getPreferences().getBoolean("temperature_in_status_bar", true);
     }
 
+    public static void setTemperatureInStatusBar(boolean value) {
+        set("temperature_in_status_bar", value);
+    }
+
+    public static boolean isShowOnLockScreen() {
+        return OptionsManager.getPreferences().getBoolean("show_on_lock_screen", true);
+    }
+
+    public static void setShowOnLockScreen(boolean value) {
+        set("show_on_lock_screen", value);
+    }
+
+    /** The ongoing notification shows the forecast too. */
+    public static boolean isForecastVisible() {
+        return OptionsManager.getPreferences().getBoolean("show_forecast", false);
+    }
+
+    public static void setForecastVisible(boolean value) {
+        set("show_forecast", value);
+    }
+
     /** The morning rain warning is on (the "umbrella reminder" switch). */
     public static boolean isEnabled() {
         return OptionsManager.getPreferences().getBoolean("umbrella_reminder", false);
@@ -38,8 +59,22 @@ public class NetworkChecker {
         return OptionsManager.getPreferences().getBoolean("landscape_notification", true);
     }
 
+    public static void setLandscapeNotification(boolean value) {
+        set("landscape_notification", value);
+    }
+
     /** The notifications' theme (ColorScheme.fromSettings); null is the system's look. */
     public static String getCurrentSettings() {
         return OptionsManager.getPreferences().getString("notification_theme", null);
+    }
+
+    public static void setTheme(String value) {
+        OptionsManager.getPreferences().edit().putString("notification_theme", value).apply();
+        OptionsManager.getRoot().invalidate();
+    }
+
+    private static void set(String key, boolean value) {
+        OptionsManager.getPreferences().edit().putBoolean(key, value).apply();
+        OptionsManager.getRoot().invalidate();
     }
 }

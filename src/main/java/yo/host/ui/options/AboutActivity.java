@@ -21,6 +21,7 @@ import rs.lib.util.Require;
 
 import yo.app.R;
 import yo.host.HostController;
+import yo.host.model.prefs.AppSettings;
 import yo.host.model.prefs.DebugFlags;
 import yo.lib.android.BaseActivity;
 
@@ -53,15 +54,17 @@ public class AboutActivity extends BaseActivity {
         }
         View rootView = findViewById(R.id.about_layout);
         ViewUtil.setupRootView(this, rootView);
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Localizer.translate("About"));
         WebView webView = (WebView) findViewById(R.id.web_content);
-        // If the asset cannot be opened, is stays null and is passed on to readString as is.
+        // If the asset cannot be opened, the screen closes.
         InputStream is = null;
         try {
             is = getAssets().open("about/about.html");
         } catch (IOException e) {
-            e.printStackTrace();
+            Debug2.logException(e);
+            finish();
+            return;
         }
         String aboutHtml = Require.readString(is);
         try {
@@ -109,12 +112,13 @@ public class AboutActivity extends BaseActivity {
         @JavascriptInterface
         public void enableDebug() {
             // JavaScript calls arrive on a WebView thread, so the flag flip is posted to the
-            // platform thread controller. Each call inverts debug mode, so calling it twice
-            // restores the old value.
+            // platform thread controller, where it is applied (saved). Each call inverts debug
+            // mode, so calling it twice restores the old value.
             Platform.getInstance().threadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    DebugFlags.setDebugMode(!DebugFlags.isDebugMode());
+                    DebugFlags.setDebugMode(!DebugFlags.isDebug());
+                    AppSettings.getCurrent().apply();
                 }
             });
             finish();

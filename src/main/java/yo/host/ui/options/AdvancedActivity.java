@@ -2,6 +2,7 @@ package yo.host.ui.options;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
@@ -31,7 +32,7 @@ public class AdvancedActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.g.a.d_2 createFragment(Bundle savedInstanceState) {
+    protected Fragment createFragment(Bundle savedInstanceState) {
         return new AdvancedSettingsFragment();
     }
 
@@ -39,14 +40,14 @@ public class AdvancedActivity extends BaseActivity {
 
         @Override
         protected void createPreferences(Bundle bundle) {
-            b(R.xml.advanced_settings);
-            PreferenceScreen root = (PreferenceScreen)a("root");
-            Preference fun = a("fun");
-            fun.d((CharSequence) Localizer.translate("I want to have fun"));
-            fun.c(Localizer.translate("Enable surprises"));
-            a("exit_confirmation").d((CharSequence) Localizer.translate("Exit confirmation"));
-            a("advertising").d((CharSequence) Localizer.translate("Advertising"));
-            a("send_report").d((CharSequence) Localizer.translate("Send report"));
+            addPreferencesFromResource(R.xml.advanced_settings);
+            PreferenceScreen root = (PreferenceScreen)findPreference("root");
+            Preference fun = findPreference("fun");
+            fun.setTitle(Localizer.translate("I want to have fun"));
+            fun.setSummary(Localizer.translate("Enable surprises"));
+            findPreference("exit_confirmation").setTitle(Localizer.translate("Exit confirmation"));
+            findPreference("advertising").setTitle(Localizer.translate("Advertising"));
+            findPreference("send_report").setTitle(Localizer.translate("Send report"));
         }
 
         @Override
@@ -66,38 +67,38 @@ public class AdvancedActivity extends BaseActivity {
          * screen.
          */
         private void loadValues() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat)a("fun");
-            fun.f(AppPrefs.isFunEnabled());
+            SwitchPreferenceCompat fun = (SwitchPreferenceCompat)findPreference("fun");
+            fun.setChecked(AppPrefs.isFunEnabled());
 
-            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)a("exit_confirmation");
-            exitConfirmation.f(AppPrefs.isExitConfirmationEnabled());
+            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)findPreference("exit_confirmation");
+            exitConfirmation.setChecked(AppPrefs.isExitConfirmationEnabled());
             LocationInfo2 info = HostController.getInstance().getModel().getHostState();
             // Exit confirmation can be changed only in the free version; for other versions the
-            // switch is disabled.
+            // switch is hidden.
             if (!info.isFreeVersion()) {
-                exitConfirmation.b(false);
+                exitConfirmation.setVisible(false);
             }
-            Preference advertising = a("advertising");
+            Preference advertising = findPreference("advertising");
             RemoteConfig config = HostController.getInstance().getRemoteConfig();
             // The advertising item is active only when both the free version and the
-            // "support_gdpr" config flag hold; otherwise it is disabled and gets no click
+            // "support_gdpr" config flag hold; otherwise it is hidden and gets no click
             // listener.
             boolean supportGDPR = info.isFreeVersion() && config.getBoolean("support_gdpr");
             if (supportGDPR) {
-                advertising.a((Preference.d_2) this);
+                advertising.setOnPreferenceClickListener(this);
             }
             else {
-                advertising.b(false);
+                advertising.setVisible(false);
             }
 
-            SwitchPreferenceCompat todayVisible = (SwitchPreferenceCompat)a("tomorrow_visible");
-            todayVisible.f(DebugFlags.isTomorrowVisible());
-            // Always enabled here, unlike the debug-only switch on the debug screen.
-            todayVisible.b(true);
+            SwitchPreferenceCompat todayVisible = (SwitchPreferenceCompat)findPreference("tomorrow_visible");
+            todayVisible.setChecked(DebugFlags.isTomorrowVisible());
+            // Always shown here, unlike the debug-only switch on the debug screen.
+            todayVisible.setVisible(true);
 
-            Preference preference1 = a("send_report");
+            Preference preference1 = findPreference("send_report");
             if (preference1 != null) {
-                preference1.a((Preference.d_2) this);
+                preference1.setOnPreferenceClickListener(this);
             }
         }
 
@@ -106,16 +107,16 @@ public class AdvancedActivity extends BaseActivity {
          * apply commits every setter above together.
          */
         private void saveValues() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat)a("fun");
-            AppPrefs.setFunEnabled(fun.b());
+            SwitchPreferenceCompat fun = (SwitchPreferenceCompat)findPreference("fun");
+            AppPrefs.setFunEnabled(fun.isChecked());
 
-            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)a("exit_confirmation");
-            AppPrefs.setExitConfirmationEnabled(exitConfirmation.b());
+            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)findPreference("exit_confirmation");
+            AppPrefs.setExitConfirmationEnabled(exitConfirmation.isChecked());
 
-            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat)a("tomorrow_visible");
-            DebugFlags.setTomorrowVisible(tomorrowVisible.b());
+            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat)findPreference("tomorrow_visible");
+            DebugFlags.setTomorrowVisible(tomorrowVisible.isChecked());
 
-            AppSettings.getEditor().apply();
+            AppSettings.getCurrent().apply();
         }
 
         /**
@@ -123,8 +124,8 @@ public class AdvancedActivity extends BaseActivity {
          * as a result code (5 or 8) and the screen closes.
          */
         @Override
-        public boolean a(Preference preference) {
-            String key = preference.C();
+        public boolean onPreferenceClick(Preference preference) {
+            String key = preference.getKey();
             if ("send_report".equalsIgnoreCase(key)) {
                getActivity().setResult(5);
                getActivity().finish();
@@ -144,7 +145,7 @@ public class AdvancedActivity extends BaseActivity {
          * Accepts every change without checking it; values are saved in onPause.
          */
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             return true;
         }
     }

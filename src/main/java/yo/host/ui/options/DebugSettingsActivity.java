@@ -2,6 +2,7 @@ package yo.host.ui.options;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -28,7 +29,7 @@ public class DebugSettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.g.a.d_2 createFragment(Bundle savedInstanceState) {
+    protected Fragment createFragment(Bundle savedInstanceState) {
         return new DebugSettingsFragment();
     }
 
@@ -36,7 +37,7 @@ public class DebugSettingsActivity extends BaseActivity {
 
         @Override
         protected void createPreferences(Bundle bundle) {
-            b(R.xml.debug_settings);
+            addPreferencesFromResource(R.xml.debug_settings);
             initPreferences();
         }
 
@@ -56,19 +57,19 @@ public class DebugSettingsActivity extends BaseActivity {
         }
 
         private void loadValues() {
-            ((SwitchPreferenceCompat)a("fps_counter")).f(DebugFlags.isFpsCounterVisible());
+            ((SwitchPreferenceCompat)findPreference("fps_counter")).setChecked(DebugFlags.isFpsCounterVisible());
 
-            ((SwitchPreferenceCompat)a("debug_panel")).f(DebugFlags.isDebugPanelVisible());
-            ((SwitchPreferenceCompat)a("parallax_panel")).f(DebugFlags.Parallax.isPanelVisible());
-            ((SwitchPreferenceCompat)a("debug_visibility")).f(DebugFlags.isDebugVisibility());
-            SwitchPreferenceCompat doNotLockLandscapes = ((SwitchPreferenceCompat)a("do_not_lock_landscapes"));
-            doNotLockLandscapes.f(DebugFlags.isDoNotLockLandscapes());
-            // This switch can be changed only while debug mode is on.
-            doNotLockLandscapes.b(Debug2.isDebug);
+            ((SwitchPreferenceCompat)findPreference("debug_panel")).setChecked(DebugFlags.isDebugPanelVisible());
+            ((SwitchPreferenceCompat)findPreference("parallax_panel")).setChecked(DebugFlags.Parallax.isPanelVisible());
+            ((SwitchPreferenceCompat)findPreference("debug_visibility")).setChecked(DebugFlags.isDebugVisibility());
+            SwitchPreferenceCompat doNotLockLandscapes = ((SwitchPreferenceCompat)findPreference("do_not_lock_landscapes"));
+            doNotLockLandscapes.setChecked(DebugFlags.isDoNotLockLandscapes());
+            // This switch is shown only in debug builds.
+            doNotLockLandscapes.setVisible(Debug2.isDebug);
 
             // The current value is turned into a string so it matches an entry in the list.
             String minimalHours = "" + DebugFlags.getMinimalHoursToFillScreen();
-            CustomListPreference bhuItems = (CustomListPreference)a("minimal_hours_to_fill_screen");
+            ListPreference bhuItems = (ListPreference)findPreference("minimal_hours_to_fill_screen");
             // Builds the choices "6" through "24": hoursMax 25 minus 6 gives 19 entries, with the
             // exclusive upper bound leaving out 25.
             int hoursMax = 25;
@@ -79,22 +80,22 @@ public class DebugSettingsActivity extends BaseActivity {
 
             // The same array serves as both labels and values, so the stored string parses
             // directly as an int.
-            bhuItems.a(bhu);
-            bhuItems.b(bhu);
-            bhuItems.a(Localizer.translate("Minimal hours to fill screen"));
+            bhuItems.setEntries(bhu);
+            bhuItems.setEntryValues(bhu);
+            bhuItems.setDialogTitle(Localizer.translate("Minimal hours to fill screen"));
             // If the stored value is outside 6..24, no entry matches.
-            bhuItems.c((Object) minimalHours);
+            bhuItems.setValue(minimalHours);
         }
 
         private void saveValues() {
-            DebugFlags.setFpsCounterVisible(((SwitchPreferenceCompat)a("fps_counter")).b());
-            DebugFlags.setDebugPanelVisible(((SwitchPreferenceCompat)a("debug_panel")).b());
-            DebugFlags.Parallax.setPanelVisible(((SwitchPreferenceCompat)a("parallax_panel")).b());
-            DebugFlags.setDebugVisibility(((SwitchPreferenceCompat)a("debug_visibility")).b());
-            DebugFlags.setDoNotLockLandscapes(((SwitchPreferenceCompat)a("do_not_lock_landscapes")).b());
-            ListPreference pref = (ListPreference)a("minimal_hours_to_fill_screen");
+            DebugFlags.setFpsCounterVisible(((SwitchPreferenceCompat)findPreference("fps_counter")).isChecked());
+            DebugFlags.setDebugPanelVisible(((SwitchPreferenceCompat)findPreference("debug_panel")).isChecked());
+            DebugFlags.Parallax.setPanelVisible(((SwitchPreferenceCompat)findPreference("parallax_panel")).isChecked());
+            DebugFlags.setDebugVisibility(((SwitchPreferenceCompat)findPreference("debug_visibility")).isChecked());
+            DebugFlags.setDoNotLockLandscapes(((SwitchPreferenceCompat)findPreference("do_not_lock_landscapes")).isChecked());
+            ListPreference pref = (ListPreference)findPreference("minimal_hours_to_fill_screen");
             if (pref != null) {
-                String minimalHoursValue = pref.p();
+                String minimalHoursValue = pref.getValue();
                 if (minimalHoursValue != null) {
                     // Values come only from the numeric entries above, so parseInt receives digit
                     // strings.
@@ -102,8 +103,8 @@ public class DebugSettingsActivity extends BaseActivity {
                 }
             }
 
-            AppSettings.getEditor().apply();
-            AppSettings.getEditor().apply();
+            AppSettings.getCurrent().apply();
+            AppSettings.getCurrent().apply();
         }
     }
 

@@ -3,6 +3,7 @@ package yo.host.ui.options;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
@@ -29,7 +30,7 @@ public class NotificationSettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.g.a.d_2 createFragment(Bundle savedInstanceState) {
+    protected Fragment createFragment(Bundle savedInstanceState) {
         return new NotificationSettingsFragment();
     }
 
@@ -37,45 +38,45 @@ public class NotificationSettingsActivity extends BaseActivity {
 
         @Override
         protected void createPreferences(Bundle bundle) {
-            b(R.xml.notification_settings);
-            PreferenceScreen root = (PreferenceScreen)a("root");
+            addPreferencesFromResource(R.xml.notification_settings);
+            PreferenceScreen root = (PreferenceScreen)findPreference("root");
 
-            a("show").d((CharSequence) Localizer.translate("Ongoing notification"));
+            findPreference("show").setTitle(Localizer.translate("Ongoing notification"));
 
             Preference preference;
-            preference = a("show_forecast");
-            preference.d((CharSequence) Localizer.translate("Weather forecast"));
+            preference = findPreference("show_forecast");
+            preference.setTitle(Localizer.translate("Weather forecast"));
             // In the free version the forecast option shows an upsell summary but stays present.
             if (HostController.getInstance().getModel().getHostState().isFreeVersion()) {
-                preference.c(Localizer.translate("Available in Full Version"));
+                preference.setSummary(Localizer.translate("Available in Full Version"));
             }
 
-            preference = a("show_on_lock_screen");
-            preference.d((CharSequence) Localizer.translate("Show on Lock Screen"));
+            preference = findPreference("show_on_lock_screen");
+            preference.setTitle(Localizer.translate("Show on Lock Screen"));
             // Below API 21 the lock screen option is removed, so later lookups of this key return
             // null; that is why loadValues and saveValues check for null.
             if (Build.VERSION.SDK_INT < 21) {
-                root.d(preference);
+                root.removePreference(preference);
             }
 
-            preference = a("show_temperature_in_status_bar");
-            preference.d((CharSequence) Localizer.translate("Temperature in Status Bar"));
-            preference.c(Localizer.translate("Show temperature for \"Home\" location"));
+            preference = findPreference("show_temperature_in_status_bar");
+            preference.setTitle(Localizer.translate("Temperature in Status Bar"));
+            preference.setSummary(Localizer.translate("Show temperature for \"Home\" location"));
             // The status bar temperature option exists only on API 16 through 25; it is removed
             // from its own parent elsewhere.
             if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
-                preference.P().d(preference);
+                preference.getParent().removePreference(preference);
             }
 
-            a("warnings").d((CharSequence) Localizer.translate("Warnings"));
-            preference = a("umbrella");
-            preference.d((CharSequence) Localizer.translate("Umbrella reminder"));
-            preference.c(Localizer.translate("Rain warning in the morning"));
+            findPreference("warnings").setTitle(Localizer.translate("Warnings"));
+            preference = findPreference("umbrella");
+            preference.setTitle(Localizer.translate("Umbrella reminder"));
+            preference.setSummary(Localizer.translate("Rain warning in the morning"));
 
-            preference = a("enable_landscape_notification");
-            preference.d((CharSequence) Localizer.translate("New landscapes added"));
+            preference = findPreference("enable_landscape_notification");
+            preference.setTitle(Localizer.translate("New landscapes added"));
 
-            a("view").d((CharSequence) Localizer.translate("View"));
+            findPreference("view").setTitle(Localizer.translate("View"));
 
             setupThemePreference();
         }
@@ -85,13 +86,13 @@ public class NotificationSettingsActivity extends BaseActivity {
          * replaced by the stored theme in loadValues.
          */
         private void setupThemePreference() {
-            ListPreference preference = (ListPreference)a("theme");
-            preference.d((CharSequence) Localizer.translate("Theme"));
+            ListPreference preference = (ListPreference)findPreference("theme");
+            preference.setTitle(Localizer.translate("Theme"));
             CharSequence[] entries = themeEntries();
-            preference.a(entries);
-            preference.a(Localizer.translate("Theme"));
+            preference.setEntries(entries);
+            preference.setDialogTitle(Localizer.translate("Theme"));
             Object entryValue = "default";
-            preference.c(entryValue);
+            preference.setDefaultValue(entryValue);
         }
 
         private CharSequence[] themeEntries() {
@@ -116,12 +117,12 @@ public class NotificationSettingsActivity extends BaseActivity {
          * saved at once, without waiting for onPause.
          */
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                listPreference.b((String) newValue);
-                CharSequence entryValue = listPreference.q();
-                listPreference.c(entryValue);
+                listPreference.setValue((String) newValue);
+                CharSequence entryValue = listPreference.getEntry();
+                listPreference.setSummary(entryValue);
                 saveValues();
             }
             return true;
@@ -132,90 +133,90 @@ public class NotificationSettingsActivity extends BaseActivity {
          * listener, on each onStart.
          */
         private void loadValues() {
-            SwitchPreferenceCompat showStatusBar = (SwitchPreferenceCompat)a("show");
+            SwitchPreferenceCompat showStatusBar = (SwitchPreferenceCompat)findPreference("show");
             boolean showEnabled = NetworkChecker.isOngoingNotification();
-            showStatusBar.f(showEnabled);
-            showStatusBar.a((Preference.d_2) this);
+            showStatusBar.setChecked(showEnabled);
+            showStatusBar.setOnPreferenceClickListener(this);
             // Sub-options follow the master "show" switch from the moment the screen opens.
             setSubOptionsEnabled(showEnabled);
 
-            SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)a("show_on_lock_screen");
+            SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
             if (onLockScreen != null) {
-                onLockScreen.f(NetworkChecker.isShowOnLockScreen());
-                onLockScreen.a((Preference.d_2) this);
+                onLockScreen.setChecked(NetworkChecker.isShowOnLockScreen());
+                onLockScreen.setOnPreferenceClickListener(this);
             }
 
-            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) a("show_temperature_in_status_bar");
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                preference.f(NetworkChecker.isTemperatureInStatusBar());
-                preference.a((Preference.d_2) this);
+                preference.setChecked(NetworkChecker.isTemperatureInStatusBar());
+                preference.setOnPreferenceClickListener(this);
             }
 
-            preference = (SwitchPreferenceCompat)a("show_forecast");
+            preference = (SwitchPreferenceCompat)findPreference("show_forecast");
             if (preference != null) {
-                preference.f(NetworkChecker.isForecastVisible());
-                preference.a((Preference.d_2) this);
+                preference.setChecked(NetworkChecker.isForecastVisible());
+                preference.setOnPreferenceClickListener(this);
             }
 
-            preference = (SwitchPreferenceCompat)a("umbrella");
+            preference = (SwitchPreferenceCompat)findPreference("umbrella");
             if (preference != null) {
-                preference.f(NetworkChecker.isUmbrellaReminder());
-                preference.a((Preference.d_2) this);
+                preference.setChecked(NetworkChecker.isEnabled());
+                preference.setOnPreferenceClickListener(this);
             }
 
-            ListPreference themePref = (ListPreference)a("theme");
+            ListPreference themePref = (ListPreference)findPreference("theme");
             if (themePref != null) {
-                themePref.b(NetworkChecker.getTheme());
-                themePref.a((Preference.c_2) this);
-                CharSequence selectedValue = themePref.q();
-                themePref.c(selectedValue);
+                themePref.setValue(NetworkChecker.getCurrentSettings());
+                themePref.setOnPreferenceChangeListener(this);
+                CharSequence selectedValue = themePref.getEntry();
+                themePref.setSummary(selectedValue);
             }
 
-            preference = (SwitchPreferenceCompat)a("enable_landscape_notification");
+            preference = (SwitchPreferenceCompat)findPreference("enable_landscape_notification");
             if (preference != null) {
-                preference.f(NetworkChecker.isLandscapeNotification());
-                preference.a((Preference.d_2) this);
+                preference.setChecked(NetworkChecker.isLandscapeNotification());
+                preference.setOnPreferenceClickListener(this);
             }
         }
 
         private void saveValues() {
-            SwitchPreferenceCompat preference = (SwitchPreferenceCompat)a("show");
-            NetworkChecker.setOngoingNotification(preference.b());
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat)findPreference("show");
+            NetworkChecker.setOngoingNotification(preference.isChecked());
 
-            preference = (SwitchPreferenceCompat)a("show_on_lock_screen");
+            preference = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
             if (preference != null) {
-                NetworkChecker.setShowOnLockScreen(preference.b());
+                NetworkChecker.setShowOnLockScreen(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)a("umbrella");
+            preference = (SwitchPreferenceCompat)findPreference("umbrella");
             if (preference != null) {
-                NetworkChecker.setUmbrellaReminder(preference.b());
+                NetworkChecker.setUmbrellaReminder(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)a("show_temperature_in_status_bar");
+            preference = (SwitchPreferenceCompat)findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                NetworkChecker.setTemperatureInStatusBar(preference.b());
+                NetworkChecker.setTemperatureInStatusBar(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)a("show_forecast");
+            preference = (SwitchPreferenceCompat)findPreference("show_forecast");
             if (preference != null) {
-                NetworkChecker.setForecastVisible(preference.b());
+                NetworkChecker.setForecastVisible(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)a("enable_landscape_notification");
+            preference = (SwitchPreferenceCompat)findPreference("enable_landscape_notification");
             if (preference != null) {
-                NetworkChecker.setLandscapeNotification(preference.b());
+                NetworkChecker.setLandscapeNotification(preference.isChecked());
             }
 
-            ListPreference themePref = (ListPreference)a("theme");
+            ListPreference themePref = (ListPreference)findPreference("theme");
             if (themePref != null) {
-                String value = themePref.p();
+                String value = themePref.getValue();
                 if (value != null) {
                     NetworkChecker.setTheme(value);
                 }
             }
 
-            AppSettings.getEditor().apply();
+            AppSettings.getCurrent().apply();
         }
 
         /**
@@ -223,11 +224,11 @@ public class NotificationSettingsActivity extends BaseActivity {
          * dependent options.
          */
         @Override
-        public boolean a(Preference preference) {
-            String key = preference.C();
+        public boolean onPreferenceClick(Preference preference) {
+            String key = preference.getKey();
             if ("show".equalsIgnoreCase(key)) {
                 SwitchPreferenceCompat p = (SwitchPreferenceCompat)preference;
-                setSubOptionsEnabled(p.b());
+                setSubOptionsEnabled(p.isChecked());
             }
             saveValues();
             return true;
@@ -243,8 +244,8 @@ public class NotificationSettingsActivity extends BaseActivity {
                     "show_temperature_in_status_bar"
             };
             for(String optionKey : optionList) {
-                Preference pref = a(optionKey);
-                if (pref != null) pref.a(newIsChecked);
+                Preference pref = findPreference(optionKey);
+                if (pref != null) pref.setEnabled(newIsChecked);
             }
         }
 

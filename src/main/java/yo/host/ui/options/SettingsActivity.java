@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
@@ -20,7 +21,7 @@ import yo.app.R;
 import yo.app.UnitsSummary;
 import yo.daydream.DreamSettingsActivityForApp;
 import yo.host.HostController;
-import yo.host.model.AppBuildFlags;
+import yo.host.model.HostConfig;
 import yo.host.model.HostModel;
 import yo.host.model.prefs.AppPrefs;
 import yo.host.model.prefs.AppSettings;
@@ -54,7 +55,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.g.a.d_2 createFragment(Bundle savedInstanceState) {
+    protected Fragment createFragment(Bundle savedInstanceState) {
         return new SettingsFragment();
     }
 
@@ -62,7 +63,7 @@ public class SettingsActivity extends BaseActivity {
      * Builds the main preference list, routes clicks to child screens and copies switch and volume
      * values to and from app preferences.
      */
-    public static class SettingsFragment extends BasePreferenceFragment {
+    public static class SettingsFragment extends BaseOptionsFragment {
 
         private Preference debugPreference;
 
@@ -70,56 +71,56 @@ public class SettingsActivity extends BaseActivity {
         protected void createPreferences(Bundle savedInstanceState) {
             // The XML must be inflated before any lookup by key below, otherwise every lookup
             // returns null.
-            b(R.xml.settings);
+            addPreferencesFromResource(R.xml.settings);
 
-            PreferenceScreen root = (PreferenceScreen) a("root");
-            Preference preference = a("get_full_version");
-            preference.d((CharSequence)Localizer.localize("Get Full Version"));
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
+            Preference preference = findPreference("get_full_version");
+            preference.setTitle(Localizer.localize("Get Full Version"));
             String s = Localizer.localize("No ads");
             // The combined sentence is localized a second time as a whole after its parts were
             // localized separately.
-            preference.c(Localizer.localize(s + ". " + Localizer.localize("Remove limitations") + "."));
-            preference = a("units");
-            preference.d((CharSequence)Localizer.localize("Units"));
-            preference = a("notification");
-            preference.d((CharSequence)Localizer.localize("Notifications"));
+            preference.setSummary(Localizer.localize(s + ". " + Localizer.localize("Remove limitations") + "."));
+            preference = findPreference("units");
+            preference.setTitle(Localizer.localize("Units"));
+            preference = findPreference("notification");
+            preference.setTitle(Localizer.localize("Notifications"));
             s = Localizer.localize("Temperature in Status Bar");
-            preference.c(s);
-            preference = a("alarm_clock");
-            preference.d((CharSequence)Localizer.localize("Alarm Clock"));
+            preference.setSummary(s);
+            preference = findPreference("alarm_clock");
+            preference.setTitle(Localizer.localize("Alarm Clock"));
             s = Localizer.localize("Wake up with YoWindow");
-            preference.c(s);
-            a("sound").d((CharSequence)Localizer.localize("Sound"));
-            a("view").d((CharSequence)Localizer.localize("View"));
-            preference = a("parallax_effect");
-            preference.d((CharSequence)Localizer.localize("Parallax effect"));
-            preference.c(Localizer.localize("An illusion of 3D space when you tilt the device"));
+            preference.setSummary(s);
+            findPreference("sound").setTitle(Localizer.localize("Sound"));
+            findPreference("view").setTitle(Localizer.localize("View"));
+            preference = findPreference("parallax_effect");
+            preference.setTitle(Localizer.localize("Parallax effect"));
+            preference.setSummary(Localizer.localize("An illusion of 3D space when you tilt the device"));
 
             // These two entries are looked up with a null check because the layout may not contain
             // them; other keys are assumed present.
-            preference = a("animate_photo_landscapes");
+            preference = findPreference("animate_photo_landscapes");
             if (preference != null) {
-                preference.d((CharSequence)Localizer.localize("Animate photo-landscapes"));
+                preference.setTitle(Localizer.localize("Animate photo-landscapes"));
             }
 
-            preference = a("full_screen");
+            preference = findPreference("full_screen");
             if (preference != null) {
-                preference.d((CharSequence)Localizer.localize("Full Screen"));
+                preference.setTitle(Localizer.localize("Full Screen"));
             }
 
-            a("wallpaper").d((CharSequence)("Android " + Localizer.localize("Wallpaper")));
-            a("dream").d((CharSequence)Localizer.localize("Daydream"));
-            a("more").d((CharSequence)Localizer.localize("More"));
-            a("advanced").d((CharSequence)Localizer.localize("Advanced"));
-            a("about").d((CharSequence)Localizer.localize("About"));
-            a("widgets").d((CharSequence)Localizer.localize("Widgets"));
-            a("weather").d((CharSequence)Localizer.localize("Weather"));
-            a("subscription_settings").d((CharSequence)Localizer.localize("Subscription"));
+            findPreference("wallpaper").setTitle("Android " + Localizer.localize("Wallpaper"));
+            findPreference("dream").setTitle(Localizer.localize("Daydream"));
+            findPreference("more").setTitle(Localizer.localize("More"));
+            findPreference("advanced").setTitle(Localizer.localize("Advanced"));
+            findPreference("about").setTitle(Localizer.localize("About"));
+            findPreference("widgets").setTitle(Localizer.localize("Widgets"));
+            findPreference("weather").setTitle(Localizer.localize("Weather"));
+            findPreference("subscription_settings").setTitle(Localizer.localize("Subscription"));
         }
 
         @Override
-        public boolean a(Preference preference) {
-            String key = preference.C();
+        public boolean onPreferenceClick(Preference preference) {
+            String key = preference.getKey();
             
             // Purchase entries do not open a screen here: the activity finishes with
             // RESULT_FIRST_USER and the caller handles the purchase.
@@ -261,86 +262,86 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
-            PreferenceScreen root = (PreferenceScreen) a("root");
-            Preference preference = a("get_full_version");
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
+            Preference preference = findPreference("get_full_version");
             // When the full version can be bought, the entry gets this fragment as click listener;
             // otherwise it is hidden. If that lookup returned null while subscribed, the hide
             // below would throw.
             if (HostController.getInstance().getModel().getHostState().canBuyFullVersion()) {
-                preference.a((Preference.d_2)this);
+                preference.setOnPreferenceClickListener(this);
             }
             else if (preference != null) {
-                preference.b(false);
+                preference.setVisible(false);
             }
             SubscriptionState subscriptionState = SubscriptionUtils.getState();
             boolean subscribed = HostController.getInstance().getModel().getHostState().isSubscriptionEnabled();
             boolean debug = Debug2.isDebug;
             // A subscribed user never sees the purchase entry, whatever canBuyFullVersion reports.
             if (subscribed) {
-                preference.b(false);
+                preference.setVisible(false);
             }
-            preference = a("subscriptions");
-            preference.a((Preference.d_2)this);
+            preference = findPreference("subscriptions");
+            preference.setOnPreferenceClickListener(this);
             // Exactly one of the two subscription entries is visible when subscribed: the purchase
             // entry while no subscription state is known, the settings entry once it is; both are
             // hidden otherwise.
-            preference.b(subscribed && subscriptionState == null);
-            preference = a("subscription_settings");
-            preference.a((Preference.d_2)this);
-            preference.b(subscribed && subscriptionState != null);
+            preference.setVisible(subscribed && subscriptionState == null);
+            preference = findPreference("subscription_settings");
+            preference.setOnPreferenceClickListener(this);
+            preference.setVisible(subscribed && subscriptionState != null);
 
-            preference = a("units");
-            preference.a((Preference.d_2)this);
+            preference = findPreference("units");
+            preference.setOnPreferenceClickListener(this);
             // The units summary is refreshed on every resume so it reflects changes made in the
             // units screen.
             String s = UnitsSummary.getText();
-            preference.c(s);
-            preference = a("notification");
-            preference.a((Preference.d_2)this);
-            preference = a("alarm_clock");
+            preference.setSummary(s);
+            preference = findPreference("notification");
+            preference.setOnPreferenceClickListener(this);
+            preference = findPreference("alarm_clock");
             if (preference != null) {
-                preference.a((Preference.d_2)this);
+                preference.setOnPreferenceClickListener(this);
             }
-            preference = a("full_screen");
+            preference = findPreference("animate_photo_landscapes");
             // The photo-landscape animation switch is only shown when the magic parallax
             // preference is on.
-            if (!HostController.getInstance().getRemoteConfig().getBoolean("photo_landscape_magic_parallax")) {
-                a("animate_photo_landscapes").b(false);
+            if (preference != null && !HostController.getInstance().getRemoteConfig().getBoolean("photo_landscape_magic_parallax")) {
+                preference.setVisible(false);
             }
 
-            PreferenceCategory category = (PreferenceCategory)root.a("android");
-            preference = a("wallpaper");
+            PreferenceCategory category = (PreferenceCategory)root.findPreference("android");
+            preference = findPreference("wallpaper");
             if (preference != null) {
                 // Android wallpaper settings are hidden in the Amazon distribution.
-                if (AppBuildFlags.distribution == HostModel.Distribution.AMAZON) {
-                    preference.b(false);
+                if (HostConfig.channel == HostModel.Channel.AMAZON) {
+                    preference.setVisible(false);
                 }
                 else {
-                    preference.a((Preference.d_2)this);
+                    preference.setOnPreferenceClickListener(this);
                 }
             }
-            preference = a("dream");
-            preference.a((Preference.d_2)this);
-            preference = a("advanced");
-            preference.a((Preference.d_2)this);
-            category = (PreferenceCategory)a("more");
+            preference = findPreference("dream");
+            preference.setOnPreferenceClickListener(this);
+            preference = findPreference("advanced");
+            preference.setOnPreferenceClickListener(this);
+            category = (PreferenceCategory)findPreference("more");
             // The debug entry is cached after the first lookup through the root screen and reused
             // on later resumes.
             preference = debugPreference;
             if (preference == null) {
-                preference = root.a("debug");
+                preference = root.findPreference("debug");
                 debugPreference = preference;
             }
-            preference.a((Preference.d_2)this);
+            preference.setOnPreferenceClickListener(this);
             // Visibility follows the current debug flag, so toggling it elsewhere shows on the
             // next resume.
-            preference.b(DebugFlags.isEnabled());
-            preference = a("about");
-            preference.a((Preference.d_2)this);
-            preference = a("widgets");
-            preference.a((Preference.d_2)this);
-            preference = a("weather");
-            preference.a((Preference.d_2)this);
+            preference.setVisible(DebugFlags.isDebug());
+            preference = findPreference("about");
+            preference.setOnPreferenceClickListener(this);
+            preference = findPreference("widgets");
+            preference.setOnPreferenceClickListener(this);
+            preference = findPreference("weather");
+            preference.setOnPreferenceClickListener(this);
             // Switch and volume values are rebound on every resume, overwriting any unsaved widget
             // state with stored preferences.
             bindPreferenceValues();
@@ -355,45 +356,45 @@ public class SettingsActivity extends BaseActivity {
         }
 
         private void bindPreferenceValues() {
-            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)a("parallax_effect");
-            switchPreference.f(AppPrefs.isParallaxEnabled());
-            switchPreference = (SwitchPreferenceCompat)a("animate_photo_landscapes");
+            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)findPreference("parallax_effect");
+            switchPreference.setChecked(AppPrefs.isParallaxEnabled());
+            switchPreference = (SwitchPreferenceCompat)findPreference("animate_photo_landscapes");
             if (switchPreference != null) {
-                switchPreference.f(AppPrefs.isAnimatePhotoLandscapes());
+                switchPreference.setChecked(AppPrefs.isAnimatePhotoLandscapes());
             }
-            switchPreference = (SwitchPreferenceCompat)a("full_screen");
+            switchPreference = (SwitchPreferenceCompat)findPreference("full_screen");
             if (switchPreference != null) {
-                switchPreference.f(AppPrefs.isFullScreen());
+                switchPreference.setChecked(AppPrefs.isFullScreen());
             }
-            SoundPreference soundPreference = (SoundPreference)a("sound");
+            SoundPreference soundPreference = (SoundPreference)findPreference("sound");
             // Stored volume is a fraction scaled to the widget's 0 to 100 integer range; 0.755
             // becomes 75, truncated rather than rounded.
             soundPreference.setVolume((int)(SoundSettings.getVolume() * 100.0f));
         }
 
         private void storePreferenceValues() {
-            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)a("parallax_effect");
-            AppPrefs.setParallaxEnabled(switchPreference.b());
-            switchPreference = (SwitchPreferenceCompat)a("animate_photo_landscapes");
+            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)findPreference("parallax_effect");
+            AppPrefs.setParallaxEnabled(switchPreference.isChecked());
+            switchPreference = (SwitchPreferenceCompat)findPreference("animate_photo_landscapes");
             if (switchPreference != null) {
-                AppPrefs.setAnimatePhotoLandscapes(switchPreference.b());
+                AppPrefs.setAnimatePhotoLandscapes(switchPreference.isChecked());
             }
-            switchPreference = (SwitchPreferenceCompat)a("full_screen");
+            switchPreference = (SwitchPreferenceCompat)findPreference("full_screen");
             if (switchPreference != null) {
-                AppPrefs.setFullScreen(switchPreference.b());
+                AppPrefs.setFullScreen(switchPreference.isChecked());
             }
-            SoundPreference soundPreference = (SoundPreference)a("sound");
+            SoundPreference soundPreference = (SoundPreference)findPreference("sound");
             // Reverses the scaling from bindPreferenceValues: 75 becomes 0.75.
             float volume = soundPreference.getVolume() / 100.0f;
             SoundSettings.setVolume(volume);
             // The sound preference is released after its value is read, and only then is the
             // shared editor applied once for all values.
-            soundPreference.release();
-            AppSettings.getEditor().apply();
+            soundPreference.stopSound();
+            AppSettings.getCurrent().apply();
         }
 
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Accepts every change as is; values are saved in storePreferenceValues, not here.
             return true;
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 import rs.lib.locale.Localizer;
 
@@ -35,10 +35,10 @@ public class SubscriptionPreference extends Preference {
     }
 
     @Override
-    public void a(l holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         // The base binding runs first so the text set here is not overwritten by the preference's
         // own title and summary.
-        super.a(holder);
+        super.onBindViewHolder(holder);
         View view = holder.itemView;
         titleView = (TextView)view.findViewById(R.id.title);
         titleView.setText(Localizer.localize("YoWindow Unlimited"));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -22,6 +23,7 @@ import rs.lib.util.Require;
 
 import yo.app.R;
 import yo.host.HostController;
+import yo.host.model.prefs.AppSettings;
 import yo.lib.android.BaseActivity;
 
 /**
@@ -40,11 +42,11 @@ public class UnitsSettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.g.a.d_2 createFragment(Bundle savedInstanceState) {
+    protected Fragment createFragment(Bundle savedInstanceState) {
         return new UnitsSettingsFragment();
     }
 
-    public static class UnitsSettingsFragment extends BasePreferenceFragment {
+    public static class UnitsSettingsFragment extends BaseOptionsFragment {
 
         /**
          * Id of the chosen system; it is only committed as current in saveUnits on pause.
@@ -53,8 +55,8 @@ public class UnitsSettingsActivity extends BaseActivity {
 
         @Override
         protected void createPreferences(Bundle savedInstanceState) {
-            b(R.xml.units_settings);
-            Preference preference = a((CharSequence)"unit_system");
+            addPreferencesFromResource(R.xml.units_settings);
+            Preference preference = findPreference("unit_system");
             String title = Localizer.localize("Unit system:");
             // Drops a trailing colon and anything after it from the localized label, so "Unit
             // system:" becomes "Unit system".
@@ -63,14 +65,14 @@ public class UnitsSettingsActivity extends BaseActivity {
                 title = title.substring(0, index);
             }
             title = title.trim();
-            preference.d((CharSequence)title);
+            preference.setTitle(title);
             UnitSystem unitSystem = UnitSystemManager.getInstance().getCurrentSystem();
             selectedUnit = unitSystem.getId();
-            preference.c(Localizer.localize(unitSystem.getDisplayName()));
+            preference.setSummary(Localizer.localize(unitSystem.getDisplayName()));
 
-            preference.a(new Preference.d_2() {
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     showUnitsDialog();
                     // Returning false leaves the default click handling in place after the dialog
                     // is shown.
@@ -116,23 +118,23 @@ public class UnitsSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public boolean a(Preference preference, Object newValue) {
-            String key = preference.C();
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String key = preference.getKey();
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem("custom");
             // On the first individual edit after choosing a predefined system, all current widget
             // values are copied into the custom system so the other aspects stay as they were.
             if (!Require.equal((Object) selectedUnit, (Object) "custom")) {
                 applyCustomUnits();
-                a((CharSequence)"unit_system").c(Localizer.localize(unitSystem.getDisplayName()));
+                findPreference("unit_system").setSummary(Localizer.localize(unitSystem.getDisplayName()));
             }
             selectedUnit = "custom";
             ListPreference listPreference = (ListPreference)preference;
-            CharSequence[] values = listPreference.n();
+            CharSequence[] values = listPreference.getEntryValues();
             // Looks up the display text for the new value; a value not in the list gives -1 and
             // the array access throws.
             int valueIndex = ArrayUtils.indexOf(values, newValue);
-            CharSequence[] entries = listPreference.m();
-            preference.c(entries[valueIndex]);
+            CharSequence[] entries = listPreference.getEntries();
+            preference.setSummary(entries[valueIndex]);
             // Pressure level is stored through its own setter rather than as a unit.
             if ("pressure_level".equals(key)) {
                 unitSystem.setPressureLevel((String) newValue);
@@ -149,20 +151,20 @@ public class UnitsSettingsActivity extends BaseActivity {
                 // Pressure level is skipped in the loop because its preference uses the key
                 // "pressure_level", not the aspect id.
                 if (!Require.equal("pressureLevel", (Object) aspectId)) {
-                    ListPreference preference = (ListPreference)a((CharSequence)aspectId);
-                    unitSystem.setUnit(aspectId, preference.p());
+                    ListPreference preference = (ListPreference)findPreference(aspectId);
+                    unitSystem.setUnit(aspectId, preference.getValue());
                 }
             }
-            ListPreference preference = (ListPreference)a((CharSequence)"pressure_level");
-            unitSystem.setPressureLevel(preference.p());
+            ListPreference preference = (ListPreference)findPreference("pressure_level");
+            unitSystem.setPressureLevel(preference.getValue());
         }
 
         private void populateAspects() {
-            PreferenceCategory category = (PreferenceCategory)a((CharSequence)"aspects");
-            category.d((CharSequence)Localizer.localize("Units"));
+            PreferenceCategory category = (PreferenceCategory)findPreference("aspects");
+            category.setTitle(Localizer.localize("Units"));
             for (int i = 0; i < UnitAspects.ids.length; i++) {
                 String aspectId = UnitAspects.ids[i];
-                ListPreference preference = (ListPreference)category.a(aspectId);
+                ListPreference preference = (ListPreference)category.findPreference(aspectId);
                 if (Require.equal((Object) aspectId, (Object) "pressureLevel")) {
                     setupPressurePreference(preference);
                     continue;
@@ -176,10 +178,10 @@ public class UnitsSettingsActivity extends BaseActivity {
                 for (int j = 0; j < unitIds.length; j++) {
                     unitMarks[j] = UnitSymbols.getSymbol(unitIds[j]);
                 }
-                preference.a(unitMarks);
-                preference.b(unitIds);
-                preference.a((Preference.c_2)this);
-                preference.d((CharSequence) Localizer.localize(UnitAspects.titles[i]));
+                preference.setEntries(unitMarks);
+                preference.setEntryValues(unitIds);
+                preference.setOnPreferenceChangeListener(this);
+                preference.setTitle(Localizer.localize(UnitAspects.titles[i]));
             }
         }
 
@@ -187,28 +189,31 @@ public class UnitsSettingsActivity extends BaseActivity {
             UnitSystemManager.getInstance().setCurrentSystem(selectedUnit);
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem("custom");
             unitSystem.flush();
+            // the options root saves the chosen system and the custom units
+            AppSettings.getCurrent().invalidate();
+            AppSettings.getCurrent().apply();
         }
 
         private void updateUnitPreferences(UnitSystem unitSystem) {
             for (int i = 0; i < UnitAspects.ids.length; i++) {
                 String aspectId = UnitAspects.ids[i];
-                ListPreference preference = (ListPreference)a((CharSequence)aspectId);
+                ListPreference preference = (ListPreference)findPreference(aspectId);
                 if (Require.equal((Object) aspectId, (Object) "pressureLevel")) {
                     continue;
                 }
                 String unitId = unitSystem.getUnit(aspectId);
-                preference.b(unitId);
-                int unitIndex = preference.c(unitId);
+                preference.setValue(unitId);
+                int unitIndex = preference.findIndexOfValue(unitId);
                 // Every unit a system reports must be among the aspect's registry units; a
                 // mismatch fails loudly rather than showing a wrong summary.
                 if (unitIndex == -1) {
                     throw new RuntimeException("unitIndex = -1, unitId=" + unitId + ", aspectId=" + aspectId);
                 }
-                CharSequence unitMark = preference.m()[unitIndex];
-                preference.c((CharSequence) Localizer.localize(unitMark.toString()));
+                CharSequence unitMark = preference.getEntries()[unitIndex];
+                preference.setSummary(Localizer.localize(unitMark.toString()));
             }
             setPressureLevel(unitSystem.getPressureLevel());
-            a((CharSequence)"unit_system").c(Localizer.localize(unitSystem.getDisplayName()));
+            findPreference("unit_system").setSummary(Localizer.localize(unitSystem.getDisplayName()));
         }
 
         private void setupPressurePreference(ListPreference preference) {
@@ -217,21 +222,21 @@ public class UnitsSettingsActivity extends BaseActivity {
                     Localizer.localize("Sea level"),
                     Localizer.localize("Location level")
             };
-            preference.a(levelMarks);
-            preference.b(levels);
-            preference.a((Preference.c_2)this);
+            preference.setEntries(levelMarks);
+            preference.setEntryValues(levels);
+            preference.setOnPreferenceChangeListener(this);
             // Re-keys the preference to "pressure_level"; later lookups of that aspect must use
             // this key.
-            preference.d("pressure_level");
-            preference.d((CharSequence) Localizer.localize(Localizer.localize("Display pressure for")));
+            preference.setKey("pressure_level");
+            preference.setTitle(Localizer.localize(Localizer.localize("Display pressure for")));
         }
 
         private void setPressureLevel(String level) {
-            ListPreference preference = (ListPreference)a((CharSequence)"pressure_level");
-            preference.b(level);
+            ListPreference preference = (ListPreference)findPreference("pressure_level");
+            preference.setValue(level);
             // Any level other than "sea" is shown as location level.
             String mark = Localizer.localize("sea".equals(level) ? "Sea level" : "Location level");
-            preference.c((CharSequence)mark);
+            preference.setSummary(mark);
         }
     }
     

@@ -286,8 +286,12 @@ public class LocationManager {
 		return createWeatherRequest(id, requestId, null);
 	}
 
-	/** A request for the location (home resolved); providerId null lets the server choose. */
+	/**
+	 * A request for the location (home resolved); providerId null asks the default provider
+	 * (WeatherManager), and with none either the server chooses.
+	 */
 	public WeatherRequest createWeatherRequest(String id, String requestId, String providerId) {
+		if (providerId == null) providerId = WeatherManager.geti().getDefaultProviderId();
 		return new WeatherRequest(resolveId(id), requestId, providerId);
 	}
 

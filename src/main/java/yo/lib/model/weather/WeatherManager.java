@@ -13,8 +13,8 @@ import yo.lib.model.weather.cache.WeatherCache;
 
 /**
  * The weather cache and the weather loads running now. onNewTask dispatches a TaskLaunchEvent of
- * each WeatherLoadTask as it starts; onProviderChange tells that the default weather provider
- * changed. Main thread.
+ * each WeatherLoadTask as it starts; onProviderChange tells that the default weather provider (the
+ * one asked for when a location names none) changed. Main thread.
  */
 public class WeatherManager {
 	private static WeatherManager instance;
@@ -24,6 +24,7 @@ public class WeatherManager {
 
 	private final WeatherCache myCache = new WeatherCache();
 	private final List<WeatherLoadTask> myTasks = new ArrayList<>();
+	private String myDefaultProviderId;
 
 	public static synchronized WeatherManager geti() {
 		if (instance == null) instance = new WeatherManager();
@@ -32,6 +33,17 @@ public class WeatherManager {
 
 	public WeatherCache getCache() {
 		return myCache;
+	}
+
+	/** The default provider; null lets the server choose. */
+	public String getDefaultProviderId() {
+		return myDefaultProviderId;
+	}
+
+	public void setDefaultProviderId(String id) {
+		if (Require.equal(myDefaultProviderId, id)) return;
+		myDefaultProviderId = id;
+		onProviderChange.dispatch(new Event("change"));
 	}
 
 	/** The running load of the location, request and provider, or null. */
