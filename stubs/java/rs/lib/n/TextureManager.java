@@ -1,5 +1,8 @@
-// Stand-in for the renderer's texture manager (the owner of the GL textures of a renderer).
+// Stand-in for the renderer's texture manager (the owner of the GL textures of a renderer). There
+// are no GL textures to load: its load task has nothing to wait for.
 package rs.lib.n;
+
+import rs.lib.task.CompositeTask;
 
 public class TextureManager {
 	private final Renderer myRenderer;
@@ -10,5 +13,10 @@ public class TextureManager {
 
 	public Renderer getRenderer() {
 		return myRenderer;
+	}
+
+	/** The task loading the textures asked for: none here. */
+	public CompositeTask requestLoadTask() {
+		return new CompositeTask();
 	}
 }

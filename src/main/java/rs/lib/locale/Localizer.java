@@ -8,13 +8,16 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import rs.lib.Debug2;
 import rs.lib.Platform;
+import rs.lib.Readiness;
 import yo.app.R;
 
 /**
@@ -35,6 +38,30 @@ public class Localizer {
 	private static String defaultLanguage = "en";
 	private static String language = "en";
 	private static Map<String, String> table;
+	private static final List<Runnable> whenLoaded = new ArrayList<>();
+
+	/**
+	 * Ready once the texts of the language are loaded (the first text asked for loads them, once
+	 * Platform has a context); screens showing texts wait for it.
+	 */
+	public static final Readiness onLocaleChange = new Readiness() {
+		@Override
+		public boolean isReady() {
+			getOrNull("");
+			return table != null;
+		}
+
+		@Override
+		public void whenReady(Runnable runnable) {
+			synchronized (Localizer.class) {
+				if (!isReady()) {
+					whenLoaded.add(runnable);
+					return;
+				}
+			}
+			runnable.run();
+		}
+	};
 
 	public static String localize(String key) {
 		String text = getOrNull(key);
@@ -47,6 +74,10 @@ public class Localizer {
 
 	public static String translate(String key) {
 		return localize(key);
+	}
+
+	public static String getAcceptText() {
+		return localize("Accept");
 	}
 
 	/** The text of the key, or null when the table has none. */
@@ -90,6 +121,11 @@ public class Localizer {
 			Debug2.logException(e);
 		}
 		table = result;
+		// the waiting screens go on on the main thread
+		for (Runnable runnable : whenLoaded) {
+			Platform.getInstance().getHandler().post(runnable);
+		}
+		whenLoaded.clear();
 	}
 
 	public static synchronized void setLanguage(String value) {

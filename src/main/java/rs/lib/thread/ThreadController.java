@@ -27,6 +27,18 @@ public abstract class ThreadController implements ThreadControl {
 		thread = null;
 	}
 	
+	/**
+	 * Stops the controller's work: the delayed tasks are dropped; once finished, what is posted runs
+	 * at once on the posting thread.
+	 */
+	public void stop(boolean finish) {
+		if (runnables != null) {
+			runnables.clear();
+			times.clear();
+		}
+		setFinished(finish);
+	}
+
 	@Override
 	public void post(Runnable task) {
 		// After finishing, or when already on the owning thread, the task runs at once and

@@ -68,6 +68,15 @@ public class Time {
 		return trimToDay(getLocalTime(timeZone));
 	}
 
+	/** The start of the day of the time. */
+	public static long startOfDay(long time) {
+		return trimToDay(time);
+	}
+
+	public static long localNow(float timeZone) {
+		return getLocalTime(timeZone);
+	}
+
 	public static long trimToDay(long time) {
 		return time - Math.floorMod(time, DAY);
 	}

@@ -100,13 +100,12 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         if (savedInstanceState == null) {
             if ("action_open_any".equals(intent.getAction())) {
                 try {
-                    // Opening directly from pendingUri returns early and skips the window and
-                    // photoStore setup below.
+                    // Opening directly from pendingUri skips the picker.
                     if (openAnyDirect) {
                         openFromUri();
-                        return;
+                    } else {
+                        startActivityForResult(photoIntentHandler.createPickIntent(), 100);
                     }
-                    startActivityForResult(photoIntentHandler.createPickIntent(), 100);
                 } catch (Exception e) {
                     Toast.makeText(this, "Install gallery app", Toast.LENGTH_SHORT).show();
                 }
@@ -420,6 +419,14 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         }
     }
 
+    /**
+     * The landscape screen's steps (PreviewFragment): 1 the preview, 2 pan and crop.
+     */
+    @Override
+    public void navigate(int step) {
+        ScreenRouter.showLandscapeScreen(getSupportFragmentManager(), true, false, false, step == 2);
+    }
+
     @Override
     public void onClose(int src) {
         getSupportFragmentManager().popBackStack();
@@ -459,7 +466,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     private void returnPhotoResult() {
         Intent intent = new Intent();
 
-        String localPath = photoData.landscape.getLocalPath();
+        String localPath = photoData.info.getLocalPath();
         if (TextUtils.isEmpty(localPath)) {
             finishWithResult(intent, Activity.RESULT_CANCELED);
             return;
@@ -485,7 +492,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
                 items.remove(lid);
             }
             LandscapeInfo info = new LandscapeInfo(lid);
-            info.setManifest(photoData.landscape.getManifest());
+            info.setManifest(photoData.info.getManifest());
             LandscapeInfoCollection.geti().put(info);
         }
 
@@ -757,7 +764,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
                 if (DiscoveryUtils.isDiscoveryEnabled(this)) {
 
                     if (needsLocalCopy) {
-                        DiscoveryUtils.addToDiscovery(this, photoData.landscape.getLocalPath());
+                        DiscoveryUtils.addToDiscovery(this, photoData.info.getLocalPath());
                     }
 
                 }
@@ -766,7 +773,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
                 // Landscapes whose default view wants sky open the landscape screen, or properties
                 // when extra_select_action is false. Others open the landscape screen with the
                 // extra option.
-                if (photoData.landscape.getManifest().getDefaultView().wantSky()) {
+                if (photoData.info.getManifest().getDefaultView().wantSky()) {
                     if (getIntent().getBooleanExtra("extra_select_action", true)) {
                         ScreenRouter.showLandscapeScreen(getSupportFragmentManager(), true, true);
                     } else {

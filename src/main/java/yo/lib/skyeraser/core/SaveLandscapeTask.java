@@ -41,7 +41,7 @@ public class SaveLandscapeTask extends AsyncTask {
    @Override
    @SuppressLint("NewApi")
    protected Object doInBackground(Object[] params) {
-      return this.saveLandscape((String[])params);
+      return this.saveLandscape();
    }
 
    @Override
@@ -59,13 +59,14 @@ public class SaveLandscapeTask extends AsyncTask {
    protected void handleResult(String result) {
       Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "onPostExecute: result=%s", result);
       // Both null (early failure) and "" (exception) count as failure here, and the error toast is
-      // shown. The local path is still set to that value, and the listener is still called.
+      // shown; the local path is kept. The listener is called in every case.
       if(TextUtils.isEmpty(result)) {
          String message = Localizer.get("Error");
          Toast.makeText(this.context, message, 0).show();
+      } else {
+         this.source.info.setLocalPath(result);
       }
 
-      this.source.info.setLocalPath(result);
       if(this.listener != null) {
          this.listener.onDone();
       }
@@ -235,17 +236,21 @@ public class SaveLandscapeTask extends AsyncTask {
          }
 
          Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: finished in %d ms", System.currentTimeMillis() - t);
-         // Deleting the source only succeeds for file and content schemes. Any other scheme counts
-         // as not deleted.
-         if(this.deleteSource) {
+         // Only a new photo has a source to delete. Deleting it only succeeds for file and content
+         // schemes; any other scheme, or a content provider refusing, counts as not deleted.
+         if(this.deleteSource && this.source.isNewPhoto()) {
             Uri photoUri = this.source.photoUri;
             boolean deleted;
             if(photoUri.getScheme().startsWith("file")) {
                String path = this.source.photoUri.getPath();
                deleted = new File(path).delete();
             } else {
-               deleted = photoUri.getScheme().startsWith("content")
-                       && this.context.getContentResolver().delete(photoUri, null, null) > 0;
+               try {
+                  deleted = photoUri.getScheme().startsWith("content")
+                          && this.context.getContentResolver().delete(photoUri, null, null) > 0;
+               } catch (SecurityException e) {
+                  deleted = false;
+               }
             }
 
             Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: removing source %s success=%b", this.source.photoUri, deleted);

@@ -52,6 +52,10 @@ public class Landscape {
 		if (view != null && view.getParent() == null) myRootPart.add(view);
 	}
 
+	/** Takes the changes of its info (nothing is drawn here to redo). */
+	public void apply() {
+	}
+
 	public void dispose() {
 		for (int i = myParts.size() - 1; i >= 0; i--) {
 			myParts.get(i).dispose();

@@ -15,8 +15,9 @@ import yo.lib.model.weather.model.part.Precipitation;
 /**
  * A location at a moment: the moment (in the location's time zone), the weather then (the current
  * weather within MomentWeather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS of now, else the forecast),
- * and the sun and moon there. weather is one object, updated in place. apply() recomputes and
- * dispatches onChange; a change of the location does the same.
+ * and the sun and moon there, and the day (sunrise). weather is one object, updated in place.
+ * apply() recomputes and dispatches onChange; a change of the location or of the moment
+ * (Moment.update()) does the same.
  */
 public class MomentModel {
 	public final String name;
@@ -24,6 +25,7 @@ public class MomentModel {
 	public final Moment moment = new Moment();
 	public final MomentWeather weather = new MomentWeather();
 	public final AstroModel astro = new AstroModel();
+	public final DayModel day = new DayModel(this);
 	public final EventDispatcher<Event> onChange = new EventDispatcher<>();
 
 	private final EventListener<DataEvent> onLocationChange = new EventListener<DataEvent>() {
@@ -33,15 +35,24 @@ public class MomentModel {
 		}
 	};
 
+	private final EventListener<Event> onMomentChange = new EventListener<Event>() {
+		@Override
+		public void onEvent(Event event) {
+			apply();
+		}
+	};
+
 	public MomentModel(Location location, String name) {
 		this.location = location;
 		this.name = name;
 		location.onChange.add(onLocationChange);
+		moment.onChange.add(onMomentChange);
 		update();
 	}
 
 	public void dispose() {
 		location.onChange.remove(onLocationChange);
+		moment.onChange.remove(onMomentChange);
 	}
 
 	public void apply() {

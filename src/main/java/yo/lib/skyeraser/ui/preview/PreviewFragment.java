@@ -37,11 +37,12 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
 import rs.lib.task.CompositeTask;
+import rs.lib.task.ManualTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.time.Time;
-import rs.lib.util.Checks;
+import rs.lib.util.Require;
 
 import yo.lib.R;
 import yo.lib.model.location.Location;
@@ -51,7 +52,7 @@ import yo.lib.skyeraser.SkyEraserGlView;
 import yo.lib.skyeraser.colorkill.ColorKillUtils;
 import yo.lib.skyeraser.core.LandscapeSource;
 import yo.lib.skyeraser.data.loader.PhotoDataLoader;
-import yo.lib.skyeraser.log.Logger;
+import yo.lib.skyeraser.util.Logger;
 import yo.lib.skyeraser.ui.animation.SplashAnimations;
 import yo.lib.skyeraser.ui.view.PreviewPhotoView;
 import yo.lib.yogl.stage.YoStage;
@@ -86,8 +87,8 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     private PreviewPhotoView photoView;
     private boolean landscapeReady = false;
     private View splashView;
-    private Task2 surfaceTask;
-    private Task2 bitmapLoadTask;
+    private ManualTask surfaceTask;
+    private ManualTask bitmapLoadTask;
     private CompositeTask loadTasks;
     private Handler handler = new Handler();
     private EventListener surfaceListener = event -> onSurfaceCreated((Event) event);
@@ -152,6 +153,8 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onScroll(MotionEvent mEvent1, MotionEvent mEvent2, float distanceX, float distanceY) {
+            // Before the stage is loaded there is no stage, nor a bitmap width, to swipe through.
+            if (!stageLoaded) return false;
             onUserInteraction();
             // Dragging the full bitmap width moves by one day, since pixelsPerHour is width / 24;
             // with a 2400 px bitmap a 100 px drag right shifts 1 hour forward.
@@ -384,11 +387,11 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             mainContainerView.addView(this.glView);
         }
 
-        this.surfaceTask = new Task2();
+        this.surfaceTask = new ManualTask();
         loadTasks.add(this.surfaceTask);
         containerView = view.findViewById(R.id.container);
         photoView = view.findViewById(R.id.preview_view);
-        bitmapLoadTask = new Task2();
+        bitmapLoadTask = new ManualTask();
         bitmapLoadTask.setName("bitmapLoadTask");
         loadTasks.add(bitmapLoadTask);
         bitmapLoadTask.start();
@@ -509,16 +512,16 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 menuResId = R.menu.sky_eraser_forward;
             }
         } else if (mode==1 && hasPreviewPhoto()) {
-            if (previewBitmap==null && landscapeSource.photo!=null && landscapeSource.mask!=null) {
+            if (previewBitmap==null && landscapeSource.photo!=null) {
                 setPreviewBitmap(createPreviewBitmap(landscapeSource));
             }
         } else if (mode == 3 && landscapeSource!=null) {
             boolean loadPhoto = previewBitmap==null && landscapeSource.photo!=null && landscapeSource.mask!=null;
             boolean wantSky = landscapeSource.info.getManifest().getDefaultView().wantSky();
             if (loadPhoto || (!wantSky && landscapeSource.photo!=null)) {
-                Checks.require(glView, "myGlView null");
+                Require.notNull(glView, "myGlView null");
                 if (glView == null) {
-                    Debug2.report(String.format("myGlView null. mode=%s, destroyed=%b", mode, destroyed));
+                    Debug2.error(String.format("myGlView null. mode=%s, destroyed=%b", mode, destroyed));
                     return;
                 }
                 glView.setVisibility(wantSky? View.VISIBLE : View.INVISIBLE);
@@ -545,9 +548,9 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         // otherwise it stays at offset 0.
         if (height < rect.top) {
             int defaultMargin = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
-            ViewCompat.b(guideSection, rect.top-height-defaultMargin*2);
+            ViewCompat.setTranslationY(guideSection, rect.top-height-defaultMargin*2);
         } else {
-            ViewCompat.b(guideSection, 0);
+            ViewCompat.setTranslationY(guideSection, 0);
         }
     }
 
@@ -555,7 +558,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         int height = guideSection.getMeasuredHeight();
         int defaultMargin = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
         // The horizon thumb cannot be dragged above the bottom of the guide plus one margin.
-        photoView.setMaxHorizonThreshold((int) (ViewCompat.j(guideSection) + defaultMargin + height));
+        photoView.setMaxHorizonThreshold((int) (ViewCompat.getTranslationY(guideSection) + defaultMargin + height));
     }
 
     private Bitmap createPreviewBitmap(LandscapeSource landscapeSource) {
@@ -652,13 +655,15 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         Logger.info(logTag, "onLoadFinished: ");
         LandscapeSource landscapeSource = this.getLandscapeSource();
         LandscapeViewManifest landscapeViewManifest = landscapeSource.info.getManifest().getDefaultView();
+        // The loader found the photo's horizon; it becomes the manifest's.
+        if (o != null) landscapeViewManifest.setHorizonLevel(((LandscapeSource) o).info.getManifest().getDefaultView().getHorizonLevel());
         // The manifest stores the horizon in source pixels, and the view takes a ratio; a level of
         // 600 at scale 1200 gives 0.5.
         float levelRatio = (float) landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
 
         this.photoView.setHorizonLevel(levelRatio);
         this.updateSkyHorizon();
-        this.getLoaderManager().a(loader.getId());
+        this.getLoaderManager().destroyLoader(loader.getId());
         this.loaderPending = false;
         if (this.landscapeReady) {
             this.onLandscapeReady();
@@ -705,7 +710,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             // until onLoadFinished.
             if (!landscapeViewManifest.isHorizonLevelSet()){
                 loaderPending=true;
-                getLoaderManager().b(10, null, this);
+                getLoaderManager().initLoader(10, null, this);
             }
             // If the GL stage finished first, the landscape is shown now; otherwise
             // onGlPreloadFinished does it.

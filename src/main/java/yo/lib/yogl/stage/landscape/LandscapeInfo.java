@@ -14,16 +14,19 @@ import yo.lib.model.location.database.IOExecutorTask;
  */
 public class LandscapeInfo {
 	private final String myId;
-	private final LandscapeManifest myManifest;
+	private LandscapeManifest myManifest;
 	private final List<LandscapeViewInfo> myViews = new ArrayList<>();
 	private LandscapeInfoEntity myEntity;
+	private String myLocalPath;
 
 	public LandscapeInfo(String id, LandscapeManifest manifest) {
 		myId = id;
-		myManifest = manifest;
-		for (LandscapeViewManifest view : manifest.getViews()) {
-			myViews.add(new LandscapeViewInfo(view));
-		}
+		setManifest(manifest);
+	}
+
+	/** The info of a landscape whose manifest is set later. */
+	public LandscapeInfo(String id) {
+		myId = id;
 	}
 
 	/** The info of a stored row (no manifest read yet). */
@@ -79,6 +82,29 @@ public class LandscapeInfo {
 
 	public LandscapeManifest getManifest() {
 		return myManifest;
+	}
+
+	public void setManifest(LandscapeManifest manifest) {
+		myManifest = manifest;
+		myViews.clear();
+		for (LandscapeViewManifest view : manifest.getViews()) {
+			myViews.add(new LandscapeViewInfo(view));
+		}
+	}
+
+	public String getLocalPath() {
+		return myLocalPath;
+	}
+
+	public void setLocalPath(String path) {
+		myLocalPath = path;
+	}
+
+	/**
+	 * Marks the whole info changed. The info keeps no record of its changes (apply() saves all of
+	 * it), so there is nothing to mark.
+	 */
+	public void invalidateAll() {
 	}
 
 	public LandscapeViewInfo getDefaultView() {

@@ -32,4 +32,12 @@ public class LandscapeInfoCollection {
 	public LandscapeInfo get(String id) {
 		return id == null ? null : myMap.get(id);
 	}
+
+	public void put(LandscapeInfo info) {
+		myMap.put(info.getId(), info);
+	}
+
+	public void remove(String id) {
+		myMap.remove(id);
+	}
 }
