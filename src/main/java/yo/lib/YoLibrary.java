@@ -9,4 +9,8 @@ public class YoLibrary {
 	public static void setDefaultProvider(String value) {
 		defaultProvider = value;
 	}
+
+	public static String getDefaultProvider() {
+		return defaultProvider;
+	}
 }

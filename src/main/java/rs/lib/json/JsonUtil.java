@@ -70,4 +70,12 @@ public class JsonUtil {
 			throw new IllegalArgumentException(e);
 		}
 	}
+
+	/** Throws when a value of the object is null (getString would read it as "null"). */
+	public static void verify(JSONObject json) throws JSONException {
+		for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			if (json.isNull(key)) throw new JSONException("Null value, key=" + key);
+		}
+	}
 }

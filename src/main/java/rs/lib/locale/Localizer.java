@@ -139,4 +139,9 @@ public class Localizer {
 	public static boolean isFinland() {
 		return "FI".equals(getLocale().getCountry());
 	}
+
+	/** The name of the system's settings screen. */
+	public static String getSettingsTitle() {
+		return localize("Settings");
+	}
 }

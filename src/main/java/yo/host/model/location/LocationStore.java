@@ -1,10 +1,19 @@
 package yo.host.model.location;
 
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import yo.host.model.options.OptionsManager;
 
 /**
- * The location choices kept across restarts (OptionsManager's file): the selected location and
- * the home the user fixed.
+ * The location choices kept across restarts (OptionsManager's file): the selected location, the
+ * home the user fixed, the recents (in order) and favorites, and the location search's state.
  */
 public class LocationStore {
     public static String getSelectedId() {
@@ -21,5 +30,40 @@ public class LocationStore {
 
     public static void setFixedHomeId(String value) {
         OptionsManager.getPreferences().edit().putString("fixed_home_id", value).apply();
+    }
+
+    public static List<String> getRecents() {
+        String ids = OptionsManager.getPreferences().getString("recent_location_ids", "");
+        return ids.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(ids.split(",")));
+    }
+
+    public static void setRecents(List<String> ids) {
+        OptionsManager.getPreferences().edit().putString("recent_location_ids", TextUtils.join(",", ids)).apply();
+    }
+
+    public static Set<String> getFavorites() {
+        return new HashSet<>(OptionsManager.getPreferences().getStringSet("favorite_location_ids", new HashSet<String>()));
+    }
+
+    public static void setFavorites(Collection<String> ids) {
+        OptionsManager.getPreferences().edit().putStringSet("favorite_location_ids", new HashSet<>(ids)).apply();
+    }
+
+    /** The keyboard was open when the location search closed last time (it opens so next time). */
+    public static boolean isKeyboardVisible() {
+        return OptionsManager.getPreferences().getBoolean("location_search_keyboard_visible", true);
+    }
+
+    public static void setKeyboardVisible(boolean value) {
+        OptionsManager.getPreferences().edit().putBoolean("location_search_keyboard_visible", value).apply();
+    }
+
+    /** The location permission was asked for once (a denial without rationale is final after it). */
+    public static boolean isLocationPermissionRequested() {
+        return OptionsManager.getPreferences().getBoolean("location_permission_requested", false);
+    }
+
+    public static void setLocationPermissionRequested(boolean value) {
+        OptionsManager.getPreferences().edit().putBoolean("location_permission_requested", value).apply();
     }
 }

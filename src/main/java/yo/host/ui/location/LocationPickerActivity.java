@@ -19,7 +19,7 @@ public class LocationPickerActivity  extends BaseActivity {
     }
 
     @Override
-    protected androidx.g.a.d_2 createFragment(Bundle bundle) {
+    protected androidx.fragment.app.Fragment createFragment(Bundle bundle) {
         return new LocationPickerFragment();
     }
 

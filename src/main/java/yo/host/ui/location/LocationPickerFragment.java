@@ -2,6 +2,7 @@ package yo.host.ui.location;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.text.TextUtils;
@@ -13,6 +14,10 @@ import java.util.List;
 
 import yo.host.ui.location.organizer.LocationSearchController;
 import yo.host.ui.location.organizer.LocationSearchView;
+import yo.host.ui.location.organizer.event.OpenActivityEvent;
+import yo.host.ui.location.organizer.event.PermissionRequestEvent;
+import yo.host.ui.options.LocationWeatherSettingsActivity;
+import yo.host.ui.weather.LocationWeatherSettings;
 import yo.lib.android.BaseFragment;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -31,17 +36,39 @@ public class LocationPickerFragment extends BaseFragment {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         this.organizer = new LocationSearchController(this);
-        this.organizer.setHideCurrent(true);
+        // A search for a text or for home (MainActivity.openLocationSearch) only picks: the rows
+        // show no controls then.
+        Intent intent = getActivityIntent();
+        this.organizer.setHideCurrent(intent.getBooleanExtra("extra_for_home", false)
+                || !TextUtils.isEmpty(intent.getStringExtra("extra_search_text")));
     }
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View root = inflater.inflate(yo.app.R.layout.location_picker_fragment, container, false);
         searchView = (LocationSearchView) root.findViewById(yo.app.R.id.search_view_root);
-        searchView.init();
+        searchView.initialize();
 
         // The activity's placeholder that the search panel is opened in
         this.container = (ViewGroup) getActivity().findViewById(yo.app.R.id.fragment_placeholder);
+
+        organizer.onPermissionRequest.add(new rs.lib.event.EventListener() {
+            @Override
+            public void onEvent(Object e) {
+                PermissionRequestEvent event = (PermissionRequestEvent) e;
+                requestPermissions(new String[]{event.permission}, event.requestCode);
+            }
+        });
+        // Request 9: the location's weather settings (the Info button)
+        organizer.onOpenActivity.add(new rs.lib.event.EventListener() {
+            @Override
+            public void onEvent(Object e) {
+                OpenActivityEvent event = (OpenActivityEvent) e;
+                LocationWeatherSettings.locationId = event.extras.getString("extra_location_id");
+                Intent intent = new Intent(getActivity(), LocationWeatherSettingsActivity.class).putExtras(event.extras);
+                startActivityForResult(intent, event.requestCode);
+            }
+        });
 
         organizer.onSelected.add(new rs.lib.event.EventListener () {
 
@@ -97,13 +124,31 @@ public class LocationPickerFragment extends BaseFragment {
         // Open the search panel unless it is already visible
         if (!organizer.isVisible()) {
             organizer.open(searchView, container);
+            String text = getActivityIntent().getStringExtra("extra_search_text");
+            if (!TextUtils.isEmpty(text)) organizer.setSearchText(text);
         }
+    }
+
+    /** Back closes the search panel as its own back does. */
+    @Override
+    public boolean isBackHandled() {
+        return organizer.onBackPressed();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        organizer.onPermissionResult(requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Canceled or failed results are ignored for every request code.
+        // The system's app settings (16) answer no result: the location access may have changed.
+        if (requestCode == 16) {
+            organizer.onAppSettingsResult(requestCode, data);
+            return;
+        }
+        // Canceled or failed results are ignored for every other request code.
         switch (resultCode) {
             case Activity.RESULT_OK: break;
             default: return;
@@ -120,6 +165,8 @@ public class LocationPickerFragment extends BaseFragment {
 
         } else if (requestCode == 14 || requestCode == 15) {
             organizer.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 9) {
+            organizer.onLocationPropertiesFinish(requestCode, data);
         }
     }
 

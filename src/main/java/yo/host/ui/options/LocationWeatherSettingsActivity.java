@@ -29,14 +29,14 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.location_weather_settings_activity);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(myToolbar);
+        this.setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LocationWeatherSettingsActivity.this.onBackPressed();
             }
         });
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Settings are loaded once here; they are not reloaded after the child screens return.
         weatherSettings = new LocationWeatherSettings();
         weatherSettings.load();
@@ -48,12 +48,14 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 
     /**
      * Request code 1 is the current-weather editor and 2 is the forecast editor; both rows are
-     * refreshed from the settings loaded in initContent.
+     * refreshed from the settings loaded in initContent, which read the location's info. A
+     * provider chosen there is this screen's result: the location changed.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result can arrive before the content is set up; in that case it is ignored.
-        if (!isContentReady()) return;
+        if (!isReady()) return;
+        if (resultCode == RESULT_OK) setResult(RESULT_OK, new Intent().putExtras(getIntent()).putExtra("extra_location_changed", true));
         if (requestCode == 1) {
             setupContent();
             showUnsupportedDialog();

@@ -27,8 +27,8 @@ import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 /**
  * The user's locations: the selected one, home (a fixed location, or where the device is when
  * geo-location is on), recents and favorites. start() loads the saved location infos
- * (LocationRepository), which are saved again when they change; the selection and the fixed home
- * are kept in the LocationStore. Home changes are announced through
+ * (LocationRepository), which are saved again when they change; the selection, the fixed home,
+ * the recents and the favorites are kept in the LocationStore. Home changes are announced through
  * onChange (a DataEvent carrying a LocationManagerDelta) on apply(). Main thread.
  */
 public class LocationManager {
@@ -64,6 +64,8 @@ public class LocationManager {
 		// the selection and the fixed home survive a restart
 		mySelectedId = LocationStore.getSelectedId();
 		myFixedHomeId = LocationStore.getFixedHomeId();
+		myRecents.addAll(LocationStore.getRecents());
+		myFavorites.addAll(LocationStore.getFavorites());
 	}
 
 	/** Loads the saved locations and saves their changes from now on. */
@@ -213,6 +215,7 @@ public class LocationManager {
 			myRecents.remove(i);
 			purgeInfo(recentId);
 		}
+		LocationStore.setRecents(myRecents);
 	}
 
 	/** Drops the location from recents and favorites, and its info when nothing else uses it. */
@@ -221,6 +224,8 @@ public class LocationManager {
 		myRecents.remove(id);
 		myFavorites.remove(id);
 		purgeInfo(id);
+		LocationStore.setRecents(myRecents);
+		LocationStore.setFavorites(myFavorites);
 	}
 
 	public boolean isFavorite(String id) {
@@ -236,8 +241,10 @@ public class LocationManager {
 		myRecents.remove(from);
 		if (value) myFavorites.add(id);
 		else myFavorites.remove(id);
-		int to = countFavoriteRecents() - (value ? 1 : 0);
+		int to = countFavoriteRecents();
 		myRecents.add(to, id);
+		LocationStore.setRecents(myRecents);
+		LocationStore.setFavorites(myFavorites);
 		onRecentMoved.dispatch(new RecentMoved(from, to));
 	}
 
@@ -286,9 +293,14 @@ public class LocationManager {
 		return createWeatherRequest(id, requestId, null);
 	}
 
-	/** A request for the location (home resolved); providerId null lets the server choose. */
+	/**
+	 * A request for the location (home resolved); providerId null asks for the provider kept in the
+	 * location's info, and lets the server choose when that is null too.
+	 */
 	public WeatherRequest createWeatherRequest(String id, String requestId, String providerId) {
-		return new WeatherRequest(resolveId(id), requestId, providerId);
+		WeatherRequest request = new WeatherRequest(resolveId(id), requestId, providerId);
+		if (providerId != null) return request;
+		return new WeatherRequest(request.getLocationId(), requestId, request.resolveServerProviderId());
 	}
 
 	/** The cache entity of the request: from memory, or with loadFromFile also from its cache file. */

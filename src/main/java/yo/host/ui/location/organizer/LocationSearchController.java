@@ -54,8 +54,8 @@ import yo.host.model.location.LocationStore;
 import yo.host.ui.location.organizer.event.OpenActivityEvent;
 import yo.host.ui.location.organizer.event.PermissionRequestEvent;
 import yo.lib.android.utils.DeviceInfo;
-import yo.lib.android.utils.DisplayUtil;
-import yo.lib.android.utils.LocationServiceUtil;
+import yo.lib.android.utils.DimensionUtils;
+import yo.lib.android.utils.PermissionUtils;
 import yo.lib.android.utils.ContextUtils;
 import yo.lib.model.location.IpLocationInfo;
 import yo.lib.model.location.Location;
@@ -437,13 +437,13 @@ public class LocationSearchController {
 
     private void showLocationActionDialog() {
         CharSequence[] items = new CharSequence[]{Localizer.get("Select location"), Localizer.get("Use current location")};
+        // The dialog instance is reused, with the listener added when it is created.
         if (actionDialog == null) {
             actionDialog = new LocationActionDialog();
+            actionDialog.onItemSelected.add(integer -> {
+                onActionSelected((Integer) integer);
+            });
         }
-        // A new listener is added on every call while the dialog instance is reused.
-        actionDialog.onItemSelected.add(integer -> {
-            onActionSelected((Integer) integer);
-        });
 
         actionDialog.show(fragment.getActivity(), items);
     }
@@ -475,8 +475,10 @@ public class LocationSearchController {
 
         if (Build.VERSION.SDK_INT >= 23) {
             boolean denied = !ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-            if (!fragment.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && denied) {
-                // denied with do not ask again behaviour
+            // Without a rationale a denial is final ("do not ask again"), but only once asked:
+            // before the first request there is no rationale either.
+            if (!fragment.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && denied
+                    && LocationStore.isLocationPermissionRequested()) {
                 showPermissionDeniedDialog();
                 return;
             }
@@ -485,13 +487,14 @@ public class LocationSearchController {
                 // geo-location, 2 detects the current location. Both methods must keep these
                 // values in sync.
                 int requestCode = detect ? 2 : 1;
+                LocationStore.setLocationPermissionRequested(true);
                 onPermissionRequest.dispatch(new PermissionRequestEvent(Manifest.permission.ACCESS_FINE_LOCATION, requestCode));
                 return;
             }
         }
 
         if (!locationManager.isAndroidGeoLocationEnabled()) {
-            LocationServiceUtil.requestEnable(getActivity());
+            PermissionUtils.openLocationSettings(getActivity());
             return;
         }
 
@@ -528,22 +531,33 @@ public class LocationSearchController {
     }
 
     /**
-     * fromIndex and toIndex are positions in the recents list. The view list has the home item at
-     * position 0, so both are shifted by one before updating or moving view rows.
+     * fromIndex and toIndex are positions in the recents list. The view rows are found by the
+     * items' recent index, since recents without info have no row.
      */
     private void handleRecentMoved(final int fromIndex, final int toIndex) {
         log("handleRecentMoved: %d -> %d", fromIndex, toIndex);
 
+        int fromRow = findRecentRow(searchView.getItems(), fromIndex);
         List<LocationItem> list = buildItems();
         searchView.setItems(list);
+        int toRow = findRecentRow(list, toIndex);
 
         // Refreshes the moved row first. The move itself is animated only when the position
         // actually changes.
-        searchView.updateItem(fromIndex + 1);
+        searchView.updateItem(fromRow);
 
-        if (fromIndex != toIndex) {
-            searchView.moveItem(fromIndex + 1, toIndex + 1);
+        if (fromRow != toRow) {
+            searchView.moveItem(fromRow, toRow);
         }
+    }
+
+    private static int findRecentRow(List<LocationItem> items, final int recentIndex) {
+        return CollectionUtil.indexOf(items, new CollectionUtil.Condition<LocationItem>() {
+            @Override
+            protected boolean condition() {
+                return !item.isHome && item.index == recentIndex;
+            }
+        });
     }
 
     /**
@@ -677,10 +691,10 @@ public class LocationSearchController {
         log("loadInfo: %s", locationId);
 
         if (locationId == null) {
-            if (Debug2.throwDebugException) {
+            if (Debug2.forceRethrow) {
                 throw new RuntimeException("locationId is null, unexpected");
             } else {
-                Debug2.report("LocationSearchController.loadInfo(), locationId=null", Require.getStackTrace());
+                Debug2.error("LocationSearchController.loadInfo(), locationId=null", Require.getStackTrace(new Throwable()));
             }
             return;
         }
@@ -697,7 +711,7 @@ public class LocationSearchController {
         this.infoTask = new LocationInfoDownloadTask(request, locationManager);
         this.infoTask.userCanRetryAfterError = true;
         this.infoTask.onErrorSignal.add(this.infoErrorListener);
-        this.infoTask.onFinishSignal.addOnce(this.infoFinishListener);
+        this.infoTask.onFinishSignal.add(this.infoFinishListener);
         this.infoTask.manual = true;
         this.infoTask.start();
     }
@@ -719,11 +733,13 @@ public class LocationSearchController {
             onInfoFinish((Event) e);
         }
 
-        // The finish signal is added once per task, so the error listener is detached here by
-        // hand. A cancelled task is dropped without selecting pendingItem.
+        // A failed task keeps both listeners for Retry and selects nothing. Otherwise the error
+        // listener is detached here by hand. A cancelled task is dropped without selecting
+        // pendingItem.
         public void onInfoFinish(Event e) {
             log("onInfoLoadFinish");
             boolean debug = Debug2.isDebug;
+            if (infoTask.getError() != null) return;
             infoTask.onErrorSignal.remove(infoErrorListener);
 
             if (infoTask.isCancelled()) {
@@ -860,7 +876,7 @@ public class LocationSearchController {
             } catch (JSONException e2) {
                 Debug2.logException(e2);
             } catch (Exception e3) {
-                if (Debug2.throwDebugException) {
+                if (Debug2.forceRethrow) {
                     RuntimeException re = new RuntimeException("searchUrl=" + t.getUrl());
                     re.initCause(e3);
                     throw re;
@@ -890,7 +906,7 @@ public class LocationSearchController {
     public void onLocationPropertiesFinish(int code, Intent data) {
         Require.checkMainThread();
         final String locationId = data.getStringExtra("extra_location_id");
-        boolean locationChanged = data.getBooleanExtra("exta_location_changed", false);
+        boolean locationChanged = data.getBooleanExtra("extra_location_changed", false);
         boolean renamed = data.getBooleanExtra("extra_location_renamed", false);
 
         log("onLocationPropertiesFinish: location=%s, homeChanged=%b, renamed=%b", locationId, locationChanged, renamed);
@@ -930,6 +946,20 @@ public class LocationSearchController {
     }
 
     /**
+     * A location picked in the full search (14) or in the home search (15): the home search's pick
+     * becomes the fixed home (geo-location off), as "Select location" offers.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        String id = data.getStringExtra("locationId");
+        boolean forHome = requestCode == 15;
+        if (forHome) {
+            locationManager.setGeoLocationEnabled(false);
+            locationManager.selectLocation(id, true);
+        }
+        selectLocationAndClose(id, forHome);
+    }
+
+    /**
      * Completes changeHome after the permission dialog. Only codes 1 and 2 are accepted. A refusal
      * falls back to a manual home search.
      */
@@ -946,7 +976,7 @@ public class LocationSearchController {
         }
 
         if (!locationManager.isAndroidGeoLocationEnabled()) {
-            LocationServiceUtil.requestEnable(getActivity());
+            PermissionUtils.openLocationSettings(getActivity());
             return;
         }
 
@@ -1069,7 +1099,7 @@ public class LocationSearchController {
         Require.notNull(this.searchView, "Search view NULL");
 
         if (this.searchView == null) {
-            Debug2.reportError("Search view NULL");
+            Debug2.error("Search view NULL");
             return;
         }
         isSettingText = true;
@@ -1108,7 +1138,7 @@ public class LocationSearchController {
         String locationFragment = "search";
         String server = YoServer.geti().locationServerUrl;
         LocationServer infoServer = LocationServer.geti();
-        String languageId = Localizer.getServerLanguage(Localizer.getLocale());
+        String languageId = Localizer.getLanguage(Localizer.getLocale());
         // Requests up to 30 results in the server language for the current locale.
         String url = infoServer.composeLocationSearchUrl(server, text, languageId, 30, locationFragment);
         Require.notNull(url, "searchUrl null");
@@ -1127,7 +1157,7 @@ public class LocationSearchController {
         JsonDownloadTask task = new JsonDownloadTask(url);
         task.userCanRetryAfterError = true;
         task.onErrorSignal.add(this.suggestionsErrorListener);
-        task.onFinishSignal.addOnce(this.suggestionsFinishListener);
+        task.onFinishSignal.add(this.suggestionsFinishListener);
         this.suggestionsTask = task;
         task.start();
     }
@@ -1289,7 +1319,7 @@ public class LocationSearchController {
         boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (isTablet || isLandscape) {
             ViewGroup.LayoutParams params = searchView.getLayoutParams();
-            params.width = DisplayUtil.dpToPx(this.fragment.getContext(), 420);
+            params.width = DimensionUtils.dpToPx(this.fragment.getContext(), 420);
             searchView.setLayoutParams(params);
         }
         container.addView(this.searchView);
@@ -1437,7 +1467,7 @@ public class LocationSearchController {
         if (!isTablet && orientation != newOrientation) {
             if (newOrientation != Configuration.ORIENTATION_PORTRAIT) {
                 ViewGroup.LayoutParams params = searchView.getLayoutParams();
-                params.width = DisplayUtil.dpToPx(fragment.getContext(), 420);
+                params.width = DimensionUtils.dpToPx(fragment.getContext(), 420);
                 searchView.setLayoutParams(params);
             } else {
                 close(true);
@@ -1446,7 +1476,7 @@ public class LocationSearchController {
 
                     @Override
                     public void run() {
-                        show(false);
+                        show(ipMode);
                     }
 
                 });
@@ -1494,6 +1524,8 @@ public class LocationSearchController {
      * again.
      */
     private void removeSearchView() {
+        // After dispose (the picker finished while the hide animation ran) there is no activity.
+        if (fragment == null) return;
         ViewGroup container = (ViewGroup) findViewById2(R.id.search_container);
 
         if (container == null || container.getChildCount() == 0) {
@@ -1520,6 +1552,7 @@ public class LocationSearchController {
             IpLocationInfo info = this.locationManager.getIpLocationInfo();
             if (info != null) {
                 LocationInfo location = LocationInfoCollection.geti().get(info.getLocationId());
+                if (location == null) return items;
                 LocationItem item = new LocationItem();
                 item.index = 0;
                 item.title = location.getName();
@@ -1615,7 +1648,7 @@ public class LocationSearchController {
             String geoname_id = recents.get(i);
             LocationInfo locationInfo = locationCollection.get(geoname_id);
             if (locationInfo == null) {
-                Debug2.logWarning(String.format("collectRecents: info null for id %s", geoname_id));
+                Debug2.warning(String.format("collectRecents: info null for id %s", geoname_id));
                 continue;
             }
 
@@ -1649,7 +1682,7 @@ public class LocationSearchController {
         if (Build.VERSION.SDK_INT >= 23) {
             boolean denied = !ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             boolean noRationale = !fragment.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
-            if (denied && noRationale) {
+            if (denied && noRationale && LocationStore.isLocationPermissionRequested()) {
                 return true;
             }
         }
