@@ -180,4 +180,9 @@ public class Localizer {
 	public static boolean isRussian() {
 		return "ru".equals(getBaseLanguage(language));
 	}
+
+	/** The name of the system's settings screen. */
+	public static String getSettingsTitle() {
+		return localize("Settings");
+	}
 }
