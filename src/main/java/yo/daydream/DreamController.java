@@ -23,13 +23,13 @@ public class DreamController extends AppInstance {
 
 	@Override
 	public void onViewAttached(ViewOptions prevViewOptions) {
-		// Both attach and detach leave the view options enabled.
+		// Attached, the view takes touches; detached, it no longer does.
 		prevViewOptions.setEnabled(true);
 	}
 
 	@Override
 	public void onViewDetached(ViewOptions oldViewOptions) {
-		oldViewOptions.setEnabled(true);
+		oldViewOptions.setEnabled(false);
 	}
 
 	@Override

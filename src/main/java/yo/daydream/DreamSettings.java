@@ -23,7 +23,7 @@ public class DreamSettings {
 				"volume", 
 				volume);
 		// Setters mark the store dirty only; the caller must apply to persist.
-		AppSettings.getStore().invalidate();
+		AppSettings.getCurrent().invalidate();
 	}
 	
 	public static void setFullscreen(boolean isFullscreen) {
@@ -31,7 +31,7 @@ public class DreamSettings {
 				getDreamSettings(true),
 				"fullscreen", 
 				isFullscreen);
-		AppSettings.getStore().invalidate();
+		AppSettings.getCurrent().invalidate();
 	}
 	
 	public static boolean isFullscreen() {
@@ -43,7 +43,7 @@ public class DreamSettings {
 				getDreamSettings(true),
 				"nightMode", 
 				isNightMode);
-		AppSettings.getStore().invalidate();
+		AppSettings.getCurrent().invalidate();
 	}
 	
 	public static boolean isNightMode() {

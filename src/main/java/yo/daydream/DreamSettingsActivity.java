@@ -145,7 +145,7 @@ public class DreamSettingsActivity extends BaseActivity {
 
             // The setters above only invalidate the store; this apply persists all three changes
             // in one go.
-            AppSettings.getStore().apply();
+            AppSettings.getCurrent().apply();
         }
 
         @Override

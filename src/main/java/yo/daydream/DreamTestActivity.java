@@ -30,7 +30,7 @@ public class DreamTestActivity extends AppCompatActivity {
 		}
 
 		public void handleEvent(Event event) {
-			hideSplash();
+			onMainContentReady();
 		}
 	};
 
@@ -40,7 +40,7 @@ public class DreamTestActivity extends AppCompatActivity {
 		}
 
 		public void handleEvent(Event event) {
-			onMainContentReady();
+			hideSplash();
 		}
 	};
 
@@ -55,7 +55,7 @@ public class DreamTestActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// Called before setContentView, as window features must be requested before content is
 		// set.
-		b_(8);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
 
 		getSupportActionBar().hide();
 		Window window = getWindow();
@@ -67,10 +67,10 @@ public class DreamTestActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_main);
 
-		appController = new ActivityController(null);
+		appController = new ActivityController(this);
 		appController.create();
 
-		StageView stageView = appController.getViewHolder().view;
+		StageView stageView = appController.screen;
 		RelativeLayout view = (RelativeLayout)findViewById(R.id.main_content);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		view.addView(stageView, layoutParams);

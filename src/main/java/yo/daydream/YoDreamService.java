@@ -10,6 +10,7 @@ import rs.lib.Debug2;
 import yo.lib.android.utils.DeviceInfo;
 import rs.lib.Platform;
 import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 
 import yo.activity.MainActivity;
@@ -19,6 +20,7 @@ import yo.host.HostController;
 @SuppressLint("NewApi")
 public class YoDreamService extends DreamService {
 	private DreamController controller;
+	private EventDispatcher launchCallback;
 	private EventListener onWakeListener = new EventListener() {
 		public void onEvent(Object event) {
 			handleEvent((Event)event);
@@ -137,9 +139,9 @@ public class YoDreamService extends DreamService {
 		detached = true;
 		if (controller == null) return;
 		// Mirrors registerFinishCallback: the landscape listener was added only off TV and only
-		// after that ran.
+		// after that ran, to the info of the landscape shown then.
 		if (finishCallbackSet && !DeviceInfo.isTv) {
-			controller.getViewHolder().stage.getLandscape().getInfo().callback.removeListener(onLaunchListener);
+			launchCallback.removeListener(onLaunchListener);
 		}
 		controller.contentReadySignal.removeListener(onWakeListener);
 		controller.splashSignal.removeListener(onWakeListener2);
@@ -156,7 +158,7 @@ public class YoDreamService extends DreamService {
 			return;
 		}
 		// Both checks are needed: detach may happen before posting or before the job runs.
-		controller.jobRunner.post( new Runnable () {
+		controller.thread.post( new Runnable () {
 			@Override
 			public void run () {
 				if (detached) {
@@ -180,7 +182,8 @@ public class YoDreamService extends DreamService {
 		};
 		finishCallbackSet = true;
 		if (!DeviceInfo.isTv) {
-			controller.getViewHolder().stage.getLandscape().getInfo().callback.addListener(onLaunchListener);
+			launchCallback = controller.getStage().getLandscape().info.callback;
+			launchCallback.addListener(onLaunchListener);
 		}
 	}
 

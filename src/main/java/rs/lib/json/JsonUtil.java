@@ -13,6 +13,11 @@ public class JsonUtil {
 		return json == null ? null : json.optJSONObject(key);
 	}
 
+	/** The object under the key; with create, a missing one is added. */
+	public static JSONObject getObject(JSONObject json, String key, boolean create) {
+		return create ? getOrCreateJson(json, key) : getObject(json, key);
+	}
+
 	public static JSONObject getJsonObject(JSONObject json, String key) {
 		return getObject(json, key);
 	}
@@ -49,6 +54,23 @@ public class JsonUtil {
 
 	public static float getFloat(JSONObject json, String key) {
 		return Float.parseFloat(String.valueOf(getString(json, key)));
+	}
+
+	/** The number under the key, or the default when the object or the key is missing. */
+	public static float getFloat(JSONObject json, String key, float defaultValue) {
+		return getString(json, key) == null ? defaultValue : getFloat(json, key);
+	}
+
+	public static boolean getBoolean(JSONObject json, String key, boolean defaultValue) {
+		return getString(json, key) == null ? defaultValue : json.optBoolean(key);
+	}
+
+	public static void setFloat(JSONObject json, String key, float value) {
+		put(json, key, value);
+	}
+
+	public static void setBoolean(JSONObject json, String key, boolean value) {
+		put(json, key, value);
 	}
 
 	public static void putString(JSONObject json, String key, String value) {

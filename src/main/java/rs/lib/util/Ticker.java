@@ -36,6 +36,10 @@ public class Ticker {
 		myTimer.start();
 	}
 
+	public void stop() {
+		myTimer.stop();
+	}
+
 	public void dispose() {
 		myTimer.stop();
 		myTimer.onTick.remove(onTimerTick);

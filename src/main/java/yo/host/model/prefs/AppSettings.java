@@ -9,4 +9,9 @@ public class AppSettings {
     public static OptionsManager getCurrent() {
         return OptionsManager.geti();
     }
+
+    /** The root with the settings profile (getJson()), which is always there, whatever create says. */
+    public static OptionsManager getProfile(boolean create) {
+        return OptionsManager.geti();
+    }
 }

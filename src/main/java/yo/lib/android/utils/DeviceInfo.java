@@ -2,14 +2,18 @@ package yo.lib.android.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.speech.RecognizerIntent;
 
 import androidx.fragment.app.Fragment;
 
 /**
- * What the device offers: the document picker intent and voice recognition.
+ * What the device offers: the document picker intent and voice recognition; whether it is a TV.
  */
 public class DeviceInfo {
+    public static boolean isTv = (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+            == Configuration.UI_MODE_TYPE_TELEVISION;
 
     /** The system's document picker for one openable file of any type. */
     public static Intent getOpenIntent() {

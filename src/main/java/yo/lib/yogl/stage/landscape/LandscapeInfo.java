@@ -3,6 +3,9 @@ package yo.lib.yogl.stage.landscape;
 import java.util.ArrayList;
 import java.util.List;
 
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.cache.LandscapeInfoEntity;
 import yo.lib.model.location.database.IOExecutorTask;
@@ -13,6 +16,8 @@ import yo.lib.model.location.database.IOExecutorTask;
  * landscape's id is its URL (a photo landscape on the appdata server).
  */
 public class LandscapeInfo {
+	/** The landscape's requests to the app showing it (from the renderer, e.g. to open the app). */
+	public final EventDispatcher<Event> callback = new EventDispatcher<>();
 	private final String myId;
 	private final LandscapeManifest myManifest;
 	private final List<LandscapeViewInfo> myViews = new ArrayList<>();
