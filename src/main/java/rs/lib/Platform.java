@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.thread.ThreadController;
+import rs.lib.time.TimeFormatter;
 
 /**
  * The app's platform: its context, the main thread's controller and a worker thread's controller,
@@ -33,6 +34,7 @@ public class Platform {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Context context;
+	private TimeFormatter timeFormatter;
 
 	private Platform() {
 		mainThreadController = mainThread = threadController = createController(Looper.getMainLooper());
@@ -58,6 +60,11 @@ public class Platform {
 
 	public Context getContext() {
 		return context;
+	}
+
+	public TimeFormatter getTimeFormatter() {
+		if (timeFormatter == null) timeFormatter = new TimeFormatter();
+		return timeFormatter;
 	}
 
 	/** A Handler of the main thread. */

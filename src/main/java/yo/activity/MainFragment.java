@@ -109,6 +109,9 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
                 startActivity(new Intent().setClassName(requireContext(), SETTINGS));
             }
         });
+        // a widget or the rain warning opens the screen on their location
+        String locationId = requireActivity().getIntent().getStringExtra("locationId");
+        if (locationId != null) onLocationSelected(locationId, false);
         update();
         startGuide();
         return view;

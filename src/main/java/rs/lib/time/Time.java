@@ -107,6 +107,26 @@ public class Time {
 		return c.get(Calendar.DAY_OF_YEAR);
 	}
 
+	/** The weekday of a local time, from Sunday (1) to Saturday (7), as Calendar numbers it. */
+	public static int getDayOfWeek(long time) {
+		return getField(time, Calendar.DAY_OF_WEEK);
+	}
+
+	public static int getDayOfMonth(long time) {
+		return getField(time, Calendar.DAY_OF_MONTH);
+	}
+
+	/** The month of a local time, from January (0). */
+	public static int getMonth(long time) {
+		return getField(time, Calendar.MONTH);
+	}
+
+	private static int getField(long time, int field) {
+		Calendar c = Calendar.getInstance(UTC);
+		c.setTimeInMillis(time);
+		return c.get(field);
+	}
+
 	/** "yyyy-MM-ddTHH:mm:ss" of the time read in UTC. */
 	public static String formatTime(long time) {
 		return createFormat().format(time);

@@ -36,6 +36,14 @@ public class Ticker {
 		myTimer.start();
 	}
 
+	public void stop() {
+		myTimer.stop();
+	}
+
+	public void setDelay(long delayMs) {
+		myTimer.setDelay(delayMs);
+	}
+
 	public void dispose() {
 		myTimer.stop();
 		myTimer.onTick.remove(onTimerTick);

@@ -14,6 +14,12 @@ public class ClockTicker {
 	private long intervalMillis = 1000;
 	private Context context = Platform.getInstance().getContext();
 
+	public ClockTicker() {
+		ticker = new Ticker(intervalMillis);
+		ticker.tickSignal.add(tickListener);
+		ticker.start();
+	}
+
 	/**
 	 * Each tick of the underlying ticker is re-emitted with no payload.
 	 */

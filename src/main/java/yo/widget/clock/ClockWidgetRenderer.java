@@ -19,7 +19,7 @@ public class ClockWidgetRenderer {
     private Context context = Platform.getInstance().getContext();
     private final ClockWidgetUpdater clockController;
     private ForecastWidgetController forecastModel;
-    private boolean needsRefresh;
+    private boolean interactive = true;
     private WidgetStyle forecast;
     private boolean extended;
     private ForecastWidget forecastWidget;
@@ -39,8 +39,8 @@ public class ClockWidgetRenderer {
      * extended flag and style they set.
      */
     public RemoteViews buildRemoteViews() {
-        clockController.setCalendarEnabled(isRefreshing());
-        forecastModel.setInteractive(isRefreshing());
+        clockController.setCalendarEnabled(isInteractive());
+        forecastModel.setInteractive(isInteractive());
         ExtendedClockViewsBuilder builder = new ExtendedClockViewsBuilder();
         builder.backgroundResId = forecast.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
         builder.backgroundColor = forecast.backgroundColor;
@@ -124,11 +124,12 @@ public class ClockWidgetRenderer {
         this.appWidgetId = appWidgetId;
     }
 
-    public void setRefreshing(boolean value) {
-        needsRefresh = value;
+    /** An interactive widget (the default) has click intents. */
+    public void setInteractive(boolean value) {
+        interactive = value;
     }
 
-    public boolean isRefreshing() {
-        return needsRefresh;
+    public boolean isInteractive() {
+        return interactive;
     }
 }

@@ -24,7 +24,6 @@ import rs.lib.util.Require;
 
 import yo.app.R;
 import yo.host.HostController;
-import yo.lib.android.utils.DisplayUtil;
 import yo.lib.android.utils.DimensionUtils;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -72,6 +71,13 @@ public class ClockWidgetUpdater {
 		if (legacy) {
 			legacyUpdater = new LegacyClockUpdater();
 			legacyTicker = new ClockTicker();
+			// each tick asks the widget's owner to render the fixed time again
+			legacyTicker.tickEvent.add(new rs.lib.event.EventListener() {
+				@Override
+				public void onEvent(Object event) {
+					changeEvent.dispatch(null);
+				}
+			});
 		}
 	}
 
@@ -91,7 +97,7 @@ public class ClockWidgetUpdater {
 			return false;
 		}
 
-		int heightDp = DisplayUtil.pxToDp(context, height);
+		int heightDp = DimensionUtils.pxToDp(context, height);
 		if (heightDp < getMinBigHeight()) {
 			return false;
 		}
@@ -102,12 +108,12 @@ public class ClockWidgetUpdater {
 			minWidth -= touchWidth;
 		}
 
-		int widthDp = DisplayUtil.pxToDp(context, widgetWidth);
+		int widthDp = DimensionUtils.pxToDp(context, widgetWidth);
 		return widthDp >= minWidth;
 	}
 
 	public int getMinBigHeight() {
-		return DisplayUtil.getDimensionDp(context, R.dimen.small_clock_widget_min_big_height);
+		return DimensionUtils.toDp(context.getResources(), R.dimen.small_clock_widget_min_big_height);
 	}
 
 	/**
@@ -135,10 +141,10 @@ public class ClockWidgetUpdater {
 		builder.backgroundResId = backgroundOverride > 0 ? backgroundOverride : backgroundId;
 
 		String locationId = location.getResolvedId();
-		String id = HostController.getInstance().getStorageManager().getLocationId();
+		String id = HostController.getInstance().getModel().getLocationManager().getSelectedId();
 		String homeId = HostController.getInstance().getModel().getLocationManager().resolveHomeId();
-		// Highlights a widget only when its location is the stored current one and that location
-		// is not the home location.
+		// Highlights a widget only when its location is the selected one and that location is not
+		// the home location.
 		boolean isSelected = Require.equal((Object) locationId, (Object) id) && !Require.equal((Object) locationId, (Object) homeId);
 
 		float opacity = forecastInfo.backgroundAlpha;
@@ -209,7 +215,7 @@ public class ClockWidgetUpdater {
 		}
 
 		if (weather.have && !weather.isExpired()) {
-			formatWind(weather);
+			builder.windText = formatWind(weather);
 		}
 
 		builder.setConfigButtonVisible(forecastInfo.configButtonVisible);
@@ -220,12 +226,12 @@ public class ClockWidgetUpdater {
 
 		if (!dimmed && isCalendarEnabled()) {
 			builder.setLocationClickIntent(yo.widget.WidgetIntents.createLocationIntent(context, forecastInfo.widgetId, location.getId(), 6));
-			builder.setClockClickIntent(PendingIntent.getActivity(context, 0, rs.lib.util.IntentUtil.createClockIntent(), 0));
+			builder.setClockClickIntent(PendingIntent.getActivity(context, 0, rs.lib.util.IntentUtil.createClockIntent(), PendingIntent.FLAG_IMMUTABLE));
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// The calendar intent is added only when this activity resolves on the device.
 			intent.setComponent(new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity"));
 			if (rs.lib.util.IntentUtil.isResolvable(context, intent)) {
-				builder.setDateClickIntent(PendingIntent.getActivity(context, 0, intent, 0));
+				builder.setDateClickIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 			}
 			if (primaryAction != null) {
 				builder.setPrimaryActionIntent(primaryAction.createPendingIntent());

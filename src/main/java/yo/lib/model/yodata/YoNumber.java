@@ -7,6 +7,8 @@ import org.json.JSONObject;
  */
 public class YoNumber {
 	public float value = Float.NaN;
+	/** The value varies (a variable wind direction). */
+	public boolean variable;
 
 	public float getValue() {
 		return value;

@@ -70,8 +70,13 @@ public class MomentModel {
 		if (Math.abs(gmt - Time.getCurrentGmt()) < MomentWeather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS * Time.HOUR) {
 			source = locationWeather.current.weather;
 		}
-		if (source == null || !source.have) source = locationWeather.forecast.findWeatherForGmt(gmt);
+		boolean expired = locationWeather.current.isExpired();
+		if (source == null || !source.have) {
+			source = locationWeather.forecast.findWeatherForGmt(gmt);
+			expired = locationWeather.forecast.isExpired();
+		}
 		copy(source != null ? source : new MomentWeather(), weather);
+		weather.expired = expired;
 	}
 
 	private static void copy(MomentWeather from, MomentWeather to) {

@@ -21,6 +21,12 @@ public class MomentWeather {
 	public Wind wind = new Wind();
 	public YoNumber pressure = new YoNumber();
 	public YoNumber humidity = new YoNumber();
+	/** The weather was taken from data past its max-age (MomentModel sets it). */
+	public boolean expired;
+
+	public boolean isExpired() {
+		return expired;
+	}
 
 	/** Reads a current weather node or a forecast interval; a null node leaves no weather. */
 	public void readJson(JSONObject json) {
