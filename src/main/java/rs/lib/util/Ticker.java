@@ -40,6 +40,10 @@ public class Ticker {
 		myTimer.stop();
 	}
 
+	public void setDelay(long delayMs) {
+		myTimer.setDelay(delayMs);
+	}
+
 	public void dispose() {
 		myTimer.stop();
 		myTimer.onTick.remove(onTimerTick);
