@@ -10,9 +10,11 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import rs.lib.event.Event;
+import rs.lib.json.JsonUtil;
 import rs.lib.event.EventListener;
 import rs.lib.util.Require;
 import yo.host.HostController;
+import yo.host.model.options.OptionsManager;
 import yo.lib.android.utils.ContextUtils;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -25,7 +27,8 @@ import yo.widget.forecast.remote.WidgetStyle;
  * The app's home-screen widgets: the clock widgets (ClockWidgetProvider) show the selected
  * location, its time and weather, in the colours of the theme settings. They are rendered when
  * the host starts, when Android asks the provider, when the location changes (its info, its
- * weather) and each minute, which also moves them to a location selected since. Main thread.
+ * weather) and each minute, which also moves them to a location selected since. The theme is kept
+ * in the settings profile under "widgetTheme". Main thread.
  */
 public class WidgetManager {
     private final Context myContext;
@@ -52,7 +55,9 @@ public class WidgetManager {
         myContext = context;
     }
 
+    /** Called once the options are loaded: the saved theme is read. */
     public void start() {
+        myThemeSettings.readJson(JsonUtil.getObject(OptionsManager.geti().getJson(), "widgetTheme"));
         update();
     }
 
@@ -84,6 +89,14 @@ public class WidgetManager {
     /** The theme the widgets are drawn in; a change shows at their next render. */
     public WidgetThemeSettings getThemeSettings() {
         return myThemeSettings;
+    }
+
+    /** Saves the theme in the options and renders the widgets in it. */
+    public void saveThemeSettings() {
+        myThemeSettings.writeJson(JsonUtil.getObject(OptionsManager.geti().getJson(), "widgetTheme", true));
+        OptionsManager.geti().invalidate();
+        OptionsManager.geti().apply();
+        update();
     }
 
     private int[] getClockWidgetIds() {

@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import yo.app.R;
 import yo.lib.android.utils.DrawableUtils;
@@ -69,12 +72,12 @@ public class WidgetThemeController {
 		// Only the two color boxes route here, so any id other than the background box edits the
 		// text color.
 		int currentColor = (viewId == R.id.background_color) ? settings.backgroundColor : settings.textColor;
-		com.jaredrummler.android.colorpicker.c_2.a()
-			.a(0)
-			.a(false)
-			.c(viewId)
-			.b(currentColor | 0xff << 24)
-			.a(activity);
+		ColorPickerDialog.newBuilder()
+			.setDialogType(ColorPickerDialog.TYPE_CUSTOM)
+			.setShowAlphaSlider(false)
+			.setDialogId(viewId)
+			.setColor(currentColor | 0xff << 24)
+			.show((FragmentActivity) activity);
 	}
 
 	public void setSelectedTheme(String themeName) {
@@ -270,11 +273,14 @@ public class WidgetThemeController {
             this.settings = settings;
         }
 
+		/** A picked colour: saved in the settings and shown in its box. */
 		public void setTextColor(int color) {
+			settings.textColor = color;
 			this.textColorBox.setBoxColor(color);
 		}
 
 		public void setBackgroundColor(int color) {
+			settings.backgroundColor = color;
 			this.backgroundColorBox.setBoxColor(color);
 		}
 }

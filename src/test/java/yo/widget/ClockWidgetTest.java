@@ -8,6 +8,7 @@ import static yo.lib.model.ModelTestSupport.await;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,7 +19,12 @@ import android.widget.ImageView;
 import android.widget.TextClock;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
+
 import com.google.gson.JsonParser;
+import com.jaredrummler.android.colorpicker.ColorPickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +48,9 @@ import yo.app.R;
 import yo.host.HostController;
 import yo.host.HostTestSupport;
 import yo.host.model.options.OptionsManager;
+import yo.host.ui.options.SettingsActivity;
+import yo.host.ui.options.WidgetSettingsActivity;
+import yo.lib.android.BaseActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
@@ -156,6 +165,56 @@ public class ClockWidgetTest {
 				return name != null && "Bergen".equals(name.getText().toString());
 			}
 		});
+	}
+
+	/** Waits until the widget's location shows in the colour, on a background of the alpha. */
+	private void awaitColours(final int id, final int textColor, final float alpha) throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return view(id, R.id.location) != null && ((TextView) view(id, R.id.location)).getCurrentTextColor() == textColor
+						&& ((ImageView) view(id, R.id.background)).getImageAlpha() == Math.round(alpha * 255);
+			}
+		});
+	}
+
+	@Test
+	public void theDarkPresetAndAPickedColourFromSettingsAreSavedAndTheWidgetsRenderedInThem() throws Exception {
+		HostTestSupport.saveHome(BERGEN, "Bergen", "+01:00", null);
+		// the light theme, saved by an earlier run, is read when the host starts
+		OptionsManager.getPreferences().edit().putString("profile",
+				"{\"widgetTheme\": {\"kind\": 0, \"textColor\": " + 0xff303030 + ", \"backgroundAlpha\": 0.6, \"iconTheme\": \"color\"}}").apply();
+		final int id = addWidget(300, 80);
+		awaitColours(id, 0xff303030, 0.6f);
+
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		((PreferenceFragmentCompat) ((BaseActivity<?>) settings.get()).getFragment()).findPreference("widgets").performClick();
+		ActivityController<WidgetSettingsActivity> screen = Robolectric.buildActivity(WidgetSettingsActivity.class,
+				shadowOf(settings.get()).getNextStartedActivity()).setup();
+		screen.get().findViewById(R.id.dark_theme_item).performClick();
+		screen.get().findViewById(R.id.text_color).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog picker = (AlertDialog) ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("color-picker-dialog")).getDialog();
+		((ColorPickerView) picker.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_color_picker_view)).setColor(0xffff8800, true);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.pause().stop().destroy();
+		settings.pause().stop().destroy();
+		awaitColours(id, 0xffff8800, 0.4f);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text(id, R.id.weather_icon).startsWith("shape_");
+			}
+		});
+
+		// read back from the options file by the widgets of the next start
+		OptionsManager.geti().load();
+		WidgetManager restarted = new WidgetManager(RuntimeEnvironment.getApplication());
+		restarted.start();
+		assertEquals(1, restarted.getThemeSettings().kind);
+		assertEquals(0xffff8800, restarted.getThemeSettings().textColor);
+		assertEquals(0.4f, restarted.getThemeSettings().getBackgroundAlpha(), 0.001f);
 	}
 
 	@Test

@@ -17,6 +17,12 @@ public class WeatherUtil {
 		return UnitSystemManager.getInstance().format("temperature", weather.temperature.getValue(), withUnit);
 	}
 
+	/** A temperature (°C) in the unit system, e.g. "5" (withUnit: "5°C", else withDegree: "5°"). */
+	public static String formatTemperature(float temperature, boolean withUnit, boolean withDegree) {
+		String text = UnitSystemManager.getInstance().format("temperature", temperature, withUnit);
+		return withDegree && !withUnit ? text + "\u00B0" : text;
+	}
+
 	/**
 	 * The compass point the wind blows from (degrees, 0 north): "NE" (abbreviated) or "Northeast",
 	 * withDegrees followed by the degrees, "NE 45°".
