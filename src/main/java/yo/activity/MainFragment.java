@@ -26,8 +26,11 @@ import yo.host.model.options.EventSchedule;
 import yo.host.model.options.GeneralOptions;
 import yo.host.model.options.OptionsManager;
 import yo.host.model.prefs.AppPrefs;
+import yo.host.ui.landscape.state.data.flags.LandscapeResult;
 import yo.lib.android.BaseFragment;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.yogl.stage.landscape.Landscape;
@@ -35,7 +38,7 @@ import yo.lib.yogl.stage.landscape.Landscape;
 /**
  * The main screen: the selected location's name and weather (temperature in the chosen unit
  * system, sky and wind) over its landscape, drawn by the stage app (App); and the ways into the
- * location search (requests 14 and 15), the landscape organizer and the settings, which are
+ * location search (requests 14 and 15), the landscape organizer (request 16) and the settings, which are
  * started by their component names. It is also the guide controller: each start of the screen
  * runs the first due guide (startGuide()).
  */
@@ -140,6 +143,26 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
         if ((requestCode == 14 || requestCode == 15) && resultCode == Activity.RESULT_OK && data != null) {
             onLocationSelected(data.getStringExtra("locationId"), requestCode == 15);
         }
+        if (requestCode == 16 && resultCode == Activity.RESULT_OK && data != null) {
+            onLandscapeSelected(data);
+        }
+    }
+
+    /**
+     * The organizer's pick (null: the default one) becomes the landscape of the selected location's
+     * city, saved with its info. "Everywhere I go" (geo-location home) keeps it for wherever the
+     * device is instead: the city then has none of its own.
+     */
+    private void onLandscapeSelected(Intent data) {
+        LocationManager manager = HostController.getInstance().getModel().getLocationManager();
+        LocationInfo info = LocationInfoCollection.geti().get(manager.resolveCityId(manager.getSelectedId()));
+        String id = data.getStringExtra(LandscapeResult.EXTRA_LANDSCAPE_ID);
+        boolean everywhere = data.getBooleanExtra(LandscapeResult.EXTRA_EVERYWHERE, false);
+        if (everywhere) manager.getGeoLocationInfo().setLandscape(id);
+        info.setLandscape(everywhere ? null : id);
+        // shown again also when only the landscape kept for the geo-location changed
+        info.requestDelta().landscape = true;
+        info.apply();
     }
 
     @Override
@@ -169,12 +192,17 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
         myApp.getMainController().screen.getOptions().setEnabled(true);
     }
 
-    /** Opens the landscape organizer for the selected location; args are its extras. */
+    /**
+     * Opens the landscape organizer for the selected location, with the landscape shown marked, for
+     * a result (request 16); args are its extras.
+     */
     public void openOrganizer(Bundle args) {
         Intent intent = new Intent().setClassName(requireContext(), LANDSCAPE_ORGANIZER);
         intent.putExtras(args);
         intent.putExtra("locationId", HostController.getInstance().getModel().getLocationManager().getSelectedId());
-        startActivity(intent);
+        Landscape landscape = myApp.getMainController().getStage().getLandscape();
+        if (landscape != null) intent.putExtra("selectedLandscapeId", landscape.info.getId());
+        startActivityForResult(intent, 16);
     }
 
     /**

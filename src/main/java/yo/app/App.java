@@ -90,13 +90,16 @@ public class App {
     }
 
     /**
-     * Shows the landscape of the location: its own one, else the first photo landscape near it;
-     * none while the location is not known. A landscape whose manifest is not at hand is named
-     * by the last part of its id.
+     * Shows the landscape of the location: its own one, else (geo-location home) the one kept for
+     * wherever the device is, else the first photo landscape near it; none while the location is
+     * not known. A landscape whose manifest is not at hand is named by the last part of its id.
      */
     private void updateLandscape() {
         LocationInfo info = myMainController.getLocation().getInfo();
         String id = info == null ? null : info.resolveLandscapeId();
+        if (id == null && Location.ID_HOME.equals(myLocationManager.getSelectedId()) && myLocationManager.isGeoLocationEnabled()) {
+            id = myLocationManager.getGeoLocationInfo().getLandscape();
+        }
         String name = null;
         ServerLocationInfo.LandscapeItem[] nearItems = info == null ? null : info.getServerInfo().getLandscapeItems();
         if (id == null && nearItems != null && nearItems.length != 0) {

@@ -3,7 +3,7 @@ package rs.lib.collection;
 import java.util.List;
 
 /**
- * Searches in lists by a Condition.
+ * Searches in lists by a Condition, and runs an Action on each element.
  */
 public class CollectionUtil {
 	/** Tested on each element in turn: item holds the element, condition() answers. */
@@ -15,6 +15,20 @@ public class CollectionUtil {
 		boolean test(T value) {
 			item = value;
 			return condition();
+		}
+	}
+
+	/** Run on each element in turn: item holds the element. */
+	public abstract static class Action<T> {
+		protected T item;
+
+		public abstract void run();
+	}
+
+	public static <T> void forEach(List<T> list, Action<T> action) {
+		for (T value : list) {
+			action.item = value;
+			action.run();
 		}
 	}
 

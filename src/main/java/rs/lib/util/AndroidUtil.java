@@ -1,6 +1,7 @@
 package rs.lib.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -18,5 +19,10 @@ public class AndroidUtil {
 		} catch (PackageManager.NameNotFoundException e) {
 			return -1;
 		}
+	}
+
+	/** An installed activity answers the intent. */
+	public static boolean canHandle(Context context, Intent intent) {
+		return intent.resolveActivity(context.getPackageManager()) != null;
 	}
 }

@@ -1,7 +1,8 @@
 package rs.lib.util;
 
 /**
- * A DelayTimer that can be reset: stopped, so the next start counts from zero.
+ * A DelayTimer that can be reset: stopped, so the next start counts from zero; disposed, it also
+ * forgets its listeners.
  */
 public class Timer extends DelayTimer {
 	public Timer(long delay, int repeatCount) {
@@ -10,5 +11,10 @@ public class Timer extends DelayTimer {
 
 	public void reset() {
 		stop();
+	}
+
+	public void dispose() {
+		stop();
+		onTick.removeAll();
 	}
 }

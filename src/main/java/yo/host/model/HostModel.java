@@ -1,6 +1,9 @@
 package yo.host.model;
 
 import yo.host.billing.StoreModel;
+import yo.lib.AppSession;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.yogl.ui.weather.WeatherIconPicker;
 
@@ -27,10 +30,16 @@ public class HostModel {
     private final LocationInfo2 myHostState = new LocationInfo2(this);
     private final WeatherIconPicker myIconPicker = new WeatherIconPicker();
     private final StoreModel myStoreModel = new StoreModel();
+    private final ViewItemCache myViewItemCache = new ViewItemCache();
 
     /** Ads are shown in editions other than the unlimited one. */
     public static boolean isAdEnabled() {
         return edition != Edition.UNLIMITED;
+    }
+
+    /** The weather variant of the app (its own name and folders), not the default one. */
+    public static boolean isWeather() {
+        return !AppSession.isDefaultApp();
     }
 
     public LocationManager getLocationManager() {
@@ -56,5 +65,15 @@ public class HostModel {
 
     public StoreModel getStoreModel() {
         return myStoreModel;
+    }
+
+    public ViewItemCache getViewItemCache() {
+        return myViewItemCache;
+    }
+
+    /** The landscape chosen for the location (home resolved), or null for the app's default. */
+    public String findLandscapeId(String locationId) {
+        LocationInfo info = LocationInfoCollection.geti().get(myLocationManager.resolveId(locationId));
+        return info == null ? null : info.resolveLandscapeId();
     }
 }

@@ -33,6 +33,11 @@ public class LocationInfo2 {
         return myModel.getLocationManager().getGeoLocationInfo();
     }
 
+    /** The screen is a tablet's (600 dp wide or more). */
+    public boolean isTablet() {
+        return Platform.geti().getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     public boolean isFreeVersion() {
         return HostModel.edition != HostModel.Edition.UNLIMITED;
     }

@@ -19,8 +19,8 @@ import yo.lib.android.BaseActivity;
  */
 public class LandscapeOrganizerActivity extends BaseActivity {
     /**
-     * Assigned only once the fragment reports itself through its listener, so it stays null until
-     * then.
+     * Assigned only once the fragment reports itself (through its listener, or when the system
+     * restored it), so it stays null until then.
      */
     private LandscapeOrganizerViewModel viewModel;
 
@@ -64,20 +64,32 @@ public class LandscapeOrganizerActivity extends BaseActivity {
             public void onEvent(Object event) {
                 bindViewModel((Fragment) event);
             }
-
-            public void bindViewModel(Fragment fragment) {
-                viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
-                // Observing with the fragment as lifecycle owner stops result delivery once the
-                // fragment is destroyed; each posted result finishes the activity.
-                viewModel.getResult().observe(fragment, new Observer<LandscapeResult>() {
-                    @Override
-                    public void onChanged(LandscapeResult landscapeResult) {
-                        handleResult(landscapeResult);
-                    }
-                });
-            }
         });
 
         return landscapeOrganizerFragment;
+    }
+
+    /**
+     * A fragment the system restored (after the activity was recreated) is not made by
+     * createLandscapeFragment: it is bound when it attaches.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (viewModel == null && fragment instanceof LandscapeOrganizerFragment) {
+            bindViewModel(fragment);
+        }
+    }
+
+    private void bindViewModel(Fragment fragment) {
+        viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
+        // Observing with the fragment as lifecycle owner stops result delivery once the
+        // fragment is destroyed; each posted result finishes the activity.
+        viewModel.getResultEvent().observe(fragment, new Observer<LandscapeResult>() {
+            @Override
+            public void onChanged(LandscapeResult landscapeResult) {
+                handleResult(landscapeResult);
+            }
+        });
     }
 }

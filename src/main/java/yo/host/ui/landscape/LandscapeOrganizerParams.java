@@ -32,10 +32,11 @@ public class LandscapeOrganizerParams {
     public boolean selectionMode;
 
     /**
-     * Reads organizer options from the bundle; the boolean defaults (scroll to selected, open and
-     * camera enabled) are true when the key is absent.
+     * Reads organizer options from the bundle (none: all defaults); the boolean defaults (scroll
+     * to selected, open and camera enabled) are true when the key is absent.
      */
     public static LandscapeOrganizerParams fromArgs(Bundle args) {
+        if (args == null) args = Bundle.EMPTY;
         String currentLandscapeId = args.getString("extra_current_landscape", null);
         LandscapeOrganizerParams result = new LandscapeOrganizerParams();
         result.currentLandscapeId = currentLandscapeId;
@@ -85,7 +86,7 @@ public class LandscapeOrganizerParams {
 
     /**
      * Picks the location by resolvedLocationId, else resolves the selected location, then swaps it
-     * for its city entry when the server info names a city.
+     * for its city entry when the server info names a city (and the city's info is there).
      */
     private void resolveLocationInfo() {
         LocationInfo info;
@@ -99,7 +100,7 @@ public class LandscapeOrganizerParams {
         }
 
         String cityId = info.getServerInfo().getCityId();
-        if (cityId != null) {
+        if (cityId != null && LocationInfoCollection.geti().get(cityId) != null) {
             info = LocationInfoCollection.geti().get(cityId);
         }
 

@@ -143,15 +143,15 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             return false;
         }
 
-        return intermediate.showChildren;
+        return intermediate.isSeen;
     }
 
     private void updateSpeedDial(FabState state) {
         if (state != null) {
-            speedDialView.setVisibility(state.visible ? View.VISIBLE : View.GONE);
+            speedDialView.setVisibility(state.isVisible ? View.VISIBLE : View.GONE);
         }
         // A null state or hidden actions collapses the dial and shows no action items.
-        if (state == null || !state.actionsVisible) {
+        if (state == null || !state.isExpanded) {
             speedDialView.c();
             return;
         }
@@ -160,7 +160,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
         // actions.
         speedDialView.a();
 
-        if (state.browseVisible) {
+        if (state.canPickDocument) {
             speedDialView.a(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
                     .a(Localizer.get("Browse"))
                     .a(ContextCompat.getColor(getActivity(), R.color.fab_color))
@@ -168,15 +168,15 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             );
         }
 
-        if (state.galleryVisible) {
+        if (state.openEnabled) {
             speedDialView.a(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
                     .a(Localizer.get("Photos"))
-                    .a(state.galleryColor)
+                    .a(state.openColor)
                     .a()
             );
         }
 
-        if (state.cameraVisible) {
+        if (state.cameraEnabled) {
             speedDialView.a(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
                     .a(Localizer.get("Camera"))
                     .a(state.cameraColor)
@@ -187,7 +187,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
         HintState intermediate = viewModel.getHintState().getValue();
         // Outside the intermediate tutorial step the dial is simply refreshed; otherwise the
         // refresh waits until the main overlay is hidden.
-        if (intermediate == null || !intermediate.active || !intermediate.showChildren) {
+        if (intermediate == null || !intermediate.isVisible || !intermediate.isSeen) {
             speedDialView.a(true);
             return;
         }
@@ -208,8 +208,8 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
     private void updateTutorialState(HintState state) {
         // An inactive or null state tears down every tutorial piece; an active state while the
         // child overlay is up changes nothing.
-        if (childButtonsOverlay != null || state == null || !state.active) {
-            if (state == null || !state.active) {
+        if (childButtonsOverlay != null || state == null || !state.isVisible) {
+            if (state == null || !state.isVisible) {
                 // we dismiss child tutorial
                 if (childButtonsOverlay != null) {
                     childButtonsOverlay.hideItems();
@@ -230,11 +230,11 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             return;
         }
 
-        if (state.showMain) {
+        if (state.isNew) {
             showSpeedDialShowcase(null);
             showMainTutorial();
             return;
-        } else if (state.showChildren) {
+        } else if (state.isSeen) {
             // main tutorial is already shown, children overlay is shown when speed dial is toggled
             return;
         }

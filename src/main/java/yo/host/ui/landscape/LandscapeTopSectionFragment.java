@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.lifecycle.r;
-import androidx.lifecycle.y;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,13 +56,13 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.landscape_organizer_top_section_fragment, container, false);
-		viewModel = y.a(this.getParentFragment()).a(LandscapeOrganizerViewModel.class);
+		viewModel = ViewModelProviders.of(this.getParentFragment()).get(LandscapeOrganizerViewModel.class);
 
 		editButton = view.findViewById(R.id.edit);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Debug2.logEvent("TopSectionFragment", "onEditCurrentLandscapeClick", new Object[0]);
+				Debug2.log("TopSectionFragment", "onEditCurrentLandscapeClick", new Object[0]);
 				viewModel.onGalleryClick();
 			}
 		});
@@ -77,23 +77,23 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 		bindingProperty.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Debug2.logEvent("TopSectionFragment", "onBindingPropClick", new Object[0]);
+				Debug2.log("TopSectionFragment", "onBindingPropClick", new Object[0]);
 				viewModel.showLandscapeFilter();
 			}
 		});
 
 		// Observers are bound to this fragment's lifecycle, so they stop delivering when the
 		// fragment is destroyed.
-		viewModel.getMenuStateLive().a(this, new r<LandscapeFlags>() {
+		viewModel.getMenuStateLive().observe(this, new Observer<LandscapeFlags>() {
 			@Override
-			public void a(LandscapeFlags stateInfo) {
+			public void onChanged(LandscapeFlags stateInfo) {
 				updateVisibility(stateInfo);
 			}
 		});
 
-		viewModel.getBindingDialogLive().a(this, new r<PagerState> () {
+		viewModel.getPagerState().observe(this, new Observer<PagerState> () {
 			@Override
-			public void a(PagerState data) {
+			public void onChanged(PagerState data) {
 				showBindingDialog(data);
 			}
 		});
@@ -106,11 +106,11 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 	}
 
 	/**
-	 * When the section is inactive the buttons are hidden and the binding row is left untouched,
-	 * so its old visibility and summary stay until the next active state.
+	 * The buttons show when editing is enabled. When the section is inactive the binding row is
+	 * left untouched, so its old visibility and summary stay until the next active state.
 	 */
 	private void updateVisibility(LandscapeFlags stateInfo) {
-		buttonsSection.setVisibility(stateInfo.active ? View.VISIBLE : View.GONE);
+		buttonsSection.setVisibility(stateInfo.pinned ? View.VISIBLE : View.GONE);
 
 		if(!stateInfo.active) return;
 
@@ -125,7 +125,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 	 * none is open and the state is visible. An invisible state with no open dialog does nothing.
 	 */
 	private void showBindingDialog(final PagerState data) {
-		if (dialog != null && !data.visible) {
+		if (dialog != null && !data.isVisible) {
 			dialog.dismiss();
 			dialog = null;
 			adapter = null;
@@ -134,12 +134,12 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 
 		// Reusing the open dialog keeps its adapter; only the checked flags change, so the list
 		// redraws without a new dialog appearing over the old one.
-		if (dialog != null && data.visible) {
+		if (dialog != null && data.isVisible) {
 			adapter.setSelectedPosition(data.selectedIndex);
 			return;
 		}
 
-		if (!data.visible) return;
+		if (!data.isVisible) return;
 
 		Activity activity = getActivity();
 		Require.notNull(activity, "activity null");
@@ -149,9 +149,9 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 
 		adapter = new LandscapeChoiceAdapter(getActivity(), R.layout.checked_property_view_layout, choices);
 
-		// Only states with hasOkButton get the extra content view with an OK button; without it,
+		// Only confirmation states get the extra content view with an OK button; without it,
 		// picking a row is the only way to answer apart from cancelling.
-		if (data.hasOkButton) {
+		if (data.isConfirmation) {
 			View contentView = activity.getLayoutInflater().inflate(R.layout.bind_landscape_dialog_layout, null);
 			builder.setView(contentView);
 			Button okButton = contentView.findViewById(R.id.ok);
@@ -193,7 +193,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 	 * of range.
 	 */
 	private List<CheckedItem> buildChoices(PagerState data) {
-		CharSequence[] categories = data.items;
+		CharSequence[] categories = data.titles;
 		int selectedCategory = data.selectedIndex;
 		List<CheckedItem> choices = new ArrayList<>();
 		for (int i = 0; i < categories.length; i++) {

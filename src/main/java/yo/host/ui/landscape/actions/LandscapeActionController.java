@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.picasso.Picasso;
 
@@ -22,7 +22,7 @@ import rs.lib.Platform;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.locale.Localizer;
 import rs.lib.task.BackgroundTask;
-import rs.lib.task.Task2;
+import rs.lib.task.TaskEvent;
 import rs.lib.util.Require;
 
 import yo.host.ui.landscape.LandscapeCategory;
@@ -44,13 +44,13 @@ public class LandscapeActionController {
 
 	private Context context = Platform.getInstance().getContext();
 	private Map<String, LandscapeCategory> landscapeHolders;
-	private q<ItemPosition> changeSignal;
-	private q<ItemUpdate> messageLive = new SingleLiveEvent<>();
-	private q<PagerState> deleteConfirmationLive;
-	private q<BooleanOption> progressLive;
-	private q<ShowcaseFlags> stateLive;
+	private MutableLiveData<ItemPosition> changeSignal;
+	private MutableLiveData<ItemUpdate> messageLive = new SingleLiveEvent<>();
+	private MutableLiveData<PagerState> deleteConfirmationLive;
+	private MutableLiveData<BooleanOption> progressLive;
+	private MutableLiveData<ShowcaseFlags> stateLive;
 	private BackgroundTask<List<LandscapeItem>> deleteTask;
-	private q<LandscapeRequest> shareLive;
+	private MutableLiveData<LandscapeRequest> shareLive;
 	private List<LandscapeItem> selectedLandscapes = new ArrayList<LandscapeItem>();
 	private Picasso picasso = Picasso.with(Platform.getInstance().getContext());
 
@@ -71,13 +71,13 @@ public class LandscapeActionController {
 
 		ShowcaseFlags state = new ShowcaseFlags(true);
 		updateActionState(state);
-		stateLive.b(state);
+		stateLive.setValue(state);
 
 		ItemPosition itemPosition = new ItemPosition();
 		itemPosition.type = landscape.type;
 		itemPosition.position = pageIndex;
 		itemPosition.changed = true;
-		changeSignal.b(itemPosition);
+		changeSignal.setValue(itemPosition);
 
 	}
 
@@ -121,19 +121,19 @@ public class LandscapeActionController {
 		// The action state is recalculated only while something stays selected; when the last item
 		// is removed the mode is ended below after the item change has been signalled.
 		if (!selectedLandscapes.isEmpty()) {
-			ShowcaseFlags state = stateLive.a();
+			ShowcaseFlags state = stateLive.getValue();
 			updateActionState(state);
-			stateLive.b(state);
+			stateLive.setValue(state);
 		}
 		ItemPosition itemPosition = new ItemPosition();
 		itemPosition.type = landscape.type;
 		itemPosition.position = pageIndex;
 		itemPosition.changed = true;
-		changeSignal.b(itemPosition);
+		changeSignal.setValue(itemPosition);
 
 		boolean isToClear = selectedLandscapes.isEmpty();
 		if (isToClear) {
-			stateLive.b(new ShowcaseFlags(false));
+			stateLive.setValue(new ShowcaseFlags(false));
 		}
 	}
 
@@ -142,13 +142,13 @@ public class LandscapeActionController {
 				Localizer.format("Delete landscape \"{0}\"?", selectedLandscapes.get(0).thumbnailPath);
 		PagerState data = new PagerState(true);
 		data.message = msg;
-		this.deleteConfirmationLive.b(data);
+		this.deleteConfirmationLive.setValue(data);
 	}
 
 
 	public void startDelete() {
 
-		progressLive.b(BooleanOption.TRUE);
+		progressLive.setValue(BooleanOption.on);
 
 		// Only one delete may run at a time; cancelDelete or doFinish must clear the task before
 		// another starts.
@@ -171,7 +171,7 @@ public class LandscapeActionController {
 			}
 
 			@Override
-			protected void doFinish(Task2 task) {
+			protected void doFinish(TaskEvent e) {
 				finishDelete(undeleted, deleted);
 				deleteTask = null;
 			}
@@ -187,7 +187,7 @@ public class LandscapeActionController {
 	 * position they held.
 	 */
 	private void finishDelete(List<LandscapeItem> undeleted, List<LandscapeItem> deleted) {
-		progressLive.b(BooleanOption.FALSE);
+		progressLive.setValue(BooleanOption.off);
 
 		for (int i = 0; i < undeleted.size(); i++) {
 			LandscapeItem item = undeleted.get(i);
@@ -199,7 +199,7 @@ public class LandscapeActionController {
 			position.type = item.type;
 			position.position = category.landscapes.indexOf(item);
 			position.changed = true;
-			changeSignal.b(position);
+			changeSignal.setValue(position);
 		}
 
 		for (int i = 0; i < deleted.size(); i++) {
@@ -216,7 +216,7 @@ public class LandscapeActionController {
 			position.removed = true;
 
 			category.landscapes.remove(item);
-			changeSignal.b(position);
+			changeSignal.setValue(position);
 
 			// When the deleted landscape was the current one, its category loses its recent flag
 			// and listeners are told to refresh that category.
@@ -224,8 +224,8 @@ public class LandscapeActionController {
 				// the deleted landscape was the selected one
 				category.isRecent = false;
 				ItemUpdate update = new ItemUpdate(category.type);
-				update.changed = true;
-				messageLive.b(update);
+				update.isChanged = true;
+				messageLive.setValue(update);
 			}
 		}
 
@@ -259,12 +259,12 @@ public class LandscapeActionController {
 	}
 
 	private void resetState() {
-		stateLive.b(new ShowcaseFlags(false));
+		stateLive.setValue(new ShowcaseFlags(false));
 	}
 
 
 	public void share() {
-		progressLive.b(new BooleanOption(true));
+		progressLive.setValue(new BooleanOption(true));
 
 		LandscapeItem landscape = selectedLandscapes.get(0);
 		LandscapeInfo info = landscape.landscapeInfo;
@@ -272,8 +272,8 @@ public class LandscapeActionController {
 		files.add(new File(info.getLocalPath()));
 
 		LandscapeRequest data = new LandscapeRequest();
-		// The action code 6 is passed through unchanged to whoever observes shareLive.
-		data.action = 6;
+		// Request kind 6 (share) goes to whoever observes shareLive.
+		data.kind = 6;
 
 		Uri shareUri;
 		Bundle extras = new Bundle();
@@ -290,7 +290,7 @@ public class LandscapeActionController {
 
 		extras.putParcelableArrayList(Intent.EXTRA_STREAM, list);
 		data.extras = extras;
-		shareLive.b(data);
+		shareLive.setValue(data);
 
 	}
 
@@ -308,19 +308,19 @@ public class LandscapeActionController {
 		resetState();
 	}
 
-	public void setDeleteConfirmationLive(q<PagerState> heavyActionLive) {
+	public void setDeleteConfirmationLive(MutableLiveData<PagerState> heavyActionLive) {
 		this.deleteConfirmationLive = heavyActionLive;
 	}
 
-	public void setStateLive(q<ShowcaseFlags> actionModeStateLive) {
+	public void setStateLive(MutableLiveData<ShowcaseFlags> actionModeStateLive) {
 		this.stateLive = actionModeStateLive;
 	}
 
-	public void setChangeSignal(q<ItemPosition> changeSignal) {
+	public void setChangeSignal(MutableLiveData<ItemPosition> changeSignal) {
 		this.changeSignal = changeSignal;
 	}
 
-	public void setProgressLive(q<BooleanOption> progressLive) {
+	public void setProgressLive(MutableLiveData<BooleanOption> progressLive) {
 		this.progressLive = progressLive;
 	}
 
@@ -343,18 +343,18 @@ public class LandscapeActionController {
 				position.type = item.type;
 				position.position = category.landscapes.indexOf(item);
 				position.changed = true;
-				changeSignal.b(position);
+				changeSignal.setValue(position);
 			}
 		});
 		selectedLandscapes.clear();
-		stateLive.b(new ShowcaseFlags(false));
+		stateLive.setValue(new ShowcaseFlags(false));
 	}
 
 	public void setLandscapeEditor(LandscapePicker landscapeEditor) {
 		this.landscapeEditor = landscapeEditor;
 	}
 
-	public void setShareLive(q<LandscapeRequest> shareLive) {
+	public void setShareLive(MutableLiveData<LandscapeRequest> shareLive) {
 		this.shareLive = shareLive;
 	}
 
@@ -363,8 +363,8 @@ public class LandscapeActionController {
 	 * ends the action mode.
 	 */
 	public void onActivityResult(int request, Intent data) {
-		progressLive.b(new BooleanOption(false));
-		stateLive.b(new ShowcaseFlags(false));
+		progressLive.setValue(new BooleanOption(false));
+		stateLive.setValue(new ShowcaseFlags(false));
 	}
 
 	public LiveData<ItemUpdate> getMessages() {

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.Config;
 import rs.lib.Debug2;
 import rs.lib.Platform;
-import rs.lib.collection.ArrayUtil;
+import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
@@ -58,6 +58,7 @@ import yo.host.ui.landscape.state.data.flags.LandscapeSelection;
 import yo.host.ui.landscape.repository.LandscapeCatalog;
 import yo.host.ui.landscape.repository.Resource;
 import yo.host.ui.landscape.repository.ShowcaseViewItemRepository;
+import yo.lib.android.utils.ContextUtils;
 import yo.lib.android.utils.DeviceInfo;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.LocationManager;
@@ -127,6 +128,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private MutableLiveData<PagerState> pagerEvents = new SingleLiveEvent<>();
     private MutableLiveData<BooleanOption> pendingSelection = new SingleLiveEvent<>();
     private MutableLiveData<Boolean> disposeFlag = new SingleLiveEvent<>();
+    /** A locked landscape that the unlock pager unlocked: it is selected (selectObserver). */
+    private MutableLiveData<String> unlockedLandscape = new SingleLiveEvent<>();
     /**
      * This stays true until the first scroll request is issued after loading, so the automatic
      * scroll happens at most once.
@@ -161,8 +164,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public LandscapeOrganizerViewModel(Application application) {
         super(application);
 
-        catalog.getItems().a(itemsObserver);
-        catalog.getShowcaseRepository().getResource().a(new Observer<Resource<List<LandscapeCategory>>>() {
+        catalog.getItems().observeForever(itemsObserver);
+        unlockedLandscape.observeForever(selectObserver);
+        catalog.getShowcaseRepository().getResults().observeForever(new Observer<Resource<List<LandscapeCategory>>>() {
             @Override
             public void onChanged(Resource<List<LandscapeCategory>> resource) {
                 ShowcaseStatus status;
@@ -174,14 +178,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                     status = ShowcaseStatus.success();
                 }
 
-                showcaseStatus.b(status);
+                showcaseStatus.setValue(status);
             }
         });
         picker = new LandscapePicker(application);
         picker.setRequestLive(tutorialRequests);
         picker.setPermissionLive(dialogRequests);
         picker.setAlertLive(alertState);
-        picker.getResultLive().a(resultObserver);
+        picker.getResultLive().observeForever(resultObserver);
         picker.setCatalog(catalog);
 
         menu = new LandscapeActionController();
@@ -200,9 +204,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     @Override
     protected void onCleared() {
-        picker.getResultLive().b(resultObserver);
+        picker.getResultLive().removeObserver(resultObserver);
         menu.cancelDelete();
-        catalog.getItems().b(itemsObserver);
+        catalog.getItems().removeObserver(itemsObserver);
+        unlockedLandscape.removeObserver(selectObserver);
         catalog.dispose();
         cancelDisposeTimer();
     }
@@ -242,7 +247,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void updateFabState() {
         FabState fabState = createFabState();
         fabState.isVisible = !args.selectionMode;
-        this.fabState.b(fabState);
+        this.fabState.setValue(fabState);
     }
 
     public void onStart() {
@@ -289,11 +294,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         state.isVisible = true;
         state.isNew = true;
 
-        hintState.b(state);
+        hintState.setValue(state);
     }
 
     private void clearHint() {
-        hintState.b((HintState) null);
+        hintState.setValue((HintState) null);
     }
 
     /**
@@ -310,7 +315,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         state.active = !Config.simpleMode && state.locked;
 
-        menuState.b(state);
+        menuState.setValue(state);
     }
 
     /**
@@ -321,7 +326,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         FabState state = getFabState().getValue();
         if (state != null && state.isExpanded) {
             state.isExpanded = false;
-            fabState.b(state);
+            fabState.setValue(state);
         } else {
             state = createFabState();
             HintState hintState = getHintState().getValue();
@@ -331,11 +336,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 if (hintState.isNew) {
                     hintState.isNew = false;
                     hintState.isSeen = true;
-                    this.hintState.b(hintState);
+                    this.hintState.setValue(hintState);
                 }
             }
             state.isExpanded = true;
-            fabState.b(state);
+            fabState.setValue(state);
         }
     }
 
@@ -345,11 +350,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public void onVisibilityChanged(boolean state) {
         if (!state) {
-            fabState.b((FabState) null);
+            fabState.setValue((FabState) null);
             HintState hintState = this.hintState.getValue();
             if (hintState != null && hintState.isVisible) {
                 hintState.isVisible = false;
-                this.hintState.b(hintState);
+                this.hintState.setValue(hintState);
             }
         }
     }
@@ -406,17 +411,17 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onFragmentDetached() {
-        scrolledToSelected = true;
+        scrolledToSelected = false;
     }
 
     /**
-     * Hiding starts the dispose countdown. onFragmentShown and onDestroyFragment cancel it. The
-     * timer is not cancelled before a new one is created, so hiding twice in a row leaves the
-     * earlier timer running.
+     * Hiding starts the dispose countdown (in place of a running one). onFragmentShown and
+     * onDestroyFragment cancel it. While hidden, a pick needs no binding confirmation.
      */
     public void onFragmentHidden() {
         Debug2.log("LandscapeOrganizerViewModel", "onHideFragment");
         Require.mainThread();
+        fragmentHidden = true;
         startDisposeTimer();
     }
 
@@ -425,8 +430,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         Require.mainThread();
         fragmentHidden = false;
         cancelDisposeTimer();
-        // Scroll to the selected landscape only once, and only if attach/detach has not already
-        // set the flag.
+        // Scroll to the selected landscape once after the fragment was detached; a newly attached
+        // fragment scrolls on its first load.
         if (!scrolledToSelected && args.selectedLandscapeId != null) {
             scrolledToSelected = true;
             scrollToSelected();
@@ -453,11 +458,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void requestScroll(int x, int y) {
         ScrollRequest request = new ScrollRequest(x, y);
-        scrollRequests.a(request);
+        scrollRequests.postValue(request);
     }
 
     private void startDisposeTimer() {
         Debug2.log("LandscapeOrganizerViewModel", "startDisposeTimer: ...");
+        cancelDisposeTimer();
         // The second argument is passed as 1; onDisposeTimeTick signals disposeFlag with true on
         // its tick.
         myDisposeTimer = new Timer(DISPOSE_DELAY, 1);
@@ -476,7 +482,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void onDisposeTimeTick() {
         Debug2.log("LandscapeOrganizerViewModel", "onDisposeTimeTick");
-        disposeFlag.b(true);
+        disposeFlag.setValue(true);
     }
 
     /**
@@ -498,7 +504,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         nativeCategory.sortOrder = sortOrder;
         ItemUpdate update = new ItemUpdate(nativeCategory.type);
         update.isChanged = true;
-        itemSeenEvents.b(update);
+        itemSeenEvents.setValue(update);
     }
 
     /**
@@ -588,15 +594,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         long t = System.currentTimeMillis() - start;
         Debug2.log("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in %d ms", t);
 
-        loadingFlag.b(true);
-        loadingState.a(BooleanOption.off);
+        loadingFlag.setValue(true);
+        loadingState.postValue(BooleanOption.off);
         list = catalog.getItems().getValue();
 
         ShowcaseStatus status = showcaseStatus.getValue();
 
         // The status is re-derived from the repository, because a showcase change may have been
-        // missed before items arrived.
-        Resource<List<LandscapeCategory>> resource = catalog.getShowcaseRepository().getResource().getValue();
+        // missed before items arrived. It is set at once: posted, it could land after a later
+        // change of the showcase and show a stale status.
+        Resource<List<LandscapeCategory>> resource = catalog.getShowcaseRepository().getResults().getValue();
         if (resource != null) {
             ShowcaseStatus newStatus;
             if (resource.isLoading()) {
@@ -606,14 +613,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             } else {
                 newStatus = ShowcaseStatus.success();
             }
-            showcaseStatus.a(newStatus);
+            showcaseStatus.setValue(newStatus);
         }
 
         // With showNew, the scroll goes to the first hidden item of the "near" category, or to its
         // first item if none is hidden. The "near" category must exist in the map.
         if (!restoring && firstLoad) {
             if (args.showNew) {
-                scrolledToCategoryIndex = ArrayUtil.findIndex(list, new ArrayUtil.Condition<LandscapeCategory>() {
+                scrolledToCategoryIndex = CollectionUtil.indexOf(list, new CollectionUtil.Condition<LandscapeCategory>() {
                     @Override
                     protected boolean condition() {
                         return "near".equals(item.type);
@@ -621,7 +628,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 });
                 LandscapeCategory nearCategory = categoryMap.get("near");
 
-                scrolledToLandscapeIndex = ArrayUtil.indexWhere(nearCategory.landscapes, new ArrayUtil.Condition<LandscapeItem>() {
+                scrolledToLandscapeIndex = CollectionUtil.indexOf(nearCategory.landscapes, new CollectionUtil.Condition<LandscapeItem>() {
                     @Override
                     protected boolean condition() {
                         return item.isHidden;
@@ -646,7 +653,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 ScrollRequest request = new ScrollRequest(scrolledToCategoryIndex, scrolledToLandscapeIndex);
                 request.animate = args.scrollToSelected || args.showNew || args.scrollToLandscape != null;
                 request.toMiddle = args.scrollToMiddle;
-                scrollRequests.a(request);
+                scrollRequests.postValue(request);
             }
         }
 
@@ -661,16 +668,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onRetryShowcaseLoad() {
         Debug2.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad");
         ShowcaseViewItemRepository factory = catalog.getShowcaseRepository();
-        if (!factory.hasMore()) {
+        if (!factory.canLoadMore()) {
             throw new IllegalStateException("No more items");
         }
 
-        Resource<List<LandscapeCategory>> resource = factory.getResource().getValue();
+        Resource<List<LandscapeCategory>> resource = factory.getResults().getValue();
         if (!resource.isLoading()) {
-            factory.load(2);
+            factory.loadMore(2);
         }
-        showcaseStatus.b(ShowcaseStatus.loading());
-        loadingFlag.a(Boolean.TRUE);
+        showcaseStatus.setValue(ShowcaseStatus.loading());
+        loadingFlag.postValue(Boolean.TRUE);
     }
 
     /**
@@ -689,17 +696,17 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         ShowcaseViewItemRepository repository = catalog.getShowcaseRepository();
-        if (!repository.hasMore()) {
+        if (!repository.canLoadMore()) {
             return;
         }
 
-        Resource<List<LandscapeCategory>> resource = repository.getResource().getValue();
+        Resource<List<LandscapeCategory>> resource = repository.getResults().getValue();
         if (resource == null || !resource.isLoading()) {
-            repository.load(2);
+            repository.loadMore(2);
         }
 
-        showcaseStatus.b(ShowcaseStatus.loading());
-        loadingFlag.a(Boolean.TRUE);
+        showcaseStatus.setValue(ShowcaseStatus.loading());
+        loadingFlag.postValue(Boolean.TRUE);
     }
 
     public LiveData<BooleanOption> getLoadingState() {
@@ -725,7 +732,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             if (category.isExpanded) continue;
             category.isExpanded = true;
             ItemUpdate update = new ItemUpdate(category.type);
-            itemSeenEvents.b(update);
+            itemSeenEvents.setValue(update);
         }
     }
 
@@ -733,7 +740,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeRequest request = new LandscapeRequest();
         request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.getLanguage(Localizer.getLocale()));
         request.kind = 10;
-        tutorialRequests.b(request);
+        tutorialRequests.setValue(request);
     }
 
     /**
@@ -751,7 +758,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         HostController controller = HostController.getInstance();
         LocationInfo2 info = controller.getModel().getLocationInfo();
         if (item.isPinned && !info.isTablet()) {
-            pagerEvents.b(new PagerState(true));
+            pagerEvents.setValue(new PagerState(true));
             return;
         }
 
@@ -788,7 +795,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         state.isConfirmation = false;
         state.selectedIndex = currentCategory;
         state.titles = getTitles();
-        pagerState.b(state);
+        pagerState.setValue(state);
     }
 
     /**
@@ -800,7 +807,6 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         PagerState state = pagerState.getValue();
         categoryChanged = state.selectedIndex != position;
         currentCategory = position;
-        fragmentHidden = true;
 
         boolean instantNavigation = !state.isConfirmation;
         if (instantNavigation) {
@@ -811,12 +817,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             state.selectedIndex = position;
         }
 
-        pagerState.b(state);
+        pagerState.setValue(state);
 
         LandscapeFlags flags = menuState.getValue();
 
         flags.title = getCurrentTitle();
-        menuState.b(flags);
+        menuState.setValue(flags);
 
         if (instantNavigation && myPendingAction != null) {
             myPendingAction.run();
@@ -830,15 +836,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onCategoryScrolled() {
         PagerState state = pagerState.getValue();
         int position = pagerState.getValue().selectedIndex;
-        categoryChanged = state.selectedIndex != position;
+        categoryChanged = currentCategory != position;
         currentCategory = position;
         state.isVisible = false;
-        pagerState.b(state);
+        pagerState.setValue(state);
 
         LandscapeFlags flags = menuState.getValue();
 
         flags.title = getCurrentTitle();
-        menuState.b(flags);
+        menuState.setValue(flags);
 
         if (myPendingAction != null) {
             myPendingAction.run();
@@ -853,7 +859,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void clearPendingAction() {
         LandscapeFlags flags = menuState.getValue();
         flags.title = getCurrentTitle();
-        menuState.b(flags);
+        menuState.setValue(flags);
         myPendingAction = null;
     }
 
@@ -944,15 +950,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         FabState editMode = fabState.getValue();
         if (editMode != null && editMode.isExpanded) {
             editMode.isExpanded = false;
-            fabState.b(editMode);
-            hintState.b(new HintState(false));
+            fabState.setValue(editMode);
+            hintState.setValue(new HintState(false));
             return true;
         }
 
         HintState hintState = this.hintState.getValue();
         if (hintState != null && hintState.isVisible) {
             hintState.isVisible = false;
-            this.hintState.b(hintState);
+            this.hintState.setValue(hintState);
             return true;
         }
 
@@ -992,7 +998,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void openHelp() {
         LandscapeRequest request = new LandscapeRequest();
         request.kind = 4;
-        tutorialRequests.b(request);
+        tutorialRequests.setValue(request);
     }
 
     /**
@@ -1013,7 +1019,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         Uri uri = data.getData();
         LandscapeFileChecker.FileInfo info = LandscapeFileChecker.getInfo(getApplication(), uri);
         if (info == null) {
-            alertState.b(new NamedValue(
+            alertState.setValue(new NamedValue(
                     Localizer.get("Landscape file must have an .yla or image extension?"),
                     0
             ));
@@ -1021,7 +1027,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         if (info.isYla) {
-            loadingState.b(BooleanOption.on);
+            loadingState.setValue(BooleanOption.on);
             final LandscapeImportTask task = new LandscapeImportTask(uri);
             // The listener removes itself on finish so the task does not keep a reference to the
             // view model. On error, only the loading indicator is cleared.
@@ -1033,7 +1039,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
                 public void onFinished(Event event) {
                     task.onFinishSignal.remove(this);
-                    loadingState.b(BooleanOption.off);
+                    loadingState.setValue(BooleanOption.off);
                     if (task.getError() != null) {
                         return;
                     }
@@ -1070,8 +1076,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 myPendingAction = new Runnable() {
                     @Override
                     public void run() {
-                        applyLandscapeInfo(id);
                         setResult(id, thumbnailPath, finishCode);
+                        applyLandscapeInfo(id);
                     }
                 };
 
@@ -1080,17 +1086,17 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 state.isConfirmation = true;
                 state.selectedIndex = targetCategory;
                 state.titles = getTitles();
-                pagerState.b(state);
+                pagerState.setValue(state);
 
                 return;
             }
         }
 
-        // Info is applied before the result, because applyLandscapeInfo updates
-        // args.selectedLandscapeId, which setResult compares.
+        // The result comes before the info, because applyLandscapeInfo updates
+        // args.selectedLandscapeId, which setResult compares as the selection before the pick.
+        setResult(id, thumbnailPath, finishCode);
         applyLandscapeInfo(id);
         updatePendingItem(id);
-        setResult(id, thumbnailPath, finishCode);
     }
 
     /**
@@ -1120,17 +1126,17 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 category.isUser = false;
                 ItemUpdate update = new ItemUpdate(category.type);
                 update.isChanged = true;
-                itemSeenEvents.b(update);
-                catalog.getShowcaseRepository().updateCategory(category);
+                itemSeenEvents.setValue(update);
+                catalog.getShowcaseRepository().saveGroupState(category);
             }
             return;
         }
 
         ItemPosition pos = new ItemPosition();
-        pos.categoryId = pendingItem.type;
-        pos.index = category.landscapes.indexOf(pendingItem);
-        pos.isUpdated = true;
-        renameRequest.b(pos);
+        pos.type = pendingItem.type;
+        pos.position = category.landscapes.indexOf(pendingItem);
+        pos.changed = true;
+        renameRequest.setValue(pos);
     }
 
     /**
@@ -1202,8 +1208,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
         }
         Debug2.log("LandscapeOrganizerViewModel", "setResult: %s, modified=%b, unlocked=%b", id, modified, unlocked);
-        result.finishCode = finishCode;
-        resultState.b(result);
+        result.resultCode = finishCode;
+        resultState.setValue(result);
     }
 
     /**
@@ -1225,10 +1231,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         LandscapeCategory category = categoryMap.get(item.type);
         ItemPosition pos = new ItemPosition();
-        pos.categoryId = item.type;
-        pos.index = category.landscapes.indexOf(item);
-        pos.isUpdated = true;
-        renameRequest.b(pos);
+        pos.type = item.type;
+        pos.position = category.landscapes.indexOf(item);
+        pos.changed = true;
+        renameRequest.setValue(pos);
     }
 
     public void onCameraClick() {
@@ -1244,18 +1250,18 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * category must be in the list.
      */
     public void onBrowseLandscapes() {
-        boolean hasPermission = AndroidUtil.hasPermission(getApplication(), "android.permission.READ_EXTERNAL_STORAGE");
+        boolean hasPermission = ContextUtils.hasPermission(getApplication(), "android.permission.READ_EXTERNAL_STORAGE");
         if (hasPermission) {
             List<LandscapeCategory> list = catalog.getItems().getValue();
-            LandscapeCategory userLandscapes = ArrayUtil.find(list, new ArrayUtil.Condition<LandscapeCategory>() {
+            LandscapeCategory userLandscapes = CollectionUtil.find(list, new CollectionUtil.Condition<LandscapeCategory>() {
                 @Override
                 protected boolean condition() {
-                    return "user".equals(getItem().type);
+                    return "user".equals(item.type);
                 }
             });
 
             if (userLandscapes.landscapes.isEmpty()) {
-                alertState.b(new NamedValue(
+                alertState.setValue(new NamedValue(
                         Localizer.get("No landscapes found"),
                         1
                 ));
@@ -1263,13 +1269,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
 
             Integer index = list.indexOf(userLandscapes);
-            categoryIndex.b(index);
+            categoryIndex.setValue(index);
         } else {
             LandscapeSettings settings = new LandscapeSettings();
             settings.value = "android.permission.READ_EXTERNAL_STORAGE";
             settings.key = Localizer.get("A permission required to open files");
             settings.index = 3;
-            dialogRequests.b(settings);
+            dialogRequests.setValue(settings);
         }
     }
 
@@ -1292,14 +1298,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         result.addSource(itemSeenEvents, new Observer<ItemUpdate>() {
             @Override
             public void onChanged(ItemUpdate itemUpdate) {
-                result.b(itemUpdate);
+                result.setValue(itemUpdate);
             }
         });
 
         result.addSource(menu.getMessages(), new Observer<ItemUpdate>() {
             @Override
             public void onChanged(ItemUpdate itemUpdate) {
-                result.b(itemUpdate);
+                result.setValue(itemUpdate);
             }
         });
 
@@ -1311,7 +1317,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                     onRestoreFinished(list);
                 }
 
-                result.b(itemUpdate);
+                result.setValue(itemUpdate);
             }
         });
 
@@ -1325,10 +1331,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private void onRestoreFinished(List<LandscapeCategory> list) {
         Debug2.log("LandscapeOrganizerViewModel", "onRestoringFinished:");
 
-        LandscapeCategory category = ArrayUtil.find(list, new ArrayUtil.Condition<LandscapeCategory>() {
+        LandscapeCategory category = CollectionUtil.find(list, new CollectionUtil.Condition<LandscapeCategory>() {
             @Override
             protected boolean condition() {
-                return "user".equals(getItem().type);
+                return "user".equals(item.type);
             }
         });
 
@@ -1338,12 +1344,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             msg = Localizer.get("No landscapes found");
         }
 
-        alertState.a(new NamedValue(msg, 1));
-        restoredFlag.a(Boolean.FALSE);
+        alertState.postValue(new NamedValue(msg, 1));
+        restoredFlag.postValue(Boolean.FALSE);
 
         if (hasItems) {
             Integer index = list.indexOf(category);
-            categoryIndex.a(index);
+            categoryIndex.postValue(index);
         }
 
         restoring = false;
@@ -1369,11 +1375,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public void onCloseClick() {
         selectLandscape(null, null, 11);
-        pagerEvents.b(new PagerState(false));
+        pagerEvents.setValue(new PagerState(false));
     }
 
     public LiveData<LandscapeResult> getResultEvent() {
         return resultState;
+    }
+
+    public MutableLiveData<String> getUnlockedLandscape() {
+        return unlockedLandscape;
     }
 
     public LiveData<LandscapeFlags> getMenuStateLive() {

@@ -16,7 +16,7 @@ import yo.host.HostController;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.lib.skyeraser.core.LandscapeFiles;
-import yo.lib.yogl.core.LandscapeIdValidator;
+import yo.lib.yogl.landscape.LandscapeIdValidator;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 

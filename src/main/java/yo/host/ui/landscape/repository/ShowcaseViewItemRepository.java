@@ -79,7 +79,7 @@ public class ShowcaseViewItemRepository {
         results.setValue(Resource.loading());
 
         Task2 task = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
-        task.onFinishSignal.add(this.updateListener);
+        task.onFinishSignal.addOnce(this.updateListener);
 
         runningTask = new CompositeTask();
         runningTask.add(task);

@@ -61,7 +61,7 @@ public class UserLandscapeRepository {
         final File userDir = new File(this.skyEraser.getPath(1));
         List<LandscapeItem> items = this.storage.load(userDir);
         final Map<String, LandscapeItem> newItemsById = new HashMap<>();
-        CollectionUtil.forEach(items, new CollectionUtil.Visitor<LandscapeItem>() {
+        CollectionUtil.forEach(items, new CollectionUtil.Action<LandscapeItem>() {
             public void run() {
                 ((LandscapeItem) this.item).isSelected = true;
                 ((LandscapeItem) this.item).isNew = true;

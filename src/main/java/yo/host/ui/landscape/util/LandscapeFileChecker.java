@@ -24,7 +24,7 @@ public class LandscapeFileChecker {
             return queryInfo(context, uri);
         } catch (SecurityException e) {
             Debug2.trace("getInfoSafe " + uri);
-            Debug2.error(e);
+            Debug2.logError(e);
         }
         return null;
     }

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import rs.lib.Debug2;
 import rs.lib.Platform;
-import rs.lib.collection.ListUtil;
+import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -194,10 +194,10 @@ public class LandscapeThumbnailLoader {
         disposeTimer = null;
 
         if (!paths.isEmpty()) {
-            ListUtil.forEach(paths, new ListUtil.Action<String>() {
+            CollectionUtil.forEach(paths, new CollectionUtil.Action<String>() {
                 @Override
                 public void run() {
-                    picasso.invalidate(Uri.parse(getItem()));
+                    picasso.invalidate(Uri.parse(item));
                 }
             });
         }
@@ -323,9 +323,8 @@ public class LandscapeThumbnailLoader {
         if (disposed) return;
         if (loadedTags.contains(key)) return;
         loadedTags.add(key);
-        // The ready signal is posted once, when exactly two distinct keys have finished; keys that
-        // finish later don't post it again.
-        boolean allIsDone = 2 == loadedTags.size();
+        // The ready signal is posted each time every thumbnail asked for by URL has finished.
+        boolean allIsDone = callbacks.size() == loadedTags.size();
         if (!allIsDone) return;
         this.handler.post(notifyRunnable);
     }

@@ -1,11 +1,14 @@
 package yo.lib.yogl.stage.landscape;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.cache.LandscapeInfoEntity;
 import yo.lib.model.location.database.IOExecutorTask;
+import yo.lib.yogl.landscape.LandscapeIdValidator;
 
 /**
  * A landscape known to the app: its id, its manifest and the views the manifest names, and its
@@ -26,6 +29,12 @@ public class LandscapeInfo {
 		}
 	}
 
+	/** A built-in landscape's info, with its stored row when it has one. */
+	LandscapeInfo(String id, LandscapeManifest manifest, LandscapeInfoEntity entity) {
+		this(id, manifest);
+		myEntity = entity;
+	}
+
 	/** The info of a stored row (no manifest read yet). */
 	LandscapeInfo(LandscapeInfoEntity entity) {
 		myId = entity.landscapeId;
@@ -37,8 +46,21 @@ public class LandscapeInfo {
 		return id != null && (id.startsWith("http://") || id.startsWith("https://"));
 	}
 
+	public static boolean isNative(String id) {
+		return LandscapeIdValidator.isNative(id);
+	}
+
+	/** A landscape file on the device: its id is the file's URL. */
+	public static boolean isLocal(String id) {
+		return id != null && id.startsWith("file://");
+	}
+
 	public boolean isNew() {
 		return myEntity != null && myEntity.isNew;
+	}
+
+	public void setNew(boolean value) {
+		requestEntity().isNew = value;
 	}
 
 	public boolean isNotified() {
@@ -65,7 +87,7 @@ public class LandscapeInfo {
 		return myEntity == null ? 0 : myEntity.timestamp;
 	}
 
-	private LandscapeInfoEntity requestEntity() {
+	LandscapeInfoEntity requestEntity() {
 		if (myEntity == null) {
 			myEntity = new LandscapeInfoEntity();
 			myEntity.landscapeId = myId;
@@ -75,6 +97,15 @@ public class LandscapeInfo {
 
 	public String getId() {
 		return myId;
+	}
+
+	/** The path of a landscape file on the device, else null. */
+	public String getLocalPath() {
+		return isLocal(myId) ? Uri.parse(myId).getPath() : null;
+	}
+
+	public boolean hasManifest() {
+		return myManifest != null;
 	}
 
 	public LandscapeManifest getManifest() {

@@ -1,15 +1,17 @@
 package yo.lib.yogl.stage.landscape;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.cache.LandscapeInfoEntity;
+import yo.lib.yogl.landscape.LandscapeIdValidator;
 
 /**
- * The landscapes the app knows, by id: read from the landscape table when first asked for (any
- * thread).
+ * The landscapes the app knows, by id: the built-in ones, and the rows of the landscape table,
+ * read when first asked for (any thread).
  */
 public class LandscapeInfoCollection {
 	private static LandscapeInfoCollection instance;
@@ -24,6 +26,10 @@ public class LandscapeInfoCollection {
 				LandscapeInfoEntity entity = entities.get(i);
 				instance.myMap.put(entity.landscapeId, new LandscapeInfo(entity));
 			}
+			for (String id : LandscapeIdValidator.nativeIds) {
+				LandscapeInfoEntity row = instance.myMap.containsKey(id) ? instance.myMap.get(id).requestEntity() : null;
+				instance.myMap.put(id, new LandscapeInfo(id, nativeManifest(id), row));
+			}
 		}
 		return instance;
 	}
@@ -31,5 +37,16 @@ public class LandscapeInfoCollection {
 	/** The info of the landscape, or null. */
 	public LandscapeInfo get(String id) {
 		return id == null ? null : myMap.get(id);
+	}
+
+	/** Each info saves its own row (LandscapeInfo.apply()): nothing is left to save here. */
+	public void apply() {
+	}
+
+	/** A built-in landscape is named by the last part of its id ("com.yowindow.village": Village). */
+	private static LandscapeManifest nativeManifest(String id) {
+		String name = id.substring(id.lastIndexOf('.') + 1);
+		name = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		return new LandscapeManifest(name, Collections.singletonList(new LandscapeViewManifest("day", 1)));
 	}
 }

@@ -1,0 +1,311 @@
+package yo.host.ui.landscape;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import rs.lib.event.EventListener;
+import rs.lib.geom.Size;
+import rs.lib.locale.Localizer;
+import yo.app.R;
+import yo.host.HostController;
+import yo.host.ui.PurchaseLauncher;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.state.data.BooleanOption;
+import yo.host.ui.landscape.state.data.LandscapeRequest;
+import yo.host.ui.landscape.state.data.NamedValue;
+import yo.host.ui.landscape.state.data.PagerState;
+import yo.host.ui.landscape.state.data.ScrollRequest;
+import yo.host.ui.landscape.state.data.ShowcaseStatus;
+import yo.host.ui.landscape.state.data.flags.ItemPosition;
+import yo.host.ui.landscape.state.data.flags.ItemUpdate;
+import yo.host.ui.landscape.util.LandscapeThumbnailLoader;
+import yo.lib.android.BaseFragment;
+
+/**
+ * The landscape organizer's screen: the top section, then each category with its landscapes
+ * (thumbnail and title; the current one marked), the showcase's load status, and the tutorial
+ * link. It shows what the view model publishes and hands it the user's taps, back, saved state,
+ * show/hide and rotation. The showcase loads when the screen opens; after an error, Retry loads it.
+ */
+public class LandscapeOrganizerFragment extends BaseFragment {
+    private LandscapeOrganizerViewModel viewModel;
+    private LandscapeThumbnailLoader thumbnailLoader;
+    private ScrollView scrollView;
+    private ViewGroup categoriesView;
+    private TextView showcaseStatusView;
+    private View showcaseRetryButton;
+    private View progressView;
+    private List<LandscapeCategory> categories = Collections.emptyList();
+    private final List<ImageView> thumbnailViews = new ArrayList<>();
+    /** The locked landscape last tapped: the one the unlock pager is about. */
+    private LandscapeItem lockedItem;
+    private AlertDialog unlockPager;
+
+    @Override
+    public void onAttach(Context context) {
+        // the activity binds its result observer to this fragment's view model first
+        super.onAttach(context);
+        viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
+        viewModel.onFragmentAttached();
+    }
+
+    @Override
+    public void onDetach() {
+        viewModel.onFragmentDetached();
+        super.onDetach();
+    }
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.landscape_organizer_fragment, container, false);
+        // before the children build their views: they read the arguments through the view model
+        viewModel.initialize(getArguments(), savedInstanceState);
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.top_section, new LandscapeTopSectionFragment()).commit();
+        }
+
+        scrollView = view.findViewById(R.id.scroll);
+        categoriesView = view.findViewById(R.id.categories);
+        showcaseStatusView = view.findViewById(R.id.showcase_status);
+        showcaseRetryButton = view.findViewById(R.id.showcase_retry);
+        progressView = view.findViewById(R.id.progress);
+        ((TextView) showcaseRetryButton).setText(Localizer.get("Retry"));
+        showcaseRetryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewModel.onRetryShowcaseLoad();
+            }
+        });
+        TextView tutorialLink = view.findViewById(R.id.tutorial_link);
+        tutorialLink.setText(Localizer.get("How to create a photo landscape"));
+        tutorialLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewModel.onCategoryPicked(null);
+            }
+        });
+
+        thumbnailLoader = new LandscapeThumbnailLoader(getActivity());
+        thumbnailLoader.setSize(new Size(getResources().getDimensionPixelSize(R.dimen.landscape_thumb_width),
+                getResources().getDimensionPixelSize(R.dimen.landscape_thumb_height)));
+        // a thumbnail that was made is shown
+        thumbnailLoader.changeEvents.add(new EventListener() {
+            @Override
+            public void onEvent(Object event) {
+                showItems(categories);
+            }
+        });
+
+        observe();
+        viewModel.onLoadShowcase();
+        return view;
+    }
+
+    private void observe() {
+        viewModel.getLandscapeItems().observe(this, new Observer<List<LandscapeCategory>>() {
+            @Override
+            public void onChanged(List<LandscapeCategory> list) {
+                showItems(list);
+            }
+        });
+        viewModel.getRenameRequest().observe(this, new Observer<ItemPosition>() {
+            @Override
+            public void onChanged(ItemPosition position) {
+                showItems(categories);
+            }
+        });
+        viewModel.getMergedStatus().observe(this, new Observer<ItemUpdate>() {
+            @Override
+            public void onChanged(ItemUpdate update) {
+                showItems(categories);
+            }
+        });
+        viewModel.getScrollRequests().observe(this, new Observer<ScrollRequest>() {
+            @Override
+            public void onChanged(ScrollRequest request) {
+                scrollTo(request);
+            }
+        });
+        viewModel.getLoadingState().observe(this, new Observer<BooleanOption>() {
+            @Override
+            public void onChanged(BooleanOption loading) {
+                progressView.setVisibility(loading.enabled ? View.VISIBLE : View.GONE);
+            }
+        });
+        viewModel.getShowcaseStatus().observe(this, new Observer<ShowcaseStatus>() {
+            @Override
+            public void onChanged(ShowcaseStatus status) {
+                showcaseStatusView.setText(status.isLoading() ? Localizer.get("Loading...")
+                        : status.isError() ? Localizer.get("Landscapes could not be loaded") : "");
+                showcaseRetryButton.setVisibility(status.isError() ? View.VISIBLE : View.GONE);
+            }
+        });
+        viewModel.getAlertState().observe(this, new Observer<NamedValue>() {
+            @Override
+            public void onChanged(NamedValue alert) {
+                Toast.makeText(getActivity(), alert.name, Toast.LENGTH_LONG).show();
+            }
+        });
+        viewModel.getPagerEvents().observe(this, new Observer<PagerState>() {
+            @Override
+            public void onChanged(PagerState state) {
+                showUnlockPager(state);
+            }
+        });
+        viewModel.getTutorialRequests().observe(this, new Observer<LandscapeRequest>() {
+            @Override
+            public void onChanged(LandscapeRequest request) {
+                if (request.kind == 10) startActivity(new Intent(Intent.ACTION_VIEW, request.uri));
+            }
+        });
+    }
+
+    private void showItems(List<LandscapeCategory> list) {
+        categories = list;
+        // the thumbnails still loading into the views of the last list are not wanted any more
+        for (ImageView view : thumbnailViews) Picasso.with(getActivity()).cancelRequest(view);
+        thumbnailViews.clear();
+        categoriesView.removeAllViews();
+        LayoutInflater inflater = getLayoutInflater();
+        for (LandscapeCategory category : list) {
+            View categoryView = inflater.inflate(R.layout.landscape_category, categoriesView, false);
+            ((TextView) categoryView.findViewById(R.id.title)).setText(category.title);
+            ViewGroup itemsView = categoryView.findViewById(R.id.items);
+            for (int i = 0; i < category.landscapes.size(); i++) {
+                itemsView.addView(createItemView(inflater, itemsView, i, category.landscapes.get(i)));
+            }
+            categoriesView.addView(categoryView);
+        }
+    }
+
+    private View createItemView(LayoutInflater inflater, ViewGroup parent, final int index, final LandscapeItem item) {
+        View view = inflater.inflate(R.layout.landscape_item, parent, false);
+        ((TextView) view.findViewById(R.id.title)).setText(item.thumbnailPath);
+        view.setSelected(item.isDefault);
+        view.setActivated(item.isPinned);
+        ImageView thumbnail = view.findViewById(R.id.thumbnail);
+        if (item.previewPath == null) {
+            thumbnail.setImageResource(R.drawable.landscape_thumb_placeholder);
+        } else {
+            thumbnailLoader.load(getActivity(), index, item, thumbnail);
+            thumbnailViews.add(thumbnail);
+        }
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (item.isPinned) lockedItem = item;
+                viewModel.onItemClick(index, item);
+            }
+        });
+        return view;
+    }
+
+    private void scrollTo(final ScrollRequest request) {
+        final View categoryView = categoriesView.getChildAt(request.category);
+        if (categoryView == null) return;
+        categoryView.post(new Runnable() {
+            @Override
+            public void run() {
+                HorizontalScrollView itemsScroll = categoryView.findViewById(R.id.items_scroll);
+                View itemView = ((ViewGroup) categoryView.findViewById(R.id.items)).getChildAt(request.item);
+                int x = itemView == null ? 0 : itemView.getLeft();
+                if (request.toMiddle && itemView != null) x -= (itemsScroll.getWidth() - itemView.getWidth()) / 2;
+                if (request.animate) {
+                    scrollView.smoothScrollTo(0, categoryView.getTop());
+                    itemsScroll.smoothScrollTo(x, 0);
+                } else {
+                    scrollView.scrollTo(0, categoryView.getTop());
+                    itemsScroll.scrollTo(x, 0);
+                }
+            }
+        });
+    }
+
+    /**
+     * The unlock pager: the locked landscape is in the full version. Buying it (the purchase flow)
+     * selects the landscape once the licence is unlocked; Close leaves the organizer (code 11).
+     */
+    private void showUnlockPager(PagerState state) {
+        if (unlockPager != null) unlockPager.dismiss();
+        unlockPager = null;
+        if (!state.isVisible) return;
+        unlockPager = new AlertDialog.Builder(getActivity())
+                .setTitle(Localizer.get("Full Version"))
+                .setMessage(Localizer.get("All landscapes available"))
+                .setPositiveButton(Localizer.get("Get Full Version"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PurchaseLauncher.openPurchase(getActivity());
+                        if (lockedItem != null && HostController.getInstance().getModel().getHostState().isUnlocked()) {
+                            viewModel.getUnlockedLandscape().setValue(lockedItem.id);
+                        }
+                    }
+                })
+                .setNegativeButton(Localizer.get("Close"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        viewModel.onCloseClick();
+                    }
+                })
+                .create();
+        unlockPager.show();
+    }
+
+    @Override
+    public boolean isBackHandled() {
+        return viewModel.onBackPressed();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        viewModel.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        viewModel.saveState(outState);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) viewModel.onFragmentHidden();
+        else viewModel.onFragmentShown();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        viewModel.onOrientationChanged();
+    }
+
+    @Override
+    public void releaseResources() {
+        if (unlockPager != null) unlockPager.dismiss();
+        thumbnailLoader.dispose(false);
+        viewModel.onDestroyFragment();
+    }
+}
