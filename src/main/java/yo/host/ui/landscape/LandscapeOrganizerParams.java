@@ -98,6 +98,8 @@ public class LandscapeOrganizerParams {
         else {
             info = LocationInfoCollection.geti().get(resolvedLocationId);
         }
+        // a location whose info is not there yet has no server info: no name, nothing near it
+        if (info == null) info = new LocationInfo(null);
 
         String cityId = info.getServerInfo().getCityId();
         if (cityId != null && LocationInfoCollection.geti().get(cityId) != null) {
