@@ -22,6 +22,7 @@ import yo.host.HostController;
 import yo.host.model.options.SoundSettings;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.LandscapeServer;
@@ -178,13 +179,17 @@ public class AppInstance {
     }
 
     /**
-     * Shows the landscape of the location: its own one, else the first photo landscape near it;
-     * none while the location is not known. A landscape whose manifest is not at hand is named
-     * by the last part of its id.
+     * Shows the landscape of the location: its own one, else (geo-location home) the one kept for
+     * wherever the device is, else the first photo landscape near it; none while the location is
+     * not known. A landscape whose manifest is not at hand is named by the last part of its id.
      */
     private void updateLandscape() {
         LocationInfo info = myLocation.getInfo();
         String id = info == null ? null : info.resolveLandscapeId();
+        LocationManager locationManager = HostController.getInstance().getModel().getLocationManager();
+        if (id == null && Location.ID_HOME.equals(locationManager.getSelectedId()) && locationManager.isGeoLocationEnabled()) {
+            id = locationManager.getGeoLocationInfo().getLandscape();
+        }
         String name = null;
         ServerLocationInfo.LandscapeItem[] nearItems = info == null ? null : info.getServerInfo().getLandscapeItems();
         if (id == null && nearItems != null && nearItems.length != 0) {

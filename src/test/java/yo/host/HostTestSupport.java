@@ -1,5 +1,6 @@
 package yo.host;
 
+import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestSupport.await;
 
 import android.app.job.JobInfo;
@@ -47,6 +48,9 @@ import yo.server.StubServer;
 public class HostTestSupport {
 	public static StubServer setUp() throws Exception {
 		StubServer server = ModelTestSupport.startServer();
+		// no Google Play services here: the analytics SDK would wait for ever on a bound ad-id
+		// service, one AsyncTask pool thread per host start, until AsyncTasks no longer run
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		// a database an earlier test left open is that test's file (the host's repository took it)
 		OptionsDatabase.geti().close();
 		YoRepository.init();

@@ -13,7 +13,8 @@ import yo.host.model.options.OptionsManager;
 
 /**
  * The location choices kept across restarts (OptionsManager's file): the selected location, the
- * home the user fixed, the recents (in order) and favorites, and the location search's state.
+ * home the user fixed, the recents (in order) and favorites, the location search's state, and the
+ * city where the landscape was last chosen for the geo-location home.
  */
 public class LocationStore {
     public static String getSelectedId() {
@@ -65,5 +66,13 @@ public class LocationStore {
 
     public static void setLocationPermissionRequested(boolean value) {
         OptionsManager.getPreferences().edit().putBoolean("location_permission_requested", value).apply();
+    }
+
+    public static String getLastCityId() {
+        return OptionsManager.getPreferences().getString("last_city_id", null);
+    }
+
+    public static void saveCityId(String value) {
+        OptionsManager.getPreferences().edit().putString("last_city_id", value).apply();
     }
 }

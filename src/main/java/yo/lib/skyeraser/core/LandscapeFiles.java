@@ -130,6 +130,20 @@ public class LandscapeFiles {
         }
     }
 
+    /** The folder of the kind, as a path. */
+    public String getPath(int kind) {
+        return getDir(kind).getAbsolutePath();
+    }
+
+    public File getThumbDir() {
+        return getDir(3);
+    }
+
+    /** The landscape file of the name (without .yla) in the kind's folder. */
+    public File getFile(String id, int kind) {
+        return getFileByName(id, kind);
+    }
+
     /** The archive of the landscape in the folder of the kind: named after the last part of its id. */
     public File getFile(LandscapeInfo info, int kind) {
         return getFileByName(Uri.parse(info.getId()).getLastPathSegment().replace(".yla", ""), kind);

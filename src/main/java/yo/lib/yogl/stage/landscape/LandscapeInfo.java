@@ -1,5 +1,7 @@
 package yo.lib.yogl.stage.landscape;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +11,7 @@ import rs.lib.event.EventDispatcher;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.cache.LandscapeInfoEntity;
 import yo.lib.model.location.database.IOExecutorTask;
+import yo.lib.yogl.landscape.LandscapeIdValidator;
 
 /**
  * A landscape known to the app: its id, its manifest and the views the manifest names, and its
@@ -34,6 +37,12 @@ public class LandscapeInfo {
 		myId = id;
 	}
 
+	/** A built-in landscape's info, with its stored row when it has one. */
+	LandscapeInfo(String id, LandscapeManifest manifest, LandscapeInfoEntity entity) {
+		this(id, manifest);
+		myEntity = entity;
+	}
+
 	/** The info of a stored row (no manifest read yet). */
 	LandscapeInfo(LandscapeInfoEntity entity) {
 		myId = entity.landscapeId;
@@ -45,8 +54,21 @@ public class LandscapeInfo {
 		return id != null && (id.startsWith("http://") || id.startsWith("https://"));
 	}
 
+	public static boolean isNative(String id) {
+		return LandscapeIdValidator.isNative(id);
+	}
+
+	/** A landscape file on the device: its id is the file's URL. */
+	public static boolean isLocal(String id) {
+		return id != null && id.startsWith("file://");
+	}
+
 	public boolean isNew() {
 		return myEntity != null && myEntity.isNew;
+	}
+
+	public void setNew(boolean value) {
+		requestEntity().isNew = value;
 	}
 
 	public boolean isNotified() {
@@ -73,7 +95,7 @@ public class LandscapeInfo {
 		return myEntity == null ? 0 : myEntity.timestamp;
 	}
 
-	private LandscapeInfoEntity requestEntity() {
+	LandscapeInfoEntity requestEntity() {
 		if (myEntity == null) {
 			myEntity = new LandscapeInfoEntity();
 			myEntity.landscapeId = myId;
@@ -83,6 +105,16 @@ public class LandscapeInfo {
 
 	public String getId() {
 		return myId;
+	}
+
+	/** The path of a landscape file on the device (the one set, else its file id's), else null. */
+	public String getLocalPath() {
+		if (myLocalPath != null) return myLocalPath;
+		return isLocal(myId) ? Uri.parse(myId).getPath() : null;
+	}
+
+	public boolean hasManifest() {
+		return myManifest != null;
 	}
 
 	public LandscapeManifest getManifest() {
@@ -95,10 +127,6 @@ public class LandscapeInfo {
 		for (LandscapeViewManifest view : manifest.getViews()) {
 			myViews.add(new LandscapeViewInfo(view));
 		}
-	}
-
-	public String getLocalPath() {
-		return myLocalPath;
 	}
 
 	public void setLocalPath(String path) {
