@@ -43,7 +43,6 @@ import yo.host.model.options.OptionsManager;
 import yo.host.model.prefs.AppPrefs;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.CheckShowcaseVersionTask;
-import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -181,7 +180,6 @@ public class MainScreenTest {
 	public void newLandscapesDialogOpensTheOrganizer() throws Exception {
 		// the showcase came from the server after this install (all its groups are new), and the
 		// background check left the announcement pending
-		ShowcaseWebClient.baseUrl = server.baseUrl() + "api/";
 		CheckShowcaseVersionTask.ourInstallVersionCode = 0;
 		final Task2 update = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
 		update.start();

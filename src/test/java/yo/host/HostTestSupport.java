@@ -32,11 +32,9 @@ import yo.host.model.options.OptionsManager;
 import yo.host.worker.RainCheckWorker;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.database.OptionsDatabase;
-import yo.lib.model.landscape.api.ShowcaseWebClient;
 import yo.lib.model.location.database.EntityTypeConverter;
 import yo.lib.model.location.database.LocationEntity;
 import yo.lib.model.repository.YoRepository;
-import yo.lib.model.server.LandscapeServer;
 import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 import yo.server.StubServer;
 
@@ -54,8 +52,6 @@ public class HostTestSupport {
 		// a database an earlier test left open is that test's file (the host's repository took it)
 		OptionsDatabase.geti().close();
 		YoRepository.init();
-		ShowcaseWebClient.baseUrl = server.baseUrl() + "api/";
-		LandscapeServer.appdataServerUrl = server.baseUrl() + "appdata/";
 		WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
 				new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 		forget(BitmapManager.class, "instance");

@@ -14,6 +14,8 @@ import rs.lib.Platform;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.database.IOExecutor;
+import yo.lib.model.landscape.api.ShowcaseWebClient;
+import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.server.StubServer;
@@ -21,7 +23,7 @@ import yo.server.StubServer;
 /**
  * Model tests run under Robolectric's paused main looper: the test thread is the main thread, and
  * work posted to it (task finishes, deferred saves) runs when the looper is idled. The replacement
- * server runs in-process on a free port; YoServer's URL settings point at it.
+ * server runs in-process on a free port; the servers' URL settings point at it.
  */
 public class ModelTestSupport {
 	public static StubServer startServer() throws IOException {
@@ -29,6 +31,8 @@ public class ModelTestSupport {
 		StubServer server = StubServer.start(0);
 		YoServer.geti().locationServerUrl = server.baseUrl() + "location/";
 		YoServer.geti().weatherServerUrl = server.baseUrl() + "weather/";
+		ShowcaseWebClient.baseUrl = server.baseUrl() + "api/";
+		LandscapeServer.appdataServerUrl = server.baseUrl() + "appdata/";
 		return server;
 	}
 
