@@ -204,7 +204,9 @@ public class AppInstance {
             return;
         }
         if (name == null) {
-            name = id.substring(Math.max(id.lastIndexOf('.'), id.lastIndexOf('/')) + 1);
+            // a landscape file of the user's is named by its file (the organizer lists it so)
+            String plainId = id.endsWith(".yla") ? id.substring(0, id.length() - 4) : id;
+            name = plainId.substring(Math.max(plainId.lastIndexOf('.'), plainId.lastIndexOf('/')) + 1);
             name = name.isEmpty() ? id : Character.toUpperCase(name.charAt(0)) + name.substring(1);
         }
         LandscapeManifest manifest = new LandscapeManifest(name, Collections.singletonList(new LandscapeViewManifest("day", 1)));

@@ -15,8 +15,8 @@ import yo.lib.AppSession;
 import yo.lib.skyeraser.core.LandscapeFiles;
 
 /**
- * Copies .yla landscape files between the two app folders and removes each source file that
- * copied, recording old to new file URLs.
+ * Copies the .yla landscape files of the app's legacy folder on the external storage into the user
+ * landscape folder and removes each source file that copied, recording old to new file URLs.
  */
 public class LandscapeMigrationHelper {
     private Map<String, String> migrationMap = new HashMap<String, String>();
@@ -26,8 +26,8 @@ public class LandscapeMigrationHelper {
     public LandscapeMigrationHelper() {
         HostController.getInstance().getModel();
         boolean myIsWeather = HostModel.isWeather();
-        // The direction depends on which app variant is running: the weather variant pulls from
-        // the plain folder and the other pulls the other way.
+        // Each app variant moves its own legacy folder: the weather variant YoWindowWeather, the
+        // other YoWindow.
         if (myIsWeather) {
             targetFolder = "YoWindow";
             sourceFolder = "YoWindowWeather";
@@ -61,9 +61,7 @@ public class LandscapeMigrationHelper {
         if (fileList.length == 0) return true;
 
 
-        Debug2.log("LandscapeMigrationHelper", "migrate: from %s to %s", sourceFolder, targetFolder);
-        File targetDir = new File(AppSession.getLandscapeDir(targetFolder));
-        targetDir.mkdirs();
+        Debug2.log("LandscapeMigrationHelper", "migrate: from %s to the user landscapes", sourceFolder);
 
         LandscapeFiles lf = new LandscapeFiles(context);
         File f2;

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -15,6 +18,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -33,20 +38,27 @@ import yo.host.ui.PurchaseLauncher;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.state.data.BooleanOption;
 import yo.host.ui.landscape.state.data.LandscapeRequest;
+import yo.host.ui.landscape.state.data.LandscapeSettings;
 import yo.host.ui.landscape.state.data.NamedValue;
 import yo.host.ui.landscape.state.data.PagerState;
 import yo.host.ui.landscape.state.data.ScrollRequest;
+import yo.host.ui.landscape.state.data.ShowcaseFlags;
 import yo.host.ui.landscape.state.data.ShowcaseStatus;
 import yo.host.ui.landscape.state.data.flags.ItemPosition;
 import yo.host.ui.landscape.state.data.flags.ItemUpdate;
 import yo.host.ui.landscape.util.LandscapeThumbnailLoader;
 import yo.lib.android.BaseFragment;
+import yo.lib.android.utils.DeviceInfo;
 
 /**
  * The landscape organizer's screen: the top section, then each category with its landscapes
  * (thumbnail and title; the current one marked), the showcase's load status, and the tutorial
  * link. It shows what the view model publishes and hands it the user's taps, back, saved state,
  * show/hide and rotation. The showcase loads when the screen opens; after an error, Retry loads it.
+ * Its children are the top section and the speed dial (Camera, Photos, Browse). It starts the
+ * screens the view model asks for (request kinds: 4 open a document, 6 share, 10 a web page, the
+ * picker's with their intent), runs its permission requests, shows the action mode over the user's
+ * landscapes (long press) with the delete confirmation, and its menu browses and restores them.
  */
 public class LandscapeOrganizerFragment extends BaseFragment {
     private LandscapeOrganizerViewModel viewModel;
@@ -61,11 +73,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     /** The locked landscape last tapped: the one the unlock pager is about. */
     private LandscapeItem lockedItem;
     private AlertDialog unlockPager;
+    private PermissionRequester permissionRequester;
+    private ActionMode actionMode;
 
     @Override
     public void onAttach(Context context) {
         // the activity binds its result observer to this fragment's view model first
         super.onAttach(context);
+        setOptionsMenuEnabled(true);
         viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
         viewModel.onFragmentAttached();
     }
@@ -82,7 +97,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // before the children build their views: they read the arguments through the view model
         viewModel.initialize(getArguments(), savedInstanceState);
         if (savedInstanceState == null) {
-            getChildFragmentManager().beginTransaction().add(R.id.top_section, new LandscapeTopSectionFragment()).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.top_section, new LandscapeTopSectionFragment())
+                    .add(new LandscapeSpeedDialFragment(), "SpeedDialFragment").commit();
         }
 
         scrollView = view.findViewById(R.id.scroll);
@@ -176,10 +192,121 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.getTutorialRequests().observe(this, new Observer<LandscapeRequest>() {
             @Override
             public void onChanged(LandscapeRequest request) {
-                if (request.kind == 10) startActivity(new Intent(Intent.ACTION_VIEW, request.uri));
+                startRequest(request);
+            }
+        });
+        viewModel.getDialogRequests().observe(this, new Observer<LandscapeSettings>() {
+            @Override
+            public void onChanged(final LandscapeSettings settings) {
+                // granted, the view model goes on with the request's code
+                permissionRequester = new PermissionRequester(LandscapeOrganizerFragment.this, settings.index, new Runnable() {
+                    @Override
+                    public void run() {
+                        viewModel.onDialogButton(settings.index);
+                    }
+                }, null, settings.value, settings.key);
+                permissionRequester.requestPermission();
+            }
+        });
+        viewModel.getCategoryIndex().observe(this, new Observer<Integer>() {
+            @Override
+            public void onChanged(Integer index) {
+                scrollTo(new ScrollRequest(index, 0));
+            }
+        });
+        viewModel.getPendingDialog().observe(this, new Observer<ShowcaseFlags>() {
+            @Override
+            public void onChanged(ShowcaseFlags flags) {
+                showActionMode(flags);
+            }
+        });
+        viewModel.getAnimateState().observe(this, new Observer<PagerState>() {
+            @Override
+            public void onChanged(PagerState state) {
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(state.message)
+                        .setPositiveButton(Localizer.get("Delete"), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                viewModel.onDeleteConfirmed();
+                            }
+                        })
+                        .setNegativeButton(Localizer.get("Cancel"), null)
+                        .show();
             }
         });
     }
+
+    private void startRequest(LandscapeRequest request) {
+        switch (request.kind) {
+            case 4:
+                startActivityForResult(DeviceInfo.getOpenIntent(), 4);
+                break;
+            case 6:
+                Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/octet-stream").putExtras(request.extras);
+                send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivityForResult(Intent.createChooser(send, Localizer.get("Share")), 6);
+                break;
+            case 10:
+                startActivity(new Intent(Intent.ACTION_VIEW, request.uri));
+                break;
+            default:
+                startActivityForResult((Intent) request.extras.getParcelable(Intent.EXTRA_INTENT), request.kind);
+        }
+    }
+
+    /** The action mode's actions that need one landscape show only while one is selected. */
+    private void showActionMode(ShowcaseFlags flags) {
+        if (!flags.active) {
+            if (actionMode != null) actionMode.finish();
+            return;
+        }
+        if (actionMode == null) actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+        Menu menu = actionMode.getMenu();
+        menu.findItem(R.id.edit).setVisible(flags.editEnabled);
+        menu.findItem(R.id.share).setVisible(flags.shareEnabled);
+        menu.findItem(R.id.binding).setVisible(flags.bindingEnabled);
+    }
+
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.landscape_action_mode, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.edit:
+                    viewModel.onEditClick();
+                    break;
+                case R.id.share:
+                    viewModel.onShareClick();
+                    break;
+                case R.id.binding:
+                    viewModel.onMoveClick();
+                    break;
+                case R.id.delete:
+                    viewModel.onDeleteClick();
+                    break;
+            }
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            actionMode = null;
+            // closed by the user: the selection ends
+            ShowcaseFlags flags = viewModel.getPendingDialog().getValue();
+            if (flags != null && flags.active) viewModel.onSelectAllClick();
+        }
+    };
 
     private void showItems(List<LandscapeCategory> list) {
         categories = list;
@@ -205,6 +332,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         view.setSelected(item.isDefault);
         view.setActivated(item.isPinned);
         ImageView thumbnail = view.findViewById(R.id.thumbnail);
+        // checked in the action mode: dimmed
+        thumbnail.setAlpha(item.isLoaded ? 0.5f : 1f);
         if (item.previewPath == null) {
             thumbnail.setImageResource(R.drawable.landscape_thumb_placeholder);
         } else {
@@ -216,6 +345,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             public void onClick(View v) {
                 if (item.isPinned) lockedItem = item;
                 viewModel.onItemClick(index, item);
+            }
+        });
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return viewModel.onItemLongClick(index, item);
             }
         });
         return view;
@@ -270,6 +405,35 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 })
                 .create();
         unlockPager.show();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.landscape_organizer, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.my_landscapes:
+                viewModel.onBrowseLandscapes();
+                return true;
+            case R.id.restore:
+                viewModel.onDialogButton(2);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        viewModel.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissionRequester != null) permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

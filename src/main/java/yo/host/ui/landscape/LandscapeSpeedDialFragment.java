@@ -60,7 +60,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             public boolean onActionSelected(SpeedDialActionItem actionItem) {
                 switch (actionItem.getId()) {
                     case R.id.camera:
-                        viewModel.onOpenCamera();
+                        viewModel.onCameraClick();
                         break;
                     case R.id.device_gallery:
                         viewModel.onBrowseForPhoto();
@@ -152,35 +152,35 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
         }
         // A null state or hidden actions collapses the dial and shows no action items.
         if (state == null || !state.isExpanded) {
-            speedDialView.c();
+            speedDialView.close();
             return;
         }
 
         // Existing items are cleared before re-adding so repeated updates do not duplicate
         // actions.
-        speedDialView.a();
+        speedDialView.clearActionItems();
 
         if (state.canPickDocument) {
-            speedDialView.a(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
-                    .a(Localizer.get("Browse"))
-                    .a(ContextCompat.getColor(getActivity(), R.color.fab_color))
-                    .a()
+            speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
+                    .setLabel(Localizer.get("Browse"))
+                    .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
+                    .create()
             );
         }
 
         if (state.openEnabled) {
-            speedDialView.a(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
-                    .a(Localizer.get("Photos"))
-                    .a(state.openColor)
-                    .a()
+            speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
+                    .setLabel(Localizer.get("Photos"))
+                    .setFabBackgroundColor(state.openColor)
+                    .create()
             );
         }
 
         if (state.cameraEnabled) {
-            speedDialView.a(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
-                    .a(Localizer.get("Camera"))
-                    .a(state.cameraColor)
-                    .a()
+            speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
+                    .setLabel(Localizer.get("Camera"))
+                    .setFabBackgroundColor(state.cameraColor)
+                    .create()
             );
         }
 
@@ -188,7 +188,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
         // Outside the intermediate tutorial step the dial is simply refreshed; otherwise the
         // refresh waits until the main overlay is hidden.
         if (intermediate == null || !intermediate.isVisible || !intermediate.isSeen) {
-            speedDialView.a(true);
+            speedDialView.open(true);
             return;
         }
 
@@ -198,7 +198,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             dismissTutorialThen(new Runnable() {
                 @Override
                 public void run() {
-                    speedDialView.a(true);
+                    speedDialView.open(true);
                 }
             });
         }
@@ -314,12 +314,12 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
     }
 
     private void showChildTutorial() {
-        int count = speedDialView.getChildCount();
         childButtonsOverlay = new TutorialOverlay();
-        // The action buttons are found by position from the end of the dial's children; this needs
-        // at least four children and depends on the dial's layout order.
-        childButtonsOverlay.items.add(new HintPointer(speedDialView.getChildAt(count - 3)));
-        childButtonsOverlay.items.add(new HintPointer(speedDialView.getChildAt(count - 4)));
+        // The hinted actions, Photos and Camera, are found by their ids; a hidden one gets no pointer.
+        for (int id : new int[]{R.id.device_gallery, R.id.camera}) {
+            View action = speedDialView.findViewById(id);
+            if (action != null) childButtonsOverlay.items.add(new HintPointer(action));
+        }
         childButtonsOverlay.showItems();
     }
 

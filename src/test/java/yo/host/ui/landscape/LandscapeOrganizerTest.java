@@ -1,7 +1,10 @@
 package yo.host.ui.landscape;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +13,10 @@ import static yo.lib.model.ModelTestSupport.await;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +24,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.work.WorkManager;
+
+import com.leinardi.android.speeddial.FabWithLabelView;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
+import com.leinardi.android.speeddial.SpeedDialView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +40,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -44,18 +65,26 @@ import yo.activity.MainActivity;
 import yo.app.R;
 import yo.host.HostController;
 import yo.host.HostTestSupport;
+import yo.host.model.HostModel;
 import yo.host.model.location.LocationStore;
 import yo.host.ui.landscape.state.data.flags.LandscapeResult;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
+import yo.lib.AppSession;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.repository.YoRepository;
+import yo.lib.android.utils.DeviceInfo;
 import yo.lib.model.server.LandscapeServer;
+import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.LandscapeFiles;
+import yo.lib.skyeraser.ui.preview.EditorScreen;
+import yo.lib.skyeraser.ui.preview.LandscapeScreen;
+import yo.lib.skyeraser.ui.preview.PropertiesScreen;
 import yo.server.StubServer;
 
 /**
@@ -112,8 +141,12 @@ public class LandscapeOrganizerTest {
 		return HostController.getInstance().getModel().getLocationManager();
 	}
 
-	/** The main screen's Landscapes button, then the organizer it asked for, loaded. */
 	private LandscapeOrganizerActivity open() throws Exception {
+		return open(null);
+	}
+
+	/** The main screen's Landscapes button, then the organizer it asked for (with the extra set), loaded. */
+	private LandscapeOrganizerActivity open(String extra) throws Exception {
 		if (main == null) main = Robolectric.buildActivity(MainActivity.class).setup();
 		await(new Callable<Boolean>() {
 			@Override
@@ -123,6 +156,7 @@ public class LandscapeOrganizerTest {
 		});
 		main.get().findViewById(R.id.landscapes_button).performClick();
 		request = shadowOf(main.get()).getNextStartedActivityForResult();
+		if (extra != null) request.intent.putExtra(extra, true);
 		organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup();
 		awaitItem("Valley");
 		return organizer.get();
@@ -186,6 +220,120 @@ public class LandscapeOrganizerTest {
 
 	private String shownLandscape() {
 		return ((TextView) main.get().findViewById(R.id.landscape_name)).getText().toString();
+	}
+
+	private SpeedDialView dial() {
+		return organizer.get().findViewById(R.id.speedDial);
+	}
+
+	/** Taps the speed dial's action, then hands over the activity it starts for a result. */
+	private Intent tapAction(int id) {
+		((FabWithLabelView) dial().findViewById(id)).getFab().performClick();
+		return shadowOf(organizer.get()).getNextStartedActivityForResult().intent;
+	}
+
+	/** A documents app: files can be browsed. */
+	private static void allowBrowse() {
+		ResolveInfo documents = new ResolveInfo();
+		documents.activityInfo = new ActivityInfo();
+		documents.activityInfo.packageName = "documents";
+		documents.activityInfo.name = "documents.Open";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(DeviceInfo.getOpenIntent(), documents);
+	}
+
+	/** A landscape file: its photo only. */
+	private static byte[] landscapeFile() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			zip.putNextEntry(new ZipEntry("photo.jpg"));
+			zip.write(Files.readAllBytes(new File("src/main/assets/landscape/thumb/valley.jpg").toPath()));
+		}
+		return out.toByteArray();
+	}
+
+	private static void write(File file, byte[] bytes) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), bytes);
+	}
+
+	/** A document of the name that a documents app hands over. */
+	private static Uri document(final String name, final byte[] bytes) {
+		Uri uri = Uri.parse("content://test.documents/" + name);
+		ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+		resolver.setCursor(uri, new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public int getColumnIndex(String column) {
+				return 0;
+			}
+
+			@Override
+			public String getString(int index) {
+				return name;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+		return uri;
+	}
+
+	/** A shown text (an action of the action mode) in the organizer's window, or null. */
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private View findText(String text) {
+		// the action mode comes and goes animated
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		return findText(organizer.get().getWindow().getDecorView(), text);
+	}
+
+	/** Answers the last permission request (once the requests posted are made). */
+	private PermissionsRequest answerPermission(int result) {
+		shadowOf(Looper.getMainLooper()).idle();
+		PermissionsRequest asked = shadowOf(organizer.get()).getLastRequestedPermission();
+		if (result == PackageManager.PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		// as the system answers: the request is over (a next one may be made)
+		ReflectionHelpers.setField(organizer.get(), "mHasCurrentPermissionsRequest", false);
+		organizer.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
+		return asked;
+	}
+
+	private static void awaitToast(final String text) throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** The speed dial's Browse: the documents app it starts. */
+	private Intent browse() {
+		dial().getMainFab().performClick();
+		return tapAction(R.id.browse);
+	}
+
+	/** The discovery hint's pointers shown. */
+	private int pointers() {
+		int count = 0;
+		ViewGroup content = organizer.get().findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i).getId() == R.id.hint_pointer) count++;
+		}
+		return count;
 	}
 
 	@Test
@@ -302,12 +450,7 @@ public class LandscapeOrganizerTest {
 	@Test
 	public void tutorialLinkOpensTheBrowserAndAMissingThumbnailIsMade() throws Exception {
 		LandscapeFiles files = new LandscapeFiles(RuntimeEnvironment.getApplication());
-		File landscape = files.getFile("Garden", 1);
-		landscape.getParentFile().mkdirs();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(landscape))) {
-			zip.putNextEntry(new ZipEntry("photo.jpg"));
-			zip.write(Files.readAllBytes(new File("src/main/assets/landscape/thumb/valley.jpg").toPath()));
-		}
+		write(files.getFile("Garden", 1), landscapeFile());
 		final File thumb = new File(files.getThumbDir(), "Garden.yla.thumb_new2");
 
 		open();
@@ -326,5 +469,190 @@ public class LandscapeOrganizerTest {
 		Intent browser = shadowOf(organizer.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://tutorials.example/tutorial/create_photo_landscape/en", browser.getDataString());
+	}
+
+	@Test
+	public void speedDialOffersCameraPhotosAndBrowseTheDiscoveryHintOnce() throws Exception {
+		allowBrowse();
+		open("extra_gallery_and_camera_buttons_discovery");
+		// posted on start and on resume, shown once: the main button's pointer
+		assertEquals(1, pointers());
+
+		dial().getMainFab().performClick();
+		List<String> labels = new ArrayList<>();
+		for (SpeedDialActionItem item : dial().getActionItems()) labels.add(item.getLabel(organizer.get()));
+		assertEquals("[Browse, Photos, Camera]", labels.toString());
+		// the hint goes on to the actions it marks: Photos and Camera
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pointers() == 2;
+			}
+		});
+
+		Intent editor = tapAction(R.id.device_gallery);
+		assertEquals(SkyEraserActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals("action_open_any", editor.getAction());
+		assertTrue(editor.getBooleanExtra("discovery", false));
+		assertEquals(0, pointers());
+		assertFalse(dial().isOpen());
+	}
+
+	@Test
+	public void importedLandscapeFileIsCopiedListedAndSelected() throws Exception {
+		allowBrowse();
+		open();
+		Intent browse = browse();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, browse.getAction());
+		shadowOf(organizer.get()).receiveResult(browse, Activity.RESULT_CANCELED, null);
+		shadowOf(organizer.get()).receiveResult(browse(), Activity.RESULT_OK, new Intent().setData(document("notes.txt", new byte[1])));
+		awaitToast("Landscape file must have an .yla or image extension?");
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(organizer.get().isFinishing());
+
+		byte[] bytes = landscapeFile();
+		shadowOf(organizer.get()).receiveResult(browse(), Activity.RESULT_OK, new Intent().setData(document("Lake.yla", bytes)));
+		File lake = new LandscapeFiles(RuntimeEnvironment.getApplication()).getFile("Lake", 1);
+		assertEquals(Uri.fromFile(lake).toString(), finish(Activity.RESULT_OK).getStringExtra(LandscapeResult.EXTRA_LANDSCAPE_ID));
+		assertArrayEquals(bytes, Files.readAllBytes(lake.toPath()));
+		assertEquals("Lake", shownLandscape());
+		open();
+		assertTrue(awaitItem("Lake").isSelected());
+		assertTrue(list().contains("My landscapes: [Lake]"));
+	}
+
+	@Test
+	public void actionModeOnUserLandscapesSharesEditsAndDeletesAfterConfirmation() throws Exception {
+		File garden = new LandscapeFiles(RuntimeEnvironment.getApplication()).getFile("Garden", 1);
+		write(garden, landscapeFile());
+		File lake = new LandscapeFiles(RuntimeEnvironment.getApplication()).getFile("Lake", 1);
+		write(lake, landscapeFile());
+		open();
+		awaitItem("Garden").performLongClick();
+		assertNotNull(findText("Edit"));
+		// two selected: edit, share and binding need exactly one
+		findItem("Lake").performClick();
+		assertNull(findText("Edit"));
+		assertNull(findText("Share"));
+		assertNull(findText("Select"));
+		findItem("Lake").performClick();
+
+		findText("Share").performClick();
+		Intent chooser = shadowOf(organizer.get()).getNextStartedActivityForResult().intent;
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("[content://yo.app.fileprovider/landscapes/Garden.yla]", send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toString());
+		shadowOf(organizer.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertNull(findText("Delete"));
+
+		findItem("Lake").performLongClick();
+		findText("Edit").performClick();
+		Intent editor = shadowOf(organizer.get()).getNextStartedActivityForResult().intent;
+		assertEquals("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity", editor.getAction());
+		assertEquals(Uri.fromFile(lake), editor.getData());
+
+		findItem("Garden").performLongClick();
+		findText("Delete").performClick();
+		AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Delete landscape \"Garden\"?", shadowOf(confirmation).getMessage().toString());
+		assertTrue(garden.exists());
+		confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findItem("Garden") == null;
+			}
+		});
+		assertFalse(garden.exists());
+		assertTrue(list().contains("My landscapes: [Lake]"));
+	}
+
+	@Test
+	public void myLandscapesAskForTheStoragePermissionExplainingADenial() throws Exception {
+		open();
+		shadowOf(organizer.get()).clickMenuItem(R.id.my_landscapes);
+		PermissionsRequest denied = answerPermission(PackageManager.PERMISSION_DENIED);
+		assertEquals("[android.permission.READ_EXTERNAL_STORAGE]", Arrays.toString(denied.requestedPermissions));
+		AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("A permission required to open files", shadowOf(rationale).getMessage().toString());
+		// Retry asks again
+		rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotSame(denied, answerPermission(PackageManager.PERMISSION_GRANTED));
+		awaitToast("No landscapes found");
+	}
+
+	@Test
+	public void restoreMovesLegacyLandscapesInOnceTheStorageMayBeReadAndReportsOnce() throws Exception {
+		open();
+		File legacy = new File(AppSession.getLandscapeDir(HostModel.isWeather() ? "YoWindowWeather" : "YoWindow"), "Lake.yla");
+		write(legacy, landscapeFile());
+		LocationInfo oxford = LocationInfoCollection.geti().get(OXFORD);
+		oxford.setLandscape("file://" + legacy.getAbsolutePath());
+		oxford.apply();
+
+		shadowOf(organizer.get()).clickMenuItem(R.id.restore);
+		ModelTestSupport.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return true;
+			}
+		});
+		// nothing restored nor reported before the permission
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(legacy.exists());
+		answerPermission(PackageManager.PERMISSION_GRANTED);
+		awaitToast("Your landscapes restored");
+		awaitItem("Lake");
+		assertEquals(1, ShadowToast.shownToastCount());
+		File moved = new LandscapeFiles(RuntimeEnvironment.getApplication()).getFile("Lake", 1);
+		assertTrue(moved.exists());
+		assertFalse(legacy.exists());
+		assertEquals("file://" + moved.getAbsolutePath(), oxford.getLandscape());
+	}
+
+	/** The editor's screen of the type (and mode, 0 any) once it has its photo. */
+	private static Fragment awaitScreen(final SkyEraserActivity editor, final Class<?> type, final int mode) throws Exception {
+		final FragmentManager fragments = editor.getSupportFragmentManager();
+		await(() -> {
+			Fragment screen = fragments.findFragmentById(R.id.screen_container);
+			return type.isInstance(screen) && screen.getView() != null && editor.getPhotoData() != null && editor.getPhotoData().mask != null
+					&& (mode == 0 || screen.getArguments().getInt("mode") == mode);
+		});
+		return fragments.findFragmentById(R.id.screen_container);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photosOpenTheEditorWhoseSavedLandscapeIsSelectedAndShown() throws Exception {
+		Uri photo = Uri.parse("content://test.photos/photo.jpg");
+		byte[] jpeg = Files.readAllBytes(new File("src/main/assets/landscape/thumb/valley.jpg").toPath());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
+		open();
+		dial().getMainFab().performClick();
+		Intent photos = tapAction(R.id.device_gallery);
+
+		// the editor: the gallery's photo, then the sky, the horizon, the crop, the preview, the properties
+		ActivityController<SkyEraserActivity> editor = Robolectric.buildActivity(SkyEraserActivity.class, photos).setup();
+		Intent gallery = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+		shadowOf(editor.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+		editor.pause().resume();
+		awaitScreen(editor.get(), EditorScreen.class, 0);
+		shadowOf(editor.get()).clickMenuItem(R.id.accept);
+		awaitScreen(editor.get(), LandscapeScreen.class, 2).getView().findViewById(R.id.button).performClick();
+		awaitScreen(editor.get(), LandscapeScreen.class, 3).getView().findViewById(R.id.crop_view_container).findViewById(R.id.button).performClick();
+		awaitScreen(editor.get(), LandscapeScreen.class, 1);
+		shadowOf(editor.get()).clickMenuItem(R.id.forward);
+		awaitScreen(editor.get(), PropertiesScreen.class, 0);
+		shadowOf(editor.get()).clickMenuItem(R.id.accept);
+		await(() -> editor.get().isFinishing());
+		String name = editor.get().getPhotoData().info.getId();
+		shadowOf(organizer.get()).receiveResult(photos, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
+		editor.pause().stop().destroy();
+
+		File saved = new LandscapeFiles(RuntimeEnvironment.getApplication()).getFile(name, 1);
+		assertEquals("file://" + saved.getAbsolutePath(), finish(Activity.RESULT_OK).getStringExtra(LandscapeResult.EXTRA_LANDSCAPE_ID));
+		assertEquals("P" + name.substring(1), shownLandscape());
+		open();
+		assertTrue(awaitItem(name).isSelected());
+		assertTrue(list().contains("My landscapes: [" + name + "]"));
 	}
 }

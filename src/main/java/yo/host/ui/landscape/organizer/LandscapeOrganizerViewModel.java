@@ -891,14 +891,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * Code 2 starts a picker restore and then also reaches the code 3 path, because its case has
-     * no break. Any other code throws.
+     * Code 2 starts a picker restore, which comes back as code 3 once the landscapes can be read;
+     * code 3 reloads them and reports. Any other code throws.
      */
     public void onDialogButton(int code) {
         switch (code) {
             case 2:
-                beginRestore();
                 picker.startRestore();
+                break;
 
             case 3:
                 beginRestore();
@@ -967,11 +967,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onEditClick() {
+        menu.edit();
+    }
+
+    /** Asks for the confirmation; onDeleteConfirmed deletes. */
+    public void onDeleteClick() {
         menu.requestDelete();
     }
 
-    public void onDeleteClick() {
-        menu.share();
+    public void onDeleteConfirmed() {
+        menu.startDelete();
     }
 
     public void onRenameClick() {
@@ -979,11 +984,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onShareClick() {
-        menu.openBinding();
+        menu.share();
     }
 
+    /** Binds the landscape to the location. */
     public void onMoveClick() {
-        menu.startDelete();
+        menu.openBinding();
     }
 
     public void onSelectAllClick() {
