@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.TimeZone;
 
 public class StubServer {
@@ -45,6 +47,7 @@ public class StubServer {
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private final HttpServer server;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final File dataDir;
 	private final JsonObject countries;
 	private final List<JsonObject> locations = new ArrayList<>();
@@ -80,6 +83,8 @@ public class StubServer {
 		showcase = readJson("showcase.json");
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		// requests are answered at once, side by side, as the app's parallel downloads expect
+		server.setExecutor(executor);
 		route("/location/", this::location);
 		route("/weather/", this::weather);
 		route("/api/", this::showcase);
@@ -101,6 +106,7 @@ public class StubServer {
 
 	public void stop() {
 		server.stop(0);
+		executor.shutdownNow();
 	}
 
 	public static void main(String[] args) throws IOException {
