@@ -22,6 +22,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import rs.lib.Debug2;
+import rs.lib.util.FileUtils;
 import yo.lib.skyeraser.core.photo.PhotoSource;
 import yo.lib.utils.IoUtils;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
@@ -114,7 +115,7 @@ public class LandscapeFiles {
     public static LandscapeManifest readManifest(ZipFile zip) throws IOException, JSONException {
         InputStream in = zip.getInputStream(zip.getEntry("landscape.ywlj"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(in, out);
+        FileUtils.copy(in, out);
         in.close();
         return LandscapeManifest.fromJson(new JSONObject(out.toString(StandardCharsets.UTF_8.name())));
     }
@@ -174,16 +175,9 @@ public class LandscapeFiles {
     public void writePhoto(ZipOutputStream out, PhotoSource source) throws IOException {
         InputStream in = source.open();
         try {
-            copy(in, out);
+            FileUtils.copy(in, out);
         } finally {
             in.close();
-        }
-    }
-
-    private static void copy(InputStream in, java.io.OutputStream out) throws IOException {
-        byte[] buffer = new byte[16384];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
         }
     }
 }
