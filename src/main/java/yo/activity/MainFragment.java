@@ -225,7 +225,7 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
             guide.showDialog = true;
             myGuide = guide;
         } else if (saleTime != -1 && saleTime <= GeneralOptions.getCurrentTime()
-                && !HostController.getInstance().getModel().getHostState().isUnlocked()) {
+                && HostController.getInstance().getModel().getHostState().canBuyFullVersion()) {
             myGuide = new SaleGuide(myGuideHost);
         } else if (GeneralOptions.getInt("landscape_collection_guide_shown", 0) == 0) {
             GeneralOptions.setInt("landscape_collection_guide_shown", 1);

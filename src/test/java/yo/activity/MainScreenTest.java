@@ -49,6 +49,7 @@ import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LandscapeServer;
 import yo.host.HostTestSupport;
+import yo.host.model.HostModel;
 import yo.server.StubServer;
 
 /**
@@ -227,6 +228,7 @@ public class MainScreenTest {
 
 	@Test
 	public void saleDialogAnswersUnpaidAndComesBackAfterItsInterval() throws Exception {
+		HostModel.edition = HostModel.Edition.FREE;
 		EventSchedule.setNextTime(EventSchedule.SALE, 0);
 		start();
 		Dialog dialog = awaitDialog(null);
@@ -247,8 +249,10 @@ public class MainScreenTest {
 	@Test
 	public void landscapeCollectionMessageShowsOnce() throws Exception {
 		GeneralOptions.setInt("landscape_collection_guide_shown", 0);
+		EventSchedule.setNextTime(EventSchedule.SALE, 0); // due, but the unlimited edition is the full version
 		start();
 		idleFor(100);
+		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals("Landscape collection", messages().getCurrent().getText());
 		controller.get().getFragment().getApp().getMainController().screen.performClick();
 		assertNull(messages().getCurrent());
