@@ -3,12 +3,15 @@ package yo.host.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.lib.model.ModelTestSupport.await;
 
+import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobService;
+import android.os.Looper;
 import android.os.PersistableBundle;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -113,14 +117,30 @@ public class JobServicesTest {
 		assertFalse(run(DownloadLocationInfoJobService.class, job.getId(), job.getExtras()));
 		assertEquals("Oxford", LocationInfoCollection.geti().get(OXFORD).getName());
 
-		// the device is in Aswan: with geo-location on, home follows it, and so does its weather
+		// the device moves to Aswan: with geo-location on, home follows it, and so does its weather
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager manager = host.getModel().getLocationManager();
 		manager.setGeoLocationEnabled(true);
-		host.getJobRunner().downloadGeoLocationInfo(24.09, 32.9);
+		moveDevice(24.09, 32.9);
 		job = HostTestSupport.findJob(JobRunner.JOB_GEO_LOCATION_INFO);
 		assertFalse(run(DownloadGeoLocationInfoJobService.class, job.getId(), job.getExtras()));
 		assertEquals(ASWAN, manager.resolveHomeId());
 		assertTrue(cached(ASWAN, "current").isUpdated());
 		assertTrue(cached(ASWAN, "forecast").isUpdated());
+
+		// geo-location off: a new position schedules nothing
+		manager.setGeoLocationEnabled(false);
+		host.getJobRunner().getScheduler().cancel(JobRunner.JOB_GEO_LOCATION_INFO);
+		moveDevice(60.39, 5.32);
+		assertNull(HostTestSupport.findJob(JobRunner.JOB_GEO_LOCATION_INFO));
+	}
+
+	/** A new position of the device, as the system gives it to the passive provider's listeners. */
+	private static void moveDevice(double latitude, double longitude) {
+		android.location.Location position = new android.location.Location(android.location.LocationManager.PASSIVE_PROVIDER);
+		position.setLatitude(latitude);
+		position.setLongitude(longitude);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

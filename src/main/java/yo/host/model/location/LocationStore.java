@@ -13,8 +13,9 @@ import yo.host.model.options.OptionsManager;
 
 /**
  * The location choices kept across restarts (OptionsManager's file): the selected location, the
- * home the user fixed, the recents (in order) and favorites, the location search's state, and the
- * city where the landscape was last chosen for the geo-location home.
+ * home the user fixed, geo-location (on or off, and the location last found where the device is),
+ * the recents (in order) and favorites, the location search's state, and the city where the
+ * landscape was last chosen for the geo-location home.
  */
 public class LocationStore {
     public static String getSelectedId() {
@@ -31,6 +32,22 @@ public class LocationStore {
 
     public static void setFixedHomeId(String value) {
         OptionsManager.getPreferences().edit().putString("fixed_home_id", value).apply();
+    }
+
+    public static boolean isGeoLocationEnabled() {
+        return OptionsManager.getPreferences().getBoolean("geo_location_enabled", false);
+    }
+
+    public static void setGeoLocationEnabled(boolean value) {
+        OptionsManager.getPreferences().edit().putBoolean("geo_location_enabled", value).apply();
+    }
+
+    public static String getGeoLocationId() {
+        return OptionsManager.getPreferences().getString("geo_location_id", null);
+    }
+
+    public static void setGeoLocationId(String value) {
+        OptionsManager.getPreferences().edit().putString("geo_location_id", value).apply();
     }
 
     public static List<String> getRecents() {

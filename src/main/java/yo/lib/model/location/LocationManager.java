@@ -28,8 +28,9 @@ import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
  * The user's locations: the selected one, home (a fixed location, or where the device is when
  * geo-location is on), recents and favorites. start() loads the saved location infos
  * (LocationRepository), which are saved again when they change; the selection, the fixed home,
- * the recents and the favorites are kept in the LocationStore. Home changes are announced through
- * onChange (a DataEvent carrying a LocationManagerDelta) on apply(). Main thread.
+ * geo-location and its last location, the recents and the favorites are kept in the LocationStore.
+ * Home changes are announced through onChange (a DataEvent carrying a LocationManagerDelta) on
+ * apply(). Main thread.
  */
 public class LocationManager {
 	/** Oldest non-favorite recents beyond this count are dropped. */
@@ -61,9 +62,11 @@ public class LocationManager {
 	private LocationManagerDelta myDelta;
 
 	public LocationManager() {
-		// the selection and the fixed home survive a restart
+		// the selection, the fixed home and geo-location survive a restart
 		mySelectedId = LocationStore.getSelectedId();
 		myFixedHomeId = LocationStore.getFixedHomeId();
+		myIsGeoLocationEnabled = LocationStore.isGeoLocationEnabled();
+		myGeoLocationInfo.setLocationId(LocationStore.getGeoLocationId());
 		myRecents.addAll(LocationStore.getRecents());
 		myFavorites.addAll(LocationStore.getFavorites());
 	}
@@ -123,6 +126,7 @@ public class LocationManager {
 		if (myIsGeoLocationEnabled) {
 			if (!Require.equal(myGeoLocationInfo.getLocationId(), info.getId())) {
 				myGeoLocationInfo.setLocationId(info.getId());
+				LocationStore.setGeoLocationId(info.getId());
 				requestDelta().home = true;
 			}
 		} else {
@@ -160,6 +164,7 @@ public class LocationManager {
 	public void setGeoLocationEnabled(boolean value) {
 		if (myIsGeoLocationEnabled == value) return;
 		myIsGeoLocationEnabled = value;
+		LocationStore.setGeoLocationEnabled(value);
 		requestDelta().home = true;
 		apply();
 	}

@@ -314,6 +314,10 @@ public class LocationPickerTest {
 		});
 		assertTrue(manager.isGeoLocationEnabled());
 		awaitText(main, R.id.location_name, "Oslo");
+		// a restart keeps geo-location on, and home where the device was
+		yo.lib.model.location.LocationManager restarted = new yo.lib.model.location.LocationManager();
+		assertTrue(restarted.isGeoLocationEnabled());
+		assertEquals("gn:3143244", restarted.resolveHomeId());
 	}
 
 	@Test
