@@ -1,5 +1,6 @@
 // Stand-in for the remote-config service (Firebase Remote Config wrapper, which the app's
-// HostPreferences name also stands for): nothing is fetched, every value is its default.
+// HostPreferences name also stands for): nothing is fetched, every value is its default; the one flag
+// on by default is "purge_appdata" (the daily appdata purge).
 package yo.host;
 
 import org.json.JSONObject;
@@ -25,9 +26,9 @@ public class RemoteConfig {
         return value != null ? value : 0;
     }
 
-    /** Flags (e.g. "purge_appdata") default to false. */
+    /** Flags default to false, but "purge_appdata", which is on. */
     public boolean getBoolean(String key) {
-        return false;
+        return "purge_appdata".equals(key);
     }
 
     public boolean isLogDisabled() {

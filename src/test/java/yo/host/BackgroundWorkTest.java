@@ -35,11 +35,13 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import rs.lib.time.Time;
 import rs.lib.unit.UnitSystemManager;
 import yo.host.model.options.OptionsManager;
+import yo.host.model.prefs.AppPrefs;
 import yo.host.model.prefs.NetworkChecker;
 import yo.host.service.OngoingNotificationService;
-import yo.lib.model.landscape.CheckShowcaseVersionTask;
+import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.landscape.cache.ShowcaseWithGroups;
 import yo.lib.model.repository.YoRepository;
@@ -154,8 +156,12 @@ public class BackgroundWorkTest {
 		return file;
 	}
 
-	/** Runs the periodic showcase check, and the new-landscapes check when it queues one; true when that one ran. */
+	/**
+	 * Runs the periodic showcase check, past the time it keeps for the next new-landscapes check, and that check
+	 * when it queues one; true when that one ran.
+	 */
 	private boolean runShowcaseCheck() throws Exception {
+		AppPrefs.setLong("new_landscapes_check_gmt", 1);
 		final WorkInfo showcase = findWork("showcase");
 		WorkInfo check = findWork("show_whats_new");
 		final UUID lastCheck = check == null ? null : check.getId();
@@ -176,9 +182,8 @@ public class BackgroundWorkTest {
 
 	@Test
 	public void aNewerShowcaseIsToldOfOnce() throws Exception {
+		// a first install: the first load brings nothing new
 		HostController host = HostTestSupport.load();
-		// this install is not older than the showcase: its first load brings nothing new
-		CheckShowcaseVersionTask.ourInstallVersionCode = CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode;
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(runShowcaseCheck());
 		assertNull(findNotification(NotificationHelper.NOTIFICATION_ID_NEW_LANDSCAPES));
@@ -202,6 +207,14 @@ public class BackgroundWorkTest {
 
 	@Test
 	public void theAppdataPurgeRemovesTheLandscapesNoLocationUsesOnceADay() throws Exception {
+		// texture files last used 31 and 29 days ago: the first is past the age they are kept
+		final File expired = new File(app.getFilesDir(), "appdata/texture/old.png");
+		File kept = new File(app.getFilesDir(), "appdata/texture/new.png");
+		expired.getParentFile().mkdirs();
+		expired.createNewFile();
+		kept.createNewFile();
+		YoRepository.geti().getAppDataRepository().markFileUsage("texture/old.png", -Time.DAY);
+		YoRepository.geti().getAppDataRepository().markFileUsage("texture/new.png", Time.DAY);
 		HostTestSupport.saveHome(BERGEN, "Bergen", "+01:00", LandscapeServer.resolvePhotoLandscapeUrl("311"));
 		File dir = LandscapeServer.resolveFile("landscape");
 		File used = new File(dir, "311");
@@ -215,11 +228,14 @@ public class BackgroundWorkTest {
 		await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return !unused.exists();
+				return !unused.exists() && !expired.exists();
 			}
 		});
 		assertTrue(used.exists());
 		assertTrue(other.exists());
+		assertTrue(kept.exists());
+		assertEquals("texture/new.png", OptionsDatabase.geti().appdataDao().getAll().get(0).filePath);
+		assertEquals(1, OptionsDatabase.geti().appdataDao().getAll().size());
 
 		unused.mkdirs();
 		new AppdataPurger().purge();
