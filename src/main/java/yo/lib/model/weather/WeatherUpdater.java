@@ -6,9 +6,9 @@ import rs.lib.util.DelayTimer;
 import yo.lib.model.location.Location;
 
 /**
- * Keeps the weather of a request fresh while running: at start and then every few minutes it
- * starts a WeatherLoadTask (which downloads only when the cached weather is past its max-age),
- * unless one is running already. Main thread.
+ * Keeps the weather of a request fresh while running: at start, on a new request and then every
+ * few minutes it starts a WeatherLoadTask (which downloads only when the cached weather is past
+ * its max-age), unless one is running already. Main thread.
  */
 public class WeatherUpdater {
 	private static final long CHECK_INTERVAL_MS = 5 * 60 * 1000L;
@@ -32,6 +32,7 @@ public class WeatherUpdater {
 
 	public void setRequest(WeatherRequest request) {
 		myRequest = request;
+		if (myTimer != null) update();
 	}
 
 	public void run(boolean value) {

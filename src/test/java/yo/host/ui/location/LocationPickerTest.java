@@ -371,4 +371,23 @@ public class LocationPickerTest {
 			}
 		});
 	}
+
+	@Test
+	public void aCurrentProviderChosenForTheShownLocationIsAskedForAtOnce() throws Exception {
+		LocationPickerActivity picker = openPicker(R.id.search_button);
+		row(picker, "Home: Oxford").findViewById(R.id.item_info).performClick();
+		Activity settings = start(LocationWeatherSettingsActivity.class, shadowOf(picker).getNextStartedActivityForResult().intent);
+		settings.findViewById(R.id.current_provider_property).performClick();
+		Activity editor = start(yo.host.ui.weather.CurrentWeatherLocationSettingsActivity.class,
+				shadowOf(settings).getNextStartedActivityForResult().intent);
+		((ListView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 2, 2);
+		picker.onBackPressed();
+		returnToMain(picker);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "yrno".equals(main.getFragment().getApp().getMainController().getLocation().weather.current.getDataProviderId());
+			}
+		});
+	}
 }
