@@ -1,8 +1,10 @@
 package yo.app;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.util.Collections;
 
 import rs.lib.Platform;
@@ -20,11 +22,15 @@ import yo.app.sound.SoundController;
 import yo.app.stage.StageView;
 import yo.host.HostController;
 import yo.host.model.options.SoundSettings;
+import yo.host.ui.landscape.repository.UserLandscapeStorage;
+import yo.lib.model.landscape.api.model.ServerLandscapeInfo;
+import yo.lib.model.landscape.cache.ShowcaseWithGroups;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.yogl.stage.YoStage;
 import yo.lib.yogl.stage.landscape.Landscape;
@@ -180,8 +186,8 @@ public class AppInstance {
 
     /**
      * Shows the landscape of the location: its own one, else (geo-location home) the one kept for
-     * wherever the device is, else the first photo landscape near it; none while the location is
-     * not known. A landscape whose manifest is not at hand is named by the last part of its id.
+     * wherever the device is, else the first photo landscape near it, else the app's default (the
+     * village); none while the location's info is not there. It is named as the organizer titles it.
      */
     private void updateLandscape() {
         LocationInfo info = myLocation.getInfo();
@@ -197,21 +203,34 @@ public class AppInstance {
             id = LandscapeServer.resolvePhotoLandscapeUrl(near.shortId);
             name = near.name;
         }
+        if (id == null && info != null) id = "com.yowindow.village";
+        if (id != null && name == null) name = findName(id);
         Landscape current = myStage.getLandscape();
-        if (id == null ? current == null : current != null && id.equals(current.info.getId())) return;
+        // the same landscape renamed (in the editor) is shown again
+        if (id == null ? current == null : current != null && id.equals(current.info.getId()) && name.equals(current.info.getManifest().getName())) return;
         if (id == null) {
             myStage.setLandscape(null);
             return;
         }
-        if (name == null) {
-            // a landscape file of the user's is named by its file (the organizer lists it so)
-            String plainId = id.endsWith(".yla") ? id.substring(0, id.length() - 4) : id;
-            name = plainId.substring(Math.max(plainId.lastIndexOf('.'), plainId.lastIndexOf('/')) + 1);
-            name = name.isEmpty() ? id : Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        }
         LandscapeManifest manifest = new LandscapeManifest(name, Collections.singletonList(new LandscapeViewManifest("day", 1)));
         myStage.setLandscape(new PhotoLandscape(new LandscapeInfo(id, manifest)));
         if (!myIsReady) onContentReady();
+    }
+
+    /**
+     * A landscape file of the user's is named by its manifest (else its file), a showcase landscape
+     * by the showcase, another one by the last part of its id.
+     */
+    private static String findName(String id) {
+        if (LandscapeInfo.isLocal(id)) return UserLandscapeStorage.readTitle(new File(Uri.parse(id).getPath()));
+        ShowcaseWithGroups showcase = LandscapeInfo.isRemote(id) ? YoRepository.geti().getShowcaseRepository().retrieveShowcase() : null;
+        for (int i = 0; showcase != null && i < showcase.groups.size(); i++) {
+            for (ServerLandscapeInfo landscape : showcase.groups.get(i).serverInfo.landscapes) {
+                if (id.equals(LandscapeServer.resolvePhotoLandscapeUrl(Integer.toString(landscape.id)))) return landscape.name;
+            }
+        }
+        String name = id.substring(Math.max(id.lastIndexOf('.'), id.lastIndexOf('/')) + 1);
+        return name.isEmpty() ? id : Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
     /** Announced after the current work, so that listeners added right after create() hear it. */

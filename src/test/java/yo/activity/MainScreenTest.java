@@ -58,6 +58,7 @@ import yo.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private static final String BERGEN = "gn:3161732";
+	private static final String LONDON = "gn:2643743";
 
 	private StubServer server;
 	private ActivityController<MainActivity> controller;
@@ -157,6 +158,12 @@ public class MainScreenTest {
 		assertCelsius(serverTemperature(BERGEN));
 		assertEquals("Fjord harbour", text(R.id.landscape_name));
 		assertEquals(BERGEN, HostController.getInstance().getModel().getLocationManager().getSelectedId());
+
+		// a location with no landscape of its own, none near it: the default one
+		new LocationInfoDownloadTask(new ServerLocationInfoRequest(LONDON), HostController.getInstance().getModel().getLocationManager()).start();
+		controller.get().getFragment().onLocationSelected(LONDON, false);
+		awaitText(R.id.location_name, "London");
+		assertEquals("Village", text(R.id.landscape_name));
 	}
 
 	@Test

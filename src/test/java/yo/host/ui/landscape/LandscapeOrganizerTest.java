@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -256,9 +257,9 @@ public class LandscapeOrganizerTest {
 		Files.write(file.toPath(), bytes);
 	}
 
-	/** A document of the name that a documents app hands over. */
-	private static Uri document(final String name, final byte[] bytes) {
-		Uri uri = Uri.parse("content://test.documents/" + name);
+	/** A document of the name that a documents app hands over, its URI named by an id (as the Downloads provider's). */
+	private static Uri document(String id, final String name, final byte[] bytes) {
+		Uri uri = Uri.parse("content://test.documents/document/msf%3A" + id);
 		ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
 		resolver.setCursor(uri, new BaseCursor() {
 			@Override
@@ -443,6 +444,8 @@ public class LandscapeOrganizerTest {
 		Intent data = finish(Activity.RESULT_OK);
 		assertEquals(LandscapeServer.resolvePhotoLandscapeUrl("301"), data.getStringExtra(LandscapeResult.EXTRA_LANDSCAPE_ID));
 		assertTrue(data.getBooleanExtra(LandscapeResult.EXTRA_EVERYWHERE, false));
+		// named as the showcase names it
+		assertEquals("Alpine lake", shownLandscape());
 		assertEquals(LandscapeServer.resolvePhotoLandscapeUrl("301"), manager().getGeoLocationInfo().getLandscape());
 		assertNull(LocationInfoCollection.geti().get(OXFORD).getLandscape());
 	}
@@ -505,20 +508,20 @@ public class LandscapeOrganizerTest {
 		Intent browse = browse();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, browse.getAction());
 		shadowOf(organizer.get()).receiveResult(browse, Activity.RESULT_CANCELED, null);
-		shadowOf(organizer.get()).receiveResult(browse(), Activity.RESULT_OK, new Intent().setData(document("notes.txt", new byte[1])));
+		shadowOf(organizer.get()).receiveResult(browse(), Activity.RESULT_OK, new Intent().setData(document("40", "notes.txt", new byte[1])));
 		awaitToast("Landscape file must have an .yla or image extension?");
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertFalse(organizer.get().isFinishing());
 
 		byte[] bytes = landscapeFile();
-		shadowOf(organizer.get()).receiveResult(browse(), Activity.RESULT_OK, new Intent().setData(document("Lake.yla", bytes)));
-		File lake = new LandscapeFiles(RuntimeEnvironment.getApplication()).getFile("Lake", 1);
-		assertEquals(Uri.fromFile(lake).toString(), finish(Activity.RESULT_OK).getStringExtra(LandscapeResult.EXTRA_LANDSCAPE_ID));
-		assertArrayEquals(bytes, Files.readAllBytes(lake.toPath()));
-		assertEquals("Lake", shownLandscape());
+		shadowOf(organizer.get()).receiveResult(browse(), Activity.RESULT_OK, new Intent().setData(document("41", "Harbour dusk.yla", bytes)));
+		File harbour = new LandscapeFiles(RuntimeEnvironment.getApplication()).getFile("Harbour dusk", 1);
+		assertEquals("file://" + harbour.getAbsolutePath(), finish(Activity.RESULT_OK).getStringExtra(LandscapeResult.EXTRA_LANDSCAPE_ID));
+		assertArrayEquals(bytes, Files.readAllBytes(harbour.toPath()));
+		assertEquals("Harbour dusk", shownLandscape());
 		open();
-		assertTrue(awaitItem("Lake").isSelected());
-		assertTrue(list().contains("My landscapes: [Lake]"));
+		assertTrue(awaitItem("Harbour dusk").isSelected());
+		assertTrue(list().contains("My landscapes: [Harbour dusk]"));
 	}
 
 	@Test
@@ -620,39 +623,57 @@ public class LandscapeOrganizerTest {
 		return fragments.findFragmentById(R.id.screen_container);
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void photosOpenTheEditorWhoseSavedLandscapeIsSelectedAndShown() throws Exception {
-		Uri photo = Uri.parse("content://test.photos/photo.jpg");
-		byte[] jpeg = Files.readAllBytes(new File("src/main/assets/landscape/thumb/valley.jpg").toPath());
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
-		open();
-		dial().getMainFab().performClick();
-		Intent photos = tapAction(R.id.device_gallery);
-
-		// the editor: the gallery's photo, then the sky, the horizon, the crop, the preview, the properties
-		ActivityController<SkyEraserActivity> editor = Robolectric.buildActivity(SkyEraserActivity.class, photos).setup();
-		Intent gallery = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
-		shadowOf(editor.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
-		editor.pause().resume();
+	/**
+	 * The editor the organizer started (with the gallery's photo, if given) from the sky through the
+	 * horizon, the crop, the preview to the properties, where the landscape is saved under the name;
+	 * its result goes back to the organizer. The landscape's id in the editor is returned.
+	 */
+	private String runEditor(Intent request, Uri photo, String name) throws Exception {
+		ActivityController<SkyEraserActivity> editor = Robolectric.buildActivity(SkyEraserActivity.class, request).setup();
+		if (photo != null) {
+			Intent gallery = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+			shadowOf(editor.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+			editor.pause().resume();
+		}
 		awaitScreen(editor.get(), EditorScreen.class, 0);
 		shadowOf(editor.get()).clickMenuItem(R.id.accept);
 		awaitScreen(editor.get(), LandscapeScreen.class, 2).getView().findViewById(R.id.button).performClick();
 		awaitScreen(editor.get(), LandscapeScreen.class, 3).getView().findViewById(R.id.crop_view_container).findViewById(R.id.button).performClick();
 		awaitScreen(editor.get(), LandscapeScreen.class, 1);
 		shadowOf(editor.get()).clickMenuItem(R.id.forward);
-		awaitScreen(editor.get(), PropertiesScreen.class, 0);
+		EditText nameView = awaitScreen(editor.get(), PropertiesScreen.class, 0).getView().findViewById(R.id.landscape_name);
+		await(() -> nameView.length() != 0);
+		nameView.setText(name);
 		shadowOf(editor.get()).clickMenuItem(R.id.accept);
 		await(() -> editor.get().isFinishing());
-		String name = editor.get().getPhotoData().info.getId();
-		shadowOf(organizer.get()).receiveResult(photos, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
+		shadowOf(organizer.get()).receiveResult(request, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
+		String id = editor.get().getPhotoData().info.getId();
 		editor.pause().stop().destroy();
+		return id;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photosOpenTheEditorWhoseSavedLandscapeIsSelectedAndShownUnderItsNameAlsoRenamed() throws Exception {
+		Uri photo = Uri.parse("content://test.photos/photo.jpg");
+		byte[] jpeg = Files.readAllBytes(new File("src/main/assets/landscape/thumb/valley.jpg").toPath());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
+		open();
+		dial().getMainFab().performClick();
+		String name = runEditor(tapAction(R.id.device_gallery), photo, "Lough at noon");
 
 		File saved = new LandscapeFiles(RuntimeEnvironment.getApplication()).getFile(name, 1);
 		assertEquals("file://" + saved.getAbsolutePath(), finish(Activity.RESULT_OK).getStringExtra(LandscapeResult.EXTRA_LANDSCAPE_ID));
-		assertEquals("P" + name.substring(1), shownLandscape());
+		assertEquals("Lough at noon", shownLandscape());
 		open();
-		assertTrue(awaitItem(name).isSelected());
-		assertTrue(list().contains("My landscapes: [" + name + "]"));
+		assertTrue(awaitItem("Lough at noon").isSelected());
+		assertTrue(list().contains("My landscapes: [Lough at noon]"));
+
+		// renamed in the editor (the action mode's Edit)
+		findItem("Lough at noon").performLongClick();
+		findText("Edit").performClick();
+		runEditor(shadowOf(organizer.get()).getNextStartedActivityForResult().intent, null, "Lough at dusk");
+		finish(Activity.RESULT_OK);
+		assertEquals("Lough at dusk", shownLandscape());
 	}
 }

@@ -1,6 +1,7 @@
 package yo.host.ui.landscape.repository;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -8,6 +9,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
+
+import rs.lib.Debug2;
 
 import yo.host.ui.landscape.LandscapeItem;
 import yo.lib.skyeraser.core.LandscapeFiles;
@@ -18,7 +22,7 @@ import yo.lib.yogl.stage.landscape.LandscapeViewManifest;
 
 /**
  * The landscape files (.yla) of a folder as items of one category, by file name: the id is the
- * file's URL, the title its name, the preview its thumbnail file.
+ * file's URL, the title its manifest's name (else the file's), the preview its thumbnail file.
  */
 public class UserLandscapeStorage {
     private final String type;
@@ -41,7 +45,7 @@ public class UserLandscapeStorage {
         Arrays.sort(found);
         for (File file : found) {
             String id = "file://" + file.getAbsolutePath();
-            String title = file.getName().substring(0, file.getName().length() - 4);
+            String title = readTitle(file);
             LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
             if (info == null) {
                 info = new LandscapeInfo(id, new LandscapeManifest(title, Collections.singletonList(new LandscapeViewManifest("day", 1))));
@@ -53,5 +57,16 @@ public class UserLandscapeStorage {
             items.add(item);
         }
         return items;
+    }
+
+    /** The name in the landscape file's manifest, else (an archive without one) the file's name. */
+    public static String readTitle(File file) {
+        String name = null;
+        try (ZipFile zip = new ZipFile(file)) {
+            name = LandscapeFiles.readManifest(zip).getName();
+        } catch (Exception e) {
+            Debug2.log("UserLandscapeStorage", "readTitle: %s: %s", file.getName(), e);
+        }
+        return TextUtils.isEmpty(name) ? file.getName().substring(0, file.getName().length() - 4) : name;
     }
 }

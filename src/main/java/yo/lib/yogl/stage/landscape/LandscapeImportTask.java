@@ -1,7 +1,10 @@
 package yo.lib.yogl.stage.landscape;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,11 +15,13 @@ import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.task.AsyncTask;
 import rs.lib.util.FileUtils;
+import yo.lib.android.utils.CursorUtils;
 import yo.lib.skyeraser.core.LandscapeFiles;
 
 /**
  * Copies a landscape file (.yla) the user opened into the user's landscapes, off the task's
- * thread. The result is the URL of the copy; an unreadable file finishes with an error.
+ * thread, named as the document (its display name, else the URI's last segment). The result is
+ * the URL of the copy; an unreadable file finishes with an error.
  */
 public class LandscapeImportTask extends AsyncTask {
 	private final Uri myUri;
@@ -30,13 +35,17 @@ public class LandscapeImportTask extends AsyncTask {
 	@Override
 	protected void doRun() {
 		Context context = Platform.getInstance().getContext();
-		String name = myUri.getLastPathSegment();
+		String name = null;
+		try (Cursor cursor = context.getContentResolver().query(myUri, null, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst()) name = CursorUtils.getString(cursor, OpenableColumns.DISPLAY_NAME);
+		}
+		if (TextUtils.isEmpty(name)) name = myUri.getLastPathSegment();
 		name = name.substring(name.lastIndexOf('/') + 1).replace(".yla", "");
 		File file = new LandscapeFiles(context).getFile(name, 1);
 		file.getParentFile().mkdirs();
 		try (InputStream in = context.getContentResolver().openInputStream(myUri); OutputStream out = new FileOutputStream(file)) {
 			FileUtils.copy(in, out);
-			myResultUri = Uri.fromFile(file);
+			myResultUri = Uri.parse("file://" + file.getAbsolutePath());
 		} catch (Exception e) {
 			myFailure = new LoadError("io", "Landscape not imported: " + e);
 		}
