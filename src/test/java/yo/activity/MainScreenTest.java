@@ -160,7 +160,9 @@ public class MainScreenTest {
 		assertEquals(BERGEN, HostController.getInstance().getModel().getLocationManager().getSelectedId());
 
 		// a location with no landscape of its own, none near it: the default one
-		new LocationInfoDownloadTask(new ServerLocationInfoRequest(LONDON), HostController.getInstance().getModel().getLocationManager()).start();
+		LocationInfoDownloadTask london = new LocationInfoDownloadTask(new ServerLocationInfoRequest(LONDON), HostController.getInstance().getModel().getLocationManager());
+		london.start();
+		await(() -> london.isFinished());
 		controller.get().getFragment().onLocationSelected(LONDON, false);
 		awaitText(R.id.location_name, "London");
 		assertEquals("Village", text(R.id.landscape_name));
