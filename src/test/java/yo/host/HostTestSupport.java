@@ -16,12 +16,18 @@ import android.os.PersistableBundle;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -75,12 +81,19 @@ public class HostTestSupport {
 		field.set(null, null);
 	}
 
-	/** A location saved by an earlier run and chosen as home (selected). */
-	public static void saveHome(String id, String name, String timeZone, String landscape) {
+	/** A location saved by an earlier run (at its place in the replacement server's data) and chosen as home (selected). */
+	public static void saveHome(String id, String name, String timeZone, String landscape) throws IOException {
+		JsonObject place = null;
+		try (Reader reader = new FileReader("stubs/server/data/locations.json")) {
+			for (JsonElement e : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("locations")) {
+				if (id.equals("gn:" + e.getAsJsonObject().get("id").getAsString())) place = e.getAsJsonObject();
+			}
+		}
 		LocationEntity entity = new LocationEntity();
 		entity.locationId = id;
 		entity.locationInfo = EntityTypeConverter.locationInfoFromString("{" + (landscape == null ? "" : "\"landscape\": \"" + landscape + "\", ")
-				+ "\"server\": {\"id\": \"" + id + "\", \"name\": \"" + name + "\", \"e_time_zone\": \"" + timeZone + "\"}}");
+				+ "\"server\": {\"id\": \"" + id + "\", \"name\": \"" + name + "\", \"e_time_zone\": \"" + timeZone
+				+ "\", \"latitude\": \"" + place.get("lat") + "\", \"longitude\": \"" + place.get("lon") + "\"}}");
 		OptionsDatabase.geti().locationDao().insertAll(entity);
 		OptionsDatabase.geti().close();
 		LocationStore.setFixedHomeId(id);

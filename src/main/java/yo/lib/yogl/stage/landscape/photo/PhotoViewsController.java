@@ -186,8 +186,6 @@ public class PhotoViewsController extends LandscapePart {
 	private void updateView() {
 		Landscape landscape = getLandscape();
 		SunMoonState sunMoonState = getStageModel().getAstro().sunMoonState;
-		// the sun is not placed (a location without coordinates): the view stays, as the light does
-		if (sunMoonState.sunPosition == null) return;
 		double sunElevation = sunMoonState.sunPosition.elevation;
 		Debug2.log("Sun elevation="+sunElevation);
 		// Fade speed follows sun elevation between the night and day thresholds, mapped onto 0.001
