@@ -111,6 +111,19 @@ public class LocationModelTest {
 		assertNotNull(LocationInfoCollection.geti().get("gn:2640729"));
 		assertNull(LocationInfoCollection.geti().get("gn:5125771"));
 
+		// a new info put in place of a held one is saved when it changes
+		LocationInfo oxford = EntityTypeConverter.locationInfoFromString("{\"server\": {\"id\": \"gn:2640729\", \"name\": \"Oxford\"}}");
+		LocationInfoCollection.geti().put(oxford);
+		oxford.setLandscape("com.yowindow.seaside");
+		oxford.apply();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				LocationEntity saved = OptionsDatabase.geti().locationDao().getEntity("gn:2640729");
+				return saved != null && "com.yowindow.seaside".equals(saved.locationInfo.getLandscape());
+			}
+		});
+
 		manager.putToRecentsAndPurgeOld("5110302");
 		manager.removeRecent("5110302");
 		assertNull(LocationInfoCollection.geti().get("gn:5110302"));

@@ -257,8 +257,9 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
         // The cast is redundant; the parameter is already a LocationInfo.
         LocationInfo info = (LocationInfo) event;
         LocationEntity entity = getData().get(info.getId());
-        // An existing entity keeps its identity and only takes the new info object.
-        if (entity == null) {
+        // A new info for a held id goes into a new entity, so putEntity still sees the stored
+        // entity's old info and moves its listener over.
+        if (entity == null || entity.locationInfo != info) {
             entity = new LocationEntity();
             entity.locationId = info.getId();
         }
