@@ -15,8 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import rs.lib.event.DataEvent;
+import rs.lib.event.EventListener;
 import rs.lib.task.Task2;
 import rs.lib.time.Time;
 import yo.lib.model.ModelTestSupport;
@@ -26,6 +30,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.location.weather.LocationWeatherDelta;
 import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.cache.WeatherCachePurgeTask;
@@ -110,6 +115,30 @@ public class WeatherModelTest {
 		await(purge);
 		assertFalse(cacheFile("292223_forecast_stub.json").exists());
 		assertTrue(cacheFile("2640729_forecast_stub.json").isFile());
+		location.dispose();
+	}
+
+	@Test
+	public void landscapeChangedWithTheServerInfoStillRenewsTheWeather() throws Exception {
+		LocationInfoDownloadTask infoTask = new LocationInfoDownloadTask(new ServerLocationInfoRequest("gn:2640729"), manager);
+		infoTask.start();
+		await(infoTask);
+		Location location = new Location(manager, "test");
+		location.setId("gn:2640729");
+		final List<LocationWeatherDelta> deltas = new ArrayList<LocationWeatherDelta>();
+		location.weather.onChange.add(new EventListener<DataEvent>() {
+			@Override
+			public void onEvent(DataEvent e) {
+				deltas.add((LocationWeatherDelta) e.data);
+			}
+		});
+		LocationInfo info = LocationInfoCollection.geti().get("gn:2640729");
+		info.setLandscape("com.yowindow.seaside");
+		info.requestDelta().server = true;
+		info.apply();
+		boolean renewed = false;
+		for (LocationWeatherDelta delta : deltas) renewed |= delta.all;
+		assertTrue(renewed);
 		location.dispose();
 	}
 

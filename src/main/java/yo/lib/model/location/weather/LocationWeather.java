@@ -107,7 +107,7 @@ public class LocationWeather extends EventSource {
 
 	public void onLocationInfoChange(LocationInfoDelta delta) {
 		// A change that only affects the landscape does not touch weather.
-		if (delta.landscape) {
+		if (delta.landscape && !delta.all && !delta.server) {
 			return;
 		}
 
