@@ -92,6 +92,7 @@ public final class ForecastWeather {
 			myThreadController.post(new Runnable() {
 				@Override
 				public void run() {
+					if (myIsDisposed) return;
 					// health check
 					String currentLocationId = getResolvedId();
 					if (!(locationId.equals(currentLocationId) && requestId.equals("forecast"))) {
@@ -125,6 +126,7 @@ public final class ForecastWeather {
 					ThreadSwitchTask glSwitcherTask = new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask");
 					
 					// checking data health
+					if (myIsDisposed) return;
 					String currentLocationId = getResolvedId();
 					// A null resolved id means the location went away while the post was pending;
 					// Require.equal would otherwise compare against null.
@@ -158,9 +160,9 @@ public final class ForecastWeather {
 			myThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					// Posted work can run after the location lost its id; createRequest() needs a
-					// valid id.
-					if (myLocation.getId() == null) return; // just in case
+					// Posted work can run after dispose or after the location lost its id;
+					// createRequest() needs a valid id.
+					if (myIsDisposed || myLocation.getId() == null) return; // just in case
 					myAutoUpdater.setRequest(createRequest());
 					update();
 					Platform.getInstance().mainThreadController.post(new Runnable() {
@@ -373,7 +375,7 @@ public final class ForecastWeather {
 
         final WeatherCacheEntity glEntity = entity != null ? (WeatherCacheEntity)entity.clone() : null;
         myThreadController.post(new Runnable() {@Override public void run() {
-            if (myLocation.isDisposed()) return;
+            if (myIsDisposed || myLocation.isDisposed()) return;
             glUpdateOnCacheEntityReady(glEntity);
         }});
     }
