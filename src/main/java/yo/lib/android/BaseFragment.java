@@ -93,9 +93,8 @@ public abstract class BaseFragment extends Fragment {
 
     private boolean isActivityReady() {
         BaseActivity activity = (BaseActivity) getActivity();
-        // Assumes the host is a BaseActivity with non-null readiness; a null readiness throws
-        // here, unlike BaseActivity.isReady.
-        return activity != null && activity.getReadiness().isReady();
+        // Assumes the host is a BaseActivity; a null readiness counts as ready, as there.
+        return activity != null && activity.isReady();
     }
 
     protected Intent getActivityIntent() {
