@@ -36,7 +36,9 @@ public class AppSession {
      * being released; safe to call twice since each member is nulled.
      */
     public synchronized void dispose() {
-        instances.remove(thread);
+        synchronized (AppSession.class) {
+            instances.remove(thread);
+        }
         thread = null;
         if (ui != null) {
             ui.dispose();
