@@ -160,10 +160,11 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // Before readiness there is no fragment to consult, but the code continues after the
-        // default back handling.
+        // Before readiness there is no fragment to consult, so only the default back handling
+        // runs.
         if (!isReady()) {
             super.onBackPressed();
+            return;
         }
         BaseFragment baseFragment = null;
         // Only a BaseFragment in the container can consume back; any other fragment falls through

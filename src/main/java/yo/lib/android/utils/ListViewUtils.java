@@ -30,8 +30,8 @@ public class ListViewUtils {
 
         ViewGroup.LayoutParams params=listView.getLayoutParams();
         // Dividers sit between rows, so count - 1: three rows of 40 with divider 2 give 120 + 4
-        // plus padding. An empty adapter subtracts one divider height.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // plus padding. An empty adapter adds no divider.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 }
