@@ -206,6 +206,9 @@ public class SaveLandscapeTask extends AsyncTask {
          zos.putNextEntry(maskZipEntry);
          zos.write(bytes, 0, bytes.length);
          zos.closeEntry();
+         // The archive is finished (central directory written, buffers flushed) before it is
+         // published; a failing close ends in the catch as a failure.
+         zos.close();
 
          File fileToDelete;
          // An existing gallery file is moved aside to ".old" first. The temp archive can then be
@@ -221,13 +224,15 @@ public class SaveLandscapeTask extends AsyncTask {
          } else {
             // With no file at the target name, the file to remove is the one under the previous
             // name, if the landscape was renamed. Otherwise it is null, and nothing is removed.
-            fileToDelete = previousLandscapeFile;
+            fileToDelete = landscapeFile.equals(previousLandscapeFile) ? null : previousLandscapeFile;
          }
 
          Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: saving to gallery landscape file");
          boolean writeToGalleryResult = tempNewLandscape.renameTo(landscapeFile);
          if(!writeToGalleryResult) {
             Logger.error("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: moving temp new file to gallery FAILED!!!");
+            // The previous file (or its ".old" copy) is kept.
+            return "";
          }
 
          if(fileToDelete != null) {

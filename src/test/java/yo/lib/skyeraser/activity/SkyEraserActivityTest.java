@@ -214,6 +214,20 @@ public class SkyEraserActivityTest {
 	}
 
 	@Test
+	public void newPhotoSavedUnderItsOwnMissingFileIsKept() throws Exception {
+		// the landscape's local path is the file it is saved to, which is not there (any more)
+		SkyEraserActivity activity = start("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", PHOTO);
+		File file = new File(activity.getFilesDir(), "landscapes/" + activity.getPhotoData().info.getId() + ".yla");
+		activity.getPhotoData().info.setLocalPath(file.getAbsolutePath());
+		goToPreview();
+		accept(R.id.forward);
+		awaitScreen(PropertiesScreen.class, 0);
+		accept(R.id.accept);
+		awaitResult();
+		assertTrue(file.exists());
+	}
+
+	@Test
 	public void landscapeOpenedAgainIsRenamedAndReplaced() throws Exception {
 		File file = savedLandscape();
 		SkyEraserActivity activity = start("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity", Uri.fromFile(file));
