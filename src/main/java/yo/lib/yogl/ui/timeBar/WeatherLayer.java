@@ -88,6 +88,20 @@ public class WeatherLayer extends LayoutContainer {
 		if (myHost.isTomorrowVisible() && isTimeLive) {
 			layoutDay(tomorrow, myHost.getTimeForX(getWidth()));
 		}
+		
+		// Icons are placed left to right in time; for right-to-left locales each visible one is
+		// mirrored across the layer width, once both days are placed.
+		boolean isRtl = Localizer.isRtl;
+		n = children.size();
+		for(int i = 0; i < n; i++) {
+			WeatherIcon child = (WeatherIcon)children.get(i);
+			if (!child.isVisible())
+				continue;
+			if (isRtl) {
+				float x = getWidth() - child.getX() - child.getWidth();
+				child.setX(x);
+			}
+		}
 	}
 	
 	private void layoutDay(long dayStartMs, long endMs) {
@@ -284,20 +298,6 @@ public class WeatherLayer extends LayoutContainer {
 			}
 		}
 		
-		// Icons are placed left to right in time; for right-to-left locales each visible one is
-		// mirrored across the layer width.
-		boolean isRtl = Localizer.isRtl;
-		int n = children.size();
-		for(int i = 0; i < n; i++) {
-			WeatherIcon child = (WeatherIcon)children.get(i);
-			if (!child.isVisible())
-				continue;
-			if (isRtl) {
-				float x = getWidth() - child.getX() - child.getWidth();
-				child.setX(x);
-			}
-		}
-		
 		if (Debug2.traceEnabled)
 			Debug2.log("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - t));
 	}
@@ -310,6 +310,7 @@ public class WeatherLayer extends LayoutContainer {
 			d.name = name;
 			addChild(d);
 		}
+		d.setVisible(true);
 		d.setAlpha(1);
 		return d;
 	}
@@ -368,11 +369,12 @@ public class WeatherLayer extends LayoutContainer {
 			WeatherPoint fp = forecast.findForecastPointForGmt(gmt);
 			boolean isNight = myHost.getLocation().isNightAtGmt(gmt);
 			WeatherIcon icon = requestForecastIcon();
-			// A missing forecast point throws in debug builds; otherwise the icon is skipped but
-			// stays visible with its previous picture.
+			// A missing forecast point throws in debug builds; otherwise the icon is hidden and
+			// skipped.
 			if (fp == null) {
 				if (Debug2.isDebug) 
 					throw new RuntimeException("fp is null, gmt=" + gmt + ", x=" + x + ", i=" + i + ", n=" + n + ", availableWidth=" + totalWidth + ", startIcon.getWidth()=" + startIcon.getWidth() + ", endX=" + endX);
+				icon.setVisible(false);
 				continue;
 			}
 			icon.selectWeather(fp.getWeather(), isNight);

@@ -1,6 +1,7 @@
 package yo.lib.yogl.ui.timeBar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +20,7 @@ import java.util.List;
 import rs.lib.Platform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Stage;
+import rs.lib.locale.Localizer;
 import rs.lib.n.Renderer;
 import rs.lib.time.Time;
 import rs.lib.yogl.ui.UiManager;
@@ -38,19 +40,17 @@ public class WeatherLayerTest {
 		session.dispose();
 	}
 
-	@Test
-	public void timeBarShowsOneIconPerForecastHour() throws Exception {
+	/** A location with a forecast of hours from the start (GMT): overcast, rain, overcast, ... */
+	private Location location(long start, int hours) throws Exception {
 		Platform.init(RuntimeEnvironment.getApplication());
 		session = AppSession.create(Thread.currentThread());
 		Location location = new Location(new LocationManager(), "test");
 		location.setId("gn:2640729");
-		// tomorrow's hours (GMT; the location's zone is not known yet): overcast, rain, overcast, ...
-		long tomorrow = Time.trimToDay(Time.getCurrentGmt()) + Time.DAY;
 		JSONArray intervals = new JSONArray();
-		for (int hour = 0; hour <= 24; hour++) {
-			long start = tomorrow + hour * Time.HOUR;
-			intervals.put(new JSONObject("{\"start\": \"" + Time.formatTime(start) + "Z\", \"end\": \""
-					+ Time.formatTime(start + Time.HOUR) + "Z\", \"sky\": {\"clouds\": \"overcast\", \"precipitation\": "
+		for (int hour = 0; hour <= hours; hour++) {
+			long time = start + hour * Time.HOUR;
+			intervals.put(new JSONObject("{\"start\": \"" + Time.formatTime(time) + "Z\", \"end\": \""
+					+ Time.formatTime(time + Time.HOUR) + "Z\", \"sky\": {\"clouds\": \"overcast\", \"precipitation\": "
 					+ (hour % 2 == 0 ? "{\"mode\": \"no\"}" : "{\"mode\": \"rain\", \"intensity\": \"regular\"}") + "}}"));
 		}
 		location.weather.forecast.setDebugJson(new JSONObject().put("intervals", intervals));
@@ -58,6 +58,14 @@ public class WeatherLayerTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return location;
+	}
+
+	@Test
+	public void timeBarShowsOneIconPerForecastHour() throws Exception {
+		// tomorrow's hours (GMT; the location's zone is not known yet): overcast, rain, overcast, ...
+		long tomorrow = Time.trimToDay(Time.getCurrentGmt()) + Time.DAY;
+		Location location = location(tomorrow, 24);
 		MomentModel momentModel = new MomentModel(location, "test");
 		momentModel.moment.setLocalTime(tomorrow + 12 * Time.HOUR);
 		momentModel.apply();
@@ -78,6 +86,44 @@ public class WeatherLayerTest {
 		for (int hour = 0; hour < 24; hour++) {
 			expected.add((hour * 28 - 12) + ":" + (hour % 2 == 0 ? WeatherIconPicker.OVERCAST : WeatherIconPicker.RAIN));
 		}
+		assertEquals(expected, shown);
+		stage.dispose();
+		momentModel.dispose();
+		location.dispose();
+	}
+
+	@Test
+	public void liveIconsWithTomorrowAreMirroredOnceInRightToLeft() throws Exception {
+		Location location = location(Time.trimToDay(Time.getCurrentGmt()) - Time.DAY, 96);
+		MomentModel momentModel = new MomentModel(location, "test");
+		Stage stage = new Stage(new Renderer(2048), new UiManager(1));
+		TimeBar timeBar = new TimeBar(momentModel) {
+			@Override
+			public boolean isTomorrowVisible() {
+				return true;
+			}
+		};
+		timeBar.setWidth(24 * 28);
+		stage.addChild(timeBar);
+		stage.validate();
+
+		// a second layout, right to left: the same icons (the live one too), each mirrored once
+		List<String> expected = new ArrayList<>();
+		for (DisplayObject icon : timeBar.weatherLayer.children) {
+			if (icon.isVisible()) expected.add(icon.name + ":" + Math.round(24 * 28 - icon.getX() - icon.getWidth()));
+		}
+		Localizer.isRtl = true;
+		try {
+			timeBar.weatherLayer.invalidate();
+			stage.validate();
+		} finally {
+			Localizer.isRtl = false;
+		}
+		List<String> shown = new ArrayList<>();
+		for (DisplayObject icon : timeBar.weatherLayer.children) {
+			if (icon.isVisible()) shown.add(icon.name + ":" + Math.round(icon.getX()));
+		}
+		assertTrue(expected.get(0).startsWith("icon_live:"));
 		assertEquals(expected, shown);
 		stage.dispose();
 		momentModel.dispose();
