@@ -545,7 +545,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
      */
     @Override
     public void requestPhotoData(final int rotation, final boolean requiresMask, final PhotoDataCallback callback) {
-        Logger.debug("SkyEraserActivity", "requestPhotoData: loading=%b, rotation=%b, requiresMask=%b", loadingPhoto, rotation, requiresMask);
+        Logger.debug("SkyEraserActivity", "requestPhotoData: loading=%b, rotation=%d, requiresMask=%b", loadingPhoto, rotation, requiresMask);
         int i = photoDataListeners.indexOf(callback);
         if(i!=-1) {
             Logger.debug("SkyEraserActivity", "requestPhotoData: already listening");

@@ -278,7 +278,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         this.glView.getThreadController().stop(true);
         if (this.stage != null) {
             if (this.landscapeReady) {
-                this.stage.onResize.remove(this.stageSizeListener);
+                this.glView.stageRenderer.rootContainer.onSizeChange.remove(this.stageSizeListener);
             }
 
             this.stage.dispose();
@@ -681,7 +681,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
 		Bitmap prevBitmap = null;
         // The old bitmap is recycled only after the new one is set on the view and only if it is a
         // different object; recycling the bitmap being set would break the view.
-        if (previewBitmap!=null && previewBitmap != bitmap) {
+        if (previewBitmap!=null && bitmap!=null && previewBitmap != bitmap) {
             prevBitmap = previewBitmap;
         }
         if (bitmap!=null) {
@@ -712,9 +712,9 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 loaderPending=true;
                 getLoaderManager().initLoader(10, null, this);
             }
-            // If the GL stage finished first, the landscape is shown now; otherwise
-            // onGlPreloadFinished does it.
-            if (landscapeReady) {
+            // If the GL stage finished first, the landscape is shown now (or by onLoadFinished while
+            // the loader is pending); otherwise onGlPreloadFinished does it.
+            if (landscapeReady && !loaderPending) {
                 onLandscapeReady();
                 SplashAnimations.fadeOut(splashView);
             }
