@@ -88,20 +88,6 @@ public class WeatherLayer extends LayoutContainer {
 		if (myHost.isTomorrowVisible() && isTimeLive) {
 			layoutDay(tomorrow, myHost.getTimeForX(getWidth()));
 		}
-		
-		// Icons are placed left to right in time; for right-to-left locales each visible one is
-		// mirrored across the layer width, once both days are placed.
-		boolean isRtl = Localizer.isRtl;
-		n = children.size();
-		for(int i = 0; i < n; i++) {
-			WeatherIcon child = (WeatherIcon)children.get(i);
-			if (!child.isVisible())
-				continue;
-			if (isRtl) {
-				float x = getWidth() - child.getX() - child.getWidth();
-				child.setX(x);
-			}
-		}
 	}
 	
 	private void layoutDay(long dayStartMs, long endMs) {
@@ -295,6 +281,21 @@ public class WeatherLayer extends LayoutContainer {
 				} else {
 					fillForecastIcons(prevIcon, fpRightX, true);
 				}
+			}
+		}
+		
+		// Icons are placed left to right in time; for right-to-left locales each visible one is
+		// mirrored across the layer width, once: today's pass leaves it to tomorrow's, which
+		// follows when tomorrow is visible.
+		boolean isRtl = Localizer.isRtl && !(isToday && myHost.isTomorrowVisible());
+		int n = children.size();
+		for(int i = 0; i < n; i++) {
+			WeatherIcon child = (WeatherIcon)children.get(i);
+			if (!child.isVisible())
+				continue;
+			if (isRtl) {
+				float x = getWidth() - child.getX() - child.getWidth();
+				child.setX(x);
 			}
 		}
 		
