@@ -285,8 +285,9 @@ public class WeatherLayer extends LayoutContainer {
 		}
 		
 		// Icons are placed left to right in time; for right-to-left locales each visible one is
-		// mirrored across the layer width.
-		boolean isRtl = Localizer.isRtl;
+		// mirrored across the layer width, once: today's pass leaves it to tomorrow's, which
+		// follows when tomorrow is visible.
+		boolean isRtl = Localizer.isRtl && !(isToday && myHost.isTomorrowVisible());
 		int n = children.size();
 		for(int i = 0; i < n; i++) {
 			WeatherIcon child = (WeatherIcon)children.get(i);
@@ -310,6 +311,7 @@ public class WeatherLayer extends LayoutContainer {
 			d.name = name;
 			addChild(d);
 		}
+		d.setVisible(true);
 		d.setAlpha(1);
 		return d;
 	}
@@ -368,11 +370,12 @@ public class WeatherLayer extends LayoutContainer {
 			WeatherPoint fp = forecast.findForecastPointForGmt(gmt);
 			boolean isNight = myHost.getLocation().isNightAtGmt(gmt);
 			WeatherIcon icon = requestForecastIcon();
-			// A missing forecast point throws in debug builds; otherwise the icon is skipped but
-			// stays visible with its previous picture.
+			// A missing forecast point throws in debug builds; otherwise the icon is hidden and
+			// skipped.
 			if (fp == null) {
 				if (Debug2.isDebug) 
 					throw new RuntimeException("fp is null, gmt=" + gmt + ", x=" + x + ", i=" + i + ", n=" + n + ", availableWidth=" + totalWidth + ", startIcon.getWidth()=" + startIcon.getWidth() + ", endX=" + endX);
+				icon.setVisible(false);
 				continue;
 			}
 			icon.selectWeather(fp.getWeather(), isNight);
