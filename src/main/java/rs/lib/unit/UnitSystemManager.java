@@ -80,7 +80,8 @@ public class UnitSystemManager {
 			if(withUnit) result += (Require.equal(toUnit, "f") ? "\u00B0F" : "\u00B0C");
 			return result;
 		}
-		else if(withUnit) {
+		if(sign < 0) result = "-" + result;
+		if(withUnit) {
 			// Inches are written with no space before the symbol.
 			String unitStr = ("in".equals(toUnit) ? "" : " ")+UnitSymbols.getSymbol(toUnit);
 			return result+unitStr;

@@ -32,6 +32,7 @@ public class UnitSystemManagerTest {
 		assertEquals("0.0\u00B0C", manager.format("temperature", -0.04f, true));
 		assertEquals("36 km/h", manager.format("wind_speed", 10f, true));
 		assertEquals("1013 hPa", manager.format("pressure", 1013.25f, true));
+		assertEquals("-1.5 hPa", manager.format("pressure_trend", -1.5f, true));
 
 		manager.setCurrentSystem("uk");
 		assertEquals("22 mph", manager.format("wind_speed", 10f, true));
