@@ -326,6 +326,11 @@ public class RainNotificationController {
                 }
                 boolean needNotificationCancel = r == null || r.getMorning() == null;
                 if (needNotificationCancel) {
+                    if (forceCheck) {
+                        //restore default warning location
+                        warningLocation.setId(Location.ID_HOME);
+                        forceCheck = false;
+                    }
                     // finish is posted to the UI handler instead of being called inside doStart.
                     handler.post(new Runnable() {
                         @Override
@@ -341,7 +346,7 @@ public class RainNotificationController {
                 if (forceCheck) {
                     //restore default warning location
                     warningLocation.setId(Location.ID_HOME);
-                    handler.postAtTime(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             forceCheck = false;
