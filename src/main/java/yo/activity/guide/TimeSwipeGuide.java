@@ -42,6 +42,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		timer.stop();
 		timer.onTick.remove(timerListener);
 		timer = null;
+		if (tutorialStarted) getAppInstance().getTutorials().getTimeSwipeTutorial().onFinish.remove(swipeCompleteListener);
 		disposeException = new Exception();
 	}
 
