@@ -66,6 +66,7 @@ public class WidgetThemeController {
 
 	public void release() {
 		themeSelected.removeAll();
+		predefinedThemeSelected.removeAll();
 	}
 
 	private void showColorPicker(int viewId) {
