@@ -118,7 +118,9 @@ public class NewLandscapeViewModel extends ViewModel {
                 categories.size());
 
         if (!pendingChanges.isEmpty()) {
-            this.pendingChanges = pendingChanges;
+            synchronized (this) {
+                this.pendingChanges = pendingChanges;
+            }
         }
 
         return categories;
@@ -133,9 +135,10 @@ public class NewLandscapeViewModel extends ViewModel {
     }
 
     /**
-     * Clears the batch after applying, so the second of pause/stop does nothing.
+     * Clears the batch after applying, so the second of pause/stop does nothing. Synchronized with
+     * the batch's store, which an uncached load makes on the IO thread.
      */
-    private void applyPendingChanges() {
+    private synchronized void applyPendingChanges() {
         if (pendingChanges != null) {
             markLandscapesNotified(pendingChanges.landscapes);
             markGroupsNotified(pendingChanges.groups);
