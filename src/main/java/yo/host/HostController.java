@@ -492,8 +492,9 @@ public class HostController {
         Bundle bundle = new Bundle();
         bundle.putString("displayed", TextUtil.formatBoolean(notificationDisplayed));
         Platform.geti().analytics.logEvent("temperature_notification", bundle);
-        // Whenever a location is already selected, the selection is reset to home on every load.
-        if (manager.getSelectedId() != null) {
+        // A first launch, with no location selected yet, selects home; a later load keeps the
+        // location the user selected.
+        if (manager.getSelectedId() == null) {
             manager.selectLocation(Location.ID_HOME, true);
         }
         manager.start();

@@ -98,7 +98,7 @@ public class HostStartTest {
 	@Test
 	public void startLoadsTheSavedLocationsAndSchedulesHomeWeather() throws Exception {
 		assertTrue(app instanceof YoWindowApplication);
-		// what an earlier run left: Bergen saved and chosen as home, the client id
+		// what an earlier run left: Bergen saved, chosen as home and selected, the client id
 		LocationEntity bergen = new LocationEntity();
 		bergen.locationId = BERGEN;
 		bergen.locationInfo = EntityTypeConverter.locationInfoFromString("{\"server\": {\"id\": \"" + BERGEN
@@ -112,7 +112,8 @@ public class HostStartTest {
 		HostController host = load(new boolean[1]);
 
 		assertEquals("Bergen", LocationInfoCollection.geti().get(BERGEN).getName());
-		assertEquals(Location.ID_HOME, host.getModel().getLocationManager().getSelectedId());
+		// the location the user selected stays selected
+		assertEquals(BERGEN, host.getModel().getLocationManager().getSelectedId());
 		assertEquals("c1", YoServer.geti().getParams().get("cid"));
 		// not a first launch: the install version stays unwritten
 		assertFalse(OptionsManager.getPreferences().contains("install_version_code"));
@@ -163,6 +164,8 @@ public class HostStartTest {
 	@Test
 	public void optionsAreSavedTheCacheIsCleanedOnceTheySettleAndNothingIsPaid() throws Exception {
 		HostController host = load(new boolean[1]);
+		// a first launch selects home
+		assertEquals(Location.ID_HOME, host.getModel().getLocationManager().getSelectedId());
 
 		File broken = new File(WeatherCache.getCacheDir(app), "broken.json");
 		broken.getParentFile().mkdirs();

@@ -38,6 +38,7 @@ import yo.host.model.options.OptionsManager;
 import yo.host.worker.RainCheckWorker;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.database.EntityTypeConverter;
 import yo.lib.model.location.database.LocationEntity;
 import yo.lib.model.repository.YoRepository;
@@ -97,7 +98,7 @@ public class HostTestSupport {
 		OptionsDatabase.geti().locationDao().insertAll(entity);
 		OptionsDatabase.geti().close();
 		LocationStore.setFixedHomeId(id);
-		LocationStore.setSelectedId(id);
+		LocationStore.setSelectedId(Location.ID_HOME);
 	}
 
 	public static HostController load() throws Exception {
