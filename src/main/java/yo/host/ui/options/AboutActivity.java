@@ -98,6 +98,8 @@ public class AboutActivity extends BaseActivity {
     protected void onUnloadContent() {
         // Marks the activity as destroyed before the WebView is torn down.
         destroyed = true;
+        // a dialog still showing (the page never reached 100) goes with the screen
+        if (progressDialog != null) progressDialog.dismiss();
         WebView webView = (WebView) findViewById(R.id.web_content);
         if (webView != null) {
             webView.destroy();
