@@ -367,9 +367,9 @@ public class SettingsActivity extends BaseActivity {
                 switchPreference.setChecked(AppPrefs.isFullScreen());
             }
             SoundPreference soundPreference = (SoundPreference)findPreference("sound");
-            // Stored volume is a fraction scaled to the widget's 0 to 100 integer range; 0.755
-            // becomes 75, truncated rather than rounded.
-            soundPreference.setVolume((int)(SoundSettings.getVolume() * 100.0f));
+            // Stored volume is a fraction scaled to the widget's 0 to 100 integer range, rounded:
+            // a product just below a whole number is not lowered a step each time it is saved.
+            soundPreference.setVolume(Math.round(SoundSettings.getVolume() * 100.0f));
         }
 
         private void storePreferenceValues() {
