@@ -1,6 +1,7 @@
 package yo.host.ui.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -318,6 +319,19 @@ public class LocationPickerTest {
 		yo.lib.model.location.LocationManager restarted = new yo.lib.model.location.LocationManager();
 		assertTrue(restarted.isGeoLocationEnabled());
 		assertEquals("gn:3143244", restarted.resolveHomeId());
+	}
+
+	@Test
+	public void theHomeActionDialogShownAgainOpensOneHomeSearch() throws Exception {
+		// location access asked for once and refused for good: the home row offers a choice
+		LocationStore.setLocationPermissionRequested(true);
+		LocationPickerActivity picker = openPicker(R.id.search_button);
+		for (int i = 0; i < 2; i++) {
+			row(picker, "Home: Oxford").findViewById(R.id.item_action).performClick();
+			shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+			assertNotNull(shadowOf(picker).getNextStartedActivityForResult());
+			assertNull(shadowOf(picker).getNextStartedActivityForResult());
+		}
 	}
 
 	@Test
