@@ -145,6 +145,22 @@ public class BackgroundWorkTest {
 		assertTrue(fresh.exists());
 	}
 
+	@Test
+	public void theRainCheckWorkerLeavesNoFinishListenerBehind() throws Exception {
+		HostTestSupport.saveHome(BERGEN, "Bergen", "+01:00", null);
+		NetworkChecker.setUmbrellaReminder(true);
+		HostController host = HostTestSupport.load();
+		final WorkInfo check = findWork("weather_alerts_1");
+		WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(check.getId());
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return WorkManager.getInstance(app).getWorkInfoById(check.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
+			}
+		});
+		assertFalse(host.getRainNotificationController().onRainCheckFinished.hasListeners());
+	}
+
 	private static File writeEntry(File file, long downloadTime) throws Exception {
 		JSONObject json = new JSONObject();
 		json.put("locationId", file.getName().replace(".json", ""));
