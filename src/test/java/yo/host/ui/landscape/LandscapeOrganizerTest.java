@@ -68,6 +68,7 @@ import yo.host.HostController;
 import yo.host.HostTestSupport;
 import yo.host.model.HostModel;
 import yo.host.model.location.LocationStore;
+import yo.host.ui.landscape.repository.ShowcaseViewItemRepository;
 import yo.host.ui.landscape.state.data.flags.LandscapeResult;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.landscape.api.ShowcaseWebClient;
@@ -420,6 +421,18 @@ public class LandscapeOrganizerTest {
 	}
 
 	@Test
+	public void aNewShowcaseLoadLeavesTheGroupsPublishedBefore() throws Exception {
+		final ShowcaseViewItemRepository showcase = new ShowcaseViewItemRepository();
+		showcase.loadMore(2);
+		await(() -> showcase.getResults().getValue().isSuccess());
+		List<LandscapeCategory> shown = showcase.getResults().getValue().getData();
+		showcase.loadMore(2);
+		await(() -> showcase.getResults().getValue().isSuccess());
+		assertEquals(showcase.getResults().getValue().getData().size(), shown.size());
+		assertFalse(shown.isEmpty());
+	}
+
+	@Test
 	public void geoLocationHomeBindsThePickToTheCityOrEverywhere() throws Exception {
 		manager().setGeoLocationEnabled(true);
 		manager().getGeoLocationInfo().setLocationId(OXFORD);
@@ -567,6 +580,10 @@ public class LandscapeOrganizerTest {
 		});
 		assertFalse(garden.exists());
 		assertTrue(list().contains("My landscapes: [Lake]"));
+
+		// a user landscape picked in place of a built-in one: the view is to be reloaded
+		findItem("Lake").performClick();
+		assertTrue(finish(Activity.RESULT_OK).getBooleanExtra(LandscapeResult.EXTRA_NEEDS_RELOAD, false));
 	}
 
 	@Test

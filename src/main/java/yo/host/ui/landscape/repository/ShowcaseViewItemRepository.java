@@ -98,9 +98,10 @@ public class ShowcaseViewItemRepository {
         boolean ok = fullResponse != null || showcase != null;
 
         Debug2.log("ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=%b", ok);
-        // A fresh response discards the old list so it is rebuilt from scratch.
+        // A fresh response discards the old list so it is rebuilt from scratch; the old one, which
+        // observers may still show, is left as it is.
         if (fullResponse != null) {
-            items.clear();
+            items = new ArrayList<>();
             totalCount = 0;
         }
 
