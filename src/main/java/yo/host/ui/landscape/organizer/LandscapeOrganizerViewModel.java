@@ -1036,7 +1036,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             loadingState.setValue(BooleanOption.on);
             final LandscapeImportTask task = new LandscapeImportTask(uri);
             // The listener removes itself on finish so the task does not keep a reference to the
-            // view model. On error, only the loading indicator is cleared.
+            // view model. On error, the loading indicator is cleared and an error is shown.
             task.onFinishSignal.add(new EventListener() {
                 @Override
                 public void onEvent(Object e) {
@@ -1047,6 +1047,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                     task.onFinishSignal.remove(this);
                     loadingState.setValue(BooleanOption.off);
                     if (task.getError() != null) {
+                        alertState.setValue(new NamedValue(Localizer.get("Error"), 0));
                         return;
                     }
 
@@ -1114,7 +1115,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
         }
 
-        if (pendingItem == null) {
+        // Only the clicked item, when it is the one selected; an earlier click is stale.
+        if (pendingItem == null || !id.equals(pendingItem.id)) {
             return;
         }
 
