@@ -192,16 +192,13 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             return;
         }
 
-        // intermediate step, dismiss main overlay and restore speed dial open/closed state
-        if (mainOverlay != null) {
-            // dismiss main overlay, then open speed dial
-            dismissTutorialThen(new Runnable() {
-                @Override
-                public void run() {
-                    speedDialView.open(true);
-                }
-            });
-        }
+        // intermediate step, dismiss main overlay (if still shown), then open speed dial
+        dismissTutorialThen(new Runnable() {
+            @Override
+            public void run() {
+                speedDialView.open(true);
+            }
+        });
 
     }
 
