@@ -105,6 +105,17 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The binding dialog goes with the view, so its window does not outlive the activity.
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+			adapter = null;
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * The buttons show when editing is enabled. When the section is inactive the binding row is
 	 * left untouched, so its old visibility and summary stay until the next active state.
