@@ -17,8 +17,6 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
      * has not received yet.
      */
     private Map<String, Boolean> activeFlags = new HashMap<>();
-    /** The wrapper registered in place of each observer. */
-    private Map<Observer<? super T>, Observer<T>> wrappers = new HashMap<>();
 
     @Override
     public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
@@ -28,7 +26,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
         hasActiveObservers();
         activeFlags.put(observer.toString(), false);
 
-        Observer<T> wrapper = new Observer<T>() {
+        super.observe(owner, new Observer<T>() {
             @Override
             public void onChanged(T t) {
 
@@ -42,25 +40,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
                     observer.onChanged(t);
                 }
             }
-        };
-        wrappers.put(observer, wrapper);
-        super.observe(owner, wrapper);
-    }
-
-    /**
-     * Takes the observer or its wrapper (as the owner's end removes it), removing the wrapper and
-     * the observer's flag.
-     */
-    @Override
-    public void removeObserver(Observer<? super T> observer) {
-        for (Map.Entry<Observer<? super T>, Observer<T>> entry : wrappers.entrySet()) {
-            if (entry.getKey() == observer || entry.getValue() == observer) {
-                observer = wrappers.remove(entry.getKey());
-                activeFlags.remove(entry.getKey().toString());
-                break;
-            }
-        }
-        super.removeObserver(observer);
+        });
     }
 
     @Override
