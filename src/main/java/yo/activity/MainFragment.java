@@ -60,7 +60,7 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
     private BaseGuide myGuide;
     private final GuideHost myGuideHost = new GuideHost() {
         @Override
-        public MainFragment getActivity() {
+        public MainFragment getFragment() {
             return MainFragment.this;
         }
     };

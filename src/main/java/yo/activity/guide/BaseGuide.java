@@ -68,10 +68,10 @@ public abstract class BaseGuide {
     }
 
     public App getAppInstance() {
-        return host.getActivity().getApp();
+        return host.getFragment().getApp();
     }
 
     public Context getContext() {
-        return host.getActivity().getContext();
+        return host.getFragment().getContext();
     }
 }

@@ -6,5 +6,5 @@ import yo.activity.MainFragment;
  * Where a guide runs: the main screen.
  */
 public interface GuideHost {
-    MainFragment getActivity();
+    MainFragment getFragment();
 }

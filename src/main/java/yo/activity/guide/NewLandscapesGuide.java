@@ -99,8 +99,8 @@ public class NewLandscapesGuide extends BaseGuide {
         Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", b);
         String title = Localizer.get("New landscapes added");
 
-        View layout = LayoutInflater.from(host.getActivity().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity().getActivity());
+        View layout = LayoutInflater.from(host.getFragment().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.getFragment().getActivity());
         builder.setView(layout).setTitle(title).setCancelable(true);
         final Dialog dialog = builder.create();
 
@@ -115,7 +115,7 @@ public class NewLandscapesGuide extends BaseGuide {
             }
         });
 
-        final FragmentManager fragmentManager = host.getActivity().getFragmentManager();
+        final FragmentManager fragmentManager = host.getFragment().getFragmentManager();
         // In debug builds this fails loudly. Otherwise it logs and returns before showing, and the
         // guide never finishes by itself.
         if (fragmentManager == null) {
@@ -164,12 +164,12 @@ public class NewLandscapesGuide extends BaseGuide {
 
                 // onShow can arrive after the activity is gone; fragment lookups would then fail,
                 // so it is logged and skipped.
-                if (host.getActivity().isActivityDestroyed()) {
+                if (host.getFragment().isActivityDestroyed()) {
                     Crashlytics.logException(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
                     return;
                 }
 
-                Fragment f = host.getActivity().getFragmentManager().findFragmentById(R.id.fragment_container);
+                Fragment f = host.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
                 final NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
                 // Picking an item dismisses the dialog and scrolls to that item. Scrolling to the
                 // middle happens only when its category is "newww".
@@ -229,7 +229,7 @@ public class NewLandscapesGuide extends BaseGuide {
     }
 
     private String findDefaultLandscapeId() {
-        Fragment f = host.getActivity().getFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment f = host.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
         NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
         return viewModel.getDefaultLandscapeId();
     }
@@ -253,7 +253,7 @@ public class NewLandscapesGuide extends BaseGuide {
     }
 
     private void openLandscapeOrganizer() {
-        final MainFragment activity = host.getActivity();
+        final MainFragment activity = host.getFragment();
         App appInstance = activity.getApp();
 
         LocationManager lm = HostController.getInstance().getModel().getLocationManager();

@@ -41,7 +41,7 @@ public class SaleGuide extends BaseGuide {
 
 	private void checkAndShowSale() {
 		if (HostController.getInstance().getModel().getStoreModel().isStoreEnabled()) {
-			PurchaseLauncher.openStore(host.getActivity().getContext(), true);
+			PurchaseLauncher.openStore(host.getFragment().getContext(), true);
 			finish();
 		} else {
 			showSaleDialog();
@@ -113,7 +113,7 @@ public class SaleGuide extends BaseGuide {
 		String[] supportedLangs = "en,ru,cs,de,es,fr,it,ja,kr,pl,pt,tr".split(",");
 		String suffix = "/" + (!ArrayUtil.contains(supportedLangs, lang) ? "en" : lang) + ".png";
 		url += suffix;
-		ImageLoader.load(host.getActivity().getActivity(), url, R.drawable.ic_yowindow, image);
+		ImageLoader.load(host.getFragment().getActivity(), url, R.drawable.ic_yowindow, image);
 
 		dialog.setCanceledOnTouchOutside(true);
 
@@ -130,17 +130,17 @@ public class SaleGuide extends BaseGuide {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				remindMeLater = checkBox.isChecked();
-				host.getActivity().onDialogClose();
+				host.getFragment().onDialogClose();
 				onSaleDismissed();
 			}
 		});
 
-		host.getActivity().onDialogOpen();
+		host.getFragment().onDialogOpen();
 		dialog.show();
 	}
 
 	private void openPurchase() {
-		PurchaseLauncher.openPurchase(host.getActivity().getActivity());
+		PurchaseLauncher.openPurchase(host.getFragment().getActivity());
 	}
 
 	private void onSaleDismissed() {

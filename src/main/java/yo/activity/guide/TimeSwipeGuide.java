@@ -96,7 +96,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 	
 	private void showTutorial() {
 		tutorialStarted = true;
-		if (host.getActivity().getApp().tutorialAtlasTask == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
+		if (host.getFragment().getApp().tutorialAtlasTask == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
 		getAppInstance().thread.post(new Runnable() {
 			@Override
 			public void run() {
