@@ -67,7 +67,7 @@ public abstract class BaseGuide {
         return disposed;
     }
 
-    public App getAppInstance() {
+    public App getApp() {
         return host.getFragment().getApp();
     }
 

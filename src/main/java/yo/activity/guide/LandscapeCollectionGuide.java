@@ -18,7 +18,7 @@ public class LandscapeCollectionGuide extends BaseGuide {
 
     @Override
     protected void launch() {
-        getAppInstance().thread.post(new Runnable() {
+        getApp().thread.post(new Runnable() {
             @Override
             public void run() {
                 if (isDisposed()) {
@@ -31,7 +31,7 @@ public class LandscapeCollectionGuide extends BaseGuide {
     }
 
     private void showCollectionMessage() {
-        MessageQueue queue = getAppInstance().getMainController().screen.getHud().getMessageQueue();
+        MessageQueue queue = getApp().getMainController().screen.getHud().getMessageQueue();
         MessageTask task = new MessageTask(queue);
 
         task.setText(Localizer.get("Landscape collection"));

@@ -240,7 +240,7 @@ public class NewLandscapesGuide extends BaseGuide {
      */
     private void scheduleOrganizerOpen() {
         organizerOpenScheduled = true;
-        getAppInstance().thread.post(new Runnable() {
+        getApp().thread.post(new Runnable() {
             @Override
             public void run() {
                 if (isDisposed()) {

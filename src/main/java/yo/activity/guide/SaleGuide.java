@@ -78,7 +78,7 @@ public class SaleGuide extends BaseGuide {
 		checkBox.setChecked(true);
 		checkBox.setText(Localizer.get("Remind Me Later"));
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(getAppInstance().getActivityContext());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getApp().getActivityContext());
 		builder.setView(controller).setCancelable(true);
 
 		final Dialog dialog = builder.create();

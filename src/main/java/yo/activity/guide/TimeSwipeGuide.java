@@ -42,7 +42,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		timer.stop();
 		timer.onTick.remove(timerListener);
 		timer = null;
-		if (tutorialStarted) getAppInstance().getTutorials().getTimeSwipeTutorial().onFinish.remove(swipeCompleteListener);
+		if (tutorialStarted) getApp().getTutorials().getTimeSwipeTutorial().onFinish.remove(swipeCompleteListener);
 		disposeException = new Exception();
 	}
 
@@ -97,14 +97,14 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 	private void showTutorial() {
 		tutorialStarted = true;
 		if (host.getFragment().getApp().tutorialAtlasTask == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
-		getAppInstance().thread.post(new Runnable() {
+		getApp().thread.post(new Runnable() {
 			@Override
 			public void run() {
 				if (isDisposed()) {
 					return;
 				}
 
-				TimeSwipeTutorial tt = getAppInstance().getTutorials().getTimeSwipeTutorial();
+				TimeSwipeTutorial tt = getApp().getTutorials().getTimeSwipeTutorial();
 				tt.onFinish.add(swipeCompleteListener);
 				tt.start();
 			}
@@ -118,7 +118,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		}
 
 		public void handleEvent(Event event) {
-			TimeSwipeTutorial tt = getAppInstance().getTutorials().getTimeSwipeTutorial();
+			TimeSwipeTutorial tt = getApp().getTutorials().getTimeSwipeTutorial();
 			Debug2.log("onTimeSwipeTutorialFinish(), complete=" + tt.isComplete());
 			// An unfinished or aborted tutorial leaves the done flag unset, so the guide keeps
 			// running.
