@@ -221,17 +221,17 @@ public class NewLandscapeViewModel extends ViewModel {
      * @return landscape id or null if not found
      */
     public String getDefaultLandscapeId() {
-        List<LandscapeCategory> ld = categories.getValue();
-        if (ld == null || ld.size() == 0) {
+        List<LandscapeCategory> loaded = categories.getValue();
+        if (loaded == null || loaded.size() == 0) {
             return null;
         }
-        LandscapeCategory newCategory = ld.get(0);
-        boolean isInvalidNewCategory = newCategory.type.equals("newww") && ld.size() == 1 || !newCategory.type.equals("newww");
+        LandscapeCategory firstCategory = loaded.get(0);
+        boolean isInvalidNewCategory = firstCategory.type.equals("newww") && loaded.size() == 1 || !firstCategory.type.equals("newww");
         if (isInvalidNewCategory) {
-            return newCategory.landscapes.get(0).id;
+            return firstCategory.landscapes.get(0).id;
         }
         else {
-            LandscapeCategory otherCategory = ld.get(1);
+            LandscapeCategory otherCategory = loaded.get(1);
             return otherCategory.landscapes.get(0).id;
         }
     }

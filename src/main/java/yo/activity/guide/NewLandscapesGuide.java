@@ -135,9 +135,9 @@ public class NewLandscapesGuide extends BaseGuide {
 
                 // Removes the fragment hosted in the container so the dialog content does not
                 // outlive the dialog.
-                Fragment f = fragmentManager.findFragmentById(R.id.fragment_container);
-                if (f != null) {
-                    fragmentManager.beginTransaction().remove(f).commit();
+                Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
+                if (fragment != null) {
+                    fragmentManager.beginTransaction().remove(fragment).commit();
                 }
 
                 NewLandscapesGuide.this.dialog = null;
@@ -169,11 +169,11 @@ public class NewLandscapesGuide extends BaseGuide {
                     return;
                 }
 
-                Fragment f = host.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
-                final NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
+                Fragment fragment = host.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
+                final NewLandscapeViewModel viewModel = ViewModelProviders.of(fragment).get(NewLandscapeViewModel.class);
                 // Picking an item dismisses the dialog and scrolls to that item. Scrolling to the
                 // middle happens only when its category is "newww".
-                viewModel.getSelectedItem().observe(f, new Observer<LandscapeItem>() {
+                viewModel.getSelectedItem().observe(fragment, new Observer<LandscapeItem>() {
                     @Override
                     public void onChanged(LandscapeItem item) {
                         dialog.dismiss();
@@ -191,7 +191,7 @@ public class NewLandscapesGuide extends BaseGuide {
                     }
                 });
 
-                viewModel.getCategories().observe(f, new Observer<List<LandscapeCategory>>() {
+                viewModel.getCategories().observe(fragment, new Observer<List<LandscapeCategory>>() {
                     @Override
                     public void onChanged(List<LandscapeCategory> list) {
                         if (list.isEmpty()) {
@@ -229,8 +229,8 @@ public class NewLandscapesGuide extends BaseGuide {
     }
 
     private String findDefaultLandscapeId() {
-        Fragment f = host.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
-        NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
+        Fragment fragment = host.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
+        NewLandscapeViewModel viewModel = ViewModelProviders.of(fragment).get(NewLandscapeViewModel.class);
         return viewModel.getDefaultLandscapeId();
     }
 
@@ -253,15 +253,15 @@ public class NewLandscapesGuide extends BaseGuide {
     }
 
     private void openLandscapeOrganizer() {
-        final MainFragment activity = host.getFragment();
-        App appInstance = activity.getApp();
+        final MainFragment fragment = host.getFragment();
+        App app = fragment.getApp();
 
-        LocationManager lm = HostController.getInstance().getModel().getLocationManager();
+        LocationManager locationManager = HostController.getInstance().getModel().getLocationManager();
         // The organizer acts on the home location, so it is selected first if needed.
-        if (!Location.ID_HOME.equals(lm.getSelectedId()))
-            appInstance.selectLocation(Location.ID_HOME, true);
+        if (!Location.ID_HOME.equals(locationManager.getSelectedId()))
+            app.selectLocation(Location.ID_HOME, true);
 
-        MessageQueue queue = appInstance.getMainController().screen.getHud().getMessageQueue();
+        MessageQueue queue = app.getMainController().screen.getHud().getMessageQueue();
         MessageTask task = new MessageTask(queue);
 
         task.setText(Localizer.get("New landscapes added"));
@@ -282,15 +282,15 @@ public class NewLandscapesGuide extends BaseGuide {
 
                         Platform.getInstance().analytics.logEvent("new_landscapes_open_organizer", null);
 
-                        LocationManager lm = HostController.getInstance().getModel().getLocationManager();
-                        lm.markAllLandscapesNotified(lm.getFixedHomeId());
+                        LocationManager locationManager = HostController.getInstance().getModel().getLocationManager();
+                        locationManager.markAllLandscapesNotified(locationManager.getFixedHomeId());
 
-                        Bundle b = new Bundle();
-                        b.putString("extra_scroll_to_landscape", selectedLandscapeId);
-                        b.putBoolean("extra_scroll_to_middle", isNewCategory);
-                        b.putBoolean("extra_scroll_to_selected", false);
+                        Bundle args = new Bundle();
+                        args.putString("extra_scroll_to_landscape", selectedLandscapeId);
+                        args.putBoolean("extra_scroll_to_middle", isNewCategory);
+                        args.putBoolean("extra_scroll_to_selected", false);
 
-                        activity.openOrganizer(b);
+                        fragment.openOrganizer(args);
                     }
                 });
                 complete();

@@ -104,9 +104,9 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 					return;
 				}
 
-				TimeSwipeTutorial tt = getApp().getTutorials().getTimeSwipeTutorial();
-				tt.onFinish.add(swipeCompleteListener);
-				tt.start();
+				TimeSwipeTutorial tutorial = getApp().getTutorials().getTimeSwipeTutorial();
+				tutorial.onFinish.add(swipeCompleteListener);
+				tutorial.start();
 			}
 		});
 	}
@@ -118,11 +118,11 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		}
 
 		public void handleEvent(Event event) {
-			TimeSwipeTutorial tt = getApp().getTutorials().getTimeSwipeTutorial();
-			Debug2.log("onTimeSwipeTutorialFinish(), complete=" + tt.isComplete());
+			TimeSwipeTutorial tutorial = getApp().getTutorials().getTimeSwipeTutorial();
+			Debug2.log("onTimeSwipeTutorialFinish(), complete=" + tutorial.isComplete());
 			// An unfinished or aborted tutorial leaves the done flag unset, so the guide keeps
 			// running.
-			if (!tt.isComplete()) return;
+			if (!tutorial.isComplete()) return;
 			Platform.getInstance().mainThread.post(new Runnable() {
 				@Override
 				public void run() {
