@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
 
         myApp = new App(this);
         myApp.start();
-        myApp.getMainController().attachTo((ViewGroup) view.findViewById(R.id.stage_container));
+        myApp.getMainController().attachTo(view.findViewById(R.id.stage_container));
         // after the app's own listener, which shows the location's landscape
         myApp.getMainController().getLocation().onChange.add(onChange);
         OptionsManager.geti().onChange.add(onChange);

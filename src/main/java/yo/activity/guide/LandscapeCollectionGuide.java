@@ -48,11 +48,11 @@ public class LandscapeCollectionGuide extends BaseGuide {
         @Override
         public void onEvent(Object event) {
             handleEvent((Event)event);
-        };
+        }
 
         public void handleEvent(Event event) {
             ((MessageTask.CloseEvent)event).task.onClose.remove(this);
             complete();
-        };
+        }
     };
 }

@@ -95,8 +95,7 @@ public class NewLandscapesGuide extends BaseGuide {
     private void showWelcomeDialog() {
         Debug2.log("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
 
-        Bundle b = new Bundle();
-        Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", b);
+        Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", new Bundle());
         String title = Localizer.get("New landscapes added");
 
         View layout = LayoutInflater.from(host.getFragment().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
@@ -104,7 +103,7 @@ public class NewLandscapesGuide extends BaseGuide {
         builder.setView(layout).setTitle(title).setCancelable(true);
         final Dialog dialog = builder.create();
 
-        okButton = (Button) layout.findViewById(R.id.ok_button);
+        okButton = layout.findViewById(R.id.ok_button);
         okButton.setEnabled(false);
         okButton.setText(Localizer.get("Try"));
         okButton.setOnClickListener(new View.OnClickListener() {

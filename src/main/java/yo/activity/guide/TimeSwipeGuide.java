@@ -50,8 +50,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 	protected void doStart() {
 		Debug2.log("TimeSwipeGuide.doStart()");
 		
-		Bundle b = new Bundle();
-		Platform.getInstance().analytics.logEvent("tutorial_begin", b);
+		Platform.getInstance().analytics.logEvent("tutorial_begin", new Bundle());
 
 		OptionsManager.getRoot().onChange.add(settingsChangeListener);
 
@@ -70,8 +69,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 	protected void doFinish() {
 		Debug2.log("TimeSwipeGuide.doFinish()");
 
-		Bundle b = new Bundle();
-		Platform.getInstance().analytics.logEvent("tutorial_complete", b);
+		Platform.getInstance().analytics.logEvent("tutorial_complete", new Bundle());
 
 		OptionsManager.getRoot().onChange.remove(settingsChangeListener);
 
