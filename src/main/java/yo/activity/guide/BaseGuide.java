@@ -67,11 +67,11 @@ public abstract class BaseGuide {
         return disposed;
     }
 
-    public App getAppInstance() {
-        return host.getActivity().getApp();
+    public App getApp() {
+        return host.getFragment().getApp();
     }
 
     public Context getContext() {
-        return host.getActivity().getContext();
+        return host.getFragment().getContext();
     }
 }

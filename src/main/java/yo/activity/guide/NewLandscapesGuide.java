@@ -95,16 +95,15 @@ public class NewLandscapesGuide extends BaseGuide {
     private void showWelcomeDialog() {
         Debug2.log("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
 
-        Bundle b = new Bundle();
-        Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", b);
+        Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", new Bundle());
         String title = Localizer.get("New landscapes added");
 
-        View layout = LayoutInflater.from(host.getActivity().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity().getActivity());
+        View layout = LayoutInflater.from(host.getFragment().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.getFragment().getActivity());
         builder.setView(layout).setTitle(title).setCancelable(true);
         final Dialog dialog = builder.create();
 
-        okButton = (Button) layout.findViewById(R.id.ok_button);
+        okButton = layout.findViewById(R.id.ok_button);
         okButton.setEnabled(false);
         okButton.setText(Localizer.get("Try"));
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +114,7 @@ public class NewLandscapesGuide extends BaseGuide {
             }
         });
 
-        final FragmentManager fragmentManager = host.getActivity().getFragmentManager();
+        final FragmentManager fragmentManager = host.getFragment().getFragmentManager();
         // In debug builds this fails loudly. Otherwise it logs and returns before showing, and the
         // guide never finishes by itself.
         if (fragmentManager == null) {
@@ -135,9 +134,9 @@ public class NewLandscapesGuide extends BaseGuide {
 
                 // Removes the fragment hosted in the container so the dialog content does not
                 // outlive the dialog.
-                Fragment f = fragmentManager.findFragmentById(R.id.fragment_container);
-                if (f != null) {
-                    fragmentManager.beginTransaction().remove(f).commit();
+                Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
+                if (fragment != null) {
+                    fragmentManager.beginTransaction().remove(fragment).commit();
                 }
 
                 NewLandscapesGuide.this.dialog = null;
@@ -164,16 +163,16 @@ public class NewLandscapesGuide extends BaseGuide {
 
                 // onShow can arrive after the activity is gone; fragment lookups would then fail,
                 // so it is logged and skipped.
-                if (host.getActivity().isActivityDestroyed()) {
+                if (host.getFragment().isActivityDestroyed()) {
                     Crashlytics.logException(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
                     return;
                 }
 
-                Fragment f = host.getActivity().getFragmentManager().findFragmentById(R.id.fragment_container);
-                final NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
+                Fragment fragment = host.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
+                final NewLandscapeViewModel viewModel = ViewModelProviders.of(fragment).get(NewLandscapeViewModel.class);
                 // Picking an item dismisses the dialog and scrolls to that item. Scrolling to the
                 // middle happens only when its category is "newww".
-                viewModel.getSelectedItem().observe(f, new Observer<LandscapeItem>() {
+                viewModel.getSelectedItem().observe(fragment, new Observer<LandscapeItem>() {
                     @Override
                     public void onChanged(LandscapeItem item) {
                         dialog.dismiss();
@@ -191,7 +190,7 @@ public class NewLandscapesGuide extends BaseGuide {
                     }
                 });
 
-                viewModel.getCategories().observe(f, new Observer<List<LandscapeCategory>>() {
+                viewModel.getCategories().observe(fragment, new Observer<List<LandscapeCategory>>() {
                     @Override
                     public void onChanged(List<LandscapeCategory> list) {
                         if (list.isEmpty()) {
@@ -229,8 +228,8 @@ public class NewLandscapesGuide extends BaseGuide {
     }
 
     private String findDefaultLandscapeId() {
-        Fragment f = host.getActivity().getFragmentManager().findFragmentById(R.id.fragment_container);
-        NewLandscapeViewModel viewModel = ViewModelProviders.of(f).get(NewLandscapeViewModel.class);
+        Fragment fragment = host.getFragment().getFragmentManager().findFragmentById(R.id.fragment_container);
+        NewLandscapeViewModel viewModel = ViewModelProviders.of(fragment).get(NewLandscapeViewModel.class);
         return viewModel.getDefaultLandscapeId();
     }
 
@@ -240,7 +239,7 @@ public class NewLandscapesGuide extends BaseGuide {
      */
     private void scheduleOrganizerOpen() {
         organizerOpenScheduled = true;
-        getAppInstance().thread.post(new Runnable() {
+        getApp().thread.post(new Runnable() {
             @Override
             public void run() {
                 if (isDisposed()) {
@@ -253,15 +252,15 @@ public class NewLandscapesGuide extends BaseGuide {
     }
 
     private void openLandscapeOrganizer() {
-        final MainFragment activity = host.getActivity();
-        App appInstance = activity.getApp();
+        final MainFragment fragment = host.getFragment();
+        App app = fragment.getApp();
 
-        LocationManager lm = HostController.getInstance().getModel().getLocationManager();
+        LocationManager locationManager = HostController.getInstance().getModel().getLocationManager();
         // The organizer acts on the home location, so it is selected first if needed.
-        if (!Location.ID_HOME.equals(lm.getSelectedId()))
-            appInstance.selectLocation(Location.ID_HOME, true);
+        if (!Location.ID_HOME.equals(locationManager.getSelectedId()))
+            app.selectLocation(Location.ID_HOME, true);
 
-        MessageQueue queue = appInstance.getMainController().screen.getHud().getMessageQueue();
+        MessageQueue queue = app.getMainController().screen.getHud().getMessageQueue();
         MessageTask task = new MessageTask(queue);
 
         task.setText(Localizer.get("New landscapes added"));
@@ -282,15 +281,15 @@ public class NewLandscapesGuide extends BaseGuide {
 
                         Platform.getInstance().analytics.logEvent("new_landscapes_open_organizer", null);
 
-                        LocationManager lm = HostController.getInstance().getModel().getLocationManager();
-                        lm.markAllLandscapesNotified(lm.getFixedHomeId());
+                        LocationManager locationManager = HostController.getInstance().getModel().getLocationManager();
+                        locationManager.markAllLandscapesNotified(locationManager.getFixedHomeId());
 
-                        Bundle b = new Bundle();
-                        b.putString("extra_scroll_to_landscape", selectedLandscapeId);
-                        b.putBoolean("extra_scroll_to_middle", isNewCategory);
-                        b.putBoolean("extra_scroll_to_selected", false);
+                        Bundle args = new Bundle();
+                        args.putString("extra_scroll_to_landscape", selectedLandscapeId);
+                        args.putBoolean("extra_scroll_to_middle", isNewCategory);
+                        args.putBoolean("extra_scroll_to_selected", false);
 
-                        activity.openOrganizer(b);
+                        fragment.openOrganizer(args);
                     }
                 });
                 complete();

@@ -42,7 +42,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		timer.stop();
 		timer.onTick.remove(timerListener);
 		timer = null;
-		if (tutorialStarted) getAppInstance().getTutorials().getTimeSwipeTutorial().onFinish.remove(swipeCompleteListener);
+		if (tutorialStarted) getApp().getTutorials().getTimeSwipeTutorial().onFinish.remove(swipeCompleteListener);
 		disposeException = new Exception();
 	}
 
@@ -50,8 +50,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 	protected void doStart() {
 		Debug2.log("TimeSwipeGuide.doStart()");
 		
-		Bundle b = new Bundle();
-		Platform.getInstance().analytics.logEvent("tutorial_begin", b);
+		Platform.getInstance().analytics.logEvent("tutorial_begin", new Bundle());
 
 		OptionsManager.getRoot().onChange.add(settingsChangeListener);
 
@@ -70,8 +69,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 	protected void doFinish() {
 		Debug2.log("TimeSwipeGuide.doFinish()");
 
-		Bundle b = new Bundle();
-		Platform.getInstance().analytics.logEvent("tutorial_complete", b);
+		Platform.getInstance().analytics.logEvent("tutorial_complete", new Bundle());
 
 		OptionsManager.getRoot().onChange.remove(settingsChangeListener);
 
@@ -96,17 +94,17 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 	
 	private void showTutorial() {
 		tutorialStarted = true;
-		if (host.getActivity().getApp().tutorialAtlasTask == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
-		getAppInstance().thread.post(new Runnable() {
+		if (host.getFragment().getApp().tutorialAtlasTask == null) throw new RuntimeException("myApp.tutorialAtlasTask is null");
+		getApp().thread.post(new Runnable() {
 			@Override
 			public void run() {
 				if (isDisposed()) {
 					return;
 				}
 
-				TimeSwipeTutorial tt = getAppInstance().getTutorials().getTimeSwipeTutorial();
-				tt.onFinish.add(swipeCompleteListener);
-				tt.start();
+				TimeSwipeTutorial tutorial = getApp().getTutorials().getTimeSwipeTutorial();
+				tutorial.onFinish.add(swipeCompleteListener);
+				tutorial.start();
 			}
 		});
 	}
@@ -118,11 +116,11 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		}
 
 		public void handleEvent(Event event) {
-			TimeSwipeTutorial tt = getAppInstance().getTutorials().getTimeSwipeTutorial();
-			Debug2.log("onTimeSwipeTutorialFinish(), complete=" + tt.isComplete());
+			TimeSwipeTutorial tutorial = getApp().getTutorials().getTimeSwipeTutorial();
+			Debug2.log("onTimeSwipeTutorialFinish(), complete=" + tutorial.isComplete());
 			// An unfinished or aborted tutorial leaves the done flag unset, so the guide keeps
 			// running.
-			if (!tt.isComplete()) return;
+			if (!tutorial.isComplete()) return;
 			Platform.getInstance().mainThread.post(new Runnable() {
 				@Override
 				public void run() {
