@@ -62,7 +62,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     private LandscapeSource photoData;
     private LandscapeFiles.IntentResult pendingResult;
     private ProgressView progressView;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private PhotoStore photoStore;
     public boolean discovery;
 
@@ -83,8 +83,8 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
 
         resultExtras = new Bundle();
 
-        toolbar2 = (Toolbar)findViewById(R.id.my_toolbar);
-        setSupportActionBar(toolbar2);
+        toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar);
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -643,11 +643,11 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         return photoData;
     }
 
-    public void mergePhotoData(LandscapeSource photoData2) {
+    public void mergePhotoData(LandscapeSource other) {
         if (photoData == null) {
-            photoData = photoData2;
+            photoData = other;
         }else {
-            photoData.merge(photoData2);
+            photoData.merge(other);
         }
     }
 

@@ -162,12 +162,12 @@ public class WeatherLayer extends LayoutContainer {
 			if (fpLeftX < myHost.sideMargin)
 				fpLeftX = myHost.sideMargin;
 			boolean isNight = myHost.getLocation().isNightAtGmt(fp.getStart());
-			WeatherIcon icon2 = requestForecastIcon();
-			icon2.selectWeather(fp.getWeather(), isNight);
+			WeatherIcon pointIcon = requestForecastIcon();
+			pointIcon.selectWeather(fp.getWeather(), isNight);
 			
 			// True when this point shows the same picture as the last kept icon, which lets an
 			// overlapping duplicate be dropped instead of shifted.
-			isHourlyIcon = prevIcon != null && icon2.frameIndex == prevIcon.frameIndex;
+			isHourlyIcon = prevIcon != null && pointIcon.frameIndex == prevIcon.frameIndex;
 			
 			float centerX;
 			
@@ -175,20 +175,20 @@ public class WeatherLayer extends LayoutContainer {
 				// By default the first forecast icon sits just right of the live icon; when they
 				// overlap and the forecast icon has non-zero importance, it goes to now plus 30
 				// minutes and the live icon is pushed left to make room.
-				centerX = liveIcon.getX() + liveIcon.getWidth() + icon2.getWidth() / 2;
+				centerX = liveIcon.getX() + liveIcon.getWidth() + pointIcon.getWidth() / 2;
 				if (fpLeftX < centerX) {
-					if (liveIcon.frameIndex != icon2.frameIndex) {
-						float centerX2 = myHost.getXForTime(liveGmtMs + 30 * 60 * 1000);
-						int importance =  WeatherIcon.getImportanceIndex(icon2.frameIndex);
+					if (liveIcon.frameIndex != pointIcon.frameIndex) {
+						float halfHourCenterX = myHost.getXForTime(liveGmtMs + 30 * 60 * 1000);
+						int importance =  WeatherIcon.getImportanceIndex(pointIcon.frameIndex);
 						if (importance != 0) {
-							float rightX = centerX2 - icon2.getWidth() / 2 + 4 * density;
+							float rightX = halfHourCenterX - pointIcon.getWidth() / 2 + 4 * density;
 							if (liveIcon.getX() + liveIcon.getWidth() > rightX) {
 								liveIcon.setX(rightX - liveIcon.getWidth());
 							}
-							centerX = centerX2;
+							centerX = halfHourCenterX;
 						}
 					} else {
-						icon2.setVisible(false);
+						pointIcon.setVisible(false);
 						centerX = fpLeftX;
 					}
 				} else {
@@ -198,12 +198,12 @@ public class WeatherLayer extends LayoutContainer {
 				// set coordinates 
 				centerX = fpLeftX;
 			}
-			if (centerX + icon2.getWidth() > myHost.sideMargin + maxRight) {
-				icon2.setVisible(false);
+			if (centerX + pointIcon.getWidth() > myHost.sideMargin + maxRight) {
+				pointIcon.setVisible(false);
 			}
 			
-			icon2.setX((int)(centerX - icon2.getWidth() / 2));
-			icon2.setY((int)(2 * density));
+			pointIcon.setX((int)(centerX - pointIcon.getWidth() / 2));
+			pointIcon.setY((int)(2 * density));
 			
 			// Check overlap against the pending icon if there is one, else against the last kept
 			// icon.
@@ -212,12 +212,12 @@ public class WeatherLayer extends LayoutContainer {
 			boolean hasOverlap = false;
 			float depth = 0;
 			if (base != null) {
-				depth = base.getX() + base.getWidth() - maginBottom - (icon2.getX() + maginBottom); 
+				depth = base.getX() + base.getWidth() - maginBottom - (pointIcon.getX() + maginBottom); 
 				hasOverlap = depth > 0 && !myDebugShowAllIcons; 
 			}
 			if (hasOverlap) {
 				// we have overlap
-				int importance1 = WeatherIcon.getImportanceIndex(icon2.frameIndex);
+				int importance1 = WeatherIcon.getImportanceIndex(pointIcon.frameIndex);
 				int importance2 = WeatherIcon.getImportanceIndex(base.frameIndex);
 				// On overlap the more important icon wins: a less important base is hidden,
 				// otherwise the new icon is pushed right, unless it was already shifted and
@@ -225,25 +225,25 @@ public class WeatherLayer extends LayoutContainer {
 				if (importance2 < importance1) {
 					base.setVisible(false);
 					isShifted = false;
-				} else if (!(depth > (icon2.getWidth() - maginBottom) / 2) || !isShifted || importance2 > importance1) {
-					icon2.setX(base.getX() + base.getWidth() - maginBottom);
+				} else if (!(depth > (pointIcon.getWidth() - maginBottom) / 2) || !isShifted || importance2 > importance1) {
+					pointIcon.setX(base.getX() + base.getWidth() - maginBottom);
 					isShifted = true;
 				} else if (isHourlyIcon) {
 					// sameIcon
-					icon2.setVisible(false);
+					pointIcon.setVisible(false);
 					// fall back to the pending icon
 					if (icon != null) {
-						icon2 = icon;
+						pointIcon = icon;
 						icon = null;
 					} else {
-						icon2 = null;
+						pointIcon = null;
 						isShifted = false;
 					}
 				} else {
 					if (icon != null) {
 						icon.setVisible(false);
-						if (icon2.getX() + maginBottom < base.getX() + maginBottom)
-							icon2.setX(base.getX() - maginBottom);
+						if (pointIcon.getX() + maginBottom < base.getX() + maginBottom)
+							pointIcon.setX(base.getX() - maginBottom);
 						else
 							isShifted = false;
 					} else 
@@ -260,18 +260,18 @@ public class WeatherLayer extends LayoutContainer {
 			}
 			// Adjacent icons with the same picture merge into one, which keeps the highest
 			// precipitation chance when both are known.
-			if (prevIcon != null && icon2 != null && icon2.isVisible() && prevIcon.frameIndex == icon2.frameIndex && !myDebugShowAllIcons) {
-				// merge icon2 with prevIcon
+			if (prevIcon != null && pointIcon != null && pointIcon.isVisible() && prevIcon.frameIndex == pointIcon.frameIndex && !myDebugShowAllIcons) {
+				// merge pointIcon with prevIcon
 				float prevPc = prevIcon.getPrecipitationChance();
-				float pc = icon2.getPrecipitationChance();
+				float pc = pointIcon.getPrecipitationChance();
 				if (!Float.isNaN(pc) && !Float.isNaN(prevPc) && pc > prevPc) {
 					prevIcon.setPrecipitationChance(pc);
 				}
-				icon2.setVisible(false);
-				icon2 = null;
+				pointIcon.setVisible(false);
+				pointIcon = null;
 				isShifted = false;
 			}
-			icon = icon2;
+			icon = pointIcon;
 			// At the last point, fill up to the right edge of its time range, spreading the extra
 			// icons out to the end.
 			if (i == iEndPoint && prevIcon != null) {
@@ -362,10 +362,10 @@ public class WeatherLayer extends LayoutContainer {
 		float gap = (totalWidth - n * iconWidth) / (n + 1);
 		if (doExpand)
 			gap = (totalWidth - n * iconWidth) / n;
-		float startX2 = startX + gap;
+		float firstX = startX + gap;
 		ForecastWeather forecast = myHost.getLocation().weather.forecast;
 		for(int i = 0; i < n; i++) {
-			float x = startX2 + i * (iconWidth + gap);
+			float x = firstX + i * (iconWidth + gap);
 			long gmt = myHost.getTimeForX(x) - (long)(timeZone * 3600000);
 			WeatherPoint fp = forecast.findForecastPointForGmt(gmt);
 			boolean isNight = myHost.getLocation().isNightAtGmt(gmt);
