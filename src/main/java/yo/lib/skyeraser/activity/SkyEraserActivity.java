@@ -308,9 +308,9 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     protected void defaultBackPressed() {
         Debug2.log("SkyEraserActivity", "doBackPressed");
         EditorFragment fragment = findEditorFragment();
-        boolean b = fragment != null && fragment.consumeBack();
+        boolean consumed = fragment != null && fragment.consumeBack();
 
-        if (!b) {
+        if (!consumed) {
             super.defaultBackPressed();
         }
     }

@@ -158,10 +158,10 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             onUserInteraction();
             // Dragging the full bitmap width moves by one day, since pixelsPerHour is width / 24;
             // with a 2400 px bitmap a 100 px drag right shifts 1 hour forward.
-            float v = -distanceX / pixelsPerHour * 1;
+            float hours = -distanceX / pixelsPerHour * 1;
             // Wraps into [0, 24) even for negative sums; Java's % keeps the sign, so -0.5 % 24 is
             // -0.5, and adding 24 then taking % 24 again gives 23.5.
-            hourOfDay = ((hourOfDay + v) % 24 + 24) % 24;
+            hourOfDay = ((hourOfDay + hours) % 24 + 24) % 24;
             // The moment and light model are changed on the stage thread; only the resulting
             // ambient color is carried back to the UI thread to tint the photo.
             stage.getThreadController().post(new Runnable() {
@@ -651,12 +651,12 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
 	}
 
     @Override
-    public void onLoadFinished (Loader<Object> loader, Object o) {
+    public void onLoadFinished (Loader<Object> loader, Object data) {
         Logger.info(logTag, "onLoadFinished: ");
         LandscapeSource landscapeSource = this.getLandscapeSource();
         LandscapeViewManifest landscapeViewManifest = landscapeSource.info.getManifest().getDefaultView();
         // The loader found the photo's horizon; it becomes the manifest's.
-        if (o != null) landscapeViewManifest.setHorizonLevel(((LandscapeSource) o).info.getManifest().getDefaultView().getHorizonLevel());
+        if (data != null) landscapeViewManifest.setHorizonLevel(((LandscapeSource) data).info.getManifest().getDefaultView().getHorizonLevel());
         // The manifest stores the horizon in source pixels, and the view takes a ratio; a level of
         // 600 at scale 1200 gives 0.5.
         float levelRatio = (float) landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
@@ -737,9 +737,9 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                     // Without a preview bitmap, preview mode cannot show anything, so the editor
                     // is finished.
                     if(previewBitmap==null && mode!=3){
-                        BooleanSettings fragment = getBooleanSettings();
-                        if (fragment == null) return;
-                        fragment.finish();
+                        BooleanSettings settings = getBooleanSettings();
+                        if (settings == null) return;
+                        settings.finish();
                     } else {
                         SplashAnimations.fadeOut(splashView);
                     }
@@ -872,7 +872,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         super.onFinishing();
     }
 
-    public void setMode(int setRotate) {
-        mode = setRotate;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 }

@@ -211,9 +211,9 @@ public final class LightModel {
 	}
 	
 	public boolean isDarkForHuman() {
-		float b = ColorMath.luminance(myAmbientLightColor);
+		float luminance = ColorMath.luminance(myAmbientLightColor);
 		// Ambient luminance below 0.5 counts as dark.
-		return b < 0.5f;
+		return luminance < 0.5f;
 	}
 	
 	public float findAmbientLightLuminance() {

@@ -78,13 +78,13 @@ public class AppdataTextureDownloadTask extends TextureTask {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
-				SequenceTask t = myLoadTask;
+				SequenceTask loadTask = myLoadTask;
 				myLoadTask = null;
 				
-				LoadError error = t.getError();
+				LoadError error = loadTask.getError();
 				
 				// A cancelled load finishes silently, with neither error nor done.
-				if (t.isCancelled()) return;
+				if (loadTask.isCancelled()) return;
 				if (error != null) {
 					errorFinish(error);
 					return;
@@ -95,7 +95,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		
 		// The queue task and download are built on the worker thread; the queue task runs first so
 		// downloads wait their turn in the download manager.
-		BuildTask c = new BuildTask(Platform.geti().workerThread, new TaskFactory() {
+		BuildTask buildTask = new BuildTask(Platform.geti().workerThread, new TaskFactory() {
 			
 			@Override
 			public Task2 build() {
@@ -107,18 +107,18 @@ public class AppdataTextureDownloadTask extends TextureTask {
 			}
 		});
 		
-		c.onFinishCallback = new Task2.FinishListener() {
+		buildTask.onFinishCallback = new Task2.FinishListener() {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
 				// Only a successful download appends the bitmap decode step, and it joins the same
 				// sequence, which finishes after it.
-				if (!c.isSuccess()) return;
+				if (!buildTask.isSuccess()) return;
 				afterMainFinish();
 			}
 		};
 		
-		myLoadTask.add(c);
+		myLoadTask.add(buildTask);
 		myLoadTask.start();
 	}
 	
@@ -130,12 +130,12 @@ public class AppdataTextureDownloadTask extends TextureTask {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
-				PixelBuffer b = task.getPixelBuffer();
+				PixelBuffer pixelBuffer = task.getPixelBuffer();
 				// A failed decode leaves the texture without pixels, while the sequence still
 				// completes and calls done.
 				if (task.isCancelled()) return;
 				if (!task.isSuccess()) return;
-				myBaseTexture.setPixelBuffer(b, myBitmapPath, false);
+				myBaseTexture.setPixelBuffer(pixelBuffer, myBitmapPath, false);
 			}
 		};
 		// adding to task sequence
@@ -150,10 +150,10 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		Context context = Platform.geti().getContext();
 		// The internal files dir is the primary target, with the external dir passed as secondary
 		// file.
-		File preferredDir = new File(context.getFilesDir(), relativePath);
-		File primaryDir = new File(ContextUtils.getExternalDir(context), relativePath);
-		final DownloadTask downloadTask = new DownloadTask(url, preferredDir);
-		downloadTask.setSecondaryFile(primaryDir);
+		File internalFile = new File(context.getFilesDir(), relativePath);
+		File externalFile = new File(ContextUtils.getExternalDir(context), relativePath);
+		final DownloadTask downloadTask = new DownloadTask(url, internalFile);
+		downloadTask.setSecondaryFile(externalFile);
 		
 		// Registered only when the task actually starts, and only once even across restarts.
 		downloadTask.onStartSignal.addOnce(new EventListener() {

@@ -83,11 +83,11 @@ public class DynamicWindModel {
 		float gustLevel = myStageModel.momentModel.weather.wind.gustsSpeed.getValue();
 		if (Float.isNaN(gustLevel)) gustLevel = 0f;
 		float defaultRadius = Math.abs(0.2f*baseSpeed);
-		float a = Math.abs(gustLevel);
-		float b = Math.abs(baseSpeed);
+		float absGust = Math.abs(gustLevel);
+		float absBase = Math.abs(baseSpeed);
 		// Gusts above the base speed set the swing to their difference; otherwise it is 20% of the
 		// base, e.g. base 10, gust 14 gives 4, gust 8 gives 2.
-		float radius = (a > b) ? a - b : defaultRadius;
+		float radius = (absGust > absBase) ? absGust - absBase : defaultRadius;
 		
 		// Acceleration equals the base speed magnitude and starting speed is zero, so stronger
 		// wind moves faster between points.
@@ -102,8 +102,8 @@ public class DynamicWindModel {
 		return myGenerator.getValue();
 	}
 	
-	public void setPlay(boolean v){
-		myGenerator.setPlay(v);
+	public void setPlay(boolean play){
+		myGenerator.setPlay(play);
 	}
 	
 	public boolean getPlay () {

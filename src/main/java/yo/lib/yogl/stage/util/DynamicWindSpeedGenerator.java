@@ -56,7 +56,7 @@ public class DynamicWindSpeedGenerator {
 	private float myDebugDv = .05f;
 	private float myBaseValue = 0f;
 	private DynamicWindSpeedGenerator.InterpolationFunctor myInterpolationFunctor;
-	private float myHiRaduis = 0f;
+	private float myHiRadius = 0f;
 	private float myLoRadius = 0f;
 	private float myValue = 0f;
 	private float myLastValue = Float.NaN;
@@ -73,9 +73,9 @@ public class DynamicWindSpeedGenerator {
 		public float initialSpeed;
 		public float acceleration;
 		
-		public InterpolationFunctor(float initialSpeed, float accelleration){
+		public InterpolationFunctor(float initialSpeed, float acceleration){
 			this.initialSpeed = initialSpeed;
-			this.acceleration = accelleration;
+			this.acceleration = acceleration;
 		}
 		
 		abstract public float distanceAt(float time);
@@ -83,8 +83,8 @@ public class DynamicWindSpeedGenerator {
 	
 	public static class SimpleInterpolationFunctor extends InterpolationFunctor {
 
-		public SimpleInterpolationFunctor(float initialSpeed, float accelleration) {
-			super(initialSpeed, accelleration);
+		public SimpleInterpolationFunctor(float initialSpeed, float acceleration) {
+			super(initialSpeed, acceleration);
 		}
 
 		@Override
@@ -163,16 +163,16 @@ public class DynamicWindSpeedGenerator {
 	}
 	
 	public void setRadius(float value){
-		if((myHiRaduis == value) && (myLoRadius == value)) return;
+		if((myHiRadius == value) && (myLoRadius == value)) return;
 
-		myHiRaduis = value;
+		myHiRadius = value;
 		myLoRadius = value;
 		invalidateInterpolation();
 	}
 	
 	public void setHiRadius(float value){
-		if(myHiRaduis == value) return;
-		myHiRaduis = value;
+		if(myHiRadius == value) return;
+		myHiRadius = value;
 		
 		invalidateInterpolation();
 	}
@@ -192,7 +192,7 @@ public class DynamicWindSpeedGenerator {
 	}
 	
 	private float getMax(){
-		return myBaseValue + myHiRaduis;
+		return myBaseValue + myHiRadius;
 	}
 	
 	private float getMin(){

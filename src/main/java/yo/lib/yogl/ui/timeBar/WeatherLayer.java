@@ -23,8 +23,8 @@ public class WeatherLayer extends LayoutContainer {
 	private EventListener<Event> onLocationChange = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			LocationDelta d = (LocationDelta)((DataEvent)event).data;
-			if (d.all || d.weather != null || d.info) {
+			LocationDelta delta = (LocationDelta)((DataEvent)event).data;
+			if (delta.all || delta.weather != null || delta.info) {
 				invalidateAll();
 			}
 		}
@@ -208,11 +208,11 @@ public class WeatherLayer extends LayoutContainer {
 			// Check overlap against the pending icon if there is one, else against the last kept
 			// icon.
 			WeatherIcon base = icon != null ? icon : prevIcon;
-			float maginBottom = 0;
+			float margin = 0;
 			boolean hasOverlap = false;
 			float depth = 0;
 			if (base != null) {
-				depth = base.getX() + base.getWidth() - maginBottom - (pointIcon.getX() + maginBottom); 
+				depth = base.getX() + base.getWidth() - margin - (pointIcon.getX() + margin); 
 				hasOverlap = depth > 0 && !myDebugShowAllIcons; 
 			}
 			if (hasOverlap) {
@@ -225,8 +225,8 @@ public class WeatherLayer extends LayoutContainer {
 				if (importance2 < importance1) {
 					base.setVisible(false);
 					isShifted = false;
-				} else if (!(depth > (pointIcon.getWidth() - maginBottom) / 2) || !isShifted || importance2 > importance1) {
-					pointIcon.setX(base.getX() + base.getWidth() - maginBottom);
+				} else if (!(depth > (pointIcon.getWidth() - margin) / 2) || !isShifted || importance2 > importance1) {
+					pointIcon.setX(base.getX() + base.getWidth() - margin);
 					isShifted = true;
 				} else if (isHourlyIcon) {
 					// sameIcon
@@ -242,8 +242,8 @@ public class WeatherLayer extends LayoutContainer {
 				} else {
 					if (icon != null) {
 						icon.setVisible(false);
-						if (pointIcon.getX() + maginBottom < base.getX() + maginBottom)
-							pointIcon.setX(base.getX() - maginBottom);
+						if (pointIcon.getX() + margin < base.getX() + margin)
+							pointIcon.setX(base.getX() - margin);
 						else
 							isShifted = false;
 					} else 
@@ -255,7 +255,7 @@ public class WeatherLayer extends LayoutContainer {
 			// is filled with extra icons first.
 			if (icon != null && icon.isVisible()) {
 				// fill gap between prevIcon and icon
-				fillForecastIcons(prevIcon, icon.getX() + maginBottom);
+				fillForecastIcons(prevIcon, icon.getX() + margin);
 				prevIcon = icon;
 			}
 			// Adjacent icons with the same picture merge into one, which keeps the highest
@@ -276,7 +276,7 @@ public class WeatherLayer extends LayoutContainer {
 			// icons out to the end.
 			if (i == iEndPoint && prevIcon != null) {
 				if (icon != null && icon.isVisible()) {
-					fillForecastIcons(prevIcon, icon.getX() + maginBottom);
+					fillForecastIcons(prevIcon, icon.getX() + margin);
 					fillForecastIcons(icon, fpRightX, true);
 				} else {
 					fillForecastIcons(prevIcon, fpRightX, true);
@@ -305,30 +305,30 @@ public class WeatherLayer extends LayoutContainer {
 	
 	private WeatherIcon requestLiveIcon() {
 		String name = "icon_live";
-		WeatherIcon d = (WeatherIcon)getChildByName(name);
-		if (d == null) {
-			d = new WeatherIcon(myLargeWeatherIconMc.create());
-			d.name = name;
-			addChild(d);
+		WeatherIcon icon = (WeatherIcon)getChildByName(name);
+		if (icon == null) {
+			icon = new WeatherIcon(myLargeWeatherIconMc.create());
+			icon.name = name;
+			addChild(icon);
 		}
-		d.setVisible(true);
-		d.setAlpha(1);
-		return d;
+		icon.setVisible(true);
+		icon.setAlpha(1);
+		return icon;
 	}
 
 	private WeatherIcon requestForecastIcon() {
 		String name = "icon_" + myIconIndex;
 		myIconIndex++;
 		
-		WeatherIcon d = (WeatherIcon)getChildByName(name);
-		if (d == null) {
-			d = new WeatherIcon(mySmallWeatherIconMc.create());
-			d.name = name;
-			addChild(d);
+		WeatherIcon icon = (WeatherIcon)getChildByName(name);
+		if (icon == null) {
+			icon = new WeatherIcon(mySmallWeatherIconMc.create());
+			icon.name = name;
+			addChild(icon);
 		}
-		d.setVisible(true);
-		d.setAlpha(0.9f);
-		return d;
+		icon.setVisible(true);
+		icon.setAlpha(0.9f);
+		return icon;
 	}
 	
 	/**

@@ -301,10 +301,10 @@ public class PhotoViewsController extends LandscapePart {
 	private void finishFade() {
 		Debug2.log("finishFade()");
 		// The parent is read before the fade display is detached.
-		DisplayContainer p = myFadeDisplay.parent;
+		DisplayContainer parent = myFadeDisplay.parent;
 		if(!myFadeDisplay.isDisposed()) {
 			myFadeDisplay.getContainer().removeChildren();
-			p.removeChild(myFadeDisplay);
+			parent.removeChild(myFadeDisplay);
 		}
 		myFadeDisplay = null;
 		myFadingView = null;
