@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -62,7 +64,7 @@ public class SaveLandscapeTask extends AsyncTask {
       // shown; the local path is kept. The listener is called in every case.
       if(TextUtils.isEmpty(result)) {
          String message = Localizer.get("Error");
-         Toast.makeText(this.context, message, 0).show();
+         Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
       } else {
          this.source.info.setLocalPath(result);
       }
@@ -147,14 +149,14 @@ public class SaveLandscapeTask extends AsyncTask {
          zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tempNewLandscape)));
          // Level 0 means the manifest entry is deflated with no compression effort. This keeps
          // writing fast, since the photo and PNG are already compressed.
-         zos.setLevel(0);
+         zos.setLevel(Deflater.NO_COMPRESSION);
          zos.putNextEntry(new ZipEntry("landscape.ywlj"));
          info.getManifest().saveJson(zos);
          zos.closeEntry();
 
          CRC32 crc = new CRC32();
          ZipEntry photoZipEntry = new ZipEntry("photo.jpg");
-         photoZipEntry.setMethod(0);
+         photoZipEntry.setMethod(ZipEntry.STORED);
          Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: writing photo blob entry ...");
          PhotoSource photoSource;
          // A photo that is not new is copied out of the previous archive. That needs a previous
@@ -176,14 +178,14 @@ public class SaveLandscapeTask extends AsyncTask {
          zos.closeEntry();
 
          ZipEntry maskZipEntry = new ZipEntry("mask.png");
-         maskZipEntry.setMethod(0);
+         maskZipEntry.setMethod(ZipEntry.STORED);
          Bitmap bitmap = this.source.mask;
          // With no mask drawn, a fully transparent mask the size of the photo is written instead.
          if(bitmap == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
             bitmap = Bitmap.createBitmap(this.source.photo.getWidth(), this.source.photo.getHeight(), Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0);
+            bitmap.eraseColor(Color.TRANSPARENT);
          }
 
          bitmap.setHasAlpha(true);

@@ -3,6 +3,7 @@ package yo.lib.skyeraser.data.loader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 
 import androidx.loader.content.AsyncTaskLoader;
@@ -91,7 +92,7 @@ public class PhotoDataLoader extends AsyncTaskLoader {
                 result.mask = entry == null ? null : decode(zip.getInputStream(entry), null);
                 if (result.mask == null) {
                     result.mask = Bitmap.createBitmap(result.photo.getWidth(), result.photo.getHeight(), Bitmap.Config.ARGB_8888);
-                    result.mask.eraseColor(0);
+                    result.mask.eraseColor(Color.TRANSPARENT);
                 }
             }
             result.scale = (rotation / 90) % 2 != 0 ? result.photo.getWidth() : result.photo.getHeight();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -576,7 +577,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         Bitmap preview = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // The bitmap starts fully transparent, so areas not covered by the rotated photo stay
         // empty.
-        preview.eraseColor(0);
+        preview.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(preview);
         Matrix m = new Matrix();
         ColorKillUtils.applyRotation(m, rot, landscapeSource.photo.getWidth(), landscapeSource.photo.getHeight() );

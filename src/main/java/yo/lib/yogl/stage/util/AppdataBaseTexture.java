@@ -4,6 +4,7 @@ import rs.lib.Debug2;
 import rs.lib.Platform;
 import rs.lib.event.EventListener;
 import rs.lib.n.BaseTexture;
+import rs.lib.time.Time;
 import rs.lib.display.Stage;
 
 import yo.lib.model.appdata.AppdataRepository;
@@ -50,7 +51,7 @@ public class AppdataBaseTexture extends BaseTexture {
                 String path = myServerPath;
                 long expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
                 // shorter expiration of one hour in debug mode
-                if (Debug2.isDebug) expirationAge = 1000 * 60 * 60;
+                if (Debug2.isDebug) expirationAge = Time.HOUR;
                 YoRepository.geti().getAppDataRepository().markFileUsage(path, expirationAge);
             }
         });

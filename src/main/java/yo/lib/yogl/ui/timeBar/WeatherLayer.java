@@ -82,7 +82,7 @@ public class WeatherLayer extends LayoutContainer {
 		myIconIndex = 0;
 		
 		long today = isTimeLive ? Time.getCurrentLocalTime(moment.getTimeZone()) : timeMs;
-		long tomorrow = timeMs + 86400000l;
+		long tomorrow = timeMs + Time.DAY;
 		layoutDay(today, tomorrow);
 		
 		if (myHost.isTomorrowVisible() && isTimeLive) {
@@ -101,7 +101,7 @@ public class WeatherLayer extends LayoutContainer {
 		
 		// One second short of the next midnight, so times at or past the day end still map inside
 		// this day's strip, e.g. start 0 gives 86399000.
-		long endTmpMs = startMs + 86400000 - 1000;
+		long endTmpMs = startMs + Time.DAY - 1000;
 		float maxRight = myHost.getXForTime(endTmpMs);
 		
 		float liveX = Float.NaN;
@@ -135,7 +135,7 @@ public class WeatherLayer extends LayoutContainer {
 			return;
 		
 		if (isToday) {
-			long liveEndTime = liveGmtMs + (long)(MomentWeather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS * 3600000f);
+			long liveEndTime = liveGmtMs + (long)(MomentWeather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS * Time.HOUR);
 			myHost.getXForTime(liveEndTime);
 		}
 		
@@ -147,15 +147,15 @@ public class WeatherLayer extends LayoutContainer {
 		boolean isShifted = false;
 		for(int i = iStartPoint; i <= iEndPoint; i++) {
 			WeatherPoint fp = forecastPoints.get(i);
-			// Forecast times are GMT; adding the zone offset in hours times 3600000 makes them
+			// Forecast times are GMT; adding the zone offset in hours times Time.HOUR makes them
 			// local, e.g. +2.5 adds 9000000 ms.
-			long st = fp.getStart() + (long)(timeZone * 3600000);
-			if (isToday && st >= startMs + 86400000)
+			long st = fp.getStart() + (long)(timeZone * Time.HOUR);
+			if (isToday && st >= startMs + Time.DAY)
 				st = endTmpMs;
 			float fpLeftX = myHost.getXForTime(st);
 			
-			long et = fp.getEnd() + (long)(timeZone * 3600000);
-			if (isToday && et >= startMs + 86400000)
+			long et = fp.getEnd() + (long)(timeZone * Time.HOUR);
+			if (isToday && et >= startMs + Time.DAY)
 				et = endTmpMs;
 			float fpRightX = myHost.getXForTime(et); 
 
@@ -366,7 +366,7 @@ public class WeatherLayer extends LayoutContainer {
 		ForecastWeather forecast = myHost.getLocation().weather.forecast;
 		for(int i = 0; i < n; i++) {
 			float x = firstX + i * (iconWidth + gap);
-			long gmt = myHost.getTimeForX(x) - (long)(timeZone * 3600000);
+			long gmt = myHost.getTimeForX(x) - (long)(timeZone * Time.HOUR);
 			WeatherPoint fp = forecast.findForecastPointForGmt(gmt);
 			boolean isNight = myHost.getLocation().isNightAtGmt(gmt);
 			WeatherIcon icon = requestForecastIcon();

@@ -191,7 +191,7 @@ public class PhotoViewsController extends LandscapePart {
 		// Fade speed follows sun elevation between the night and day thresholds, mapped onto 0.001
 		// to 0.01 alpha per ms.
 		myAlphaSpeedPerMs = MathUtil.interpolate((float)sunElevation, (float)SUN_ELEVATION_NIGHT, (float)SUN_ELEVATION_DAY, 0.001f, 0.01f);
-		if(sunElevation > 10) {
+		if(sunElevation > SUN_ELEVATION_DAY) {
 			myAlphaSpeedPerMs = 0.1f;
 		}
 		boolean night = sunElevation < SUN_ELEVATION_NIGHT;
