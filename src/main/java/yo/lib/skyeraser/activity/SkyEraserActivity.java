@@ -79,11 +79,11 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         }
 
         setContentView(R.layout.sky_eraser_main);
-        progressView = (ProgressView) findViewById(R.id.progress_container);
+        progressView = findViewById(R.id.progress_container);
 
         resultExtras = new Bundle();
 
-        toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
 

@@ -105,7 +105,7 @@ public class LandscapeSource implements Parcelable {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
-            LandscapeSource source = new LandscapeSource(info, (Uri) in.readParcelable(Uri.class.getClassLoader()));
+            LandscapeSource source = new LandscapeSource(info, in.readParcelable(Uri.class.getClassLoader()));
             source.modified = in.readInt() == 1;
             return source;
         }

@@ -196,8 +196,8 @@ public class SaveLandscapeTask extends AsyncTask {
             bitmap.recycle();
          }
 
-         maskZipEntry.setSize((long)maskStream.size());
-         maskZipEntry.setCompressedSize((long)maskStream.size());
+         maskZipEntry.setSize(maskStream.size());
+         maskZipEntry.setCompressedSize(maskStream.size());
          byte[] bytes = maskStream.toByteArray();
          crc.reset();
          crc.update(bytes);

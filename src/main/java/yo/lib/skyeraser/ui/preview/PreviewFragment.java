@@ -530,7 +530,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 pixelsPerHour = cropViewContainer.getWidth() / 24f;
                 // Clearing with null still marks the bitmap task done without replacing the stored
                 // preview.
-                setPreviewBitmap((Bitmap) null);
+                setPreviewBitmap(null);
                 Bitmap previewBitmap = createPreviewBitmap(landscapeSource);
                 cropController.setSource(landscapeSource, previewBitmap);
                 cropController.setVisible(true);
@@ -660,7 +660,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         if (data != null) landscapeViewManifest.setHorizonLevel(((LandscapeSource) data).info.getManifest().getDefaultView().getHorizonLevel());
         // The manifest stores the horizon in source pixels, and the view takes a ratio; a level of
         // 600 at scale 1200 gives 0.5.
-        float levelRatio = (float) landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
+        float levelRatio = landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
 
         this.photoView.setHorizonLevel(levelRatio);
         this.updateSkyHorizon();
@@ -702,7 +702,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             photoView.setHorizonLevelListener(this);
             LandscapeSource landscapeSource = this.getLandscapeSource();
             LandscapeViewManifest landscapeViewManifest = landscapeSource.info.getManifest().getDefaultView();
-            float levelRatio = (float) landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
+            float levelRatio = landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
 
             this.photoView.setHorizonLevel(levelRatio);
             photoView.setResizeListener(this);

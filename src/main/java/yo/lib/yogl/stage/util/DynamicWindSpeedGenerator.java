@@ -33,7 +33,7 @@ public class DynamicWindSpeedGenerator {
 				
 				// Distance comes from wall-clock time since the segment began, so irregular ticks
 				// do not change the speed of movement.
-				float intervalSec = (float)(new Date().getTime() - myLastTime.getTime())/1000f;
+				float intervalSec = (new Date().getTime() - myLastTime.getTime())/1000f;
 				float deltaSpeed = myInterpolationFunctor.distanceAt(intervalSec);
 				
 				if(myNextValue - myLastValue < 0) deltaSpeed = -deltaSpeed;
