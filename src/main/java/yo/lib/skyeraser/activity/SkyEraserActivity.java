@@ -219,7 +219,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
             @Override
             public Loader<LandscapeFiles.IntentResult> onCreateLoader(int id, Bundle args) {
                 Context context = getApplicationContext();
-                final Loader<LandscapeFiles.IntentResult> loader = new AsyncTaskLoader<LandscapeFiles.IntentResult>(context) {
+                return new AsyncTaskLoader<LandscapeFiles.IntentResult>(context) {
 
                     @Override
                     public LandscapeFiles.IntentResult loadInBackground() {
@@ -236,7 +236,6 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
                         return photoIntentHandler.resolveIntent(intent);
                     }
                 };
-                return loader;
             }
 
             @Override

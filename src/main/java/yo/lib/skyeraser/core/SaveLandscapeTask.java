@@ -3,7 +3,6 @@ package yo.lib.skyeraser.core;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -87,8 +86,7 @@ public class SaveLandscapeTask extends AsyncTask {
          File tempNewLandscape = this.landscapeFiles.getFile(info, 5);
          if(!tempNewLandscape.getParentFile().exists()) {
             Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: creating temp directory");
-            boolean created = tempNewLandscape.getParentFile().mkdirs();
-            if(!created) {
+            if(!tempNewLandscape.getParentFile().mkdirs()) {
                return null;
             }
          }
@@ -131,8 +129,7 @@ public class SaveLandscapeTask extends AsyncTask {
             File thumb = new File(this.landscapeFiles.getDir(3), previousLandscapeFile.getName() + ".thumb_new2");
             if(thumb.exists()) {
                Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: deleting thumb %s", thumb.getAbsolutePath());
-               boolean deleteResult = thumb.delete();
-               if(!deleteResult) {
+               if(!thumb.delete()) {
                   Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: Can\'t delete existing thumbnail!");
                }
             }
@@ -182,8 +179,6 @@ public class SaveLandscapeTask extends AsyncTask {
          Bitmap bitmap = this.source.mask;
          // With no mask drawn, a fully transparent mask the size of the photo is written instead.
          if(bitmap == null) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inMutable = true;
             bitmap = Bitmap.createBitmap(this.source.photo.getWidth(), this.source.photo.getHeight(), Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.TRANSPARENT);
          }
@@ -230,8 +225,7 @@ public class SaveLandscapeTask extends AsyncTask {
          }
 
          Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: saving to gallery landscape file");
-         boolean writeToGalleryResult = tempNewLandscape.renameTo(landscapeFile);
-         if(!writeToGalleryResult) {
+         if(!tempNewLandscape.renameTo(landscapeFile)) {
             Logger.error("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: moving temp new file to gallery FAILED!!!");
             // The previous file (or its ".old" copy) is kept.
             return "";

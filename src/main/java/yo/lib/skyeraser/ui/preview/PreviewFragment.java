@@ -180,8 +180,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LightingColorFilter colorFilter = new LightingColorFilter(ambientColor, 0);
-                            photoView.setColorFilter(colorFilter);
+                            photoView.setColorFilter(new LightingColorFilter(ambientColor, 0));
                         }
                     });
                 }
@@ -531,8 +530,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 // Clearing with null still marks the bitmap task done without replacing the stored
                 // preview.
                 setPreviewBitmap(null);
-                Bitmap previewBitmap = createPreviewBitmap(landscapeSource);
-                cropController.setSource(landscapeSource, previewBitmap);
+                cropController.setSource(landscapeSource, createPreviewBitmap(landscapeSource));
                 cropController.setVisible(true);
                 boolean skyMasked = !wantSky || !landscapeSource.hasSky();
                 cropController.setSkyMasked(skyMasked);

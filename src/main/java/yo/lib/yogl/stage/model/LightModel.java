@@ -74,8 +74,7 @@ public final class LightModel {
 		// Raises sunlight lightness to the configured minimum so the scene never gets darker than
 		// that floor.
 		if(brightness < myMinimalAmbientLight) {
-			float dst = myMinimalAmbientLight;
-			myTempHsl.setLightness(dst);
+			myTempHsl.setLightness(myMinimalAmbientLight);
 			sunColor = ColorUtil.hslToRgb(myTempHsl);
 		}
 		mySunLightColor = sunColor;

@@ -48,11 +48,10 @@ public class AppdataBaseTexture extends BaseTexture {
         // Runs on the worker thread, so the repository update never blocks the caller.
         Platform.geti().workerThread.post(new Runnable() {
             public void run() {
-                String path = myServerPath;
                 long expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
                 // shorter expiration of one hour in debug mode
                 if (Debug2.isDebug) expirationAge = Time.HOUR;
-                YoRepository.geti().getAppDataRepository().markFileUsage(path, expirationAge);
+                YoRepository.geti().getAppDataRepository().markFileUsage(myServerPath, expirationAge);
             }
         });
 	}

@@ -143,9 +143,8 @@ public class AppdataTextureDownloadTask extends TextureTask {
 	}
 	
 	private DownloadTask createDownloadTask() {
-		String fileServerPath = myServerPath;
-		String url = LandscapeServer.appdataServerUrl + fileServerPath;
-		String relativePath = PathUtils.normalize("appdata/" + fileServerPath);
+		String url = LandscapeServer.appdataServerUrl + myServerPath;
+		String relativePath = PathUtils.normalize("appdata/" + myServerPath);
 
 		Context context = Platform.geti().getContext();
 		// The internal files dir is the primary target, with the external dir passed as secondary
