@@ -155,7 +155,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
 
     private boolean hasUnsavedChanges() {
         EditorFragment fragment = findEditorFragment();
-        return fragment != null && fragment.isDirty();
+        return fragment != null && fragment.hasUnsavedChanges();
     }
 
     /**
@@ -307,7 +307,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     protected void defaultBackPressed() {
         Debug2.log("SkyEraserActivity", "doBackPressed");
         EditorFragment fragment = findEditorFragment();
-        boolean consumed = fragment != null && fragment.consumeBack();
+        boolean consumed = fragment != null && fragment.handleBackPressed();
 
         if (!consumed) {
             super.defaultBackPressed();
@@ -334,7 +334,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         switch (item.getItemId()) {
             case android.R.id.home:
                 EditorFragment editor = findEditorFragment();
-                if (editor != null && editor.consumeBack()) {
+                if (editor != null && editor.handleBackPressed()) {
                     return true;
                 }
                 getSupportFragmentManager().popBackStack();

@@ -141,17 +141,13 @@ public class LandscapeFiles {
     }
 
     /** The landscape file of the name (without .yla) in the kind's folder. */
-    public File getFile(String id, int kind) {
-        return getFileByName(id, kind);
+    public File getFile(String name, int kind) {
+        return new File(getDir(kind), name + ".yla");
     }
 
     /** The archive of the landscape in the folder of the kind: named after the last part of its id. */
     public File getFile(LandscapeInfo info, int kind) {
-        return getFileByName(Uri.parse(info.getId()).getLastPathSegment().replace(".yla", ""), kind);
-    }
-
-    public File getFileByName(String name, int kind) {
-        return new File(getDir(kind), name + ".yla");
+        return getFile(Uri.parse(info.getId()).getLastPathSegment().replace(".yla", ""), kind);
     }
 
     /** Sets the size and CRC of a stored (uncompressed) entry of the photo. */

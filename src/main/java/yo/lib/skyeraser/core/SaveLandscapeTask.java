@@ -119,7 +119,7 @@ public class SaveLandscapeTask extends AsyncTask {
             String newName = landscapeFile.getName().replace(".yla", "");
             if(!newName.equals(oldName)) {
                Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: file renamed from %s to %s", oldName, newName);
-               previousLandscapeFile = this.landscapeFiles.getFileByName(oldName, 1);
+               previousLandscapeFile = this.landscapeFiles.getFile(oldName, 1);
             } else {
                previousLandscapeFile = landscapeFile;
             }

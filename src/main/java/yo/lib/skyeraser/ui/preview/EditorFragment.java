@@ -71,21 +71,12 @@ public abstract class EditorFragment extends Fragment {
         return ((PhotoDataRequester) getActivity()).getPhotoData();
     }
 
-    /** What a screen's own loader loads from (getSourceUri()). */
-    protected LandscapeSource getLoaderSettings() {
-        return getLandscapeSource();
-    }
-
     protected ToolbarActionListener getToolbarListener() {
         return (ToolbarActionListener) getActivity();
     }
 
     protected BooleanSettings getBooleanSettings() {
         return (BooleanSettings) getActivity();
-    }
-
-    protected BooleanSettings getNavigation() {
-        return getBooleanSettings();
     }
 
     protected AppSettings getAppSettings() {
@@ -141,16 +132,8 @@ public abstract class EditorFragment extends Fragment {
         return !canGoBack();
     }
 
-    public boolean consumeBack() {
-        return handleBackPressed();
-    }
-
     public boolean hasUnsavedChanges() {
         return false;
-    }
-
-    public boolean isDirty() {
-        return hasUnsavedChanges();
     }
 
     /** The screen changed the landscape. */
@@ -173,9 +156,5 @@ public abstract class EditorFragment extends Fragment {
     /** The crop frame shows the picture. */
     protected boolean isCropReady() {
         return cropReady;
-    }
-
-    protected boolean canAcceptCrop() {
-        return isCropReady();
     }
 }

@@ -449,10 +449,10 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
 
     private void goForward() {
         if (mode == 2) {
-            getNavigation().navigate(2);
+            getBooleanSettings().navigate(2);
         } else if (mode == 3) {
             cropController.accept();
-            getNavigation().navigate(1);
+            getBooleanSettings().navigate(1);
         }
     }
 
@@ -645,7 +645,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     public Loader<Object> onCreateLoader (int i, Bundle bundle) {
         prepareLoader();
         PhotoDataLoader loader = new PhotoDataLoader(getActivity());
-        loader.setSource(getLoaderSettings().getSourceUri());
+        loader.setSource(getLandscapeSource().getSourceUri());
 		return loader;
 	}
 
@@ -819,7 +819,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     public boolean handleBackPressed() {
         if (super.handleBackPressed()) return true;
         if (mode == 3) {
-            if (canAcceptCrop()) {
+            if (isCropReady()) {
                 cropController.accept();
                 boolean horizonAdjusted = hasUnsavedChanges();
                 if (horizonAdjusted) {
@@ -828,7 +828,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 }
             }
             return false;
-        } else if (getLandscapeSource() != null && !getLandscapeSource().hasSky() && photoView.isHorizonAdjustable() && canAcceptCrop()) {
+        } else if (getLandscapeSource() != null && !getLandscapeSource().hasSky() && photoView.isHorizonAdjustable() && isCropReady()) {
             // Marks that the horizon was confirmed, so onFinishing navigates onward instead of
             // finishing.
             horizonConfirmed = true;
