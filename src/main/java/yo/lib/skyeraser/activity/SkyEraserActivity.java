@@ -728,7 +728,6 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         b.append("handlePendingResult: ");
         Intent intent = getIntent();
         if (intent != null) {
-            b.append("");
             b.append("action=" + intent.getAction() + ", ");
             b.append("url=" + intent.getData());
         }

@@ -159,7 +159,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             onUserInteraction();
             // Dragging the full bitmap width moves by one day, since pixelsPerHour is width / 24;
             // with a 2400 px bitmap a 100 px drag right shifts 1 hour forward.
-            float hours = -distanceX / pixelsPerHour * 1;
+            float hours = -distanceX / pixelsPerHour;
             // Wraps into [0, 24) even for negative sums; Java's % keeps the sign, so -0.5 % 24 is
             // -0.5, and adding 24 then taking % 24 again gives 23.5.
             hourOfDay = ((hourOfDay + hours) % 24 + 24) % 24;
@@ -320,7 +320,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     }
 
     @Override
-    public void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         if (mode == 2 && menuResId>0) {
             inflater.inflate(menuResId, menu);

@@ -23,9 +23,9 @@ public final class LightModel {
 	public static float DEFAULT_AIR_SNOW_REFLECTION_RATIO = 3.5F;
 	public static float AIR_SNOW_REFLECTION_RATIO = 2.5F;
 	public static float DESKTOP_DEFAULT_AIR_SNOW_REFLECTION_RATIO = 4.5F;
-	public static int NORMAL_OVERCAST_LIGHT_COLOR = 15263999;// 0xE8E8FF
-	public static int THUNDERSTORM_LIGHT_COLOR = 8947848;// 0x888888
-	public static int NORMAL_OVERCAST_SHEET_LIGHT_COLOR = 16777215;// 0xFFFFFF
+	public static int NORMAL_OVERCAST_LIGHT_COLOR = 0xE8E8FF;
+	public static int THUNDERSTORM_LIGHT_COLOR = 0x888888;
+	public static int NORMAL_OVERCAST_SHEET_LIGHT_COLOR = 0xFFFFFF;
 	private int mySunLightColor = 0xFFFFFF;
 	private int myMoonLightColor = 0xFFFFFF;
 	private int myAmbientLightColor = 0xFFFFFF;
@@ -173,7 +173,7 @@ public final class LightModel {
 			if(myModel.thunder.isFlash()) {
 				// The flash mixes in at least half white, up to full white.
 				float flash = Math.min(1, 0.5f + myModel.thunder.findFlashCoverAlpha());
-				color = ColorMath.blend(color, flash, 16777215);
+				color = ColorMath.blend(color, flash, 0xFFFFFF);
 			}
 		}
 		else {

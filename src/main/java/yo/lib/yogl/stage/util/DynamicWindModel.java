@@ -91,8 +91,8 @@ public class DynamicWindModel {
 		
 		// Acceleration equals the base speed magnitude and starting speed is zero, so stronger
 		// wind moves faster between points.
-		float accelerateDist = Math.abs(baseSpeed/1f);
-		float initSpeed = 0f * accelerateDist;
+		float accelerateDist = Math.abs(baseSpeed);
+		float initSpeed = 0f;
 		myGenerator.setRadius(radius);
 		myGenerator.setInterpolationFunctor(new DynamicWindSpeedGenerator.SimpleInterpolationFunctor(initSpeed, accelerateDist));
 		myGenerator.setBaseValue(baseSpeed);

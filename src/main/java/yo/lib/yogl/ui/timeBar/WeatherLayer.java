@@ -30,7 +30,7 @@ public class WeatherLayer extends LayoutContainer {
 		}
 	};
 	private MovieClipFactory mySmallWeatherIconMc;
-	private MovieClipFactory myLargeWeatherIconMc;;
+	private MovieClipFactory myLargeWeatherIconMc;
 	private int myDirectionSign = 1;
 	private int myIconIndex = 0;
 	private boolean myDebugShowAllIcons = false;
