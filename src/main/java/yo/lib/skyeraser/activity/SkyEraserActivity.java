@@ -62,7 +62,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     private LandscapeSource photoData;
     private LandscapeFiles.IntentResult pendingResult;
     private ProgressView progressView;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private PhotoStore photoStore;
     public boolean discovery;
 
@@ -79,12 +79,12 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         }
 
         setContentView(R.layout.sky_eraser_main);
-        progressView = (ProgressView) findViewById(R.id.progress_container);
+        progressView = findViewById(R.id.progress_container);
 
         resultExtras = new Bundle();
 
-        toolbar2 = (Toolbar)findViewById(R.id.my_toolbar);
-        setSupportActionBar(toolbar2);
+        toolbar = findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar);
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -155,7 +155,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
 
     private boolean hasUnsavedChanges() {
         EditorFragment fragment = findEditorFragment();
-        return fragment != null && fragment.isDirty();
+        return fragment != null && fragment.hasUnsavedChanges();
     }
 
     /**
@@ -219,7 +219,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
             @Override
             public Loader<LandscapeFiles.IntentResult> onCreateLoader(int id, Bundle args) {
                 Context context = getApplicationContext();
-                final Loader<LandscapeFiles.IntentResult> loader = new AsyncTaskLoader<LandscapeFiles.IntentResult>(context) {
+                return new AsyncTaskLoader<LandscapeFiles.IntentResult>(context) {
 
                     @Override
                     public LandscapeFiles.IntentResult loadInBackground() {
@@ -236,7 +236,6 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
                         return photoIntentHandler.resolveIntent(intent);
                     }
                 };
-                return loader;
             }
 
             @Override
@@ -308,9 +307,9 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     protected void defaultBackPressed() {
         Debug2.log("SkyEraserActivity", "doBackPressed");
         EditorFragment fragment = findEditorFragment();
-        boolean b = fragment != null && fragment.consumeBack();
+        boolean consumed = fragment != null && fragment.handleBackPressed();
 
-        if (!b) {
+        if (!consumed) {
             super.defaultBackPressed();
         }
     }
@@ -335,7 +334,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         switch (item.getItemId()) {
             case android.R.id.home:
                 EditorFragment editor = findEditorFragment();
-                if (editor != null && editor.consumeBack()) {
+                if (editor != null && editor.handleBackPressed()) {
                     return true;
                 }
                 getSupportFragmentManager().popBackStack();
@@ -643,11 +642,11 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         return photoData;
     }
 
-    public void mergePhotoData(LandscapeSource photoData2) {
+    public void mergePhotoData(LandscapeSource other) {
         if (photoData == null) {
-            photoData = photoData2;
+            photoData = other;
         }else {
-            photoData.merge(photoData2);
+            photoData.merge(other);
         }
     }
 
@@ -729,7 +728,6 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         b.append("handlePendingResult: ");
         Intent intent = getIntent();
         if (intent != null) {
-            b.append("");
             b.append("action=" + intent.getAction() + ", ");
             b.append("url=" + intent.getData());
         }

@@ -3,7 +3,7 @@ package yo.lib.skyeraser.core;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -62,7 +63,7 @@ public class SaveLandscapeTask extends AsyncTask {
       // shown; the local path is kept. The listener is called in every case.
       if(TextUtils.isEmpty(result)) {
          String message = Localizer.get("Error");
-         Toast.makeText(this.context, message, 0).show();
+         Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
       } else {
          this.source.info.setLocalPath(result);
       }
@@ -85,8 +86,7 @@ public class SaveLandscapeTask extends AsyncTask {
          File tempNewLandscape = this.landscapeFiles.getFile(info, 5);
          if(!tempNewLandscape.getParentFile().exists()) {
             Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: creating temp directory");
-            boolean created = tempNewLandscape.getParentFile().mkdirs();
-            if(!created) {
+            if(!tempNewLandscape.getParentFile().mkdirs()) {
                return null;
             }
          }
@@ -119,7 +119,7 @@ public class SaveLandscapeTask extends AsyncTask {
             String newName = landscapeFile.getName().replace(".yla", "");
             if(!newName.equals(oldName)) {
                Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: file renamed from %s to %s", oldName, newName);
-               previousLandscapeFile = this.landscapeFiles.getFileByName(oldName, 1);
+               previousLandscapeFile = this.landscapeFiles.getFile(oldName, 1);
             } else {
                previousLandscapeFile = landscapeFile;
             }
@@ -129,8 +129,7 @@ public class SaveLandscapeTask extends AsyncTask {
             File thumb = new File(this.landscapeFiles.getDir(3), previousLandscapeFile.getName() + ".thumb_new2");
             if(thumb.exists()) {
                Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: deleting thumb %s", thumb.getAbsolutePath());
-               boolean deleteResult = thumb.delete();
-               if(!deleteResult) {
+               if(!thumb.delete()) {
                   Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: Can\'t delete existing thumbnail!");
                }
             }
@@ -147,14 +146,14 @@ public class SaveLandscapeTask extends AsyncTask {
          zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tempNewLandscape)));
          // Level 0 means the manifest entry is deflated with no compression effort. This keeps
          // writing fast, since the photo and PNG are already compressed.
-         zos.setLevel(0);
+         zos.setLevel(Deflater.NO_COMPRESSION);
          zos.putNextEntry(new ZipEntry("landscape.ywlj"));
          info.getManifest().saveJson(zos);
          zos.closeEntry();
 
          CRC32 crc = new CRC32();
          ZipEntry photoZipEntry = new ZipEntry("photo.jpg");
-         photoZipEntry.setMethod(0);
+         photoZipEntry.setMethod(ZipEntry.STORED);
          Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: writing photo blob entry ...");
          PhotoSource photoSource;
          // A photo that is not new is copied out of the previous archive. That needs a previous
@@ -176,14 +175,12 @@ public class SaveLandscapeTask extends AsyncTask {
          zos.closeEntry();
 
          ZipEntry maskZipEntry = new ZipEntry("mask.png");
-         maskZipEntry.setMethod(0);
+         maskZipEntry.setMethod(ZipEntry.STORED);
          Bitmap bitmap = this.source.mask;
          // With no mask drawn, a fully transparent mask the size of the photo is written instead.
          if(bitmap == null) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inMutable = true;
             bitmap = Bitmap.createBitmap(this.source.photo.getWidth(), this.source.photo.getHeight(), Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0);
+            bitmap.eraseColor(Color.TRANSPARENT);
          }
 
          bitmap.setHasAlpha(true);
@@ -194,8 +191,8 @@ public class SaveLandscapeTask extends AsyncTask {
             bitmap.recycle();
          }
 
-         maskZipEntry.setSize((long)maskStream.size());
-         maskZipEntry.setCompressedSize((long)maskStream.size());
+         maskZipEntry.setSize(maskStream.size());
+         maskZipEntry.setCompressedSize(maskStream.size());
          byte[] bytes = maskStream.toByteArray();
          crc.reset();
          crc.update(bytes);
@@ -228,8 +225,7 @@ public class SaveLandscapeTask extends AsyncTask {
          }
 
          Logger.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: saving to gallery landscape file");
-         boolean writeToGalleryResult = tempNewLandscape.renameTo(landscapeFile);
-         if(!writeToGalleryResult) {
+         if(!tempNewLandscape.renameTo(landscapeFile)) {
             Logger.error("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: moving temp new file to gallery FAILED!!!");
             // The previous file (or its ".old" copy) is kept.
             return "";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -158,10 +159,10 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             onUserInteraction();
             // Dragging the full bitmap width moves by one day, since pixelsPerHour is width / 24;
             // with a 2400 px bitmap a 100 px drag right shifts 1 hour forward.
-            float v = -distanceX / pixelsPerHour * 1;
+            float hours = -distanceX / pixelsPerHour;
             // Wraps into [0, 24) even for negative sums; Java's % keeps the sign, so -0.5 % 24 is
             // -0.5, and adding 24 then taking % 24 again gives 23.5.
-            hourOfDay = ((hourOfDay + v) % 24 + 24) % 24;
+            hourOfDay = ((hourOfDay + hours) % 24 + 24) % 24;
             // The moment and light model are changed on the stage thread; only the resulting
             // ambient color is carried back to the UI thread to tint the photo.
             stage.getThreadController().post(new Runnable() {
@@ -179,8 +180,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LightingColorFilter colorFilter = new LightingColorFilter(ambientColor, 0);
-                            photoView.setColorFilter(colorFilter);
+                            photoView.setColorFilter(new LightingColorFilter(ambientColor, 0));
                         }
                     });
                 }
@@ -320,7 +320,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     }
 
     @Override
-    public void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         if (mode == 2 && menuResId>0) {
             inflater.inflate(menuResId, menu);
@@ -449,10 +449,10 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
 
     private void goForward() {
         if (mode == 2) {
-            getNavigation().navigate(2);
+            getBooleanSettings().navigate(2);
         } else if (mode == 3) {
             cropController.accept();
-            getNavigation().navigate(1);
+            getBooleanSettings().navigate(1);
         }
     }
 
@@ -529,9 +529,8 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 pixelsPerHour = cropViewContainer.getWidth() / 24f;
                 // Clearing with null still marks the bitmap task done without replacing the stored
                 // preview.
-                setPreviewBitmap((Bitmap) null);
-                Bitmap previewBitmap = createPreviewBitmap(landscapeSource);
-                cropController.setSource(landscapeSource, previewBitmap);
+                setPreviewBitmap(null);
+                cropController.setSource(landscapeSource, createPreviewBitmap(landscapeSource));
                 cropController.setVisible(true);
                 boolean skyMasked = !wantSky || !landscapeSource.hasSky();
                 cropController.setSkyMasked(skyMasked);
@@ -576,7 +575,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         Bitmap preview = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // The bitmap starts fully transparent, so areas not covered by the rotated photo stay
         // empty.
-        preview.eraseColor(0);
+        preview.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(preview);
         Matrix m = new Matrix();
         ColorKillUtils.applyRotation(m, rot, landscapeSource.photo.getWidth(), landscapeSource.photo.getHeight() );
@@ -646,20 +645,20 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     public Loader<Object> onCreateLoader (int i, Bundle bundle) {
         prepareLoader();
         PhotoDataLoader loader = new PhotoDataLoader(getActivity());
-        loader.setSource(getLoaderSettings().getSourceUri());
+        loader.setSource(getLandscapeSource().getSourceUri());
 		return loader;
 	}
 
     @Override
-    public void onLoadFinished (Loader<Object> loader, Object o) {
+    public void onLoadFinished (Loader<Object> loader, Object data) {
         Logger.info(logTag, "onLoadFinished: ");
         LandscapeSource landscapeSource = this.getLandscapeSource();
         LandscapeViewManifest landscapeViewManifest = landscapeSource.info.getManifest().getDefaultView();
         // The loader found the photo's horizon; it becomes the manifest's.
-        if (o != null) landscapeViewManifest.setHorizonLevel(((LandscapeSource) o).info.getManifest().getDefaultView().getHorizonLevel());
+        if (data != null) landscapeViewManifest.setHorizonLevel(((LandscapeSource) data).info.getManifest().getDefaultView().getHorizonLevel());
         // The manifest stores the horizon in source pixels, and the view takes a ratio; a level of
         // 600 at scale 1200 gives 0.5.
-        float levelRatio = (float) landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
+        float levelRatio = landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
 
         this.photoView.setHorizonLevel(levelRatio);
         this.updateSkyHorizon();
@@ -701,7 +700,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             photoView.setHorizonLevelListener(this);
             LandscapeSource landscapeSource = this.getLandscapeSource();
             LandscapeViewManifest landscapeViewManifest = landscapeSource.info.getManifest().getDefaultView();
-            float levelRatio = (float) landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
+            float levelRatio = landscapeViewManifest.getHorizonLevel() / landscapeSource.scale;
 
             this.photoView.setHorizonLevel(levelRatio);
             photoView.setResizeListener(this);
@@ -737,9 +736,9 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                     // Without a preview bitmap, preview mode cannot show anything, so the editor
                     // is finished.
                     if(previewBitmap==null && mode!=3){
-                        BooleanSettings fragment = getBooleanSettings();
-                        if (fragment == null) return;
-                        fragment.finish();
+                        BooleanSettings settings = getBooleanSettings();
+                        if (settings == null) return;
+                        settings.finish();
                     } else {
                         SplashAnimations.fadeOut(splashView);
                     }
@@ -820,7 +819,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     public boolean handleBackPressed() {
         if (super.handleBackPressed()) return true;
         if (mode == 3) {
-            if (canAcceptCrop()) {
+            if (isCropReady()) {
                 cropController.accept();
                 boolean horizonAdjusted = hasUnsavedChanges();
                 if (horizonAdjusted) {
@@ -829,7 +828,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 }
             }
             return false;
-        } else if (getLandscapeSource() != null && !getLandscapeSource().hasSky() && photoView.isHorizonAdjustable() && canAcceptCrop()) {
+        } else if (getLandscapeSource() != null && !getLandscapeSource().hasSky() && photoView.isHorizonAdjustable() && isCropReady()) {
             // Marks that the horizon was confirmed, so onFinishing navigates onward instead of
             // finishing.
             horizonConfirmed = true;
@@ -872,7 +871,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         super.onFinishing();
     }
 
-    public void setMode(int setRotate) {
-        mode = setRotate;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 }

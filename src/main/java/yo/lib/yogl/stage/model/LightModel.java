@@ -23,9 +23,9 @@ public final class LightModel {
 	public static float DEFAULT_AIR_SNOW_REFLECTION_RATIO = 3.5F;
 	public static float AIR_SNOW_REFLECTION_RATIO = 2.5F;
 	public static float DESKTOP_DEFAULT_AIR_SNOW_REFLECTION_RATIO = 4.5F;
-	public static int NORMAL_OVERCAST_LIGHT_COLOR = 15263999;// 0xE8E8FF
-	public static int THUNDERSTORM_LIGHT_COLOR = 8947848;// 0x888888
-	public static int NORMAL_OVERCAST_SHEET_LIGHT_COLOR = 16777215;// 0xFFFFFF
+	public static int NORMAL_OVERCAST_LIGHT_COLOR = 0xE8E8FF;
+	public static int THUNDERSTORM_LIGHT_COLOR = 0x888888;
+	public static int NORMAL_OVERCAST_SHEET_LIGHT_COLOR = 0xFFFFFF;
 	private int mySunLightColor = 0xFFFFFF;
 	private int myMoonLightColor = 0xFFFFFF;
 	private int myAmbientLightColor = 0xFFFFFF;
@@ -74,8 +74,7 @@ public final class LightModel {
 		// Raises sunlight lightness to the configured minimum so the scene never gets darker than
 		// that floor.
 		if(brightness < myMinimalAmbientLight) {
-			float dst = myMinimalAmbientLight;
-			myTempHsl.setLightness(dst);
+			myTempHsl.setLightness(myMinimalAmbientLight);
 			sunColor = ColorUtil.hslToRgb(myTempHsl);
 		}
 		mySunLightColor = sunColor;
@@ -174,7 +173,7 @@ public final class LightModel {
 			if(myModel.thunder.isFlash()) {
 				// The flash mixes in at least half white, up to full white.
 				float flash = Math.min(1, 0.5f + myModel.thunder.findFlashCoverAlpha());
-				color = ColorMath.blend(color, flash, 16777215);
+				color = ColorMath.blend(color, flash, 0xFFFFFF);
 			}
 		}
 		else {
@@ -211,9 +210,9 @@ public final class LightModel {
 	}
 	
 	public boolean isDarkForHuman() {
-		float b = ColorMath.luminance(myAmbientLightColor);
+		float luminance = ColorMath.luminance(myAmbientLightColor);
 		// Ambient luminance below 0.5 counts as dark.
-		return b < 0.5f;
+		return luminance < 0.5f;
 	}
 	
 	public float findAmbientLightLuminance() {

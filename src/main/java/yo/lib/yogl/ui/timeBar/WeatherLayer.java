@@ -23,14 +23,14 @@ public class WeatherLayer extends LayoutContainer {
 	private EventListener<Event> onLocationChange = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			LocationDelta d = (LocationDelta)((DataEvent)event).data;
-			if (d.all || d.weather != null || d.info) {
+			LocationDelta delta = (LocationDelta)((DataEvent)event).data;
+			if (delta.all || delta.weather != null || delta.info) {
 				invalidateAll();
 			}
 		}
 	};
 	private MovieClipFactory mySmallWeatherIconMc;
-	private MovieClipFactory myLargeWeatherIconMc;;
+	private MovieClipFactory myLargeWeatherIconMc;
 	private int myDirectionSign = 1;
 	private int myIconIndex = 0;
 	private boolean myDebugShowAllIcons = false;
@@ -82,7 +82,7 @@ public class WeatherLayer extends LayoutContainer {
 		myIconIndex = 0;
 		
 		long today = isTimeLive ? Time.getCurrentLocalTime(moment.getTimeZone()) : timeMs;
-		long tomorrow = timeMs + 86400000l;
+		long tomorrow = timeMs + Time.DAY;
 		layoutDay(today, tomorrow);
 		
 		if (myHost.isTomorrowVisible() && isTimeLive) {
@@ -101,7 +101,7 @@ public class WeatherLayer extends LayoutContainer {
 		
 		// One second short of the next midnight, so times at or past the day end still map inside
 		// this day's strip, e.g. start 0 gives 86399000.
-		long endTmpMs = startMs + 86400000 - 1000;
+		long endTmpMs = startMs + Time.DAY - 1000;
 		float maxRight = myHost.getXForTime(endTmpMs);
 		
 		float liveX = Float.NaN;
@@ -135,7 +135,7 @@ public class WeatherLayer extends LayoutContainer {
 			return;
 		
 		if (isToday) {
-			long liveEndTime = liveGmtMs + (long)(MomentWeather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS * 3600000f);
+			long liveEndTime = liveGmtMs + (long)(MomentWeather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS * Time.HOUR);
 			myHost.getXForTime(liveEndTime);
 		}
 		
@@ -147,27 +147,27 @@ public class WeatherLayer extends LayoutContainer {
 		boolean isShifted = false;
 		for(int i = iStartPoint; i <= iEndPoint; i++) {
 			WeatherPoint fp = forecastPoints.get(i);
-			// Forecast times are GMT; adding the zone offset in hours times 3600000 makes them
+			// Forecast times are GMT; adding the zone offset in hours times Time.HOUR makes them
 			// local, e.g. +2.5 adds 9000000 ms.
-			long st = fp.getStart() + (long)(timeZone * 3600000);
-			if (isToday && st >= startMs + 86400000)
+			long st = fp.getStart() + (long)(timeZone * Time.HOUR);
+			if (isToday && st >= startMs + Time.DAY)
 				st = endTmpMs;
 			float fpLeftX = myHost.getXForTime(st);
 			
-			long et = fp.getEnd() + (long)(timeZone * 3600000);
-			if (isToday && et >= startMs + 86400000)
+			long et = fp.getEnd() + (long)(timeZone * Time.HOUR);
+			if (isToday && et >= startMs + Time.DAY)
 				et = endTmpMs;
 			float fpRightX = myHost.getXForTime(et); 
 
 			if (fpLeftX < myHost.sideMargin)
 				fpLeftX = myHost.sideMargin;
 			boolean isNight = myHost.getLocation().isNightAtGmt(fp.getStart());
-			WeatherIcon icon2 = requestForecastIcon();
-			icon2.selectWeather(fp.getWeather(), isNight);
+			WeatherIcon pointIcon = requestForecastIcon();
+			pointIcon.selectWeather(fp.getWeather(), isNight);
 			
 			// True when this point shows the same picture as the last kept icon, which lets an
 			// overlapping duplicate be dropped instead of shifted.
-			isHourlyIcon = prevIcon != null && icon2.frameIndex == prevIcon.frameIndex;
+			isHourlyIcon = prevIcon != null && pointIcon.frameIndex == prevIcon.frameIndex;
 			
 			float centerX;
 			
@@ -175,20 +175,20 @@ public class WeatherLayer extends LayoutContainer {
 				// By default the first forecast icon sits just right of the live icon; when they
 				// overlap and the forecast icon has non-zero importance, it goes to now plus 30
 				// minutes and the live icon is pushed left to make room.
-				centerX = liveIcon.getX() + liveIcon.getWidth() + icon2.getWidth() / 2;
+				centerX = liveIcon.getX() + liveIcon.getWidth() + pointIcon.getWidth() / 2;
 				if (fpLeftX < centerX) {
-					if (liveIcon.frameIndex != icon2.frameIndex) {
-						float centerX2 = myHost.getXForTime(liveGmtMs + 30 * 60 * 1000);
-						int importance =  WeatherIcon.getImportanceIndex(icon2.frameIndex);
+					if (liveIcon.frameIndex != pointIcon.frameIndex) {
+						float halfHourCenterX = myHost.getXForTime(liveGmtMs + 30 * 60 * 1000);
+						int importance =  WeatherIcon.getImportanceIndex(pointIcon.frameIndex);
 						if (importance != 0) {
-							float rightX = centerX2 - icon2.getWidth() / 2 + 4 * density;
+							float rightX = halfHourCenterX - pointIcon.getWidth() / 2 + 4 * density;
 							if (liveIcon.getX() + liveIcon.getWidth() > rightX) {
 								liveIcon.setX(rightX - liveIcon.getWidth());
 							}
-							centerX = centerX2;
+							centerX = halfHourCenterX;
 						}
 					} else {
-						icon2.setVisible(false);
+						pointIcon.setVisible(false);
 						centerX = fpLeftX;
 					}
 				} else {
@@ -198,26 +198,26 @@ public class WeatherLayer extends LayoutContainer {
 				// set coordinates 
 				centerX = fpLeftX;
 			}
-			if (centerX + icon2.getWidth() > myHost.sideMargin + maxRight) {
-				icon2.setVisible(false);
+			if (centerX + pointIcon.getWidth() > myHost.sideMargin + maxRight) {
+				pointIcon.setVisible(false);
 			}
 			
-			icon2.setX((int)(centerX - icon2.getWidth() / 2));
-			icon2.setY((int)(2 * density));
+			pointIcon.setX((int)(centerX - pointIcon.getWidth() / 2));
+			pointIcon.setY((int)(2 * density));
 			
 			// Check overlap against the pending icon if there is one, else against the last kept
 			// icon.
 			WeatherIcon base = icon != null ? icon : prevIcon;
-			float maginBottom = 0;
+			float margin = 0;
 			boolean hasOverlap = false;
 			float depth = 0;
 			if (base != null) {
-				depth = base.getX() + base.getWidth() - maginBottom - (icon2.getX() + maginBottom); 
+				depth = base.getX() + base.getWidth() - margin - (pointIcon.getX() + margin); 
 				hasOverlap = depth > 0 && !myDebugShowAllIcons; 
 			}
 			if (hasOverlap) {
 				// we have overlap
-				int importance1 = WeatherIcon.getImportanceIndex(icon2.frameIndex);
+				int importance1 = WeatherIcon.getImportanceIndex(pointIcon.frameIndex);
 				int importance2 = WeatherIcon.getImportanceIndex(base.frameIndex);
 				// On overlap the more important icon wins: a less important base is hidden,
 				// otherwise the new icon is pushed right, unless it was already shifted and
@@ -225,25 +225,25 @@ public class WeatherLayer extends LayoutContainer {
 				if (importance2 < importance1) {
 					base.setVisible(false);
 					isShifted = false;
-				} else if (!(depth > (icon2.getWidth() - maginBottom) / 2) || !isShifted || importance2 > importance1) {
-					icon2.setX(base.getX() + base.getWidth() - maginBottom);
+				} else if (!(depth > (pointIcon.getWidth() - margin) / 2) || !isShifted || importance2 > importance1) {
+					pointIcon.setX(base.getX() + base.getWidth() - margin);
 					isShifted = true;
 				} else if (isHourlyIcon) {
 					// sameIcon
-					icon2.setVisible(false);
+					pointIcon.setVisible(false);
 					// fall back to the pending icon
 					if (icon != null) {
-						icon2 = icon;
+						pointIcon = icon;
 						icon = null;
 					} else {
-						icon2 = null;
+						pointIcon = null;
 						isShifted = false;
 					}
 				} else {
 					if (icon != null) {
 						icon.setVisible(false);
-						if (icon2.getX() + maginBottom < base.getX() + maginBottom)
-							icon2.setX(base.getX() - maginBottom);
+						if (pointIcon.getX() + margin < base.getX() + margin)
+							pointIcon.setX(base.getX() - margin);
 						else
 							isShifted = false;
 					} else 
@@ -255,28 +255,28 @@ public class WeatherLayer extends LayoutContainer {
 			// is filled with extra icons first.
 			if (icon != null && icon.isVisible()) {
 				// fill gap between prevIcon and icon
-				fillForecastIcons(prevIcon, icon.getX() + maginBottom);
+				fillForecastIcons(prevIcon, icon.getX() + margin);
 				prevIcon = icon;
 			}
 			// Adjacent icons with the same picture merge into one, which keeps the highest
 			// precipitation chance when both are known.
-			if (prevIcon != null && icon2 != null && icon2.isVisible() && prevIcon.frameIndex == icon2.frameIndex && !myDebugShowAllIcons) {
-				// merge icon2 with prevIcon
+			if (prevIcon != null && pointIcon != null && pointIcon.isVisible() && prevIcon.frameIndex == pointIcon.frameIndex && !myDebugShowAllIcons) {
+				// merge pointIcon with prevIcon
 				float prevPc = prevIcon.getPrecipitationChance();
-				float pc = icon2.getPrecipitationChance();
+				float pc = pointIcon.getPrecipitationChance();
 				if (!Float.isNaN(pc) && !Float.isNaN(prevPc) && pc > prevPc) {
 					prevIcon.setPrecipitationChance(pc);
 				}
-				icon2.setVisible(false);
-				icon2 = null;
+				pointIcon.setVisible(false);
+				pointIcon = null;
 				isShifted = false;
 			}
-			icon = icon2;
+			icon = pointIcon;
 			// At the last point, fill up to the right edge of its time range, spreading the extra
 			// icons out to the end.
 			if (i == iEndPoint && prevIcon != null) {
 				if (icon != null && icon.isVisible()) {
-					fillForecastIcons(prevIcon, icon.getX() + maginBottom);
+					fillForecastIcons(prevIcon, icon.getX() + margin);
 					fillForecastIcons(icon, fpRightX, true);
 				} else {
 					fillForecastIcons(prevIcon, fpRightX, true);
@@ -305,30 +305,30 @@ public class WeatherLayer extends LayoutContainer {
 	
 	private WeatherIcon requestLiveIcon() {
 		String name = "icon_live";
-		WeatherIcon d = (WeatherIcon)getChildByName(name);
-		if (d == null) {
-			d = new WeatherIcon(myLargeWeatherIconMc.create());
-			d.name = name;
-			addChild(d);
+		WeatherIcon icon = (WeatherIcon)getChildByName(name);
+		if (icon == null) {
+			icon = new WeatherIcon(myLargeWeatherIconMc.create());
+			icon.name = name;
+			addChild(icon);
 		}
-		d.setVisible(true);
-		d.setAlpha(1);
-		return d;
+		icon.setVisible(true);
+		icon.setAlpha(1);
+		return icon;
 	}
 
 	private WeatherIcon requestForecastIcon() {
 		String name = "icon_" + myIconIndex;
 		myIconIndex++;
 		
-		WeatherIcon d = (WeatherIcon)getChildByName(name);
-		if (d == null) {
-			d = new WeatherIcon(mySmallWeatherIconMc.create());
-			d.name = name;
-			addChild(d);
+		WeatherIcon icon = (WeatherIcon)getChildByName(name);
+		if (icon == null) {
+			icon = new WeatherIcon(mySmallWeatherIconMc.create());
+			icon.name = name;
+			addChild(icon);
 		}
-		d.setVisible(true);
-		d.setAlpha(0.9f);
-		return d;
+		icon.setVisible(true);
+		icon.setAlpha(0.9f);
+		return icon;
 	}
 	
 	/**
@@ -362,11 +362,11 @@ public class WeatherLayer extends LayoutContainer {
 		float gap = (totalWidth - n * iconWidth) / (n + 1);
 		if (doExpand)
 			gap = (totalWidth - n * iconWidth) / n;
-		float startX2 = startX + gap;
+		float firstX = startX + gap;
 		ForecastWeather forecast = myHost.getLocation().weather.forecast;
 		for(int i = 0; i < n; i++) {
-			float x = startX2 + i * (iconWidth + gap);
-			long gmt = myHost.getTimeForX(x) - (long)(timeZone * 3600000);
+			float x = firstX + i * (iconWidth + gap);
+			long gmt = myHost.getTimeForX(x) - (long)(timeZone * Time.HOUR);
 			WeatherPoint fp = forecast.findForecastPointForGmt(gmt);
 			boolean isNight = myHost.getLocation().isNightAtGmt(gmt);
 			WeatherIcon icon = requestForecastIcon();
