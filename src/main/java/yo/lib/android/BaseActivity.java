@@ -298,8 +298,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         String openGppTitle = Localizer.get("Open Google Play");
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // storeUrlProvider must be set before this dialog can be shown.
                 intent.setData(Uri.parse(storeUrlProvider.getUrl()));
                 startActivity(intent);

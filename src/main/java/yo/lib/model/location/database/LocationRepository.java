@@ -158,7 +158,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 		if (!map.containsKey("gn:2640729")) {
 			// The built-in record is parsed whenever the database has no Oxford row, even if the
 			// collection already holds one.
-			JSONObject o = new JSONObject("        {\n            \"landscape\": \"com.yowindow.village\",\n\t\t    \"server\": {\n                \"id\": \"gn:2640729\",\n                \"name\": \"Oxford\",\n                \"path\": \"2635167/6269131/2640729\",\n                \"latitude\": \"51.75\",\n                \"longitude\": \"-1.26\",\n                \"e_time_zone\": \"01:00\",\n                \"season_map\": \"02.15:naked/04.01:spring/06.01:summer/09.15:autumn/11.01:naked/12.15:winter\",\n                \"icao\": \"EGTK\",\n                \"e_digest\": \"c2f98733a6e2bbcce98286a1694b0d47_01:00\"\n            }\n        }\n\t    ]\n    }");
+			JSONObject o = new JSONObject(OXFORD_LOCATION_INFO_NODE_STRING);
 			LocationInfo info = new LocationInfo(null);
 			// readJson returning false means the built-in record failed to load, which is treated
 			// as fatal.
@@ -435,7 +435,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
     private Map<String, EventListener> myInfoListeners = new HashMap<String, EventListener>();
 
     /**
-     * Same Oxford record as the one parsed in readLocationInfosFromDb.
+     * The built-in Oxford record, parsed in readLocationInfosFromDb when the database has no Oxford row.
      */
     public static final String OXFORD_LOCATION_INFO_NODE_STRING = "        {\n            \"landscape\": \"com.yowindow.village\",\n\t\t    \"server\": {\n                \"id\": \"gn:2640729\",\n                \"name\": \"Oxford\",\n                \"path\": \"2635167/6269131/2640729\",\n                \"latitude\": \"51.75\",\n                \"longitude\": \"-1.26\",\n                \"e_time_zone\": \"01:00\",\n                \"season_map\": \"02.15:naked/04.01:spring/06.01:summer/09.15:autumn/11.01:naked/12.15:winter\",\n                \"icao\": \"EGTK\",\n                \"e_digest\": \"c2f98733a6e2bbcce98286a1694b0d47_01:00\"\n            }\n        }\n\t    ]\n    }";
 

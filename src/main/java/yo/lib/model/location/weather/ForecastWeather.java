@@ -637,7 +637,7 @@ public final class ForecastWeather {
          long todayTime = createTodayDate();
          
          // an end up to 15 o'clock counts to the previous day
-         long lastDayTime = Time.getHour(endTime) <= 15 ? endTime - 86400000L : endTime;
+         long lastDayTime = Time.getHour(endTime) <= 15 ? endTime - Time.DAY : endTime;
          int dayCount = (int) Time.getDayDelta(lastDayTime, todayTime) + 1;
          if(dayCount <= 0) return 0;
          

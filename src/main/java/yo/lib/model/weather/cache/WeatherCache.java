@@ -572,7 +572,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 		// Strips the "gn:" prefix so the colon stays out of the file name, e.g. "gn:123_current"
 		// becomes "123_current.json". replace() removes every occurrence, not only the leading
 		// one.
-		if (key.startsWith("gn:")) return key.replace("gn:", "") + CACHE_FILE_EXTENSION;
+		if (key.startsWith(LocationUtil.GEONAMES_PREFIX)) return key.replace(LocationUtil.GEONAMES_PREFIX, "") + CACHE_FILE_EXTENSION;
 		return key + CACHE_FILE_EXTENSION;
 	}
 
