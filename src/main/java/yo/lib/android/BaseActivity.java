@@ -253,7 +253,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
      */
     protected Toolbar getToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(yo.lib.R.id.toolbar_actionbar);
+            toolbar = findViewById(yo.lib.R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

@@ -117,9 +117,9 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 			LocationEntity entity = list.get(i);
 			map.put(entity.locationId, entity.locationInfo);
 		}
-		Iterator iterator = map.entrySet().iterator();
+		Iterator<Map.Entry<String, LocationInfo>> iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, LocationInfo> pair = (Map.Entry) iterator.next();
+			Map.Entry<String, LocationInfo> pair = iterator.next();
 			String id = pair.getKey();
 			LocationInfo info = pair.getValue();
 
@@ -253,9 +253,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
         removeEntities(java.util.Collections.singletonList(info.getId()));
     }
 
-    private void onLocationInfoAdded(LocationInfo event) {
-        // The cast is redundant; the parameter is already a LocationInfo.
-        LocationInfo info = (LocationInfo) event;
+    private void onLocationInfoAdded(LocationInfo info) {
         LocationEntity entity = getData().get(info.getId());
         // A new info for a held id goes into a new entity, so putEntity still sees the stored
         // entity's old info and moves its listener over.
