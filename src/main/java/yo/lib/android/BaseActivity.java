@@ -307,9 +307,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
             }
         };
         builder.setPositiveButton(openGppTitle, onClickListener);
-        Exception error = new RuntimeException("Resource NOT found dialog shown");
-        Exception localizedError = error;
-        Crashlytics.logException(localizedError);
+        Crashlytics.logException(new RuntimeException("Resource NOT found dialog shown"));
         AlertDialog alert = builder.create();
         // Any dismissal, not only the button, finishes the activity.
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -35,7 +35,6 @@ public class ContextUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        boolean res = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-        return res;
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -74,8 +74,7 @@ public class LandscapeInfoEntityConverter {
 
     public static String stringFromTimestampMap(Map<String, Long> map) {
         Gson gson = new Gson();
-        String result = gson.toJson(map, new TypeToken<HashMap<String,Long>>(){}.getType());
-        return result;
+        return gson.toJson(map, new TypeToken<HashMap<String,Long>>(){}.getType());
     }
 
 }

@@ -112,18 +112,17 @@ public final class ForecastWeather {
 			if (myIsDisposed) return;
 			// Wraps every weather load task, so the thread-side check below filters out tasks for
 			// other locations and for the "current" request.
-			WeatherLoadTask task = (WeatherLoadTask)((TaskEvent)event).getTask();
+			final WeatherLoadTask task = (WeatherLoadTask)((TaskEvent)event).getTask();
 			WeatherRequest r = task.getRequest();
 			final String locationId = r.getLocationId();
 			final String requestId = r.getRequestId();
 
-			final WeatherLoadTask forecastTask = task;
 			myThreadController.post(new Runnable() {
 				@Override
 				public void run() {
 					// The task is wrapped so listeners on this thread receive its events through
 					// ThreadSwitchTask.
-					ThreadSwitchTask glSwitcherTask = new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask");
+					ThreadSwitchTask glSwitcherTask = new ThreadSwitchTask(task, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask");
 					
 					// checking data health
 					if (myIsDisposed) return;
@@ -394,7 +393,6 @@ public final class ForecastWeather {
 		myForecastPointCacheTail = 0;
 
 		if (entity != null) {
-			long t = System.currentTimeMillis();
 			readForecastNode(entity);
 			buildHourGrid();
             updateExpired();
@@ -534,8 +532,7 @@ public final class ForecastWeather {
 		temperature.setValue(weather1.temperature.getValue());
 		WeatherPoint nextPoint = point.getNext();
 		if (nextPoint != null) {
-			long currentTime = gmt;
-			float position = (float) (currentTime - point.getStart()) / (point.getEnd() - point.getStart());
+			float position = (float) (gmt - point.getStart()) / (point.getEnd() - point.getStart());
 			MomentWeather weather2 = nextPoint.getWeather();
 			temperature.interpolate(weather2.temperature, position);
 		}

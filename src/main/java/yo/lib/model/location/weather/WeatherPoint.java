@@ -51,8 +51,7 @@ public class WeatherPoint {
 
 	@Override
 	public String toString() {
-		MomentWeather w = myWeather;
-		return toStringShallow() + ", t=" + w.temperature.getValue() + ", clouds=" + w.sky.clouds.getValue()
-				+ ", precipitation=" + w.sky.precipitation.mode;
+		return toStringShallow() + ", t=" + myWeather.temperature.getValue() + ", clouds=" + myWeather.sky.clouds.getValue()
+				+ ", precipitation=" + myWeather.sky.precipitation.mode;
 	}
 }

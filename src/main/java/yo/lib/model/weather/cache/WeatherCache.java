@@ -471,9 +471,6 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 		while(it.hasNext()){
 			String key = it.next();
 			WeatherCacheEntity entity = map.get(key);
-			String locationId = entity.getLocationId();
-			LocationInfoCollection c = LocationInfoCollection.geti();
-			LocationInfo info = c.get(locationId);
 			// Entries without a model, such as those holding only an error, are never purged here.
 			if (entity.getWeatherModel() == null) {
 				continue;
