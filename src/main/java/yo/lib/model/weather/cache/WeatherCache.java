@@ -481,7 +481,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 			long expirationPeriod = CURRENT_WEATHER_EXPIRATION_MS;
 			if (requestId.indexOf("forecast") == 0) expirationPeriod = FORECAST_WEATHER_EXPIRATION_MS;
 			
-			long successfullDownloadTime = entity.getSuccessfulDownloadTimeAsDate();
+			long successfullDownloadTime = entity.getSuccessfulDownloadTime();
 			
 			// Zero means no successful download, so there is no date to measure age from.
 			if (successfullDownloadTime == 0) {

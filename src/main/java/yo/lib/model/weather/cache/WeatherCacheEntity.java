@@ -83,7 +83,7 @@ public class WeatherCacheEntity implements Cloneable {
 	}
 
 	/** The GMT time of the last successful download; 0 for never. */
-	public long getSuccessfulDownloadTimeAsDate() {
+	public long getSuccessfulDownloadTime() {
 		return mySuccessfulDownloadTime;
 	}
 

@@ -49,7 +49,7 @@ public class WeatherCachePurgeTask extends AsyncTask {
 			return true;
 		}
 		if (entity == null) return true;
-		long time = entity.getSuccessfulDownloadTimeAsDate();
+		long time = entity.getSuccessfulDownloadTime();
 		if (time == 0) return true;
 		long period = entity.getRequestId().indexOf("forecast") == 0 ? FORECAST_WEATHER_EXPIRATION_MS : CURRENT_WEATHER_EXPIRATION_MS;
 		return now - time > period;
