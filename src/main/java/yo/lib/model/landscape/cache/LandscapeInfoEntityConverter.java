@@ -62,7 +62,7 @@ public class LandscapeInfoEntityConverter {
         return json.toString();
     }
 
-    public static Map<String, Long> timestampMapToFromString(String string) {
+    public static Map<String, Long> timestampMapFromString(String string) {
         HashMap<String, Long> result = new HashMap<>();
         // Null, empty or unparseable text gives an empty map, never null.
         if (TextUtils.isEmpty(string)) return result;
