@@ -31,7 +31,7 @@ import rs.lib.util.Require;
 import rs.lib.util.Timer;
 
 import yo.host.ui.landscape.LandscapeItem;
-import yo.lib.android.utils.DisplayUtil;
+import yo.lib.android.utils.DimensionUtils;
 import yo.lib.skyeraser.core.LandscapeFiles;
 import yo.lib.system.gallery.LandscapeThumbLoadTask;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
@@ -124,7 +124,7 @@ public class LandscapeThumbnailLoader {
 
         cacheDir = new LandscapeFiles(context);
         picasso = Picasso.with(context);
-        final int radius = DisplayUtil.dpToPx(context, 5);
+        final int radius = DimensionUtils.dpToPx(context, 5);
         final int margin = 0;
         roundTransform = new RoundedTransformation(radius, margin);
     }
