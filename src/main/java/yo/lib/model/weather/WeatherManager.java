@@ -50,9 +50,9 @@ public class WeatherManager {
 	public WeatherLoadTask findWeatherTask(String locationId, String requestId, String providerId) {
 		String id = LocationUtil.normalizeId(locationId);
 		for (WeatherLoadTask task : myTasks) {
-			WeatherRequest r = task.getRequest();
-			if (Require.equal(LocationUtil.normalizeId(r.getLocationId()), id) && Require.equal(r.getRequestId(), requestId)
-					&& Require.equal(r.getProviderId(), providerId)) return task;
+			WeatherRequest request = task.getRequest();
+			if (Require.equal(LocationUtil.normalizeId(request.getLocationId()), id) && Require.equal(request.getRequestId(), requestId)
+					&& Require.equal(request.getProviderId(), providerId)) return task;
 		}
 		return null;
 	}

@@ -59,10 +59,10 @@ public class WeatherUpdater {
 	}
 
 	private void update() {
-		WeatherRequest r = myRequest;
-		if (r == null || r.getLocationId() == null || myLocation.isDisposed()) return;
-		if (WeatherManager.geti().isLoading(r.getLocationId(), r.getRequestId(), r.getProviderId())) return;
-		WeatherLoadTask task = new WeatherLoadTask(r);
+		WeatherRequest request = myRequest;
+		if (request == null || request.getLocationId() == null || myLocation.isDisposed()) return;
+		if (WeatherManager.geti().isLoading(request.getLocationId(), request.getRequestId(), request.getProviderId())) return;
+		WeatherLoadTask task = new WeatherLoadTask(request);
 		task.setName(task.getName() + ", " + name);
 		task.start();
 	}

@@ -65,12 +65,12 @@ public final class CurrentWeather {
 		public void onEvent(Event event) {
 			if (myIsDisposed) return;
 			final WeatherLoadTask task = (WeatherLoadTask) ((TaskEvent) event).getTask();
-			final WeatherRequest r = task.getRequest();
-			if (!"current".equals(r.getRequestId())) return;
+			final WeatherRequest request = task.getRequest();
+			if (!"current".equals(request.getRequestId())) return;
 			myThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					if (myIsDisposed || r.getLocationId() == null || !r.getLocationId().equals(myLocation.getResolvedId())) return;
+					if (myIsDisposed || request.getLocationId() == null || !request.getLocationId().equals(myLocation.getResolvedId())) return;
 					ThreadSwitchTask switchTask = new ThreadSwitchTask(task, "CurrentWeather, ThreadSwitchTask");
 					onNewTask.dispatch(new TaskLaunchEvent(switchTask));
 				}
@@ -120,9 +120,9 @@ public final class CurrentWeather {
 	}
 
 	public WeatherRequest createRequest() {
-		WeatherRequest r = myLocation.getManager().createWeatherRequest(myLocation.getId(), "current", myProviderId);
-		r.clientItem = myLocation.clientItem;
-		return r;
+		WeatherRequest request = myLocation.getManager().createWeatherRequest(myLocation.getId(), "current", myProviderId);
+		request.clientItem = myLocation.clientItem;
+		return request;
 	}
 
 	public void setProviderId(String value) {

@@ -113,9 +113,9 @@ public final class ForecastWeather {
 			// Wraps every weather load task, so the thread-side check below filters out tasks for
 			// other locations and for the "current" request.
 			final WeatherLoadTask task = (WeatherLoadTask)((TaskEvent)event).getTask();
-			WeatherRequest r = task.getRequest();
-			final String locationId = r.getLocationId();
-			final String requestId = r.getRequestId();
+			WeatherRequest request = task.getRequest();
+			final String locationId = request.getLocationId();
+			final String requestId = request.getRequestId();
 
 			myThreadController.post(new Runnable() {
 				@Override
@@ -200,8 +200,8 @@ public final class ForecastWeather {
 	 * The thread controller is read from the location once here; all posted work in this class
 	 * runs on it.
 	 */
-	public ForecastWeather(Location locationShadow) {
-		myLocation = locationShadow;
+	public ForecastWeather(Location location) {
+		myLocation = location;
 		myThreadController = myLocation.getThreadController();
 		forecastPoints = new ArrayList<WeatherPoint>();
 		myForecastPointCache = new ArrayList<WeatherPoint>();
@@ -267,9 +267,9 @@ public final class ForecastWeather {
 
 	public WeatherRequest createRequest() {
 		String id = myLocation.getId();
-		WeatherRequest r = myLocation.getManager().createWeatherRequest(id, "forecast", myProviderId);
-		r.clientItem = myLocation.clientItem; 
-		return r;
+		WeatherRequest request = myLocation.getManager().createWeatherRequest(id, "forecast", myProviderId);
+		request.clientItem = myLocation.clientItem; 
+		return request;
 	}
 
 	/**
@@ -285,8 +285,8 @@ public final class ForecastWeather {
         if(updateTime == 0) return;
         
         long currentTime = Time.getCurrentTimeMs();
-        float ageSecondsDouble = (currentTime - updateTime) / 1000.0F;
-        long ageSeconds = (long) ageSecondsDouble;
+        float exactAgeSeconds = (currentTime - updateTime) / 1000.0F;
+        long ageSeconds = (long) exactAgeSeconds;
         if (ageSeconds < 0) return;
         // For example, an age of 3600 s gives (50400 - 3600) * 1000 = 46800000 ms left.
         long expirationAge = EXPIRATION_AGE_SEC - ageSeconds;
@@ -407,9 +407,9 @@ public final class ForecastWeather {
 	 * Empty points or a missing start or end leave myTimeRange null, so lookups return -1.
 	 */
 	private void readForecastNode(WeatherCacheEntity entity) {
-		LoadError le = entity.getError();
-		if (le != null) {
-			error = le;
+		LoadError loadError = entity.getError();
+		if (loadError != null) {
+			error = loadError;
 		}
 
 		ForecastWeatherModel weatherModel = (ForecastWeatherModel)entity.getWeatherModel();
@@ -527,14 +527,14 @@ public final class ForecastWeather {
 		if (point == null) return Float.NaN;
 
 		
-		MomentWeather weather1 = point.getWeather();
+		MomentWeather weather = point.getWeather();
 		YoNumber temperature = myTempYoNumber;
-		temperature.setValue(weather1.temperature.getValue());
+		temperature.setValue(weather.temperature.getValue());
 		WeatherPoint nextPoint = point.getNext();
 		if (nextPoint != null) {
 			float position = (float) (gmt - point.getStart()) / (point.getEnd() - point.getStart());
-			MomentWeather weather2 = nextPoint.getWeather();
-			temperature.interpolate(weather2.temperature, position);
+			MomentWeather nextWeather = nextPoint.getWeather();
+			temperature.interpolate(nextWeather.temperature, position);
 		}
 		
 		return temperature.value;
@@ -555,11 +555,11 @@ public final class ForecastWeather {
 		if (myTimeRange == null) return -1;
 
 		// hours since the start of the forecast
-		int index2 = (int) Math.floor((gmt - myTimeRange.start) / 1000.0F / 60.0F / 60.0F);
+		int hourIndex = (int) Math.floor((gmt - myTimeRange.start) / 1000.0F / 60.0F / 60.0F);
 
-		if (index2 < 0 || index2 > myHourGrid.size() - 1) return -1;
+		if (hourIndex < 0 || hourIndex > myHourGrid.size() - 1) return -1;
         
-		return (int)(long)myHourGrid.get(index2);
+		return (int)(long)myHourGrid.get(hourIndex);
 	}
 
 	public Object getData() {
@@ -612,8 +612,8 @@ public final class ForecastWeather {
 		return myAutoUpdater;
 	}
 
-	public void setDebugJson(JSONObject o) {
-		myDebugJson = o;
+	public void setDebugJson(JSONObject json) {
+		myDebugJson = json;
 		update();
 	}
 
@@ -623,11 +623,11 @@ public final class ForecastWeather {
 	 * The result is never below 0.
 	 */
 	public int findForecastDayCount() {
-		 TimeRange time = getTimeRangeGmt();
-         if(time == null) return 0;
+		 TimeRange range = getTimeRangeGmt();
+         if(range == null) return 0;
          
          long endTimeMs = getFinishTime();
-         if(endTimeMs == 0) endTimeMs = time.end;
+         if(endTimeMs == 0) endTimeMs = range.end;
          
          float tz = myLocation.getInfo().getTimeZone();
          long endTime = Time.gmtToLocal(endTimeMs, tz);

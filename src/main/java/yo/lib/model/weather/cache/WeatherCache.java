@@ -373,8 +373,8 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	private void updateServerLocationInfo(WeatherRequest request, String serverProviderId, StationInfo stationInfo) {
         String locationId = request.getLocationId();
         String requestId = request.getRequestId();
-        LocationInfoCollection c = LocationInfoCollection.geti();
-        LocationInfo info = c.get(locationId);
+        LocationInfoCollection collection = LocationInfoCollection.geti();
+        LocationInfo info = collection.get(locationId);
         if (info == null) {
             Debug2.warning("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
             return;
