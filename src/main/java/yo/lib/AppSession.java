@@ -26,8 +26,8 @@ public class AppSession {
     private Thread thread;
     private WeatherIconPicker iconPicker;
 
-    private AppSession(Thread t) {
-        thread = t;
+    private AppSession(Thread thread) {
+        this.thread = thread;
         iconPicker = new WeatherIconPicker();
     }
 
@@ -58,9 +58,9 @@ public class AppSession {
      * Creating a second session for the same thread replaces the map entry without disposing the
      * earlier session.
      */
-    public static synchronized AppSession create(Thread t) {
-        AppSession session = new AppSession(t);
-        instances.put(t, session);
+    public static synchronized AppSession create(Thread thread) {
+        AppSession session = new AppSession(thread);
+        instances.put(thread, session);
         return session;
     }
 

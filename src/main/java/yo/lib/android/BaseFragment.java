@@ -118,9 +118,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void finishWithResult(int resultCode, Intent intent) {
-        Activity a = getActivity();
-        a.setResult(resultCode, intent);
-        a.finish();
+        Activity activity = getActivity();
+        activity.setResult(resultCode, intent);
+        activity.finish();
     }
 
     public boolean isBackHandled() {

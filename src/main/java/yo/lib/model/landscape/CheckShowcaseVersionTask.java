@@ -42,12 +42,12 @@ public class CheckShowcaseVersionTask extends ResultTask<ShowcaseWithGroups> {
 
 	@Override
 	protected void doStart() {
-		final ThreadControl home = getThreadController();
+		final ThreadControl threadController = getThreadController();
 		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				final ShowcaseWithGroups showcase = update();
-				home.post(new Runnable() {
+				threadController.post(new Runnable() {
 					@Override
 					public void run() {
 						result = showcase;

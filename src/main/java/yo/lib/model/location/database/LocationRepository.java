@@ -130,10 +130,10 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 				com.crashlytics.android.Crashlytics.setString("info.toString()", info.toString());
 				com.crashlytics.android.Crashlytics.logException(new IllegalStateException("info.id is null"));
 			} else {
-				ServerLocationInfo sinfo = info.getServerInfo();
+				ServerLocationInfo serverInfo = info.getServerInfo();
 				// A district needs its city to be present in the collection
-				if (sinfo.isDistrict()) {
-					String cityId = LocationUtil.normalizeId(sinfo.getCityId());
+				if (serverInfo.isDistrict()) {
+					String cityId = LocationUtil.normalizeId(serverInfo.getCityId());
 					if (LocationInfoCollection.geti().get(cityId) == null) {
 						LocationInfo cityInfo = map.get(cityId);
 						if (cityInfo == null) {
@@ -158,11 +158,11 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 		if (!map.containsKey("gn:2640729")) {
 			// The built-in record is parsed whenever the database has no Oxford row, even if the
 			// collection already holds one.
-			JSONObject o = new JSONObject(OXFORD_LOCATION_INFO_NODE_STRING);
+			JSONObject json = new JSONObject(OXFORD_LOCATION_INFO_NODE_STRING);
 			LocationInfo info = new LocationInfo(null);
 			// readJson returning false means the built-in record failed to load, which is treated
 			// as fatal.
-			if (!info.readJson(o)) {
+			if (!info.readJson(json)) {
 				throw new RuntimeException("oxford data are broken");
 			} else {
 				LocationInfoCollection.geti().put(info);
@@ -238,18 +238,18 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
         Map<String, LocationEntity> entityMap = getData();
         List<LocationEntity> list = new ArrayList<LocationEntity>();
         for (String key : entityMap.keySet()) {
-            LocationEntity e = entityMap.get(key);
-            if (e.savePending) {
-                list.add(e);
-                e.savePending = false;
+            LocationEntity entity = entityMap.get(key);
+            if (entity.savePending) {
+                list.add(entity);
+                entity.savePending = false;
             }
         }
         return list;
     }
 
     private void onLocationInfoRemoved(LocationInfo info) {
-        LocationEntity e = getData().get(info.getId());
-        Debug2.log(LOG_TAG, "onLocationInfoRemoved: %s has entity %b", info.getId(), e != null);
+        LocationEntity entity = getData().get(info.getId());
+        Debug2.log(LOG_TAG, "onLocationInfoRemoved: %s has entity %b", info.getId(), entity != null);
         removeEntities(java.util.Collections.singletonList(info.getId()));
     }
 
@@ -301,16 +301,16 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
     public void removeEntities(List<String> ids) {
         // Off the main thread this is reached only with protection disabled; the database delete
         // is then posted to the main thread.
-        final boolean mainTread = Thread.currentThread() == Platform.getInstance().mainThreadController.getThread();
-        if (myIsMainThreadProtectionEnabled && !mainTread) {
+        final boolean mainThread = Thread.currentThread() == Platform.getInstance().mainThreadController.getThread();
+        if (myIsMainThreadProtectionEnabled && !mainThread) {
             throw new RuntimeException("Not main thread");
         }
 
         final List<LocationEntity> entities = new ArrayList<LocationEntity>(ids.size());
         for (int i = 0; i < ids.size(); i++) {
-            LocationEntity e = getData().get(ids.get(i));
-            if (e != null) {
-                entities.add(e);
+            LocationEntity entity = getData().get(ids.get(i));
+            if (entity != null) {
+                entities.add(entity);
             }
         }
         // Ids with no entity are ignored; when none match, nothing is removed or deleted.
@@ -325,7 +325,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
             removeEntity(entities.get(i));
         }
 
-        if (mainTread) {
+        if (mainThread) {
             deleteEntitiesAsync(entities);
         } else {
             Platform.getInstance().getHandler().post(new Runnable() {
@@ -405,20 +405,20 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
             throw new RuntimeException("Not main thread");
         }
         Debug2.log(LOG_TAG, "onLocationInfoChanged: %s", info.getId());
-        LocationEntity e = getData().get(info.getId());
-        if (e == null) {
+        LocationEntity entity = getData().get(info.getId());
+        if (entity == null) {
             throw new IllegalStateException("Entity NOT present for " + info.getId());
         }
-        e.locationInfo = info;
-        // e already holds this info, so putEntity only re-puts it and adds no listener.
-        putEntity(e);
+        entity.locationInfo = info;
+        // entity already holds this info, so putEntity only re-puts it and adds no listener.
+        putEntity(entity);
         if (!myIsStoringToDbEnabled) {
             return;
         }
 
         // Flags the entity for the next save; invalidate leads to doValidate, which starts the
         // save.
-        e.savePending = true;
+        entity.savePending = true;
         invalidate();
     }
 
