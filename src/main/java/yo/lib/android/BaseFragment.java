@@ -21,7 +21,7 @@ public abstract class BaseFragment extends Fragment {
     private boolean optionsMenuEnabled;
     private boolean enabled = true;
     private String tag = getClass().getSimpleName();
-    public Signal<Fragment> listeners = new Signal();
+    public Signal<Fragment> onAttachSignal = new Signal();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (debugLogging) Debug2.log(tag, "onAttach");
-        listeners.dispatch(this);
+        onAttachSignal.dispatch(this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment {
         if (ready) {
             releaseResources();
         }
-        listeners.removeAll();
+        onAttachSignal.removeAll();
         super.onDestroy();
     }
 

@@ -59,7 +59,7 @@ public class LandscapeOrganizerActivity extends BaseActivity {
 
         // The fragment fires this event with itself as the payload, so the view model is scoped to
         // the fragment that raised it, not to this activity.
-        landscapeOrganizerFragment.listeners.add(new EventListener() {
+        landscapeOrganizerFragment.onAttachSignal.add(new EventListener() {
             @Override
             public void onEvent(Object event) {
                 bindViewModel((Fragment) event);
