@@ -253,7 +253,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
      */
     protected Toolbar getToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(yo.lib.R.id.toolbar_actionbar);
+            toolbar = findViewById(yo.lib.R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -298,8 +298,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         String openGppTitle = Localizer.get("Open Google Play");
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // storeUrlProvider must be set before this dialog can be shown.
                 intent.setData(Uri.parse(storeUrlProvider.getUrl()));
                 startActivity(intent);
@@ -307,9 +307,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
             }
         };
         builder.setPositiveButton(openGppTitle, onClickListener);
-        Exception error = new RuntimeException("Resource NOT found dialog shown");
-        Exception localizedError = error;
-        Crashlytics.logException(localizedError);
+        Crashlytics.logException(new RuntimeException("Resource NOT found dialog shown"));
         AlertDialog alert = builder.create();
         // Any dismissal, not only the button, finishes the activity.
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {

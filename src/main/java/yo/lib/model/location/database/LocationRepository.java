@@ -117,9 +117,9 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 			LocationEntity entity = list.get(i);
 			map.put(entity.locationId, entity.locationInfo);
 		}
-		Iterator iterator = map.entrySet().iterator();
+		Iterator<Map.Entry<String, LocationInfo>> iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, LocationInfo> pair = (Map.Entry) iterator.next();
+			Map.Entry<String, LocationInfo> pair = iterator.next();
 			String id = pair.getKey();
 			LocationInfo info = pair.getValue();
 
@@ -130,10 +130,10 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 				com.crashlytics.android.Crashlytics.setString("info.toString()", info.toString());
 				com.crashlytics.android.Crashlytics.logException(new IllegalStateException("info.id is null"));
 			} else {
-				ServerLocationInfo sinfo = info.getServerInfo();
+				ServerLocationInfo serverInfo = info.getServerInfo();
 				// A district needs its city to be present in the collection
-				if (sinfo.isDistrict()) {
-					String cityId = LocationUtil.normalizeId(sinfo.getCityId());
+				if (serverInfo.isDistrict()) {
+					String cityId = LocationUtil.normalizeId(serverInfo.getCityId());
 					if (LocationInfoCollection.geti().get(cityId) == null) {
 						LocationInfo cityInfo = map.get(cityId);
 						if (cityInfo == null) {
@@ -158,11 +158,11 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 		if (!map.containsKey("gn:2640729")) {
 			// The built-in record is parsed whenever the database has no Oxford row, even if the
 			// collection already holds one.
-			JSONObject o = new JSONObject("        {\n            \"landscape\": \"com.yowindow.village\",\n\t\t    \"server\": {\n                \"id\": \"gn:2640729\",\n                \"name\": \"Oxford\",\n                \"path\": \"2635167/6269131/2640729\",\n                \"latitude\": \"51.75\",\n                \"longitude\": \"-1.26\",\n                \"e_time_zone\": \"01:00\",\n                \"season_map\": \"02.15:naked/04.01:spring/06.01:summer/09.15:autumn/11.01:naked/12.15:winter\",\n                \"icao\": \"EGTK\",\n                \"e_digest\": \"c2f98733a6e2bbcce98286a1694b0d47_01:00\"\n            }\n        }\n\t    ]\n    }");
+			JSONObject json = new JSONObject(OXFORD_LOCATION_INFO_NODE_STRING);
 			LocationInfo info = new LocationInfo(null);
 			// readJson returning false means the built-in record failed to load, which is treated
 			// as fatal.
-			if (!info.readJson(o)) {
+			if (!info.readJson(json)) {
 				throw new RuntimeException("oxford data are broken");
 			} else {
 				LocationInfoCollection.geti().put(info);
@@ -238,24 +238,22 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
         Map<String, LocationEntity> entityMap = getData();
         List<LocationEntity> list = new ArrayList<LocationEntity>();
         for (String key : entityMap.keySet()) {
-            LocationEntity e = entityMap.get(key);
-            if (e.savePending) {
-                list.add(e);
-                e.savePending = false;
+            LocationEntity entity = entityMap.get(key);
+            if (entity.savePending) {
+                list.add(entity);
+                entity.savePending = false;
             }
         }
         return list;
     }
 
     private void onLocationInfoRemoved(LocationInfo info) {
-        LocationEntity e = getData().get(info.getId());
-        Debug2.log(LOG_TAG, "onLocationInfoRemoved: %s has entity %b", info.getId(), e != null);
+        LocationEntity entity = getData().get(info.getId());
+        Debug2.log(LOG_TAG, "onLocationInfoRemoved: %s has entity %b", info.getId(), entity != null);
         removeEntities(java.util.Collections.singletonList(info.getId()));
     }
 
-    private void onLocationInfoAdded(LocationInfo event) {
-        // The cast is redundant; the parameter is already a LocationInfo.
-        LocationInfo info = (LocationInfo) event;
+    private void onLocationInfoAdded(LocationInfo info) {
         LocationEntity entity = getData().get(info.getId());
         // A new info for a held id goes into a new entity, so putEntity still sees the stored
         // entity's old info and moves its listener over.
@@ -303,16 +301,16 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
     public void removeEntities(List<String> ids) {
         // Off the main thread this is reached only with protection disabled; the database delete
         // is then posted to the main thread.
-        final boolean mainTread = Thread.currentThread() == Platform.getInstance().mainThreadController.getThread();
-        if (myIsMainThreadProtectionEnabled && !mainTread) {
+        final boolean mainThread = Thread.currentThread() == Platform.getInstance().mainThreadController.getThread();
+        if (myIsMainThreadProtectionEnabled && !mainThread) {
             throw new RuntimeException("Not main thread");
         }
 
         final List<LocationEntity> entities = new ArrayList<LocationEntity>(ids.size());
         for (int i = 0; i < ids.size(); i++) {
-            LocationEntity e = getData().get(ids.get(i));
-            if (e != null) {
-                entities.add(e);
+            LocationEntity entity = getData().get(ids.get(i));
+            if (entity != null) {
+                entities.add(entity);
             }
         }
         // Ids with no entity are ignored; when none match, nothing is removed or deleted.
@@ -327,7 +325,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
             removeEntity(entities.get(i));
         }
 
-        if (mainTread) {
+        if (mainThread) {
             deleteEntitiesAsync(entities);
         } else {
             Platform.getInstance().getHandler().post(new Runnable() {
@@ -407,20 +405,20 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
             throw new RuntimeException("Not main thread");
         }
         Debug2.log(LOG_TAG, "onLocationInfoChanged: %s", info.getId());
-        LocationEntity e = getData().get(info.getId());
-        if (e == null) {
+        LocationEntity entity = getData().get(info.getId());
+        if (entity == null) {
             throw new IllegalStateException("Entity NOT present for " + info.getId());
         }
-        e.locationInfo = info;
-        // e already holds this info, so putEntity only re-puts it and adds no listener.
-        putEntity(e);
+        entity.locationInfo = info;
+        // entity already holds this info, so putEntity only re-puts it and adds no listener.
+        putEntity(entity);
         if (!myIsStoringToDbEnabled) {
             return;
         }
 
         // Flags the entity for the next save; invalidate leads to doValidate, which starts the
         // save.
-        e.savePending = true;
+        entity.savePending = true;
         invalidate();
     }
 
@@ -435,7 +433,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
     private Map<String, EventListener> myInfoListeners = new HashMap<String, EventListener>();
 
     /**
-     * Same Oxford record as the one parsed in readLocationInfosFromDb.
+     * The built-in Oxford record, parsed in readLocationInfosFromDb when the database has no Oxford row.
      */
     public static final String OXFORD_LOCATION_INFO_NODE_STRING = "        {\n            \"landscape\": \"com.yowindow.village\",\n\t\t    \"server\": {\n                \"id\": \"gn:2640729\",\n                \"name\": \"Oxford\",\n                \"path\": \"2635167/6269131/2640729\",\n                \"latitude\": \"51.75\",\n                \"longitude\": \"-1.26\",\n                \"e_time_zone\": \"01:00\",\n                \"season_map\": \"02.15:naked/04.01:spring/06.01:summer/09.15:autumn/11.01:naked/12.15:winter\",\n                \"icao\": \"EGTK\",\n                \"e_digest\": \"c2f98733a6e2bbcce98286a1694b0d47_01:00\"\n            }\n        }\n\t    ]\n    }";
 

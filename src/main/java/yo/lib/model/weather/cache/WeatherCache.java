@@ -373,8 +373,8 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	private void updateServerLocationInfo(WeatherRequest request, String serverProviderId, StationInfo stationInfo) {
         String locationId = request.getLocationId();
         String requestId = request.getRequestId();
-        LocationInfoCollection c = LocationInfoCollection.geti();
-        LocationInfo info = c.get(locationId);
+        LocationInfoCollection collection = LocationInfoCollection.geti();
+        LocationInfo info = collection.get(locationId);
         if (info == null) {
             Debug2.warning("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
             return;
@@ -471,9 +471,6 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 		while(it.hasNext()){
 			String key = it.next();
 			WeatherCacheEntity entity = map.get(key);
-			String locationId = entity.getLocationId();
-			LocationInfoCollection c = LocationInfoCollection.geti();
-			LocationInfo info = c.get(locationId);
 			// Entries without a model, such as those holding only an error, are never purged here.
 			if (entity.getWeatherModel() == null) {
 				continue;
@@ -484,7 +481,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 			long expirationPeriod = CURRENT_WEATHER_EXPIRATION_MS;
 			if (requestId.indexOf("forecast") == 0) expirationPeriod = FORECAST_WEATHER_EXPIRATION_MS;
 			
-			long successfullDownloadTime = entity.getSuccessfulDownloadTimeAsDate();
+			long successfullDownloadTime = entity.getSuccessfulDownloadTime();
 			
 			// Zero means no successful download, so there is no date to measure age from.
 			if (successfullDownloadTime == 0) {
@@ -572,7 +569,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 		// Strips the "gn:" prefix so the colon stays out of the file name, e.g. "gn:123_current"
 		// becomes "123_current.json". replace() removes every occurrence, not only the leading
 		// one.
-		if (key.startsWith("gn:")) return key.replace("gn:", "") + CACHE_FILE_EXTENSION;
+		if (key.startsWith(LocationUtil.GEONAMES_PREFIX)) return key.replace(LocationUtil.GEONAMES_PREFIX, "") + CACHE_FILE_EXTENSION;
 		return key + CACHE_FILE_EXTENSION;
 	}
 
