@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import yo.app.R;
 import yo.host.HostController;
@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity<MainFragment> {
                 PurchaseLauncher.openPurchase(this);
                 break;
             case 5:
-                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, Debug2.getLog());
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, Debug.getLog());
                 startActivity(Intent.createChooser(send, Localizer.localize("Send report")));
                 break;
             case 6:

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.service.dreams.DreamService;
 import android.widget.RelativeLayout;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import yo.lib.android.utils.DeviceInfo;
 import rs.lib.Platform;
 import rs.lib.event.Event;
@@ -195,7 +195,7 @@ public class YoDreamService extends DreamService {
 	public void onDreamingStarted()
 	{
 		super.onDreamingStarted();
-		Debug2.log("onDreamingStarted()");
+		Debug.log("onDreamingStarted()");
 		if (detached) return;
 		dreaming = true;
 		DreamController current = controller;
@@ -207,7 +207,7 @@ public class YoDreamService extends DreamService {
 	@Override
 	public void onDreamingStopped()
 	{
-		Debug2.log("onDreamingStopped()");
+		Debug.log("onDreamingStopped()");
 		if (detached) return;
 		dreaming = false;
 		DreamController current = controller;

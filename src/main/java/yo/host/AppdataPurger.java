@@ -7,7 +7,7 @@ import java.util.Set;
 
 import com.crashlytics.android.Crashlytics;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.task.SimpleTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskList;
@@ -36,13 +36,13 @@ public class AppdataPurger {
     private final static long ONE_DAY_MILLIS = 24 * 60 * 60 * 1000;
 
     public void purge() {
-        Debug2.log("onPurgeTime()");
+        Debug.log("onPurgeTime()");
         long lastTime = AppPrefs.getLastPurgeTime();
         long now = Time.now();
         // Purges on first run, when no time is stored.
         if (Time.isNaN(lastTime) || now > lastTime) {
             // Debug builds purge every minute instead of daily.
-            long period = (Debug2.isDebug) ? 60 * 1000 : ONE_DAY_MILLIS;
+            long period = (Debug.isDebug) ? 60 * 1000 : ONE_DAY_MILLIS;
             // The next time is stored before the task runs, so a failing purge is not retried
             // until the next period.
             AppPrefs.setNextPurgeTime(now + period);
@@ -156,7 +156,7 @@ public class AppdataPurger {
             return null;
         }
         if (files.length > 0) {
-            Debug2.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + files.length);
+            Debug.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + files.length);
         }
         // Folders are chosen now but erased when the task runs, so a landscape selected in between
         // can still be removed.
@@ -164,7 +164,7 @@ public class AppdataPurger {
                 @Override
                 protected void doRun() {
                     for (File file : files) {
-                        Debug2.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + file.getAbsolutePath());
+                        Debug.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + file.getAbsolutePath());
                         FileEraser.erase(file);
                     }
                 }

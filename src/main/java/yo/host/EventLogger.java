@@ -3,7 +3,7 @@ package yo.host;
 import java.util.ArrayList;
 import java.util.Date;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.log.LogService;
@@ -73,7 +73,7 @@ public class EventLogger {
                     recent += "\n";
                 }
                 // the summary was built and dropped: it goes with the crash reports
-                Debug2.setParam("recentLogs", recent);
+                Debug.setParam("recentLogs", recent);
             }
         }
     };

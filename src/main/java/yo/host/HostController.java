@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Debug;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -32,7 +31,7 @@ import java.util.Set;
 import rs.lib.AppFlags;
 import rs.lib.BackgroundExecutor;
 import rs.lib.Platform;
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.bitmap.BitmapSettings;
 import rs.lib.event.Event;
@@ -240,10 +239,10 @@ public class HostController {
         HostModel.edition = HostModel.Edition.UNLIMITED;
         HostConfig.isRelease = true;
         HostConfig.channel = HostModel.Channel.PLAY_STORE;
-        Debug2.profiling = false;
+        Debug.profiling = false;
         startTime = System.currentTimeMillis();
         if (traceStartup) {
-            Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
+            android.os.Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
         // If the self test fails, the constructor stops here. Platform, the lifecycle callbacks
         // and the alarm hooks are then never set up, and callers have to check initError.
@@ -253,31 +252,31 @@ public class HostController {
         }
         orientation = application.getResources().getConfiguration().orientation;
         currentLocale = Locale.getDefault();
-        Debug2.isDebug = !HostConfig.isRelease;
+        Debug.isDebug = !HostConfig.isRelease;
         // Beta is on for the beta channel or any non-release build. The fallback value z is always
         // false.
-        Debug2.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease.booleanValue() ? true : z;
+        Debug.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease.booleanValue() ? true : z;
         ActivityConfig.appMode = true;
         AndroidConfig.appMode = true;
         AndroidSettings.appMode = true;
         WallpaperConfig.appMode = true;
-        if (Debug2.isDebug) {
+        if (Debug.isDebug) {
             applyDebugSettings();
         }
-        if (Debug2.beta) {
-            Debug2.betaLog = true;
+        if (Debug.beta) {
+            Debug.betaLog = true;
         }
-        Debug2.assertsEnabled = true;
-        if (Debug2.beta) {
+        Debug.assertsEnabled = true;
+        if (Debug.beta) {
             applyBetaSettings();
         }
-        Debug2.getSignal().add(noopListener);
+        Debug.getSignal().add(noopListener);
         CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode = 644;
         LandscapeShowcaseRepository.sIsEnabled = true;
         Platform.init(application);
         Platform.geti().analytics = FirebaseAnalytics.getInstance(application);
         Localizer.provider = new HostLocaleProvider();
-        Debug2.log("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: "
+        Debug.log("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: "
                 + Build.VERSION.SDK_INT + ", total memory: " + Runtime.getRuntime().maxMemory() / 1048576L
                 + "MB, memory consumed: " + Runtime.getRuntime().totalMemory() / 1048576L + "MB");
         activityTracker = new ActivityTracker();
@@ -295,7 +294,7 @@ public class HostController {
         AlarmService.a = runner;
         AlarmInitReceiver.a = runner;
         AlarmStateManager.a = runner;
-        AlarmStateManager.c = Debug2.isDebug;
+        AlarmStateManager.c = Debug.isDebug;
         AlarmStateManager.b = new com.android.deskclock.e_2() {
             @Override
             public void a(String eventName, String action, String label) {
@@ -313,7 +312,7 @@ public class HostController {
         com.android.deskclock.alarms.b_2.a(MainActivity.class);
         com.android.deskclock.b.c_2.a("yo.app.deskclock.provider");
         if (traceStartup) {
-            Debug.stopMethodTracing();
+            android.os.Debug.stopMethodTracing();
         }
         YoRepository.init();
         // A missing resource does not stop startup. It is recorded in
@@ -324,9 +323,9 @@ public class HostController {
             Platform.criticalResourceError = missingResource;
             Crashlytics.setString("criticalResourceError", missingResource);
             Crashlytics.logException(new RuntimeException("Resource NOT found error"));
-            Debug2.log("Host", "init: failedToLoadResources!");
+            Debug.log("Host", "init: failedToLoadResources!");
         }
-        Debug2.log("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
+        Debug.log("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -380,7 +379,7 @@ public class HostController {
             throw new IllegalStateException("myModel is null");
         }
         if (traceInit) {
-            Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
+            android.os.Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
         System.currentTimeMillis();
         TimeSettings.setFormat(GeneralOptions.getTimeFormat());
@@ -401,17 +400,17 @@ public class HostController {
             }
         });
         com.a.a_2.a(application.getApplicationContext(), HttpClientFactory.getClient());
-        if (Debug2.isDebug) {
+        if (Debug.isDebug) {
             DebugTools.init(application);
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
                     if (!task.isSuccessful()) {
-                        Debug2.log("Firebase.getInstanceId failed", task.getException());
+                        Debug.log("Firebase.getInstanceId failed", task.getException());
                         return;
                     }
-                    Debug2.log("Firebase token: " + task.getResult().getToken());
+                    Debug.log("Firebase token: " + task.getResult().getToken());
                 }
             });
         }
@@ -436,7 +435,7 @@ public class HostController {
             this.adController = new AdController();
             this.adController.start();
         }
-        boolean profiling = Debug2.profiling;
+        boolean profiling = Debug.profiling;
         LocationManager manager = model.getLocationManager();
         // Remote config is read right after start(), so these values may be defaults and not
         // freshly fetched ones.
@@ -505,14 +504,14 @@ public class HostController {
                 jobRunner.start();
             }
         }
-        if (Debug2.isDebug) {
+        if (Debug.isDebug) {
             initDebugData();
         }
-        boolean debug = Debug2.isDebug;
+        boolean debug = Debug.isDebug;
         billingManager = new BillingManager();
         getWidgetManager().start();
         Picasso.Builder builder = new Picasso.Builder(application);
-        if (Debug2.isDebug) {
+        if (Debug.isDebug) {
             builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(application, 52428800L));
             builder.indicatorsEnabled(true);
         }
@@ -536,7 +535,7 @@ public class HostController {
             }
         });
         if (traceInit) {
-            Debug.stopMethodTracing();
+            android.os.Debug.stopMethodTracing();
         }
     }
 
@@ -681,7 +680,7 @@ public class HostController {
         Platform.geti().mainThread.post(new Runnable() {
             @Override
             public void run() {
-                Debug2.log("myWorkWatcher.isFinished()=" + HostController.this.workWatcher.isFinished());
+                Debug.log("myWorkWatcher.isFinished()=" + HostController.this.workWatcher.isFinished());
                 if (HostController.this.workWatcher.isFinished()) {
                     // Even when the work is already finished, the runnable is posted and not run
                     // inline, so it always runs asynchronously.
@@ -695,7 +694,7 @@ public class HostController {
                     }
 
                     public void handleEvent(Event event) {
-                        Debug2.log("myWorkWatcher.onFinishSignal()");
+                        Debug.log("myWorkWatcher.onFinishSignal()");
                         Platform.geti().mainThread.post(runnable);
                     }
                 });
@@ -835,21 +834,21 @@ public class HostController {
     private void applyDebugSettings() {
         SkyEraserDebug.enabled = true;
         com.android.deskclock.i.a = true;
-        Debug2.reportErrors = false;
-        Debug2.reportWarnings = false;
-        Debug2.sendAnalytics = false;
+        Debug.reportErrors = false;
+        Debug.reportWarnings = false;
+        Debug.sendAnalytics = false;
         RemoteConfig.fetchEnabled = false;
         HostConfig.isRelease.booleanValue();
     }
 
     private void applyBetaSettings() {
         AppConfig.releaseChecks = false;
-        Debug2.logLocation = true;
-        Debug2.logWeather = true;
-        Debug2.logLandscape = true;
+        Debug.logLocation = true;
+        Debug.logWeather = true;
+        Debug.logLandscape = true;
         LocationDetector.debug = true;
         GeoLocationMonitor.debug = true;
-        Debug2.logMemory = true;
+        Debug.logMemory = true;
         OngoingNotificationService.debug = true;
     }
 

@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.ErrorInfo;
 import rs.lib.Platform;
 import rs.lib.event.DataEvent;
@@ -78,7 +78,7 @@ public class RainNotificationController {
     private EventListener forecastListener = new EventListener() {
         @Override
         public void onEvent(Object event) {
-            Debug2.info("RainNotificationController", "onForecastChanged");
+            Debug.info("RainNotificationController", "onForecastChanged");
             if (!forceCheck) {
                 checkForecastChanged();
             }
@@ -151,7 +151,7 @@ public class RainNotificationController {
      */
     private void updateControllerState() {
         boolean enabled = NetworkChecker.isEnabled();
-        Debug2.infoFormat("RainNotificationController", "updateControllerState: enabled=%b", enabled);
+        Debug.infoFormat("RainNotificationController", "updateControllerState: enabled=%b", enabled);
         if (!enabled) {
             cancelNotification();
             if (this.screenOnReceiver == null) {
@@ -197,11 +197,11 @@ public class RainNotificationController {
      * bypasses the silence hours in loadWeatherAndCheckForRain and shows any error as a toast.
      */
     public void runTestCheck() {
-        if (!Debug2.isDebug) {
+        if (!Debug.isDebug) {
             return;
         }
         if (RainCheckWorker.running) {
-            Debug2.debug("RainNotificationController", "onScreenOn: already running");
+            Debug.debug("RainNotificationController", "onScreenOn: already running");
             return;
         }
         String selectedId = HostController.getInstance().getModel().getLocationManager().getSelectedId();
@@ -217,7 +217,7 @@ public class RainNotificationController {
      * between 06:00 and 11:59 local time.
      */
     private void onScreenOn() {
-        Debug2.debug("RainNotificationController", "onScreenOn:");
+        Debug.debug("RainNotificationController", "onScreenOn:");
         if (!hasHomeLocation()) {
             return;
         }
@@ -232,7 +232,7 @@ public class RainNotificationController {
             return;
         }
         if (!wasChecked) {
-            Debug2.debug("RainNotificationController", "onScreenOn: rain check already performed today");
+            Debug.debug("RainNotificationController", "onScreenOn: rain check already performed today");
             return;
         }
 
@@ -243,12 +243,12 @@ public class RainNotificationController {
         long hour = Time.hourOfDay(localMoment);
         boolean isSilenceHours = hour <6 || hour >= 12;
         if (isSilenceHours && !allowSilenceHours) {
-            Debug2.debug("RainNotificationController", "Rain checks NOT allowed during silence hours");
+            Debug.debug("RainNotificationController", "Rain checks NOT allowed during silence hours");
             return;
         }
 
         if (RainCheckWorker.running) {
-            Debug2.debug("RainNotificationController", "onScreenOn: already running");
+            Debug.debug("RainNotificationController", "onScreenOn: already running");
             return;
         }
         // Cancelling before enqueueing keeps at most one pending screen-on job, started after 1000
@@ -274,12 +274,12 @@ public class RainNotificationController {
     public void loadWeatherAndCheckForRain() {
         Require.checkMainThread();
         if (weatherTasks != null) {
-            Debug2.debug("RainNotificationController", "loadWeatherAndCheckForRain: task is already running ...");
+            Debug.debug("RainNotificationController", "loadWeatherAndCheckForRain: task is already running ...");
             return;
         }
         // the local time now (it was the start of the day: hour 0, every automatic check refused)
         long now = Time.getLocalTime(warningLocation.getInfo().getTimeZone());
-        Debug2.infoFormat("RainNotificationController", "loadWeatherAndCheckForRain: time=%s", Time.formatTime(now));
+        Debug.infoFormat("RainNotificationController", "loadWeatherAndCheckForRain: time=%s", Time.formatTime(now));
 
         //silence hours check
         long hour = Time.hourOfDay(now);
@@ -287,7 +287,7 @@ public class RainNotificationController {
         boolean isBlocked = isSilenceHours && !allowSilenceHours;
         // (an assert here, Require.check(isBlocked, ...), failed every allowed check)
         if (isBlocked) {
-            if (Debug2.traceEnabled) Debug2.logException(new IllegalStateException("Rain checks NOT allowed during silence hours"));
+            if (Debug.traceEnabled) Debug.logException(new IllegalStateException("Rain checks NOT allowed during silence hours"));
             scheduleAutoCheck();
             // the refused check is finished too: the worker waiting for it completes
             onRainCheckFinished.dispatch(false);
@@ -378,7 +378,7 @@ public class RainNotificationController {
         boolean isSuccess = this.weatherTasks.isSuccess();
         onRainCheckFinished.dispatch(isSuccess);
         this.weatherTasks = null;
-        Debug2.info("RainNotificationController", "loadWeatherAndCheckForRain: tasks finished");
+        Debug.info("RainNotificationController", "loadWeatherAndCheckForRain: tasks finished");
     }
 
     private void showRainWarning(RainScanResult r) {
@@ -405,7 +405,7 @@ public class RainNotificationController {
         // NaN means no probability is known, and the chance text is left out. 0.456 rounds to 46.
         if (!Float.isNaN(probability)) {
             int prob = Math.round(probability * 100);
-            Debug2.debug("RainNotificationController", "showNotification: prob=%d", prob);
+            Debug.debug("RainNotificationController", "showNotification: prob=%d", prob);
             if(sb.length() > 0) {
                 sb.append(". ");
             }
@@ -427,7 +427,7 @@ public class RainNotificationController {
      * is not a forecast without rain.
      */
     public void checkForecastChanged() {
-        Debug2.info("RainNotificationController", "checkForecastChanged");
+        Debug.info("RainNotificationController", "checkForecastChanged");
         if (!hasHomeLocation() || !warningLocation.weather.forecast.have()) {
             return;
         }
@@ -435,7 +435,7 @@ public class RainNotificationController {
         RainScanResult r = this.scanLocation(warningLocation);
         if (r != null) {
             if (r.getMorning() == null) {
-                Debug2.info("RainNotificationController", "checkForecastChanged: no rain found");
+                Debug.info("RainNotificationController", "checkForecastChanged: no rain found");
                 this.cancelNotification();
             }
         }
@@ -445,7 +445,7 @@ public class RainNotificationController {
      * Cancelling goes through the same receiver that the noon alarm uses.
      */
     private void cancelNotification() {
-        Debug2.debug("RainNotificationController", "cancelNotification");
+        Debug.debug("RainNotificationController", "cancelNotification");
         Intent intent = new Intent(this.context, CancelRainNotificationReceiver.class);
         intent.setAction("cancel");
         this.context.sendBroadcast(intent);
@@ -597,7 +597,7 @@ public class RainNotificationController {
         PendingIntent pi = PendingIntent.getBroadcast(context, 35, new Intent(context, CancelRainNotificationReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // At 10:15:20 local this gives 1 h + 45 min + 40 s = 6,340,000 ms.
         long delay = (12 - hour - 1) * 3600000L + (60 - Time.minuteOfHour(start)) * 60000L + (60 - Time.secondOfMinute(start)) * 1000L;
-        Debug2.debug("RainNotificationController", "scheduleNotificationCancel: cancel notification after %s", Time.formatDuration(delay));
+        Debug.debug("RainNotificationController", "scheduleNotificationCancel: cancel notification after %s", Time.formatDuration(delay));
         alarmMgr.set(AlarmManager.RTC, Time.toGmt(start + delay, timeZone), pi);
     }
 
@@ -628,7 +628,7 @@ public class RainNotificationController {
     }
 
     private void showNotification(String title, String info, int iconId) {
-        Debug2.infoFormat("RainNotificationController", "showNotification: %s, %s", title, info);
+        Debug.infoFormat("RainNotificationController", "showNotification: %s, %s", title, info);
         Context context = Platform.getInstance().getContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");

@@ -5,13 +5,13 @@ package yo.host.ad;
 
 import android.app.Activity;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 public class AdController {
 	public void start() {
 	}
 
 	public void showConsentForm(Activity activity) {
-		Debug2.log("AdController.showConsentForm(): no ad SDK here");
+		Debug.log("AdController.showConsentForm(): no ad SDK here");
 	}
 }

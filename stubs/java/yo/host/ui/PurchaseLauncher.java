@@ -6,16 +6,16 @@ package yo.host.ui;
 import android.app.Activity;
 import android.content.Context;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import yo.host.HostController;
 
 public class PurchaseLauncher {
 	public static void openStore(Context context, boolean sale) {
-		Debug2.log("PurchaseLauncher.openStore(): no store here");
+		Debug.log("PurchaseLauncher.openStore(): no store here");
 	}
 
 	public static void openPurchase(Activity activity) {
 		boolean paid = HostController.getInstance().getBillingManager().isPaid();
-		Debug2.log("PurchaseLauncher.openPurchase(): billing answers " + (paid ? "paid" : "unpaid"));
+		Debug.log("PurchaseLauncher.openPurchase(): billing answers " + (paid ? "paid" : "unpaid"));
 	}
 }

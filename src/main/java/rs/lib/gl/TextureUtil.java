@@ -2,7 +2,7 @@ package rs.lib.gl;
 
 import android.graphics.Bitmap;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.buffer.ByteManagedBuffer;
 import rs.lib.buffer.IntManagedBuffer;
 
@@ -68,8 +68,8 @@ public class TextureUtil {
 		// floored param then reads 0.
 		float dt = (t2 - t1) / 1000.0f;
 		if(dt > 0.500){
-			Debug2.log("convertARGB_8888toRGBA_8888(), width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight() + ", " + dt + "s");
-			Debug2.setParam( "argb-rgba pause", "" + Math.floor(dt));
+			Debug.log("convertARGB_8888toRGBA_8888(), width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight() + ", " + dt + "s");
+			Debug.setParam( "argb-rgba pause", "" + Math.floor(dt));
 		}		
 		
 		return IntManagedBuffer.wrap(pixels, bitmap.getWidth(), bitmap.getHeight(), key);

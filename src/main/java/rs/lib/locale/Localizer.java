@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.Readiness;
 import yo.app.R;
@@ -118,7 +118,7 @@ public class Localizer {
 				}
 			}
 		} catch (IOException | JSONException e) {
-			Debug2.logException(e);
+			Debug.logException(e);
 		}
 		table = result;
 		// the waiting screens go on on the main thread

@@ -4,7 +4,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
 /**
- * Passes every log line (see Debug2) to its listeners as a LogEvent.
+ * Passes every log line (see Debug) to its listeners as a LogEvent.
  */
 public class LogService {
 	public static class LogEvent extends Event {

@@ -1,6 +1,6 @@
 package rs.lib.task;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.event.Signal;
@@ -97,7 +97,7 @@ public class Task2 {
 		error = e;
 		TaskEvent event = new TaskEvent("error", this);
 		onErrorSignal.dispatch(event);
-		if (!event.isDefaultPrevented()) Debug2.warn("Task error, name=" + name + ", error=" + e);
+		if (!event.isDefaultPrevented()) Debug.warn("Task error, name=" + name + ", error=" + e);
 		finish();
 	}
 

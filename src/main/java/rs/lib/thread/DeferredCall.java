@@ -2,7 +2,7 @@ package rs.lib.thread;
 
 import com.crashlytics.android.Crashlytics;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.util.Require;
 
@@ -17,7 +17,7 @@ public class DeferredCall {
 			// Cleared before the callback runs, so the callback can schedule again.
 			idle = true;
 			if(callback == null) {
-				Debug2.warn("myFunction is null, name="+label+", skipped");
+				Debug.warn("myFunction is null, name="+label+", skipped");
 				return;
 			}
 			
@@ -27,7 +27,7 @@ public class DeferredCall {
 			catch(Exception e) {
 				// Exceptions propagate when Fabric is not initialized or forceRethrow is set;
 				// otherwise they are reported to Crashlytics and swallowed.
-				if(!io.fabric.sdk.android.Fabric.isInitialized() || Debug2.forceRethrow) throw e;
+				if(!io.fabric.sdk.android.Fabric.isInitialized() || Debug.forceRethrow) throw e;
 				Crashlytics.setString("name", label);
 				Crashlytics.setString("myDebugStackException", ""+Require.stackTrace(myDebugStackException));
 				Crashlytics.setString("e", ""+Require.stackTrace(e));
@@ -74,7 +74,7 @@ public class DeferredCall {
 	            Crashlytics.setString("name", label);
 	            Crashlytics.setString("myDebugStackException", ""+Require.stackTrace(myDebugStackException));
 	            
-            	Debug2.error("myDeferrer is null");
+            	Debug.error("myDeferrer is null");
             }
             else deferrer.add(runnable, label);
     	}});

@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.crashlytics.android.Crashlytics;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 // should run in threadController only (on the glThread)
 
@@ -98,7 +98,7 @@ public class Deferrer {
 		if(queue.size() != 0) {
 			Crashlytics.logException(new IllegalStateException("Deferrer.apply(), myQueue is not empty in the end, myQueue.length="+queue.size()));
 			runQueue();
-			Debug2.info("after fix, myQueue.length="+queue.size());
+			Debug.info("after fix, myQueue.length="+queue.size());
 		}
 		
 		if(n > 120) {

@@ -2,7 +2,7 @@ package rs.lib.thread;
 
 import android.opengl.GLSurfaceView;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.util.Require;
 
 /**
@@ -15,13 +15,13 @@ public class GLSurfaceViewThreadController extends ThreadController {
 	
 	public GLSurfaceViewThreadController (GLSurfaceView view) {
 		super();
-		Debug2.info("GLSurfaceViewThreadController()");
+		Debug.info("GLSurfaceViewThreadController()");
 		this.view = view;
 	}
 
 	@Override
 	public void dispose () {
-		Debug2.info("GLSurfaceViewThreadController.dispose(), thread="+getThread());
+		Debug.info("GLSurfaceViewThreadController.dispose(), thread="+getThread());
 		this.view = null;
 		super.dispose();
 	}
@@ -33,7 +33,7 @@ public class GLSurfaceViewThreadController extends ThreadController {
 		GLSurfaceView view = this.view;
 		if(view == null) {
 			// After dispose the task is dropped with a warning, not run.
-			Debug2.warnWithStack("GLSurfaceViewThreadController.queueEvent(), myView is null", Require.stackTrace(new RuntimeException()));
+			Debug.warnWithStack("GLSurfaceViewThreadController.queueEvent(), myView is null", Require.stackTrace(new RuntimeException()));
 			return;
 		}
 		view.queueEvent(task);

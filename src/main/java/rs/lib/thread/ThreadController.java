@@ -2,7 +2,7 @@ package rs.lib.thread;
 
 import java.util.ArrayList;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 /**
  * Base for a controller bound to one thread. Delayed tasks live in two parallel lists, runnables
@@ -87,7 +87,7 @@ public abstract class ThreadController implements ThreadControl {
 	        times.remove(index);
         }
         if(i == 1000) {
-        	Debug2.warn("removeCallbacks(), semms like an infinite loop");
+        	Debug.warn("removeCallbacks(), semms like an infinite loop");
         }
 	}
     
@@ -111,7 +111,7 @@ public abstract class ThreadController implements ThreadControl {
 	}
 
 	public void setThread(Thread thread) {
-		Debug2.info("GLSurfaceViewThreadController.setThread(), glThread="+thread);
+		Debug.info("GLSurfaceViewThreadController.setThread(), glThread="+thread);
 		// The thread can be set only once, and setting it registers the controller under that
 		// thread's id.
 		if(this.thread != null) throw new RuntimeException("GLSurfaceViewThreadController.setThread(), thread is already set");

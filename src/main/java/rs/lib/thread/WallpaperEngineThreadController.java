@@ -1,6 +1,6 @@
 package rs.lib.thread;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.gl.wallpaper.Renderer;
 
 public class WallpaperEngineThreadController extends ThreadController {
@@ -14,7 +14,7 @@ public class WallpaperEngineThreadController extends ThreadController {
 
 	@Override
 	public void dispose () {
-		Debug2.info("GLWallpaperEngineThreadController.dispose()");
+		Debug.info("GLWallpaperEngineThreadController.dispose()");
 		this.renderer = null;
 		super.dispose();
 	}

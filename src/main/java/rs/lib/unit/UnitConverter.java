@@ -3,7 +3,7 @@ package rs.lib.unit;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 public final class UnitConverter {
     
@@ -11,7 +11,7 @@ public final class UnitConverter {
 	
 	private UnitConverter() {
 		if(UnitConverter.instance != null) {
-			Debug2.warn("UnitConverter() called for the second time");
+			Debug.warn("UnitConverter() called for the second time");
 		}
 	}
 	

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.Localizer;
 import rs.lib.thread.DeferredCall;
@@ -47,7 +47,7 @@ public class UnitSystem {
 
 	public String getUnit(String aspect) {
 		String unit = units.get(aspect);
-		if(unit == null) Debug2.warn("UnitSystem.getUnit(), aspect not found, id="+aspect);
+		if(unit == null) Debug.warn("UnitSystem.getUnit(), aspect not found, id="+aspect);
 		return unit;
 	}
 

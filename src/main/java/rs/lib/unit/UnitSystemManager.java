@@ -3,7 +3,7 @@ package rs.lib.unit;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import rs.lib.util.NumberFormatter;
 import rs.lib.util.Require;
@@ -96,7 +96,7 @@ public class UnitSystemManager {
         
         UnitSystem newUnitSystem = this.systemsById.get(id);
         if(newUnitSystem == null) {
-        	Debug2.warn("UnitSystem not found");
+        	Debug.warn("UnitSystem not found");
         	return this.currentSystem;
         }
         

@@ -8,10 +8,10 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 /**
- * Assertions. A failed one throws IllegalStateException while Debug2.assertsEnabled is on, and is
+ * Assertions. A failed one throws IllegalStateException while Debug.assertsEnabled is on, and is
  * logged as an error otherwise.
  */
 public class Require {
@@ -72,7 +72,7 @@ public class Require {
 	}
 
 	private static void fail(String message) {
-		if (Debug2.assertsEnabled) throw new IllegalStateException(message);
-		Debug2.error(message);
+		if (Debug.assertsEnabled) throw new IllegalStateException(message);
+		Debug.error(message);
 	}
 }

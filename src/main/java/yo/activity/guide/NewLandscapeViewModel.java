@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.locale.Localizer;
 import yo.host.ui.landscape.LandscapeCategory;
@@ -72,7 +72,7 @@ public class NewLandscapeViewModel extends ViewModel {
         // rebuild leaves earlier unflushed changes in place.
         PendingChanges pendingChanges = new PendingChanges();
 
-        Debug2.log("NewLandscapeViewModel", "composeItemList: processing %d groups", showcase.groups.size());
+        Debug.log("NewLandscapeViewModel", "composeItemList: processing %d groups", showcase.groups.size());
         for (int i = 0; i < showcase.groups.size(); i++) {
             GroupEntity groupEntity = showcase.groups.get(i);
             LocalGroupInfo localGroupInfo = groupEntity.localInfo;
@@ -112,7 +112,7 @@ public class NewLandscapeViewModel extends ViewModel {
             categories.add(0, newCategory);
         }
 
-        Debug2.log("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d",
+        Debug.log("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d",
                 System.currentTimeMillis() - start,
                 newCategory.landscapes.size(),
                 categories.size());
@@ -158,7 +158,7 @@ public class NewLandscapeViewModel extends ViewModel {
             info.apply();
         }
 
-        Debug2.log("NewLandscapeViewModel", "updateLandscapeInfos: items %d in %d ms", list.size(), System.currentTimeMillis() - start);
+        Debug.log("NewLandscapeViewModel", "updateLandscapeInfos: items %d in %d ms", list.size(), System.currentTimeMillis() - start);
     }
 
     private void markGroupsNotified(final List<GroupEntity> list) {
@@ -186,7 +186,7 @@ public class NewLandscapeViewModel extends ViewModel {
 
         }
 
-        Debug2.log("NewLandscapeViewModel", "updateGroups: items %d in %d ms", list.size(), System.currentTimeMillis() - start);
+        Debug.log("NewLandscapeViewModel", "updateGroups: items %d in %d ms", list.size(), System.currentTimeMillis() - start);
         new IOExecutorTask() {
             @Override
             protected void doRun() {

@@ -17,7 +17,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.locale.Localizer;
@@ -57,7 +57,7 @@ public class NewLandscapesGuide extends BaseGuide {
     @Override
     protected void doStart() {
         super.doStart();
-        Debug2.log("NewLandscapesGuide.doStart()");
+        Debug.log("NewLandscapesGuide.doStart()");
 
     }
 
@@ -65,7 +65,7 @@ public class NewLandscapesGuide extends BaseGuide {
     protected void doFinish() {
         super.doFinish();
 
-        Debug2.log("NewLandscapesGuide.doFinish(), myDialog=" + dialog);
+        Debug.log("NewLandscapesGuide.doFinish(), myDialog=" + dialog);
 
         // Clears the show listener first so a pending onShow cannot register observers after the
         // guide has finished.
@@ -77,8 +77,8 @@ public class NewLandscapesGuide extends BaseGuide {
 
     @Override
     protected void launch() {
-        Debug2.log("NewLandscapesGuide.launch(), this.instant=" + instant);
-        Debug2.log("log...\n" + log);
+        Debug.log("NewLandscapesGuide.launch(), this.instant=" + instant);
+        Debug.log("log...\n" + log);
 
         if (!showDialog) {
             scheduleOrganizerOpen();
@@ -93,7 +93,7 @@ public class NewLandscapesGuide extends BaseGuide {
      * dialog without offering a choice.
      */
     private void showWelcomeDialog() {
-        Debug2.log("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
+        Debug.log("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()");
 
         Bundle b = new Bundle();
         Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", b);
@@ -119,16 +119,16 @@ public class NewLandscapesGuide extends BaseGuide {
         // In debug builds this fails loudly. Otherwise it logs and returns before showing, and the
         // guide never finishes by itself.
         if (fragmentManager == null) {
-            if (Debug2.isDebug) {
+            if (Debug.isDebug) {
                 throw new IllegalStateException("FragmentManager null in NewLandscapesGuide");
             }
-            Debug2.error("FragmentManager null in NewLandscapesGuide");
+            Debug.error("FragmentManager null in NewLandscapesGuide");
             return;
         }
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                Debug2.log("NewLandscapesGuide, dialog.onDismiss()");
+                Debug.log("NewLandscapesGuide, dialog.onDismiss()");
 
                 // After dispose, dismissal must not touch fragments or call finish a second time.
                 if (disposed) return;
@@ -160,7 +160,7 @@ public class NewLandscapesGuide extends BaseGuide {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Debug2.log("NewLandscapesGuide, dialog.onShow()");
+                Debug.log("NewLandscapesGuide, dialog.onShow()");
 
                 // onShow can arrive after the activity is gone; fragment lookups would then fail,
                 // so it is logged and skipped.

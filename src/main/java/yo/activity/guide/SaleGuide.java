@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import rs.lib.collection.ArrayUtil;
 
@@ -144,7 +144,7 @@ public class SaleGuide extends BaseGuide {
 	}
 
 	private void onSaleDismissed() {
-		Debug2.log("skipped, remindMe=" + remindMeLater);
+		Debug.log("skipped, remindMe=" + remindMeLater);
 		if (remindMeLater) {
 			// Schedule the next reminder after the current interval and double the interval
 			String id = EventSchedule.SALE;

@@ -2,7 +2,7 @@ package yo.activity.guide;
 
 import android.os.Bundle;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -26,17 +26,17 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 
 	public TimeSwipeGuide(GuideHost host) {
 		super(host);
-		Debug2.log("TimeSwipeGuide()");
+		Debug.log("TimeSwipeGuide()");
 		timer = new Timer(5000, 1);
 		timer.onTick.add(timerListener);
 		// A second live instance is a hard error; the log buffer is attached to help trace it.
-		if (instance != null) throw new IllegalStateException("ourInstance is not null, log...\n" + Debug2.getLog());
+		if (instance != null) throw new IllegalStateException("ourInstance is not null, log...\n" + Debug.getLog());
 		instance = this;
 	}
 
 	@Override
 	protected void doDispose() {
-		Debug2.log("TimeSwipeGuide.doDispose()");
+		Debug.log("TimeSwipeGuide.doDispose()");
 		instance = null;
 		if (disposeException != null) throw new RuntimeException("second dispose\nlastDisposeException...\n" + Require.getStackTrace(disposeException));
 		timer.stop();
@@ -48,7 +48,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 
 	@Override
 	protected void doStart() {
-		Debug2.log("TimeSwipeGuide.doStart()");
+		Debug.log("TimeSwipeGuide.doStart()");
 		
 		Bundle b = new Bundle();
 		Platform.getInstance().analytics.logEvent("tutorial_begin", b);
@@ -68,7 +68,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 
 	@Override
 	protected void doFinish() {
-		Debug2.log("TimeSwipeGuide.doFinish()");
+		Debug.log("TimeSwipeGuide.doFinish()");
 
 		Bundle b = new Bundle();
 		Platform.getInstance().analytics.logEvent("tutorial_complete", b);
@@ -119,7 +119,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 
 		public void handleEvent(Event event) {
 			TimeSwipeTutorial tt = getAppInstance().getTutorials().getTimeSwipeTutorial();
-			Debug2.log("onTimeSwipeTutorialFinish(), complete=" + tt.isComplete());
+			Debug.log("onTimeSwipeTutorialFinish(), complete=" + tt.isComplete());
 			// An unfinished or aborted tutorial leaves the done flag unset, so the guide keeps
 			// running.
 			if (!tt.isComplete()) return;

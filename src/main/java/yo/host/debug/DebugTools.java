@@ -2,13 +2,13 @@ package yo.host.debug;
 
 import android.app.Application;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 /**
- * Tools of debug builds (the host calls init only when Debug2.isDebug).
+ * Tools of debug builds (the host calls init only when Debug.isDebug).
  */
 public class DebugTools {
     public static void init(Application application) {
-        Debug2.log("DebugTools.init()");
+        Debug.log("DebugTools.init()");
     }
 }

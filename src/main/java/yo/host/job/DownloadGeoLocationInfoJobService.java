@@ -7,7 +7,7 @@ import android.os.PersistableBundle;
 
 import java.util.HashMap;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
@@ -45,7 +45,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
      */
     @Override
     public boolean onStartJob(final JobParameters params) {
-        Debug2.log("DownloadGeoLocationInfoJobService.onStartJob(), jobId=" + params.getJobId());
+        Debug.log("DownloadGeoLocationInfoJobService.onStartJob(), jobId=" + params.getJobId());
         HostController host = HostController.getInstance();
         host.runWhenLoaded(new Runnable() {
             @Override
@@ -97,9 +97,9 @@ public class DownloadGeoLocationInfoJobService extends JobService {
             }
 
             public void handleFinish(Event event) {
-                Debug2.log("DownloadGeoLocationInfoJobService.onFinish(), jobId=" + jobId + ", request=" + task.getRequest());
+                Debug.log("DownloadGeoLocationInfoJobService.onFinish(), jobId=" + jobId + ", request=" + task.getRequest());
                 if (task.getError() != null) {
-                    Debug2.log("error=" + task.getError());
+                    Debug.log("error=" + task.getError());
                 }
                 // The listener removes itself so that a repeated finish signal cannot finish the
                 // job twice.
@@ -144,7 +144,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
             }
         });
 
-        Debug2.log("DownloadGeoLocationInfoJobService.onStartJob(), jobId=" + jobId + " before task.start()");
+        Debug.log("DownloadGeoLocationInfoJobService.onStartJob(), jobId=" + jobId + " before task.start()");
         task.start();
     }
 
@@ -163,10 +163,10 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         lm.findBestTransientWeatherEntity(false, requestId, new WeatherCacheEntity.Callback() {
             @Override
             public void run(WeatherCacheEntity e) {
-                if (Debug2.isDebug) {
-                    Debug2.log("DownloadGeoLocationJobService, findUpdatedWeather, callback(), request=" + requestId + ", entity: " +
+                if (Debug.isDebug) {
+                    Debug.log("DownloadGeoLocationJobService, findUpdatedWeather, callback(), request=" + requestId + ", entity: " +
                                                     (e == null ? "null" : "updated=" + e.isUpdated() + ", location=" + e.getLocationId()));
-                    Debug2.log("request=" + requestId + ", good weather entity not found, instantly update weather");
+                    Debug.log("request=" + requestId + ", good weather entity not found, instantly update weather");
                 }
 
                 // An updated cached entity means no download is needed.
@@ -198,9 +198,9 @@ public class DownloadGeoLocationInfoJobService extends JobService {
 
                     public void handleFinish(Event event) {
                         WeatherLoadTask task = (WeatherLoadTask) ((TaskEvent) event).getTask();
-                        Debug2.log("DownloadGeoLocationInfoJobService.onWeatherTaskFinish(), request=" + task.getRequest());
+                        Debug.log("DownloadGeoLocationInfoJobService.onWeatherTaskFinish(), request=" + task.getRequest());
                         if (task.getError() != null) {
-                            Debug2.log("error=" + task.getError());
+                            Debug.log("error=" + task.getError());
                         }
                         // done() is called whether the load succeeded or failed.
                         task.onFinishSignal.remove(this);
@@ -220,7 +220,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
      */
     @Override
     public boolean onStopJob(JobParameters params) {
-        Debug2.log("DownloadGeoLocationInfoJobService.onStopJob(), jobId=" + params.getJobId());
+        Debug.log("DownloadGeoLocationInfoJobService.onStopJob(), jobId=" + params.getJobId());
         int jobId = params.getJobId();
         GeoJobItem jobItem = jobItems.remove(jobId);
         if (jobItem != null && jobItem.task != null) {
@@ -236,17 +236,17 @@ public class DownloadGeoLocationInfoJobService extends JobService {
     private void finishJob(final int jobId, final boolean needsReschedule) {
         final GeoJobItem item = jobItems.remove(jobId);
         if (item == null) {
-            Debug2.logError("DownloadGeoLocationInfoJobService.rsJobFinished, JobItem not found", "jobId=" + jobId);
+            Debug.logError("DownloadGeoLocationInfoJobService.rsJobFinished, JobItem not found", "jobId=" + jobId);
             return;
         }
-        Debug2.log("DownloadGeoLocationInfoJobService, Waiting for Host to finish work");
+        Debug.log("DownloadGeoLocationInfoJobService, Waiting for Host to finish work");
         HostController hostController = HostController.getInstance();
         // The scheduler is told the job is done only after the host has finished its pending work,
         // which keeps the job's wake time in effect until then.
         hostController.runWhenWorkFinished(new Runnable() {
             @Override
             public void run() {
-                Debug2.log("DownloadGeoLocationInfoJobService, Host.onWorkFinished(), needsReschedule=" + needsReschedule);
+                Debug.log("DownloadGeoLocationInfoJobService, Host.onWorkFinished(), needsReschedule=" + needsReschedule);
                 jobFinished(item.params, needsReschedule);
             }
         });

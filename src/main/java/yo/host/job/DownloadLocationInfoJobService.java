@@ -7,7 +7,7 @@ import android.os.PersistableBundle;
 
 import java.util.HashMap;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 
@@ -28,7 +28,7 @@ public class DownloadLocationInfoJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        Debug2.log("DownloadLocationInfoJobService.onStartJob(), jobId=" + params.getJobId());
+        Debug.log("DownloadLocationInfoJobService.onStartJob(), jobId=" + params.getJobId());
         HostController host = HostController.getInstance();
         // The download needs the host model, so it waits until the host has loaded.
         host.runWhenLoaded(new Runnable() {
@@ -71,9 +71,9 @@ public class DownloadLocationInfoJobService extends JobService {
             }
 
             public void handleFinish(Event event) {
-                Debug2.log("DownloadLocationInfoJobService.onFinish(), jobId=" + jobId + ", request=" + chainTask.getRequest());
+                Debug.log("DownloadLocationInfoJobService.onFinish(), jobId=" + jobId + ", request=" + chainTask.getRequest());
                 if (chainTask.getError() != null) {
-                    Debug2.log("error=" + chainTask.getError());
+                    Debug.log("error=" + chainTask.getError());
                 }
                 // Unsubscribing prevents a repeated finish signal from calling finishJob again.
                 chainTask.onFinishSignal.remove(this);
@@ -87,13 +87,13 @@ public class DownloadLocationInfoJobService extends JobService {
             }
         });
 
-        Debug2.log("DownloadLocationInfoJobService.onStartJob(), jobId=" + jobId + " before task.start()");
+        Debug.log("DownloadLocationInfoJobService.onStartJob(), jobId=" + jobId + " before task.start()");
         chainTask.start();
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        Debug2.log("DownloadLocationInfoJobService.onStopJob(), jobId=" + params.getJobId());
+        Debug.log("DownloadLocationInfoJobService.onStopJob(), jobId=" + params.getJobId());
         int jobId = params.getJobId();
         // Removing the item before cancel makes the later finish handler a no-op.
         LocationJobItem jobItem = jobItems.remove(jobId);
@@ -106,16 +106,16 @@ public class DownloadLocationInfoJobService extends JobService {
     private void finishJob(final int jobId, final boolean needsReschedule) {
         final LocationJobItem item = jobItems.remove(jobId);
         if (item == null) {
-            Debug2.logError("DownloadLocationInfoJobService.rsJobFinished, JobItem not found", "jobId=" + jobId);
+            Debug.logError("DownloadLocationInfoJobService.rsJobFinished, JobItem not found", "jobId=" + jobId);
             return;
         }
-        Debug2.log("DownloadLocationInfoJobService, Waiting for Host to finish work");
+        Debug.log("DownloadLocationInfoJobService, Waiting for Host to finish work");
         HostController hostController = HostController.getInstance();
         // jobFinished waits until the host reports its work finished.
         hostController.runWhenWorkFinished(new Runnable() {
             @Override
             public void run() {
-                Debug2.log("DownloadLocationInfoJobService, Host.onWorkFinished()");
+                Debug.log("DownloadLocationInfoJobService, Host.onWorkFinished()");
                 jobFinished(item.params, needsReschedule);
             }
         });

@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.task.Task2;
 import rs.lib.time.Time;
@@ -39,7 +39,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     private Task2 task;
 
     public static void enqueue(Context context) {
-        Debug2.log("CheckNewLandscapesWorker", "enqueue");
+        Debug.log("CheckNewLandscapesWorker", "enqueue");
 
         WorkManager workManager = WorkManager.getInstance(context);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class)
@@ -56,7 +56,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     @Override
     public ListenableFuture<Result> startWork() {
         final CheckNewLandscapesWorker worker = this;
-        Debug2.log("CheckNewLandscapesWorker", "startWork");
+        Debug.log("CheckNewLandscapesWorker", "startWork");
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(CallbackToFutureAdapter.Completer<Result> completer) {
@@ -111,7 +111,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         AppPrefs.setLong("new_landscapes_check_gmt", Time.getCurrentTimeGmt() + AppPrefs.newLandscapesCheckDelay);
 
         completer.set(Result.success());
-        Debug2.log("CheckNewLandscapesWorker", "finished");
+        Debug.log("CheckNewLandscapesWorker", "finished");
     }
 
     private boolean hasNewLandscapes() {
@@ -142,7 +142,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             }
             if(hasNew ) break;
         }
-        Debug2.log("CheckNewLandscapesWorker", "checkNewLandscapesAndGroups: hasNew=%b, %d ms", hasNew, (System.currentTimeMillis() - t));
+        Debug.log("CheckNewLandscapesWorker", "checkNewLandscapesAndGroups: hasNew=%b, %d ms", hasNew, (System.currentTimeMillis() - t));
         return hasNew;
     }
 

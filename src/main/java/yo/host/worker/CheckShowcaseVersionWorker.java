@@ -18,7 +18,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -51,12 +51,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     public static void enqueuePeriodic(Context context) {
-        Debug2.log("CheckShowcaseVersionWorker", "enqueue");
+        Debug.log("CheckShowcaseVersionWorker", "enqueue");
 
         // The interval is 25 hours in normal builds and 60 minutes in debug builds, and it runs
         // only when the network is connected.
-        long deltaTime = Debug2.isDebug ? 60 : 25;
-        TimeUnit u = Debug2.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
+        long deltaTime = Debug.isDebug ? 60 : 25;
+        TimeUnit u = Debug.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
@@ -79,7 +79,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         final CheckShowcaseVersionWorker worker = this;
 
 
-        Debug2.log("CheckShowcaseVersionWorker", "startWork");
+        Debug.log("CheckShowcaseVersionWorker", "startWork");
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(CallbackToFutureAdapter.Completer<Result> completer) {
@@ -95,7 +95,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     private void checkForUpdates(final CallbackToFutureAdapter.Completer<Result> completer) {
-        Debug2.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
+        Debug.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
 
         // Only one update task may be in flight per worker; if one somehow is, the run ends at
         // once and reports success.
@@ -134,7 +134,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                 // instance can start a new task.
                 task = null;
                 boolean ok = t.getError() == null;
-                Debug2.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished ok=%b", ok);
+                Debug.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished ok=%b", ok);
                 if(!ok) {
                     // A failed update returns the other result kind and skips the new-landscapes
                     // scheduling.
@@ -175,7 +175,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         long delayTime;
         // Debug builds, and version codes below 644, ignore the stored time and check at once;
         // only from 644 on is the stored time respected.
-        if(Debug2.isDebug) {
+        if(Debug.isDebug) {
             delayTime = currentTimeGMT;
         } else if(AppPrefs.getVersionCode() >= 644) {
             delayTime = t;

@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.util.Require;
 
 import yo.host.HostController;
@@ -31,7 +31,7 @@ public class RainCheckWorker extends ListenableWorker {
     private CallbackToFutureAdapter.Completer<Result> completer;
 
     public static void enqueue(Context context, long deltaMillis, String reason) {
-        Debug2.log("RainCheckWorker", "enqueue: after %d sec", deltaMillis / 1000);
+        Debug.log("RainCheckWorker", "enqueue: after %d sec", deltaMillis / 1000);
         WorkManager workManager = WorkManager.getInstance(context);
         Constraints constraints = new Constraints.Builder()
                 .build();
@@ -55,7 +55,7 @@ public class RainCheckWorker extends ListenableWorker {
     }
 
     public static void cancel(Context context) {
-        Debug2.log("RainCheckWorker", "cancel");
+        Debug.log("RainCheckWorker", "cancel");
         WorkManager workManager = WorkManager.getInstance(context);
         workManager.cancelUniqueWork("weather_alerts_1");
     }
@@ -71,7 +71,7 @@ public class RainCheckWorker extends ListenableWorker {
         Data input = getInputData();
         // Work queued without a reason is logged as "Unknown".
         String reason = input != null && input.getString("reason") != null ? input.getString("reason") : "Unknown";
-        rs.lib.Debug2.log("RainCheckWorker", "startWork: reason=%s", reason);
+        rs.lib.Debug.log("RainCheckWorker", "startWork: reason=%s", reason);
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(final CallbackToFutureAdapter.Completer<Result> completer) {

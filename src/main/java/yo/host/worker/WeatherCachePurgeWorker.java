@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 
@@ -31,10 +31,10 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     private CallbackToFutureAdapter.Completer<Result> completer;
 
     public static void enqueue(Context context) {
-        Debug2.log("WeatherCachePurgeWorker", "enqueue");
+        Debug.log("WeatherCachePurgeWorker", "enqueue");
 
-        long deltaTime = Debug2.isDebug ? 45 : 8;
-        TimeUnit u = Debug2.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
+        long deltaTime = Debug.isDebug ? 45 : 8;
+        TimeUnit u = Debug.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
         Constraints constraints = new Constraints.Builder()
                 .build();
         PeriodicWorkRequest request = (PeriodicWorkRequest) ((PeriodicWorkRequest.Builder)((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, deltaTime, u)
@@ -53,7 +53,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     @Override
     public ListenableFuture<Result> startWork() {
         final WeatherCachePurgeWorker worker = this;
-        Debug2.log("WeatherCachePurgeWorker", "startWork");
+        Debug.log("WeatherCachePurgeWorker", "startWork");
 
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
@@ -75,7 +75,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     }
 
     private void startTask() {
-        Debug2.log("WeatherCachePurgeWorker", "startTask");
+        Debug.log("WeatherCachePurgeWorker", "startTask");
 
         task = new WeatherCachePurgeTask();
         task.onFinishSignal.add(new EventListener() {
@@ -85,7 +85,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
             }
 
             public void onFinished(Event e) {
-                Debug2.log("WeatherCachePurgeWorker", "finished");
+                Debug.log("WeatherCachePurgeWorker", "finished");
                 // The run reports success whatever the task's outcome; the task's error is never
                 // checked.
                 completer.set(Result.success());

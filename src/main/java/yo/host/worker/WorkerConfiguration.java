@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.work.Configuration;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 /**
  * The WorkManager configuration the application provides (WorkManager starts on first use). Its
@@ -13,7 +13,7 @@ import rs.lib.Debug2;
 public class WorkerConfiguration {
     public static Configuration getConfiguration() {
         return new Configuration.Builder()
-                .setMinimumLoggingLevel(Debug2.isDebug ? Log.DEBUG : Log.INFO)
+                .setMinimumLoggingLevel(Debug.isDebug ? Log.DEBUG : Log.INFO)
                 .setJobSchedulerJobIdRange(1000, Integer.MAX_VALUE)
                 .build();
     }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.crashlytics.android.Crashlytics;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.Readiness;
 import rs.lib.locale.Localizer;
@@ -57,7 +57,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         super.onCreate(savedInstanceState);
         onPrepare(savedInstanceState);
         savedState = savedInstanceState;
-        Debug2.trace(getClass().getSimpleName() + ".onCreate()");
+        Debug.trace(getClass().getSimpleName() + ".onCreate()");
         // A null readiness counts as ready, so content is set up synchronously in onCreate.
         boolean readinessDone = readiness == null || readiness.isReady();
         Fragment fragment = null;
@@ -103,7 +103,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         if (logEnabled) {
-            Debug2.log(getClass().getSimpleName() + ".onStart()");
+            Debug.log(getClass().getSimpleName() + ".onStart()");
         }
     }
 
@@ -111,14 +111,14 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         if (logEnabled) {
-            Debug2.log(getClass().getSimpleName() + ".onResume()");
+            Debug.log(getClass().getSimpleName() + ".onResume()");
         }
     }
 
     @Override
     protected void onPause() {
         if (logEnabled) {
-            Debug2.log(getClass().getSimpleName() + ".onPause()");
+            Debug.log(getClass().getSimpleName() + ".onPause()");
         }
         super.onPause();
     }
@@ -126,7 +126,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
     @Override
     protected void onStop() {
         if (logEnabled) {
-            Debug2.log(getClass().getSimpleName() + ".onStop()");
+            Debug.log(getClass().getSimpleName() + ".onStop()");
         }
         super.onStop();
     }
@@ -138,11 +138,11 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
     @Override
     protected final void onDestroy() {
         if (logEnabled) {
-            Debug2.log(getClass().getSimpleName() + ".onDestroy()");
+            Debug.log(getClass().getSimpleName() + ".onDestroy()");
         }
         // A second destroy throws in debug builds and is ignored otherwise.
         if (destroyed) {
-            if (Debug2.isDebug) {
+            if (Debug.isDebug) {
                 throw new RuntimeException("Already destroyed");
             }
             return;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.Signal;
 
 public abstract class BaseFragment extends Fragment {
@@ -26,7 +26,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (debugLogging) Debug2.log(tag, "onCreate");
+        if (debugLogging) Debug.log(tag, "onCreate");
         // Readiness is sampled once at creation; a fragment created before readiness never builds
         // a view or releases resources.
         ready = isActivityReady();
@@ -35,13 +35,13 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (debugLogging) Debug2.log(tag, "onAttach");
+        if (debugLogging) Debug.log(tag, "onAttach");
         listeners.dispatch(this);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (debugLogging) Debug2.log(tag, "onCreateView");
+        if (debugLogging) Debug.log(tag, "onCreateView");
         View v = null;
         if (ready) {
             setHasOptionsMenu(optionsMenuEnabled);
@@ -60,30 +60,30 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (debugLogging) Debug2.log(tag, "onStart");
+        if (debugLogging) Debug.log(tag, "onStart");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (debugLogging) Debug2.log(tag, "onResume");
+        if (debugLogging) Debug.log(tag, "onResume");
     }
 
     @Override
     public void onPause() {
-        if (debugLogging) Debug2.log(tag, "onPause");
+        if (debugLogging) Debug.log(tag, "onPause");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        if (debugLogging) Debug2.log(tag, "onStop");
+        if (debugLogging) Debug.log(tag, "onStop");
         super.onStop();
     }
 
     @Override
     public final void onDestroy() {
-        if (debugLogging) Debug2.log(tag, "onDestroy");
+        if (debugLogging) Debug.log(tag, "onDestroy");
         if (ready) {
             releaseResources();
         }

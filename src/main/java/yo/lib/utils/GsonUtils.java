@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 public class GsonUtils {
 	/** The value of the JSON text, or null when it does not parse. */
@@ -12,7 +12,7 @@ public class GsonUtils {
 		try {
 			return new Gson().fromJson(json, type.getType());
 		} catch (JsonParseException e) {
-			Debug2.logException(e);
+			Debug.logException(e);
 			return null;
 		}
 	}

@@ -11,7 +11,7 @@ import android.text.format.DateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.locale.CalendarNames;
 import rs.lib.locale.Localizer;
@@ -191,7 +191,7 @@ public class ClockWidgetUpdater {
 
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		if (info == null) {
-			Debug2.warn("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");
+			Debug.warn("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");
 			return null;
 		}
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
@@ -60,7 +60,7 @@ public class OptionsManager {
             myProfile = new JSONObject(getPreferences().getString(KEY_PROFILE, "{}"));
             if (custom != null) UnitSystemManager.getInstance().getSystem("custom").load(new JSONObject(custom));
         } catch (JSONException e) {
-            Debug2.logException(e);
+            Debug.logException(e);
         }
         String systemId = getPreferences().getString(KEY_UNIT_SYSTEM, null);
         if (systemId != null) UnitSystemManager.getInstance().setCurrentSystem(systemId);
@@ -85,7 +85,7 @@ public class OptionsManager {
         try {
             UnitSystemManager.getInstance().getSystem("custom").save(custom);
         } catch (JSONException e) {
-            Debug2.logException(e);
+            Debug.logException(e);
         }
         getPreferences().edit().putString(KEY_CUSTOM_UNITS, custom.toString())
                 .putString(KEY_WEATHER_PROVIDER, WeatherManager.geti().getDefaultProviderId())

@@ -7,7 +7,7 @@ import java.io.FilenameFilter;
 import java.util.HashMap;
 import java.util.Map;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.util.FileUtils;
 import yo.host.HostController;
 import yo.host.model.HostModel;
@@ -34,12 +34,12 @@ public class LandscapeMigrationHelper {
         }
     }
     public boolean migrate(Context context) {
-        Debug2.log("LandscapeMigrationHelper", "migrate");
+        Debug.log("LandscapeMigrationHelper", "migrate");
         migrationMap.clear();
 
         File source = new File(AppSession.getLandscapeDir(sourceFolder));
         if (!source.exists()) {
-            Debug2.log("LandscapeMigrationHelper", "migrate: source dir does NOT exists");
+            Debug.log("LandscapeMigrationHelper", "migrate: source dir does NOT exists");
             // A missing source folder means nothing to migrate, which counts as success.
             return true;
         }
@@ -51,17 +51,17 @@ public class LandscapeMigrationHelper {
             }
         });
         if (fileList == null) {
-            Debug2.log("LandscapeMigrationHelper", "migrate: problem listing files");
+            Debug.log("LandscapeMigrationHelper", "migrate: problem listing files");
             // listFiles returns null on an I/O error, which is treated as failure rather than as
             // an empty folder.
             return false;
         }
 
-        Debug2.log("LandscapeMigrationHelper", "migrate: source files count %d", fileList.length);
+        Debug.log("LandscapeMigrationHelper", "migrate: source files count %d", fileList.length);
         if (fileList.length == 0) return true;
 
 
-        Debug2.log("LandscapeMigrationHelper", "migrate: from %s to the user landscapes", sourceFolder);
+        Debug.log("LandscapeMigrationHelper", "migrate: from %s to the user landscapes", sourceFolder);
 
         LandscapeFiles lf = new LandscapeFiles(context);
         File f2;
@@ -79,12 +79,12 @@ public class LandscapeMigrationHelper {
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                Debug2.log("LandscapeMigrationHelper", "migrate: error "+e);
+                Debug.log("LandscapeMigrationHelper", "migrate: error "+e);
                 // A failed copy flags the whole run as failed but the loop goes on with the
                 // remaining files.
                 result = false;
             }
-            Debug2.log("LandscapeMigrationHelper", "migrate: %s - copied=%b", f.getName(), success);
+            Debug.log("LandscapeMigrationHelper", "migrate: %s - copied=%b", f.getName(), success);
             if (success) {
                 // The source is deleted only after a copy succeeded, so a failed file stays behind
                 // and hasLegacyFiles keeps reporting it.

@@ -2,7 +2,7 @@ package yo.host.ui.landscape;
 
 import android.os.Bundle;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.util.Require;
 import yo.host.HostController;
 import yo.host.model.location.LocationStore;
@@ -74,11 +74,11 @@ public class LandscapeOrganizerParams {
             // A new geo location is reported only when a last city was stored and it differs from
             // the current geo city; a null geo city against a stored one counts as new.
             result.isNewGeoLocation = lastCityId != null && !Require.equal((Object)lastCityId, (Object)myGeoCityId);
-            Debug2.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + myGeoLocationId + ",myIsNewGeoLocation=" + result.isNewGeoLocation);
+            Debug.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + myGeoLocationId + ",myIsNewGeoLocation=" + result.isNewGeoLocation);
         }
 
-        if (Debug2.isDebug) {
-            Debug2.log("LandscapeOrganizerParams", "fromArgs: selectedId=%s, showNew=%b, discovery=%b", result.selectedLandscapeId, result.showNew, result.galleryAndCameraDiscovery);
+        if (Debug.isDebug) {
+            Debug.log("LandscapeOrganizerParams", "fromArgs: selectedId=%s, showNew=%b, discovery=%b", result.selectedLandscapeId, result.showNew, result.galleryAndCameraDiscovery);
         }
 
         return result;

@@ -16,7 +16,7 @@ import com.leinardi.android.speeddial.SpeedDialView;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
@@ -291,7 +291,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
                 .a(new f.a.a.a.e_2() {
                     @Override
                     public void a(f.a.a.a.f_2 showcaseView) {
-                        Debug2.log("SpeedDialFragment", "onShowcaseDisplayed");
+                        Debug.log("SpeedDialFragment", "onShowcaseDisplayed");
                         if (onShown != null) {
                             onShown.run();
                         }
@@ -299,7 +299,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
                     @Override
                     public void b(f.a.a.a.f_2 showcaseView) {
-                        Debug2.log("SpeedDialFragment", "onShowcaseDismissed");
+                        Debug.log("SpeedDialFragment", "onShowcaseDismissed");
                         // Drops the reference when dismissed by the user so a later teardown does
                         // not dismiss it again.
                         LandscapeSpeedDialFragment.this.showcaseView = null;

@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProviders;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import rs.lib.ui.CheckedItem;
 import rs.lib.util.Require;
@@ -62,7 +62,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Debug2.log("TopSectionFragment", "onEditCurrentLandscapeClick", new Object[0]);
+				Debug.log("TopSectionFragment", "onEditCurrentLandscapeClick", new Object[0]);
 				viewModel.onGalleryClick();
 			}
 		});
@@ -77,7 +77,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 		bindingProperty.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Debug2.log("TopSectionFragment", "onBindingPropClick", new Object[0]);
+				Debug.log("TopSectionFragment", "onBindingPropClick", new Object[0]);
 				viewModel.showLandscapeFilter();
 			}
 		});

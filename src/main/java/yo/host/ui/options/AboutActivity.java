@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.io.InputStream;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.locale.Localizer;
 import rs.lib.ui.ViewUtil;
@@ -48,7 +48,7 @@ public class AboutActivity extends BaseActivity {
             return;
         }
         catch (Exception e) {
-            Debug2.logException(e);
+            Debug.logException(e);
             finish();
             return;
         }
@@ -62,7 +62,7 @@ public class AboutActivity extends BaseActivity {
         try {
             is = getAssets().open("about/about.html");
         } catch (IOException e) {
-            Debug2.logException(e);
+            Debug.logException(e);
             finish();
             return;
         }

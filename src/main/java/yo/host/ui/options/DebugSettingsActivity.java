@@ -10,7 +10,7 @@ import yo.app.R;
 import yo.host.HostController;
 import yo.host.model.prefs.AppSettings;
 import yo.host.model.prefs.DebugFlags;
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import yo.lib.android.BaseActivity;
 
@@ -65,7 +65,7 @@ public class DebugSettingsActivity extends BaseActivity {
             SwitchPreferenceCompat doNotLockLandscapes = ((SwitchPreferenceCompat)findPreference("do_not_lock_landscapes"));
             doNotLockLandscapes.setChecked(DebugFlags.isDoNotLockLandscapes());
             // This switch is shown only in debug builds.
-            doNotLockLandscapes.setVisible(Debug2.isDebug);
+            doNotLockLandscapes.setVisible(Debug.isDebug);
 
             // The current value is turned into a string so it matches an entry in the list.
             String minimalHours = "" + DebugFlags.getMinimalHoursToFillScreen();

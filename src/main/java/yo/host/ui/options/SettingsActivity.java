@@ -11,7 +11,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import rs.lib.util.IntentUtil;
 
@@ -275,7 +275,7 @@ public class SettingsActivity extends BaseActivity {
             }
             SubscriptionState subscriptionState = SubscriptionUtils.getState();
             boolean subscribed = HostController.getInstance().getModel().getHostState().isSubscriptionEnabled();
-            boolean debug = Debug2.isDebug;
+            boolean debug = Debug.isDebug;
             // A subscribed user never sees the purchase entry, whatever canBuyFullVersion reports.
             if (subscribed) {
                 preference.setVisible(false);

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.task.AsyncTask;
 import rs.lib.time.Time;
@@ -27,7 +27,7 @@ public class PurgeAppdataFilesTask extends AsyncTask {
 		File externalDir = ContextUtils.getExternalDir(context);
 		for (int i = 0; i < expired.size(); i++) {
 			String relativePath = PathUtils.normalize("appdata/" + expired.get(i).filePath);
-			Debug2.log("PurgeAppdataFilesTask", "removing %s", relativePath);
+			Debug.log("PurgeAppdataFilesTask", "removing %s", relativePath);
 			new File(context.getFilesDir(), relativePath).delete();
 			if (externalDir != null) new File(externalDir, relativePath).delete();
 		}

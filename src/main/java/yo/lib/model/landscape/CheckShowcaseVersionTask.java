@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.LoadError;
 import rs.lib.task.ResultTask;
 import rs.lib.thread.ThreadControl;
@@ -80,7 +80,7 @@ public class CheckShowcaseVersionTask extends ResultTask<ShowcaseWithGroups> {
 		ServerShowcaseInfo version = client.getShowcaseVersion();
 		if (version == null) return null;
 		showcase.showcase.versionCheckTimestamp = now;
-		Debug2.log(LOG_TAG, "update: version %d, cached %d", version.version, showcase.showcase.id);
+		Debug.log(LOG_TAG, "update: version %d, cached %d", version.version, showcase.showcase.id);
 		if (version.version == showcase.showcase.id) {
 			myRepository.save(showcase);
 			return showcase;

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.Require;
 
@@ -92,7 +92,7 @@ public class ServerLocationInfo {
 		try {
 			return Float.parseFloat(s);
 		} catch (NumberFormatException e) {
-			Debug2.warn("ServerLocationInfo, bad number " + s);
+			Debug.warn("ServerLocationInfo, bad number " + s);
 			return Float.NaN;
 		}
 	}
@@ -111,7 +111,7 @@ public class ServerLocationInfo {
 			if (parts.length > 1) hours += Integer.parseInt(parts[1]) / 60f;
 			return sign * hours;
 		} catch (NumberFormatException e) {
-			Debug2.warn("ServerLocationInfo, bad time zone " + s);
+			Debug.warn("ServerLocationInfo, bad time zone " + s);
 			return 0;
 		}
 	}

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import java.io.File;
 import java.io.IOException;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.task.AsyncTask;
 import yo.lib.model.location.LocationUtil;
@@ -53,7 +53,7 @@ public class WeatherLoadFromCacheTask extends AsyncTask {
 		try {
 			myLoadedEntity = WeatherCacheEntity.readFile(myFile);
 		} catch (IOException | JSONException e) {
-			Debug2.warn("WeatherLoadFromCacheTask, cannot read " + myFile + ", " + e);
+			Debug.warn("WeatherLoadFromCacheTask, cannot read " + myFile + ", " + e);
 		}
 	}
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.Platform;
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 
 import yo.lib.R;
@@ -306,7 +306,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
      */
     @Override
     protected void defaultBackPressed() {
-        Debug2.log("SkyEraserActivity", "doBackPressed");
+        Debug.log("SkyEraserActivity", "doBackPressed");
         EditorFragment fragment = findEditorFragment();
         boolean b = fragment != null && fragment.consumeBack();
 
@@ -594,7 +594,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         getSupportLoaderManager().destroyLoader(1);
         loadingPhoto = false;
         if (photoData == null) {
-            Debug2.error("loadPhotoOrLandscapeError", "action=" + getIntent().getAction() + ",data=" + getIntent().getData());
+            Debug.error("loadPhotoOrLandscapeError", "action=" + getIntent().getAction() + ",data=" + getIntent().getData());
             Toast.makeText(this, Localizer.get("Error"), Toast.LENGTH_SHORT).show();
             finish();
 
@@ -737,7 +737,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         if (photoData != null) {
             b.append(photoData.toString());
         }
-        Debug2.log("SkyEraserActivity", b.toString());
+        Debug.log("SkyEraserActivity", b.toString());
 
 
 

@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.util.FileUtils;
 import yo.lib.skyeraser.core.photo.PhotoSource;
 import yo.lib.utils.IoUtils;
@@ -91,7 +91,7 @@ public class LandscapeFiles {
             info.setLocalPath(uri.getPath());
             return new IntentResult(info, null, true);
         } catch (IOException | JSONException e) {
-            Debug2.logException(e);
+            Debug.logException(e);
             return FAILED;
         } finally {
             IoUtils.closeSilently(zip);

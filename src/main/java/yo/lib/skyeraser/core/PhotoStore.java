@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import yo.lib.utils.IoUtils;
 
 /**
@@ -33,7 +33,7 @@ public class PhotoStore {
             out = new FileOutputStream(new File(dir, key + ".png"));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            Debug2.logException(e);
+            Debug.logException(e);
         } finally {
             IoUtils.closeSilently(out);
         }

@@ -1,20 +1,20 @@
 package yo.lib.skyeraser.util;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 /**
- * The photo-landscape editor's log, written through Debug2.
+ * The photo-landscape editor's log, written through Debug.
  */
 public class Logger {
     public static void debug(String tag, String format, Object... args) {
-        Debug2.debug(tag, format, args);
+        Debug.debug(tag, format, args);
     }
 
     public static void info(String tag, String message) {
-        Debug2.info(tag, message);
+        Debug.info(tag, message);
     }
 
     public static void error(String tag, String message) {
-        Debug2.error(tag + ": " + message);
+        Debug.error(tag + ": " + message);
     }
 }

@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 
 /**
@@ -64,7 +64,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
             }
             return file;
         } catch (Exception e) {
-            Debug2.log("LandscapeThumbLoadTask", "thumbnail of %s failed: %s", landscapeInfo == null ? source : landscapeInfo.getId(), e);
+            Debug.log("LandscapeThumbLoadTask", "thumbnail of %s failed: %s", landscapeInfo == null ? source : landscapeInfo.getId(), e);
             return null;
         }
     }

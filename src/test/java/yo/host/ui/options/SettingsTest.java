@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.unit.UnitSystem;
 import rs.lib.unit.UnitSystemManager;
 import yo.activity.MainActivity;
@@ -184,7 +184,7 @@ public class SettingsTest {
 		find(settings.get(), "get_full_version").performClick();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(settings.get()).getResultCode());
 		finishInto(main.get(), settings.get());
-		assertTrue(Debug2.getLog().contains("billing answers unpaid"));
+		assertTrue(Debug.getLog().contains("billing answers unpaid"));
 		assertFalse(HostController.getInstance().getModel().getHostState().isUnlocked());
 	}
 
@@ -262,7 +262,7 @@ public class SettingsTest {
 		assertTrue(AppPrefs.isExitConfirmationEnabled());
 
 		advanced.resume();
-		Debug2.log("a line of the log");
+		Debug.log("a line of the log");
 		find(advanced.get(), "send_report").performClick();
 		assertEquals(5, shadowOf(advanced.get()).getResultCode());
 		finishInto(settings.get(), advanced.get());

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.locale.Localizer;
@@ -160,7 +160,7 @@ public class LandscapeActionController {
 
 			@Override
 			protected void doRun() {
-				Debug2.log("ActionModeController", "doRun: delete %d items", selectedLandscapes.size());
+				Debug.log("ActionModeController", "doRun: delete %d items", selectedLandscapes.size());
 				ArrayList<LandscapeItem> list = new ArrayList<LandscapeItem>(selectedLandscapes.size());
 				List<LandscapeItem> undeletableList = new ArrayList<LandscapeItem>();
 				// The file deletion runs on the background thread; the lists and signals are only

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.Config;
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
@@ -76,7 +76,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     /**
      * Dispose timer delay. For debug mode make it 1 min, release mode - 10 mins
      */
-    public static final long DISPOSE_DELAY = Debug2.isDebug ? TimeUnit.MINUTES.toMillis(1) : TimeUnit.MINUTES.toMillis(10);
+    public static final long DISPOSE_DELAY = Debug.isDebug ? TimeUnit.MINUTES.toMillis(1) : TimeUnit.MINUTES.toMillis(10);
     private Timer myDisposeTimer;
     /**
      * Observer references are kept in fields so that onCleared can detach the same instances that
@@ -401,7 +401,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onDestroyFragment() {
-        Debug2.log("LandscapeOrganizerViewModel", "onDestroyFragment");
+        Debug.log("LandscapeOrganizerViewModel", "onDestroyFragment");
         Require.mainThread();
         cancelDisposeTimer();
     }
@@ -419,14 +419,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * onDestroyFragment cancel it. While hidden, a pick needs no binding confirmation.
      */
     public void onFragmentHidden() {
-        Debug2.log("LandscapeOrganizerViewModel", "onHideFragment");
+        Debug.log("LandscapeOrganizerViewModel", "onHideFragment");
         Require.mainThread();
         fragmentHidden = true;
         startDisposeTimer();
     }
 
     public void onFragmentShown() {
-        Debug2.log("LandscapeOrganizerViewModel", "onShowFragment");
+        Debug.log("LandscapeOrganizerViewModel", "onShowFragment");
         Require.mainThread();
         fragmentHidden = false;
         cancelDisposeTimer();
@@ -445,7 +445,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private void scrollToSelected() {
         LandscapeItem item = catalog.findItem(args.selectedLandscapeId);
         if (item == null) {
-            Debug2.log("LandscapeOrganizerViewModel", "performScrollToSelected: %s NOT found", args.selectedLandscapeId);
+            Debug.log("LandscapeOrganizerViewModel", "performScrollToSelected: %s NOT found", args.selectedLandscapeId);
             return;
         }
 
@@ -462,7 +462,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void startDisposeTimer() {
-        Debug2.log("LandscapeOrganizerViewModel", "startDisposeTimer: ...");
+        Debug.log("LandscapeOrganizerViewModel", "startDisposeTimer: ...");
         cancelDisposeTimer();
         // The second argument is passed as 1; onDisposeTimeTick signals disposeFlag with true on
         // its tick.
@@ -474,14 +474,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void cancelDisposeTimer() {
         if (myDisposeTimer == null) return;
-        Debug2.log("LandscapeOrganizerViewModel", "cancelDisposeTimer");
+        Debug.log("LandscapeOrganizerViewModel", "cancelDisposeTimer");
         myDisposeTimer.stop();
         myDisposeTimer.onTick.removeAll();
         myDisposeTimer = null;
     }
 
     private void onDisposeTimeTick() {
-        Debug2.log("LandscapeOrganizerViewModel", "onDisposeTimeTick");
+        Debug.log("LandscapeOrganizerViewModel", "onDisposeTimeTick");
         disposeFlag.setValue(true);
     }
 
@@ -491,7 +491,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * present in the map.
      */
     public void onOrientationChanged() {
-        Debug2.log("LandscapeOrganizerViewModel", "onConfigurationChanged");
+        Debug.log("LandscapeOrganizerViewModel", "onConfigurationChanged");
         Map<String, LandscapeCategory> categoryMap = catalog.getCategoryMap();
         LandscapeCategory nativeCategory = categoryMap.get("native");
 
@@ -527,7 +527,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * scroll.
      */
     private void onItemsLoaded() {
-        Debug2.log("LandscapeOrganizerViewModel", "onItemsLoaded:");
+        Debug.log("LandscapeOrganizerViewModel", "onItemsLoaded:");
         long start = System.currentTimeMillis();
         List<LandscapeCategory> list = catalog.getItems().getValue();
 
@@ -592,7 +592,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         long t = System.currentTimeMillis() - start;
-        Debug2.log("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in %d ms", t);
+        Debug.log("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in %d ms", t);
 
         loadingFlag.setValue(true);
         loadingState.postValue(BooleanOption.off);
@@ -645,7 +645,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
             }
 
-            Debug2.log("LandscapeOrganizerViewModel", "onItemsLoaded: scroll to cat=%d, pos=%d", scrolledToCategoryIndex, scrolledToLandscapeIndex);
+            Debug.log("LandscapeOrganizerViewModel", "onItemsLoaded: scroll to cat=%d, pos=%d", scrolledToCategoryIndex, scrolledToLandscapeIndex);
             // Both indexes must be found. Otherwise firstLoad stays true and a later load tries
             // again.
             if (scrolledToCategoryIndex > -1 && scrolledToLandscapeIndex > -1) {
@@ -658,7 +658,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         t = System.currentTimeMillis() - start;
-        Debug2.log("LandscapeOrganizerViewModel", "onItemsLoaded: finished in %d ms", t);
+        Debug.log("LandscapeOrganizerViewModel", "onItemsLoaded: finished in %d ms", t);
     }
 
     /**
@@ -666,7 +666,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * resource value must not be null here. A new load starts only if one is not already running.
      */
     public void onRetryShowcaseLoad() {
-        Debug2.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad");
+        Debug.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad");
         ShowcaseViewItemRepository factory = catalog.getShowcaseRepository();
         if (!factory.canLoadMore()) {
             throw new IllegalStateException("No more items");
@@ -1162,7 +1162,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (id != null) setLandscapeSelected(id, true);
 
         if (info == null) {
-            Debug2.error("landscapeInfo is null");
+            Debug.error("landscapeInfo is null");
             return;
         }
 
@@ -1215,7 +1215,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 }
             }
         }
-        Debug2.log("LandscapeOrganizerViewModel", "setResult: %s, modified=%b, unlocked=%b", id, modified, unlocked);
+        Debug.log("LandscapeOrganizerViewModel", "setResult: %s, modified=%b, unlocked=%b", id, modified, unlocked);
         result.resultCode = finishCode;
         resultState.setValue(result);
     }
@@ -1337,7 +1337,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * leaves restoring mode.
      */
     private void onRestoreFinished(List<LandscapeCategory> list) {
-        Debug2.log("LandscapeOrganizerViewModel", "onRestoringFinished:");
+        Debug.log("LandscapeOrganizerViewModel", "onRestoringFinished:");
 
         LandscapeCategory category = CollectionUtil.find(list, new CollectionUtil.Condition<LandscapeCategory>() {
             @Override

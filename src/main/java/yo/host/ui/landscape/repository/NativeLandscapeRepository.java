@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import rs.lib.util.Require;
 
@@ -44,7 +44,7 @@ public class NativeLandscapeRepository {
     }
 
     public List<LandscapeItem> loadItems() {
-        Debug2.log("NativeLandscapeRepository", "loadItems: started");
+        Debug.log("NativeLandscapeRepository", "loadItems: started");
         long start = System.currentTimeMillis();
         String[] nativeLandscapeIds = LandscapeIdValidator.nativeIds;
         List<String> builtInIds = Arrays.asList(nativeLandscapeIds);
@@ -92,7 +92,7 @@ public class NativeLandscapeRepository {
               items.add(viewItem);
           }
         }
-        Debug2.log("NativeLandscapeRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
+        Debug.log("NativeLandscapeRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
 
         return items;
     }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 import yo.host.HostController;
 import yo.host.model.prefs.DebugFlags;
@@ -28,7 +28,7 @@ public class PhotoLandscapeRepository {
      * setLocationInfo must be called first; the location must carry server info.
      */
     public List<LandscapeItem> loadItems() {
-        Debug2.log("PhotoLandscapeRepository", "loadItems: started");
+        Debug.log("PhotoLandscapeRepository", "loadItems: started");
         long start = System.currentTimeMillis();
 
         ServerLocationInfo.LandscapeItem[] landscapeItems = locationInfo.getServerInfo().getLandscapeItems();
@@ -45,7 +45,7 @@ public class PhotoLandscapeRepository {
         }
 
         items.addAll(photoLandscapeItemList);
-        Debug2.log("PhotoLandscapeRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
+        Debug.log("PhotoLandscapeRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
 
         return items;
     }
@@ -58,7 +58,7 @@ public class PhotoLandscapeRepository {
 
         ArrayList<NearLandscapeItem> items = new ArrayList<>();
         if (landscapeItems == null) return items;
-        Debug2.log("PhotoLandscapeRepository", "init adapter: landscape %d", landscapeItems.length);
+        Debug.log("PhotoLandscapeRepository", "init adapter: landscape %d", landscapeItems.length);
 
 
         LandscapeInfoCollection infoCollection = LandscapeInfoCollection.geti();

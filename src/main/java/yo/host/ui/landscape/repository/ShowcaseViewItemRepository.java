@@ -9,7 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -64,7 +64,7 @@ public class ShowcaseViewItemRepository {
     }
 
     public void loadMore(int count) {
-        Debug2.log("ShowcaseViewItemRepository", "loadMore:");
+        Debug.log("ShowcaseViewItemRepository", "loadMore:");
         Require.checkThread();
         // A second call while loading or while a task is running fails rather than starting a
         // duplicate load.
@@ -97,7 +97,7 @@ public class ShowcaseViewItemRepository {
         // A cached showcase is enough to show results even when the update returned nothing.
         boolean ok = fullResponse != null || showcase != null;
 
-        Debug2.log("ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=%b", ok);
+        Debug.log("ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=%b", ok);
         // A fresh response discards the old list so it is rebuilt from scratch; the old one, which
         // observers may still show, is left as it is.
         if (fullResponse != null) {
@@ -171,7 +171,7 @@ public class ShowcaseViewItemRepository {
         // Replaced with a new list instead of being edited in place.
         items = newItems;
         totalCount = fullResponse.showcase.groupCount;
-        Debug2.trace("ShowcaseViewItemRepository", "prepareResults: finished in %d ms", System.currentTimeMillis() - start);
+        Debug.trace("ShowcaseViewItemRepository", "prepareResults: finished in %d ms", System.currentTimeMillis() - start);
     }
 
     private LandscapeCategory createViewItem(GroupEntity groupEntity) {

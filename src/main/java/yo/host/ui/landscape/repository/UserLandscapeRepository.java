@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.util.Require;
@@ -43,7 +43,7 @@ public class UserLandscapeRepository {
         if (migrationHelper.hasLegacyFiles()) {
             // migrate errors are not critical
             boolean migrateOk = migrationHelper.migrate(this.appContext);
-            Debug2.log("UserLandscapeRepository", "loadInfoAndViewItems: finished ok=%b", migrateOk);
+            Debug.log("UserLandscapeRepository", "loadInfoAndViewItems: finished ok=%b", migrateOk);
             final ViewItemCache viewItemCache = HostController.getInstance().getModel().getViewItemCache();
             final Map<String, String> migrationMap = migrationHelper.getMigrationMap();
             if (!migrationMap.isEmpty()) {
@@ -77,7 +77,7 @@ public class UserLandscapeRepository {
             }
         });
 
-        Debug2.log("UserLandscapeRepository", "loadInfoAndViewItems: finished with %d items in %d ms", items.size(), System.currentTimeMillis() - start);
+        Debug.log("UserLandscapeRepository", "loadInfoAndViewItems: finished with %d items in %d ms", items.size(), System.currentTimeMillis() - start);
 
         return items;
     }

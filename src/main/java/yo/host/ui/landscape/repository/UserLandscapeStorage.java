@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 import yo.host.ui.landscape.LandscapeItem;
 import yo.lib.skyeraser.core.LandscapeFiles;
@@ -65,7 +65,7 @@ public class UserLandscapeStorage {
         try (ZipFile zip = new ZipFile(file)) {
             name = LandscapeFiles.readManifest(zip).getName();
         } catch (Exception e) {
-            Debug2.log("UserLandscapeStorage", "readTitle: %s: %s", file.getName(), e);
+            Debug.log("UserLandscapeStorage", "readTitle: %s: %s", file.getName(), e);
         }
         return TextUtils.isEmpty(name) ? file.getName().substring(0, file.getName().length() - 4) : name;
     }

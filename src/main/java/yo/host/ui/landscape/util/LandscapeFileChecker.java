@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import yo.lib.android.utils.CursorUtils;
 
 public class LandscapeFileChecker {
@@ -23,8 +23,8 @@ public class LandscapeFileChecker {
         try {
             return queryInfo(context, uri);
         } catch (SecurityException e) {
-            Debug2.trace("getInfoSafe " + uri);
-            Debug2.logError(e);
+            Debug.trace("getInfoSafe " + uri);
+            Debug.logError(e);
         }
         return null;
     }

@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
@@ -116,7 +116,7 @@ public class LandscapeThumbnailLoader {
         // A new loader cancels a pending dispose timer so the cache it is about to reuse is not
         // cleared.
         if (disposeTimer != null) {
-            Debug2.log("LandscapeThumbnailLoader", "init: removing dispose timer");
+            Debug.log("LandscapeThumbnailLoader", "init: removing dispose timer");
             disposeTimer.stop();
             disposeTimer.onTick.removeAll();
             disposeTimer = null;
@@ -151,9 +151,9 @@ public class LandscapeThumbnailLoader {
 
     // Setup timer to clear cache on dispose
     public void startDisposeTimer() {
-        Debug2.log("LandscapeThumbnailLoader", "startDisposeTimer: ...");
+        Debug.log("LandscapeThumbnailLoader", "startDisposeTimer: ...");
         Require.mainThread();
-        long interval = (Debug2.isDebug ? TimeUnit.SECONDS : TimeUnit.MINUTES).toMillis(10);
+        long interval = (Debug.isDebug ? TimeUnit.SECONDS : TimeUnit.MINUTES).toMillis(10);
         disposeTimer = new Timer(interval, 1);
         // The listener holds the live thumbPaths list, so paths added before the tick are also
         // invalidated.
@@ -186,7 +186,7 @@ public class LandscapeThumbnailLoader {
      * dispose(true) without a started timer clears nothing.
      */
     private static void clearCache(final Picasso picasso, List<String> paths) {
-        Debug2.log("LandscapeThumbnailLoader", "clearCache: items %d", paths.size());
+        Debug.log("LandscapeThumbnailLoader", "clearCache: items %d", paths.size());
         if (disposeTimer == null) {
             return;
         }
@@ -201,7 +201,7 @@ public class LandscapeThumbnailLoader {
                 }
             });
         }
-        Debug2.log("LandscapeThumbnailLoader", "clearCache: finished");
+        Debug.log("LandscapeThumbnailLoader", "clearCache: finished");
     }
 
     public void load(Context context, int position, LandscapeItem item, ImageView imageView) {
@@ -233,7 +233,7 @@ public class LandscapeThumbnailLoader {
 
         Picasso picasso = this.picasso;
 
-        boolean verbose = Debug2.verbose;
+        boolean verbose = Debug.verbose;
 
         // Cancels an earlier request bound to a recycled view so an old image can't land in it.
         picasso.cancelRequest(imageView);
@@ -279,7 +279,7 @@ public class LandscapeThumbnailLoader {
             requestCreator.transform(roundTransform);
             requestCreator.into(imageView, callback);
         } else {
-            Debug2.log("LandscapeThumbnailLoader", "lazyImageLoad: load task already exists. Skipping");
+            Debug.log("LandscapeThumbnailLoader", "lazyImageLoad: load task already exists. Skipping");
         }
     }
 
@@ -292,14 +292,14 @@ public class LandscapeThumbnailLoader {
         // Only one creation task may run per local path.
         Require.isTrue(loadTasks.containsKey(localPath) == false, "Error");
 
-        Debug2.log("LandscapeThumbnailLoader", "createThumbnail: %s", localPath);
+        Debug.log("LandscapeThumbnailLoader", "createThumbnail: %s", localPath);
 
         final LandscapeThumbLoadTask task = new LandscapeThumbLoadTask();
         task.setLandscapeInfo(landscapeInfo);
         task.setThumbResultListener(new LandscapeThumbLoadTask.OnThumbResultListener() {
             @Override
             public void onThumbFileReady(File thumbFile) {
-                Debug2.log("LandscapeThumbnailLoader", "onThumbFileReady: %s", thumbFile);
+                Debug.log("LandscapeThumbnailLoader", "onThumbFileReady: %s", thumbFile);
 
                 // Once disposed, the finished task is left in loadTasks and no event is sent.
                 if (disposed) {

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.RsError;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
@@ -233,7 +233,7 @@ public class LocationSearchController {
             try {
                 DeviceInfo.startVoiceRecognition(fragment, 13);
             } catch (ActivityNotFoundException e1) {
-                Debug2.logException(e1);
+                Debug.logException(e1);
                 Toast.makeText(getActivity(), Localizer.get("Error"), Toast.LENGTH_SHORT).show();
             }
         }
@@ -691,10 +691,10 @@ public class LocationSearchController {
         log("loadInfo: %s", locationId);
 
         if (locationId == null) {
-            if (Debug2.forceRethrow) {
+            if (Debug.forceRethrow) {
                 throw new RuntimeException("locationId is null, unexpected");
             } else {
-                Debug2.error("LocationSearchController.loadInfo(), locationId=null", Require.getStackTrace(new Throwable()));
+                Debug.error("LocationSearchController.loadInfo(), locationId=null", Require.getStackTrace(new Throwable()));
             }
             return;
         }
@@ -704,7 +704,7 @@ public class LocationSearchController {
 
         showProgress();
 
-        boolean debug = Debug2.isDebug;
+        boolean debug = Debug.isDebug;
 
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
 
@@ -738,7 +738,7 @@ public class LocationSearchController {
         // pendingItem.
         public void onInfoFinish(Event e) {
             log("onInfoLoadFinish");
-            boolean debug = Debug2.isDebug;
+            boolean debug = Debug.isDebug;
             if (infoTask.getError() != null) return;
             infoTask.onErrorSignal.remove(infoErrorListener);
 
@@ -874,9 +874,9 @@ public class LocationSearchController {
                     items.add(item);
                 }
             } catch (JSONException e2) {
-                Debug2.logException(e2);
+                Debug.logException(e2);
             } catch (Exception e3) {
-                if (Debug2.forceRethrow) {
+                if (Debug.forceRethrow) {
                     RuntimeException re = new RuntimeException("searchUrl=" + t.getUrl());
                     re.initCause(e3);
                     throw re;
@@ -1099,7 +1099,7 @@ public class LocationSearchController {
         Require.notNull(this.searchView, "Search view NULL");
 
         if (this.searchView == null) {
-            Debug2.error("Search view NULL");
+            Debug.error("Search view NULL");
             return;
         }
         isSettingText = true;
@@ -1168,7 +1168,7 @@ public class LocationSearchController {
     }
 
     private void log(String message, Object... args) {
-        Debug2.log("LocationSearchController", message, args);
+        Debug.log("LocationSearchController", message, args);
     }
 
     private void showRecents() {
@@ -1648,7 +1648,7 @@ public class LocationSearchController {
             String geoname_id = recents.get(i);
             LocationInfo locationInfo = locationCollection.get(geoname_id);
             if (locationInfo == null) {
-                Debug2.warning(String.format("collectRecents: info null for id %s", geoname_id));
+                Debug.warning(String.format("collectRecents: info null for id %s", geoname_id));
                 continue;
             }
 

@@ -10,7 +10,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.network.CallAdapterFactory;
 import rs.lib.network.InternetAccessLock;
@@ -47,7 +47,7 @@ public class ShowcaseWebClient {
 	 */
 	public ServerShowcaseInfo getShowcaseVersion() {
 		Call<ServerShowcaseInfo> call = myShowcaseWebService.getShowcase(true);
-		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().url());
+		Debug.log(LOG_TAG, "getShowcase: %s", call.request().url());
 		// With the mock flag on, the bundled asset is returned and the lock and connectivity
 		// checks are skipped.
 		if (myTestIsUsingMock) {
@@ -55,11 +55,11 @@ public class ShowcaseWebClient {
 		}
 
 		if (InternetAccessLock.isLocked()) {
-			Debug2.log(LOG_TAG, "getShowcaseVersion: InternetAccessLock");
+			Debug.log(LOG_TAG, "getShowcaseVersion: InternetAccessLock");
 			return null;
 		}
 		if (!Platform.getInstance().isConnected()) {
-			Debug2.log(LOG_TAG, "getShowcaseVersion: NOT connected");
+			Debug.log(LOG_TAG, "getShowcaseVersion: NOT connected");
 			return null;
 		}
 
@@ -67,10 +67,10 @@ public class ShowcaseWebClient {
 			// Runs synchronously, so these getters must not be called on the main thread.
 			Response<ServerShowcaseInfo> response = call.execute();
 			if (response == null) {
-				Debug2.log(LOG_TAG, "getShowcase: resp null");
+				Debug.log(LOG_TAG, "getShowcase: resp null");
 				return null;
 			}
-			Debug2.log(LOG_TAG, "getShowcase: resp code=%d", response.code());
+			Debug.log(LOG_TAG, "getShowcase: resp code=%d", response.code());
 			// A non-success code falls through to the final null, the same result as an I/O error.
 			if (response.isSuccessful()) {
 				return response.body();
@@ -79,7 +79,7 @@ public class ShowcaseWebClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
-			Debug2.logException(e);
+			Debug.logException(e);
 		}
 
 		return null;
@@ -91,7 +91,7 @@ public class ShowcaseWebClient {
 	 */
 	public ServerShowcaseInfo getShowcase(int fromVersion, int toVersion) {
 		Call<ServerShowcaseInfo> call = myShowcaseWebService.getShowcase(fromVersion, toVersion);
-		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().url());
+		Debug.log(LOG_TAG, "getShowcase: %s", call.request().url());
 		if (myTestIsUsingMock) {
 			return buildMockShowcase();
 		}
@@ -106,10 +106,10 @@ public class ShowcaseWebClient {
 		try {
 			Response<ServerShowcaseInfo> response = call.execute();
 			if (response == null) {
-				Debug2.log(LOG_TAG, "getShowcase: resp null");
+				Debug.log(LOG_TAG, "getShowcase: resp null");
 				return null;
 			}
-			Debug2.log(LOG_TAG, "getShowcase: resp code=%d", response.code());
+			Debug.log(LOG_TAG, "getShowcase: resp code=%d", response.code());
 			if (response.isSuccessful()) {
 				return response.body();
 			}
@@ -117,7 +117,7 @@ public class ShowcaseWebClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
-			Debug2.logException(e);
+			Debug.logException(e);
 		}
 
 		return null;
@@ -128,27 +128,27 @@ public class ShowcaseWebClient {
 	 */
 	public ServerShowcaseInfo getShowcase() {
 		Call<ServerShowcaseInfo> call = myShowcaseWebService.getShowcase();
-		Debug2.log(LOG_TAG, "getShowcase: %s", call.request().url());
+		Debug.log(LOG_TAG, "getShowcase: %s", call.request().url());
 		if (myTestIsUsingMock) {
 			return buildMockShowcase();
 		}
 
 		if (InternetAccessLock.isLocked()) {
-			Debug2.log(LOG_TAG, "getShowcaseVersion: InternetAccessLock");
+			Debug.log(LOG_TAG, "getShowcaseVersion: InternetAccessLock");
 			return null;
 		}
 		if (!Platform.getInstance().isConnected()) {
-			Debug2.log(LOG_TAG, "getShowcaseVersion: NOT connected");
+			Debug.log(LOG_TAG, "getShowcaseVersion: NOT connected");
 			return null;
 		}
 
 		try {
 			Response<ServerShowcaseInfo> response = call.execute();
 			if (response == null) {
-				Debug2.log(LOG_TAG, "getShowcase: resp null");
+				Debug.log(LOG_TAG, "getShowcase: resp null");
 				return null;
 			}
-			Debug2.log(LOG_TAG, "getShowcase: resp code=%d", response.code());
+			Debug.log(LOG_TAG, "getShowcase: resp code=%d", response.code());
 			if (response.isSuccessful()) {
 				return response.body();
 			}
@@ -156,7 +156,7 @@ public class ShowcaseWebClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
-			Debug2.logException(e);
+			Debug.logException(e);
 		}
 
 		return null;

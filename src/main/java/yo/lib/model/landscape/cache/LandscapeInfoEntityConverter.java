@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.json.JsonUtil;
 import rs.lib.geom.Vector2d;
 
@@ -42,7 +42,7 @@ public class LandscapeInfoEntityConverter {
             transform.scale = JsonUtil.getFloat(json, "scale");
             result.transform = transform;
         } catch (JSONException e) {
-            Debug2.logError(e);
+            Debug.logError(e);
         }
 
         return result;

@@ -5,7 +5,7 @@ import androidx.room.TypeConverter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 import yo.lib.model.location.LocationInfo;
 
@@ -29,7 +29,7 @@ public class EntityTypeConverter {
 		try {
 			info.readJson(new JSONObject(string));
 		} catch (JSONException e) {
-			Debug2.logException(e);
+			Debug.logException(e);
 		}
 		return info;
 	}

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.value.ObservableValue;
 import rs.lib.event.Event;
@@ -39,26 +39,26 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 	private EventListener onSaveTaskFinish = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			Debug2.log(LOG_TAG, "onSaveTaskFinish()");
+			Debug.log(LOG_TAG, "onSaveTaskFinish()");
 			// myRunningSaveTask is still set here; it is cleared or replaced only below.
-			Debug2.log(LOG_TAG, "onEvent: save complete, time=" + (System.currentTimeMillis() - myRunningSaveTask.getStartMs()) + " ms");
+			Debug.log(LOG_TAG, "onEvent: save complete, time=" + (System.currentTimeMillis() - myRunningSaveTask.getStartMs()) + " ms");
 			myRunningSaveTask.onFinishSignal.remove(this);
 			// Saves requested while the previous task ran are merged into one new task built from
 			// the entities flagged at this moment.
 			if (myIsSavePending) {
 				myIsSavePending = false;
-				Debug2.log(LOG_TAG, "restarting save task ...");
+				Debug.log(LOG_TAG, "restarting save task ...");
 				myRunningSaveTask = new SaveTask(getEntitiesForSaving());
 				myRunningSaveTask.setName("myRunningSaveTask");
 				myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
 				try {
 					myRunningSaveTask.start();
 				} catch (OutOfMemoryError e) {
-					Debug2.error(LOG_TAG + ", myRunningSaveTask.start(), OutOfMemory");
+					Debug.error(LOG_TAG + ", myRunningSaveTask.start(), OutOfMemory");
 				}
 			} else {
 				myRunningSaveTask = null;
-				Debug2.log(LOG_TAG, "save finished");
+				Debug.log(LOG_TAG, "save finished");
 			}
 		}
 	};
@@ -90,14 +90,14 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 
 	public void storeLocationInfosToDb() {
 		Require.checkThread();
-		Debug2.log(LOG_TAG, "storeLocationInfosToDb");
+		Debug.log(LOG_TAG, "storeLocationInfosToDb");
 		Map<String, LocationInfo> locationInfos = LocationInfoCollection.geti().getMap();
 		List<LocationEntity> list = new ArrayList(locationInfos.size());
 		for (String id : locationInfos.keySet()) {
 			// Ids are normalized before storing so that rows match lookups made with normalized
 			// ids.
 			String normalizedId = LocationUtil.normalizeId(id);
-			Debug2.log(LOG_TAG, "storeLocationInfosToDb: storing %s", normalizedId);
+			Debug.log(LOG_TAG, "storeLocationInfosToDb: storing %s", normalizedId);
 			LocationEntity entity = new LocationEntity();
 			entity.locationId = normalizedId;
 			entity.locationInfo = LocationInfoCollection.geti().get(id);
@@ -182,12 +182,12 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 
         @Override
         protected void doRun() {
-            Debug2.log(LOG_TAG, "SaveTask() start");
-            Debug2.log(LOG_TAG, "SaveTask() performSave: entities %d", myEntities.size());
+            Debug.log(LOG_TAG, "SaveTask() start");
+            Debug.log(LOG_TAG, "SaveTask() performSave: entities %d", myEntities.size());
             LocationEntity[] entities = new LocationEntity[myEntities.size()];
             myEntities.toArray(entities);
             OptionsDatabase.geti().locationDao().insertAll(entities);
-            Debug2.log(LOG_TAG, "SaveTask() finish");
+            Debug.log(LOG_TAG, "SaveTask() finish");
         }
     }
 
@@ -198,7 +198,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
     }
 
     private void save() {
-        Debug2.log(LOG_TAG, "save()");
+        Debug.log(LOG_TAG, "save()");
         // Require reports disabled storing, and the return still stops the save if Require does
         // not throw.
         Require.isTrue(myIsStoringToDbEnabled, "Storing disabled!");
@@ -214,11 +214,11 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 
         // A save requested while saving runs once the current task finishes
         if (myRunningSaveTask != null) {
-            Debug2.log(LOG_TAG, "save: Attemt to save while saving");
+            Debug.log(LOG_TAG, "save: Attemt to save while saving");
             myIsSavePending = true;
             return;
         }
-        Debug2.log(LOG_TAG, "saving...");
+        Debug.log(LOG_TAG, "saving...");
         myRunningSaveTask = new SaveTask(getEntitiesForSaving());
         myRunningSaveTask.setName("myRunningSaveTask");
         myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
@@ -249,7 +249,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 
     private void onLocationInfoRemoved(LocationInfo info) {
         LocationEntity e = getData().get(info.getId());
-        Debug2.log(LOG_TAG, "onLocationInfoRemoved: %s has entity %b", info.getId(), e != null);
+        Debug.log(LOG_TAG, "onLocationInfoRemoved: %s has entity %b", info.getId(), e != null);
         removeEntities(java.util.Collections.singletonList(info.getId()));
     }
 
@@ -319,7 +319,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
         if (entities.isEmpty()) {
             return;
         }
-        Debug2.log(LOG_TAG, "removeEntities: %d", entities.size());
+        Debug.log(LOG_TAG, "removeEntities: %d", entities.size());
 
         // Entities leave the map before the database delete runs, so reads see them gone right
         // away.
@@ -343,17 +343,17 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
         new IOExecutorTask() {
             @Override
             protected void doRun() {
-                Debug2.log(LOG_TAG, "DeleteTask: run count %d", entities.size());
+                Debug.log(LOG_TAG, "DeleteTask: run count %d", entities.size());
                 LocationEntity[] array = new LocationEntity[entities.size()];
                 entities.toArray(array);
                 OptionsDatabase.geti().locationDao().delete(array);
-                Debug2.log(LOG_TAG, "DeleteTask: finished");
+                Debug.log(LOG_TAG, "DeleteTask: finished");
             }
         }.start();
     }
 
     private void removeEntity(LocationEntity entity) {
-        Debug2.log(LOG_TAG, "removeEntity: %s", entity.locationId);
+        Debug.log(LOG_TAG, "removeEntity: %s", entity.locationId);
         getData().remove(entity.locationId);
         // Detaches the change listener so the removed info no longer triggers saves.
         EventListener listener = myInfoListeners.remove(entity.locationId);
@@ -394,7 +394,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
         }
         
         entityMap.put(entity.locationId, entity);
-        Debug2.trace(LOG_TAG, "putEntity: entities %d, info listeners count %d", entityMap.size(), myInfoListeners.size());
+        Debug.trace(LOG_TAG, "putEntity: entities %d, info listeners count %d", entityMap.size(), myInfoListeners.size());
         // Checks that each entity has exactly one change listener.
         Require.equal(myInfoListeners.size(), entityMap.size());
 
@@ -406,7 +406,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
         if (myIsMainThreadProtectionEnabled && Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) {
             throw new RuntimeException("Not main thread");
         }
-        Debug2.log(LOG_TAG, "onLocationInfoChanged: %s", info.getId());
+        Debug.log(LOG_TAG, "onLocationInfoChanged: %s", info.getId());
         LocationEntity e = getData().get(info.getId());
         if (e == null) {
             throw new IllegalStateException("Entity NOT present for " + info.getId());

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.collection.ListUtil;
@@ -365,7 +365,7 @@ public final class ForecastWeather {
     private void updateOnCacheEntityReady(WeatherCacheEntity e) {
         final WeatherCacheEntity entity;
         if (myDebugJson != null) {
-            Debug2.log("myDebugJson is not null");
+            Debug.log("myDebugJson is not null");
             entity  = new WeatherCacheEntity("debug", "debug", "debug");
             ForecastWeatherModel weatherModel = new ForecastWeatherModel();
             weatherModel.readJson(myDebugJson);
@@ -425,7 +425,7 @@ public final class ForecastWeather {
 		
 		if (forecastPoints.size() == 0) {
 			// empty server response
-			Debug2.error("forecastPoints are empty, skipped");
+			Debug.error("forecastPoints are empty, skipped");
 			return;
 		}
 
@@ -436,7 +436,7 @@ public final class ForecastWeather {
 		from = firstPoint.getStart();
         to = lastPoint.getEnd();
 		if (from == 0 || to == 0) {
-			Debug2.error("ForecastWeather.update(), start or end time is missing");
+			Debug.error("ForecastWeather.update(), start or end time is missing");
 			return;
 		}
 
@@ -465,7 +465,7 @@ public final class ForecastWeather {
 			long end = p.getEnd();
             
             if (start > end) {
-                Debug2.error("forecast interval, from > to");
+                Debug.error("forecast interval, from > to");
                 break;
             }
             
@@ -475,13 +475,13 @@ public final class ForecastWeather {
 			long expectedIndex = startHour - firstForecastHour;
 			// Debug check
 			if (expectedIndex != myHourGrid.size()) {
-				Debug2.error("ForecastWeather.buildHourGrid(), index mismatched, expectedIndex=" + expectedIndex + ", grid.length=" + myHourGrid.size());
+				Debug.error("ForecastWeather.buildHourGrid(), index mismatched, expectedIndex=" + expectedIndex + ", grid.length=" + myHourGrid.size());
 			}
 			long nhours = endHour - startHour;
 			
 			// Points longer than 100 hours are left out of the grid; in debug builds they throw.
 			if (nhours > 100) {
-				if (Debug2.isDebug) {
+				if (Debug.isDebug) {
 					throw new RuntimeException("nhours is too big, value=" + nhours + ", from=" + start + ", from.text=" + p.getStartText() + ", parsed=" + Time.parse(p.getStartText()) + ", to=" + end + ", location=" + myLocation.getId() + ", name=" + myLocation.getInfo().getName());
 				}
 			}
@@ -650,14 +650,14 @@ public final class ForecastWeather {
         ForecastWeather forecast = myLocation.weather.forecast;
         // If the device date is more than 5 days after the forecast start, the forecast start date
         // is used as today instead. Skipped in tests.
-        if(forecast.getTimeRangeGmt() != null && !Debug2.isTest){
+        if(forecast.getTimeRangeGmt() != null && !Debug.isTest){
         	// let's check that todayTime is not too different than
         	// forecast start time. If it is, probably dates are wrong
             long forecastStartTime = forecast.getTimeRangeGmt().start;
 
             long forecastDate = Time.gmtToLocal(forecastStartTime, tz);
         	if(Time.getDayDelta(forecastDate, todayTime) > 5){
-        		Debug2.warning("Date is setWrong on computer probably");
+        		Debug.warning("Date is setWrong on computer probably");
         		todayTime = forecastDate;
         	}
         }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.event.Event;
@@ -65,7 +65,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 
 		@Override
 		public void onEvent(Event event) {
-			Debug2.debug("WeatherCache.onSaveTaskFinish()");
+			Debug.debug("WeatherCache.onSaveTaskFinish()");
 			// Detach first so this listener is not left on the finished task; it is re-added to
 			// the restarted task below.
 			myRunningSaveTask.onFinishSignal.removeListener(onSaveTaskFinish);
@@ -81,7 +81,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 					myRunningSaveTask.start();
 				}
 				catch (OutOfMemoryError e) {
-					Debug2.warning("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					Debug.warning("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
 				}
 			}
 			else {
@@ -137,7 +137,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	}
 	
 	private void save() {
-		Debug2.debug("WeatherCache", "WeatherCache.save()");
+		Debug.debug("WeatherCache", "WeatherCache.save()");
         if (Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
         // A save during a running save is deferred, not dropped; onSaveTaskFinish picks it up.
         if (myRunningSaveTask != null) {
@@ -178,7 +178,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	}
 	
 	public void removeEntity(WeatherCacheEntity entity) {
-		Debug2.log("WeatherCache", "removeEntity: %s", entity);
+		Debug.log("WeatherCache", "removeEntity: %s", entity);
 		Map<String, WeatherCacheEntity> data = getData();
 		data.remove(createCacheKey(entity));
 	}
@@ -192,7 +192,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
         String requestId = request.getRequestId();
         String providerId = request.getProviderId();
         JSONObject response = task.getJson();
-        if (Debug2.verbose) Debug2.debug("WeatherCache.update(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + providerId);
+        if (Debug.verbose) Debug.debug("WeatherCache.update(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + providerId);
         LoadError error = task.getError();
         // On error the entry keeps its previous weather model; only the error, time and station
         // are recorded.
@@ -203,8 +203,8 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 
         if (response == null) {
             String msg = "url=" + task.getUrl() + ", error=" + error + ", task.cancelled=" + task.isCancelled();
-            if (Debug2.isDebug) throw new RuntimeException("WeatherCache.update(), response is null\n" + msg);
-            Debug2.error("WeatherCache.update(), response is null", msg);
+            if (Debug.isDebug) throw new RuntimeException("WeatherCache.update(), response is null\n" + msg);
+            Debug.error("WeatherCache.update(), response is null", msg);
             return;
         }
         JSONObject weather = JsonUtil.getJsonObject(response, "weather");
@@ -279,7 +279,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
             // Two days in ms, 172800000; an older forecast is only logged, still stored.
             long period = 2*24*60*60*1000;
             if (age > period) {
-                Debug2.warning("ForecastWeatherModel update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt);
+                Debug.warning("ForecastWeatherModel update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt);
             }
 
         }
@@ -291,7 +291,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
         // Without HTTP headers nothing is stored and no event is sent, although location info was
         // already updated above.
         if (httpHeaders == null) {
-            Debug2.log("WeatherCache.this.fillResponse(), httpHeaders missing");
+            Debug.log("WeatherCache.this.fillResponse(), httpHeaders missing");
             return;
         }
 
@@ -303,15 +303,15 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
             age = JsonUtil.getInt(httpHeaders, "maxAge");
         }
         catch (NumberFormatException e) {
-            Debug2.log("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
+            Debug.log("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
         }
 
         if (age > MAX_AGE_LIMIT_SEC) {
-            Debug2.error("WeatherCache, maxAgeSec is too large", "maxAgeSec=" + age);
+            Debug.error("WeatherCache, maxAgeSec is too large", "maxAgeSec=" + age);
             age = MAX_AGE_LIMIT_SEC;
         }
 
-        if (Debug2.verbose) Debug2.debug("WeatherCache.update(), before entity.setDownloadTime(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + serverProviderId +
+        if (Debug.verbose) Debug.debug("WeatherCache.update(), before entity.setDownloadTime(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + serverProviderId +
                 ", gmt=" + gmt + ", gmt.toString()=" + WeatherCacheEntity.downloadTimeToString(gmt));
 
         // saveAsync and notify are false here because the entity is flagged, invalidated and
@@ -376,7 +376,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
         LocationInfoCollection c = LocationInfoCollection.geti();
         LocationInfo info = c.get(locationId);
         if (info == null) {
-            Debug2.warning("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
+            Debug.warning("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
             return;
         }
         ServerLocationInfo serverInfo = info.getServerInfo();
@@ -398,7 +398,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 
         // Applies and marks the location delta only if something above actually changed.
         if (serverInfo.isInvalid()) {
-            if (Debug2.verbose) Debug2.debug("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
+            if (Debug.verbose) Debug.debug("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
             serverInfo.apply();
             info.requestDelta().server = true;
             info.apply();
@@ -462,7 +462,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	private void purge() {
 		long now = Time.getCurrentGmt();
 		if (usedLocationIdsProvider == null) {
-			Debug2.log("WeatherCache.purge() skipp, usedLocationIdsProvider missing");
+			Debug.log("WeatherCache.purge() skipp, usedLocationIdsProvider missing");
 			return;
 		}
 		Map<String, WeatherCacheEntity> map = getData();
@@ -583,7 +583,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	private String path = null;
 
     private void log(String message, Object ...args) {
-		Debug2.log(LOG_TAG, message, args);
+		Debug.log(LOG_TAG, message, args);
 	}
 
 }

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import java.io.File;
 import java.io.IOException;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.task.AsyncTask;
 import rs.lib.time.Time;
@@ -38,7 +38,7 @@ public class WeatherCachePurgeTask extends AsyncTask {
 			if (!file.getName().endsWith(WeatherCache.CACHE_FILE_EXTENSION)) continue;
 			if (isExpired(file, now) && file.delete()) count++;
 		}
-		Debug2.log("WeatherCachePurgeTask", "%d of %d files deleted", count, files.length);
+		Debug.log("WeatherCachePurgeTask", "%d of %d files deleted", count, files.length);
 	}
 
 	private static boolean isExpired(File file, long now) {

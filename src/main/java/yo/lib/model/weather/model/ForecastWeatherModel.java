@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.Time;
 import yo.lib.model.location.weather.WeatherPoint;
@@ -33,7 +33,7 @@ public class ForecastWeatherModel extends WeatherModel {
 			long start = Time.parse(startText);
 			long end = Time.parse(JsonUtil.getString(node, "end"));
 			if (Time.isNaN(start) || Time.isNaN(end)) {
-				Debug2.error("ForecastWeatherModel, bad interval " + node);
+				Debug.error("ForecastWeatherModel, bad interval " + node);
 				continue;
 			}
 			WeatherPoint point = new WeatherPoint(start, end, startText);

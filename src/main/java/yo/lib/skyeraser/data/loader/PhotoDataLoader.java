@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import yo.lib.skyeraser.core.LandscapeFiles;
 import yo.lib.skyeraser.core.LandscapeSource;
 import yo.lib.utils.IoUtils;
@@ -97,7 +97,7 @@ public class PhotoDataLoader extends AsyncTaskLoader {
             result.scale = (rotation / 90) % 2 != 0 ? result.photo.getWidth() : result.photo.getHeight();
             return result;
         } catch (Exception e) {
-            Debug2.logException(e);
+            Debug.logException(e);
             return null;
         } finally {
             IoUtils.closeSilently(zip);

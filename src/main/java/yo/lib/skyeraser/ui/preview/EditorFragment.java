@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.locale.Localizer;
 import yo.lib.skyeraser.api.PhotoDataRequester;
@@ -89,7 +89,7 @@ public abstract class EditorFragment extends Fragment {
     }
 
     protected AppSettings getAppSettings() {
-        return new AppSettings(Debug2.sendAnalytics && Platform.getInstance().analytics != null);
+        return new AppSettings(Debug.sendAnalytics && Platform.getInstance().analytics != null);
     }
 
     /** Before the screen's own loader starts. */

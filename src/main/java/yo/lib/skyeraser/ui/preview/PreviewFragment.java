@@ -29,7 +29,7 @@ import androidx.core.view.ViewCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.core.ContextHolder;
 import rs.lib.display.Container;
@@ -521,7 +521,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             if (loadPhoto || (!wantSky && landscapeSource.photo!=null)) {
                 Require.notNull(glView, "myGlView null");
                 if (glView == null) {
-                    Debug2.error(String.format("myGlView null. mode=%s, destroyed=%b", mode, destroyed));
+                    Debug.error(String.format("myGlView null. mode=%s, destroyed=%b", mode, destroyed));
                     return;
                 }
                 glView.setVisibility(wantSky? View.VISIBLE : View.INVISIBLE);

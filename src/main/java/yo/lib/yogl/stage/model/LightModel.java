@@ -1,6 +1,6 @@
 package yo.lib.yogl.stage.model;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.astro.SunMoonState;
 import rs.lib.color.ColorMath;
 import rs.lib.color.ColorUtil;
@@ -58,11 +58,11 @@ public final class LightModel {
 		SunMoonState astro = myModel.getAstro().sunMoonState;
 		// Without both sun and moon positions the previous light values are kept.
 		if(astro.sunPosition==null) {
-			Debug2.warn("LightModel, myModel.astro.sunPosition missing");
+			Debug.warn("LightModel, myModel.astro.sunPosition missing");
 			return;
 		}
 		if(astro.moonPosition==null) {
-			Debug2.warn("LightModel, moonPosition missing");
+			Debug.warn("LightModel, moonPosition missing");
 			return;
 		}
 		

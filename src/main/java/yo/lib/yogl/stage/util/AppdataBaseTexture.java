@@ -1,6 +1,6 @@
 package yo.lib.yogl.stage.util;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.event.EventListener;
 import rs.lib.n.BaseTexture;
@@ -50,7 +50,7 @@ public class AppdataBaseTexture extends BaseTexture {
                 String path = myServerPath;
                 long expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
                 // shorter expiration of one hour in debug mode
-                if (Debug2.isDebug) expirationAge = 1000 * 60 * 60;
+                if (Debug.isDebug) expirationAge = 1000 * 60 * 60;
                 YoRepository.geti().getAppDataRepository().markFileUsage(path, expirationAge);
             }
         });

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.d.BitmapLoadTask;
@@ -167,7 +167,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 
 			@Override
 			public void onFinish(TaskEvent e) {
-				Debug2.log("downloadTask="+downloadTask);
+				Debug.log("downloadTask="+downloadTask);
 				if (downloadTask.isCancelled()) return;
 				LoadError error = downloadTask.getError();
 				// On error the path stays unset; the sequence error is reported by the outer

@@ -1,6 +1,6 @@
 package yo.lib.yogl.stage.util;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.DeltaEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
@@ -48,7 +48,7 @@ public class DynamicWindModel {
 	
 	public void dispose () {
 		if (myGenerator == null) {
-			Debug2.logError("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
+			Debug.logError("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
 			return;
 		}
 		myGenerator.onChange.remove(onWindGeneratorChange);
@@ -62,7 +62,7 @@ public class DynamicWindModel {
 	public void setStageModel (YoStageModel stageModel) {
 		// A stage model can be set once; replacing it requires passing null first.
 		if (myStageModel != null && stageModel != null) {
-			Debug2.logError("DynamicWindModel, stageModel is already set");
+			Debug.logError("DynamicWindModel, stageModel is already set");
 			return;
 		}
 		

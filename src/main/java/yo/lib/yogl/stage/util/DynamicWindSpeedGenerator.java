@@ -2,7 +2,7 @@ package yo.lib.yogl.stage.util;
 
 import java.util.Date;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
@@ -100,7 +100,7 @@ public class DynamicWindSpeedGenerator {
 		this.setRadius(2f);
 		
 		// The 40 ms delay matches the default 25 fps until setFps changes it.
-		myTimer = new AppTimer((long)(40f * Debug2.timeScale)); // millisecs
+		myTimer = new AppTimer((long)(40f * Debug.timeScale)); // millisecs
 		myTimer.onTick.add(this.interpolationTick);
 	}
 
@@ -148,7 +148,7 @@ public class DynamicWindSpeedGenerator {
 
 	public void setBaseValue(float value) {
 		if (Float.isNaN(value)) {
-			Debug2.logWarn("v is NaN");
+			Debug.logWarn("v is NaN");
 			return;
 		}
 		if (myBaseValue == value) return;
@@ -222,7 +222,7 @@ public class DynamicWindSpeedGenerator {
 	}
 
 	private void validateDelay () {
-		float millis = 1000f / myFps * Debug2.timeScale;
+		float millis = 1000f / myFps * Debug.timeScale;
 		// Clamped at zero so a negative time scale cannot give a negative delay; a zero fps gives
 		// infinity, which the cast saturates.
 		long millisLong = (long)Math.max(0, millis);

@@ -2,7 +2,7 @@ package yo.lib.yogl.ui.timeBar;
 
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -299,8 +299,8 @@ public class WeatherLayer extends LayoutContainer {
 			}
 		}
 		
-		if (Debug2.traceEnabled)
-			Debug2.log("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - t));
+		if (Debug.traceEnabled)
+			Debug.log("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - t));
 	}
 	
 	private WeatherIcon requestLiveIcon() {
@@ -343,7 +343,7 @@ public class WeatherLayer extends LayoutContainer {
 		if (startIcon == null)
 			return;
 		if (Float.isNaN(endX)) {
-			Debug2.error("endX is Float.NaN");
+			Debug.error("endX is Float.NaN");
 			return;
 		}
 		float density = stage.getUiManager().dpiScale;
@@ -373,7 +373,7 @@ public class WeatherLayer extends LayoutContainer {
 			// A missing forecast point throws in debug builds; otherwise the icon is hidden and
 			// skipped.
 			if (fp == null) {
-				if (Debug2.isDebug) 
+				if (Debug.isDebug) 
 					throw new RuntimeException("fp is null, gmt=" + gmt + ", x=" + x + ", i=" + i + ", n=" + n + ", availableWidth=" + totalWidth + ", startIcon.getWidth()=" + startIcon.getWidth() + ", endX=" + endX);
 				icon.setVisible(false);
 				continue;

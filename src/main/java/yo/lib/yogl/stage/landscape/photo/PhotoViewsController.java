@@ -1,6 +1,6 @@
 package yo.lib.yogl.stage.landscape.photo;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.astro.SunMoonState;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -99,7 +99,7 @@ public class PhotoViewsController extends LandscapePart {
 					setView(myDefaultView);
 				}
 			}
-			Debug2.log("myFadeAlpha="+myFadeAlpha);
+			Debug.log("myFadeAlpha="+myFadeAlpha);
 			fadeObject.setAlpha(myFadeAlpha);
 			if(done) {
 				finishFade();
@@ -125,7 +125,7 @@ public class PhotoViewsController extends LandscapePart {
 		// A running fade is cancelled first so the tick listener and fade display are gone before
 		// the views are disposed.
 		if(myFadingView != null) {
-			Debug2.log("myFadeTimer.stop(), 2");
+			Debug.log("myFadeTimer.stop(), 2");
 			cancelFade();
 		}
 		if(myNightView != null) {
@@ -187,7 +187,7 @@ public class PhotoViewsController extends LandscapePart {
 		Landscape landscape = getLandscape();
 		SunMoonState sunMoonState = getStageModel().getAstro().sunMoonState;
 		double sunElevation = sunMoonState.sunPosition.elevation;
-		Debug2.log("Sun elevation="+sunElevation);
+		Debug.log("Sun elevation="+sunElevation);
 		// Fade speed follows sun elevation between the night and day thresholds, mapped onto 0.001
 		// to 0.01 alpha per ms.
 		myAlphaSpeedPerMs = MathUtil.interpolate((float)sunElevation, (float)SUN_ELEVATION_NIGHT, (float)SUN_ELEVATION_DAY, 0.001f, 0.01f);
@@ -195,7 +195,7 @@ public class PhotoViewsController extends LandscapePart {
 			myAlphaSpeedPerMs = 0.1f;
 		}
 		boolean night = sunElevation < SUN_ELEVATION_NIGHT;
-		Debug2.log("night="+night);
+		Debug.log("night="+night);
 		if(night) {
 			LandscapeViewInfo info = landscape.info.findViewById(LandscapeViewInfo.ID_NIGHT);
 			if(info != null) {
@@ -236,7 +236,7 @@ public class PhotoViewsController extends LandscapePart {
 	
 	
 	private void setTargetVisibility(LandscapeView view, long delay, boolean visibility) {
-		Debug2.log("setTargetVisibility(), visible="+visibility);
+		Debug.log("setTargetVisibility(), visible="+visibility);
 		// Repeated requests for the same direction during a fade are ignored, keeping the current
 		// alpha and delay.
 		if(myFadingView != null && myTargetVisibility == visibility) {
@@ -260,7 +260,7 @@ public class PhotoViewsController extends LandscapePart {
 			// The default view must be attached below the fading view before the fade starts, so
 			// it is added after removing the fading view to keep that order.
 			if(myDefaultView.getParent() == null) {
-				Debug2.log("setTargetVisibility(), before myDefaultView added");
+				Debug.log("setTargetVisibility(), before myDefaultView added");
 				if(view.getParent() != null) {
 					root.remove(view);
 				}
@@ -276,8 +276,8 @@ public class PhotoViewsController extends LandscapePart {
 			
 			
 			root.getContentContainer().addChild(myFadeDisplay);
-			if (view.getDob().isDisposed()) Debug2.warn("fadingView is disposed");
-			if (view.getDob().getThreadController() == null) Debug2.warn("fadingView thread-controller is null");			
+			if (view.getDob().isDisposed()) Debug.warn("fadingView is disposed");
+			if (view.getDob().getThreadController() == null) Debug.warn("fadingView thread-controller is null");			
 			myFadeDisplay.getContainer().addChild(view.getDob());
 			// Starts from the current alpha, so a reversed fade continues from where the previous
 			// one stopped.
@@ -291,7 +291,7 @@ public class PhotoViewsController extends LandscapePart {
 	}
 	
 	private void cancelFade() {
-		Debug2.log("cancelFade()");
+		Debug.log("cancelFade()");
 		finishFade();
 		LandscapeRootPart root = getLandscape().getRootPart();
 		// Cancelling drops the night view from the root regardless of how far the fade had gone.
@@ -299,7 +299,7 @@ public class PhotoViewsController extends LandscapePart {
 	}
 	
 	private void finishFade() {
-		Debug2.log("finishFade()");
+		Debug.log("finishFade()");
 		// The parent is read before the fade display is detached.
 		DisplayContainer p = myFadeDisplay.parent;
 		if(!myFadeDisplay.isDisposed()) {
@@ -317,7 +317,7 @@ public class PhotoViewsController extends LandscapePart {
 		if(currentView == view) {
 			return;
 		}
-		Debug2.log("setView(), currentView="+currentView+", view="+view);
+		Debug.log("setView(), currentView="+currentView+", view="+view);
 		myLandscape.setView(view);
 	}
 	

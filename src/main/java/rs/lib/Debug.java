@@ -15,7 +15,7 @@ import rs.lib.util.Require;
  * buffer (getLog()) and to LogService's listeners. Errors are reported to Crashlytics while
  * reportErrors is on; getSignal() dispatches each reported error message (a DataEvent).
  */
-public class Debug2 {
+public class Debug {
 	private static final String TAG = "rs";
 	private static final int LOG_BUFFER_LINES = 100;
 
