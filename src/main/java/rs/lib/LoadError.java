@@ -1,7 +1,7 @@
 package rs.lib;
 
 /**
- * The error a task ends with (see Task2.getError()), e.g. a failed download.
+ * The error a task ends with (see Task.getError()), e.g. a failed download.
  */
 public class LoadError extends RsError {
 	public LoadError(String id, String message) {

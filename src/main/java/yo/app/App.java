@@ -2,7 +2,7 @@ package yo.app;
 
 import android.content.Context;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.thread.ThreadController;
 import yo.activity.ActivityController;
 import yo.activity.MainFragment;
@@ -18,7 +18,7 @@ import yo.lib.model.location.LocationManager;
 public class App {
     public final ThreadController thread;
     /** The load of the tutorials' atlas, started with the app. */
-    public Task2 tutorialAtlasTask;
+    public Task tutorialAtlasTask;
 
     private final MainFragment myFragment;
     private final ActivityController myMainController;

@@ -9,7 +9,7 @@ import com.crashlytics.android.Crashlytics;
 
 import rs.lib.Debug;
 import rs.lib.task.SimpleTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskList;
 import rs.lib.thread.TaskManager;
 import rs.lib.time.Time;
@@ -46,12 +46,12 @@ public class AppdataPurger {
             // The next time is stored before the task runs, so a failing purge is not retried
             // until the next period.
             AppPrefs.setNextPurgeTime(now + period);
-            Task2 task = createPurgeTask();
+            Task task = createPurgeTask();
             TaskManager.getInstance().run(task);
         }
     }
 
-    private Task2 createPurgeTask() {
+    private Task createPurgeTask() {
         TaskList result = new TaskList();
         RemoteConfig prefs = HostController.getInstance().getRemoteConfig();
         if (prefs.getBoolean("purge_appdata")) {
@@ -59,7 +59,7 @@ public class AppdataPurger {
         }
         // A snapshot of ids, so changes to the collection during purge don't affect this pass.
         Set<String> usedLocationIds = LocationInfoCollection.geti().cloneCollectedIds();
-        Task2 purgeTask = createPhotoLandscapePurgeTask(usedLocationIds);
+        Task purgeTask = createPhotoLandscapePurgeTask(usedLocationIds);
         if (purgeTask != null) {
             result.add(purgeTask);
         }
@@ -69,7 +69,7 @@ public class AppdataPurger {
     /**
      * Builds purge task for a photo landscapes based on a list of used location ids.
      */
-    private Task2 createPhotoLandscapePurgeTask(Set<String> usedLocationIds) {
+    private Task createPhotoLandscapePurgeTask(Set<String> usedLocationIds) {
         final File landscapeDir = LandscapeServer.resolveFile("landscape");
         if (!landscapeDir.exists()) {
             // as there is no such folder, no purge required

@@ -16,7 +16,6 @@ import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -41,7 +40,7 @@ import rs.lib.http.HttpClientFactory;
 import rs.lib.http.HttpConfig;
 import rs.lib.locale.LocaleManager;
 import rs.lib.locale.Localizer;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskQueue;
 import rs.lib.text.TextUtil;
@@ -136,7 +135,7 @@ public class HostController {
         }
 
         public void handleEvent(Event event) {
-            Task2 task = ((TaskEvent) event).getTask();
+            Task task = ((TaskEvent) event).getTask();
             // Cache save tasks go into the watcher queue, so runWhenWorkFinished waits for pending
             // saves before it runs its callback.
             HostController.this.workWatcher.add(task);
@@ -149,7 +148,7 @@ public class HostController {
         }
 
         public void handleEvent(Event event) {
-            Task2 task = ((TaskEvent) event).getTask();
+            Task task = ((TaskEvent) event).getTask();
             HostController.this.workWatcher.add(task);
             // addOnce means the listener is dropped after the task's first finish signal, so a
             // task never restarts the timer twice.
@@ -405,7 +404,7 @@ public class HostController {
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
-                public void onComplete(Task<InstanceIdResult> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
                     if (!task.isSuccessful()) {
                         Debug.log("Firebase.getInstanceId failed", task.getException());
                         return;
@@ -550,7 +549,7 @@ public class HostController {
         // finish callback is attached only once.
         if (loadingTask == null) {
             loadingTask = new LoadingTask();
-            loadingTask.onFinishCallback = new Task2.FinishCallback() {
+            loadingTask.onFinishCallback = new Task.FinishCallback() {
                 @Override
                 public void onFinish(TaskEvent event) {
                     HostController.this.onLoadingFinished();

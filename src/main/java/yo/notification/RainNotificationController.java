@@ -28,7 +28,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.locale.Localizer;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskGroup;
 import rs.lib.time.Time;
 import rs.lib.util.IconIndex;
@@ -311,7 +311,7 @@ public class RainNotificationController {
 
         // Added as "successive", so it runs after both parallel loads. The last-check time is
         // stored even when no rain is found.
-        Task2 task2 = new Task2() {
+        Task task2 = new Task() {
             private Handler handler = Platform.getInstance().getUiHandler();
 
             @Override

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.time.Time;
 import yo.activity.guide.TimeSwipeTutorial;
 import yo.app.R;
@@ -191,7 +191,7 @@ public class MainScreenTest {
 		// the showcase came from the server after this install (all its groups are new), and the
 		// background check left the announcement pending
 		CheckShowcaseVersionTask.ourInstallVersionCode = 0;
-		final Task2 update = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
+		final Task update = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
 		update.start();
 		await(new Callable<Boolean>() {
 			@Override

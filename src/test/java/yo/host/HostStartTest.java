@@ -36,7 +36,7 @@ import rs.lib.bitmap.BitmapManager;
 import rs.lib.event.EventListener;
 import rs.lib.locale.LocaleManager;
 import rs.lib.locale.Localizer;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.unit.UnitSystemManager;
 import yo.host.model.HostConfig;
@@ -172,7 +172,7 @@ public class HostStartTest {
 		FileWriter writer = new FileWriter(broken);
 		writer.write("not weather");
 		writer.close();
-		final List<Task2> saves = new ArrayList<>();
+		final List<Task> saves = new ArrayList<>();
 		OptionsManager.geti().onTaskLaunch.add(new EventListener<TaskEvent>() {
 			@Override
 			public void onEvent(TaskEvent e) {

@@ -1,9 +1,9 @@
 // Stand-in for the renderer's texture load task: a task that fills a texture.
 package rs.lib.n;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
-public class TextureTask extends Task2 {
+public class TextureTask extends Task {
 	public abstract static class TaskBuilder {
 		public abstract TextureTask create();
 	}

@@ -3,7 +3,7 @@
 // later pass of the thread's loop, and the time-swipe tutorial draws nothing.
 package yo.app.view;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import yo.activity.guide.TimeSwipeTutorial;
 
 public class Tutorials {
@@ -14,8 +14,8 @@ public class Tutorials {
 	}
 
 	/** The load of the tutorials' texture atlas, not started. */
-	public Task2 createAtlasTask() {
-		return new Task2() {
+	public Task createAtlasTask() {
+		return new Task() {
 			@Override
 			protected void doStart() {
 				getThreadController().postDelayed(new Runnable() {

@@ -3,7 +3,7 @@ package rs.lib.i;
 import java.util.ArrayList;
 
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 
 /**
@@ -23,7 +23,7 @@ public class DownloadManager {
 		return instance;
 	}
 
-	public Task2 createQueueTask() {
+	public Task createQueueTask() {
 		return new QueueTask();
 	}
 
@@ -55,7 +55,7 @@ public class DownloadManager {
 		}
 	}
 
-	private class QueueTask extends Task2 {
+	private class QueueTask extends Task {
 		@Override
 		protected void doStart() {
 			synchronized (DownloadManager.this) {

@@ -9,7 +9,7 @@ import rs.lib.thread.ThreadControl;
  * Runs doRun() on a background executor and finishes on the task's own thread. An exception
  * thrown by doRun() is rethrown there.
  */
-public class AsyncTask extends Task2 {
+public class AsyncTask extends Task {
 	private static final Executor DEFAULT_EXECUTOR = Executors.newCachedThreadPool();
 
 	private Executor executor = DEFAULT_EXECUTOR;

@@ -7,10 +7,10 @@ import rs.lib.thread.ThreadControl;
  * Builds a task with the factory on the given thread, runs it there, and finishes on its own
  * thread the way the built task finished.
  */
-public class BuildTask extends Task2 {
+public class BuildTask extends Task {
 	private final ThreadControl thread;
 	private final TaskFactory factory;
-	private volatile Task2 built;
+	private volatile Task built;
 
 	public BuildTask(ThreadControl thread, TaskFactory factory) {
 		this.thread = thread;
@@ -24,7 +24,7 @@ public class BuildTask extends Task2 {
 			@Override
 			public void run() {
 				if (!isRunning()) return;
-				final Task2 task = factory.build();
+				final Task task = factory.build();
 				built = task;
 				task.onFinishSignal.addOnce(new EventListener<TaskEvent>() {
 					@Override
@@ -47,7 +47,7 @@ public class BuildTask extends Task2 {
 		thread.post(new Runnable() {
 			@Override
 			public void run() {
-				Task2 task = built;
+				Task task = built;
 				if (task != null) task.cancel();
 			}
 		});

@@ -12,9 +12,9 @@ import rs.lib.event.EventListener;
  * child's error becomes this task's error unless it was added with ignoreError; after such an
  * error no further child is started.
  */
-public class CompositeTask extends Task2 {
+public class CompositeTask extends Task {
 	private static class Child {
-		Task2 task;
+		Task task;
 		boolean ignoreError;
 		boolean successive;
 	}
@@ -26,11 +26,11 @@ public class CompositeTask extends Task2 {
 		return "parallel";
 	}
 
-	public void add(Task2 task) {
+	public void add(Task task) {
 		add(task, false, null);
 	}
 
-	public void add(Task2 task, boolean ignoreError, String mode) {
+	public void add(Task task, boolean ignoreError, String mode) {
 		// a task that has already ended leaves nothing to wait for
 		if (task.isFinished()) return;
 		final Child child = new Child();
@@ -49,7 +49,7 @@ public class CompositeTask extends Task2 {
 
 	private void onChildFinish(Child child) {
 		children.remove(child);
-		Task2 task = child.task;
+		Task task = child.task;
 		if (childError == null && !child.ignoreError && !task.isCancelled()) childError = task.getError();
 		if (isRunning()) update();
 	}

@@ -3,7 +3,7 @@ package rs.lib.task;
 /**
  * A task that ends with a result value.
  */
-public class ResultTask<T> extends Task2 {
+public class ResultTask<T> extends Task {
 	protected T result;
 
 	public T getResult() {

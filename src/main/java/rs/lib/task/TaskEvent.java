@@ -6,22 +6,22 @@ import rs.lib.event.Event;
  * An event of a task: "start", "error", "finish".
  */
 public class TaskEvent extends Event {
-	public Task2 target;
+	public Task target;
 
 	public TaskEvent(String type) {
 		super(type);
 	}
 
-	public TaskEvent(String type, Task2 task) {
+	public TaskEvent(String type, Task task) {
 		super(type);
 		target = task;
 	}
 
-	public void setTarget(Task2 task) {
+	public void setTarget(Task task) {
 		target = task;
 	}
 
-	public Task2 getTask() {
+	public Task getTask() {
 		return target;
 	}
 }

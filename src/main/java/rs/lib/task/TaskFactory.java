@@ -1,5 +1,5 @@
 package rs.lib.task;
 
 public interface TaskFactory {
-	Task2 build();
+	Task build();
 }

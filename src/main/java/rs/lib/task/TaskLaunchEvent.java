@@ -4,7 +4,7 @@ package rs.lib.task;
  * Tells that a task was launched, so others can watch it.
  */
 public class TaskLaunchEvent extends TaskEvent {
-	public TaskLaunchEvent(Task2 task) {
+	public TaskLaunchEvent(Task task) {
 		super("launch", task);
 	}
 }

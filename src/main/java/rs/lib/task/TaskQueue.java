@@ -13,7 +13,7 @@ public class TaskQueue extends CompositeTask {
 	}
 
 	@Override
-	public void add(Task2 task) {
+	public void add(Task task) {
 		super.add(task);
 		if (watcher && !isRunning() && !task.isFinished()) start();
 	}

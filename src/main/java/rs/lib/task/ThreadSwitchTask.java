@@ -7,10 +7,10 @@ import rs.lib.thread.ThreadControl;
  * Stands on the current thread for a task of another thread: it starts that task on its own thread
  * when needed and finishes here, the way that task finished.
  */
-public class ThreadSwitchTask extends Task2 {
-	private final Task2 task;
+public class ThreadSwitchTask extends Task {
+	private final Task task;
 
-	public ThreadSwitchTask(Task2 task, String name) {
+	public ThreadSwitchTask(Task task, String name) {
 		this.task = task;
 		setName(name);
 	}

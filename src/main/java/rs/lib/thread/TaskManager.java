@@ -1,6 +1,6 @@
 package rs.lib.thread;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 /**
  * Runs tasks that no caller waits for.
@@ -13,7 +13,7 @@ public class TaskManager {
 		return instance;
 	}
 
-	public void run(Task2 task) {
+	public void run(Task task) {
 		task.start();
 	}
 }

@@ -12,7 +12,7 @@ import java.util.List;
 import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoDownloadTask;
@@ -23,7 +23,7 @@ import yo.lib.model.location.ServerLocationInfoRequest;
  * within timeout ms), downloads the location info for its coordinates and gives it to the
  * GeoLocationMonitor; info is the location found. Needs the location permission. Main thread.
  */
-public class GeoLocationRequestTask extends Task2 {
+public class GeoLocationRequestTask extends Task {
     public long timeout = 30000;
     public LocationInfo info;
 

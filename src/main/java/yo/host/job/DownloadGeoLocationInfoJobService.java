@@ -12,7 +12,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ManualTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 
 import yo.host.HostController;
@@ -123,7 +123,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                     if (jobRunner.isCurrentWeatherJobNeeded()) compositeWeatherTask.add(createWeatherTask("current"));
                     if (jobRunner.isForecastWeatherJobNeeded()) compositeWeatherTask.add(createWeatherTask("forecast"));
 
-                    compositeWeatherTask.onFinishCallback = new Task2.FinishCallback() {
+                    compositeWeatherTask.onFinishCallback = new Task.FinishCallback() {
                         @Override
                         public void onFinish(TaskEvent e) {
                             // This reads the location download's error, not the weather task

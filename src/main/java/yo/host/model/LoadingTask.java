@@ -1,7 +1,7 @@
 package yo.host.model;
 
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import yo.host.HostController;
 import yo.host.model.options.OptionsManager;
@@ -12,7 +12,7 @@ import yo.lib.model.location.database.IOExecutorTask;
  * Loads the host: opens the database on the IO thread, then, on the main thread, restores the
  * options and builds the HostModel, which it gives to the HostController before it finishes.
  */
-public class LoadingTask extends Task2 {
+public class LoadingTask extends Task {
     @Override
     protected void doStart() {
         IOExecutorTask openDatabase = new IOExecutorTask() {

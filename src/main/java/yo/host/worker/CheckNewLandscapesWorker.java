@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import rs.lib.Debug;
 import rs.lib.Platform;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.time.Time;
 
 import yo.host.HostController;
@@ -36,7 +36,7 @@ import yo.notification.NotificationHelper;
  */
 public class CheckNewLandscapesWorker extends ListenableWorker {
     private CallbackToFutureAdapter.Completer<Result> completer;
-    private Task2 task;
+    private Task task;
 
     public static void enqueue(Context context) {
         Debug.log("CheckNewLandscapesWorker", "enqueue");

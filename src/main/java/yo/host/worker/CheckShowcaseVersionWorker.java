@@ -22,7 +22,7 @@ import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.time.Time;
 import rs.lib.util.Require;
 
@@ -38,7 +38,7 @@ import yo.lib.model.repository.YoRepository;
 public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     private Handler handler = Platform.getInstance().getHandler();
-    private Task2 task;
+    private Task task;
 
     public static void enqueueAfter(long delayMillis, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
@@ -129,7 +129,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                     completer.set(Result.success());
                     return;
                 }
-                Task2 t = task;
+                Task t = task;
                 // The field is cleared before the completer is set, so a later run of this worker
                 // instance can start a new task.
                 task = null;

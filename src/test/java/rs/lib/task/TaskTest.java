@@ -36,7 +36,7 @@ public class TaskTest {
 				log.add("run");
 			}
 		};
-		task.onFinishCallback = new Task2.FinishCallback() {
+		task.onFinishCallback = new Task.FinishCallback() {
 			@Override
 			public void onFinish(TaskEvent e) {
 				log.add("callback");
@@ -79,7 +79,7 @@ public class TaskTest {
 	@Test
 	public void failedTaskEndsItsSequenceWithItsError() {
 		final LoadError error = new LoadError("network", "no connection");
-		Task2 failing = new Task2() {
+		Task failing = new Task() {
 			@Override
 			protected void doStart() {
 				errorFinish(error);

@@ -9,7 +9,7 @@ import rs.lib.LoadError;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.Localizer;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import yo.lib.model.server.LocationServer;
 
@@ -20,7 +20,7 @@ import yo.lib.model.server.LocationServer;
  * downloaded too when it is not held. A request by id for a held info (not forced) downloads
  * nothing. Main thread.
  */
-public class LocationInfoDownloadTask extends Task2 {
+public class LocationInfoDownloadTask extends Task {
 	private final ServerLocationInfoRequest myRequest;
 	private final LocationManager myManager;
 	private JsonDownloadTask myDownloadTask;

@@ -1,6 +1,6 @@
 package yo.lib.model.weather;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 
@@ -10,7 +10,7 @@ import yo.lib.model.weather.cache.WeatherCacheEntity;
  * task with that error (and is recorded in the cache). WeatherManager announces the task on start.
  * Main thread.
  */
-public class WeatherLoadTask extends Task2 {
+public class WeatherLoadTask extends Task {
 	private final WeatherRequest myRequest;
 	private WeatherDownloadTask myDownloadTask;
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import rs.lib.json.JsonDownloadTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.database.EntityTypeConverter;
@@ -40,7 +40,7 @@ public class LocationModelTest {
 		ModelTestSupport.restart();
 	}
 
-	private static void run(final Task2 task) throws Exception {
+	private static void run(final Task task) throws Exception {
 		task.start();
 		await(new Callable<Boolean>() {
 			@Override

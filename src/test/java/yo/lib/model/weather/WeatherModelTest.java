@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 
 import rs.lib.event.DataEvent;
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.time.Time;
 import yo.lib.model.ModelTestSupport;
 import yo.lib.model.location.Location;
@@ -52,7 +52,7 @@ public class WeatherModelTest {
 		ModelTestSupport.restart();
 	}
 
-	private static void await(final Task2 task) throws Exception {
+	private static void await(final Task task) throws Exception {
 		ModelTestSupport.await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -3,7 +3,7 @@
 package yo.lib.yogl.stage.landscape;
 
 import rs.lib.display.DisplayContainer;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 
 public class LandscapeView {
 	public String name;
@@ -25,7 +25,7 @@ public class LandscapeView {
 	}
 
 	/** The task that loads what the view shows, or null when it is loaded. */
-	public Task2 requestCompositePreloadTask() {
+	public Task requestCompositePreloadTask() {
 		return null;
 	}
 

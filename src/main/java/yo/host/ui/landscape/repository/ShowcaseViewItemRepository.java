@@ -16,7 +16,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ResultTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Require;
 
@@ -78,7 +78,7 @@ public class ShowcaseViewItemRepository {
 
         results.setValue(Resource.loading());
 
-        Task2 task = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
+        Task task = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
         task.onFinishSignal.addOnce(this.updateListener);
 
         runningTask = new CompositeTask();

@@ -15,7 +15,7 @@ import rs.lib.Platform;
 import rs.lib.value.ObservableValue;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.util.Require;
 
 import yo.lib.model.database.OptionsDatabase;
@@ -32,7 +32,7 @@ import yo.lib.model.location.ServerLocationInfo;
 public class LocationRepository extends ObservableValue<Map<String, LocationEntity>> {
 	private static final String LOG_TAG = "LocationRepository";
 	private boolean myIsMainThreadProtectionEnabled = true;
-	private Task2 myRunningSaveTask;
+	private Task myRunningSaveTask;
 	private boolean myIsSavePending;
 	private boolean myIsStoringToDbEnabled = true;
 

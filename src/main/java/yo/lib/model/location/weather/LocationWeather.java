@@ -5,7 +5,7 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
 import rs.lib.event.EventSource;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskGroup;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.task.TaskLaunchEvent;
@@ -121,7 +121,7 @@ public class LocationWeather extends EventSource {
 	 * Adds tasks to one group while it runs. Only the launch that starts the group dispatches
 	 * onNewTask; later tasks join the running group quietly.
 	 */
-	private void handleWeatherLoadTaskLaunch(final Task2 task) {
+	private void handleWeatherLoadTaskLaunch(final Task task) {
 		location.getThreadController().post(new Runnable() {
 			@Override
 			public void run() {

@@ -23,7 +23,7 @@ import rs.lib.event.EventListener;
 import rs.lib.io.FileWriteTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.AsyncTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskGroup;
 import rs.lib.value.ObservableValue;
@@ -55,7 +55,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
     private static final String LOG_TAG = "WeatherCache";
     private static final int MAX_AGE_LIMIT_SEC = 24*60*60;
     public UsedLocationIdsProvider usedLocationIdsProvider;
-    private Task2 myRunningSaveTask;
+    private Task myRunningSaveTask;
     private boolean myIsSavePending;
     /**
      * Chains saves: when a save finishes and another was requested meanwhile, a new task is
@@ -442,7 +442,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	public void asyncRequestEntity(WeatherRequest request, final WeatherCacheEntity.Callback callback) {
 		if (request == null) throw new IllegalStateException("request is null");
 		final WeatherLoadFromCacheTask cacheLoadTask = new WeatherLoadFromCacheTask(request);
-		cacheLoadTask.onFinishCallback = new Task2.FinishCallback() {
+		cacheLoadTask.onFinishCallback = new Task.FinishCallback() {
 
 			@Override
 			public void onFinish(TaskEvent e) {

@@ -38,7 +38,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ManualTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.time.Time;
@@ -123,7 +123,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         this.surfaceTask.done();
 	}
 
-    private Task2.FinishCallback preloadFinishListener = new Task2.FinishCallback() {
+    private Task.FinishCallback preloadFinishListener = new Task.FinishCallback() {
         @Override
         public void onFinish(TaskEvent e) {
             // The composite may finish after onDestroyView, when glView is already null.

@@ -16,7 +16,7 @@ import rs.lib.n.BaseTexture;
 import rs.lib.n.TextureTask;
 import rs.lib.task.BuildTask;
 import rs.lib.task.SequenceTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskFactory;
 import rs.lib.util.ContextUtils;
@@ -74,7 +74,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		myLoadTask.setName("AppdataTextureDownloadTask.myLoadTask");
 		// Reads and clears the field before checking cancel, so a later retry starts from a fresh
 		// sequence.
-		myLoadTask.onFinishCallback = new Task2.FinishListener() {
+		myLoadTask.onFinishCallback = new Task.FinishListener() {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
@@ -98,7 +98,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		BuildTask c = new BuildTask(Platform.geti().workerThread, new TaskFactory() {
 			
 			@Override
-			public Task2 build() {
+			public Task build() {
 				SequenceTask taskSequence = new SequenceTask();
 				taskSequence.setName("AppdataTextureDownloadTask.c");
 				taskSequence.add(DownloadManager.geti().createQueueTask(), false, "successive");
@@ -107,7 +107,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 			}
 		});
 		
-		c.onFinishCallback = new Task2.FinishListener() {
+		c.onFinishCallback = new Task.FinishListener() {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
@@ -126,7 +126,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		// here we have a copy of our bitmap on disk, we are starting to load it into pixel buffer
 		BitmapLoadTask task = new BitmapLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().maxTextureSize);
 
-		task.onFinishCallback = new Task2.FinishListener() {
+		task.onFinishCallback = new Task.FinishListener() {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
@@ -163,7 +163,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 			}
 		});
 		
-		downloadTask.onFinishCallback = new Task2.FinishListener() {
+		downloadTask.onFinishCallback = new Task.FinishListener() {
 
 			@Override
 			public void onFinish(TaskEvent e) {

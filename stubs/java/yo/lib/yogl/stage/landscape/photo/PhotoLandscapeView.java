@@ -3,7 +3,7 @@
 // thread's loop, and the view is loaded from then on.
 package yo.lib.yogl.stage.landscape.photo;
 
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import yo.lib.yogl.stage.landscape.Landscape;
 import yo.lib.yogl.stage.landscape.LandscapeView;
 import yo.lib.yogl.stage.landscape.LandscapeViewInfo;
@@ -12,7 +12,7 @@ public class PhotoLandscapeView extends LandscapeView {
 	public final LandscapeViewInfo info;
 
 	private boolean myIsLoaded;
-	private Task2 myPreloadTask;
+	private Task myPreloadTask;
 
 	public PhotoLandscapeView(Landscape landscape, LandscapeViewInfo info) {
 		super(landscape);
@@ -20,13 +20,13 @@ public class PhotoLandscapeView extends LandscapeView {
 	}
 
 	@Override
-	public Task2 requestCompositePreloadTask() {
+	public Task requestCompositePreloadTask() {
 		if (myIsLoaded) return null;
 		if (myPreloadTask == null || myPreloadTask.isFinished()) myPreloadTask = new PreloadTask();
 		return myPreloadTask;
 	}
 
-	private class PreloadTask extends Task2 {
+	private class PreloadTask extends Task {
 		@Override
 		protected void doStart() {
 			getThreadController().postDelayed(new Runnable() {

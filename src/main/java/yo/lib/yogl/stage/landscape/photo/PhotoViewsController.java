@@ -8,7 +8,7 @@ import rs.lib.display.AlphaObject;
 import rs.lib.display.DisplayContainer;
 import rs.lib.display.FadeDisplay;
 import rs.lib.display.Stage;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskQueue;
 import rs.lib.util.MathUtil;
@@ -33,7 +33,7 @@ public class PhotoViewsController extends LandscapePart {
 	private LandscapeView myFadingView;
 	private LandscapeView myDefaultView;
 	private PhotoLandscapeView myNightView;
-	private Task2 myNightViewLoadTask;
+	private Task myNightViewLoadTask;
 	private float myAlphaSpeedPerMs;
 
 	/**
@@ -44,7 +44,7 @@ public class PhotoViewsController extends LandscapePart {
 		
 		@Override
 		public void onEvent(Event event) {
-			Task2 task = ((TaskEvent)event).getTask();
+			Task task = ((TaskEvent)event).getTask();
 			myNightViewLoadTask = null;
 			if(!task.isSuccess()) {
 				return;
@@ -153,7 +153,7 @@ public class PhotoViewsController extends LandscapePart {
 		myDefaultView.name = "default";
 		// The preload task is only handed to the shared queue here; the view switch to night waits
 		// until the default view has loaded successfully.
-		final Task2 viewTask = myDefaultView.requestCompositePreloadTask();
+		final Task viewTask = myDefaultView.requestCompositePreloadTask();
 		setView(myDefaultView);
 		viewTask.onFinishSignal.add(new EventListener<Event>() {
 			

@@ -13,7 +13,7 @@ import rs.lib.thread.ThreadManager;
  * onFinishCallback runs first, then onFinishSignal is dispatched. The task belongs to the thread
  * it was created on.
  */
-public class Task2 {
+public class Task {
 	public interface FinishCallback {
 		void onFinish(TaskEvent e);
 	}
@@ -38,7 +38,7 @@ public class Task2 {
 	private long startMs;
 
 	public void start() {
-		if (isRunning()) throw new IllegalStateException("Task2.start(), already running, name=" + name);
+		if (isRunning()) throw new IllegalStateException("Task.start(), already running, name=" + name);
 		started = true;
 		finished = false;
 		cancelled = false;
@@ -115,7 +115,7 @@ public class Task2 {
 	/**
 	 * Ends this task the way the other one ended (used by tasks that run another task elsewhere).
 	 */
-	void finishLike(Task2 task) {
+	void finishLike(Task task) {
 		if (finished) return;
 		if (task.isCancelled()) cancel();
 		else if (task.getError() != null) errorFinish(task.getError());
