@@ -1,4 +1,4 @@
-package rs.lib.i;
+package rs.lib.net;
 
 import java.io.File;
 import java.io.FileOutputStream;
