@@ -2,7 +2,7 @@
 // loadTaskBuilder makes the task that loads the pixels.
 package rs.lib.n;
 
-import rs.lib.d.PixelBuffer;
+import rs.lib.bitmap.PixelBuffer;
 
 public class BaseTexture {
 	public TextureTask.TaskBuilder loadTaskBuilder;

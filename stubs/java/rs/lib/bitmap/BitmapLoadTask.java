@@ -1,7 +1,7 @@
 // Stand-in for the renderer's bitmap load task: decodes the image file's size on a background
 // executor (pixels are not kept), scaled down by powers of two to fit maxSize; a file that does
 // not decode leaves no pixel buffer.
-package rs.lib.d;
+package rs.lib.bitmap;
 
 import android.graphics.BitmapFactory;
 

@@ -1,6 +1,6 @@
 // Stand-in for the renderer's pixel buffer (decoded pixels ready for a GL upload): only its size
 // is kept.
-package rs.lib.d;
+package rs.lib.bitmap;
 
 public class PixelBuffer {
 	public final int width;
