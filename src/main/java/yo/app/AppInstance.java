@@ -13,7 +13,7 @@ import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.n.Renderer;
+import rs.lib.gl.Renderer;
 import rs.lib.thread.ThreadControl;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadManager;

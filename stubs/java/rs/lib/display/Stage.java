@@ -6,7 +6,7 @@ package rs.lib.display;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.n.Renderer;
+import rs.lib.gl.Renderer;
 import rs.lib.time.Time;
 import rs.lib.util.AppTimer;
 import rs.lib.yogl.display.LayoutContainer;

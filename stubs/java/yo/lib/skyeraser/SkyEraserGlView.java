@@ -14,7 +14,7 @@ import rs.lib.display.Container;
 import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
-import rs.lib.n.Renderer;
+import rs.lib.gl.Renderer;
 import rs.lib.thread.ThreadController;
 import rs.lib.yogl.ui.UiManager;
 

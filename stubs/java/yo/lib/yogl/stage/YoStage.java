@@ -10,7 +10,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
-import rs.lib.n.TextureManager;
+import rs.lib.gl.TextureManager;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.yogl.stage.landscape.Landscape;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;

@@ -2,9 +2,9 @@ package yo.lib.yogl.stage.util;
 
 import rs.lib.Debug;
 import rs.lib.Platform;
-import rs.lib.event.EventListener;
-import rs.lib.n.BaseTexture;
 import rs.lib.display.Stage;
+import rs.lib.event.EventListener;
+import rs.lib.gl.BaseTexture;
 
 import yo.lib.model.appdata.AppdataRepository;
 import yo.lib.model.repository.YoRepository;

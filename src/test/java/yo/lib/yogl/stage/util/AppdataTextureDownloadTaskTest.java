@@ -20,8 +20,8 @@ import java.util.List;
 
 import rs.lib.Platform;
 import rs.lib.display.Stage;
-import rs.lib.n.Renderer;
-import rs.lib.n.TextureTask;
+import rs.lib.gl.Renderer;
+import rs.lib.gl.TextureTask;
 import rs.lib.time.Time;
 import rs.lib.yogl.ui.UiManager;
 import yo.lib.model.appdata.AppdataFileEntity;

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import rs.lib.Platform;
 import rs.lib.display.Stage;
-import rs.lib.n.Renderer;
+import rs.lib.gl.Renderer;
 import rs.lib.time.Time;
 import rs.lib.yogl.ui.UiManager;
 import yo.lib.model.location.Location;

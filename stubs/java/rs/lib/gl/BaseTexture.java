@@ -1,6 +1,6 @@
 // Stand-in for the renderer's texture: keeps the pixel buffer it is given (no GL upload); its
 // loadTaskBuilder makes the task that loads the pixels.
-package rs.lib.n;
+package rs.lib.gl;
 
 import rs.lib.bitmap.PixelBuffer;
 

@@ -1,5 +1,5 @@
 // Stand-in for the GL renderer of a stage: its largest texture side and its texture manager.
-package rs.lib.n;
+package rs.lib.gl;
 
 public class Renderer {
 	public final int maxTextureSize;

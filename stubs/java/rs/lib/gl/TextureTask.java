@@ -1,5 +1,5 @@
 // Stand-in for the renderer's texture load task: a task that fills a texture.
-package rs.lib.n;
+package rs.lib.gl;
 
 import rs.lib.task.Task;
 

@@ -1,6 +1,6 @@
 // Stand-in for the renderer's texture manager (the owner of the GL textures of a renderer). There
 // are no GL textures to load: its load task has nothing to wait for.
-package rs.lib.n;
+package rs.lib.gl;
 
 import rs.lib.task.CompositeTask;
 
