@@ -110,7 +110,7 @@ public class Platform {
 		}
 
 		@Override
-		public void removeCallbacks2(Runnable task) {
+		public void removeCallbacks(Runnable task) {
 			handler.removeCallbacks(task);
 		}
 	}

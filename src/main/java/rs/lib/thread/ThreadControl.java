@@ -8,7 +8,7 @@ import rs.lib.event.EventDispatcher;
 public interface ThreadControl {
 	void post(Runnable task);
 	void postDelayed(Runnable task, long delayMillis);
-	void removeCallbacks2(Runnable task);
+	void removeCallbacks(Runnable task);
 	/** Queues the task on the controller's thread. */
 	void queueEvent(Runnable task);
 	Thread getThread();

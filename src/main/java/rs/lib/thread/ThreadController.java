@@ -72,7 +72,7 @@ public abstract class ThreadController implements ThreadControl {
 	}
     
 	@Override
-	public void removeCallbacks2(Runnable task) {
+	public void removeCallbacks(Runnable task) {
 		if(runnables == null) return; // disposed
 		
 		Thread currThread = Thread.currentThread();

@@ -46,7 +46,7 @@ public class DelayTimer {
 	public void stop() {
 		if (!running) return;
 		running = false;
-		thread.removeCallbacks2(tick);
+		thread.removeCallbacks(tick);
 	}
 
 	public boolean isRunning() {
