@@ -102,8 +102,6 @@ public class GLThread extends Thread {
 				synchronized (threadManager) {
 					contextCreated = false;
 					while (true) {
-						final boolean paused1 = paused;
-
 						if (!hasSurface) {
 							// When there is no surface, release the EGL context:
 							if (!eglReleased) {
@@ -140,7 +138,7 @@ public class GLThread extends Thread {
 
 						// Nothing is ready. Wait for something to
 						// change:
-						if (paused1 || !hasSurface || !hasEglContext || viewWidth <= 0 || viewHeight <= 0
+						if (paused || !hasSurface || !hasEglContext || viewWidth <= 0 || viewHeight <= 0
 							|| (!renderRequested && renderMode != GLSurfaceView.RENDERMODE_CONTINUOUSLY)) {
 							// Sleeps until a setter calls notifyAll, then rechecks every
 							// condition.

@@ -41,8 +41,7 @@ public class Deferrer {
 	
 	public void add(Runnable func, String name) {
 		if(!controller.isFinished() && controller.getThread() != Thread.currentThread()) throw new IllegalStateException("Deferrer.add() wrong thread="+Thread.currentThread()+", my="+controller.getThread());
-		QueuedRunnable qr = new QueuedRunnable(func, name);
-		queue.add(qr);
+		queue.add(new QueuedRunnable(func, name));
 		// Only one apply is pending at a time. Adds made during apply() are drained by its loop.
 		if(!scheduled && !applying) {
 			scheduled = true;
@@ -117,7 +116,6 @@ public class Deferrer {
 		executing = q;
 		for(QueuedRunnable qr : q) {
 			if(qr.isCancelled()) continue;
-			long t = System.currentTimeMillis();
 			qr.getRunnable().run();
 		}
 		executing = new ArrayList<QueuedRunnable>();

@@ -50,9 +50,8 @@ public abstract class ThreadController implements ThreadControl {
 	
 	@Override
 	public void postDelayed(Runnable task, long delayMillis) {
-		Thread currThread = Thread.currentThread();
         // Only the owning thread may touch the delayed lists, unless the controller has finished.
-        if(currThread != thread && !finished) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
+        if(Thread.currentThread() != thread && !finished) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
 		
         long t = System.currentTimeMillis() + delayMillis;
 		// keep the queue sorted by due time
@@ -75,8 +74,7 @@ public abstract class ThreadController implements ThreadControl {
 	public void removeCallbacks(Runnable task) {
 		if(runnables == null) return; // disposed
 		
-		Thread currThread = Thread.currentThread();
-        if(currThread != thread && !finished) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
+        if(Thread.currentThread() != thread && !finished) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
         
         int i = 0;
         // Removes every queued copy of the task, capped at 1000 passes.
@@ -92,14 +90,12 @@ public abstract class ThreadController implements ThreadControl {
 	}
     
 	public void runDueCallbacks() {
-		Thread currThread = Thread.currentThread();
-		if(currThread != this.thread) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
+		if(Thread.currentThread() != this.thread) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
 		// Due tasks run in due-time order. A task posted from inside run() with zero delay is due
 		// at once, so it still runs within this same call.
 		while(times.size() != 0 && times.get(0) <= System.currentTimeMillis()) {
 			times.remove(0);
-			Runnable r = runnables.remove(0);
-			r.run();
+			runnables.remove(0).run();
 		}
 		// Listeners are notified once per call, after all due tasks have run.
 		eventDispatcher.dispatch(null);
