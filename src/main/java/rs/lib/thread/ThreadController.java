@@ -56,8 +56,8 @@ public abstract class ThreadController implements ThreadControl {
         long t = System.currentTimeMillis() + delayMillis;
 		// keep the queue sorted by due time
 		int toInsert = -1;
-        int len_ = times.size();
-		for(int i = 0; i < len_; i++) {
+        int count = times.size();
+		for(int i = 0; i < count; i++) {
 			// The strict less-than puts a task after any tasks with the same due time, so equal
 			// delays run in the order they were posted.
 			if(t < times.get(i)) {
@@ -65,7 +65,7 @@ public abstract class ThreadController implements ThreadControl {
 				break;
 			}
 		}
-		if(toInsert == -1) toInsert = len_;
+		if(toInsert == -1) toInsert = count;
 		runnables.add(toInsert, task);
 		times.add(toInsert, t);
 	}

@@ -62,17 +62,17 @@ public class UnitSystemManager {
 		String fromUnit = cwfSystem.getUnit(unitKey);
 		float inUnit = UnitConverter.getInstance().convert(fromUnit, toUnit, value);
 		
-		int precision2 = precision.precisionFor(aspect, toUnit);
+		int decimals = precision.precisionFor(aspect, toUnit);
 		// The sign is taken after rounding at the display precision, so -0.04 and 0.04 at precision
 		// 1 round to 0 and get sign 0, never a "-0.0".
 		float sign = Math.signum(Math.round(inUnit));
-		if(precision2 > 0) {
-			sign = Math.signum(Math.round(inUnit * Math.pow(10, precision2))); 
+		if(decimals > 0) {
+			sign = Math.signum(Math.round(inUnit * Math.pow(10, decimals))); 
 		}
 		
-		String result = NumberFormatter.format(Math.abs(inUnit), precision2);
+		String result = NumberFormatter.format(Math.abs(inUnit), decimals);
 		//value should be 0 in accordance to the given precision 
-		if(precision2 == 0 && Math.round(inUnit) == 0) {result = "0"; sign = 0;}
+		if(decimals == 0 && Math.round(inUnit) == 0) {result = "0"; sign = 0;}
 		
 		if("temperature".equals(aspect)) {
 			if(sign > 0) result = (currentSystem.isShowPlusSign() ? "+" : "") + result;
@@ -202,8 +202,8 @@ public class UnitSystemManager {
         this.systems.add(system);
 
         this.systemsById = new HashMap<String, UnitSystem> ();
-        for(UnitSystem system2 : systems) {
-            this.systemsById.put(system2.getId(), system2);
+        for(UnitSystem unitSystem : systems) {
+            this.systemsById.put(unitSystem.getId(), unitSystem);
         }
     }
     
