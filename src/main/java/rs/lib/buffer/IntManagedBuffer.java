@@ -20,7 +20,7 @@ public class IntManagedBuffer extends ManagedBuffer {
 		
 		// Allocates 4 bytes per pixel (64x32 gives 8192 bytes, 2048 ints). The rewind puts
 		// position at 0 before asIntBuffer, so the view covers the whole allocation.
-		return new IntManagedBuffer(((ByteBuffer)((Buffer)ByteBufferUtil.createBuffer(width * height * 4)).rewind()).asIntBuffer(), width, height, true);
+		return new IntManagedBuffer(((ByteBuffer) ByteBufferUtil.createBuffer(width * height * 4).rewind()).asIntBuffer(), width, height, true);
 	}
 	
 	
