@@ -85,20 +85,8 @@ public class Debug {
 		write(Log.INFO, tag, format(format, args));
 	}
 
-	public static void infoFormat(String tag, String format, Object... args) {
-		info(tag, format, args);
-	}
-
 	public static void warn(String message) {
 		write(Log.WARN, TAG, message);
-	}
-
-	public static void warning(String message) {
-		warn(message);
-	}
-
-	public static void logWarn(String message) {
-		warn(message);
 	}
 
 	public static void warnWithStack(String message, String stack) {
@@ -117,18 +105,6 @@ public class Debug {
 			Crashlytics.logException(new RuntimeException(message));
 		}
 		signal.dispatch(new DataEvent("error", text));
-	}
-
-	public static void logError(String message) {
-		error(message, null);
-	}
-
-	public static void logError(String message, String details) {
-		error(message, details);
-	}
-
-	public static void logError(Throwable e) {
-		logException(e);
 	}
 
 	public static void logException(Throwable e) {

@@ -151,7 +151,7 @@ public class RainNotificationController {
      */
     private void updateControllerState() {
         boolean enabled = NetworkChecker.isEnabled();
-        Debug.infoFormat("RainNotificationController", "updateControllerState: enabled=%b", enabled);
+        Debug.info("RainNotificationController", "updateControllerState: enabled=%b", enabled);
         if (!enabled) {
             cancelNotification();
             if (this.screenOnReceiver == null) {
@@ -279,7 +279,7 @@ public class RainNotificationController {
         }
         // the local time now (it was the start of the day: hour 0, every automatic check refused)
         long now = Time.getLocalTime(warningLocation.getInfo().getTimeZone());
-        Debug.infoFormat("RainNotificationController", "loadWeatherAndCheckForRain: time=%s", Time.formatTime(now));
+        Debug.info("RainNotificationController", "loadWeatherAndCheckForRain: time=%s", Time.formatTime(now));
 
         //silence hours check
         long hour = Time.hourOfDay(now);
@@ -628,7 +628,7 @@ public class RainNotificationController {
     }
 
     private void showNotification(String title, String info, int iconId) {
-        Debug.infoFormat("RainNotificationController", "showNotification: %s, %s", title, info);
+        Debug.info("RainNotificationController", "showNotification: %s, %s", title, info);
         Context context = Platform.getInstance().getContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");

@@ -236,7 +236,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
     private void finishJob(final int jobId, final boolean needsReschedule) {
         final GeoJobItem item = jobItems.remove(jobId);
         if (item == null) {
-            Debug.logError("DownloadGeoLocationInfoJobService.rsJobFinished, JobItem not found", "jobId=" + jobId);
+            Debug.error("DownloadGeoLocationInfoJobService.rsJobFinished, JobItem not found", "jobId=" + jobId);
             return;
         }
         Debug.log("DownloadGeoLocationInfoJobService, Waiting for Host to finish work");

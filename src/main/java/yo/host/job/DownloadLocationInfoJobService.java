@@ -106,7 +106,7 @@ public class DownloadLocationInfoJobService extends JobService {
     private void finishJob(final int jobId, final boolean needsReschedule) {
         final LocationJobItem item = jobItems.remove(jobId);
         if (item == null) {
-            Debug.logError("DownloadLocationInfoJobService.rsJobFinished, JobItem not found", "jobId=" + jobId);
+            Debug.error("DownloadLocationInfoJobService.rsJobFinished, JobItem not found", "jobId=" + jobId);
             return;
         }
         Debug.log("DownloadLocationInfoJobService, Waiting for Host to finish work");

@@ -59,14 +59,14 @@ public class WeatherJobService extends JobService {
             // Empty or null extras trigger a reschedule of all jobs, but execution continues. A
             // null bundle then fails again when the strings are read below.
             if (extras.isEmpty()) {
-                Debug.logError("Jobs.WeatherJobService.onStartJob(), extras empty", "skip and rescheduleJobs()");
+                Debug.error("Jobs.WeatherJobService.onStartJob(), extras empty", "skip and rescheduleJobs()");
                 JobRunner jobRunner = HostController.getInstance().getJobRunner();
                 jobRunner.rescheduleJobs();
             }
         }
         catch (NullPointerException e) {
             // extras may be null
-            Debug.logError("Jobs.WeatherJobService.onStartJob(), NPE inside jobParams.getExtras()", "skip and rescheduleJobs()");
+            Debug.error("Jobs.WeatherJobService.onStartJob(), NPE inside jobParams.getExtras()", "skip and rescheduleJobs()");
             JobRunner jobRunner = HostController.getInstance().getJobRunner();
             jobRunner.rescheduleJobs();
         }
@@ -79,7 +79,7 @@ public class WeatherJobService extends JobService {
             requestId = extras.getString("requestId");
             clientItem = extras.getString("clientItem");
         } catch (NullPointerException e) {
-            Debug.logError("Jobs.WeatherJobService.onStartJob(), NPE inside extras.getString()",
+            Debug.error("Jobs.WeatherJobService.onStartJob(), NPE inside extras.getString()",
                 "skip and rescheduleJobs(), jobId=" + jobId + ", log...\n" + Debug.getLog() +
                 "\ncaused by...\n" + Require.stackTraceToString(e));
             JobRunner jobRunner = HostController.getInstance().getJobRunner();
@@ -92,7 +92,7 @@ public class WeatherJobService extends JobService {
         // A missing location or request id, or a location that does not resolve, is handled like a
         // broken bundle: reschedule all jobs and drop this one (the last two crashed the app).
         if (locationId == null || requestId == null || HostController.getInstance().getModel().getLocationManager().resolveId(locationId) == null) {
-            Debug.logError("Jobs.WeatherJobService.onStartJob(), locationId=null",
+            Debug.error("Jobs.WeatherJobService.onStartJob(), locationId=null",
                             "skip and rescheduleJobs(), jobId=" + jobId + ", log...\n" + Debug.getLog());
             JobRunner jobRunner = HostController.getInstance().getJobRunner();
             jobRunner.rescheduleJobs();
@@ -200,7 +200,7 @@ public class WeatherJobService extends JobService {
     private void finishJob(final int jobId, final boolean needsReschedule) {
         final WeatherJobItem item = jobItems.remove(jobId);
         if (item == null) {
-            Debug.logError("Jobs.WeatherJobService.rsJobFinished, JobItem not found", "jobId=" + jobId + ", log...\n" + Debug.getLog());
+            Debug.error("Jobs.WeatherJobService.rsJobFinished, JobItem not found", "jobId=" + jobId + ", log...\n" + Debug.getLog());
             return;
         }
 

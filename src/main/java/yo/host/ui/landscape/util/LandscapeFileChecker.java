@@ -24,7 +24,7 @@ public class LandscapeFileChecker {
             return queryInfo(context, uri);
         } catch (SecurityException e) {
             Debug.trace("getInfoSafe " + uri);
-            Debug.logError(e);
+            Debug.logException(e);
         }
         return null;
     }

@@ -1648,7 +1648,7 @@ public class LocationSearchController {
             String geoname_id = recents.get(i);
             LocationInfo locationInfo = locationCollection.get(geoname_id);
             if (locationInfo == null) {
-                Debug.warning(String.format("collectRecents: info null for id %s", geoname_id));
+                Debug.warn(String.format("collectRecents: info null for id %s", geoname_id));
                 continue;
             }
 

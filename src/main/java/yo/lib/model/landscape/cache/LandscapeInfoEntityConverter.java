@@ -42,7 +42,7 @@ public class LandscapeInfoEntityConverter {
             transform.scale = JsonUtil.getFloat(json, "scale");
             result.transform = transform;
         } catch (JSONException e) {
-            Debug.logError(e);
+            Debug.logException(e);
         }
 
         return result;

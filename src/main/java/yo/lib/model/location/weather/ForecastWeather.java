@@ -657,7 +657,7 @@ public final class ForecastWeather {
 
             long forecastDate = Time.gmtToLocal(forecastStartTime, tz);
         	if(Time.getDayDelta(forecastDate, todayTime) > 5){
-        		Debug.warning("Date is setWrong on computer probably");
+        		Debug.warn("Date is setWrong on computer probably");
         		todayTime = forecastDate;
         	}
         }

@@ -81,7 +81,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 					myRunningSaveTask.start();
 				}
 				catch (OutOfMemoryError e) {
-					Debug.warning("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					Debug.warn("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
 				}
 			}
 			else {
@@ -279,7 +279,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
             // Two days in ms, 172800000; an older forecast is only logged, still stored.
             long period = 2*24*60*60*1000;
             if (age > period) {
-                Debug.warning("ForecastWeatherModel update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt);
+                Debug.warn("ForecastWeatherModel update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt);
             }
 
         }
@@ -376,7 +376,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
         LocationInfoCollection c = LocationInfoCollection.geti();
         LocationInfo info = c.get(locationId);
         if (info == null) {
-            Debug.warning("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
+            Debug.warn("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
             return;
         }
         ServerLocationInfo serverInfo = info.getServerInfo();

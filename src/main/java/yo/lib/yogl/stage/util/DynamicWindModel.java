@@ -48,7 +48,7 @@ public class DynamicWindModel {
 	
 	public void dispose () {
 		if (myGenerator == null) {
-			Debug.logError("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
+			Debug.error("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
 			return;
 		}
 		myGenerator.onChange.remove(onWindGeneratorChange);
@@ -62,7 +62,7 @@ public class DynamicWindModel {
 	public void setStageModel (YoStageModel stageModel) {
 		// A stage model can be set once; replacing it requires passing null first.
 		if (myStageModel != null && stageModel != null) {
-			Debug.logError("DynamicWindModel, stageModel is already set");
+			Debug.error("DynamicWindModel, stageModel is already set");
 			return;
 		}
 		

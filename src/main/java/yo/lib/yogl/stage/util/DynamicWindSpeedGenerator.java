@@ -148,7 +148,7 @@ public class DynamicWindSpeedGenerator {
 
 	public void setBaseValue(float value) {
 		if (Float.isNaN(value)) {
-			Debug.logWarn("v is NaN");
+			Debug.warn("v is NaN");
 			return;
 		}
 		if (myBaseValue == value) return;
