@@ -285,7 +285,7 @@ public class RainNotificationController {
         long hour = Time.hourOfDay(now);
         boolean isSilenceHours = !forceCheck && (hour <6 || hour >= 12);
         boolean isBlocked = isSilenceHours && !allowSilenceHours;
-        // (an assert here, Require.check(isBlocked, ...), failed every allowed check)
+        // (an assert here, Require.isTrue(isBlocked, ...), failed every allowed check)
         if (isBlocked) {
             if (Debug.traceEnabled) Debug.logException(new IllegalStateException("Rain checks NOT allowed during silence hours"));
             scheduleAutoCheck();

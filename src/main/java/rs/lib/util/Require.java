@@ -23,24 +23,12 @@ public class Require {
 		if (!value) fail(message);
 	}
 
-	public static void check(boolean value, String message) {
-		isTrue(value, message);
-	}
-
 	public static void notNull(Object value, String message) {
 		if (value == null) fail(message);
 	}
 
 	public static void checkMainThread() {
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) fail("Not main thread, thread=" + Thread.currentThread());
-	}
-
-	public static void checkThread() {
-		checkMainThread();
-	}
-
-	public static void mainThread() {
-		checkMainThread();
 	}
 
 	public static String stackTrace(Throwable e) {
@@ -61,14 +49,6 @@ public class Require {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	public static String getStackTrace(Throwable e) {
-		return stackTrace(e);
-	}
-
-	public static String stackTraceToString(Throwable e) {
-		return stackTrace(e);
 	}
 
 	private static void fail(String message) {

@@ -38,7 +38,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 	protected void doDispose() {
 		Debug.log("TimeSwipeGuide.doDispose()");
 		instance = null;
-		if (disposeException != null) throw new RuntimeException("second dispose\nlastDisposeException...\n" + Require.getStackTrace(disposeException));
+		if (disposeException != null) throw new RuntimeException("second dispose\nlastDisposeException...\n" + Require.stackTrace(disposeException));
 		timer.stop();
 		timer.onTick.remove(timerListener);
 		timer = null;

@@ -81,7 +81,7 @@ public class WeatherJobService extends JobService {
         } catch (NullPointerException e) {
             Debug.error("Jobs.WeatherJobService.onStartJob(), NPE inside extras.getString()",
                 "skip and rescheduleJobs(), jobId=" + jobId + ", log...\n" + Debug.getLog() +
-                "\ncaused by...\n" + Require.stackTraceToString(e));
+                "\ncaused by...\n" + Require.stackTrace(e));
             JobRunner jobRunner = HostController.getInstance().getJobRunner();
             jobRunner.rescheduleJobs();
             // This job is ended without retry, because rescheduleJobs is expected to create fresh

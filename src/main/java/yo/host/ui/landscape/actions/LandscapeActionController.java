@@ -152,7 +152,7 @@ public class LandscapeActionController {
 
 		// Only one delete may run at a time; cancelDelete or doFinish must clear the task before
 		// another starts.
-		Require.check(deleteTask == null, "myDeleteTask NOT null!");
+		Require.isTrue(deleteTask == null, "myDeleteTask NOT null!");
 		deleteTask = new BackgroundTask<List<LandscapeItem>>() {
 
 			private List<LandscapeItem> deleted;

@@ -402,7 +402,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void onDestroyFragment() {
         Debug.log("LandscapeOrganizerViewModel", "onDestroyFragment");
-        Require.mainThread();
+        Require.checkMainThread();
         cancelDisposeTimer();
     }
 
@@ -420,14 +420,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public void onFragmentHidden() {
         Debug.log("LandscapeOrganizerViewModel", "onHideFragment");
-        Require.mainThread();
+        Require.checkMainThread();
         fragmentHidden = true;
         startDisposeTimer();
     }
 
     public void onFragmentShown() {
         Debug.log("LandscapeOrganizerViewModel", "onShowFragment");
-        Require.mainThread();
+        Require.checkMainThread();
         fragmentHidden = false;
         cancelDisposeTimer();
         // Scroll to the selected landscape once after the fragment was detached; a newly attached

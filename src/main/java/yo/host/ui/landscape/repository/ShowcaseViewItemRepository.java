@@ -65,11 +65,11 @@ public class ShowcaseViewItemRepository {
 
     public void loadMore(int count) {
         Debug.log("ShowcaseViewItemRepository", "loadMore:");
-        Require.checkThread();
+        Require.checkMainThread();
         // A second call while loading or while a task is running fails rather than starting a
         // duplicate load.
         if (results.getValue() != null) {
-            Require.check(!results.getValue().isLoading(), "Already loading");
+            Require.isTrue(!results.getValue().isLoading(), "Already loading");
         }
 
         if (runningTask != null) {

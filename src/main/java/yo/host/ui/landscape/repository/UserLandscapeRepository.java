@@ -86,7 +86,7 @@ public class UserLandscapeRepository {
      * Must run on the checked thread, which reads the map swapped in by loadItems.
      */
     public LandscapeItem getItem(String landscapeId) {
-        Require.checkThread();
+        Require.checkMainThread();
         return this.itemsById.get(landscapeId);
     }
 }

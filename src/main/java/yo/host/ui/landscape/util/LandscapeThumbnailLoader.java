@@ -132,7 +132,7 @@ public class LandscapeThumbnailLoader {
 
     // Free all resources including memory cache in this method
     public void dispose(boolean clearCache) {
-        Require.mainThread();
+        Require.checkMainThread();
         disposed = true;
         changeEvents.removeAll();
         thumbEvents.removeAll();
@@ -152,7 +152,7 @@ public class LandscapeThumbnailLoader {
     // Setup timer to clear cache on dispose
     public void startDisposeTimer() {
         Debug.log("LandscapeThumbnailLoader", "startDisposeTimer: ...");
-        Require.mainThread();
+        Require.checkMainThread();
         long interval = (Debug.isDebug ? TimeUnit.SECONDS : TimeUnit.MINUTES).toMillis(10);
         disposeTimer = new Timer(interval, 1);
         // The listener holds the live thumbPaths list, so paths added before the tick are also
@@ -205,7 +205,7 @@ public class LandscapeThumbnailLoader {
     }
 
     public void load(Context context, int position, LandscapeItem item, ImageView imageView) {
-        Require.mainThread();
+        Require.checkMainThread();
 
         // Adds each path only once, so cancelAll and clearCache visit it a single time.
         if (thumbPaths.indexOf(item.previewPath) == -1) {
@@ -226,7 +226,7 @@ public class LandscapeThumbnailLoader {
     }
 
     private void loadUrl(Context context, String url, ImageView imageView) {
-        Require.mainThread();
+        Require.checkMainThread();
         // A later load of the same URL replaces the earlier callback in the map.
         ThumbRequestCallback callback = new ThumbRequestCallback(url);
         callbacks.put(url, callback);
@@ -245,7 +245,7 @@ public class LandscapeThumbnailLoader {
     }
 
     private void loadLocal(final int position, final ImageView imageView, final LandscapeItem item) {
-        Require.mainThread();
+        Require.checkMainThread();
         // The load task map is keyed by the local path, not by the preview path.
         String id = item.landscapeInfo.getLocalPath();
 
@@ -284,7 +284,7 @@ public class LandscapeThumbnailLoader {
     }
 
     private void createThumbnail(int position, LandscapeItem item) {
-        Require.mainThread();
+        Require.checkMainThread();
         LandscapeInfo landscapeInfo = item.landscapeInfo;
 
         final String localPath = landscapeInfo.getLocalPath();

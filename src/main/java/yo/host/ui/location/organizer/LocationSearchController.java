@@ -694,7 +694,7 @@ public class LocationSearchController {
             if (Debug.forceRethrow) {
                 throw new RuntimeException("locationId is null, unexpected");
             } else {
-                Debug.error("LocationSearchController.loadInfo(), locationId=null", Require.getStackTrace(new Throwable()));
+                Debug.error("LocationSearchController.loadInfo(), locationId=null", Require.stackTrace(new Throwable()));
             }
             return;
         }

@@ -70,7 +70,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 	}
 	
 	public void readFromDatabase() {
-		Require.checkThread();
+		Require.checkMainThread();
 		try {
 			readLocationInfosFromDb(OptionsDatabase.geti().locationDao());
 		}
@@ -89,7 +89,7 @@ public class LocationRepository extends ObservableValue<Map<String, LocationEnti
 	}
 
 	public void storeLocationInfosToDb() {
-		Require.checkThread();
+		Require.checkMainThread();
 		Debug.log(LOG_TAG, "storeLocationInfosToDb");
 		Map<String, LocationInfo> locationInfos = LocationInfoCollection.geti().getMap();
 		List<LocationEntity> list = new ArrayList(locationInfos.size());
