@@ -25,10 +25,6 @@ public class Platform {
 	private static Platform instance;
 
 	public final ThreadController mainThreadController;
-	/** The same controller as mainThreadController. */
-	public final ThreadController mainThread;
-	/** The same controller as mainThreadController. */
-	public final ThreadController threadController;
 	public final ThreadController workerThread;
 	public FirebaseAnalytics analytics;
 
@@ -37,7 +33,7 @@ public class Platform {
 	private TimeFormatter timeFormatter;
 
 	private Platform() {
-		mainThreadController = mainThread = threadController = createController(Looper.getMainLooper());
+		mainThreadController = createController(Looper.getMainLooper());
 		HandlerThread worker = new HandlerThread("worker");
 		worker.start();
 		workerThread = createController(worker.getLooper());
@@ -46,10 +42,6 @@ public class Platform {
 	public static synchronized Platform getInstance() {
 		if (instance == null) instance = new Platform();
 		return instance;
-	}
-
-	public static Platform geti() {
-		return getInstance();
 	}
 
 	public static Platform init(Context context) {
@@ -69,10 +61,6 @@ public class Platform {
 
 	/** A Handler of the main thread. */
 	public Handler getHandler() {
-		return handler;
-	}
-
-	public Handler getUiHandler() {
 		return handler;
 	}
 

@@ -49,10 +49,10 @@ public class YoDreamService extends DreamService {
 		public void handleEvent(Event event) {
 			// Posting twice delays the activity launch by two main-thread turns so pending work on
 			// the current stack finishes before finish() tears the dream down.
-			Platform.getInstance().mainThread.post(new Runnable() {
+			Platform.getInstance().mainThreadController.post(new Runnable() {
 				@Override
 				public void run () {
-					Platform.getInstance().mainThread.post(new Runnable() {
+					Platform.getInstance().mainThreadController.post(new Runnable() {
 						@Override
 						public void run() {
 							Intent intent = new Intent();
@@ -173,7 +173,7 @@ public class YoDreamService extends DreamService {
 		controller.getFinishAction().action = new Runnable() {
 			@Override
 			public void run () {
-				Platform.getInstance().mainThread.post(new Runnable() {
+				Platform.getInstance().mainThreadController.post(new Runnable() {
 					// The finish action may run off the main thread; DreamService.finish is posted
 					// to it.
 					public void run() {finish();}

@@ -16,7 +16,7 @@ public class AppMaintenance {
         Context context = HostController.getInstance().getContext();
         WeatherCachePurgeWorker.enqueue(context);
         CheckShowcaseVersionWorker.enqueuePeriodic(context);
-        Platform.geti().getHandler().post(new Runnable() {
+        Platform.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 new AppdataPurger().purge();

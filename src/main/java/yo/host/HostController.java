@@ -273,7 +273,7 @@ public class HostController {
         CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode = 644;
         LandscapeShowcaseRepository.sIsEnabled = true;
         Platform.init(application);
-        Platform.geti().analytics = FirebaseAnalytics.getInstance(application);
+        Platform.getInstance().analytics = FirebaseAnalytics.getInstance(application);
         Localizer.provider = new HostLocaleProvider();
         Debug.log("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: "
                 + Build.VERSION.SDK_INT + ", total memory: " + Runtime.getRuntime().maxMemory() / 1048576L
@@ -302,10 +302,10 @@ public class HostController {
                 bundle.putString("label", label);
                 // Analytics can still be null here, so alarm events are dropped instead of causing
                 // a crash.
-                if (Platform.geti().analytics == null) {
+                if (Platform.getInstance().analytics == null) {
                     return;
                 }
-                Platform.geti().analytics.logEvent(eventName, bundle);
+                Platform.getInstance().analytics.logEvent(eventName, bundle);
             }
         };
         com.android.deskclock.alarms.b_2.a(MainActivity.class);
@@ -414,7 +414,7 @@ public class HostController {
             });
         }
         try {
-            Platform.geti().analytics.setUserProperty("subscription_powered", TextUtil.formatBoolean(model.getLicenseManager().isSubscribed()));
+            Platform.getInstance().analytics.setUserProperty("subscription_powered", TextUtil.formatBoolean(model.getLicenseManager().isSubscribed()));
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -483,13 +483,13 @@ public class HostController {
         if (firstLaunch != 0) {
             Bundle bundle = new Bundle();
             bundle.putString("action", "firstLaunch");
-            Platform.geti().analytics.logEvent("onboarding", bundle);
+            Platform.getInstance().analytics.logEvent("onboarding", bundle);
         }
         boolean notificationDisplayed = NotificationOptions.isEnabled() && NotificationOptions.isTemperatureVisible()
-                && NotificationManagerCompat.from(Platform.geti().getContext()).areNotificationsEnabled() ? true : z;
+                && NotificationManagerCompat.from(Platform.getInstance().getContext()).areNotificationsEnabled() ? true : z;
         Bundle bundle = new Bundle();
         bundle.putString("displayed", TextUtil.formatBoolean(notificationDisplayed));
-        Platform.geti().analytics.logEvent("temperature_notification", bundle);
+        Platform.getInstance().analytics.logEvent("temperature_notification", bundle);
         // A first launch, with no location selected yet, selects home; a later load keeps the
         // location the user selected.
         if (manager.getSelectedId() == null) {
@@ -524,7 +524,7 @@ public class HostController {
         widgetNotifier.start();
         // This is posted to the main thread, so the notification service is updated after the
         // current loading work. It is skipped while a critical resource is missing.
-        Platform.geti().mainThread.post(new Runnable() {
+        Platform.getInstance().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
                 if (Platform.criticalResourceError != null) {
@@ -612,7 +612,7 @@ public class HostController {
         }
         Localizer.setDefaultLanguage(language);
         Localizer.setLanguage(language);
-        Localizer.load(Platform.geti().getContext().getResources().openRawResource(R.raw.locale), language);
+        Localizer.load(Platform.getInstance().getContext().getResources().openRawResource(R.raw.locale), language);
         currentLocale = locale;
         LocaleManager.dispatchChange();
     }
@@ -676,14 +676,14 @@ public class HostController {
     public void runWhenWorkFinished(Runnable runnable) {
         // This is posted first, so workWatcher is read on the main thread. workWatcher is created
         // in onLoadingFinished, so calling this before loading has finished fails.
-        Platform.geti().mainThread.post(new Runnable() {
+        Platform.getInstance().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
                 Debug.log("myWorkWatcher.isFinished()=" + HostController.this.workWatcher.isFinished());
                 if (HostController.this.workWatcher.isFinished()) {
                     // Even when the work is already finished, the runnable is posted and not run
                     // inline, so it always runs asynchronously.
-                    Platform.geti().mainThread.post(runnable);
+                    Platform.getInstance().mainThreadController.post(runnable);
                     return;
                 }
                 HostController.this.workWatcher.onFinishSignal.addOnce(new EventListener() {
@@ -694,7 +694,7 @@ public class HostController {
 
                     public void handleEvent(Event event) {
                         Debug.log("myWorkWatcher.onFinishSignal()");
-                        Platform.geti().mainThread.post(runnable);
+                        Platform.getInstance().mainThreadController.post(runnable);
                     }
                 });
             }

@@ -312,7 +312,7 @@ public class RainNotificationController {
         // Added as "successive", so it runs after both parallel loads. The last-check time is
         // stored even when no rain is found.
         Task task2 = new Task() {
-            private Handler handler = Platform.getInstance().getUiHandler();
+            private Handler handler = Platform.getInstance().getHandler();
 
             @Override
             protected void doStart() {

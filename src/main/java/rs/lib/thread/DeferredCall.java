@@ -52,7 +52,7 @@ public class DeferredCall {
         // controller.
         this.controller = ThreadManager.getCurrent();
         if(this.controller == null)
-        	this.controller = Platform.getInstance().threadController;
+        	this.controller = Platform.getInstance().mainThreadController;
         
         this.deferrer = controller.getDeferrer();
     }

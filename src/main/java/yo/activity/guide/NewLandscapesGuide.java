@@ -273,7 +273,7 @@ public class NewLandscapesGuide extends BaseGuide {
         task.action = new Runnable() {
             @Override
             public void run() {
-                Platform.getInstance().mainThread.post(new Runnable() {
+                Platform.getInstance().mainThreadController.post(new Runnable() {
                     @Override
                     public void run() {
                         if (isDisposed()) {

@@ -123,7 +123,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 			// An unfinished or aborted tutorial leaves the done flag unset, so the guide keeps
 			// running.
 			if (!tt.isComplete()) return;
-			Platform.getInstance().mainThread.post(new Runnable() {
+			Platform.getInstance().mainThreadController.post(new Runnable() {
 				@Override
 				public void run() {
 					GeneralOptions.setTimeSwipeTutorialDone(true);

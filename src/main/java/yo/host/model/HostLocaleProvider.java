@@ -11,6 +11,6 @@ import rs.lib.locale.Localizer;
 public class HostLocaleProvider implements Localizer.LocaleProvider {
     @Override
     public Locale getLocale() {
-        return Platform.geti().getContext().getResources().getConfiguration().locale;
+        return Platform.getInstance().getContext().getResources().getConfiguration().locale;
     }
 }

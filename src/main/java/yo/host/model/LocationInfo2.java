@@ -16,7 +16,7 @@ public class LocationInfo2 {
     }
 
     public boolean isConnected() {
-        return Platform.geti().isConnected();
+        return Platform.getInstance().isConnected();
     }
 
     public boolean isReady() {
@@ -35,7 +35,7 @@ public class LocationInfo2 {
 
     /** The screen is a tablet's (600 dp wide or more). */
     public boolean isTablet() {
-        return Platform.geti().getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        return Platform.getInstance().getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     public boolean isFreeVersion() {

@@ -50,7 +50,7 @@ public class OptionsManager {
     }
 
     public static SharedPreferences getPreferences() {
-        return Platform.geti().getContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        return Platform.getInstance().getContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /** Restores what the root holds beyond the stores' own keys: the unit system. */

@@ -116,7 +116,7 @@ public class AboutActivity extends BaseActivity {
             // JavaScript calls arrive on a WebView thread, so the flag flip is posted to the
             // platform thread controller, where it is applied (saved). Each call inverts debug
             // mode, so calling it twice restores the old value.
-            Platform.getInstance().threadController.post(new Runnable() {
+            Platform.getInstance().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
                     DebugFlags.setDebugMode(!DebugFlags.isDebug());

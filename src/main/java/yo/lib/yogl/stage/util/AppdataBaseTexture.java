@@ -45,7 +45,7 @@ public class AppdataBaseTexture extends BaseTexture {
 
 	private void markFileUsage(){
         // Runs on the worker thread, so the repository update never blocks the caller.
-        Platform.geti().workerThread.post(new Runnable() {
+        Platform.getInstance().workerThread.post(new Runnable() {
             public void run() {
                 String path = myServerPath;
                 long expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;

@@ -95,7 +95,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		
 		// The queue task and download are built on the worker thread; the queue task runs first so
 		// downloads wait their turn in the download manager.
-		BuildTask c = new BuildTask(Platform.geti().workerThread, new TaskFactory() {
+		BuildTask c = new BuildTask(Platform.getInstance().workerThread, new TaskFactory() {
 			
 			@Override
 			public Task build() {
@@ -147,7 +147,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		String url = LandscapeServer.appdataServerUrl + fileServerPath;
 		String relativePath = PathUtils.normalize("appdata/" + fileServerPath);
 
-		Context context = Platform.geti().getContext();
+		Context context = Platform.getInstance().getContext();
 		// The internal files dir is the primary target, with the external dir passed as secondary
 		// file.
 		File preferredDir = new File(context.getFilesDir(), relativePath);
