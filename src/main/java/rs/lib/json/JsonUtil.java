@@ -18,14 +18,6 @@ public class JsonUtil {
 		return create ? getOrCreateJson(json, key) : getObject(json, key);
 	}
 
-	public static JSONObject getJsonObject(JSONObject json, String key) {
-		return getObject(json, key);
-	}
-
-	public static JSONObject getJson(JSONObject json, String key) {
-		return getObject(json, key);
-	}
-
 	public static JSONObject getOrCreateJson(JSONObject json, String key) {
 		JSONObject result = json.optJSONObject(key);
 		if (result == null) {

@@ -26,7 +26,7 @@ public class LocationInfo {
 
 	/** Reads the info; false when it has no server node with an id. The id is the server's. */
 	public boolean readJson(JSONObject json) {
-		JSONObject server = JsonUtil.getJsonObject(json, "server");
+		JSONObject server = JsonUtil.getObject(json, "server");
 		if (server == null || !myServerInfo.readJson(server)) return false;
 		myId = myServerInfo.getId();
 		myLandscape = JsonUtil.getString(json, "landscape");

@@ -81,7 +81,7 @@ public class LocationInfoDownloadTask extends Task {
 			errorFinish(task.getError());
 			return;
 		}
-		JSONObject server = JsonUtil.getJsonObject(task.getJson(), "server");
+		JSONObject server = JsonUtil.getObject(task.getJson(), "server");
 		LocationInfo info = server == null ? null : storeServerInfo(server);
 		if (info == null) {
 			errorFinish(new LoadError("json", "No location info, url=" + task.getUrl()));

@@ -51,7 +51,7 @@ public class ServerLocationInfo {
 		myLandscapeItems = readLandscapeItems(json.optJSONArray("landscapes"));
 		myCurrentProviderId = JsonUtil.getString(json, "current_provider");
 		myForecastProviderId = JsonUtil.getString(json, "forecast_provider");
-		myStationInfo = StationInfo.fromJson(JsonUtil.getJsonObject(json, "station"));
+		myStationInfo = StationInfo.fromJson(JsonUtil.getObject(json, "station"));
 		myIsInvalid = false;
 		return myId != null;
 	}

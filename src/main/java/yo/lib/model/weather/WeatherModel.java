@@ -19,8 +19,8 @@ public abstract class WeatherModel {
 
 	public void readJson(JSONObject json) {
 		myJson = json;
-		providerId = JsonUtil.getString(JsonUtil.getJsonObject(json, "provider"), "id");
-		link.readJson(JsonUtil.getJsonObject(json, "link"));
+		providerId = JsonUtil.getString(JsonUtil.getObject(json, "provider"), "id");
+		link.readJson(JsonUtil.getObject(json, "link"));
 		long time = Time.parse(JsonUtil.getString(json, "updateTime"));
 		myUpdateTime = Time.isNaN(time) ? 0 : time;
 		doReadJson(json);

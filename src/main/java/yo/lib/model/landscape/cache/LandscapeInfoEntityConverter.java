@@ -32,7 +32,7 @@ public class LandscapeInfoEntityConverter {
             JSONObject json = new JSONObject(string);
             LandscapeTransform transform = new LandscapeTransform();
             result.transform = transform;
-            JSONObject panJson = JsonUtil.getJson(json, "pan");
+            JSONObject panJson = JsonUtil.getObject(json, "pan");
             // This replaces the result object. A JSONException thrown before this line, after the
             // transform was attached, leaves the transform half built on the earlier object, and
             // that is what gets returned.

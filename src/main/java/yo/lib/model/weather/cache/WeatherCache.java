@@ -207,7 +207,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
             Debug.error("WeatherCache.update(), response is null", msg);
             return;
         }
-        JSONObject weather = JsonUtil.getJsonObject(response, "weather");
+        JSONObject weather = JsonUtil.getObject(response, "weather");
         // A response without a "weather" node is reported and ignored, leaving the cache
         // unchanged.
         if (weather == null) {
@@ -251,12 +251,12 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
         String requestId = request.getRequestId();
         String id = request.getLocationId();
         long gmt = Time.getCurrentGmt();
-        JSONObject json = JsonUtil.getJsonObject(originJson, "weather");
+        JSONObject json = JsonUtil.getObject(originJson, "weather");
         WeatherModel model;
-        String serverProviderId = JsonUtil.getString(JsonUtil.getJsonObject(json, "provider"), "id");
+        String serverProviderId = JsonUtil.getString(JsonUtil.getObject(json, "provider"), "id");
         StationInfo stationInfo = null;
         if (Require.equal(requestId, "current")) {
-            stationInfo = StationInfo.fromJson(JsonUtil.getJsonObject(json, "station"));
+            stationInfo = StationInfo.fromJson(JsonUtil.getObject(json, "station"));
         }
         // The provider id is part of the cache key, so a response without one cannot be stored.
         if (serverProviderId == null) {
@@ -287,7 +287,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
             throw new IllegalArgumentException("Unknown request type " + requestId);
         }
 
-        JSONObject httpHeaders = JsonUtil.getJsonObject(originJson, "httpHeaders");
+        JSONObject httpHeaders = JsonUtil.getObject(originJson, "httpHeaders");
         // Without HTTP headers nothing is stored and no event is sent, although location info was
         // already updated above.
         if (httpHeaders == null) {

@@ -165,9 +165,9 @@ public class WeatherCacheEntity implements Cloneable {
 		entity.mySuccessfulDownloadTime = json.optLong("successfulDownloadTime");
 		entity.myExpireAgeSec = json.optInt("expireAgeSec", -1);
 		entity.myStationId = JsonUtil.getString(json, "stationId");
-		JSONObject error = JsonUtil.getJsonObject(json, "error");
+		JSONObject error = JsonUtil.getObject(json, "error");
 		if (error != null) entity.myError = new LoadError(JsonUtil.getString(error, "id"), JsonUtil.getString(error, "message"));
-		JSONObject weather = JsonUtil.getJsonObject(json, "weather");
+		JSONObject weather = JsonUtil.getObject(json, "weather");
 		if (weather != null) {
 			WeatherModel model = "forecast".equals(requestId) ? new ForecastWeatherModel() : new CurrentWeatherModel();
 			model.readJson(weather);

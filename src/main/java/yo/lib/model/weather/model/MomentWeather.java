@@ -32,8 +32,8 @@ public class MomentWeather {
 	public void readJson(JSONObject json) {
 		have = json != null;
 		temperature.readJson(json, "temperature");
-		sky.readJson(JsonUtil.getJsonObject(json, "sky"));
-		wind.readJson(JsonUtil.getJsonObject(json, "wind"));
+		sky.readJson(JsonUtil.getObject(json, "sky"));
+		wind.readJson(JsonUtil.getObject(json, "wind"));
 		pressure.readJson(json, "pressure");
 		humidity.readJson(json, "humidity");
 	}

@@ -27,7 +27,7 @@ public class Sky {
 
 	public void readJson(JSONObject json) {
 		clouds.readJson(json, "clouds");
-		precipitation.readJson(JsonUtil.getJsonObject(json, "precipitation"));
+		precipitation.readJson(JsonUtil.getObject(json, "precipitation"));
 		thunderstorm.value = json != null && json.optBoolean("thunderstorm", false);
 	}
 }
