@@ -38,7 +38,7 @@ public class AppdataPurger {
     public void purge() {
         Debug.log("onPurgeTime()");
         long lastTime = AppPrefs.getLastPurgeTime();
-        long now = Time.now();
+        long now = Time.getCurrentGmt();
         // Purges on first run, when no time is stored.
         if (Time.isNaN(lastTime) || now > lastTime) {
             // Debug builds purge every minute instead of daily.

@@ -528,7 +528,7 @@ public class RainNotificationController {
         RainScanResult r = new RainScanResult();
         ForecastWeather forecast = l.weather.forecast;
         List<WeatherPoint> points = forecast.forecastPoints;
-        long now = Time.now();
+        long now = Time.getCurrentGmt();
         float tz = warningLocation.getInfo().getTimeZone();
         //from now to 23:59
         int firstPoint = forecast.findForecastPointIndexForGmt(now);
@@ -583,7 +583,7 @@ public class RainNotificationController {
     }
 
     private void scheduleNotificationCancel() {
-        long now = Time.now();
+        long now = Time.getCurrentGmt();
         float timeZone = warningLocation.getInfo().getTimeZone();
         long start = Time.toLocal(now, timeZone);
         long hour = Time.hourOfDay(start);

@@ -22,59 +22,26 @@ public class Time {
 		return time == NaN;
 	}
 
-	public static long now() {
-		return System.currentTimeMillis();
-	}
-
 	public static long getCurrentGmt() {
-		return now();
-	}
-
-	public static long getCurrentTimeGmt() {
-		return now();
-	}
-
-	public static long getCurrentTimeMs() {
-		return now();
+		return System.currentTimeMillis();
 	}
 
 	public static long toLocal(long gmt, float timeZone) {
 		return gmt + Math.round(timeZone * HOUR);
 	}
 
-	public static long gmtToLocal(long gmt, float timeZone) {
-		return toLocal(gmt, timeZone);
-	}
-
 	public static long toGmt(long local, float timeZone) {
 		return local - Math.round(timeZone * HOUR);
 	}
 
-	public static long localToGmt(long local, float timeZone) {
-		return toGmt(local, timeZone);
-	}
-
 	/** The local time now in the zone. */
 	public static long getLocalTime(float timeZone) {
-		return toLocal(now(), timeZone);
-	}
-
-	public static long getCurrentLocalTime(float timeZone) {
-		return getLocalTime(timeZone);
+		return toLocal(getCurrentGmt(), timeZone);
 	}
 
 	/** The local time of the start of today in the zone. */
 	public static long startOfDay(float timeZone) {
 		return trimToDay(getLocalTime(timeZone));
-	}
-
-	/** The start of the day of the time. */
-	public static long startOfDay(long time) {
-		return trimToDay(time);
-	}
-
-	public static long localNow(float timeZone) {
-		return getLocalTime(timeZone);
 	}
 
 	public static long trimToDay(long time) {
@@ -96,10 +63,6 @@ public class Time {
 
 	public static int hourOfDay(long time) {
 		return (int) (Math.floorMod(time, DAY) / HOUR);
-	}
-
-	public static int getHour(long time) {
-		return hourOfDay(time);
 	}
 
 	public static int minuteOfHour(long time) {

@@ -162,7 +162,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if(AppPrefs.getBoolean("new_landscapes_notification_pending", false)) {
             return; // notification is already pending
         }
-        long currentTimeGMT = Time.getCurrentTimeGmt();
+        long currentTimeGMT = Time.getCurrentGmt();
 
         long t = AppPrefs.getLong("new_landscapes_check_gmt", 0);
         // A zero stored value means no check was ever scheduled. The first one is set one delay

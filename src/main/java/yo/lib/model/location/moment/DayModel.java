@@ -39,7 +39,7 @@ public class DayModel {
 		float latitude = info.getServerInfo().getLatitude();
 		float longitude = info.getServerInfo().getLongitude();
 		float timeZone = myModel.moment.getTimeZone();
-		long dayStart = Time.localToGmt(myModel.moment.getLocalDay(), timeZone);
+		long dayStart = Time.toGmt(myModel.moment.getLocalDay(), timeZone);
 		SunMoonState state = new SunMoonState();
 		boolean wasDown = false;
 		for (long t = 0; t < Time.DAY; t += STEP) {

@@ -66,7 +66,7 @@ public class MomentModel {
 	}
 
 	private long getGmt() {
-		return Time.localToGmt(moment.getLocalTime(), moment.getTimeZone());
+		return Time.toGmt(moment.getLocalTime(), moment.getTimeZone());
 	}
 
 	private void update() {

@@ -285,7 +285,7 @@ public final class ForecastWeather {
         long updateTime = getUpdateTime();
         if(updateTime == 0) return;
         
-        long currentTime = Time.getCurrentTimeMs();
+        long currentTime = Time.getCurrentGmt();
         float ageSecondsDouble = (currentTime - updateTime) / 1000.0F;
         long ageSeconds = (long) ageSecondsDouble;
         if (ageSeconds < 0) return;
@@ -633,11 +633,11 @@ public final class ForecastWeather {
          if(endTimeMs == 0) endTimeMs = time.end;
          
          float tz = myLocation.getInfo().getTimeZone();
-         long endTime = Time.gmtToLocal(endTimeMs, tz);
+         long endTime = Time.toLocal(endTimeMs, tz);
          long todayTime = createTodayDate();
          
          // an end up to 15 o'clock counts to the previous day
-         long lastDayTime = Time.getHour(endTime) <= 15 ? endTime - 86400000L : endTime;
+         long lastDayTime = Time.hourOfDay(endTime) <= 15 ? endTime - 86400000L : endTime;
          int dayCount = (int) Time.getDayDelta(lastDayTime, todayTime) + 1;
          if(dayCount <= 0) return 0;
          
@@ -655,7 +655,7 @@ public final class ForecastWeather {
         	// forecast start time. If it is, probably dates are wrong
             long forecastStartTime = forecast.getTimeRangeGmt().start;
 
-            long forecastDate = Time.gmtToLocal(forecastStartTime, tz);
+            long forecastDate = Time.toLocal(forecastStartTime, tz);
         	if(Time.getDayDelta(forecastDate, todayTime) > 5){
         		Debug.warn("Date is setWrong on computer probably");
         		todayTime = forecastDate;

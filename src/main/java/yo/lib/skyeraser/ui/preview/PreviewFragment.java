@@ -108,7 +108,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             // In horizon level mode the scene starts at sunrise of the current local day: the rise
             // time is added to local midnight of the moment's time zone.
             long riseTime = this.stageModel.day.getSunRiseSetTime().getRiseTime();
-            long dayStart = Time.startOfDay(Time.localNow(this.stageModel.moment.getTimeZone()));
+            long dayStart = Time.trimToDay(Time.getLocalTime(this.stageModel.moment.getTimeZone()));
             this.stageModel.moment.setLocalTime(riseTime + dayStart);
             this.stageModel.moment.update();
         }

@@ -81,7 +81,7 @@ public class WeatherLayer extends LayoutContainer {
 		// new ones being added each time.
 		myIconIndex = 0;
 		
-		long today = isTimeLive ? Time.getCurrentLocalTime(moment.getTimeZone()) : timeMs;
+		long today = isTimeLive ? Time.getLocalTime(moment.getTimeZone()) : timeMs;
 		long tomorrow = timeMs + 86400000l;
 		layoutDay(today, tomorrow);
 		
@@ -96,7 +96,7 @@ public class WeatherLayer extends LayoutContainer {
 		Moment moment = myHost.getMoment();
 		float timeZone = moment.getTimeZone();
 		long startMs = Time.trimToDay(dayStartMs);
-		long liveGmtMs = Time.getCurrentLocalTime(timeZone);
+		long liveGmtMs = Time.getLocalTime(timeZone);
 		boolean isToday = moment.isLive() && Time.trimToDay(dayStartMs) == moment.getLocalDay();
 		
 		// One second short of the next midnight, so times at or past the day end still map inside
@@ -121,9 +121,9 @@ public class WeatherLayer extends LayoutContainer {
 		// find first and last point
 		int iStartPoint = isToday ? 
 				forecast.findForecastPointIndexForGmt(Time.getCurrentGmt() + 30 * 60 * 1000) : 
-					forecast.findForecastPointIndexForGmt(Time.localToGmt(startMs, timeZone));
+					forecast.findForecastPointIndexForGmt(Time.toGmt(startMs, timeZone));
 				
-		int iEndPoint = forecast.findForecastPointIndexForGmt(Time.localToGmt(endMs, timeZone));
+		int iEndPoint = forecast.findForecastPointIndexForGmt(Time.toGmt(endMs, timeZone));
 		// A lookup index of -1 at one end only means that end lies outside the forecast, so clamp
 		// it to the first or last point; if both ends miss, nothing is drawn.
 		if (iStartPoint == -1 && iEndPoint != -1) {

@@ -58,7 +58,7 @@ public class YoStageModelTest {
 		tomorrow = Time.trimToDay(Time.getLocalTime(9)) + Time.DAY;
 		JSONArray intervals = new JSONArray();
 		for (int hour = 0; hour < 24; hour++) {
-			long start = Time.localToGmt(tomorrow + hour * Time.HOUR, 9);
+			long start = Time.toGmt(tomorrow + hour * Time.HOUR, 9);
 			String mode = hour == 12 ? "snow" : hour == 13 ? "rain" : "no";
 			intervals.put(new JSONObject("{\"start\": \"" + Time.formatTime(start) + "Z\", \"end\": \""
 					+ Time.formatTime(start + Time.HOUR) + "Z\", \"temperature\": 0, \"sky\": {\"clouds\": \"overcast\","
