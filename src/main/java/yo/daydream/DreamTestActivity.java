@@ -77,8 +77,8 @@ public class DreamTestActivity extends AppCompatActivity {
 
 		// Listeners are added after the stage view is attached so hideSplash can find the splash
 		// view in this layout.
-		appController.contentReadySignal.addListener(onMainContentReady);
-		appController.splashSignal.addListener(hideSplash);
+		appController.contentReadySignal.add(onMainContentReady);
+		appController.splashSignal.add(hideSplash);
 	}
 
 	@Override

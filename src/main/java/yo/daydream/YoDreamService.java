@@ -121,9 +121,9 @@ public class YoDreamService extends DreamService {
 		controller = new DreamController(this);
 		controller.setMode(2);
 		controller.create();
-		controller.contentReadySignal.addListener(onWakeListener);
-		controller.splashSignal.addListener(onWakeListener2);
-		controller.finishSignal.addListener(onFinishListener);
+		controller.contentReadySignal.add(onWakeListener);
+		controller.splashSignal.add(onWakeListener2);
+		controller.finishSignal.add(onFinishListener);
 
 		RelativeLayout view = (RelativeLayout)findViewById(R.id.main_content);
 		controller.attachTo(view);
@@ -141,11 +141,11 @@ public class YoDreamService extends DreamService {
 		// Mirrors registerFinishCallback: the landscape listener was added only off TV and only
 		// after that ran, to the info of the landscape shown then.
 		if (finishCallbackSet && !DeviceInfo.isTv) {
-			launchCallback.removeListener(onLaunchListener);
+			launchCallback.remove(onLaunchListener);
 		}
-		controller.contentReadySignal.removeListener(onWakeListener);
-		controller.splashSignal.removeListener(onWakeListener2);
-		controller.finishSignal.removeListener(onFinishListener);
+		controller.contentReadySignal.remove(onWakeListener);
+		controller.splashSignal.remove(onWakeListener2);
+		controller.finishSignal.remove(onFinishListener);
 		controller.dispose();
 		controller = null;
 		// The controller is disposed before super so the view is still attached while tearing
@@ -183,7 +183,7 @@ public class YoDreamService extends DreamService {
 		finishCallbackSet = true;
 		if (!DeviceInfo.isTv) {
 			launchCallback = controller.getStage().getLandscape().info.callback;
-			launchCallback.addListener(onLaunchListener);
+			launchCallback.add(onLaunchListener);
 		}
 	}
 

@@ -12,7 +12,7 @@ import rs.lib.util.DebugOptions;
 public class EventLogger {
 
     public void start() {
-        LogService.getInstance().getDispatcher().addListener(this.eventListener);
+        LogService.getInstance().getDispatcher().add(this.eventListener);
     }
 
     private EventListener eventListener = new EventListener () {

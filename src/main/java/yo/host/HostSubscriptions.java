@@ -8,8 +8,8 @@ public class HostSubscriptions {
     public rs.lib.event.EventDispatcher eventDispatcher = new EventDispatcher();
 
     public void subscribe() {
-        HostController.getInstance().getActivityTracker().scheduleSignal.addListener(onScheduleChanged);
-        HostController.getInstance().notificationSignal.addListener(onStateChanged);
+        HostController.getInstance().getActivityTracker().scheduleSignal.add(onScheduleChanged);
+        HostController.getInstance().notificationSignal.add(onStateChanged);
     }
 
     public boolean canDownload() {

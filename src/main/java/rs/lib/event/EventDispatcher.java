@@ -30,14 +30,6 @@ public class EventDispatcher<T> {
 		once.clear();
 	}
 
-	public void addListener(EventListener<? super T> listener) {
-		add(listener);
-	}
-
-	public void removeListener(EventListener<? super T> listener) {
-		remove(listener);
-	}
-
 	public synchronized boolean hasListeners() {
 		return !listeners.isEmpty();
 	}

@@ -33,7 +33,7 @@ public class UnitSystemManager {
         this.initSystems();
         this.precision = new UnitPrecision();
         this.currentSystem = this.systemsById.get(this.currentSystemId);
-        this.currentSystem.changed.addListener(unitSystemListener);
+        this.currentSystem.changed.add(unitSystemListener);
         this.changed = new rs.lib.event.EventDispatcher();
     }
     
@@ -102,12 +102,12 @@ public class UnitSystemManager {
         
         // The listener moves from the old system to the new one, so only changes to the current
         // system are forwarded to changed.
-        this.currentSystem.changed.removeListener(unitSystemListener);
+        this.currentSystem.changed.remove(unitSystemListener);
         
         this.currentSystemId = id;
         this.currentSystem = newUnitSystem;
         
-        this.currentSystem.changed.addListener(unitSystemListener);
+        this.currentSystem.changed.add(unitSystemListener);
 
         changed.dispatch(null);
         

@@ -68,7 +68,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 			Debug.debug("WeatherCache.onSaveTaskFinish()");
 			// Detach first so this listener is not left on the finished task; it is re-added to
 			// the restarted task below.
-			myRunningSaveTask.onFinishSignal.removeListener(onSaveTaskFinish);
+			myRunningSaveTask.onFinishSignal.remove(onSaveTaskFinish);
 			if (myIsSavePending) {
 				myIsSavePending = false;
 				log("restarting save task ...");
@@ -76,7 +76,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 				// here; earlier ones were already cleared by getEntitiesForSaving.
 				myRunningSaveTask = new SaveTask(getEntitiesForSaving());
 				myRunningSaveTask.setName("myRunningSaveTask");
-				myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
+				myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
 				try {
 					myRunningSaveTask.start();
 				}
@@ -149,7 +149,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 		purge();
 		myRunningSaveTask = new SaveTask(getEntitiesForSaving());
 		myRunningSaveTask.setName("myRunningSaveTask");
-        myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
+        myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
         try {
 			myRunningSaveTask.start();
 		}
