@@ -244,9 +244,9 @@ public class MainFragment extends BaseFragment implements LocationSelectionListe
         UnitSystemManager units = UnitSystemManager.getInstance();
         myTemperatureView.setText(weather.temperature.have() ? units.format("temperature", weather.temperature.getValue(), true) : "");
         int icon = HostController.getInstance().getModel().getIconPicker().pickForDayTime(weather, momentModel.isNight());
-        mySkyView.setText(icon == -1 ? "" : Localizer.get(SKY[icon - 1]));
+        mySkyView.setText(icon == -1 ? "" : Localizer.localize(SKY[icon - 1]));
         myWindView.setText(weather.wind.speed.have()
-                ? Localizer.get("Wind") + " " + units.format("wind_speed", weather.wind.speed.getValue(), true) : "");
+                ? Localizer.localize("Wind") + " " + units.format("wind_speed", weather.wind.speed.getValue(), true) : "");
         Landscape landscape = myApp.getMainController().getStage().getLandscape();
         myLandscapeView.setText(landscape == null ? "" : landscape.info.getManifest().getName());
     }

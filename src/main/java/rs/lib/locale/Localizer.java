@@ -68,14 +68,6 @@ public class Localizer {
 		return text != null ? text : key;
 	}
 
-	public static String get(String key) {
-		return localize(key);
-	}
-
-	public static String translate(String key) {
-		return localize(key);
-	}
-
 	public static String getAcceptText() {
 		return localize("Accept");
 	}

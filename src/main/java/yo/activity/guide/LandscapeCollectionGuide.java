@@ -34,7 +34,7 @@ public class LandscapeCollectionGuide extends BaseGuide {
         MessageQueue queue = getAppInstance().getMainController().screen.getHud().getMessageQueue();
         MessageTask task = new MessageTask(queue);
 
-        task.setText(Localizer.get("Landscape collection"));
+        task.setText(Localizer.localize("Landscape collection"));
 
         task.mode = MessageTask.DEFAULT_MODE;
 

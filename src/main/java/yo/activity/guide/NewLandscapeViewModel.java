@@ -64,7 +64,7 @@ public class NewLandscapeViewModel extends ViewModel {
         long start = System.currentTimeMillis();
 
         List<LandscapeCategory> categories = new ArrayList<>();
-        final LandscapeCategory newCategory = new LandscapeCategory("newww", Localizer.get("Landscapes"));
+        final LandscapeCategory newCategory = new LandscapeCategory("newww", Localizer.localize("Landscapes"));
         newCategory.landscapes = new ArrayList<>();
         ShowcaseWithGroups showcase = YoRepository.geti().getShowcaseRepository().retrieveShowcase();
         final LandscapeInfoCollection landscapeInfoCollection = LandscapeInfoCollection.geti();
@@ -80,7 +80,7 @@ public class NewLandscapeViewModel extends ViewModel {
             // Groups with an empty landscape list are treated as old, so their (absent) landscapes
             // add nothing.
             if (localGroupInfo.isNew && !localGroupInfo.isNotified && !groupEntity.serverInfo.landscapes.isEmpty()) {
-                LandscapeCategory category = new LandscapeCategory(groupId, Localizer.get(groupEntity.serverInfo.name));
+                LandscapeCategory category = new LandscapeCategory(groupId, Localizer.localize(groupEntity.serverInfo.name));
                 category.landscapes = buildLandscapeItems(groupId, groupEntity.serverInfo.landscapes);
                 categories.add(category);
                 pendingChanges.groups.add(groupEntity);

@@ -97,7 +97,7 @@ public class NewLandscapesGuide extends BaseGuide {
 
         Bundle b = new Bundle();
         Platform.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", b);
-        String title = Localizer.get("New landscapes added");
+        String title = Localizer.localize("New landscapes added");
 
         View layout = LayoutInflater.from(host.getActivity().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity().getActivity());
@@ -106,7 +106,7 @@ public class NewLandscapesGuide extends BaseGuide {
 
         okButton = (Button) layout.findViewById(R.id.ok_button);
         okButton.setEnabled(false);
-        okButton.setText(Localizer.get("Try"));
+        okButton.setText(Localizer.localize("Try"));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -264,7 +264,7 @@ public class NewLandscapesGuide extends BaseGuide {
         MessageQueue queue = appInstance.getMainController().screen.getHud().getMessageQueue();
         MessageTask task = new MessageTask(queue);
 
-        task.setText(Localizer.get("New landscapes added"));
+        task.setText(Localizer.localize("New landscapes added"));
 
         task.mode = MessageTask.DEFAULT_MODE;
 

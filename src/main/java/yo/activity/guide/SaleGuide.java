@@ -61,22 +61,22 @@ public class SaleGuide extends BaseGuide {
 		long s = HostController.getInstance().getBillingManager().getSalePercent();
 
 		TextView nameView = (TextView)controller.findViewById(R.id.name);
-		nameView.setText("Skyline - " + Localizer.get("Full Version"));
+		nameView.setText("Skyline - " + Localizer.localize("Full Version"));
 
         TextView saleView = (TextView) controller.findViewById(R.id.sale);
         saleView.setText(Localizer.format("Sale! {0}% off", "" + s));
 
 		TextView summaryView = (TextView)controller.findViewById(R.id.summary);
-		String summary = Localizer.get("No ads, no limitations, all landscapes available") + "\n- " + Localizer.get("Forecast in notification area");
+		String summary = Localizer.localize("No ads, no limitations, all landscapes available") + "\n- " + Localizer.localize("Forecast in notification area");
 		if (Localizer.getOrNull("Forecast in notification area") != null) {
-			summary = "- " + Localizer.get("No advertising") + "\n- " + Localizer.get("All landscapes available") + "\n- " + Localizer.get("Forecast in notification area");
+			summary = "- " + Localizer.localize("No advertising") + "\n- " + Localizer.localize("All landscapes available") + "\n- " + Localizer.localize("Forecast in notification area");
 		}
 		summaryView.setText(summary);
 
 		final CheckBox checkBox = (CheckBox) controller.findViewById(R.id.alert_checkbox);
 		checkBox.setVisibility(View.VISIBLE);
 		checkBox.setChecked(true);
-		checkBox.setText(Localizer.get("Remind Me Later"));
+		checkBox.setText(Localizer.localize("Remind Me Later"));
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getAppInstance().getActivityContext());
 		builder.setView(controller).setCancelable(true);
@@ -84,7 +84,7 @@ public class SaleGuide extends BaseGuide {
 		final Dialog dialog = builder.create();
 
 		Button button = (Button)controller.findViewById(R.id.add_button);
-        button.setText(Localizer.get("Get Full Version"));
+        button.setText(Localizer.localize("Get Full Version"));
 
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

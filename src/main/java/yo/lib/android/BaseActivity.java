@@ -291,11 +291,11 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         String unsupportedLocalizedTitle = Platform.unsupportedMessage;
         String unsupportedTitle = ":( " + unsupportedLocalizedTitle;
         String defaultLocalizedMessage = "This version of the app is not compatible with your device.";
-        String localizedMessage = Localizer.get(defaultLocalizedMessage);
-        localizedMessage += " " + Localizer.get("Please, install YoWindow from Google Play.");
+        String localizedMessage = Localizer.localize(defaultLocalizedMessage);
+        localizedMessage += " " + Localizer.localize("Please, install YoWindow from Google Play.");
         builder.setMessage(localizedMessage);
         builder.setTitle(unsupportedTitle);
-        String openGppTitle = Localizer.get("Open Google Play");
+        String openGppTitle = Localizer.localize("Open Google Play");
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent("android.intent.action.VIEW");

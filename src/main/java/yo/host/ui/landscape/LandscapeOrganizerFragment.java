@@ -106,7 +106,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         showcaseStatusView = view.findViewById(R.id.showcase_status);
         showcaseRetryButton = view.findViewById(R.id.showcase_retry);
         progressView = view.findViewById(R.id.progress);
-        ((TextView) showcaseRetryButton).setText(Localizer.get("Retry"));
+        ((TextView) showcaseRetryButton).setText(Localizer.localize("Retry"));
         showcaseRetryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
         });
         TextView tutorialLink = view.findViewById(R.id.tutorial_link);
-        tutorialLink.setText(Localizer.get("How to create a photo landscape"));
+        tutorialLink.setText(Localizer.localize("How to create a photo landscape"));
         tutorialLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,8 +172,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.getShowcaseStatus().observe(this, new Observer<ShowcaseStatus>() {
             @Override
             public void onChanged(ShowcaseStatus status) {
-                showcaseStatusView.setText(status.isLoading() ? Localizer.get("Loading...")
-                        : status.isError() ? Localizer.get("Landscapes could not be loaded") : "");
+                showcaseStatusView.setText(status.isLoading() ? Localizer.localize("Loading...")
+                        : status.isError() ? Localizer.localize("Landscapes could not be loaded") : "");
                 showcaseRetryButton.setVisibility(status.isError() ? View.VISIBLE : View.GONE);
             }
         });
@@ -225,13 +225,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             public void onChanged(PagerState state) {
                 new AlertDialog.Builder(getActivity())
                         .setMessage(state.message)
-                        .setPositiveButton(Localizer.get("Delete"), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Localizer.localize("Delete"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 viewModel.onDeleteConfirmed();
                             }
                         })
-                        .setNegativeButton(Localizer.get("Cancel"), null)
+                        .setNegativeButton(Localizer.localize("Cancel"), null)
                         .show();
             }
         });
@@ -245,7 +245,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             case 6:
                 Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/octet-stream").putExtras(request.extras);
                 send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivityForResult(Intent.createChooser(send, Localizer.get("Share")), 6);
+                startActivityForResult(Intent.createChooser(send, Localizer.localize("Share")), 6);
                 break;
             case 10:
                 startActivity(new Intent(Intent.ACTION_VIEW, request.uri));
@@ -386,9 +386,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         unlockPager = null;
         if (!state.isVisible) return;
         unlockPager = new AlertDialog.Builder(getActivity())
-                .setTitle(Localizer.get("Full Version"))
-                .setMessage(Localizer.get("All landscapes available"))
-                .setPositiveButton(Localizer.get("Get Full Version"), new DialogInterface.OnClickListener() {
+                .setTitle(Localizer.localize("Full Version"))
+                .setMessage(Localizer.localize("All landscapes available"))
+                .setPositiveButton(Localizer.localize("Get Full Version"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PurchaseLauncher.openPurchase(getActivity());
@@ -397,7 +397,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                         }
                     }
                 })
-                .setNegativeButton(Localizer.get("Close"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(Localizer.localize("Close"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         viewModel.onCloseClick();

@@ -162,7 +162,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
         if (state.canPickDocument) {
             speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
-                    .setLabel(Localizer.get("Browse"))
+                    .setLabel(Localizer.localize("Browse"))
                     .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
                     .create()
             );
@@ -170,7 +170,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
         if (state.openEnabled) {
             speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
-                    .setLabel(Localizer.get("Photos"))
+                    .setLabel(Localizer.localize("Photos"))
                     .setFabBackgroundColor(state.openColor)
                     .create()
             );
@@ -178,7 +178,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
         if (state.cameraEnabled) {
             speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
-                    .setLabel(Localizer.get("Camera"))
+                    .setLabel(Localizer.localize("Camera"))
                     .setFabBackgroundColor(state.cameraColor)
                     .create()
             );

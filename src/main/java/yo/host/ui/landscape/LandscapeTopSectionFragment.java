@@ -66,14 +66,14 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 				viewModel.onGalleryClick();
 			}
 		});
-		editButton.setText(Localizer.get("Edit Landscape"));
+		editButton.setText(Localizer.localize("Edit Landscape"));
 
 		buttonsSection = view.findViewById(R.id.buttons_section);
 
 		bindingProperty = view.findViewById(R.id.landscape_binding);
 		int padding = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
 		bindingProperty.setTopBottomPadding(padding);
-		bindingProperty.setTitle(Localizer.get("Where to show the landscape?"));
+		bindingProperty.setTitle(Localizer.localize("Where to show the landscape?"));
 		bindingProperty.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -155,7 +155,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 		Activity activity = getActivity();
 		Require.notNull(activity, "activity null");
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(Localizer.get("Where to show the landscape?"));
+		builder.setTitle(Localizer.localize("Where to show the landscape?"));
 		List<CheckedItem> choices = buildChoices(data);
 
 		adapter = new LandscapeChoiceAdapter(getActivity(), R.layout.checked_property_view_layout, choices);
@@ -166,7 +166,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 			View contentView = activity.getLayoutInflater().inflate(R.layout.bind_landscape_dialog_layout, null);
 			builder.setView(contentView);
 			Button okButton = contentView.findViewById(R.id.ok);
-			okButton.setText(Localizer.get("OK"));
+			okButton.setText(Localizer.localize("OK"));
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -211,7 +211,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 			CheckedItem choice = new CheckedItem(Integer.toString(i), categories[i].toString());
 			choices.add(choice);
 			if (i == 1) {
-				choice.summary = Localizer.get("Keep the landscape while moving between cities");
+				choice.summary = Localizer.localize("Keep the landscape while moving between cities");
 			}
 			choice.selected = i == selectedCategory;
 		}

@@ -82,10 +82,10 @@ public class PermissionRequester {
 
     private void showRationaleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String title = Localizer.get(Localizer.get("Landscapes"));
-        String negativeButton = Localizer.get("Cancel");
-        String positiveButton = Localizer.get("Retry");
-        builder.setMessage(Localizer.get(rationaleText))
+        String title = Localizer.localize(Localizer.localize("Landscapes"));
+        String negativeButton = Localizer.localize("Cancel");
+        String positiveButton = Localizer.localize("Retry");
+        builder.setMessage(Localizer.localize(rationaleText))
                 .setCancelable(true)
                 .setTitle(title)
                 .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {

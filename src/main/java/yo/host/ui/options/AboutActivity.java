@@ -55,7 +55,7 @@ public class AboutActivity extends BaseActivity {
         View rootView = findViewById(R.id.about_layout);
         ViewUtil.setupRootView(this, rootView);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(Localizer.translate("About"));
+        setTitle(Localizer.localize("About"));
         WebView webView = (WebView) findViewById(R.id.web_content);
         // If the asset cannot be opened, the screen closes.
         InputStream is = null;
@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity {
         // The dialog is shown before loading starts and is dismissed by ProgressChromeClient when
         // progress reaches 100.
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(Localizer.translate("Please wait..."));
+        progressDialog.setMessage(Localizer.localize("Please wait..."));
         progressDialog.setProgress(0);
         progressDialog.show();
         // The base URL lets relative links in the page resolve against the about asset folder.

@@ -28,7 +28,7 @@ public class AdvancedActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        setTitle(Localizer.translate("Advanced"));
+        setTitle(Localizer.localize("Advanced"));
     }
 
     @Override
@@ -43,11 +43,11 @@ public class AdvancedActivity extends BaseActivity {
             addPreferencesFromResource(R.xml.advanced_settings);
             PreferenceScreen root = (PreferenceScreen)findPreference("root");
             Preference fun = findPreference("fun");
-            fun.setTitle(Localizer.translate("I want to have fun"));
-            fun.setSummary(Localizer.translate("Enable surprises"));
-            findPreference("exit_confirmation").setTitle(Localizer.translate("Exit confirmation"));
-            findPreference("advertising").setTitle(Localizer.translate("Advertising"));
-            findPreference("send_report").setTitle(Localizer.translate("Send report"));
+            fun.setTitle(Localizer.localize("I want to have fun"));
+            fun.setSummary(Localizer.localize("Enable surprises"));
+            findPreference("exit_confirmation").setTitle(Localizer.localize("Exit confirmation"));
+            findPreference("advertising").setTitle(Localizer.localize("Advertising"));
+            findPreference("send_report").setTitle(Localizer.localize("Send report"));
         }
 
         @Override

@@ -25,7 +25,7 @@ public class DebugSettingsActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        setTitle(Localizer.translate("Debug"));
+        setTitle(Localizer.localize("Debug"));
     }
 
     @Override
@@ -82,7 +82,7 @@ public class DebugSettingsActivity extends BaseActivity {
             // directly as an int.
             bhuItems.setEntries(bhu);
             bhuItems.setEntryValues(bhu);
-            bhuItems.setDialogTitle(Localizer.translate("Minimal hours to fill screen"));
+            bhuItems.setDialogTitle(Localizer.localize("Minimal hours to fill screen"));
             // If the stored value is outside 6..24, no entry matches.
             bhuItems.setValue(minimalHours);
         }

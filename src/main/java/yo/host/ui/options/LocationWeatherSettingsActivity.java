@@ -70,7 +70,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 
     private void setupContent() {
         PropertyView propertyView = (PropertyView)findViewById(R.id.current_provider_property);
-        propertyView.setTitle(Localizer.translate("Current weather"));
+        propertyView.setTitle(Localizer.localize("Current weather"));
         propertyView.setSummary(weatherSettings.getCurrentProviderSummary());
         propertyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 
     private void showUnsupportedDialog() {
         PropertyView propertyView = (PropertyView)findViewById(R.id.forecast_provider_property);
-        propertyView.setTitle(Localizer.translate("Weather forecast"));
+        propertyView.setTitle(Localizer.localize("Weather forecast"));
         propertyView.setSummary(weatherSettings.getForecastProviderSummary());
         propertyView.setOnClickListener(new View.OnClickListener() {
             @Override

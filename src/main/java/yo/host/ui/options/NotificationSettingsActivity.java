@@ -41,18 +41,18 @@ public class NotificationSettingsActivity extends BaseActivity {
             addPreferencesFromResource(R.xml.notification_settings);
             PreferenceScreen root = (PreferenceScreen)findPreference("root");
 
-            findPreference("show").setTitle(Localizer.translate("Ongoing notification"));
+            findPreference("show").setTitle(Localizer.localize("Ongoing notification"));
 
             Preference preference;
             preference = findPreference("show_forecast");
-            preference.setTitle(Localizer.translate("Weather forecast"));
+            preference.setTitle(Localizer.localize("Weather forecast"));
             // In the free version the forecast option shows an upsell summary but stays present.
             if (HostController.getInstance().getModel().getHostState().isFreeVersion()) {
-                preference.setSummary(Localizer.translate("Available in Full Version"));
+                preference.setSummary(Localizer.localize("Available in Full Version"));
             }
 
             preference = findPreference("show_on_lock_screen");
-            preference.setTitle(Localizer.translate("Show on Lock Screen"));
+            preference.setTitle(Localizer.localize("Show on Lock Screen"));
             // Below API 21 the lock screen option is removed, so later lookups of this key return
             // null; that is why loadValues and saveValues check for null.
             if (Build.VERSION.SDK_INT < 21) {
@@ -60,23 +60,23 @@ public class NotificationSettingsActivity extends BaseActivity {
             }
 
             preference = findPreference("show_temperature_in_status_bar");
-            preference.setTitle(Localizer.translate("Temperature in Status Bar"));
-            preference.setSummary(Localizer.translate("Show temperature for \"Home\" location"));
+            preference.setTitle(Localizer.localize("Temperature in Status Bar"));
+            preference.setSummary(Localizer.localize("Show temperature for \"Home\" location"));
             // The status bar temperature option exists only on API 16 through 25; it is removed
             // from its own parent elsewhere.
             if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
                 preference.getParent().removePreference(preference);
             }
 
-            findPreference("warnings").setTitle(Localizer.translate("Warnings"));
+            findPreference("warnings").setTitle(Localizer.localize("Warnings"));
             preference = findPreference("umbrella");
-            preference.setTitle(Localizer.translate("Umbrella reminder"));
-            preference.setSummary(Localizer.translate("Rain warning in the morning"));
+            preference.setTitle(Localizer.localize("Umbrella reminder"));
+            preference.setSummary(Localizer.localize("Rain warning in the morning"));
 
             preference = findPreference("enable_landscape_notification");
-            preference.setTitle(Localizer.translate("New landscapes added"));
+            preference.setTitle(Localizer.localize("New landscapes added"));
 
-            findPreference("view").setTitle(Localizer.translate("View"));
+            findPreference("view").setTitle(Localizer.localize("View"));
 
             setupThemePreference();
         }
@@ -87,22 +87,22 @@ public class NotificationSettingsActivity extends BaseActivity {
          */
         private void setupThemePreference() {
             ListPreference preference = (ListPreference)findPreference("theme");
-            preference.setTitle(Localizer.translate("Theme"));
+            preference.setTitle(Localizer.localize("Theme"));
             CharSequence[] entries = themeEntries();
             preference.setEntries(entries);
-            preference.setDialogTitle(Localizer.translate("Theme"));
+            preference.setDialogTitle(Localizer.localize("Theme"));
             Object entryValue = "default";
             preference.setDefaultValue(entryValue);
         }
 
         private CharSequence[] themeEntries() {
-            return new CharSequence[]{Localizer.translate("Default"), Localizer.translate("Day"), Localizer.translate("Night")};
+            return new CharSequence[]{Localizer.localize("Default"), Localizer.localize("Day"), Localizer.localize("Night")};
         }
 
         @Override
         public void onStart() {
             super.onStart();
-            getActivity().setTitle(Localizer.translate("Notifications"));
+            getActivity().setTitle(Localizer.localize("Notifications"));
             loadValues();
         }
 

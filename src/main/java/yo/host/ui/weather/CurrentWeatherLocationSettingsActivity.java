@@ -26,7 +26,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        setTitle(Localizer.get("current".equals(getRequestId()) ? "Current weather" : "Weather forecast"));
+        setTitle(Localizer.localize("current".equals(getRequestId()) ? "Current weather" : "Weather forecast"));
         final LocationWeatherSettings settings = new LocationWeatherSettings();
         settings.load();
         final String[] ids = LocationWeatherSettings.getProviderIds();

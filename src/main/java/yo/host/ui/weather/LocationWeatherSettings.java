@@ -61,7 +61,7 @@ public class LocationWeatherSettings {
     }
 
     public static String formatProvider(String providerId) {
-        if (providerId == null || providerId.equals(YoLibrary.getDefaultProvider())) return Localizer.get("Default");
+        if (providerId == null || providerId.equals(YoLibrary.getDefaultProvider())) return Localizer.localize("Default");
         return providerId;
     }
 }

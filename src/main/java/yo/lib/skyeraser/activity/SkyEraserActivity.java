@@ -595,7 +595,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         loadingPhoto = false;
         if (photoData == null) {
             Debug.error("loadPhotoOrLandscapeError", "action=" + getIntent().getAction() + ",data=" + getIntent().getData());
-            Toast.makeText(this, Localizer.get("Error"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Localizer.localize("Error"), Toast.LENGTH_SHORT).show();
             finish();
 
             return;

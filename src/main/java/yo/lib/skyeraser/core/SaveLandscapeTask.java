@@ -61,7 +61,7 @@ public class SaveLandscapeTask extends AsyncTask {
       // Both null (early failure) and "" (exception) count as failure here, and the error toast is
       // shown; the local path is kept. The listener is called in every case.
       if(TextUtils.isEmpty(result)) {
-         String message = Localizer.get("Error");
+         String message = Localizer.localize("Error");
          Toast.makeText(this.context, message, 0).show();
       } else {
          this.source.info.setLocalPath(result);

@@ -138,7 +138,7 @@ public class LandscapeActionController {
 	}
 
 	public void requestDelete() {
-		final String msg = (selectedLandscapes.size() > 1) ? Localizer.get("Delete landscapes?") :
+		final String msg = (selectedLandscapes.size() > 1) ? Localizer.localize("Delete landscapes?") :
 				Localizer.format("Delete landscape \"{0}\"?", selectedLandscapes.get(0).thumbnailPath);
 		PagerState data = new PagerState(true);
 		data.message = msg;

@@ -124,7 +124,7 @@ public class LandscapePicker {
     public void startRestore() {
         LandscapeSettings settings = new LandscapeSettings();
         settings.value = "android.permission.READ_EXTERNAL_STORAGE";
-        settings.key = Localizer.get("A permission required to open files");
+        settings.key = Localizer.localize("A permission required to open files");
         settings.index = 3;
         permissionLive.setValue(settings);
     }

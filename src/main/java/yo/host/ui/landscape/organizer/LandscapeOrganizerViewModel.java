@@ -874,7 +874,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private CharSequence[] getTitles() {
         return new CharSequence[]{
                 args.resolvedLocationInfo.getName(),
-                Localizer.get("Everywhere I go")
+                Localizer.localize("Everywhere I go")
         };
     }
 
@@ -1026,7 +1026,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeFileChecker.FileInfo info = LandscapeFileChecker.getInfo(getApplication(), uri);
         if (info == null) {
             alertState.setValue(new NamedValue(
-                    Localizer.get("Landscape file must have an .yla or image extension?"),
+                    Localizer.localize("Landscape file must have an .yla or image extension?"),
                     0
             ));
             return;
@@ -1047,7 +1047,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                     task.onFinishSignal.remove(this);
                     loadingState.setValue(BooleanOption.off);
                     if (task.getError() != null) {
-                        alertState.setValue(new NamedValue(Localizer.get("Error"), 0));
+                        alertState.setValue(new NamedValue(Localizer.localize("Error"), 0));
                         return;
                     }
 
@@ -1270,7 +1270,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
             if (userLandscapes.landscapes.isEmpty()) {
                 alertState.setValue(new NamedValue(
-                        Localizer.get("No landscapes found"),
+                        Localizer.localize("No landscapes found"),
                         1
                 ));
                 return;
@@ -1281,7 +1281,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         } else {
             LandscapeSettings settings = new LandscapeSettings();
             settings.value = "android.permission.READ_EXTERNAL_STORAGE";
-            settings.key = Localizer.get("A permission required to open files");
+            settings.key = Localizer.localize("A permission required to open files");
             settings.index = 3;
             dialogRequests.setValue(settings);
         }
@@ -1346,10 +1346,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
         });
 
-        String msg = Localizer.get("Your landscapes restored");
+        String msg = Localizer.localize("Your landscapes restored");
         boolean hasItems = category != null && !category.landscapes.isEmpty();
         if (!hasItems) {
-            msg = Localizer.get("No landscapes found");
+            msg = Localizer.localize("No landscapes found");
         }
 
         alertState.postValue(new NamedValue(msg, 1));

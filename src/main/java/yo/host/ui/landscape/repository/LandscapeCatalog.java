@@ -110,7 +110,7 @@ public class LandscapeCatalog {
     }
 
     private void putCategory(String type, List<LandscapeItem> landscapes) {
-        LandscapeCategory category = new LandscapeCategory(type, Localizer.get(titleOf(type)));
+        LandscapeCategory category = new LandscapeCategory(type, Localizer.localize(titleOf(type)));
         category.landscapes = landscapes;
         category.isNear = type.equals("near");
         category.isLocal = type.equals("user") || type.equals("recent");

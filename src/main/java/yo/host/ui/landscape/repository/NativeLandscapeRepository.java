@@ -64,11 +64,11 @@ public class NativeLandscapeRepository {
             // Without loaded info or a manifest the caption is just "Default"; otherwise it
             // becomes e.g. "Default (Village)" with the translated manifest name.
             if (landscapeInfo == null || landscapeInfo.getManifest() == null) {
-                caption = Localizer.translate("Default");
+                caption = Localizer.localize("Default");
             }
             else {
-                caption = Localizer.translate("Default") + " (";
-                caption += Localizer.translate(landscapeInfo.getManifest().getName()) + ")";
+                caption = Localizer.localize("Default") + " (";
+                caption += Localizer.localize(landscapeInfo.getManifest().getName()) + ")";
             }
             LandscapeItem defaultItem = new LandscapeItem("native", landscapeId);
             defaultItem.landscapeInfo = landscapeInfo;
@@ -84,7 +84,7 @@ public class NativeLandscapeRepository {
           for (String id : builtInIds) {
               LandscapeInfo item = LandscapeInfoCollection.geti().get(id);
               // Assumes every built-in id has loaded info with a manifest in the collection.
-              String thumbnailPath = Localizer.translate(item.getManifest().getName());
+              String thumbnailPath = Localizer.localize(item.getManifest().getName());
               LandscapeItem viewItem = new LandscapeItem("native", item.getId());
               viewItem.landscapeInfo = item;
               viewItem.thumbnailPath = thumbnailPath;

@@ -179,7 +179,7 @@ public class ShowcaseViewItemRepository {
         ServerGroupInfo groupInfo = groupEntity.serverInfo;
         LocalGroupInfo localInfo = groupEntity.localInfo;
 
-        LandscapeCategory viewItem = new LandscapeCategory(groupId, Localizer.translate(groupInfo.name));
+        LandscapeCategory viewItem = new LandscapeCategory(groupId, Localizer.localize(groupInfo.name));
         // isSelected here carries the group's premium flag.
         viewItem.isSelected = groupInfo.isPremium;
         long updateExpiredTime = TimeUnit.DAYS.toMillis(14); // 14 days

@@ -234,7 +234,7 @@ public class LocationSearchController {
                 DeviceInfo.startVoiceRecognition(fragment, 13);
             } catch (ActivityNotFoundException e1) {
                 Debug.logException(e1);
-                Toast.makeText(getActivity(), Localizer.get("Error"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Localizer.localize("Error"), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -436,7 +436,7 @@ public class LocationSearchController {
     }
 
     private void showLocationActionDialog() {
-        CharSequence[] items = new CharSequence[]{Localizer.get("Select location"), Localizer.get("Use current location")};
+        CharSequence[] items = new CharSequence[]{Localizer.localize("Select location"), Localizer.localize("Use current location")};
         // The dialog instance is reused, with the listener added when it is created.
         if (actionDialog == null) {
             actionDialog = new LocationActionDialog();
@@ -509,7 +509,7 @@ public class LocationSearchController {
         Activity activity = getActivity();
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
 
-        b.setMessage(Localizer.get("YoWindow was denied location access.") + " " + Localizer.get("Enable location access in YoWindow system settings."));
+        b.setMessage(Localizer.localize("YoWindow was denied location access.") + " " + Localizer.localize("Enable location access in YoWindow system settings."));
         b.setPositiveButton(Localizer.format("Open {0}", Localizer.getSettingsTitle()), new DialogInterface.OnClickListener() {
 
             @Override
@@ -1051,7 +1051,7 @@ public class LocationSearchController {
                     homeChanged = true;
                 }
             } else if (task.getError() != null) {
-                Toast.makeText(fragment.getActivity(), Localizer.get("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), Localizer.localize("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
             }
 
             cancelGeoRequest();
@@ -1083,7 +1083,7 @@ public class LocationSearchController {
 
         boolean ipSearch = StringUtil.allowsShortSearch(text);
         if (length < i && !ipSearch) {
-            String msg = Localizer.get("Enter at least 3 characters");
+            String msg = Localizer.localize("Enter at least 3 characters");
             searchView.showHint(msg);
             return;
         }
@@ -1569,7 +1569,7 @@ public class LocationSearchController {
         List<LocationItem> items = new ArrayList<>(recents.size());
         LocationItem home = new LocationItem();
         home.iconId = R.drawable.ic_my_location_grey_24dp;
-        home.subtitle = Localizer.get("\"Home\" is opened on app launch");
+        home.subtitle = Localizer.localize("\"Home\" is opened on app launch");
 
         String homeId = locationManager.resolveId(Location.ID_HOME);
 
@@ -1601,7 +1601,7 @@ public class LocationSearchController {
         // Without cached info for the home id, the home row shows a placeholder title and a null
         // locationId.
         if (homeTitle == null) {
-            homeTitle = Localizer.get("Home") + " ?";
+            homeTitle = Localizer.localize("Home") + " ?";
         }
 
         // Index -1 marks the home row as outside the recents list.
@@ -1622,14 +1622,14 @@ public class LocationSearchController {
 
         if (!showCurrentLocation && geoDisabled) {
             home.actionVisible = true;
-            home.actionTitle = Localizer.get("Use current location");
+            home.actionTitle = Localizer.localize("Use current location");
             home.actionIconId = R.drawable.ic_near_me_white_24dp_v;
             home.actionTextOnly = false;
 
             // Without permission or system location, the action becomes a plain "Change" text
             // button.
             if (!hasLocationAccess()) {
-                home.actionTitle = Localizer.get("Change");
+                home.actionTitle = Localizer.localize("Change");
                 home.actionIconId = 0;
                 home.actionTextOnly = true;
             }
@@ -1702,7 +1702,7 @@ public class LocationSearchController {
     }
 
     private String homePrefix() {
-        return Localizer.get("Home") + ": ";
+        return Localizer.localize("Home") + ": ";
     }
 
     private void showSuggestions(List<LocationItem> items) {
@@ -1718,7 +1718,7 @@ public class LocationSearchController {
 
     private void showError() {
         log("showError");
-        searchView.showError(Localizer.get("Error"));
+        searchView.showError(Localizer.localize("Error"));
     }
 
     private void cancelGeoRequest() {

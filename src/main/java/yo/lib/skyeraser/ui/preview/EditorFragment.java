@@ -57,7 +57,7 @@ public abstract class EditorFragment extends Fragment {
     }
 
     protected String getTitle() {
-        return Localizer.get(title);
+        return Localizer.localize(title);
     }
 
     /** The screen shows the sky behind the photo. */

@@ -302,11 +302,11 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     @Override
     protected String getTitle() {
         if (mode == 2) {
-            return Localizer.get("Horizon Level");
+            return Localizer.localize("Horizon Level");
         } else if (mode == 3) {
-            return Localizer.get("Pan and Crop");
+            return Localizer.localize("Pan and Crop");
         } else {
-            return Localizer.get("Preview");
+            return Localizer.localize("Preview");
         }
     }
 
@@ -499,7 +499,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         boolean showGuideText = false;
         if (mode==2 && landscapeSource!=null) {
             setPreviewBitmap(createPreviewBitmap(landscapeSource));
-            showHint(guideSection, Localizer.get("Set horizon level"));
+            showHint(guideSection, Localizer.localize("Set horizon level"));
             updateGuidePosition();
             updateHorizonThreshold();
             LandscapeViewManifest viewManifest = getLandscapeSource().info.getManifest().getDefaultView();
@@ -508,7 +508,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 actionButton.setText(Localizer.getAcceptText());
                 menuResId = R.menu.sky_eraser_accept;
             } else {
-                actionButton.setText(Localizer.get("Next"));
+                actionButton.setText(Localizer.localize("Next"));
                 menuResId = R.menu.sky_eraser_forward;
             }
         } else if (mode==1 && hasPreviewPhoto()) {
@@ -771,7 +771,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         handler.post(new Runnable() {
             @Override
             public void run() {
-                showHint(guideSection, Localizer.get("Swipe the screen to see weather changes over time"));
+                showHint(guideSection, Localizer.localize("Swipe the screen to see weather changes over time"));
             }
         });
     }
