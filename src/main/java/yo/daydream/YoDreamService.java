@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.service.dreams.DreamService;
 import android.widget.RelativeLayout;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import yo.lib.android.utils.DeviceInfo;
 import rs.lib.Platform;
 import rs.lib.event.Event;
@@ -49,10 +49,10 @@ public class YoDreamService extends DreamService {
 		public void handleEvent(Event event) {
 			// Posting twice delays the activity launch by two main-thread turns so pending work on
 			// the current stack finishes before finish() tears the dream down.
-			Platform.getInstance().mainThread.post(new Runnable() {
+			Platform.getInstance().mainThreadController.post(new Runnable() {
 				@Override
 				public void run () {
-					Platform.getInstance().mainThread.post(new Runnable() {
+					Platform.getInstance().mainThreadController.post(new Runnable() {
 						@Override
 						public void run() {
 							Intent intent = new Intent();
@@ -121,9 +121,9 @@ public class YoDreamService extends DreamService {
 		controller = new DreamController(this);
 		controller.setMode(2);
 		controller.create();
-		controller.contentReadySignal.addListener(onWakeListener);
-		controller.splashSignal.addListener(onWakeListener2);
-		controller.finishSignal.addListener(onFinishListener);
+		controller.contentReadySignal.add(onWakeListener);
+		controller.splashSignal.add(onWakeListener2);
+		controller.finishSignal.add(onFinishListener);
 
 		RelativeLayout view = (RelativeLayout)findViewById(R.id.main_content);
 		controller.attachTo(view);
@@ -141,11 +141,11 @@ public class YoDreamService extends DreamService {
 		// Mirrors registerFinishCallback: the landscape listener was added only off TV and only
 		// after that ran, to the info of the landscape shown then.
 		if (finishCallbackSet && !DeviceInfo.isTv) {
-			launchCallback.removeListener(onLaunchListener);
+			launchCallback.remove(onLaunchListener);
 		}
-		controller.contentReadySignal.removeListener(onWakeListener);
-		controller.splashSignal.removeListener(onWakeListener2);
-		controller.finishSignal.removeListener(onFinishListener);
+		controller.contentReadySignal.remove(onWakeListener);
+		controller.splashSignal.remove(onWakeListener2);
+		controller.finishSignal.remove(onFinishListener);
 		controller.dispose();
 		controller = null;
 		// The controller is disposed before super so the view is still attached while tearing
@@ -173,7 +173,7 @@ public class YoDreamService extends DreamService {
 		controller.getFinishAction().action = new Runnable() {
 			@Override
 			public void run () {
-				Platform.getInstance().mainThread.post(new Runnable() {
+				Platform.getInstance().mainThreadController.post(new Runnable() {
 					// The finish action may run off the main thread; DreamService.finish is posted
 					// to it.
 					public void run() {finish();}
@@ -183,7 +183,7 @@ public class YoDreamService extends DreamService {
 		finishCallbackSet = true;
 		if (!DeviceInfo.isTv) {
 			launchCallback = controller.getStage().getLandscape().info.callback;
-			launchCallback.addListener(onLaunchListener);
+			launchCallback.add(onLaunchListener);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class YoDreamService extends DreamService {
 	public void onDreamingStarted()
 	{
 		super.onDreamingStarted();
-		Debug2.log("onDreamingStarted()");
+		Debug.log("onDreamingStarted()");
 		if (detached) return;
 		dreaming = true;
 		DreamController current = controller;
@@ -207,7 +207,7 @@ public class YoDreamService extends DreamService {
 	@Override
 	public void onDreamingStopped()
 	{
-		Debug2.log("onDreamingStopped()");
+		Debug.log("onDreamingStopped()");
 		if (detached) return;
 		dreaming = false;
 		DreamController current = controller;

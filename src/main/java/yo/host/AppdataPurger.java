@@ -7,9 +7,9 @@ import java.util.Set;
 
 import com.crashlytics.android.Crashlytics;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.task.SimpleTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskList;
 import rs.lib.thread.TaskManager;
 import rs.lib.time.Time;
@@ -36,22 +36,22 @@ public class AppdataPurger {
     private final static long ONE_DAY_MILLIS = 24 * 60 * 60 * 1000;
 
     public void purge() {
-        Debug2.log("onPurgeTime()");
+        Debug.log("onPurgeTime()");
         long lastTime = AppPrefs.getLastPurgeTime();
-        long now = Time.now();
+        long now = Time.getCurrentGmt();
         // Purges on first run, when no time is stored.
         if (Time.isNaN(lastTime) || now > lastTime) {
             // Debug builds purge every minute instead of daily.
-            long period = (Debug2.isDebug) ? 60 * 1000 : ONE_DAY_MILLIS;
+            long period = (Debug.isDebug) ? 60 * 1000 : ONE_DAY_MILLIS;
             // The next time is stored before the task runs, so a failing purge is not retried
             // until the next period.
             AppPrefs.setNextPurgeTime(now + period);
-            Task2 task = createPurgeTask();
+            Task task = createPurgeTask();
             TaskManager.getInstance().run(task);
         }
     }
 
-    private Task2 createPurgeTask() {
+    private Task createPurgeTask() {
         TaskList result = new TaskList();
         RemoteConfig prefs = HostController.getInstance().getRemoteConfig();
         if (prefs.getBoolean("purge_appdata")) {
@@ -59,7 +59,7 @@ public class AppdataPurger {
         }
         // A snapshot of ids, so changes to the collection during purge don't affect this pass.
         Set<String> usedLocationIds = LocationInfoCollection.geti().cloneCollectedIds();
-        Task2 purgeTask = createPhotoLandscapePurgeTask(usedLocationIds);
+        Task purgeTask = createPhotoLandscapePurgeTask(usedLocationIds);
         if (purgeTask != null) {
             result.add(purgeTask);
         }
@@ -69,7 +69,7 @@ public class AppdataPurger {
     /**
      * Builds purge task for a photo landscapes based on a list of used location ids.
      */
-    private Task2 createPhotoLandscapePurgeTask(Set<String> usedLocationIds) {
+    private Task createPhotoLandscapePurgeTask(Set<String> usedLocationIds) {
         final File landscapeDir = LandscapeServer.resolveFile("landscape");
         if (!landscapeDir.exists()) {
             // as there is no such folder, no purge required
@@ -156,7 +156,7 @@ public class AppdataPurger {
             return null;
         }
         if (files.length > 0) {
-            Debug2.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + files.length);
+            Debug.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + files.length);
         }
         // Folders are chosen now but erased when the task runs, so a landscape selected in between
         // can still be removed.
@@ -164,7 +164,7 @@ public class AppdataPurger {
                 @Override
                 protected void doRun() {
                     for (File file : files) {
-                        Debug2.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + file.getAbsolutePath());
+                        Debug.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + file.getAbsolutePath());
                         FileEraser.erase(file);
                     }
                 }

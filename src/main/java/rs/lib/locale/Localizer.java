@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.Readiness;
 import yo.app.R;
@@ -68,14 +68,6 @@ public class Localizer {
 		return text != null ? text : key;
 	}
 
-	public static String get(String key) {
-		return localize(key);
-	}
-
-	public static String translate(String key) {
-		return localize(key);
-	}
-
 	public static String getAcceptText() {
 		return localize("Accept");
 	}
@@ -118,7 +110,7 @@ public class Localizer {
 				}
 			}
 		} catch (IOException | JSONException e) {
-			Debug2.logException(e);
+			Debug.logException(e);
 		}
 		table = result;
 		// the waiting screens go on on the main thread

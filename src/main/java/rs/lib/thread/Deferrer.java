@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.crashlytics.android.Crashlytics;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 // should run in threadController only (on the glThread)
 
@@ -41,8 +41,7 @@ public class Deferrer {
 	
 	public void add(Runnable func, String name) {
 		if(!controller.isFinished() && controller.getThread() != Thread.currentThread()) throw new IllegalStateException("Deferrer.add() wrong thread="+Thread.currentThread()+", my="+controller.getThread());
-		QueuedRunnable qr = new QueuedRunnable(func, name);
-		queue.add(qr);
+		queue.add(new QueuedRunnable(func, name));
 		// Only one apply is pending at a time. Adds made during apply() are drained by its loop.
 		if(!scheduled && !applying) {
 			scheduled = true;
@@ -98,7 +97,7 @@ public class Deferrer {
 		if(queue.size() != 0) {
 			Crashlytics.logException(new IllegalStateException("Deferrer.apply(), myQueue is not empty in the end, myQueue.length="+queue.size()));
 			runQueue();
-			Debug2.info("after fix, myQueue.length="+queue.size());
+			Debug.info("after fix, myQueue.length="+queue.size());
 		}
 		
 		if(n > 120) {
@@ -117,7 +116,6 @@ public class Deferrer {
 		executing = q;
 		for(QueuedRunnable qr : q) {
 			if(qr.isCancelled()) continue;
-			long t = System.currentTimeMillis();
 			qr.getRunnable().run();
 		}
 		executing = new ArrayList<QueuedRunnable>();

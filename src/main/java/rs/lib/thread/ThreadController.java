@@ -2,7 +2,7 @@ package rs.lib.thread;
 
 import java.util.ArrayList;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 /**
  * Base for a controller bound to one thread. Delayed tasks live in two parallel lists, runnables
@@ -50,15 +50,14 @@ public abstract class ThreadController implements ThreadControl {
 	
 	@Override
 	public void postDelayed(Runnable task, long delayMillis) {
-		Thread currThread = Thread.currentThread();
         // Only the owning thread may touch the delayed lists, unless the controller has finished.
-        if(currThread != thread && !finished) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
+        if(Thread.currentThread() != thread && !finished) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
 		
         long t = System.currentTimeMillis() + delayMillis;
 		// keep the queue sorted by due time
 		int toInsert = -1;
-        int len_ = times.size();
-		for(int i = 0; i < len_; i++) {
+        int count = times.size();
+		for(int i = 0; i < count; i++) {
 			// The strict less-than puts a task after any tasks with the same due time, so equal
 			// delays run in the order they were posted.
 			if(t < times.get(i)) {
@@ -66,17 +65,16 @@ public abstract class ThreadController implements ThreadControl {
 				break;
 			}
 		}
-		if(toInsert == -1) toInsert = len_;
+		if(toInsert == -1) toInsert = count;
 		runnables.add(toInsert, task);
 		times.add(toInsert, t);
 	}
     
 	@Override
-	public void removeCallbacks2(Runnable task) {
+	public void removeCallbacks(Runnable task) {
 		if(runnables == null) return; // disposed
 		
-		Thread currThread = Thread.currentThread();
-        if(currThread != thread && !finished) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
+        if(Thread.currentThread() != thread && !finished) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
         
         int i = 0;
         // Removes every queued copy of the task, capped at 1000 passes.
@@ -87,19 +85,17 @@ public abstract class ThreadController implements ThreadControl {
 	        times.remove(index);
         }
         if(i == 1000) {
-        	Debug2.warn("removeCallbacks(), semms like an infinite loop");
+        	Debug.warn("removeCallbacks(), semms like an infinite loop");
         }
 	}
     
 	public void runDueCallbacks() {
-		Thread currThread = Thread.currentThread();
-		if(currThread != this.thread) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
+		if(Thread.currentThread() != this.thread) throw new RuntimeException("Bad thread, thread="+Thread.currentThread());
 		// Due tasks run in due-time order. A task posted from inside run() with zero delay is due
 		// at once, so it still runs within this same call.
 		while(times.size() != 0 && times.get(0) <= System.currentTimeMillis()) {
 			times.remove(0);
-			Runnable r = runnables.remove(0);
-			r.run();
+			runnables.remove(0).run();
 		}
 		// Listeners are notified once per call, after all due tasks have run.
 		eventDispatcher.dispatch(null);
@@ -111,7 +107,7 @@ public abstract class ThreadController implements ThreadControl {
 	}
 
 	public void setThread(Thread thread) {
-		Debug2.info("GLSurfaceViewThreadController.setThread(), glThread="+thread);
+		Debug.info("GLSurfaceViewThreadController.setThread(), glThread="+thread);
 		// The thread can be set only once, and setting it registers the controller under that
 		// thread's id.
 		if(this.thread != null) throw new RuntimeException("GLSurfaceViewThreadController.setThread(), thread is already set");

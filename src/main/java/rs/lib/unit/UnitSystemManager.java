@@ -3,7 +3,7 @@ package rs.lib.unit;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import rs.lib.util.NumberFormatter;
 import rs.lib.util.Require;
@@ -33,7 +33,7 @@ public class UnitSystemManager {
         this.initSystems();
         this.precision = new UnitPrecision();
         this.currentSystem = this.systemsById.get(this.currentSystemId);
-        this.currentSystem.changed.addListener(unitSystemListener);
+        this.currentSystem.changed.add(unitSystemListener);
         this.changed = new rs.lib.event.EventDispatcher();
     }
     
@@ -62,17 +62,17 @@ public class UnitSystemManager {
 		String fromUnit = cwfSystem.getUnit(unitKey);
 		float inUnit = UnitConverter.getInstance().convert(fromUnit, toUnit, value);
 		
-		int precision2 = precision.precisionFor(aspect, toUnit);
+		int decimals = precision.precisionFor(aspect, toUnit);
 		// The sign is taken after rounding at the display precision, so -0.04 and 0.04 at precision
 		// 1 round to 0 and get sign 0, never a "-0.0".
 		float sign = Math.signum(Math.round(inUnit));
-		if(precision2 > 0) {
-			sign = Math.signum(Math.round(inUnit * Math.pow(10, precision2))); 
+		if(decimals > 0) {
+			sign = Math.signum(Math.round(inUnit * Math.pow(10, decimals))); 
 		}
 		
-		String result = NumberFormatter.format(Math.abs(inUnit), precision2);
+		String result = NumberFormatter.format(Math.abs(inUnit), decimals);
 		//value should be 0 in accordance to the given precision 
-		if(precision2 == 0 && Math.round(inUnit) == 0) {result = "0"; sign = 0;}
+		if(decimals == 0 && Math.round(inUnit) == 0) {result = "0"; sign = 0;}
 		
 		if("temperature".equals(aspect)) {
 			if(sign > 0) result = (currentSystem.isShowPlusSign() ? "+" : "") + result;
@@ -96,18 +96,18 @@ public class UnitSystemManager {
         
         UnitSystem newUnitSystem = this.systemsById.get(id);
         if(newUnitSystem == null) {
-        	Debug2.warn("UnitSystem not found");
+        	Debug.warn("UnitSystem not found");
         	return this.currentSystem;
         }
         
         // The listener moves from the old system to the new one, so only changes to the current
         // system are forwarded to changed.
-        this.currentSystem.changed.removeListener(unitSystemListener);
+        this.currentSystem.changed.remove(unitSystemListener);
         
         this.currentSystemId = id;
         this.currentSystem = newUnitSystem;
         
-        this.currentSystem.changed.addListener(unitSystemListener);
+        this.currentSystem.changed.add(unitSystemListener);
 
         changed.dispatch(null);
         
@@ -202,8 +202,8 @@ public class UnitSystemManager {
         this.systems.add(system);
 
         this.systemsById = new HashMap<String, UnitSystem> ();
-        for(UnitSystem system2 : systems) {
-            this.systemsById.put(system2.getId(), system2);
+        for(UnitSystem unitSystem : systems) {
+            this.systemsById.put(unitSystem.getId(), unitSystem);
         }
     }
     

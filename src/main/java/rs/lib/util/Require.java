@@ -8,10 +8,10 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 
 /**
- * Assertions. A failed one throws IllegalStateException while Debug2.assertsEnabled is on, and is
+ * Assertions. A failed one throws IllegalStateException while Debug.assertsEnabled is on, and is
  * logged as an error otherwise.
  */
 public class Require {
@@ -23,24 +23,12 @@ public class Require {
 		if (!value) fail(message);
 	}
 
-	public static void check(boolean value, String message) {
-		isTrue(value, message);
-	}
-
 	public static void notNull(Object value, String message) {
 		if (value == null) fail(message);
 	}
 
 	public static void checkMainThread() {
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) fail("Not main thread, thread=" + Thread.currentThread());
-	}
-
-	public static void checkThread() {
-		checkMainThread();
-	}
-
-	public static void mainThread() {
-		checkMainThread();
 	}
 
 	public static String stackTrace(Throwable e) {
@@ -63,16 +51,8 @@ public class Require {
 		}
 	}
 
-	public static String getStackTrace(Throwable e) {
-		return stackTrace(e);
-	}
-
-	public static String stackTraceToString(Throwable e) {
-		return stackTrace(e);
-	}
-
 	private static void fail(String message) {
-		if (Debug2.assertsEnabled) throw new IllegalStateException(message);
-		Debug2.error(message);
+		if (Debug.assertsEnabled) throw new IllegalStateException(message);
+		Debug.error(message);
 	}
 }

@@ -18,11 +18,11 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.time.Time;
 import rs.lib.util.Require;
 
@@ -38,7 +38,7 @@ import yo.lib.model.repository.YoRepository;
 public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     private Handler handler = Platform.getInstance().getHandler();
-    private Task2 task;
+    private Task task;
 
     public static void enqueueAfter(long delayMillis, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
@@ -51,12 +51,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     public static void enqueuePeriodic(Context context) {
-        Debug2.log("CheckShowcaseVersionWorker", "enqueue");
+        Debug.log("CheckShowcaseVersionWorker", "enqueue");
 
         // The interval is 25 hours in normal builds and 60 minutes in debug builds, and it runs
         // only when the network is connected.
-        long deltaTime = Debug2.isDebug ? 60 : 25;
-        TimeUnit u = Debug2.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
+        long deltaTime = Debug.isDebug ? 60 : 25;
+        TimeUnit u = Debug.isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS;
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
@@ -79,7 +79,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         final CheckShowcaseVersionWorker worker = this;
 
 
-        Debug2.log("CheckShowcaseVersionWorker", "startWork");
+        Debug.log("CheckShowcaseVersionWorker", "startWork");
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(CallbackToFutureAdapter.Completer<Result> completer) {
@@ -95,7 +95,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     }
 
     private void checkForUpdates(final CallbackToFutureAdapter.Completer<Result> completer) {
-        Debug2.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
+        Debug.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
 
         // Only one update task may be in flight per worker; if one somehow is, the run ends at
         // once and reports success.
@@ -129,12 +129,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                     completer.set(Result.success());
                     return;
                 }
-                Task2 t = task;
+                Task t = task;
                 // The field is cleared before the completer is set, so a later run of this worker
                 // instance can start a new task.
                 task = null;
                 boolean ok = t.getError() == null;
-                Debug2.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished ok=%b", ok);
+                Debug.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished ok=%b", ok);
                 if(!ok) {
                     // A failed update returns the other result kind and skips the new-landscapes
                     // scheduling.
@@ -162,7 +162,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if(AppPrefs.getBoolean("new_landscapes_notification_pending", false)) {
             return; // notification is already pending
         }
-        long currentTimeGMT = Time.getCurrentTimeGmt();
+        long currentTimeGMT = Time.getCurrentGmt();
 
         long t = AppPrefs.getLong("new_landscapes_check_gmt", 0);
         // A zero stored value means no check was ever scheduled. The first one is set one delay
@@ -175,7 +175,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         long delayTime;
         // Debug builds, and version codes below 644, ignore the stored time and check at once;
         // only from 644 on is the stored time respected.
-        if(Debug2.isDebug) {
+        if(Debug.isDebug) {
             delayTime = currentTimeGMT;
         } else if(AppPrefs.getVersionCode() >= 644) {
             delayTime = t;

@@ -16,7 +16,7 @@ import com.leinardi.android.speeddial.SpeedDialView;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
@@ -162,7 +162,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
         if (state.canPickDocument) {
             speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
-                    .setLabel(Localizer.get("Browse"))
+                    .setLabel(Localizer.localize("Browse"))
                     .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
                     .create()
             );
@@ -170,7 +170,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
         if (state.openEnabled) {
             speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
-                    .setLabel(Localizer.get("Photos"))
+                    .setLabel(Localizer.localize("Photos"))
                     .setFabBackgroundColor(state.openColor)
                     .create()
             );
@@ -178,7 +178,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
         if (state.cameraEnabled) {
             speedDialView.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
-                    .setLabel(Localizer.get("Camera"))
+                    .setLabel(Localizer.localize("Camera"))
                     .setFabBackgroundColor(state.cameraColor)
                     .create()
             );
@@ -291,7 +291,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
                 .a(new f.a.a.a.e_2() {
                     @Override
                     public void a(f.a.a.a.f_2 showcaseView) {
-                        Debug2.log("SpeedDialFragment", "onShowcaseDisplayed");
+                        Debug.log("SpeedDialFragment", "onShowcaseDisplayed");
                         if (onShown != null) {
                             onShown.run();
                         }
@@ -299,7 +299,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
                     @Override
                     public void b(f.a.a.a.f_2 showcaseView) {
-                        Debug2.log("SpeedDialFragment", "onShowcaseDismissed");
+                        Debug.log("SpeedDialFragment", "onShowcaseDismissed");
                         // Drops the reference when dismissed by the user so a later teardown does
                         // not dismiss it again.
                         LandscapeSpeedDialFragment.this.showcaseView = null;

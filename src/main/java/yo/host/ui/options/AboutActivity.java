@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.io.InputStream;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.locale.Localizer;
 import rs.lib.ui.ViewUtil;
@@ -48,21 +48,21 @@ public class AboutActivity extends BaseActivity {
             return;
         }
         catch (Exception e) {
-            Debug2.logException(e);
+            Debug.logException(e);
             finish();
             return;
         }
         View rootView = findViewById(R.id.about_layout);
         ViewUtil.setupRootView(this, rootView);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(Localizer.translate("About"));
+        setTitle(Localizer.localize("About"));
         WebView webView = (WebView) findViewById(R.id.web_content);
         // If the asset cannot be opened, the screen closes.
         InputStream is = null;
         try {
             is = getAssets().open("about/about.html");
         } catch (IOException e) {
-            Debug2.logException(e);
+            Debug.logException(e);
             finish();
             return;
         }
@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity {
         // The dialog is shown before loading starts and is dismissed by ProgressChromeClient when
         // progress reaches 100.
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(Localizer.translate("Please wait..."));
+        progressDialog.setMessage(Localizer.localize("Please wait..."));
         progressDialog.setProgress(0);
         progressDialog.show();
         // The base URL lets relative links in the page resolve against the about asset folder.
@@ -116,7 +116,7 @@ public class AboutActivity extends BaseActivity {
             // JavaScript calls arrive on a WebView thread, so the flag flip is posted to the
             // platform thread controller, where it is applied (saved). Each call inverts debug
             // mode, so calling it twice restores the old value.
-            Platform.getInstance().threadController.post(new Runnable() {
+            Platform.getInstance().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
                     DebugFlags.setDebugMode(!DebugFlags.isDebug());

@@ -10,7 +10,7 @@ import yo.app.R;
 import yo.host.HostController;
 import yo.host.model.prefs.AppSettings;
 import yo.host.model.prefs.DebugFlags;
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import yo.lib.android.BaseActivity;
 
@@ -25,7 +25,7 @@ public class DebugSettingsActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        setTitle(Localizer.translate("Debug"));
+        setTitle(Localizer.localize("Debug"));
     }
 
     @Override
@@ -65,7 +65,7 @@ public class DebugSettingsActivity extends BaseActivity {
             SwitchPreferenceCompat doNotLockLandscapes = ((SwitchPreferenceCompat)findPreference("do_not_lock_landscapes"));
             doNotLockLandscapes.setChecked(DebugFlags.isDoNotLockLandscapes());
             // This switch is shown only in debug builds.
-            doNotLockLandscapes.setVisible(Debug2.isDebug);
+            doNotLockLandscapes.setVisible(Debug.isDebug);
 
             // The current value is turned into a string so it matches an entry in the list.
             String minimalHours = "" + DebugFlags.getMinimalHoursToFillScreen();
@@ -82,7 +82,7 @@ public class DebugSettingsActivity extends BaseActivity {
             // directly as an int.
             bhuItems.setEntries(bhu);
             bhuItems.setEntryValues(bhu);
-            bhuItems.setDialogTitle(Localizer.translate("Minimal hours to fill screen"));
+            bhuItems.setDialogTitle(Localizer.localize("Minimal hours to fill screen"));
             // If the stored value is outside 6..24, no entry matches.
             bhuItems.setValue(minimalHours);
         }

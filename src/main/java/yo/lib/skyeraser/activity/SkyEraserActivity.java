@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.Platform;
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 
 import yo.lib.R;
@@ -305,7 +305,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
      */
     @Override
     protected void defaultBackPressed() {
-        Debug2.log("SkyEraserActivity", "doBackPressed");
+        Debug.log("SkyEraserActivity", "doBackPressed");
         EditorFragment fragment = findEditorFragment();
         boolean consumed = fragment != null && fragment.handleBackPressed();
 
@@ -593,8 +593,8 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         getSupportLoaderManager().destroyLoader(1);
         loadingPhoto = false;
         if (photoData == null) {
-            Debug2.error("loadPhotoOrLandscapeError", "action=" + getIntent().getAction() + ",data=" + getIntent().getData());
-            Toast.makeText(this, Localizer.get("Error"), Toast.LENGTH_SHORT).show();
+            Debug.error("loadPhotoOrLandscapeError", "action=" + getIntent().getAction() + ",data=" + getIntent().getData());
+            Toast.makeText(this, Localizer.localize("Error"), Toast.LENGTH_SHORT).show();
             finish();
 
             return;
@@ -735,7 +735,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         if (photoData != null) {
             b.append(photoData.toString());
         }
-        Debug2.log("SkyEraserActivity", b.toString());
+        Debug.log("SkyEraserActivity", b.toString());
 
 
 

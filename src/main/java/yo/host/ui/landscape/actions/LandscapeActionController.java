@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.locale.Localizer;
@@ -138,7 +138,7 @@ public class LandscapeActionController {
 	}
 
 	public void requestDelete() {
-		final String msg = (selectedLandscapes.size() > 1) ? Localizer.get("Delete landscapes?") :
+		final String msg = (selectedLandscapes.size() > 1) ? Localizer.localize("Delete landscapes?") :
 				Localizer.format("Delete landscape \"{0}\"?", selectedLandscapes.get(0).thumbnailPath);
 		PagerState data = new PagerState(true);
 		data.message = msg;
@@ -152,7 +152,7 @@ public class LandscapeActionController {
 
 		// Only one delete may run at a time; cancelDelete or doFinish must clear the task before
 		// another starts.
-		Require.check(deleteTask == null, "myDeleteTask NOT null!");
+		Require.isTrue(deleteTask == null, "myDeleteTask NOT null!");
 		deleteTask = new BackgroundTask<List<LandscapeItem>>() {
 
 			private List<LandscapeItem> deleted;
@@ -160,7 +160,7 @@ public class LandscapeActionController {
 
 			@Override
 			protected void doRun() {
-				Debug2.log("ActionModeController", "doRun: delete %d items", selectedLandscapes.size());
+				Debug.log("ActionModeController", "doRun: delete %d items", selectedLandscapes.size());
 				ArrayList<LandscapeItem> list = new ArrayList<LandscapeItem>(selectedLandscapes.size());
 				List<LandscapeItem> undeletableList = new ArrayList<LandscapeItem>();
 				// The file deletion runs on the background thread; the lists and signals are only

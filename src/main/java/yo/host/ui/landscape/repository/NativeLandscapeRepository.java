@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.locale.Localizer;
 import rs.lib.util.Require;
 
@@ -44,7 +44,7 @@ public class NativeLandscapeRepository {
     }
 
     public List<LandscapeItem> loadItems() {
-        Debug2.log("NativeLandscapeRepository", "loadItems: started");
+        Debug.log("NativeLandscapeRepository", "loadItems: started");
         long start = System.currentTimeMillis();
         String[] nativeLandscapeIds = LandscapeIdValidator.nativeIds;
         List<String> builtInIds = Arrays.asList(nativeLandscapeIds);
@@ -64,11 +64,11 @@ public class NativeLandscapeRepository {
             // Without loaded info or a manifest the caption is just "Default"; otherwise it
             // becomes e.g. "Default (Village)" with the translated manifest name.
             if (landscapeInfo == null || landscapeInfo.getManifest() == null) {
-                caption = Localizer.translate("Default");
+                caption = Localizer.localize("Default");
             }
             else {
-                caption = Localizer.translate("Default") + " (";
-                caption += Localizer.translate(landscapeInfo.getManifest().getName()) + ")";
+                caption = Localizer.localize("Default") + " (";
+                caption += Localizer.localize(landscapeInfo.getManifest().getName()) + ")";
             }
             LandscapeItem defaultItem = new LandscapeItem("native", landscapeId);
             defaultItem.landscapeInfo = landscapeInfo;
@@ -84,7 +84,7 @@ public class NativeLandscapeRepository {
           for (String id : builtInIds) {
               LandscapeInfo item = LandscapeInfoCollection.geti().get(id);
               // Assumes every built-in id has loaded info with a manifest in the collection.
-              String thumbnailPath = Localizer.translate(item.getManifest().getName());
+              String thumbnailPath = Localizer.localize(item.getManifest().getName());
               LandscapeItem viewItem = new LandscapeItem("native", item.getId());
               viewItem.landscapeInfo = item;
               viewItem.thumbnailPath = thumbnailPath;
@@ -92,7 +92,7 @@ public class NativeLandscapeRepository {
               items.add(viewItem);
           }
         }
-        Debug2.log("NativeLandscapeRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
+        Debug.log("NativeLandscapeRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - start);
 
         return items;
     }

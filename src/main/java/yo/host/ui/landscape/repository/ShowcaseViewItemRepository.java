@@ -9,14 +9,14 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ResultTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Require;
 
@@ -64,12 +64,12 @@ public class ShowcaseViewItemRepository {
     }
 
     public void loadMore(int count) {
-        Debug2.log("ShowcaseViewItemRepository", "loadMore:");
-        Require.checkThread();
+        Debug.log("ShowcaseViewItemRepository", "loadMore:");
+        Require.checkMainThread();
         // A second call while loading or while a task is running fails rather than starting a
         // duplicate load.
         if (results.getValue() != null) {
-            Require.check(!results.getValue().isLoading(), "Already loading");
+            Require.isTrue(!results.getValue().isLoading(), "Already loading");
         }
 
         if (runningTask != null) {
@@ -78,7 +78,7 @@ public class ShowcaseViewItemRepository {
 
         results.setValue(Resource.loading());
 
-        Task2 task = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
+        Task task = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
         task.onFinishSignal.addOnce(this.updateListener);
 
         runningTask = new CompositeTask();
@@ -97,7 +97,7 @@ public class ShowcaseViewItemRepository {
         // A cached showcase is enough to show results even when the update returned nothing.
         boolean ok = fullResponse != null || showcase != null;
 
-        Debug2.log("ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=%b", ok);
+        Debug.log("ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=%b", ok);
         // A fresh response discards the old list so it is rebuilt from scratch; the old one, which
         // observers may still show, is left as it is.
         if (fullResponse != null) {
@@ -171,7 +171,7 @@ public class ShowcaseViewItemRepository {
         // Replaced with a new list instead of being edited in place.
         items = newItems;
         totalCount = fullResponse.showcase.groupCount;
-        Debug2.trace("ShowcaseViewItemRepository", "prepareResults: finished in %d ms", System.currentTimeMillis() - start);
+        Debug.trace("ShowcaseViewItemRepository", "prepareResults: finished in %d ms", System.currentTimeMillis() - start);
     }
 
     private LandscapeCategory createViewItem(GroupEntity groupEntity) {
@@ -179,7 +179,7 @@ public class ShowcaseViewItemRepository {
         ServerGroupInfo groupInfo = groupEntity.serverInfo;
         LocalGroupInfo localInfo = groupEntity.localInfo;
 
-        LandscapeCategory viewItem = new LandscapeCategory(groupId, Localizer.translate(groupInfo.name));
+        LandscapeCategory viewItem = new LandscapeCategory(groupId, Localizer.localize(groupInfo.name));
         // isSelected here carries the group's premium flag.
         viewItem.isSelected = groupInfo.isPremium;
         long updateExpiredTime = TimeUnit.DAYS.toMillis(14); // 14 days

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.RsError;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Event;
@@ -233,8 +233,8 @@ public class LocationSearchController {
             try {
                 DeviceInfo.startVoiceRecognition(fragment, 13);
             } catch (ActivityNotFoundException e1) {
-                Debug2.logException(e1);
-                Toast.makeText(getActivity(), Localizer.get("Error"), Toast.LENGTH_SHORT).show();
+                Debug.logException(e1);
+                Toast.makeText(getActivity(), Localizer.localize("Error"), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -436,7 +436,7 @@ public class LocationSearchController {
     }
 
     private void showLocationActionDialog() {
-        CharSequence[] items = new CharSequence[]{Localizer.get("Select location"), Localizer.get("Use current location")};
+        CharSequence[] items = new CharSequence[]{Localizer.localize("Select location"), Localizer.localize("Use current location")};
         // The dialog instance is reused, with the listener added when it is created.
         if (actionDialog == null) {
             actionDialog = new LocationActionDialog();
@@ -509,7 +509,7 @@ public class LocationSearchController {
         Activity activity = getActivity();
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
 
-        b.setMessage(Localizer.get("YoWindow was denied location access.") + " " + Localizer.get("Enable location access in YoWindow system settings."));
+        b.setMessage(Localizer.localize("YoWindow was denied location access.") + " " + Localizer.localize("Enable location access in YoWindow system settings."));
         b.setPositiveButton(Localizer.format("Open {0}", Localizer.getSettingsTitle()), new DialogInterface.OnClickListener() {
 
             @Override
@@ -691,10 +691,10 @@ public class LocationSearchController {
         log("loadInfo: %s", locationId);
 
         if (locationId == null) {
-            if (Debug2.forceRethrow) {
+            if (Debug.forceRethrow) {
                 throw new RuntimeException("locationId is null, unexpected");
             } else {
-                Debug2.error("LocationSearchController.loadInfo(), locationId=null", Require.getStackTrace(new Throwable()));
+                Debug.error("LocationSearchController.loadInfo(), locationId=null", Require.stackTrace(new Throwable()));
             }
             return;
         }
@@ -704,7 +704,7 @@ public class LocationSearchController {
 
         showProgress();
 
-        boolean debug = Debug2.isDebug;
+        boolean debug = Debug.isDebug;
 
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
 
@@ -738,7 +738,7 @@ public class LocationSearchController {
         // pendingItem.
         public void onInfoFinish(Event e) {
             log("onInfoLoadFinish");
-            boolean debug = Debug2.isDebug;
+            boolean debug = Debug.isDebug;
             if (infoTask.getError() != null) return;
             infoTask.onErrorSignal.remove(infoErrorListener);
 
@@ -874,9 +874,9 @@ public class LocationSearchController {
                     items.add(item);
                 }
             } catch (JSONException e2) {
-                Debug2.logException(e2);
+                Debug.logException(e2);
             } catch (Exception e3) {
-                if (Debug2.forceRethrow) {
+                if (Debug.forceRethrow) {
                     RuntimeException re = new RuntimeException("searchUrl=" + t.getUrl());
                     re.initCause(e3);
                     throw re;
@@ -1051,7 +1051,7 @@ public class LocationSearchController {
                     homeChanged = true;
                 }
             } else if (task.getError() != null) {
-                Toast.makeText(fragment.getActivity(), Localizer.get("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), Localizer.localize("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
             }
 
             cancelGeoRequest();
@@ -1083,7 +1083,7 @@ public class LocationSearchController {
 
         boolean ipSearch = StringUtil.allowsShortSearch(text);
         if (length < i && !ipSearch) {
-            String msg = Localizer.get("Enter at least 3 characters");
+            String msg = Localizer.localize("Enter at least 3 characters");
             searchView.showHint(msg);
             return;
         }
@@ -1099,7 +1099,7 @@ public class LocationSearchController {
         Require.notNull(this.searchView, "Search view NULL");
 
         if (this.searchView == null) {
-            Debug2.error("Search view NULL");
+            Debug.error("Search view NULL");
             return;
         }
         isSettingText = true;
@@ -1168,7 +1168,7 @@ public class LocationSearchController {
     }
 
     private void log(String message, Object... args) {
-        Debug2.log("LocationSearchController", message, args);
+        Debug.log("LocationSearchController", message, args);
     }
 
     private void showRecents() {
@@ -1569,7 +1569,7 @@ public class LocationSearchController {
         List<LocationItem> items = new ArrayList<>(recents.size());
         LocationItem home = new LocationItem();
         home.iconId = R.drawable.ic_my_location_grey_24dp;
-        home.subtitle = Localizer.get("\"Home\" is opened on app launch");
+        home.subtitle = Localizer.localize("\"Home\" is opened on app launch");
 
         String homeId = locationManager.resolveId(Location.ID_HOME);
 
@@ -1601,7 +1601,7 @@ public class LocationSearchController {
         // Without cached info for the home id, the home row shows a placeholder title and a null
         // locationId.
         if (homeTitle == null) {
-            homeTitle = Localizer.get("Home") + " ?";
+            homeTitle = Localizer.localize("Home") + " ?";
         }
 
         // Index -1 marks the home row as outside the recents list.
@@ -1622,14 +1622,14 @@ public class LocationSearchController {
 
         if (!showCurrentLocation && geoDisabled) {
             home.actionVisible = true;
-            home.actionTitle = Localizer.get("Use current location");
+            home.actionTitle = Localizer.localize("Use current location");
             home.actionIconId = R.drawable.ic_near_me_white_24dp_v;
             home.actionTextOnly = false;
 
             // Without permission or system location, the action becomes a plain "Change" text
             // button.
             if (!hasLocationAccess()) {
-                home.actionTitle = Localizer.get("Change");
+                home.actionTitle = Localizer.localize("Change");
                 home.actionIconId = 0;
                 home.actionTextOnly = true;
             }
@@ -1648,7 +1648,7 @@ public class LocationSearchController {
             String geoname_id = recents.get(i);
             LocationInfo locationInfo = locationCollection.get(geoname_id);
             if (locationInfo == null) {
-                Debug2.warning(String.format("collectRecents: info null for id %s", geoname_id));
+                Debug.warn(String.format("collectRecents: info null for id %s", geoname_id));
                 continue;
             }
 
@@ -1702,7 +1702,7 @@ public class LocationSearchController {
     }
 
     private String homePrefix() {
-        return Localizer.get("Home") + ": ";
+        return Localizer.localize("Home") + ": ";
     }
 
     private void showSuggestions(List<LocationItem> items) {
@@ -1718,7 +1718,7 @@ public class LocationSearchController {
 
     private void showError() {
         log("showError");
-        searchView.showError(Localizer.get("Error"));
+        searchView.showError(Localizer.localize("Error"));
     }
 
     private void cancelGeoRequest() {

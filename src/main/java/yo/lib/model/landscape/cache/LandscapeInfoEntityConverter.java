@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.json.JsonUtil;
 import rs.lib.geom.Vector2d;
 
@@ -32,7 +32,7 @@ public class LandscapeInfoEntityConverter {
             JSONObject json = new JSONObject(string);
             LandscapeTransform transform = new LandscapeTransform();
             result.transform = transform;
-            JSONObject panJson = JsonUtil.getJson(json, "pan");
+            JSONObject panJson = JsonUtil.getObject(json, "pan");
             // This replaces the result object. A JSONException thrown before this line, after the
             // transform was attached, leaves the transform half built on the earlier object, and
             // that is what gets returned.
@@ -42,7 +42,7 @@ public class LandscapeInfoEntityConverter {
             transform.scale = JsonUtil.getFloat(json, "scale");
             result.transform = transform;
         } catch (JSONException e) {
-            Debug2.logError(e);
+            Debug.logException(e);
         }
 
         return result;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.collection.ListUtil;
@@ -284,7 +284,7 @@ public final class ForecastWeather {
         long updateTime = getUpdateTime();
         if(updateTime == 0) return;
         
-        long currentTime = Time.getCurrentTimeMs();
+        long currentTime = Time.getCurrentGmt();
         float exactAgeSeconds = (currentTime - updateTime) / 1000.0F;
         long ageSeconds = (long) exactAgeSeconds;
         if (ageSeconds < 0) return;
@@ -364,7 +364,7 @@ public final class ForecastWeather {
     private void updateOnCacheEntityReady(WeatherCacheEntity e) {
         final WeatherCacheEntity entity;
         if (myDebugJson != null) {
-            Debug2.log("myDebugJson is not null");
+            Debug.log("myDebugJson is not null");
             entity  = new WeatherCacheEntity("debug", "debug", "debug");
             ForecastWeatherModel weatherModel = new ForecastWeatherModel();
             weatherModel.readJson(myDebugJson);
@@ -423,7 +423,7 @@ public final class ForecastWeather {
 		
 		if (forecastPoints.size() == 0) {
 			// empty server response
-			Debug2.error("forecastPoints are empty, skipped");
+			Debug.error("forecastPoints are empty, skipped");
 			return;
 		}
 
@@ -434,7 +434,7 @@ public final class ForecastWeather {
 		from = firstPoint.getStart();
         to = lastPoint.getEnd();
 		if (from == 0 || to == 0) {
-			Debug2.error("ForecastWeather.update(), start or end time is missing");
+			Debug.error("ForecastWeather.update(), start or end time is missing");
 			return;
 		}
 
@@ -463,7 +463,7 @@ public final class ForecastWeather {
 			long end = p.getEnd();
             
             if (start > end) {
-                Debug2.error("forecast interval, from > to");
+                Debug.error("forecast interval, from > to");
                 break;
             }
             
@@ -473,13 +473,13 @@ public final class ForecastWeather {
 			long expectedIndex = startHour - firstForecastHour;
 			// Debug check
 			if (expectedIndex != myHourGrid.size()) {
-				Debug2.error("ForecastWeather.buildHourGrid(), index mismatched, expectedIndex=" + expectedIndex + ", grid.length=" + myHourGrid.size());
+				Debug.error("ForecastWeather.buildHourGrid(), index mismatched, expectedIndex=" + expectedIndex + ", grid.length=" + myHourGrid.size());
 			}
 			long nhours = endHour - startHour;
 			
 			// Points longer than 100 hours are left out of the grid; in debug builds they throw.
 			if (nhours > 100) {
-				if (Debug2.isDebug) {
+				if (Debug.isDebug) {
 					throw new RuntimeException("nhours is too big, value=" + nhours + ", from=" + start + ", from.text=" + p.getStartText() + ", parsed=" + Time.parse(p.getStartText()) + ", to=" + end + ", location=" + myLocation.getId() + ", name=" + myLocation.getInfo().getName());
 				}
 			}
@@ -630,11 +630,11 @@ public final class ForecastWeather {
          if(endTimeMs == 0) endTimeMs = range.end;
          
          float tz = myLocation.getInfo().getTimeZone();
-         long endTime = Time.gmtToLocal(endTimeMs, tz);
+         long endTime = Time.toLocal(endTimeMs, tz);
          long todayTime = createTodayDate();
          
          // an end up to 15 o'clock counts to the previous day
-         long lastDayTime = Time.getHour(endTime) <= 15 ? endTime - Time.DAY : endTime;
+         long lastDayTime = Time.hourOfDay(endTime) <= 15 ? endTime - Time.DAY : endTime;
          int dayCount = (int) Time.getDayDelta(lastDayTime, todayTime) + 1;
          if(dayCount <= 0) return 0;
          
@@ -647,14 +647,14 @@ public final class ForecastWeather {
         ForecastWeather forecast = myLocation.weather.forecast;
         // If the device date is more than 5 days after the forecast start, the forecast start date
         // is used as today instead. Skipped in tests.
-        if(forecast.getTimeRangeGmt() != null && !Debug2.isTest){
+        if(forecast.getTimeRangeGmt() != null && !Debug.isTest){
         	// let's check that todayTime is not too different than
         	// forecast start time. If it is, probably dates are wrong
             long forecastStartTime = forecast.getTimeRangeGmt().start;
 
-            long forecastDate = Time.gmtToLocal(forecastStartTime, tz);
+            long forecastDate = Time.toLocal(forecastStartTime, tz);
         	if(Time.getDayDelta(forecastDate, todayTime) > 5){
-        		Debug2.warning("Date is setWrong on computer probably");
+        		Debug.warn("Date is setWrong on computer probably");
         		todayTime = forecastDate;
         	}
         }

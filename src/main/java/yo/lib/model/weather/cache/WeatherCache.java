@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.LoadError;
 import rs.lib.Platform;
 import rs.lib.event.Event;
@@ -23,7 +23,7 @@ import rs.lib.event.EventListener;
 import rs.lib.io.FileWriteTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.AsyncTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskGroup;
 import rs.lib.value.ObservableValue;
@@ -55,7 +55,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
     private static final String LOG_TAG = "WeatherCache";
     private static final int MAX_AGE_LIMIT_SEC = 24*60*60;
     public UsedLocationIdsProvider usedLocationIdsProvider;
-    private Task2 myRunningSaveTask;
+    private Task myRunningSaveTask;
     private boolean myIsSavePending;
     /**
      * Chains saves: when a save finishes and another was requested meanwhile, a new task is
@@ -65,10 +65,10 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 
 		@Override
 		public void onEvent(Event event) {
-			Debug2.debug("WeatherCache.onSaveTaskFinish()");
+			Debug.debug("WeatherCache.onSaveTaskFinish()");
 			// Detach first so this listener is not left on the finished task; it is re-added to
 			// the restarted task below.
-			myRunningSaveTask.onFinishSignal.removeListener(onSaveTaskFinish);
+			myRunningSaveTask.onFinishSignal.remove(onSaveTaskFinish);
 			if (myIsSavePending) {
 				myIsSavePending = false;
 				log("restarting save task ...");
@@ -76,12 +76,12 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 				// here; earlier ones were already cleared by getEntitiesForSaving.
 				myRunningSaveTask = new SaveTask(getEntitiesForSaving());
 				myRunningSaveTask.setName("myRunningSaveTask");
-				myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
+				myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
 				try {
 					myRunningSaveTask.start();
 				}
 				catch (OutOfMemoryError e) {
-					Debug2.warning("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					Debug.warn("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
 				}
 			}
 			else {
@@ -137,7 +137,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	}
 	
 	private void save() {
-		Debug2.debug("WeatherCache", "WeatherCache.save()");
+		Debug.debug("WeatherCache", "WeatherCache.save()");
         if (Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
         // A save during a running save is deferred, not dropped; onSaveTaskFinish picks it up.
         if (myRunningSaveTask != null) {
@@ -149,7 +149,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 		purge();
 		myRunningSaveTask = new SaveTask(getEntitiesForSaving());
 		myRunningSaveTask.setName("myRunningSaveTask");
-        myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
+        myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
         try {
 			myRunningSaveTask.start();
 		}
@@ -178,7 +178,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	}
 	
 	public void removeEntity(WeatherCacheEntity entity) {
-		Debug2.log("WeatherCache", "removeEntity: %s", entity);
+		Debug.log("WeatherCache", "removeEntity: %s", entity);
 		Map<String, WeatherCacheEntity> data = getData();
 		data.remove(createCacheKey(entity));
 	}
@@ -192,7 +192,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
         String requestId = request.getRequestId();
         String providerId = request.getProviderId();
         JSONObject response = task.getJson();
-        if (Debug2.verbose) Debug2.debug("WeatherCache.update(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + providerId);
+        if (Debug.verbose) Debug.debug("WeatherCache.update(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + providerId);
         LoadError error = task.getError();
         // On error the entry keeps its previous weather model; only the error, time and station
         // are recorded.
@@ -203,11 +203,11 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 
         if (response == null) {
             String msg = "url=" + task.getUrl() + ", error=" + error + ", task.cancelled=" + task.isCancelled();
-            if (Debug2.isDebug) throw new RuntimeException("WeatherCache.update(), response is null\n" + msg);
-            Debug2.error("WeatherCache.update(), response is null", msg);
+            if (Debug.isDebug) throw new RuntimeException("WeatherCache.update(), response is null\n" + msg);
+            Debug.error("WeatherCache.update(), response is null", msg);
             return;
         }
-        JSONObject weather = JsonUtil.getJsonObject(response, "weather");
+        JSONObject weather = JsonUtil.getObject(response, "weather");
         // A response without a "weather" node is reported and ignored, leaving the cache
         // unchanged.
         if (weather == null) {
@@ -251,12 +251,12 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
         String requestId = request.getRequestId();
         String id = request.getLocationId();
         long gmt = Time.getCurrentGmt();
-        JSONObject json = JsonUtil.getJsonObject(originJson, "weather");
+        JSONObject json = JsonUtil.getObject(originJson, "weather");
         WeatherModel model;
-        String serverProviderId = JsonUtil.getString(JsonUtil.getJsonObject(json, "provider"), "id");
+        String serverProviderId = JsonUtil.getString(JsonUtil.getObject(json, "provider"), "id");
         StationInfo stationInfo = null;
         if (Require.equal(requestId, "current")) {
-            stationInfo = StationInfo.fromJson(JsonUtil.getJsonObject(json, "station"));
+            stationInfo = StationInfo.fromJson(JsonUtil.getObject(json, "station"));
         }
         // The provider id is part of the cache key, so a response without one cannot be stored.
         if (serverProviderId == null) {
@@ -279,7 +279,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
             // Two days in ms, 172800000; an older forecast is only logged, still stored.
             long period = 2*24*60*60*1000;
             if (age > period) {
-                Debug2.warning("ForecastWeatherModel update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt);
+                Debug.warn("ForecastWeatherModel update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt);
             }
 
         }
@@ -287,11 +287,11 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
             throw new IllegalArgumentException("Unknown request type " + requestId);
         }
 
-        JSONObject httpHeaders = JsonUtil.getJsonObject(originJson, "httpHeaders");
+        JSONObject httpHeaders = JsonUtil.getObject(originJson, "httpHeaders");
         // Without HTTP headers nothing is stored and no event is sent, although location info was
         // already updated above.
         if (httpHeaders == null) {
-            Debug2.log("WeatherCache.this.fillResponse(), httpHeaders missing");
+            Debug.log("WeatherCache.this.fillResponse(), httpHeaders missing");
             return;
         }
 
@@ -303,15 +303,15 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
             age = JsonUtil.getInt(httpHeaders, "maxAge");
         }
         catch (NumberFormatException e) {
-            Debug2.log("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
+            Debug.log("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
         }
 
         if (age > MAX_AGE_LIMIT_SEC) {
-            Debug2.error("WeatherCache, maxAgeSec is too large", "maxAgeSec=" + age);
+            Debug.error("WeatherCache, maxAgeSec is too large", "maxAgeSec=" + age);
             age = MAX_AGE_LIMIT_SEC;
         }
 
-        if (Debug2.verbose) Debug2.debug("WeatherCache.update(), before entity.setDownloadTime(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + serverProviderId +
+        if (Debug.verbose) Debug.debug("WeatherCache.update(), before entity.setDownloadTime(), locationId=" + id + ", requestId=" + requestId + ", providerId=" + serverProviderId +
                 ", gmt=" + gmt + ", gmt.toString()=" + WeatherCacheEntity.downloadTimeToString(gmt));
 
         // saveAsync and notify are false here because the entity is flagged, invalidated and
@@ -376,7 +376,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
         LocationInfoCollection collection = LocationInfoCollection.geti();
         LocationInfo info = collection.get(locationId);
         if (info == null) {
-            Debug2.warning("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
+            Debug.warn("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
             return;
         }
         ServerLocationInfo serverInfo = info.getServerInfo();
@@ -398,7 +398,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 
         // Applies and marks the location delta only if something above actually changed.
         if (serverInfo.isInvalid()) {
-            if (Debug2.verbose) Debug2.debug("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
+            if (Debug.verbose) Debug.debug("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
             serverInfo.apply();
             info.requestDelta().server = true;
             info.apply();
@@ -442,7 +442,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	public void asyncRequestEntity(WeatherRequest request, final WeatherCacheEntity.Callback callback) {
 		if (request == null) throw new IllegalStateException("request is null");
 		final WeatherLoadFromCacheTask cacheLoadTask = new WeatherLoadFromCacheTask(request);
-		cacheLoadTask.onFinishCallback = new Task2.FinishCallback() {
+		cacheLoadTask.onFinishCallback = new Task.FinishCallback() {
 
 			@Override
 			public void onFinish(TaskEvent e) {
@@ -462,7 +462,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	private void purge() {
 		long now = Time.getCurrentGmt();
 		if (usedLocationIdsProvider == null) {
-			Debug2.log("WeatherCache.purge() skipp, usedLocationIdsProvider missing");
+			Debug.log("WeatherCache.purge() skipp, usedLocationIdsProvider missing");
 			return;
 		}
 		Map<String, WeatherCacheEntity> map = getData();
@@ -580,7 +580,7 @@ public class WeatherCache extends ObservableValue<Map<String, WeatherCacheEntity
 	private String path = null;
 
     private void log(String message, Object ...args) {
-		Debug2.log(LOG_TAG, message, args);
+		Debug.log(LOG_TAG, message, args);
 	}
 
 }

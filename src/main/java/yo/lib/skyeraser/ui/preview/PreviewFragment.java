@@ -30,7 +30,7 @@ import androidx.core.view.ViewCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
 import rs.lib.core.ContextHolder;
 import rs.lib.display.Container;
@@ -39,7 +39,7 @@ import rs.lib.event.EventListener;
 import rs.lib.locale.Localizer;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.ManualTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadSwitchTask;
 import rs.lib.time.Time;
@@ -109,7 +109,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             // In horizon level mode the scene starts at sunrise of the current local day: the rise
             // time is added to local midnight of the moment's time zone.
             long riseTime = this.stageModel.day.getSunRiseSetTime().getRiseTime();
-            long dayStart = Time.startOfDay(Time.localNow(this.stageModel.moment.getTimeZone()));
+            long dayStart = Time.trimToDay(Time.getLocalTime(this.stageModel.moment.getTimeZone()));
             this.stageModel.moment.setLocalTime(riseTime + dayStart);
             this.stageModel.moment.update();
         }
@@ -124,7 +124,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         this.surfaceTask.done();
 	}
 
-    private Task2.FinishCallback preloadFinishListener = new Task2.FinishCallback() {
+    private Task.FinishCallback preloadFinishListener = new Task.FinishCallback() {
         @Override
         public void onFinish(TaskEvent e) {
             // The composite may finish after onDestroyView, when glView is already null.
@@ -302,11 +302,11 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
     @Override
     protected String getTitle() {
         if (mode == 2) {
-            return Localizer.get("Horizon Level");
+            return Localizer.localize("Horizon Level");
         } else if (mode == 3) {
-            return Localizer.get("Pan and Crop");
+            return Localizer.localize("Pan and Crop");
         } else {
-            return Localizer.get("Preview");
+            return Localizer.localize("Preview");
         }
     }
 
@@ -499,7 +499,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         boolean showGuideText = false;
         if (mode==2 && landscapeSource!=null) {
             setPreviewBitmap(createPreviewBitmap(landscapeSource));
-            showHint(guideSection, Localizer.get("Set horizon level"));
+            showHint(guideSection, Localizer.localize("Set horizon level"));
             updateGuidePosition();
             updateHorizonThreshold();
             LandscapeViewManifest viewManifest = getLandscapeSource().info.getManifest().getDefaultView();
@@ -508,7 +508,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
                 actionButton.setText(Localizer.getAcceptText());
                 menuResId = R.menu.sky_eraser_accept;
             } else {
-                actionButton.setText(Localizer.get("Next"));
+                actionButton.setText(Localizer.localize("Next"));
                 menuResId = R.menu.sky_eraser_forward;
             }
         } else if (mode==1 && hasPreviewPhoto()) {
@@ -521,7 +521,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
             if (loadPhoto || (!wantSky && landscapeSource.photo!=null)) {
                 Require.notNull(glView, "myGlView null");
                 if (glView == null) {
-                    Debug2.error(String.format("myGlView null. mode=%s, destroyed=%b", mode, destroyed));
+                    Debug.error(String.format("myGlView null. mode=%s, destroyed=%b", mode, destroyed));
                     return;
                 }
                 glView.setVisibility(wantSky? View.VISIBLE : View.INVISIBLE);
@@ -770,7 +770,7 @@ public abstract class PreviewFragment extends EditorFragment implements LoaderMa
         handler.post(new Runnable() {
             @Override
             public void run() {
-                showHint(guideSection, Localizer.get("Swipe the screen to see weather changes over time"));
+                showHint(guideSection, Localizer.localize("Swipe the screen to see weather changes over time"));
             }
         });
     }

@@ -1,11 +1,11 @@
 package yo.lib.yogl.stage.util;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.Platform;
-import rs.lib.event.EventListener;
-import rs.lib.n.BaseTexture;
-import rs.lib.time.Time;
 import rs.lib.display.Stage;
+import rs.lib.event.EventListener;
+import rs.lib.gl.BaseTexture;
+import rs.lib.time.Time;
 
 import yo.lib.model.appdata.AppdataRepository;
 import yo.lib.model.repository.YoRepository;
@@ -46,11 +46,11 @@ public class AppdataBaseTexture extends BaseTexture {
 
 	private void markFileUsage(){
         // Runs on the worker thread, so the repository update never blocks the caller.
-        Platform.geti().workerThread.post(new Runnable() {
+        Platform.getInstance().workerThread.post(new Runnable() {
             public void run() {
                 long expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
                 // shorter expiration of one hour in debug mode
-                if (Debug2.isDebug) expirationAge = Time.HOUR;
+                if (Debug.isDebug) expirationAge = Time.HOUR;
                 YoRepository.geti().getAppDataRepository().markFileUsage(myServerPath, expirationAge);
             }
         });

@@ -4,19 +4,19 @@ import android.content.Context;
 
 import java.io.File;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.LoadError;
 import rs.lib.Platform;
-import rs.lib.d.BitmapLoadTask;
-import rs.lib.d.PixelBuffer;
+import rs.lib.bitmap.BitmapLoadTask;
+import rs.lib.bitmap.PixelBuffer;
 import rs.lib.event.EventListener;
-import rs.lib.i.DownloadManager;
-import rs.lib.i.DownloadTask;
-import rs.lib.n.BaseTexture;
-import rs.lib.n.TextureTask;
+import rs.lib.gl.BaseTexture;
+import rs.lib.gl.TextureTask;
+import rs.lib.net.DownloadManager;
+import rs.lib.net.DownloadTask;
 import rs.lib.task.BuildTask;
 import rs.lib.task.SequenceTask;
-import rs.lib.task.Task2;
+import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskFactory;
 import rs.lib.util.ContextUtils;
@@ -74,7 +74,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		myLoadTask.setName("AppdataTextureDownloadTask.myLoadTask");
 		// Reads and clears the field before checking cancel, so a later retry starts from a fresh
 		// sequence.
-		myLoadTask.onFinishCallback = new Task2.FinishListener() {
+		myLoadTask.onFinishCallback = new Task.FinishListener() {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
@@ -95,10 +95,10 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		
 		// The queue task and download are built on the worker thread; the queue task runs first so
 		// downloads wait their turn in the download manager.
-		BuildTask buildTask = new BuildTask(Platform.geti().workerThread, new TaskFactory() {
+		BuildTask buildTask = new BuildTask(Platform.getInstance().workerThread, new TaskFactory() {
 			
 			@Override
-			public Task2 build() {
+			public Task build() {
 				SequenceTask taskSequence = new SequenceTask();
 				taskSequence.setName("AppdataTextureDownloadTask.c");
 				taskSequence.add(DownloadManager.geti().createQueueTask(), false, "successive");
@@ -107,7 +107,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 			}
 		});
 		
-		buildTask.onFinishCallback = new Task2.FinishListener() {
+		buildTask.onFinishCallback = new Task.FinishListener() {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
@@ -126,7 +126,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		// here we have a copy of our bitmap on disk, we are starting to load it into pixel buffer
 		BitmapLoadTask task = new BitmapLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().maxTextureSize);
 
-		task.onFinishCallback = new Task2.FinishListener() {
+		task.onFinishCallback = new Task.FinishListener() {
 			
 			@Override
 			public void onFinish(TaskEvent e) {
@@ -146,7 +146,7 @@ public class AppdataTextureDownloadTask extends TextureTask {
 		String url = LandscapeServer.appdataServerUrl + myServerPath;
 		String relativePath = PathUtils.normalize("appdata/" + myServerPath);
 
-		Context context = Platform.geti().getContext();
+		Context context = Platform.getInstance().getContext();
 		// The internal files dir is the primary target, with the external dir passed as secondary
 		// file.
 		File internalFile = new File(context.getFilesDir(), relativePath);
@@ -162,11 +162,11 @@ public class AppdataTextureDownloadTask extends TextureTask {
 			}
 		});
 		
-		downloadTask.onFinishCallback = new Task2.FinishListener() {
+		downloadTask.onFinishCallback = new Task.FinishListener() {
 
 			@Override
 			public void onFinish(TaskEvent e) {
-				Debug2.log("downloadTask="+downloadTask);
+				Debug.log("downloadTask="+downloadTask);
 				if (downloadTask.isCancelled()) return;
 				LoadError error = downloadTask.getError();
 				// On error the path stays unset; the sequence error is reported by the outer

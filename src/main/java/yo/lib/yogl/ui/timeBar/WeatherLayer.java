@@ -2,7 +2,7 @@ package yo.lib.yogl.ui.timeBar;
 
 import java.util.List;
 
-import rs.lib.Debug2;
+import rs.lib.Debug;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -81,7 +81,7 @@ public class WeatherLayer extends LayoutContainer {
 		// new ones being added each time.
 		myIconIndex = 0;
 		
-		long today = isTimeLive ? Time.getCurrentLocalTime(moment.getTimeZone()) : timeMs;
+		long today = isTimeLive ? Time.getLocalTime(moment.getTimeZone()) : timeMs;
 		long tomorrow = timeMs + Time.DAY;
 		layoutDay(today, tomorrow);
 		
@@ -96,7 +96,7 @@ public class WeatherLayer extends LayoutContainer {
 		Moment moment = myHost.getMoment();
 		float timeZone = moment.getTimeZone();
 		long startMs = Time.trimToDay(dayStartMs);
-		long liveGmtMs = Time.getCurrentLocalTime(timeZone);
+		long liveGmtMs = Time.getLocalTime(timeZone);
 		boolean isToday = moment.isLive() && Time.trimToDay(dayStartMs) == moment.getLocalDay();
 		
 		// One second short of the next midnight, so times at or past the day end still map inside
@@ -121,9 +121,9 @@ public class WeatherLayer extends LayoutContainer {
 		// find first and last point
 		int iStartPoint = isToday ? 
 				forecast.findForecastPointIndexForGmt(Time.getCurrentGmt() + 30 * 60 * 1000) : 
-					forecast.findForecastPointIndexForGmt(Time.localToGmt(startMs, timeZone));
+					forecast.findForecastPointIndexForGmt(Time.toGmt(startMs, timeZone));
 				
-		int iEndPoint = forecast.findForecastPointIndexForGmt(Time.localToGmt(endMs, timeZone));
+		int iEndPoint = forecast.findForecastPointIndexForGmt(Time.toGmt(endMs, timeZone));
 		// A lookup index of -1 at one end only means that end lies outside the forecast, so clamp
 		// it to the first or last point; if both ends miss, nothing is drawn.
 		if (iStartPoint == -1 && iEndPoint != -1) {
@@ -299,8 +299,8 @@ public class WeatherLayer extends LayoutContainer {
 			}
 		}
 		
-		if (Debug2.traceEnabled)
-			Debug2.log("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - t));
+		if (Debug.traceEnabled)
+			Debug.log("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - t));
 	}
 	
 	private WeatherIcon requestLiveIcon() {
@@ -343,7 +343,7 @@ public class WeatherLayer extends LayoutContainer {
 		if (startIcon == null)
 			return;
 		if (Float.isNaN(endX)) {
-			Debug2.error("endX is Float.NaN");
+			Debug.error("endX is Float.NaN");
 			return;
 		}
 		float density = stage.getUiManager().dpiScale;
@@ -373,7 +373,7 @@ public class WeatherLayer extends LayoutContainer {
 			// A missing forecast point throws in debug builds; otherwise the icon is hidden and
 			// skipped.
 			if (fp == null) {
-				if (Debug2.isDebug) 
+				if (Debug.isDebug) 
 					throw new RuntimeException("fp is null, gmt=" + gmt + ", x=" + x + ", i=" + i + ", n=" + n + ", availableWidth=" + totalWidth + ", startIcon.getWidth()=" + startIcon.getWidth() + ", endX=" + endX);
 				icon.setVisible(false);
 				continue;

@@ -1,8 +1,8 @@
 // Stand-in for the renderer's texture: keeps the pixel buffer it is given (no GL upload); its
 // loadTaskBuilder makes the task that loads the pixels.
-package rs.lib.n;
+package rs.lib.gl;
 
-import rs.lib.d.PixelBuffer;
+import rs.lib.bitmap.PixelBuffer;
 
 public class BaseTexture {
 	public TextureTask.TaskBuilder loadTaskBuilder;
