@@ -27,7 +27,7 @@ public class HostModel {
 
     private final LocationManager myLocationManager = new LocationManager();
     private final LicenseManager myLicenseManager = new LicenseManager();
-    private final LocationInfo2 myHostState = new LocationInfo2(this);
+    private final HostState myHostState = new HostState(this);
     private final WeatherIconPicker myIconPicker = new WeatherIconPicker();
     private final StoreModel myStoreModel = new StoreModel();
     private final ViewItemCache myViewItemCache = new ViewItemCache();
@@ -50,12 +50,12 @@ public class HostModel {
         return myLicenseManager;
     }
 
-    public LocationInfo2 getHostState() {
+    public HostState getHostState() {
         return myHostState;
     }
 
     /** The host state under the name the landscape screens and the appdata purge use. */
-    public LocationInfo2 getLocationInfo() {
+    public HostState getLocationInfo() {
         return myHostState;
     }
 

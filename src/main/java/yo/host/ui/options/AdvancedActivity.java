@@ -10,7 +10,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import yo.app.R;
 import yo.host.RemoteConfig;
 import yo.host.HostController;
-import yo.host.model.LocationInfo2;
+import yo.host.model.HostState;
 import yo.host.model.prefs.AppPrefs;
 import yo.host.model.prefs.AppSettings;
 import yo.host.model.prefs.DebugFlags;
@@ -72,7 +72,7 @@ public class AdvancedActivity extends BaseActivity {
 
             SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)findPreference("exit_confirmation");
             exitConfirmation.setChecked(AppPrefs.isExitConfirmationEnabled());
-            LocationInfo2 info = HostController.getInstance().getModel().getHostState();
+            HostState info = HostController.getInstance().getModel().getHostState();
             // Exit confirmation can be changed only in the free version; for other versions the
             // switch is hidden.
             if (!info.isFreeVersion()) {

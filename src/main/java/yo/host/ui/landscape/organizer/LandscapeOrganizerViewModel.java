@@ -32,7 +32,7 @@ import rs.lib.util.Timer;
 
 import yo.app.R;
 import yo.host.HostController;
-import yo.host.model.LocationInfo2;
+import yo.host.model.HostState;
 import yo.host.model.location.LocationStore;
 import yo.host.ui.landscape.LandscapeCategory;
 import yo.host.ui.landscape.LandscapeItem;
@@ -194,7 +194,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // Tablet layout is sampled once at construction. shouldReload compares it with the current
         // value to detect a change in layout class.
         HostController controller = HostController.getInstance();
-        LocationInfo2 info = controller.getModel().getLocationInfo();
+        HostState info = controller.getModel().getLocationInfo();
         tabletLayout = info.isTablet();
     }
 
@@ -390,7 +390,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return true;
         }
 
-        LocationInfo2 info = HostController.getInstance().getModel().getLocationInfo();
+        HostState info = HostController.getInstance().getModel().getLocationInfo();
         if (args.isChangedFrom(oldArgs)
                 || isTabletLayout() != info.isTablet()
                 || !TextUtils.isEmpty(oldArgs.scrollToLandscape)) {
@@ -756,7 +756,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         HostController controller = HostController.getInstance();
-        LocationInfo2 info = controller.getModel().getLocationInfo();
+        HostState info = controller.getModel().getLocationInfo();
         if (item.isPinned && !info.isTablet()) {
             pagerEvents.setValue(new PagerState(true));
             return;

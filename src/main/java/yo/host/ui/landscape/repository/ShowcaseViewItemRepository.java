@@ -34,7 +34,7 @@ import yo.lib.model.server.LandscapeServer;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
 import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
 import yo.host.HostController;
-import yo.host.model.LocationInfo2;
+import yo.host.model.HostState;
 import yo.host.model.prefs.DebugFlags;
 
 /**
@@ -191,7 +191,7 @@ public class ShowcaseViewItemRepository {
         List<LandscapeItem> viewItems = new ArrayList<>();
 
         LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
-        LocationInfo2 locationInfo = HostController.getInstance().getModel().getHostState();
+        HostState locationInfo = HostController.getInstance().getModel().getHostState();
         boolean debug = DebugFlags.isDebug();
         for (int i = 0; i < groupInfo.landscapes.size(); i++) {
             ServerLandscapeInfo landscapeInfo = groupInfo.landscapes.get(i);

@@ -8,10 +8,10 @@ import yo.lib.model.location.geo.GeoLocationInfo;
  * The host's state as the screens and background work see it: connected to the network, loaded
  * (ready), and what the licence allows.
  */
-public class LocationInfo2 {
+public class HostState {
     private final HostModel myModel;
 
-    public LocationInfo2(HostModel model) {
+    public HostState(HostModel model) {
         myModel = model;
     }
 
