@@ -114,7 +114,7 @@ public class AppdataPurger {
             remoteIds.add(PhotoLandscape.parseShortId(landscapeId));
         }
 
-        GeoLocationInfo gi = HostController.getInstance().getModel().getLocationInfo().getGeoLocationInfo();
+        GeoLocationInfo gi = HostController.getInstance().getModel().getHostState().getGeoLocationInfo();
         if (gi != null) {
             String landscape = gi.getLandscape();
             if (LandscapeInfo.isRemote(landscape)) {

@@ -54,11 +54,6 @@ public class HostModel {
         return myHostState;
     }
 
-    /** The host state under the name the landscape screens and the appdata purge use. */
-    public HostState getLocationInfo() {
-        return myHostState;
-    }
-
     public WeatherIconPicker getIconPicker() {
         return myIconPicker;
     }

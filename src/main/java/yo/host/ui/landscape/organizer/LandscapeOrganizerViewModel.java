@@ -194,7 +194,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // Tablet layout is sampled once at construction. shouldReload compares it with the current
         // value to detect a change in layout class.
         HostController controller = HostController.getInstance();
-        HostState info = controller.getModel().getLocationInfo();
+        HostState info = controller.getModel().getHostState();
         tabletLayout = info.isTablet();
     }
 
@@ -390,7 +390,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return true;
         }
 
-        HostState info = HostController.getInstance().getModel().getLocationInfo();
+        HostState info = HostController.getInstance().getModel().getHostState();
         if (args.isChangedFrom(oldArgs)
                 || isTabletLayout() != info.isTablet()
                 || !TextUtils.isEmpty(oldArgs.scrollToLandscape)) {
@@ -756,7 +756,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         HostController controller = HostController.getInstance();
-        HostState info = controller.getModel().getLocationInfo();
+        HostState info = controller.getModel().getHostState();
         if (item.isPinned && !info.isTablet()) {
             pagerEvents.setValue(new PagerState(true));
             return;

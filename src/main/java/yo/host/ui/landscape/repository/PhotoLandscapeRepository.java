@@ -62,7 +62,7 @@ public class PhotoLandscapeRepository {
 
 
         LandscapeInfoCollection infoCollection = LandscapeInfoCollection.geti();
-        HostController.getInstance().getModel().getLocationInfo();
+        HostController.getInstance().getModel().getHostState();
         DebugFlags.isDebug();
         for (int i = 0; i < landscapeItems.length; i++) {
 
