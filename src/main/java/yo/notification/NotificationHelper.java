@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import rs.lib.locale.Localizer;
 import yo.app.R;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 
 /**
  * Sets up the app's notifications: start() creates the channels of the ongoing notification and of
@@ -39,7 +39,7 @@ public class NotificationHelper {
 
     /** Tells of new landscapes in the showcase, unless the user turned that off; a tap opens the app. */
     public static void notifyNewLandscapes(Context context) {
-        if (!NetworkChecker.isLandscapeNotification()) return;
+        if (!NotificationSettings.isLandscapeNotification()) return;
         Intent intent = NotificationIntents.createMainIntent(context);
         intent.addCategory("new_landscapes");
         PendingIntent pi = PendingIntent.getActivity(context, 36, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -38,7 +38,7 @@ import yo.app.R;
 import yo.host.HostController;
 import yo.host.model.prefs.AppPrefs;
 import yo.host.model.prefs.AppSettings;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.host.settings.app.theme.ColorScheme;
 import yo.host.worker.RainCheckWorker;
 import yo.lib.model.location.Location;
@@ -150,7 +150,7 @@ public class RainNotificationController {
      * cancels the notification.
      */
     private void updateControllerState() {
-        boolean enabled = NetworkChecker.isEnabled();
+        boolean enabled = NotificationSettings.isEnabled();
         Debug2.infoFormat("RainNotificationController", "updateControllerState: enabled=%b", enabled);
         if (!enabled) {
             cancelNotification();
@@ -258,7 +258,7 @@ public class RainNotificationController {
     }
 
     private void scheduleAutoCheck() {
-        if (NetworkChecker.isEnabled()) {
+        if (NotificationSettings.isEnabled()) {
             scheduleRainCheck();
         }
     }
@@ -651,7 +651,7 @@ public class RainNotificationController {
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.rain_notification);
 
-        ColorScheme colorScheme = ColorScheme.fromSettings(NetworkChecker.getCurrentSettings());
+        ColorScheme colorScheme = ColorScheme.fromSettings(NotificationSettings.getCurrentSettings());
         if (colorScheme.background != null) {
             WidgetUtils.setBackgroundColor(rv, R.id.background, colorScheme.background);
         }

@@ -39,7 +39,7 @@ import rs.lib.time.Time;
 import rs.lib.unit.UnitSystemManager;
 import yo.host.model.options.OptionsManager;
 import yo.host.model.prefs.AppPrefs;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.host.service.OngoingNotificationService;
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
@@ -118,7 +118,7 @@ public class BackgroundWorkTest {
 		});
 		assertEquals("Bergen", findNotification(OngoingNotificationService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
 
-		NetworkChecker.setOngoingNotification(false);
+		NotificationSettings.setOngoingNotification(false);
 		OptionsManager.geti().apply();
 		assertEquals(OngoingNotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
@@ -148,7 +148,7 @@ public class BackgroundWorkTest {
 	@Test
 	public void theRainCheckWorkerLeavesNoFinishListenerBehind() throws Exception {
 		HostTestSupport.saveHome(BERGEN, "Bergen", "+01:00", null);
-		NetworkChecker.setUmbrellaReminder(true);
+		NotificationSettings.setUmbrellaReminder(true);
 		HostController host = HostTestSupport.load();
 		final WorkInfo check = findWork("weather_alerts_1");
 		WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(check.getId());

@@ -37,7 +37,7 @@ import yo.app.R;
 import yo.host.HostController;
 import yo.host.HostTestSupport;
 import yo.host.model.options.OptionsManager;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.lib.model.location.Location;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherLoadTask;
@@ -66,7 +66,7 @@ public class RainNotificationTest {
 		server = HostTestSupport.setUp();
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(330));
 		YoServer.geti().getParams().put("now", "1970-01-01T05:30:00Z");
-		NetworkChecker.setUmbrellaReminder(true);
+		NotificationSettings.setUmbrellaReminder(true);
 	}
 
 	@After
@@ -116,7 +116,7 @@ public class RainNotificationTest {
 		// the rain's time: it comes later this morning
 		assertEquals("In the morning. Chance 80%. Bergen", text(warning, R.id.bottom));
 
-		NetworkChecker.setUmbrellaReminder(false);
+		NotificationSettings.setUmbrellaReminder(false);
 		OptionsManager.geti().apply();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(findWarning());

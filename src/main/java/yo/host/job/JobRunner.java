@@ -9,7 +9,7 @@ import android.os.PersistableBundle;
 import rs.lib.event.EventListener;
 import yo.host.HostController;
 import yo.host.model.options.OptionsManager;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 
@@ -57,7 +57,7 @@ public class JobRunner {
 
     /** Home's forecast is read by the morning rain warning. */
     public boolean isForecastWeatherJobNeeded() {
-        return NetworkChecker.isEnabled();
+        return NotificationSettings.isEnabled();
     }
 
     /** Drops the weather jobs and schedules the needed ones afresh. */

@@ -19,7 +19,7 @@ import rs.lib.Debug2;
 import rs.lib.util.Require;
 
 import yo.host.HostController;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.notification.RainNotificationController;
 
 /**
@@ -80,7 +80,7 @@ public class RainCheckWorker extends ListenableWorker {
             }
 
             private void startCheck(final CallbackToFutureAdapter.Completer completer) {
-                boolean ok = NetworkChecker.isEnabled();
+                boolean ok = NotificationSettings.isEnabled();
                 Require.isTrue(ok, "Notification disabled!");
                 if(ok) {
                     RainCheckWorker.this.completer = completer;

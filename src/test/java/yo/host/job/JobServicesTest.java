@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 import yo.host.HostController;
 import yo.host.HostTestSupport;
 import yo.host.model.options.OptionsManager;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherManager;
@@ -53,7 +53,7 @@ public class JobServicesTest {
 		server = HostTestSupport.setUp();
 		HostTestSupport.saveHome(BERGEN, "Bergen", "+01:00", null);
 		// the morning rain warning reads home's forecast
-		NetworkChecker.setUmbrellaReminder(true);
+		NotificationSettings.setUmbrellaReminder(true);
 		host = HostTestSupport.load();
 	}
 
@@ -93,7 +93,7 @@ public class JobServicesTest {
 		assertTrue(cached(BERGEN, "forecast").isUpdated());
 
 		// the rain warning turned off: its forecast job goes
-		NetworkChecker.setUmbrellaReminder(false);
+		NotificationSettings.setUmbrellaReminder(false);
 		OptionsManager.geti().apply();
 		assertEquals(null, HostTestSupport.findJob(JobRunner.JOB_FORECAST_WEATHER));
 	}

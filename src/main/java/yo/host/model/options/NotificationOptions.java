@@ -1,17 +1,17 @@
 package yo.host.model.options;
 
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 
 /**
  * The ongoing notification's options as the host reads them; they are the values the notification
- * settings write through NetworkChecker (one key each).
+ * settings write through NotificationSettings (one key each).
  */
 public class NotificationOptions {
     public static boolean isEnabled() {
-        return NetworkChecker.isOngoingNotification();
+        return NotificationSettings.isOngoingNotification();
     }
 
     public static boolean isTemperatureVisible() {
-        return NetworkChecker.isTemperatureInStatusBar();
+        return NotificationSettings.isTemperatureInStatusBar();
     }
 }

@@ -18,7 +18,7 @@ import yo.lib.model.weather.WeatherManager;
 
 /**
  * The user's options, kept in one SharedPreferences file that every options store (GeneralOptions,
- * AppPrefs, NetworkChecker, LocationStore...) reads and writes under its own keys, so a value
+ * AppPrefs, NotificationSettings, LocationStore...) reads and writes under its own keys, so a value
  * survives a restart. The root also holds the unit system (the current one and the custom
  * system's units), the default weather provider and the settings profile (getJson()).
  * invalidate() marks the options changed; apply() then saves those, dispatches onChange and

@@ -12,7 +12,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import yo.app.R;
 import yo.host.HostController;
 import yo.host.model.prefs.AppSettings;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import rs.lib.locale.Localizer;
 import yo.lib.android.BaseActivity;
 
@@ -134,7 +134,7 @@ public class NotificationSettingsActivity extends BaseActivity {
          */
         private void loadValues() {
             SwitchPreferenceCompat showStatusBar = (SwitchPreferenceCompat)findPreference("show");
-            boolean showEnabled = NetworkChecker.isOngoingNotification();
+            boolean showEnabled = NotificationSettings.isOngoingNotification();
             showStatusBar.setChecked(showEnabled);
             showStatusBar.setOnPreferenceClickListener(this);
             // Sub-options follow the master "show" switch from the moment the screen opens.
@@ -142,31 +142,31 @@ public class NotificationSettingsActivity extends BaseActivity {
 
             SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
             if (onLockScreen != null) {
-                onLockScreen.setChecked(NetworkChecker.isShowOnLockScreen());
+                onLockScreen.setChecked(NotificationSettings.isShowOnLockScreen());
                 onLockScreen.setOnPreferenceClickListener(this);
             }
 
             SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                preference.setChecked(NetworkChecker.isTemperatureInStatusBar());
+                preference.setChecked(NotificationSettings.isTemperatureInStatusBar());
                 preference.setOnPreferenceClickListener(this);
             }
 
             preference = (SwitchPreferenceCompat)findPreference("show_forecast");
             if (preference != null) {
-                preference.setChecked(NetworkChecker.isForecastVisible());
+                preference.setChecked(NotificationSettings.isForecastVisible());
                 preference.setOnPreferenceClickListener(this);
             }
 
             preference = (SwitchPreferenceCompat)findPreference("umbrella");
             if (preference != null) {
-                preference.setChecked(NetworkChecker.isEnabled());
+                preference.setChecked(NotificationSettings.isEnabled());
                 preference.setOnPreferenceClickListener(this);
             }
 
             ListPreference themePref = (ListPreference)findPreference("theme");
             if (themePref != null) {
-                themePref.setValue(NetworkChecker.getCurrentSettings());
+                themePref.setValue(NotificationSettings.getCurrentSettings());
                 themePref.setOnPreferenceChangeListener(this);
                 CharSequence selectedValue = themePref.getEntry();
                 themePref.setSummary(selectedValue);
@@ -174,45 +174,45 @@ public class NotificationSettingsActivity extends BaseActivity {
 
             preference = (SwitchPreferenceCompat)findPreference("enable_landscape_notification");
             if (preference != null) {
-                preference.setChecked(NetworkChecker.isLandscapeNotification());
+                preference.setChecked(NotificationSettings.isLandscapeNotification());
                 preference.setOnPreferenceClickListener(this);
             }
         }
 
         private void saveValues() {
             SwitchPreferenceCompat preference = (SwitchPreferenceCompat)findPreference("show");
-            NetworkChecker.setOngoingNotification(preference.isChecked());
+            NotificationSettings.setOngoingNotification(preference.isChecked());
 
             preference = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
             if (preference != null) {
-                NetworkChecker.setShowOnLockScreen(preference.isChecked());
+                NotificationSettings.setShowOnLockScreen(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat)findPreference("umbrella");
             if (preference != null) {
-                NetworkChecker.setUmbrellaReminder(preference.isChecked());
+                NotificationSettings.setUmbrellaReminder(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat)findPreference("show_temperature_in_status_bar");
             if (preference != null) {
-                NetworkChecker.setTemperatureInStatusBar(preference.isChecked());
+                NotificationSettings.setTemperatureInStatusBar(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat)findPreference("show_forecast");
             if (preference != null) {
-                NetworkChecker.setForecastVisible(preference.isChecked());
+                NotificationSettings.setForecastVisible(preference.isChecked());
             }
 
             preference = (SwitchPreferenceCompat)findPreference("enable_landscape_notification");
             if (preference != null) {
-                NetworkChecker.setLandscapeNotification(preference.isChecked());
+                NotificationSettings.setLandscapeNotification(preference.isChecked());
             }
 
             ListPreference themePref = (ListPreference)findPreference("theme");
             if (themePref != null) {
                 String value = themePref.getValue();
                 if (value != null) {
-                    NetworkChecker.setTheme(value);
+                    NotificationSettings.setTheme(value);
                 }
             }
 

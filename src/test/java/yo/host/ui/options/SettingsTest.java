@@ -56,7 +56,7 @@ import yo.host.model.options.OptionsManager;
 import yo.host.model.options.SoundSettings;
 import yo.host.model.prefs.AppPrefs;
 import yo.host.model.prefs.DebugFlags;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.host.service.OngoingNotificationService;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.lib.android.BaseActivity;
@@ -232,16 +232,16 @@ public class SettingsTest {
 		assertTrue(host.isOngoingNotificationShown());
 
 		find(notifications.get(), "umbrella").performClick();
-		assertTrue(NetworkChecker.isEnabled());
+		assertTrue(NotificationSettings.isEnabled());
 		idle();
 		assertEquals(WorkInfo.State.ENQUEUED, rainCheck().getState());
 		find(notifications.get(), "umbrella").performClick();
 		idle();
-		assertFalse(NetworkChecker.isEnabled());
+		assertFalse(NotificationSettings.isEnabled());
 		assertEquals(WorkInfo.State.CANCELLED, rainCheck().getState());
 
 		assertTrue(find(notifications.get(), "theme").callChangeListener("dark"));
-		assertEquals("dark", NetworkChecker.getCurrentSettings());
+		assertEquals("dark", NotificationSettings.getCurrentSettings());
 		assertEquals("Night", find(notifications.get(), "theme").getSummary());
 	}
 

@@ -8,7 +8,7 @@ import yo.host.model.options.OptionsManager;
  * the new-landscapes notification and the notifications' theme. NotificationOptions reads the
  * first two for the host.
  */
-public class NetworkChecker {
+public class NotificationSettings {
     public static boolean isOngoingNotification() {
         return OptionsManager.getPreferences().getBoolean("ongoing_notification", true);
     }
