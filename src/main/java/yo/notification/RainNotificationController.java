@@ -150,7 +150,7 @@ public class RainNotificationController {
      * cancels the notification.
      */
     private void updateControllerState() {
-        boolean enabled = NotificationSettings.isEnabled();
+        boolean enabled = NotificationSettings.isUmbrellaReminder();
         Debug2.infoFormat("RainNotificationController", "updateControllerState: enabled=%b", enabled);
         if (!enabled) {
             cancelNotification();
@@ -258,7 +258,7 @@ public class RainNotificationController {
     }
 
     private void scheduleAutoCheck() {
-        if (NotificationSettings.isEnabled()) {
+        if (NotificationSettings.isUmbrellaReminder()) {
             scheduleRainCheck();
         }
     }
@@ -651,7 +651,7 @@ public class RainNotificationController {
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.rain_notification);
 
-        ColorScheme colorScheme = ColorScheme.fromSettings(NotificationSettings.getCurrentSettings());
+        ColorScheme colorScheme = ColorScheme.fromSettings(NotificationSettings.getTheme());
         if (colorScheme.background != null) {
             WidgetUtils.setBackgroundColor(rv, R.id.background, colorScheme.background);
         }

@@ -57,7 +57,7 @@ public class JobRunner {
 
     /** Home's forecast is read by the morning rain warning. */
     public boolean isForecastWeatherJobNeeded() {
-        return NotificationSettings.isEnabled();
+        return NotificationSettings.isUmbrellaReminder();
     }
 
     /** Drops the weather jobs and schedules the needed ones afresh. */

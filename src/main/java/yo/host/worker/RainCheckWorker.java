@@ -80,7 +80,7 @@ public class RainCheckWorker extends ListenableWorker {
             }
 
             private void startCheck(final CallbackToFutureAdapter.Completer completer) {
-                boolean ok = NotificationSettings.isEnabled();
+                boolean ok = NotificationSettings.isUmbrellaReminder();
                 Require.isTrue(ok, "Notification disabled!");
                 if(ok) {
                     RainCheckWorker.this.completer = completer;

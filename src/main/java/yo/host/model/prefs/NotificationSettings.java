@@ -44,11 +44,11 @@ public class NotificationSettings {
     }
 
     /** The morning rain warning is on (the "umbrella reminder" switch). */
-    public static boolean isEnabled() {
+    public static boolean isUmbrellaReminder() {
         return OptionsManager.getPreferences().getBoolean("umbrella_reminder", false);
     }
 
-    /** The "umbrella reminder" switch, the key isEnabled() reads. */
+    /** The "umbrella reminder" switch, the key isUmbrellaReminder() reads. */
     public static void setUmbrellaReminder(boolean value) {
         OptionsManager.getPreferences().edit().putBoolean("umbrella_reminder", value).apply();
         OptionsManager.getRoot().invalidate();
@@ -64,7 +64,7 @@ public class NotificationSettings {
     }
 
     /** The notifications' theme (ColorScheme.fromSettings); null is the system's look. */
-    public static String getCurrentSettings() {
+    public static String getTheme() {
         return OptionsManager.getPreferences().getString("notification_theme", null);
     }
 

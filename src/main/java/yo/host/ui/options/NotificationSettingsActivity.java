@@ -160,13 +160,13 @@ public class NotificationSettingsActivity extends BaseActivity {
 
             preference = (SwitchPreferenceCompat)findPreference("umbrella");
             if (preference != null) {
-                preference.setChecked(NotificationSettings.isEnabled());
+                preference.setChecked(NotificationSettings.isUmbrellaReminder());
                 preference.setOnPreferenceClickListener(this);
             }
 
             ListPreference themePref = (ListPreference)findPreference("theme");
             if (themePref != null) {
-                themePref.setValue(NotificationSettings.getCurrentSettings());
+                themePref.setValue(NotificationSettings.getTheme());
                 themePref.setOnPreferenceChangeListener(this);
                 CharSequence selectedValue = themePref.getEntry();
                 themePref.setSummary(selectedValue);

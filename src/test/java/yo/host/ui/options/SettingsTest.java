@@ -232,16 +232,16 @@ public class SettingsTest {
 		assertTrue(host.isOngoingNotificationShown());
 
 		find(notifications.get(), "umbrella").performClick();
-		assertTrue(NotificationSettings.isEnabled());
+		assertTrue(NotificationSettings.isUmbrellaReminder());
 		idle();
 		assertEquals(WorkInfo.State.ENQUEUED, rainCheck().getState());
 		find(notifications.get(), "umbrella").performClick();
 		idle();
-		assertFalse(NotificationSettings.isEnabled());
+		assertFalse(NotificationSettings.isUmbrellaReminder());
 		assertEquals(WorkInfo.State.CANCELLED, rainCheck().getState());
 
 		assertTrue(find(notifications.get(), "theme").callChangeListener("dark"));
-		assertEquals("dark", NotificationSettings.getCurrentSettings());
+		assertEquals("dark", NotificationSettings.getTheme());
 		assertEquals("Night", find(notifications.get(), "theme").getSummary());
 	}
 
