@@ -106,7 +106,7 @@ public class HostController {
     private WidgetManager widgetManager;
     private BillingManager billingManager;
     private NotificationHelper notificationHelper;
-    private RainNotificationController widgetNotifier;
+    private RainNotificationController rainNotificationController;
     private DelayTimer delayTimer;
     public Exception lastException;
     public String statusText;
@@ -522,8 +522,8 @@ public class HostController {
         }
         notificationHelper = new NotificationHelper(application);
         notificationHelper.start();
-        widgetNotifier = new RainNotificationController(application);
-        widgetNotifier.start();
+        rainNotificationController = new RainNotificationController(application);
+        rainNotificationController.start();
         // This is posted to the main thread, so the notification service is updated after the
         // current loading work. It is skipped while a critical resource is missing.
         Platform.geti().mainThread.post(new Runnable() {
@@ -858,7 +858,7 @@ public class HostController {
     }
 
     public RainNotificationController getRainNotificationController() {
-        return widgetNotifier;
+        return rainNotificationController;
     }
 
     public interface OrientationListener {
