@@ -11,6 +11,9 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.android.deskclock.AlarmInitReceiver;
+import com.android.deskclock.AnalyticsLogger;
+import com.android.deskclock.DebugConfig;
+import com.android.deskclock.Runner;
 import com.android.deskclock.alarms.AlarmService;
 import com.android.deskclock.alarms.AlarmStateManager;
 import com.crashlytics.android.Crashlytics;
@@ -286,19 +289,19 @@ public class HostController {
         hostSubscriptions.subscribe();
         // Alarm components get a runner that defers their work through runWhenLoaded. An alarm
         // that arrives before the model is loaded is queued, not run.
-        com.android.deskclock.b_2 runner = new com.android.deskclock.b_2() {
+        Runner runner = new Runner() {
             @Override
-            public void a(Runnable runnable) {
+            public void run(Runnable runnable) {
                 HostController.this.runWhenLoaded(runnable);
             }
         };
-        AlarmService.a = runner;
-        AlarmInitReceiver.a = runner;
-        AlarmStateManager.a = runner;
-        AlarmStateManager.c = Debug2.isDebug;
-        AlarmStateManager.b = new com.android.deskclock.e_2() {
+        AlarmService.runner = runner;
+        AlarmInitReceiver.runner = runner;
+        AlarmStateManager.runner = runner;
+        AlarmStateManager.debug = Debug2.isDebug;
+        AlarmStateManager.analytics = new AnalyticsLogger() {
             @Override
-            public void a(String eventName, String action, String label) {
+            public void logEvent(String eventName, String action, String label) {
                 Bundle bundle = new Bundle();
                 bundle.putString("action", action);
                 bundle.putString("label", label);
@@ -834,7 +837,7 @@ public class HostController {
 
     private void applyDebugSettings() {
         SkyEraserDebug.enabled = true;
-        com.android.deskclock.i.a = true;
+        DebugConfig.enabled = true;
         Debug2.reportErrors = false;
         Debug2.reportWarnings = false;
         Debug2.sendAnalytics = false;

@@ -3,5 +3,5 @@
 package com.android.deskclock;
 
 public class AlarmInitReceiver {
-	public static b_2 a;
+	public static Runner runner;
 }

@@ -2,8 +2,8 @@
 // the host sets.
 package com.android.deskclock.alarms;
 
-import com.android.deskclock.b_2;
+import com.android.deskclock.Runner;
 
 public class AlarmService {
-	public static b_2 a;
+	public static Runner runner;
 }

@@ -1,12 +1,12 @@
 // Stand-in for the embedded alarm-clock module's alarm state manager (not served): the hooks the
-// host sets (runner a, analytics b, debug flag c).
+// host sets (runner, analytics, debug flag).
 package com.android.deskclock.alarms;
 
-import com.android.deskclock.b_2;
-import com.android.deskclock.e_2;
+import com.android.deskclock.AnalyticsLogger;
+import com.android.deskclock.Runner;
 
 public class AlarmStateManager {
-	public static b_2 a;
-	public static e_2 b;
-	public static boolean c;
+	public static Runner runner;
+	public static AnalyticsLogger analytics;
+	public static boolean debug;
 }
