@@ -222,7 +222,7 @@ public class RainNotificationController {
             return;
         }
 
-        boolean wasChecked = wasCheckedToday();
+        boolean lastCheckedOnAnotherDay = wasLastCheckedOnAnotherDay();
         long lastRainCheckGmt = AppPrefs.getLong("last_rain_check_gmt", 0);
         // A zero timestamp means no check was ever stored. This screen-on only records the time,
         // so the first check can come on a later day.
@@ -231,7 +231,7 @@ public class RainNotificationController {
             AppPrefs.putLong("last_rain_check_gmt", System.currentTimeMillis());
             return;
         }
-        if (!wasChecked) {
+        if (!lastCheckedOnAnotherDay) {
             Debug2.debug("RainNotificationController", "onScreenOn: rain check already performed today");
             return;
         }
@@ -311,7 +311,7 @@ public class RainNotificationController {
 
         // Added as "successive", so it runs after both parallel loads. The last-check time is
         // stored even when no rain is found.
-        Task2 task2 = new Task2() {
+        Task2 scanTask = new Task2() {
             private Handler handler = Platform.getInstance().getUiHandler();
 
             @Override
@@ -361,7 +361,7 @@ public class RainNotificationController {
                 });
             }
         };
-        weatherTasks.add(task2, false, "successive");
+        weatherTasks.add(scanTask, false, "successive");
 
         weatherTasks.onFinishSignal.addOnce((e) -> {
             onWeatherLoadFinished((Event) e);
@@ -386,18 +386,18 @@ public class RainNotificationController {
         StringBuilder sb = new StringBuilder();
 
         //find the first day part that has rain
-        int dayRainCount = -1;
+        int firstRainPart = -1;
         for (int pos=0; pos<r.dayTimes.length; pos++) {
             if (r.dayTimes[pos] == null) continue;
-            if (dayRainCount == -1) {
-                dayRainCount = pos;
+            if (firstRainPart == -1) {
+                firstRainPart = pos;
             }
-            else if (dayRainCount == 0 || dayRainCount == 1) {
+            else if (firstRainPart == 0 || firstRainPart == 1) {
                 break;
             }
         }
-        if (dayRainCount != -1) {
-            sb.append(getDayPartName(r.dayTimes[dayRainCount]));
+        if (firstRainPart != -1) {
+            sb.append(getDayPartName(r.dayTimes[firstRainPart]));
         }
 
         MomentWeather mw = r.getMorning();
@@ -453,15 +453,15 @@ public class RainNotificationController {
 
     /**
      * The target is built in local time and converted back to GMT, so the delay from now is in
-     * real milliseconds. The next day is used unless wasCheckedToday is true and it is before 09
-     * local.
+     * real milliseconds. The next day is used unless wasLastCheckedOnAnotherDay is true and it is
+     * before 09 local.
      */
     private void scheduleRainCheck() {
         long now = System.currentTimeMillis();
         float tz = warningLocation.getInfo().getTimeZone();
         long localMoment = Time.toLocal(now, tz);
         long hour = Time.hourOfDay(localMoment);
-        long nextRainCheck = (wasCheckedToday() && hour < 9) ? localMoment : localMoment + 24 * 3600 * 1000;
+        long nextRainCheck = (wasLastCheckedOnAnotherDay() && hour < 9) ? localMoment : localMoment + 24 * 3600 * 1000;
         // 09:00 of that day (9 hours were added to the time now)
         nextRainCheck = Time.addHours(Time.trimToDay(nextRainCheck), 9);
         long nextRainCheckGmt = Time.toGmt(nextRainCheck, tz);
@@ -474,7 +474,7 @@ public class RainNotificationController {
      * Returns true when the stored last check falls on a different day of the year than now, and
      * false when no check was ever stored.
      */
-    private boolean wasCheckedToday() {
+    private boolean wasLastCheckedOnAnotherDay() {
         long lastRainCheckGmt = AppPrefs.getLong("last_rain_check_gmt", 0);
         boolean notChecked = lastRainCheckGmt == 0;
         if (notChecked) return false;
@@ -494,19 +494,19 @@ public class RainNotificationController {
         if (!l.weather.forecast.have()) {
             return result;
         }
-        RainScanResult result1 = this.scanForecast(l);
+        RainScanResult forecastResult = this.scanForecast(l);
         if (result.getMorning() != null) {
-            result1.setMorning(result.getMorning());
+            forecastResult.setMorning(result.getMorning());
             // scanCurrentWeather only sets the morning for rain, hail or thunderstorm, so pos here
             // is 1 to 3 and never -1.
             int pos = RainScanResult.getPrecipitationType(result.getMorning());
-            result1.dayWeather[pos] = result.getMorning();
-            result1.reset();
+            forecastResult.dayWeather[pos] = result.getMorning();
+            forecastResult.reset();
         }
-        if (result1.getMorning() == null) {
-            result1.error = new ErrorInfo("error", "rain not found");
+        if (forecastResult.getMorning() == null) {
+            forecastResult.error = new ErrorInfo("error", "rain not found");
         }
-        return result1;
+        return forecastResult;
     }
 
     private RainScanResult scanCurrentWeather(Location l) {
