@@ -117,7 +117,7 @@ public class WidgetManager {
                 myRenderers.put(id, renderer);
             }
             Bundle options = manager.getAppWidgetOptions(id);
-            renderer.setForecast(createStyle(id));
+            renderer.setStyle(createStyle(id));
             renderer.layoutForSize(Math.round(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) * density),
                     Math.round(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) * density), false);
             manager.updateAppWidget(id, renderer.buildRemoteViews());

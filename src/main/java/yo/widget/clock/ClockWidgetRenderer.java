@@ -20,7 +20,7 @@ public class ClockWidgetRenderer {
     private final ClockWidgetUpdater clockController;
     private ForecastWidgetController forecastModel;
     private boolean interactive = true;
-    private WidgetStyle forecast;
+    private WidgetStyle style;
     private boolean extended;
     private ForecastWidget forecastWidget;
     private ForecastSettings forecastSettings;
@@ -35,25 +35,25 @@ public class ClockWidgetRenderer {
     }
 
     /**
-     * Call layoutForSize and setForecast first: the layout choice and colors depend on the
+     * Call layoutForSize and setStyle first: the layout choice and colors depend on the
      * extended flag and style they set.
      */
     public RemoteViews buildRemoteViews() {
         clockController.setCalendarEnabled(isInteractive());
         forecastModel.setInteractive(isInteractive());
         ExtendedClockViewsBuilder builder = new ExtendedClockViewsBuilder();
-        builder.backgroundResId = forecast.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
-        builder.backgroundColor = forecast.backgroundColor;
-        builder.backgroundAlpha = forecast.backgroundAlpha;
+        builder.backgroundResId = style.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+        builder.backgroundColor = style.backgroundColor;
+        builder.backgroundAlpha = style.backgroundAlpha;
         // When the forecast sits below, the clock uses a top-rounded background so the pair reads
         // as one rounded card.
-        clockController.backgroundOverride = forecast.roundedCorners && extended ? R.drawable.small_widget_top_rounded_background : 0;
+        clockController.backgroundOverride = style.roundedCorners && extended ? R.drawable.small_widget_top_rounded_background : 0;
         boolean useLargeIcons = extended && forecastModel.isLargeLayout();
         // Reset each build so stale forecast colors don't persist after the layout shrinks to
         // small icons.
         clockController.forecastColors = null;
         if (useLargeIcons) {
-            clockController.forecastColors = ForecastColors.resolve(forecast, true);
+            clockController.forecastColors = ForecastColors.resolve(style, true);
         }
         builder.clockViews = clockController.createWidgetData();
         int layout = R.layout.clock_small_extended_widget_layout;
@@ -68,10 +68,10 @@ public class ClockWidgetRenderer {
         return builder.build();
     }
 
-    public void setForecast(WidgetStyle forecast) {
-        this.forecast = forecast;
-        clockController.setForecastInfo(forecast);
-        forecastModel.setForecastInfo(forecast);
+    public void setStyle(WidgetStyle style) {
+        this.style = style;
+        clockController.setStyle(style);
+        forecastModel.setStyle(style);
     }
 
     public ClockWidgetUpdater getClockController() {

@@ -55,7 +55,7 @@ public class ClockWidgetUpdater {
 	private LegacyClockUpdater legacyUpdater;
 	private final boolean legacy;
 	private boolean calendarEnabled;
-	private WidgetStyle forecastInfo;
+	private WidgetStyle style;
 	private WidgetAction primaryAction;
 	private WidgetAction secondaryAction;
 	private boolean dimmed;
@@ -103,7 +103,7 @@ public class ClockWidgetUpdater {
 		}
 
 		int minWidth = 300;
-		if (!forecastInfo.configButtonVisible) {
+		if (!style.configButtonVisible) {
 			int touchWidth = DimensionUtils.toDp(context.getResources(), R.dimen.widget_config_button_touch_width);
 			minWidth -= touchWidth;
 		}
@@ -123,20 +123,20 @@ public class ClockWidgetUpdater {
 		SmallClockViewsBuilder builder = new SmallClockViewsBuilder();
 
 		int layoutId = R.layout.clock_small_widget_layout;
-		if (forecastInfo.boldFont) {
+		if (style.boldFont) {
 			layoutId = R.layout.clock_small_widget_layout_bold;
 		}
 
 		if (canUseBigLayout(widgetHeight)) {
 			layoutId = R.layout.clock_small_widget_layout_58;
-			if (forecastInfo.boldFont) {
+			if (style.boldFont) {
 				layoutId = R.layout.clock_small_widget_layout_58_bold;
 			}
 		}
 
 		builder.setLayoutId(layoutId);
 
-		int backgroundId = forecastInfo.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		int backgroundId = style.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
 
 		builder.backgroundResId = backgroundOverride > 0 ? backgroundOverride : backgroundId;
 
@@ -147,8 +147,8 @@ public class ClockWidgetUpdater {
 		// the home location.
 		boolean isSelected = Require.equal((Object) locationId, (Object) id) && !Require.equal((Object) locationId, (Object) homeId);
 
-		float opacity = forecastInfo.backgroundAlpha;
-		int backgroundColor = forecastInfo.backgroundColor;
+		float opacity = style.backgroundAlpha;
+		int backgroundColor = style.backgroundColor;
 		if (isSelected) {
 			opacity = 0.8f;
 			backgroundColor = 0xff117db1;
@@ -161,7 +161,7 @@ public class ClockWidgetUpdater {
 			builder.backgroundColor = forecastColors.backgroundColor;
 			builder.backgroundAlpha = forecastColors.backgroundAlpha;
 		}
-		builder.textColor = forecastInfo.textColor;
+		builder.textColor = style.textColor;
 
 		if (legacy) {
 			TimeFormatter momentUnit = Platform.getInstance().getTimeFormatter();
@@ -206,11 +206,11 @@ public class ClockWidgetUpdater {
 		int errorCode = hasWeather ? 0 : 4;
 		builder.setWeatherVisible(errorCode == 0);
 
-		builder.setIconSet(forecastInfo.iconSet);
+		builder.setIconSet(style.iconSet);
 		if (errorCode == 0) {
 			boolean isNight = momentModel.isNight();
 			int iconId = pickIcon(weather, isNight);
-			String fontIcon = yo.widget.WeatherIconFont.getIconPrefix(forecastInfo.iconSet) + iconId;
+			String fontIcon = yo.widget.WeatherIconFont.getIconPrefix(style.iconSet) + iconId;
 			builder.iconText = fontIcon;
 		}
 
@@ -218,14 +218,14 @@ public class ClockWidgetUpdater {
 			builder.windText = formatWind(weather);
 		}
 
-		builder.setConfigButtonVisible(forecastInfo.configButtonVisible);
+		builder.setConfigButtonVisible(style.configButtonVisible);
 
 		// Dimmed content is drawn at 0x33 of 0xff alpha, about 20%, and gets no click intents.
 		int alpha = dimmed ? 0x33 : 0xff;
 		builder.setContentAlpha(alpha);
 
 		if (!dimmed && isCalendarEnabled()) {
-			builder.setLocationClickIntent(yo.widget.WidgetIntents.createLocationIntent(context, forecastInfo.widgetId, location.getId(), 6));
+			builder.setLocationClickIntent(yo.widget.WidgetIntents.createLocationIntent(context, style.widgetId, location.getId(), 6));
 			builder.setClockClickIntent(PendingIntent.getActivity(context, 0, rs.lib.util.IntentUtil.createClockIntent(), PendingIntent.FLAG_IMMUTABLE));
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// The calendar intent is added only when this activity resolves on the device.
@@ -306,8 +306,8 @@ public class ClockWidgetUpdater {
 		this.secondaryAction = action;
 	}
 
-	public void setForecastInfo(WidgetStyle info) {
-		forecastInfo = info;
+	public void setStyle(WidgetStyle style) {
+		this.style = style;
 	}
 
 	public void setCalendarEnabled(boolean value) {

@@ -100,7 +100,7 @@ public class ForecastWidgetController {
 		return myHeight >= myContext.getResources().getDimensionPixelSize(R.dimen.forecast_widget_large_min_height);
 	}
 
-	public void setForecastInfo(WidgetStyle style) {
+	public void setStyle(WidgetStyle style) {
 		myStyle = style;
 	}
 
