@@ -21,7 +21,7 @@ import yo.host.HostController;
 public class YoDreamService extends DreamService {
 	private DreamController controller;
 	private EventDispatcher launchCallback;
-	private EventListener onWakeListener = new EventListener() {
+	private EventListener onContentReadyListener = new EventListener() {
 		public void onEvent(Object event) {
 			handleEvent((Event)event);
 		}
@@ -31,7 +31,7 @@ public class YoDreamService extends DreamService {
 		}
 	};
 
-	private EventListener onWakeListener2 = new EventListener() {
+	private EventListener onSplashListener = new EventListener() {
 		public void onEvent(Object event) {
 			handleEvent((Event)event);
 		}
@@ -121,8 +121,8 @@ public class YoDreamService extends DreamService {
 		controller = new DreamController(this);
 		controller.setMode(2);
 		controller.create();
-		controller.contentReadySignal.addListener(onWakeListener);
-		controller.splashSignal.addListener(onWakeListener2);
+		controller.contentReadySignal.addListener(onContentReadyListener);
+		controller.splashSignal.addListener(onSplashListener);
 		controller.finishSignal.addListener(onFinishListener);
 
 		RelativeLayout view = (RelativeLayout)findViewById(R.id.main_content);
@@ -143,8 +143,8 @@ public class YoDreamService extends DreamService {
 		if (finishCallbackSet && !DeviceInfo.isTv) {
 			launchCallback.removeListener(onLaunchListener);
 		}
-		controller.contentReadySignal.removeListener(onWakeListener);
-		controller.splashSignal.removeListener(onWakeListener2);
+		controller.contentReadySignal.removeListener(onContentReadyListener);
+		controller.splashSignal.removeListener(onSplashListener);
 		controller.finishSignal.removeListener(onFinishListener);
 		controller.dispose();
 		controller = null;
