@@ -589,7 +589,7 @@ public class HostController {
         if (initError != null) return;
         Locale locale = configuration.locale;
         // Only a change of language reloads locale strings. A change of country alone is ignored.
-        if (!Require.equal((Object) locale.getLanguage(), (Object) currentLocale.getLanguage())) {
+        if (!Require.equal(locale.getLanguage(), currentLocale.getLanguage())) {
             setLocale(locale);
         }
         if (configuration.orientation != orientation) {

@@ -57,7 +57,7 @@ public class YoWindowApplication extends Application implements androidx.work.Co
         if (runningAppProcesses != null) {
             Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcesses.iterator();
             while (iterator.hasNext()) {
-                ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo) iterator.next();
+                ActivityManager.RunningAppProcessInfo processInfo = iterator.next();
                 if (processInfo.pid == myPid) {
                     return processInfo.processName;
                 }

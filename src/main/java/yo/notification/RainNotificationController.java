@@ -364,7 +364,7 @@ public class RainNotificationController {
         weatherTasks.add(scanTask, false, "successive");
 
         weatherTasks.onFinishSignal.addOnce((e) -> {
-            onWeatherLoadFinished((Event) e);
+            onWeatherLoadFinished(e);
         });
 
         weatherTasks.start();

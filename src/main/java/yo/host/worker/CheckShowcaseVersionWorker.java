@@ -42,8 +42,8 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     public static void enqueueAfter(long delayMillis, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder)new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS))
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
+                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
         .build();
         // REPLACE means a later call resets the delay, so only the last requested one-shot check
         // stays queued.
@@ -60,9 +60,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
-        PeriodicWorkRequest request = (PeriodicWorkRequest) ((PeriodicWorkRequest.Builder)((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, deltaTime, u)
-                .addTag("showcase"))
-                .setConstraints(constraints))
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, deltaTime, u)
+                .addTag("showcase")
+                .setConstraints(constraints)
                 .build();
         WorkManager
                 .getInstance(context)

@@ -38,10 +38,10 @@ public class RainCheckWorker extends ListenableWorker {
         Data input = new Data.Builder()
                 .putString("reason", reason)
                 .build();
-        OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(RainCheckWorker.class)
-                .setInitialDelay(deltaMillis, TimeUnit.MILLISECONDS))
-                .setConstraints(constraints))
-                .setInputData(input))
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RainCheckWorker.class)
+                .setInitialDelay(deltaMillis, TimeUnit.MILLISECONDS)
+                .setConstraints(constraints)
+                .setInputData(input)
                 .build();
         // The unique name carries a "_1" suffix, and KEEP leaves an already queued check and its
         // delay in place.

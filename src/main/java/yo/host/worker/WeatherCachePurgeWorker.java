@@ -37,9 +37,9 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         TimeUnit u = Debug2.isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS;
         Constraints constraints = new Constraints.Builder()
                 .build();
-        PeriodicWorkRequest request = (PeriodicWorkRequest) ((PeriodicWorkRequest.Builder)((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, deltaTime, u)
-                .addTag("weather_cache"))
-                .setConstraints(constraints))
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, deltaTime, u)
+                .addTag("weather_cache")
+                .setConstraints(constraints)
                 .build();
         WorkManager
                 .getInstance(context)

@@ -145,7 +145,7 @@ public class ClockWidgetUpdater {
 		String homeId = HostController.getInstance().getModel().getLocationManager().resolveHomeId();
 		// Highlights a widget only when its location is the selected one and that location is not
 		// the home location.
-		boolean isSelected = Require.equal((Object) locationId, (Object) id) && !Require.equal((Object) locationId, (Object) homeId);
+		boolean isSelected = Require.equal(locationId, id) && !Require.equal(locationId, homeId);
 
 		float opacity = style.backgroundAlpha;
 		int backgroundColor = style.backgroundColor;
