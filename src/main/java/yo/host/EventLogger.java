@@ -7,6 +7,7 @@ import rs.lib.Debug2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.log.LogService;
+import rs.lib.time.Time;
 import rs.lib.util.DebugOptions;
 
 public class EventLogger {
@@ -44,9 +45,9 @@ public class EventLogger {
             int n = recentEntries.size();
             for(int i = 0; i < n; i++) {
                 LogEntry entry = recentEntries.get(i);
-                // Entries older than 3600000 ms (one hour) are dropped; the list is in time order,
-                // so removing index 0 drops the oldest.
-                boolean old = (entry.time.getTime() + 3600000L < date.getTime());
+                // Entries older than one hour are dropped; the list is in time order, so removing
+                // index 0 drops the oldest.
+                boolean old = (entry.time.getTime() + Time.HOUR < date.getTime());
                 if (old) {
                     recentEntries.remove(0);
                     i--;

@@ -597,9 +597,8 @@ public class HostController {
             for (OrientationListener listener : orientationListeners) {
                 int orientation = configuration.orientation;
                 boolean portrait = true;
-                // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT. Every other value,
-                // including undefined, is reported as landscape.
-                if (orientation != 1) {
+                // Every value other than portrait, including undefined, is reported as landscape.
+                if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                     portrait = false;
                 }
                 listener.onOrientationChange(portrait);
@@ -643,7 +642,7 @@ public class HostController {
         }
         // On API levels below 21, the notification is shown only when the temperature is also
         // visible.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (show && NotificationOptions.isTemperatureVisible()) {
                 show = true;
             } else {
@@ -661,7 +660,7 @@ public class HostController {
         if (show) {
             // From API 26, a service started in the background has to be started as a foreground
             // service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -29,7 +29,7 @@ public class NotificationHelper {
     }
 
     public void start() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) myContext.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel(CHANNEL_ONGOING, Localizer.localize("Temperature"), NotificationManager.IMPORTANCE_LOW);
         manager.createNotificationChannel(channel);

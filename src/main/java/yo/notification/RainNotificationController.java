@@ -181,7 +181,7 @@ public class RainNotificationController {
 
     private void registerScreenReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.SCREEN_ON");
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         this.screenOnReceiver = new BroadcastReceiver() {
 
             @Override
@@ -461,7 +461,7 @@ public class RainNotificationController {
         float tz = warningLocation.getInfo().getTimeZone();
         long localMoment = Time.toLocal(now, tz);
         long hour = Time.hourOfDay(localMoment);
-        long nextRainCheck = (wasLastCheckedOnAnotherDay() && hour < 9) ? localMoment : localMoment + 24 * 3600 * 1000;
+        long nextRainCheck = (wasLastCheckedOnAnotherDay() && hour < 9) ? localMoment : localMoment + Time.DAY;
         // 09:00 of that day (9 hours were added to the time now)
         nextRainCheck = Time.addHours(Time.trimToDay(nextRainCheck), 9);
         long nextRainCheckGmt = Time.toGmt(nextRainCheck, tz);
@@ -596,7 +596,7 @@ public class RainNotificationController {
         // repeated warnings leave a single alarm. FLAG_IMMUTABLE: target SDK 31+ refuses it missing.
         PendingIntent pi = PendingIntent.getBroadcast(context, 35, new Intent(context, CancelRainNotificationReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // At 10:15:20 local this gives 1 h + 45 min + 40 s = 6,340,000 ms.
-        long delay = (12 - hour - 1) * 3600000L + (60 - Time.minuteOfHour(start)) * 60000L + (60 - Time.secondOfMinute(start)) * 1000L;
+        long delay = (12 - hour - 1) * Time.HOUR + (60 - Time.minuteOfHour(start)) * 60000L + (60 - Time.secondOfMinute(start)) * 1000L;
         Debug2.debug("RainNotificationController", "scheduleNotificationCancel: cancel notification after %s", Time.formatDuration(delay));
         alarmMgr.set(AlarmManager.RTC, Time.toGmt(start + delay, timeZone), pi);
     }
@@ -630,13 +630,13 @@ public class RainNotificationController {
     private void showNotification(String title, String info, int iconId) {
         Debug2.infoFormat("RainNotificationController", "showNotification: %s, %s", title, info);
         Context context = Platform.getInstance().getContext();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");
         builder.setAutoCancel(true);
 
         // On API 26 and later, the channel is created once per controller. Its id must match the
         // "warnings" id given to the builder.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationChannel == null) {
                 String channelName = Localizer.localize("Umbrella reminder");
                 String channelDescription = Localizer.localize("Rain warning in the morning");
@@ -681,8 +681,8 @@ public class RainNotificationController {
 
         builder.setContent(rv);
         Notification n = builder.build();
-        // The fixed id 32 makes each warning replace the previous one instead of stacking.
-        notificationManager.notify(32, n);
+        // The fixed id makes each warning replace the previous one instead of stacking.
+        notificationManager.notify(CancelRainNotificationReceiver.NOTIFICATION_ID, n);
 
         Bundle analyticsData = new Bundle();
         Platform.getInstance().analytics.logEvent("morning_rain_notification", analyticsData);

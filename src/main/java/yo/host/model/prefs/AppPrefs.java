@@ -1,5 +1,6 @@
 package yo.host.model.prefs;
 
+import rs.lib.time.Time;
 import yo.host.model.options.OptionsManager;
 
 /**
@@ -7,7 +8,7 @@ import yo.host.model.options.OptionsManager;
  */
 public class AppPrefs {
     /** How long after a new-landscapes check the next one may run. */
-    public static long newLandscapesCheckDelay = 24 * 60 * 60 * 1000L;
+    public static long newLandscapesCheckDelay = Time.DAY;
 
     public static boolean getBoolean(String key, boolean defaultValue) {
         return OptionsManager.getPreferences().getBoolean(key, defaultValue);
