@@ -229,7 +229,6 @@ public class HostController {
     }
 
     private HostController(YoWindowApplication yoWindowApplication) {
-        boolean z = false;
         visible = false;
         paused = false;
         ongoingNotificationShown = false;
@@ -257,9 +256,8 @@ public class HostController {
         orientation = application.getResources().getConfiguration().orientation;
         currentLocale = Locale.getDefault();
         Debug2.isDebug = !HostConfig.isRelease;
-        // Beta is on for the beta channel or any non-release build. The fallback value z is always
-        // false.
-        Debug2.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease.booleanValue() ? true : z;
+        // Beta is on for the beta channel or any non-release build.
+        Debug2.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease;
         ActivityConfig.appMode = true;
         AndroidConfig.appMode = true;
         AndroidSettings.appMode = true;
@@ -385,7 +383,6 @@ public class HostController {
         if (traceInit) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
-        System.currentTimeMillis();
         TimeSettings.setFormat(GeneralOptions.getTimeFormat());
         int versionCode = AndroidUtil.getVersionCode(application);
         int lastVersionCode = GeneralOptions.getInt("last_version_code", -1);
@@ -439,7 +436,6 @@ public class HostController {
             this.adController = new AdController();
             this.adController.start();
         }
-        boolean profiling = Debug2.profiling;
         LocationManager manager = model.getLocationManager();
         // Remote config is read right after start(), so these values may be defaults and not
         // freshly fetched ones.
@@ -459,16 +455,9 @@ public class HostController {
         OptionsManager.geti().onChange.add(notificationServiceUpdater);
         OptionsManager.geti().onTaskLaunch.add(taskStartListener);
         manager.setGeoLocationMonitor(new GeoLocationMonitor(manager, application));
-        String selectedId = manager.getSelectedId();
-        boolean z = false;
-        int firstLaunch;
         // No selected location is treated as a first launch. That stores the install version, sets
         // up the unit system and logs an onboarding event.
-        if (selectedId == null) {
-            firstLaunch = 1;
-        } else {
-            firstLaunch = 0;
-        }
+        boolean firstLaunch = manager.getSelectedId() == null;
         String clientId = GeneralOptions.getClientId();
         if (clientId == null) {
             // A missing client id is created from the current time in milliseconds as lowercase
@@ -478,20 +467,20 @@ public class HostController {
             GeneralOptions.setClientId(clientId);
         }
         YoServer.geti().getParams().put("cid", clientId);
-        if (firstLaunch != 0) {
+        if (firstLaunch) {
             if (versionCode != -1) {
                 GeneralOptions.setInstallVersionCode(versionCode);
                 CheckShowcaseVersionTask.ourInstallVersionCode = versionCode;
             }
             initUnitSystem();
         }
-        if (firstLaunch != 0) {
+        if (firstLaunch) {
             Bundle bundle = new Bundle();
             bundle.putString("action", "firstLaunch");
             Platform.geti().analytics.logEvent("onboarding", bundle);
         }
         boolean notificationDisplayed = NotificationOptions.isEnabled() && NotificationOptions.isTemperatureVisible()
-                && NotificationManagerCompat.from(Platform.geti().getContext()).areNotificationsEnabled() ? true : z;
+                && NotificationManagerCompat.from(Platform.geti().getContext()).areNotificationsEnabled();
         Bundle bundle = new Bundle();
         bundle.putString("displayed", TextUtil.formatBoolean(notificationDisplayed));
         Platform.geti().analytics.logEvent("temperature_notification", bundle);
@@ -511,7 +500,6 @@ public class HostController {
         if (Debug2.isDebug) {
             initDebugData();
         }
-        boolean debug = Debug2.isDebug;
         billingManager = new BillingManager();
         getWidgetManager().start();
         Picasso.Builder builder = new Picasso.Builder(application);
@@ -544,7 +532,6 @@ public class HostController {
     }
 
     public boolean isLoadingFinished() {
-        LoadingTask loadingTask = this.loadingTask;
         return loadingTask != null && loadingTask.isFinished();
     }
 
@@ -595,13 +582,8 @@ public class HostController {
         if (configuration.orientation != orientation) {
             orientation = configuration.orientation;
             for (OrientationListener listener : orientationListeners) {
-                int orientation = configuration.orientation;
-                boolean portrait = true;
                 // Every value other than portrait, including undefined, is reported as landscape.
-                if (orientation != Configuration.ORIENTATION_PORTRAIT) {
-                    portrait = false;
-                }
-                listener.onOrientationChange(portrait);
+                listener.onOrientationChange(configuration.orientation == Configuration.ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -625,8 +607,6 @@ public class HostController {
      * Checks that floating point NaN handling works on this device.
      */
     private Exception runSelfTest() {
-        float value = 2;
-        int comparison = value > 2.0F ? 1 : value == 2.0F ? 0 : -1;
         if (!Float.isNaN(Float.NaN)) {
             return new RuntimeException("NaN test failed");
         }
@@ -634,20 +614,11 @@ public class HostController {
     }
 
     private void updateNotificationService() {
-        boolean show;
-        if (!AppFlags.ongoingNotificationDisabled && NotificationOptions.isEnabled() && Platform.criticalResourceError == null) {
-            show = true;
-        } else {
-            show = false;
-        }
+        boolean show = !AppFlags.ongoingNotificationDisabled && NotificationOptions.isEnabled() && Platform.criticalResourceError == null;
         // On API levels below 21, the notification is shown only when the temperature is also
         // visible.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            if (show && NotificationOptions.isTemperatureVisible()) {
-                show = true;
-            } else {
-                show = false;
-            }
+            show = show && NotificationOptions.isTemperatureVisible();
         }
         // Nothing is done when the state is unchanged, so repeated option changes do not restart
         // the service or dispatch notificationSignal.
@@ -841,7 +812,6 @@ public class HostController {
         Debug2.reportWarnings = false;
         Debug2.sendAnalytics = false;
         RemoteConfig.fetchEnabled = false;
-        HostConfig.isRelease.booleanValue();
     }
 
     private void applyBetaSettings() {
