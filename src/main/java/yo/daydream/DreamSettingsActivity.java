@@ -97,8 +97,6 @@ public class DreamSettingsActivity extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
-            PreferenceScreen root = (PreferenceScreen) findPreference("root");
-
             Preference preference = findPreference("set_as_daydream");
             if (preference != null) {
                 // The listener is attached only when the entry survived onPrepare, i.e. the screen
@@ -108,8 +106,6 @@ public class DreamSettingsActivity extends BaseActivity {
         }
 
         private void loadValues() {
-            PreferenceScreen root = (PreferenceScreen) findPreference("root");
-
             SoundPreference soundPreference = (SoundPreference) findPreference("sound");
             // Stored volume is a 0..1 fraction while the preference works in whole percent, e.g.
             // 0.35 becomes 35; the cast truncates.

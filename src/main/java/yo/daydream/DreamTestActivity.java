@@ -107,8 +107,6 @@ public class DreamTestActivity extends AppCompatActivity {
 		if (destroyed) return;
 		paused = true;
 		appController.pause();
-		if (appController.isReady()) {
-		}
 	}
 
 	@Override
@@ -123,7 +121,5 @@ public class DreamTestActivity extends AppCompatActivity {
 		if (!paused) return;
 		paused = false;
 		appController.resume();
-		if (appController.isReady()) {
-		}
 	}
 }

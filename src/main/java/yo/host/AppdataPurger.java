@@ -147,8 +147,7 @@ public class AppdataPurger {
                     Crashlytics.setString("landscapeId", landscapeId);
                     Crashlytics.logException(new RuntimeException("info missing for a photo landscape on disk while purging"));
                 }
-                boolean isUnused = true;
-                return isUnused;
+                return true;
             }
         });
         // listFiles returns null on an I/O error; nothing is purged then.

@@ -182,7 +182,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 // A load already in progress is not duplicated. This task completes without
                 // waiting for that load.
                 // the resolved id: a running load of home is known by it, not by "#home"
-                if (WeatherManager.geti().isLoading(r.getLocationId(), requestId, r.getProviderId()) == true) {
+                if (WeatherManager.geti().isLoading(r.getLocationId(), requestId, r.getProviderId())) {
                     // This request is already being loaded
                     result.done();
                     return;

@@ -35,7 +35,6 @@ public class WeatherJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        int jobId = params.getJobId();
         HostController host = HostController.getInstance();
         host.runWhenLoaded(new Runnable() {
             @Override
@@ -140,22 +139,22 @@ public class WeatherJobService extends JobService {
         WeatherRequest request = lm.createWeatherRequest(locationId, requestId);
 
         // the resolved id: a running load of home is known by it, not by "#home"
-        if (WeatherManager.geti().isLoading(request.getLocationId(), requestId, request.getProviderId()) == true) {
+        if (WeatherManager.geti().isLoading(request.getLocationId(), requestId, request.getProviderId())) {
             // This request is already being loaded
             jobFinished(params, false);
             return;
         }
 
-        final WeatherJobService.WeatherJobItem locationJobItem = new WeatherJobService.WeatherJobItem();
-        locationJobItem.params = params;
+        final WeatherJobItem jobItem = new WeatherJobItem();
+        jobItem.params = params;
         // Registered only once a load will actually start, so onStopJob can find and cancel it.
-        jobItems.put(jobId, locationJobItem);
+        jobItems.put(jobId, jobItem);
 
         request.background = true;
         request.clientItem = clientItem;
 
         final WeatherLoadTask chainTask = new WeatherLoadTask(request);
-        locationJobItem.task = chainTask;
+        jobItem.task = chainTask;
         chainTask.setName(chainTask.getName() + ", from WeatherJobService");
         chainTask.onFinishSignal.add(new EventListener() {
             @Override
@@ -165,7 +164,6 @@ public class WeatherJobService extends JobService {
 
             public void handleFinish(Event event) {
                 WeatherLoadTask task = (WeatherLoadTask) ((TaskEvent) event).getTask();
-                task.getError();
                 task.onFinishSignal.remove(this);
                 // A cancelled load has already been ended by onStopJob, so finishJob is not
                 // called.
@@ -185,7 +183,7 @@ public class WeatherJobService extends JobService {
         int jobId = params.getJobId();
         // Removing the item before cancelling ensures the finish handler cannot also call
         // jobFinished.
-        WeatherJobService.WeatherJobItem jobItem = jobItems.remove(jobId);
+        WeatherJobItem jobItem = jobItems.remove(jobId);
         if (jobItem != null && jobItem.task != null) {
             jobItem.task.cancel();
         }

@@ -111,11 +111,6 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             return;
         }
 
-        if(!LandscapeShowcaseRepository.sIsEnabled) {
-            completer.set(Result.success());
-            return;
-        }
-
         task = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
         task.onFinishSignal.add(new EventListener() {
             @Override

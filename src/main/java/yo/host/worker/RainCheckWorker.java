@@ -71,7 +71,7 @@ public class RainCheckWorker extends ListenableWorker {
         Data input = getInputData();
         // Work queued without a reason is logged as "Unknown".
         String reason = input != null && input.getString("reason") != null ? input.getString("reason") : "Unknown";
-        rs.lib.Debug2.log("RainCheckWorker", "startWork: reason=%s", reason);
+        Debug2.log("RainCheckWorker", "startWork: reason=%s", reason);
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(final CallbackToFutureAdapter.Completer<Result> completer) {
