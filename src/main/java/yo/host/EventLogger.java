@@ -73,7 +73,7 @@ public class EventLogger {
                     }
                     recent += "\n";
                 }
-                // the summary was built and dropped: it goes with the crash reports
+                // the summary goes with the crash reports
                 Debug2.setParam("recentLogs", recent);
             }
         }

@@ -450,7 +450,7 @@ public class HostController {
         cacheCleaner = new CacheCleaner();
         sessionTracker = new SessionTracker();
         sessionTracker.start();
-        // EventLogger had no caller; it needs the host state, so it starts once the model is set.
+        // EventLogger needs the host state, so it starts once the model is set.
         new EventLogger().start();
         OptionsManager.geti().onChange.add(notificationServiceUpdater);
         OptionsManager.geti().onTaskLaunch.add(taskStartListener);

@@ -277,7 +277,7 @@ public class RainNotificationController {
             Debug2.debug("RainNotificationController", "loadWeatherAndCheckForRain: task is already running ...");
             return;
         }
-        // the local time now (it was the start of the day: hour 0, every automatic check refused)
+        // the local time now
         long now = Time.getLocalTime(warningLocation.getInfo().getTimeZone());
         Debug2.infoFormat("RainNotificationController", "loadWeatherAndCheckForRain: time=%s", Time.formatTime(now));
 
@@ -285,7 +285,6 @@ public class RainNotificationController {
         long hour = Time.hourOfDay(now);
         boolean isSilenceHours = !forceCheck && (hour <6 || hour >= 12);
         boolean isBlocked = isSilenceHours && !allowSilenceHours;
-        // (an assert here, Require.check(isBlocked, ...), failed every allowed check)
         if (isBlocked) {
             if (Debug2.traceEnabled) Debug2.logException(new IllegalStateException("Rain checks NOT allowed during silence hours"));
             scheduleAutoCheck();

@@ -109,8 +109,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 if (task.isCancelled()) return;
 
                 if (task.isSuccess()) {
-                    // pass the downloaded info to the geo-location monitor (it was cast to the
-                    // fixed-location flags, not the monitor's type)
+                    // pass the downloaded info to the geo-location monitor
                     LocationInfo info = task.getInfo();
                     ((GeoLocationMonitor) lm.getGeoLocationMonitor()).updateLocationInfo(task.getRequest().getLatitude(), task.getRequest().getLongitude(), info);
 

@@ -89,7 +89,7 @@ public class WeatherJobService extends JobService {
             return;
         }
         // A missing location or request id, or a location that does not resolve, is handled like a
-        // broken bundle: reschedule all jobs and drop this one (the last two crashed the app).
+        // broken bundle: reschedule all jobs and drop this one.
         if (locationId == null || requestId == null || HostController.getInstance().getModel().getLocationManager().resolveId(locationId) == null) {
             Debug2.logError("Jobs.WeatherJobService.onStartJob(), locationId=null",
                             "skip and rescheduleJobs(), jobId=" + jobId + ", log...\n" + Debug2.getLog());

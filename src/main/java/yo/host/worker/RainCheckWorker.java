@@ -50,7 +50,7 @@ public class RainCheckWorker extends ListenableWorker {
 
     public static void cancelAll(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        // the name enqueue uses (it cancelled "weather_alerts", which nothing enqueues)
+        // the unique name enqueue uses
         workManager.cancelUniqueWork("weather_alerts_1");
     }
 
@@ -85,7 +85,7 @@ public class RainCheckWorker extends ListenableWorker {
                 if(ok) {
                     RainCheckWorker.this.completer = completer;
                     RainNotificationController notificationController = HostController.getInstance().getRainNotificationController();
-                    // once: the listener was added on every run and never removed
+                    // once: each run listens for the finish of its own check only
                     notificationController.onRainCheckFinished.addOnce(result -> finish(result));
                     notificationController.loadWeatherAndCheckForRain();
                     return;
