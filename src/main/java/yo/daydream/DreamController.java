@@ -3,11 +3,11 @@ package yo.daydream;
 import yo.app.AppInstance;
 import yo.app.ViewOptions;
 
+/**
+ * Dream-mode app instance named "daydream", with volume taken from the dream settings rather
+ * than the app's own.
+ */
 public class DreamController extends AppInstance {
-	/**
-	 * Dream-mode app instance named "daydream", with volume taken from the dream settings rather
-	 * than the app's own.
-	 */
 	private YoDreamService service;
 
 	public DreamController(YoDreamService service) {
@@ -22,14 +22,14 @@ public class DreamController extends AppInstance {
 	}
 
 	@Override
-	public void onViewAttached(ViewOptions prevViewOptions) {
+	public void onViewAttached(ViewOptions viewOptions) {
 		// Attached, the view takes touches; detached, it no longer does.
-		prevViewOptions.setEnabled(true);
+		viewOptions.setEnabled(true);
 	}
 
 	@Override
-	public void onViewDetached(ViewOptions oldViewOptions) {
-		oldViewOptions.setEnabled(false);
+	public void onViewDetached(ViewOptions viewOptions) {
+		viewOptions.setEnabled(false);
 	}
 
 	@Override
