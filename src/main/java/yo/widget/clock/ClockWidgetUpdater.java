@@ -164,10 +164,10 @@ public class ClockWidgetUpdater {
 		builder.textColor = style.textColor;
 
 		if (legacy) {
-			TimeFormatter momentUnit = Platform.getInstance().getTimeFormatter();
+			TimeFormatter formatter = Platform.getInstance().getTimeFormatter();
 			long time = moment.getLocalTime();
-			builder.setTimeText(momentUnit.formatTime(time, false,false));
-			String timeSuffix = momentUnit.formatTimeSuffix(time);
+			builder.setTimeText(formatter.formatTime(time, false,false));
+			String timeSuffix = formatter.formatTimeSuffix(time);
 			builder.suffixVisible = !TextUtils.isEmpty(timeSuffix);
 			builder.setTimeSuffix(timeSuffix);
 
