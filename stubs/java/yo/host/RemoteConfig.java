@@ -1,6 +1,6 @@
-// Stand-in for the remote-config service (Firebase Remote Config wrapper, which the app's
-// HostPreferences name also stands for): nothing is fetched, every value is its default; the one flag
-// on by default is "purge_appdata" (the daily appdata purge).
+// Stand-in for the remote-config service (Firebase Remote Config wrapper): nothing is fetched,
+// every value is its default; the one flag on by default is "purge_appdata" (the daily appdata
+// purge).
 package yo.host;
 
 import org.json.JSONObject;
