@@ -59,8 +59,8 @@ public class EventLogger {
             // enabled.
             if (recentEntries.size() >= 4 && DebugOptions.collectRecentLogs) {
                 String recent = "";
-                int n2 = recentEntries.size();
-                for(int i = 0; i < n2; i++) {
+                int entryCount = recentEntries.size();
+                for(int i = 0; i < entryCount; i++) {
                     LogEntry entry = recentEntries.get(i);
                     String time =
                             entry.time.getHours() + ":" +

@@ -256,9 +256,9 @@ public class ClockWidgetUpdater {
 		String windSpeedStr = UnitSystemManager.getInstance().format("wind_speed", Math.abs(speed), false);
 		float gustSpeed = wind.gustsSpeed.getValue();
 		if (!Float.isNaN(gustSpeed)) {
-			float value1 = Math.abs(speed);
-			float value2 = Math.abs(gustSpeed);
-			if (Math.abs(value1 - value2) > 0.01) {
+			float speedValue = Math.abs(speed);
+			float gustValue = Math.abs(gustSpeed);
+			if (Math.abs(speedValue - gustValue) > 0.01) {
 				windSpeedStr += "-" + UnitSystemManager.getInstance().format("wind_speed", Math.abs(gustSpeed), false);
 			}
 		}
