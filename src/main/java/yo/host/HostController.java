@@ -72,8 +72,8 @@ import yo.host.model.HostModel;
 import yo.host.model.LoadingTask;
 import yo.host.model.UsedLocationIdsProvider;
 import yo.host.model.options.GeneralOptions;
-import yo.host.model.options.NotificationOptions;
 import yo.host.model.options.OptionsManager;
+import yo.host.model.prefs.NotificationSettings;
 import yo.host.service.OngoingNotificationService;
 import yo.lib.YoLibrary;
 import yo.lib.android.AndroidConfig;
@@ -479,7 +479,7 @@ public class HostController {
             bundle.putString("action", "firstLaunch");
             Platform.geti().analytics.logEvent("onboarding", bundle);
         }
-        boolean notificationDisplayed = NotificationOptions.isEnabled() && NotificationOptions.isTemperatureVisible()
+        boolean notificationDisplayed = NotificationSettings.isOngoingNotification() && NotificationSettings.isTemperatureInStatusBar()
                 && NotificationManagerCompat.from(Platform.geti().getContext()).areNotificationsEnabled();
         Bundle bundle = new Bundle();
         bundle.putString("displayed", TextUtil.formatBoolean(notificationDisplayed));
@@ -614,11 +614,11 @@ public class HostController {
     }
 
     private void updateNotificationService() {
-        boolean show = !AppFlags.ongoingNotificationDisabled && NotificationOptions.isEnabled() && Platform.criticalResourceError == null;
+        boolean show = !AppFlags.ongoingNotificationDisabled && NotificationSettings.isOngoingNotification() && Platform.criticalResourceError == null;
         // On API levels below 21, the notification is shown only when the temperature is also
         // visible.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            show = show && NotificationOptions.isTemperatureVisible();
+            show = show && NotificationSettings.isTemperatureInStatusBar();
         }
         // Nothing is done when the state is unchanged, so repeated option changes do not restart
         // the service or dispatch notificationSignal.

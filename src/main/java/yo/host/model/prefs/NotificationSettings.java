@@ -5,8 +5,7 @@ import yo.host.model.options.OptionsManager;
 /**
  * The notification options (OptionsManager's file, their own keys): the ongoing temperature
  * notification, the temperature in the status bar, the morning rain warning ("umbrella reminder"),
- * the new-landscapes notification and the notifications' theme. NotificationOptions reads the
- * first two for the host.
+ * the new-landscapes notification and the notifications' theme.
  */
 public class NotificationSettings {
     public static boolean isOngoingNotification() {
