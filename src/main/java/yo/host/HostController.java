@@ -645,7 +645,7 @@ public class HostController {
     private void initUnitSystem() {
         String systemId = UnitSystemManager.getInstance().detectSystemId();
         UnitSystemManager.getInstance().setCurrentSystem(systemId);
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     public void runWhenWorkFinished(Runnable runnable) {

@@ -180,7 +180,7 @@ public class HostStartTest {
 			}
 		});
 		UnitSystemManager.getInstance().setCurrentSystem("metric");
-		OptionsManager.getRoot().invalidate();
+		OptionsManager.geti().invalidate();
 		OptionsManager.geti().apply();
 		// the save runs; the clean waits for 20 quiet seconds after it
 		await(new Callable<Boolean>() {

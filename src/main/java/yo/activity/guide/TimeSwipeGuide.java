@@ -53,7 +53,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		Bundle b = new Bundle();
 		Platform.getInstance().analytics.logEvent("tutorial_begin", b);
 
-		OptionsManager.getRoot().onChange.add(settingsChangeListener);
+		OptionsManager.geti().onChange.add(settingsChangeListener);
 
 		// The timer is not started if the guide already finished during construction or earlier
 		// steps.
@@ -73,7 +73,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		Bundle b = new Bundle();
 		Platform.getInstance().analytics.logEvent("tutorial_complete", b);
 
-		OptionsManager.getRoot().onChange.remove(settingsChangeListener);
+		OptionsManager.geti().onChange.remove(settingsChangeListener);
 
 		// finish() disposes the guide first, which drops the timer
 		if (timer != null) timer.stop();

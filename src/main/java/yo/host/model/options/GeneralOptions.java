@@ -38,7 +38,7 @@ public class GeneralOptions {
     /** Sets the flag; the change is announced when the options root is applied. */
     public static void setTimeSwipeTutorialDone(boolean value) {
         OptionsManager.getPreferences().edit().putBoolean("time_swipe_tutorial_done", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     /** Now (ms), the time the options' schedules are kept in. */

@@ -44,11 +44,6 @@ public class OptionsManager {
         return instance;
     }
 
-    /** The root of the options tree. */
-    public static OptionsManager getRoot() {
-        return geti();
-    }
-
     public static SharedPreferences getPreferences() {
         return Platform.geti().getContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }

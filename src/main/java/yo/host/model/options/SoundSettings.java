@@ -11,6 +11,6 @@ public class SoundSettings {
     /** Sets the volume; the change is announced when the options root is applied. */
     public static void setVolume(float value) {
         OptionsManager.getPreferences().edit().putFloat("sound_volume", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 }

@@ -91,6 +91,6 @@ public class AppPrefs {
 
     private static void setOption(String key, boolean value) {
         setBoolean(key, value);
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 }

@@ -62,7 +62,7 @@ public class DebugFlags {
 
     public static void setMinimalHoursToFillScreen(int value) {
         OptionsManager.getPreferences().edit().putInt("minimal_hours_to_fill_screen", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     public static class Parallax {
@@ -81,6 +81,6 @@ public class DebugFlags {
 
     private static void set(String key, boolean value) {
         OptionsManager.getPreferences().edit().putBoolean(key, value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 }

@@ -14,7 +14,7 @@ public class NotificationSettings {
 
     public static void setOngoingNotification(boolean value) {
         OptionsManager.getPreferences().edit().putBoolean("ongoing_notification", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     public static boolean isTemperatureInStatusBar() {
@@ -50,7 +50,7 @@ public class NotificationSettings {
     /** The "umbrella reminder" switch, the key isUmbrellaReminder() reads. */
     public static void setUmbrellaReminder(boolean value) {
         OptionsManager.getPreferences().edit().putBoolean("umbrella_reminder", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     /** New landscapes in the showcase are told in a notification. */
@@ -69,11 +69,11 @@ public class NotificationSettings {
 
     public static void setTheme(String value) {
         OptionsManager.getPreferences().edit().putString("notification_theme", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     private static void set(String key, boolean value) {
         OptionsManager.getPreferences().edit().putBoolean(key, value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 }
