@@ -37,10 +37,10 @@ public class AppdataPurger {
 
     public void purge() {
         Debug2.log("onPurgeTime()");
-        long lastTime = AppPrefs.getLastPurgeTime();
+        long nextTime = AppPrefs.getNextPurgeTime();
         long now = Time.now();
         // Purges on first run, when no time is stored.
-        if (Time.isNaN(lastTime) || now > lastTime) {
+        if (Time.isNaN(nextTime) || now > nextTime) {
             // Debug builds purge every minute instead of daily.
             long period = (Debug2.isDebug) ? 60 * 1000 : ONE_DAY_MILLIS;
             // The next time is stored before the task runs, so a failing purge is not retried

@@ -35,12 +35,8 @@ public class AppPrefs {
         return OptionsManager.getPreferences().getInt("install_version_code", 0);
     }
 
-    /**
-     * The appdata purge is due after this time (0: never purged). AppdataPurger reads it as the
-     * "last" purge time and writes it as the "next": both are this one key, so the purge runs
-     * once a period.
-     */
-    public static long getLastPurgeTime() {
+    /** The appdata purge is due after this time (0: never purged), so it runs once a period. */
+    public static long getNextPurgeTime() {
         return getLong("next_purge_time", 0);
     }
 
