@@ -177,7 +177,7 @@ public class BackgroundWorkTest {
 	 * when it queues one; true when that one ran.
 	 */
 	private boolean runShowcaseCheck() throws Exception {
-		AppPrefs.setLong("new_landscapes_check_gmt", 1);
+		AppPrefs.putLong("new_landscapes_check_gmt", 1);
 		final WorkInfo showcase = findWork("showcase");
 		WorkInfo check = findWork("show_whats_new");
 		final UUID lastCheck = check == null ? null : check.getId();

@@ -108,7 +108,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 
         // The next check time is pushed forward on every run, new or not, so checks come at most
         // once per newLandscapesCheckDelay.
-        AppPrefs.setLong("new_landscapes_check_gmt", Time.getCurrentTimeGmt() + AppPrefs.newLandscapesCheckDelay);
+        AppPrefs.putLong("new_landscapes_check_gmt", Time.getCurrentTimeGmt() + AppPrefs.newLandscapesCheckDelay);
 
         completer.set(Result.success());
         Debug2.log("CheckNewLandscapesWorker", "finished");

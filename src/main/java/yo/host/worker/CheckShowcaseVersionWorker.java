@@ -165,7 +165,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if(t == 0) {
             // first check
             t = currentTimeGMT + AppPrefs.newLandscapesCheckDelay;
-            AppPrefs.setLong("new_landscapes_check_gmt", t);
+            AppPrefs.putLong("new_landscapes_check_gmt", t);
         }
         long delayTime;
         // Debug builds, and version codes below 644, ignore the stored time and check at once;

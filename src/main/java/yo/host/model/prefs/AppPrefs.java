@@ -26,10 +26,6 @@ public class AppPrefs {
         OptionsManager.getPreferences().edit().putLong(key, value).apply();
     }
 
-    public static void setLong(String key, long value) {
-        putLong(key, value);
-    }
-
     /** The version code the app was installed with (GeneralOptions); 0 when it was not kept. */
     public static int getVersionCode() {
         return OptionsManager.getPreferences().getInt("install_version_code", 0);
