@@ -172,7 +172,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // only from 644 on is the stored time respected.
         if(Debug2.isDebug) {
             delayTime = currentTimeGMT;
-        } else if(AppPrefs.getVersionCode() >= 644) {
+        } else if(AppPrefs.getInstallVersionCode() >= 644) {
             delayTime = t;
         } else {
             delayTime = currentTimeGMT;

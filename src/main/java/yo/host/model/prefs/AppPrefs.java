@@ -27,7 +27,7 @@ public class AppPrefs {
     }
 
     /** The version code the app was installed with (GeneralOptions); 0 when it was not kept. */
-    public static int getVersionCode() {
+    public static int getInstallVersionCode() {
         return OptionsManager.getPreferences().getInt("install_version_code", 0);
     }
 
