@@ -21,7 +21,7 @@ import yo.host.HostController;
 public class YoDreamService extends DreamService {
 	private DreamController controller;
 	private EventDispatcher launchCallback;
-	private EventListener onWakeListener = new EventListener() {
+	private EventListener onContentReadyListener = new EventListener() {
 		public void onEvent(Object event) {
 			handleEvent((Event)event);
 		}
@@ -31,7 +31,7 @@ public class YoDreamService extends DreamService {
 		}
 	};
 
-	private EventListener onWakeListener2 = new EventListener() {
+	private EventListener onSplashListener = new EventListener() {
 		public void onEvent(Object event) {
 			handleEvent((Event)event);
 		}
@@ -121,8 +121,8 @@ public class YoDreamService extends DreamService {
 		controller = new DreamController(this);
 		controller.setMode(2);
 		controller.create();
-		controller.contentReadySignal.add(onWakeListener);
-		controller.splashSignal.add(onWakeListener2);
+		controller.contentReadySignal.add(onContentReadyListener);
+		controller.splashSignal.add(onSplashListener);
 		controller.finishSignal.add(onFinishListener);
 
 		RelativeLayout view = (RelativeLayout)findViewById(R.id.main_content);
@@ -143,8 +143,8 @@ public class YoDreamService extends DreamService {
 		if (finishCallbackSet && !DeviceInfo.isTv) {
 			launchCallback.remove(onLaunchListener);
 		}
-		controller.contentReadySignal.remove(onWakeListener);
-		controller.splashSignal.remove(onWakeListener2);
+		controller.contentReadySignal.remove(onContentReadyListener);
+		controller.splashSignal.remove(onSplashListener);
 		controller.finishSignal.remove(onFinishListener);
 		controller.dispose();
 		controller = null;

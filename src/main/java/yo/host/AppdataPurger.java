@@ -37,10 +37,10 @@ public class AppdataPurger {
 
     public void purge() {
         Debug.log("onPurgeTime()");
-        long lastTime = AppPrefs.getLastPurgeTime();
+        long nextTime = AppPrefs.getNextPurgeTime();
         long now = Time.getCurrentGmt();
         // Purges on first run, when no time is stored.
-        if (Time.isNaN(lastTime) || now > lastTime) {
+        if (Time.isNaN(nextTime) || now > nextTime) {
             // Debug builds purge every minute instead of daily.
             long period = (Debug.isDebug) ? 60 * 1000 : ONE_DAY_MILLIS;
             // The next time is stored before the task runs, so a failing purge is not retried
@@ -114,7 +114,7 @@ public class AppdataPurger {
             remoteIds.add(PhotoLandscape.parseShortId(landscapeId));
         }
 
-        GeoLocationInfo gi = HostController.getInstance().getModel().getLocationInfo().getGeoLocationInfo();
+        GeoLocationInfo gi = HostController.getInstance().getModel().getHostState().getGeoLocationInfo();
         if (gi != null) {
             String landscape = gi.getLandscape();
             if (LandscapeInfo.isRemote(landscape)) {
@@ -147,8 +147,7 @@ public class AppdataPurger {
                     Crashlytics.setString("landscapeId", landscapeId);
                     Crashlytics.logException(new RuntimeException("info missing for a photo landscape on disk while purging"));
                 }
-                boolean isUnused = true;
-                return isUnused;
+                return true;
             }
         });
         // listFiles returns null on an I/O error; nothing is purged then.

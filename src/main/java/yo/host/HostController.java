@@ -10,6 +10,9 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.android.deskclock.AlarmInitReceiver;
+import com.android.deskclock.AnalyticsLogger;
+import com.android.deskclock.DebugConfig;
+import com.android.deskclock.Runner;
 import com.android.deskclock.alarms.AlarmService;
 import com.android.deskclock.alarms.AlarmStateManager;
 import com.crashlytics.android.Crashlytics;
@@ -67,8 +70,8 @@ import yo.host.model.HostModel;
 import yo.host.model.LoadingTask;
 import yo.host.model.UsedLocationIdsProvider;
 import yo.host.model.options.GeneralOptions;
-import yo.host.model.options.NotificationOptions;
 import yo.host.model.options.OptionsManager;
+import yo.host.model.prefs.NotificationSettings;
 import yo.host.service.OngoingNotificationService;
 import yo.lib.YoLibrary;
 import yo.lib.android.AndroidConfig;
@@ -104,7 +107,7 @@ public class HostController {
     private WidgetManager widgetManager;
     private BillingManager billingManager;
     private NotificationHelper notificationHelper;
-    private RainNotificationController widgetNotifier;
+    private RainNotificationController rainNotificationController;
     private DelayTimer delayTimer;
     public Exception lastException;
     public String statusText;
@@ -224,7 +227,6 @@ public class HostController {
     }
 
     private HostController(YoWindowApplication yoWindowApplication) {
-        boolean z = false;
         visible = false;
         paused = false;
         ongoingNotificationShown = false;
@@ -252,9 +254,8 @@ public class HostController {
         orientation = application.getResources().getConfiguration().orientation;
         currentLocale = Locale.getDefault();
         Debug.isDebug = !HostConfig.isRelease;
-        // Beta is on for the beta channel or any non-release build. The fallback value z is always
-        // false.
-        Debug.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease.booleanValue() ? true : z;
+        // Beta is on for the beta channel or any non-release build.
+        Debug.beta = HostConfig.channel == HostModel.Channel.BETA || !HostConfig.isRelease;
         ActivityConfig.appMode = true;
         AndroidConfig.appMode = true;
         AndroidSettings.appMode = true;
@@ -284,19 +285,19 @@ public class HostController {
         hostSubscriptions.subscribe();
         // Alarm components get a runner that defers their work through runWhenLoaded. An alarm
         // that arrives before the model is loaded is queued, not run.
-        com.android.deskclock.b_2 runner = new com.android.deskclock.b_2() {
+        Runner runner = new Runner() {
             @Override
-            public void a(Runnable runnable) {
+            public void run(Runnable runnable) {
                 HostController.this.runWhenLoaded(runnable);
             }
         };
-        AlarmService.a = runner;
-        AlarmInitReceiver.a = runner;
-        AlarmStateManager.a = runner;
-        AlarmStateManager.c = Debug.isDebug;
-        AlarmStateManager.b = new com.android.deskclock.e_2() {
+        AlarmService.runner = runner;
+        AlarmInitReceiver.runner = runner;
+        AlarmStateManager.runner = runner;
+        AlarmStateManager.debug = Debug.isDebug;
+        AlarmStateManager.analytics = new AnalyticsLogger() {
             @Override
-            public void a(String eventName, String action, String label) {
+            public void logEvent(String eventName, String action, String label) {
                 Bundle bundle = new Bundle();
                 bundle.putString("action", action);
                 bundle.putString("label", label);
@@ -380,7 +381,6 @@ public class HostController {
         if (traceInit) {
             android.os.Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
-        System.currentTimeMillis();
         TimeSettings.setFormat(GeneralOptions.getTimeFormat());
         int versionCode = AndroidUtil.getVersionCode(application);
         int lastVersionCode = GeneralOptions.getInt("last_version_code", -1);
@@ -434,7 +434,6 @@ public class HostController {
             this.adController = new AdController();
             this.adController.start();
         }
-        boolean profiling = Debug.profiling;
         LocationManager manager = model.getLocationManager();
         // Remote config is read right after start(), so these values may be defaults and not
         // freshly fetched ones.
@@ -449,21 +448,14 @@ public class HostController {
         cacheCleaner = new CacheCleaner();
         sessionTracker = new SessionTracker();
         sessionTracker.start();
-        // EventLogger had no caller; it needs the host state, so it starts once the model is set.
+        // EventLogger needs the host state, so it starts once the model is set.
         new EventLogger().start();
         OptionsManager.geti().onChange.add(notificationServiceUpdater);
         OptionsManager.geti().onTaskLaunch.add(taskStartListener);
         manager.setGeoLocationMonitor(new GeoLocationMonitor(manager, application));
-        String selectedId = manager.getSelectedId();
-        boolean z = false;
-        int firstLaunch;
         // No selected location is treated as a first launch. That stores the install version, sets
         // up the unit system and logs an onboarding event.
-        if (selectedId == null) {
-            firstLaunch = 1;
-        } else {
-            firstLaunch = 0;
-        }
+        boolean firstLaunch = manager.getSelectedId() == null;
         String clientId = GeneralOptions.getClientId();
         if (clientId == null) {
             // A missing client id is created from the current time in milliseconds as lowercase
@@ -473,20 +465,20 @@ public class HostController {
             GeneralOptions.setClientId(clientId);
         }
         YoServer.geti().getParams().put("cid", clientId);
-        if (firstLaunch != 0) {
+        if (firstLaunch) {
             if (versionCode != -1) {
                 GeneralOptions.setInstallVersionCode(versionCode);
                 CheckShowcaseVersionTask.ourInstallVersionCode = versionCode;
             }
             initUnitSystem();
         }
-        if (firstLaunch != 0) {
+        if (firstLaunch) {
             Bundle bundle = new Bundle();
             bundle.putString("action", "firstLaunch");
             Platform.getInstance().analytics.logEvent("onboarding", bundle);
         }
-        boolean notificationDisplayed = NotificationOptions.isEnabled() && NotificationOptions.isTemperatureVisible()
-                && NotificationManagerCompat.from(Platform.getInstance().getContext()).areNotificationsEnabled() ? true : z;
+        boolean notificationDisplayed = NotificationSettings.isOngoingNotification() && NotificationSettings.isTemperatureInStatusBar()
+                && NotificationManagerCompat.from(Platform.getInstance().getContext()).areNotificationsEnabled();
         Bundle bundle = new Bundle();
         bundle.putString("displayed", TextUtil.formatBoolean(notificationDisplayed));
         Platform.getInstance().analytics.logEvent("temperature_notification", bundle);
@@ -506,7 +498,6 @@ public class HostController {
         if (Debug.isDebug) {
             initDebugData();
         }
-        boolean debug = Debug.isDebug;
         billingManager = new BillingManager();
         getWidgetManager().start();
         Picasso.Builder builder = new Picasso.Builder(application);
@@ -520,8 +511,8 @@ public class HostController {
         }
         notificationHelper = new NotificationHelper(application);
         notificationHelper.start();
-        widgetNotifier = new RainNotificationController(application);
-        widgetNotifier.start();
+        rainNotificationController = new RainNotificationController(application);
+        rainNotificationController.start();
         // This is posted to the main thread, so the notification service is updated after the
         // current loading work. It is skipped while a critical resource is missing.
         Platform.getInstance().mainThreadController.post(new Runnable() {
@@ -539,7 +530,6 @@ public class HostController {
     }
 
     public boolean isLoadingFinished() {
-        LoadingTask loadingTask = this.loadingTask;
         return loadingTask != null && loadingTask.isFinished();
     }
 
@@ -584,20 +574,14 @@ public class HostController {
         if (initError != null) return;
         Locale locale = configuration.locale;
         // Only a change of language reloads locale strings. A change of country alone is ignored.
-        if (!Require.equal((Object) locale.getLanguage(), (Object) currentLocale.getLanguage())) {
+        if (!Require.equal(locale.getLanguage(), currentLocale.getLanguage())) {
             setLocale(locale);
         }
         if (configuration.orientation != orientation) {
             orientation = configuration.orientation;
             for (OrientationListener listener : orientationListeners) {
-                int orientation = configuration.orientation;
-                boolean portrait = true;
-                // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT. Every other value,
-                // including undefined, is reported as landscape.
-                if (orientation != 1) {
-                    portrait = false;
-                }
-                listener.onOrientationChange(portrait);
+                // Every value other than portrait, including undefined, is reported as landscape.
+                listener.onOrientationChange(configuration.orientation == Configuration.ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -621,8 +605,6 @@ public class HostController {
      * Checks that floating point NaN handling works on this device.
      */
     private Exception runSelfTest() {
-        float value = 2;
-        int comparison = value > 2.0F ? 1 : value == 2.0F ? 0 : -1;
         if (!Float.isNaN(Float.NaN)) {
             return new RuntimeException("NaN test failed");
         }
@@ -630,20 +612,11 @@ public class HostController {
     }
 
     private void updateNotificationService() {
-        boolean show;
-        if (!AppFlags.ongoingNotificationDisabled && NotificationOptions.isEnabled() && Platform.criticalResourceError == null) {
-            show = true;
-        } else {
-            show = false;
-        }
+        boolean show = !AppFlags.ongoingNotificationDisabled && NotificationSettings.isOngoingNotification() && Platform.criticalResourceError == null;
         // On API levels below 21, the notification is shown only when the temperature is also
         // visible.
-        if (Build.VERSION.SDK_INT < 21) {
-            if (show && NotificationOptions.isTemperatureVisible()) {
-                show = true;
-            } else {
-                show = false;
-            }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            show = show && NotificationSettings.isTemperatureInStatusBar();
         }
         // Nothing is done when the state is unchanged, so repeated option changes do not restart
         // the service or dispatch notificationSignal.
@@ -656,7 +629,7 @@ public class HostController {
         if (show) {
             // From API 26, a service started in the background has to be started as a foreground
             // service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -670,7 +643,7 @@ public class HostController {
     private void initUnitSystem() {
         String systemId = UnitSystemManager.getInstance().detectSystemId();
         UnitSystemManager.getInstance().setCurrentSystem(systemId);
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     public void runWhenWorkFinished(Runnable runnable) {
@@ -832,12 +805,11 @@ public class HostController {
 
     private void applyDebugSettings() {
         SkyEraserDebug.enabled = true;
-        com.android.deskclock.i.a = true;
+        DebugConfig.enabled = true;
         Debug.reportErrors = false;
         Debug.reportWarnings = false;
         Debug.sendAnalytics = false;
         RemoteConfig.fetchEnabled = false;
-        HostConfig.isRelease.booleanValue();
     }
 
     private void applyBetaSettings() {
@@ -856,7 +828,7 @@ public class HostController {
     }
 
     public RainNotificationController getRainNotificationController() {
-        return widgetNotifier;
+        return rainNotificationController;
     }
 
     public interface OrientationListener {

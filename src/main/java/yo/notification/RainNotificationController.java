@@ -38,7 +38,7 @@ import yo.app.R;
 import yo.host.HostController;
 import yo.host.model.prefs.AppPrefs;
 import yo.host.model.prefs.AppSettings;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.host.settings.app.theme.ColorScheme;
 import yo.host.worker.RainCheckWorker;
 import yo.lib.model.location.Location;
@@ -150,7 +150,7 @@ public class RainNotificationController {
      * cancels the notification.
      */
     private void updateControllerState() {
-        boolean enabled = NetworkChecker.isEnabled();
+        boolean enabled = NotificationSettings.isUmbrellaReminder();
         Debug.info("RainNotificationController", "updateControllerState: enabled=%b", enabled);
         if (!enabled) {
             cancelNotification();
@@ -181,7 +181,7 @@ public class RainNotificationController {
 
     private void registerScreenReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.SCREEN_ON");
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         this.screenOnReceiver = new BroadcastReceiver() {
 
             @Override
@@ -222,7 +222,7 @@ public class RainNotificationController {
             return;
         }
 
-        boolean wasChecked = wasCheckedToday();
+        boolean lastCheckedOnAnotherDay = wasLastCheckedOnAnotherDay();
         long lastRainCheckGmt = AppPrefs.getLong("last_rain_check_gmt", 0);
         // A zero timestamp means no check was ever stored. This screen-on only records the time,
         // so the first check can come on a later day.
@@ -231,7 +231,7 @@ public class RainNotificationController {
             AppPrefs.putLong("last_rain_check_gmt", System.currentTimeMillis());
             return;
         }
-        if (!wasChecked) {
+        if (!lastCheckedOnAnotherDay) {
             Debug.debug("RainNotificationController", "onScreenOn: rain check already performed today");
             return;
         }
@@ -258,7 +258,7 @@ public class RainNotificationController {
     }
 
     private void scheduleAutoCheck() {
-        if (NetworkChecker.isEnabled()) {
+        if (NotificationSettings.isUmbrellaReminder()) {
             scheduleRainCheck();
         }
     }
@@ -277,7 +277,7 @@ public class RainNotificationController {
             Debug.debug("RainNotificationController", "loadWeatherAndCheckForRain: task is already running ...");
             return;
         }
-        // the local time now (it was the start of the day: hour 0, every automatic check refused)
+        // the local time now
         long now = Time.getLocalTime(warningLocation.getInfo().getTimeZone());
         Debug.info("RainNotificationController", "loadWeatherAndCheckForRain: time=%s", Time.formatTime(now));
 
@@ -285,7 +285,6 @@ public class RainNotificationController {
         long hour = Time.hourOfDay(now);
         boolean isSilenceHours = !forceCheck && (hour <6 || hour >= 12);
         boolean isBlocked = isSilenceHours && !allowSilenceHours;
-        // (an assert here, Require.isTrue(isBlocked, ...), failed every allowed check)
         if (isBlocked) {
             if (Debug.traceEnabled) Debug.logException(new IllegalStateException("Rain checks NOT allowed during silence hours"));
             scheduleAutoCheck();
@@ -311,7 +310,7 @@ public class RainNotificationController {
 
         // Added as "successive", so it runs after both parallel loads. The last-check time is
         // stored even when no rain is found.
-        Task task2 = new Task() {
+        Task scanTask = new Task() {
             private Handler handler = Platform.getInstance().getHandler();
 
             @Override
@@ -361,10 +360,10 @@ public class RainNotificationController {
                 });
             }
         };
-        weatherTasks.add(task2, false, "successive");
+        weatherTasks.add(scanTask, false, "successive");
 
         weatherTasks.onFinishSignal.addOnce((e) -> {
-            onWeatherLoadFinished((Event) e);
+            onWeatherLoadFinished(e);
         });
 
         weatherTasks.start();
@@ -386,18 +385,18 @@ public class RainNotificationController {
         StringBuilder sb = new StringBuilder();
 
         //find the first day part that has rain
-        int dayRainCount = -1;
+        int firstRainPart = -1;
         for (int pos=0; pos<r.dayTimes.length; pos++) {
             if (r.dayTimes[pos] == null) continue;
-            if (dayRainCount == -1) {
-                dayRainCount = pos;
+            if (firstRainPart == -1) {
+                firstRainPart = pos;
             }
-            else if (dayRainCount == 0 || dayRainCount == 1) {
+            else if (firstRainPart == 0 || firstRainPart == 1) {
                 break;
             }
         }
-        if (dayRainCount != -1) {
-            sb.append(getDayPartName(r.dayTimes[dayRainCount]));
+        if (firstRainPart != -1) {
+            sb.append(getDayPartName(r.dayTimes[firstRainPart]));
         }
 
         MomentWeather mw = r.getMorning();
@@ -453,15 +452,15 @@ public class RainNotificationController {
 
     /**
      * The target is built in local time and converted back to GMT, so the delay from now is in
-     * real milliseconds. The next day is used unless wasCheckedToday is true and it is before 09
-     * local.
+     * real milliseconds. The next day is used unless wasLastCheckedOnAnotherDay is true and it is
+     * before 09 local.
      */
     private void scheduleRainCheck() {
         long now = System.currentTimeMillis();
         float tz = warningLocation.getInfo().getTimeZone();
         long localMoment = Time.toLocal(now, tz);
         long hour = Time.hourOfDay(localMoment);
-        long nextRainCheck = (wasCheckedToday() && hour < 9) ? localMoment : localMoment + 24 * 3600 * 1000;
+        long nextRainCheck = (wasLastCheckedOnAnotherDay() && hour < 9) ? localMoment : localMoment + Time.DAY;
         // 09:00 of that day (9 hours were added to the time now)
         nextRainCheck = Time.addHours(Time.trimToDay(nextRainCheck), 9);
         long nextRainCheckGmt = Time.toGmt(nextRainCheck, tz);
@@ -474,7 +473,7 @@ public class RainNotificationController {
      * Returns true when the stored last check falls on a different day of the year than now, and
      * false when no check was ever stored.
      */
-    private boolean wasCheckedToday() {
+    private boolean wasLastCheckedOnAnotherDay() {
         long lastRainCheckGmt = AppPrefs.getLong("last_rain_check_gmt", 0);
         boolean notChecked = lastRainCheckGmt == 0;
         if (notChecked) return false;
@@ -494,19 +493,19 @@ public class RainNotificationController {
         if (!l.weather.forecast.have()) {
             return result;
         }
-        RainScanResult result1 = this.scanForecast(l);
+        RainScanResult forecastResult = this.scanForecast(l);
         if (result.getMorning() != null) {
-            result1.setMorning(result.getMorning());
+            forecastResult.setMorning(result.getMorning());
             // scanCurrentWeather only sets the morning for rain, hail or thunderstorm, so pos here
             // is 1 to 3 and never -1.
             int pos = RainScanResult.getPrecipitationType(result.getMorning());
-            result1.dayWeather[pos] = result.getMorning();
-            result1.reset();
+            forecastResult.dayWeather[pos] = result.getMorning();
+            forecastResult.reset();
         }
-        if (result1.getMorning() == null) {
-            result1.error = new ErrorInfo("error", "rain not found");
+        if (forecastResult.getMorning() == null) {
+            forecastResult.error = new ErrorInfo("error", "rain not found");
         }
-        return result1;
+        return forecastResult;
     }
 
     private RainScanResult scanCurrentWeather(Location l) {
@@ -596,7 +595,7 @@ public class RainNotificationController {
         // repeated warnings leave a single alarm. FLAG_IMMUTABLE: target SDK 31+ refuses it missing.
         PendingIntent pi = PendingIntent.getBroadcast(context, 35, new Intent(context, CancelRainNotificationReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // At 10:15:20 local this gives 1 h + 45 min + 40 s = 6,340,000 ms.
-        long delay = (12 - hour - 1) * 3600000L + (60 - Time.minuteOfHour(start)) * 60000L + (60 - Time.secondOfMinute(start)) * 1000L;
+        long delay = (12 - hour - 1) * Time.HOUR + (60 - Time.minuteOfHour(start)) * 60000L + (60 - Time.secondOfMinute(start)) * 1000L;
         Debug.debug("RainNotificationController", "scheduleNotificationCancel: cancel notification after %s", Time.formatDuration(delay));
         alarmMgr.set(AlarmManager.RTC, Time.toGmt(start + delay, timeZone), pi);
     }
@@ -630,13 +629,13 @@ public class RainNotificationController {
     private void showNotification(String title, String info, int iconId) {
         Debug.info("RainNotificationController", "showNotification: %s, %s", title, info);
         Context context = Platform.getInstance().getContext();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");
         builder.setAutoCancel(true);
 
         // On API 26 and later, the channel is created once per controller. Its id must match the
         // "warnings" id given to the builder.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationChannel == null) {
                 String channelName = Localizer.localize("Umbrella reminder");
                 String channelDescription = Localizer.localize("Rain warning in the morning");
@@ -651,7 +650,7 @@ public class RainNotificationController {
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.rain_notification);
 
-        ColorScheme colorScheme = ColorScheme.fromSettings(NetworkChecker.getCurrentSettings());
+        ColorScheme colorScheme = ColorScheme.fromSettings(NotificationSettings.getTheme());
         if (colorScheme.background != null) {
             WidgetUtils.setBackgroundColor(rv, R.id.background, colorScheme.background);
         }
@@ -681,8 +680,8 @@ public class RainNotificationController {
 
         builder.setContent(rv);
         Notification n = builder.build();
-        // The fixed id 32 makes each warning replace the previous one instead of stacking.
-        notificationManager.notify(32, n);
+        // The fixed id makes each warning replace the previous one instead of stacking.
+        notificationManager.notify(CancelRainNotificationReceiver.NOTIFICATION_ID, n);
 
         Bundle analyticsData = new Bundle();
         Platform.getInstance().analytics.logEvent("morning_rain_notification", analyticsData);

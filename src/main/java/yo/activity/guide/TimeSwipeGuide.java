@@ -52,7 +52,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 		
 		Platform.getInstance().analytics.logEvent("tutorial_begin", new Bundle());
 
-		OptionsManager.getRoot().onChange.add(settingsChangeListener);
+		OptionsManager.geti().onChange.add(settingsChangeListener);
 
 		// The timer is not started if the guide already finished during construction or earlier
 		// steps.
@@ -71,7 +71,7 @@ public class TimeSwipeGuide extends BaseTutorialGuide {
 
 		Platform.getInstance().analytics.logEvent("tutorial_complete", new Bundle());
 
-		OptionsManager.getRoot().onChange.remove(settingsChangeListener);
+		OptionsManager.geti().onChange.remove(settingsChangeListener);
 
 		// finish() disposes the guide first, which drops the timer
 		if (timer != null) timer.stop();

@@ -109,8 +109,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 if (task.isCancelled()) return;
 
                 if (task.isSuccess()) {
-                    // pass the downloaded info to the geo-location monitor (it was cast to the
-                    // fixed-location flags, not the monitor's type)
+                    // pass the downloaded info to the geo-location monitor
                     LocationInfo info = task.getInfo();
                     ((GeoLocationMonitor) lm.getGeoLocationMonitor()).updateLocationInfo(task.getRequest().getLatitude(), task.getRequest().getLongitude(), info);
 
@@ -182,7 +181,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 // A load already in progress is not duplicated. This task completes without
                 // waiting for that load.
                 // the resolved id: a running load of home is known by it, not by "#home"
-                if (WeatherManager.geti().isLoading(r.getLocationId(), requestId, r.getProviderId()) == true) {
+                if (WeatherManager.geti().isLoading(r.getLocationId(), requestId, r.getProviderId())) {
                     // This request is already being loaded
                     result.done();
                     return;

@@ -42,8 +42,8 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     public static void enqueueAfter(long delayMillis, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder)new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS))
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
+                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
         .build();
         // REPLACE means a later call resets the delay, so only the last requested one-shot check
         // stays queued.
@@ -60,9 +60,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
-        PeriodicWorkRequest request = (PeriodicWorkRequest) ((PeriodicWorkRequest.Builder)((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, deltaTime, u)
-                .addTag("showcase"))
-                .setConstraints(constraints))
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, deltaTime, u)
+                .addTag("showcase")
+                .setConstraints(constraints)
                 .build();
         WorkManager
                 .getInstance(context)
@@ -102,11 +102,6 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Require.isTrue(task == null, "Task is already running");
 
         if(task != null) {
-            completer.set(Result.success());
-            return;
-        }
-
-        if(!LandscapeShowcaseRepository.sIsEnabled) {
             completer.set(Result.success());
             return;
         }
@@ -170,14 +165,14 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if(t == 0) {
             // first check
             t = currentTimeGMT + AppPrefs.newLandscapesCheckDelay;
-            AppPrefs.setLong("new_landscapes_check_gmt", t);
+            AppPrefs.putLong("new_landscapes_check_gmt", t);
         }
         long delayTime;
         // Debug builds, and version codes below 644, ignore the stored time and check at once;
         // only from 644 on is the stored time respected.
         if(Debug.isDebug) {
             delayTime = currentTimeGMT;
-        } else if(AppPrefs.getVersionCode() >= 644) {
+        } else if(AppPrefs.getInstallVersionCode() >= 644) {
             delayTime = t;
         } else {
             delayTime = currentTimeGMT;

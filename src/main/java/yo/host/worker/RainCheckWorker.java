@@ -19,7 +19,7 @@ import rs.lib.Debug;
 import rs.lib.util.Require;
 
 import yo.host.HostController;
-import yo.host.model.prefs.NetworkChecker;
+import yo.host.model.prefs.NotificationSettings;
 import yo.notification.RainNotificationController;
 
 /**
@@ -38,10 +38,10 @@ public class RainCheckWorker extends ListenableWorker {
         Data input = new Data.Builder()
                 .putString("reason", reason)
                 .build();
-        OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(RainCheckWorker.class)
-                .setInitialDelay(deltaMillis, TimeUnit.MILLISECONDS))
-                .setConstraints(constraints))
-                .setInputData(input))
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RainCheckWorker.class)
+                .setInitialDelay(deltaMillis, TimeUnit.MILLISECONDS)
+                .setConstraints(constraints)
+                .setInputData(input)
                 .build();
         // The unique name carries a "_1" suffix, and KEEP leaves an already queued check and its
         // delay in place.
@@ -50,7 +50,7 @@ public class RainCheckWorker extends ListenableWorker {
 
     public static void cancelAll(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        // the name enqueue uses (it cancelled "weather_alerts", which nothing enqueues)
+        // the unique name enqueue uses
         workManager.cancelUniqueWork("weather_alerts_1");
     }
 
@@ -71,7 +71,7 @@ public class RainCheckWorker extends ListenableWorker {
         Data input = getInputData();
         // Work queued without a reason is logged as "Unknown".
         String reason = input != null && input.getString("reason") != null ? input.getString("reason") : "Unknown";
-        rs.lib.Debug.log("RainCheckWorker", "startWork: reason=%s", reason);
+        Debug.log("RainCheckWorker", "startWork: reason=%s", reason);
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(final CallbackToFutureAdapter.Completer<Result> completer) {
@@ -80,12 +80,12 @@ public class RainCheckWorker extends ListenableWorker {
             }
 
             private void startCheck(final CallbackToFutureAdapter.Completer completer) {
-                boolean ok = NetworkChecker.isEnabled();
+                boolean ok = NotificationSettings.isUmbrellaReminder();
                 Require.isTrue(ok, "Notification disabled!");
                 if(ok) {
                     RainCheckWorker.this.completer = completer;
                     RainNotificationController notificationController = HostController.getInstance().getRainNotificationController();
-                    // once: the listener was added on every run and never removed
+                    // once: each run listens for the finish of its own check only
                     notificationController.onRainCheckFinished.addOnce(result -> finish(result));
                     notificationController.loadWeatherAndCheckForRain();
                     return;

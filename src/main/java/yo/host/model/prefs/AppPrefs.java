@@ -1,5 +1,6 @@
 package yo.host.model.prefs;
 
+import rs.lib.time.Time;
 import yo.host.model.options.OptionsManager;
 
 /**
@@ -7,7 +8,7 @@ import yo.host.model.options.OptionsManager;
  */
 public class AppPrefs {
     /** How long after a new-landscapes check the next one may run. */
-    public static long newLandscapesCheckDelay = 24 * 60 * 60 * 1000L;
+    public static long newLandscapesCheckDelay = Time.DAY;
 
     public static boolean getBoolean(String key, boolean defaultValue) {
         return OptionsManager.getPreferences().getBoolean(key, defaultValue);
@@ -25,21 +26,13 @@ public class AppPrefs {
         OptionsManager.getPreferences().edit().putLong(key, value).apply();
     }
 
-    public static void setLong(String key, long value) {
-        putLong(key, value);
-    }
-
     /** The version code the app was installed with (GeneralOptions); 0 when it was not kept. */
-    public static int getVersionCode() {
+    public static int getInstallVersionCode() {
         return OptionsManager.getPreferences().getInt("install_version_code", 0);
     }
 
-    /**
-     * The appdata purge is due after this time (0: never purged). AppdataPurger reads it as the
-     * "last" purge time and writes it as the "next": both are this one key, so the purge runs
-     * once a period.
-     */
-    public static long getLastPurgeTime() {
+    /** The appdata purge is due after this time (0: never purged), so it runs once a period. */
+    public static long getNextPurgeTime() {
         return getLong("next_purge_time", 0);
     }
 
@@ -90,6 +83,6 @@ public class AppPrefs {
 
     private static void setOption(String key, boolean value) {
         setBoolean(key, value);
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 }

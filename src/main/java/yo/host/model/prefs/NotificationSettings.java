@@ -5,17 +5,16 @@ import yo.host.model.options.OptionsManager;
 /**
  * The notification options (OptionsManager's file, their own keys): the ongoing temperature
  * notification, the temperature in the status bar, the morning rain warning ("umbrella reminder"),
- * the new-landscapes notification and the notifications' theme. NotificationOptions reads the
- * first two for the host.
+ * the new-landscapes notification and the notifications' theme.
  */
-public class NetworkChecker {
+public class NotificationSettings {
     public static boolean isOngoingNotification() {
         return OptionsManager.getPreferences().getBoolean("ongoing_notification", true);
     }
 
     public static void setOngoingNotification(boolean value) {
         OptionsManager.getPreferences().edit().putBoolean("ongoing_notification", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     public static boolean isTemperatureInStatusBar() {
@@ -44,14 +43,14 @@ public class NetworkChecker {
     }
 
     /** The morning rain warning is on (the "umbrella reminder" switch). */
-    public static boolean isEnabled() {
+    public static boolean isUmbrellaReminder() {
         return OptionsManager.getPreferences().getBoolean("umbrella_reminder", false);
     }
 
-    /** The "umbrella reminder" switch, the key isEnabled() reads. */
+    /** The "umbrella reminder" switch, the key isUmbrellaReminder() reads. */
     public static void setUmbrellaReminder(boolean value) {
         OptionsManager.getPreferences().edit().putBoolean("umbrella_reminder", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     /** New landscapes in the showcase are told in a notification. */
@@ -64,17 +63,17 @@ public class NetworkChecker {
     }
 
     /** The notifications' theme (ColorScheme.fromSettings); null is the system's look. */
-    public static String getCurrentSettings() {
+    public static String getTheme() {
         return OptionsManager.getPreferences().getString("notification_theme", null);
     }
 
     public static void setTheme(String value) {
         OptionsManager.getPreferences().edit().putString("notification_theme", value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 
     private static void set(String key, boolean value) {
         OptionsManager.getPreferences().edit().putBoolean(key, value).apply();
-        OptionsManager.getRoot().invalidate();
+        OptionsManager.geti().invalidate();
     }
 }
