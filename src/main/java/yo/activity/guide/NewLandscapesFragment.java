@@ -36,7 +36,7 @@ public class NewLandscapesFragment extends BaseFragment {
                 for (LandscapeCategory category : categories) {
                     for (final LandscapeItem item : category.landscapes) {
                         TextView row = new TextView(getContext());
-                        row.setText(category.title + ": " + item.thumbnailPath);
+                        row.setText(category.title + ": " + item.title);
                         row.setTextSize(18);
                         row.setPadding(0, 12, 0, 12);
                         row.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,7 @@ public class LandscapeItem {
     public int sortIndex = 1;
     public boolean isLoaded;
     public String previewPath;
-    public String thumbnailPath;
+    public String title;
     public boolean isPinned;
     public String id;
     public boolean isEditable;

@@ -139,7 +139,7 @@ public class LandscapeActionController {
 
 	public void requestDelete() {
 		final String msg = (selectedLandscapes.size() > 1) ? Localizer.get("Delete landscapes?") :
-				Localizer.format("Delete landscape \"{0}\"?", selectedLandscapes.get(0).thumbnailPath);
+				Localizer.format("Delete landscape \"{0}\"?", selectedLandscapes.get(0).title);
 		PagerState data = new PagerState(true);
 		data.message = msg;
 		this.deleteConfirmationLive.setValue(data);

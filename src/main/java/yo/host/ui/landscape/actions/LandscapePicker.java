@@ -114,7 +114,7 @@ public class LandscapePicker {
 
     /** The landscape is bound to the location: it is chosen. */
     public void openBinding(LandscapeItem item) {
-        select(item.id, item.thumbnailPath);
+        select(item.id, item.title);
     }
 
     /**
@@ -149,7 +149,7 @@ public class LandscapePicker {
     private void select(String id, String title) {
         LandscapeSelection selection = new LandscapeSelection();
         selection.landscapeId = id;
-        selection.thumbnailPath = title;
+        selection.title = title;
         resultLive.setValue(selection);
     }
 

@@ -766,9 +766,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (item.isEditable) {
             landscapeId = null;
         }
-        String thumbnailPath = item.thumbnailPath;
+        String title = item.title;
         pendingItem = item;
-        selectLandscape(landscapeId, thumbnailPath, -1);
+        selectLandscape(landscapeId, title, -1);
     }
 
     /**
@@ -998,7 +998,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void onResultSelection(LandscapeSelection result) {
         modified = true;
-        selectLandscape(result.landscapeId, result.thumbnailPath, -1);
+        selectLandscape(result.landscapeId, result.title, -1);
     }
 
     public void openHelp() {
@@ -1069,7 +1069,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * items and other items, or a new geo location, needs category confirmation. The selection is
      * deferred to myPendingAction until the pager is answered.
      */
-    private void selectLandscape(final String id, final String thumbnailPath, final int finishCode) {
+    private void selectLandscape(final String id, final String title, final int finishCode) {
         String oldId = args.selectedLandscapeId;
         if (id != null && args.isGeoLocationHome && !fragmentHidden && !modified) {
             LandscapeItem selectedItem = catalog.findItem(id);
@@ -1083,7 +1083,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 myPendingAction = new Runnable() {
                     @Override
                     public void run() {
-                        setResult(id, thumbnailPath, finishCode);
+                        setResult(id, title, finishCode);
                         applyLandscapeInfo(id);
                     }
                 };
@@ -1101,7 +1101,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         // The result comes before the info, because applyLandscapeInfo updates
         // args.selectedLandscapeId, which setResult compares as the selection before the pick.
-        setResult(id, thumbnailPath, finishCode);
+        setResult(id, title, finishCode);
         applyLandscapeInfo(id);
         updatePendingItem(id);
     }
@@ -1174,7 +1174,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     /**
      * For the geo-location home, the resolved city id is stored before the result is built.
      */
-    private void setResult(final String id, String thumbnailPath, int finishCode) {
+    private void setResult(final String id, String title, int finishCode) {
         LandscapeResult result = new LandscapeResult();
         if (args.isGeoLocationHome) {
             LocationManager manager = HostController.getInstance().getModel().getLocationManager();
@@ -1188,7 +1188,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             result.isEverywhere = currentCategory == 1;
         }
         result.landscapeId = id;
-        result.thumbnailPath = thumbnailPath;
+        result.title = title;
         result.isModified = modified;
         result.isUnlocked = unlocked;
         result.isDiscovery = picker.isDiscovery();
@@ -1375,7 +1375,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         unlocked = true;
-        selectLandscape(id, item.thumbnailPath, -1);
+        selectLandscape(id, item.title, -1);
     }
 
     /**

@@ -153,7 +153,7 @@ public class LandscapeCatalog {
             listed.add(id);
             LandscapeItem item = new LandscapeItem("recent", id);
             item.landscapeInfo = LandscapeInfoCollection.geti().get(id);
-            item.thumbnailPath = item.landscapeInfo != null && item.landscapeInfo.hasManifest()
+            item.title = item.landscapeInfo != null && item.landscapeInfo.hasManifest()
                     ? item.landscapeInfo.getManifest().getName() : Uri.parse(id).getLastPathSegment();
             item.previewPath = LandscapeInfo.isRemote(id) ? id + "/thumb.jpg" : null;
             recent.add(item);

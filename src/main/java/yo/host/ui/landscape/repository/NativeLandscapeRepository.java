@@ -72,7 +72,7 @@ public class NativeLandscapeRepository {
             }
             LandscapeItem defaultItem = new LandscapeItem("native", landscapeId);
             defaultItem.landscapeInfo = landscapeInfo;
-            defaultItem.thumbnailPath = caption;
+            defaultItem.title = caption;
             defaultItem.isEditable = true;
             if (landscapeInfo != null) {
                 defaultItem.previewPath = getThumbnailUrl(landscapeInfo);
@@ -84,10 +84,10 @@ public class NativeLandscapeRepository {
           for (String id : builtInIds) {
               LandscapeInfo item = LandscapeInfoCollection.geti().get(id);
               // Assumes every built-in id has loaded info with a manifest in the collection.
-              String thumbnailPath = Localizer.translate(item.getManifest().getName());
+              String title = Localizer.translate(item.getManifest().getName());
               LandscapeItem viewItem = new LandscapeItem("native", item.getId());
               viewItem.landscapeInfo = item;
-              viewItem.thumbnailPath = thumbnailPath;
+              viewItem.title = title;
               viewItem.previewPath = getThumbnailUrl(item);
               items.add(viewItem);
           }

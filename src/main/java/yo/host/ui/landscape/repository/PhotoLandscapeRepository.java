@@ -74,7 +74,7 @@ public class PhotoLandscapeRepository {
 
             // create view item
             NearLandscapeItem ali = new NearLandscapeItem(landscapeId);
-            ali.thumbnailPath = landscapeItem.name;
+            ali.title = landscapeItem.name;
             ali.geoLocationName = landscapeId;
             ali.previewPath = LandscapeServer.resolvePhotoThumbnailUrl(shortId);
 

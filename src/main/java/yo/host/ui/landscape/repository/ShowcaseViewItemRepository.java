@@ -220,10 +220,10 @@ public class ShowcaseViewItemRepository {
     /**
      * The landscape id is the short server id; the item id becomes the resolved full URL.
      */
-    public static LandscapeItem createLandscapeItem(String categoryId, String landscapeId, String thumbnailPath) {
+    public static LandscapeItem createLandscapeItem(String categoryId, String landscapeId, String title) {
         String landscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(landscapeId);
         LandscapeItem symbaLandscapeItem = new LandscapeItem(categoryId, landscapeUrl);
-        symbaLandscapeItem.thumbnailPath = thumbnailPath;
+        symbaLandscapeItem.title = title;
         symbaLandscapeItem.isVisible = false;
         String previewPath = LandscapeServer.resolvePhotoThumbnailUrl(landscapeId);
         symbaLandscapeItem.previewPath = previewPath;

@@ -52,7 +52,7 @@ public class UserLandscapeStorage {
             }
             LandscapeItem item = new LandscapeItem(type, id);
             item.landscapeInfo = info;
-            item.thumbnailPath = title;
+            item.title = title;
             item.previewPath = "file://" + new File(files.getThumbDir(), file.getName() + ".thumb_new2").getAbsolutePath();
             items.add(item);
         }

@@ -18,7 +18,7 @@ public class LandscapeResult {
 
     public int resultCode;
     public String landscapeId;
-    public String thumbnailPath;
+    public String title;
     public boolean isEverywhere;
     public boolean isModified;
     public boolean isUnlocked;
@@ -27,7 +27,7 @@ public class LandscapeResult {
 
     public void fillIntent(Intent intent) {
         intent.putExtra(EXTRA_LANDSCAPE_ID, landscapeId);
-        intent.putExtra(EXTRA_TITLE, thumbnailPath);
+        intent.putExtra(EXTRA_TITLE, title);
         intent.putExtra(EXTRA_EVERYWHERE, isEverywhere);
         intent.putExtra(EXTRA_MODIFIED, isModified);
         intent.putExtra(EXTRA_UNLOCKED, isUnlocked);

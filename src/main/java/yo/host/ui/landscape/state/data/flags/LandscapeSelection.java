@@ -5,5 +5,5 @@ package yo.host.ui.landscape.state.data.flags;
  */
 public class LandscapeSelection {
     public String landscapeId;
-    public String thumbnailPath;
+    public String title;
 }
