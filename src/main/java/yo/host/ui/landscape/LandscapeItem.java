@@ -6,7 +6,7 @@ public class LandscapeItem {
     public final String type;
     public boolean isSelected;
     public int sortIndex = 1;
-    public boolean isLoaded;
+    public boolean isChecked;
     public String previewPath;
     public String title;
     public boolean isPinned;

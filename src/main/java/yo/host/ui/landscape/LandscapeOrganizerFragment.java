@@ -333,7 +333,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         view.setActivated(item.isPinned);
         ImageView thumbnail = view.findViewById(R.id.thumbnail);
         // checked in the action mode: dimmed
-        thumbnail.setAlpha(item.isLoaded ? 0.5f : 1f);
+        thumbnail.setAlpha(item.isChecked ? 0.5f : 1f);
         if (item.previewPath == null) {
             thumbnail.setImageResource(R.drawable.landscape_thumb_placeholder);
         } else {

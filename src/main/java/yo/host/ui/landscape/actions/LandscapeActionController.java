@@ -66,7 +66,7 @@ public class LandscapeActionController {
 
 	public void selectLandscape(int pageIndex, LandscapeItem landscape) {
 		selectedLandscapes.clear();
-		landscape.isLoaded = true;
+		landscape.isChecked = true;
 		selectedLandscapes.add(landscape);
 
 		ShowcaseFlags state = new ShowcaseFlags(true);
@@ -109,10 +109,9 @@ public class LandscapeActionController {
 	}
 
 	public void toggleLandscape(int pageIndex, LandscapeItem landscape) {
-		// isLoaded serves here as the selected flag; toggling flips it and keeps
-		// selectedLandscapes in step.
-		boolean isSelected = landscape.isLoaded;
-		landscape.isLoaded = !isSelected;
+		// Toggling flips the checked flag and keeps selectedLandscapes in step.
+		boolean isSelected = landscape.isChecked;
+		landscape.isChecked = !isSelected;
 		if (!isSelected) {
 			selectedLandscapes.add(landscape);
 		} else {
@@ -191,7 +190,7 @@ public class LandscapeActionController {
 
 		for (int i = 0; i < undeleted.size(); i++) {
 			LandscapeItem item = undeleted.get(i);
-			item.isLoaded = false;
+			item.isChecked = false;
 
 			String type = item.type;
 			LandscapeCategory category = landscapeHolders.get(type);
@@ -208,7 +207,7 @@ public class LandscapeActionController {
 			String type = item.type;
 			LandscapeCategory category = landscapeHolders.get(type);
 
-			item.isLoaded = false;
+			item.isChecked = false;
 
 			ItemPosition position = new ItemPosition();
 			position.type = item.type;
@@ -336,7 +335,7 @@ public class LandscapeActionController {
 		CollectionUtil.forEach(selectedLandscapes, new CollectionUtil.Action<LandscapeItem>() {
 			@Override
 			public void run() {
-				item.isLoaded = false;
+				item.isChecked = false;
 				LandscapeCategory category = landscapeHolders.get(item.type);
 
 				ItemPosition position = new ItemPosition();
