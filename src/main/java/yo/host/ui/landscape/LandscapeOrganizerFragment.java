@@ -38,7 +38,7 @@ import yo.host.ui.PurchaseLauncher;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.state.data.BooleanOption;
 import yo.host.ui.landscape.state.data.LandscapeRequest;
-import yo.host.ui.landscape.state.data.LandscapeSettings;
+import yo.host.ui.landscape.state.data.PermissionRequest;
 import yo.host.ui.landscape.state.data.NamedValue;
 import yo.host.ui.landscape.state.data.PagerState;
 import yo.host.ui.landscape.state.data.ScrollRequest;
@@ -195,16 +195,16 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 startRequest(request);
             }
         });
-        viewModel.getDialogRequests().observe(this, new Observer<LandscapeSettings>() {
+        viewModel.getPermissionRequests().observe(this, new Observer<PermissionRequest>() {
             @Override
-            public void onChanged(final LandscapeSettings settings) {
+            public void onChanged(final PermissionRequest request) {
                 // granted, the view model goes on with the request's code
-                permissionRequester = new PermissionRequester(LandscapeOrganizerFragment.this, settings.index, new Runnable() {
+                permissionRequester = new PermissionRequester(LandscapeOrganizerFragment.this, request.requestCode, new Runnable() {
                     @Override
                     public void run() {
-                        viewModel.onDialogButton(settings.index);
+                        viewModel.onDialogButton(request.requestCode);
                     }
-                }, null, settings.value, settings.key);
+                }, null, request.permission, request.rationale);
                 permissionRequester.requestPermission();
             }
         });

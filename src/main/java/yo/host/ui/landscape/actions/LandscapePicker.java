@@ -18,7 +18,7 @@ import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.repository.LandscapeCatalog;
 import yo.host.ui.landscape.state.data.LandscapeRequest;
-import yo.host.ui.landscape.state.data.LandscapeSettings;
+import yo.host.ui.landscape.state.data.PermissionRequest;
 import yo.host.ui.landscape.state.data.NamedValue;
 import yo.host.ui.landscape.state.data.flags.LandscapeSelection;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
@@ -39,7 +39,7 @@ public class LandscapePicker {
     private final Application application;
     private final MutableLiveData<LandscapeSelection> resultLive = new MutableLiveData<>();
     private MutableLiveData<LandscapeRequest> requestLive;
-    private MutableLiveData<LandscapeSettings> permissionLive;
+    private MutableLiveData<PermissionRequest> permissionLive;
     private MutableLiveData<NamedValue> alertLive;
     private LandscapeCatalog catalog;
     private LandscapeOrganizerParams params;
@@ -52,7 +52,7 @@ public class LandscapePicker {
         this.requestLive = requestLive;
     }
 
-    public void setPermissionLive(MutableLiveData<LandscapeSettings> permissionLive) {
+    public void setPermissionLive(MutableLiveData<PermissionRequest> permissionLive) {
         this.permissionLive = permissionLive;
     }
 
@@ -122,11 +122,11 @@ public class LandscapePicker {
      * (3) runs the restore when granted.
      */
     public void startRestore() {
-        LandscapeSettings settings = new LandscapeSettings();
-        settings.value = "android.permission.READ_EXTERNAL_STORAGE";
-        settings.key = Localizer.get("A permission required to open files");
-        settings.index = 3;
-        permissionLive.setValue(settings);
+        PermissionRequest request = new PermissionRequest();
+        request.permission = "android.permission.READ_EXTERNAL_STORAGE";
+        request.rationale = Localizer.get("A permission required to open files");
+        request.requestCode = 3;
+        permissionLive.setValue(request);
     }
 
     /** The camera's or the gallery's photo goes to the editor; the editor's landscape is chosen. */

@@ -42,7 +42,7 @@ import yo.host.ui.landscape.actions.LandscapePicker;
 import yo.host.ui.landscape.util.LandscapeFileChecker;
 import yo.host.ui.landscape.state.data.BooleanOption;
 import yo.host.ui.landscape.state.data.LandscapeRequest;
-import yo.host.ui.landscape.state.data.LandscapeSettings;
+import yo.host.ui.landscape.state.data.PermissionRequest;
 import yo.host.ui.landscape.state.data.NamedValue;
 import yo.host.ui.landscape.state.data.PagerState;
 import yo.host.ui.landscape.state.data.ScrollRequest;
@@ -113,7 +113,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private MutableLiveData<LandscapeResult> resultState = new SingleLiveEvent<>();
     private MutableLiveData<LandscapeFlags> menuState = new SingleLiveEvent<>();
     private MutableLiveData<FabState> fabState = new SingleLiveEvent<>();
-    private MutableLiveData<LandscapeSettings> dialogRequests = new SingleLiveEvent<>();
+    private MutableLiveData<PermissionRequest> permissionRequests = new SingleLiveEvent<>();
     private MutableLiveData<LandscapeRequest> tutorialRequests = new SingleLiveEvent<>();
     private MutableLiveData<NamedValue> alertState = new SingleLiveEvent<>();
     private MutableLiveData<ShowcaseFlags> pendingDialog = new SingleLiveEvent<>();
@@ -183,7 +183,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         });
         picker = new LandscapePicker(application);
         picker.setRequestLive(tutorialRequests);
-        picker.setPermissionLive(dialogRequests);
+        picker.setPermissionLive(permissionRequests);
         picker.setAlertLive(alertState);
         picker.getResultLive().observeForever(resultObserver);
         picker.setCatalog(catalog);
@@ -1279,11 +1279,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             Integer index = list.indexOf(userLandscapes);
             categoryIndex.setValue(index);
         } else {
-            LandscapeSettings settings = new LandscapeSettings();
-            settings.value = "android.permission.READ_EXTERNAL_STORAGE";
-            settings.key = Localizer.get("A permission required to open files");
-            settings.index = 3;
-            dialogRequests.setValue(settings);
+            PermissionRequest request = new PermissionRequest();
+            request.permission = "android.permission.READ_EXTERNAL_STORAGE";
+            request.rationale = Localizer.get("A permission required to open files");
+            request.requestCode = 3;
+            permissionRequests.setValue(request);
         }
     }
 
@@ -1418,8 +1418,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return pagerState;
     }
 
-    public LiveData<LandscapeSettings> getDialogRequests() {
-        return dialogRequests;
+    public LiveData<PermissionRequest> getPermissionRequests() {
+        return permissionRequests;
     }
 
     public LiveData<LandscapeRequest> getTutorialRequests() {
