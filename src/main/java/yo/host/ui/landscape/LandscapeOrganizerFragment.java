@@ -42,7 +42,7 @@ import yo.host.ui.landscape.state.data.PermissionRequest;
 import yo.host.ui.landscape.state.data.NamedValue;
 import yo.host.ui.landscape.state.data.PagerState;
 import yo.host.ui.landscape.state.data.ScrollRequest;
-import yo.host.ui.landscape.state.data.ShowcaseFlags;
+import yo.host.ui.landscape.state.data.ActionModeState;
 import yo.host.ui.landscape.state.data.ShowcaseStatus;
 import yo.host.ui.landscape.state.data.flags.ItemPosition;
 import yo.host.ui.landscape.state.data.flags.ItemUpdate;
@@ -214,9 +214,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 scrollTo(new ScrollRequest(index, 0));
             }
         });
-        viewModel.getPendingDialog().observe(this, new Observer<ShowcaseFlags>() {
+        viewModel.getActionModeState().observe(this, new Observer<ActionModeState>() {
             @Override
-            public void onChanged(ShowcaseFlags flags) {
+            public void onChanged(ActionModeState flags) {
                 showActionMode(flags);
             }
         });
@@ -256,7 +256,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     /** The action mode's actions that need one landscape show only while one is selected. */
-    private void showActionMode(ShowcaseFlags flags) {
+    private void showActionMode(ActionModeState flags) {
         if (!flags.active) {
             if (actionMode != null) actionMode.finish();
             return;
@@ -303,7 +303,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             // closed by the user: the selection ends
-            ShowcaseFlags flags = viewModel.getPendingDialog().getValue();
+            ActionModeState flags = viewModel.getActionModeState().getValue();
             if (flags != null && flags.active) viewModel.onSelectAllClick();
         }
     };

@@ -32,7 +32,7 @@ import yo.host.ui.landscape.organizer.SingleLiveEvent;
 import yo.host.ui.landscape.state.data.BooleanOption;
 import yo.host.ui.landscape.state.data.LandscapeRequest;
 import yo.host.ui.landscape.state.data.PagerState;
-import yo.host.ui.landscape.state.data.ShowcaseFlags;
+import yo.host.ui.landscape.state.data.ActionModeState;
 import yo.host.ui.landscape.state.data.flags.ItemPosition;
 import yo.host.ui.landscape.state.data.flags.ItemUpdate;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
@@ -48,7 +48,7 @@ public class LandscapeActionController {
 	private MutableLiveData<ItemUpdate> messageLive = new SingleLiveEvent<>();
 	private MutableLiveData<PagerState> deleteConfirmationLive;
 	private MutableLiveData<BooleanOption> progressLive;
-	private MutableLiveData<ShowcaseFlags> stateLive;
+	private MutableLiveData<ActionModeState> stateLive;
 	private BackgroundTask<List<LandscapeItem>> deleteTask;
 	private MutableLiveData<LandscapeRequest> shareLive;
 	private List<LandscapeItem> selectedLandscapes = new ArrayList<LandscapeItem>();
@@ -69,7 +69,7 @@ public class LandscapeActionController {
 		landscape.isChecked = true;
 		selectedLandscapes.add(landscape);
 
-		ShowcaseFlags state = new ShowcaseFlags(true);
+		ActionModeState state = new ActionModeState(true);
 		updateActionState(state);
 		stateLive.setValue(state);
 
@@ -85,7 +85,7 @@ public class LandscapeActionController {
 	 * Edit and share need exactly one selected landscape of type "user"; binding needs exactly one
 	 * of any type. With two selections every action is off.
 	 */
-	private void updateActionState(ShowcaseFlags state) {
+	private void updateActionState(ActionModeState state) {
 		LandscapeItem userLandscape = CollectionUtil.find(selectedLandscapes, new CollectionUtil.Condition<LandscapeItem>() {
 			@Override
 			protected boolean condition() {
@@ -120,7 +120,7 @@ public class LandscapeActionController {
 		// The action state is recalculated only while something stays selected; when the last item
 		// is removed the mode is ended below after the item change has been signalled.
 		if (!selectedLandscapes.isEmpty()) {
-			ShowcaseFlags state = stateLive.getValue();
+			ActionModeState state = stateLive.getValue();
 			updateActionState(state);
 			stateLive.setValue(state);
 		}
@@ -132,7 +132,7 @@ public class LandscapeActionController {
 
 		boolean isToClear = selectedLandscapes.isEmpty();
 		if (isToClear) {
-			stateLive.setValue(new ShowcaseFlags(false));
+			stateLive.setValue(new ActionModeState(false));
 		}
 	}
 
@@ -258,7 +258,7 @@ public class LandscapeActionController {
 	}
 
 	private void resetState() {
-		stateLive.setValue(new ShowcaseFlags(false));
+		stateLive.setValue(new ActionModeState(false));
 	}
 
 
@@ -311,7 +311,7 @@ public class LandscapeActionController {
 		this.deleteConfirmationLive = heavyActionLive;
 	}
 
-	public void setStateLive(MutableLiveData<ShowcaseFlags> actionModeStateLive) {
+	public void setStateLive(MutableLiveData<ActionModeState> actionModeStateLive) {
 		this.stateLive = actionModeStateLive;
 	}
 
@@ -346,7 +346,7 @@ public class LandscapeActionController {
 			}
 		});
 		selectedLandscapes.clear();
-		stateLive.setValue(new ShowcaseFlags(false));
+		stateLive.setValue(new ActionModeState(false));
 	}
 
 	public void setLandscapeEditor(LandscapePicker landscapeEditor) {
@@ -363,7 +363,7 @@ public class LandscapeActionController {
 	 */
 	public void onActivityResult(int request, Intent data) {
 		progressLive.setValue(new BooleanOption(false));
-		stateLive.setValue(new ShowcaseFlags(false));
+		stateLive.setValue(new ActionModeState(false));
 	}
 
 	public LiveData<ItemUpdate> getMessages() {

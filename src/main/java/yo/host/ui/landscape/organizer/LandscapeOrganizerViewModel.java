@@ -46,7 +46,7 @@ import yo.host.ui.landscape.state.data.PermissionRequest;
 import yo.host.ui.landscape.state.data.NamedValue;
 import yo.host.ui.landscape.state.data.PagerState;
 import yo.host.ui.landscape.state.data.ScrollRequest;
-import yo.host.ui.landscape.state.data.ShowcaseFlags;
+import yo.host.ui.landscape.state.data.ActionModeState;
 import yo.host.ui.landscape.state.data.ShowcaseStatus;
 import yo.host.ui.landscape.state.data.flags.FabState;
 import yo.host.ui.landscape.state.data.flags.HintState;
@@ -116,7 +116,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private MutableLiveData<PermissionRequest> permissionRequests = new SingleLiveEvent<>();
     private MutableLiveData<LandscapeRequest> tutorialRequests = new SingleLiveEvent<>();
     private MutableLiveData<NamedValue> alertState = new SingleLiveEvent<>();
-    private MutableLiveData<ShowcaseFlags> pendingDialog = new SingleLiveEvent<>();
+    private MutableLiveData<ActionModeState> actionModeState = new SingleLiveEvent<>();
     private MutableLiveData<PagerState> animateState = new SingleLiveEvent<>();
     private MutableLiveData<Integer> categoryIndex = new SingleLiveEvent<>();
     private MutableLiveData<ScrollRequest> scrollRequests = new SingleLiveEvent<>();
@@ -230,7 +230,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         applyArguments(args);
-        menu.setStateLive(pendingDialog);
+        menu.setStateLive(actionModeState);
         menu.setChangeSignal(renameRequest);
         menu.setDeleteConfirmationLive(animateState);
         menu.setProgressLive(loadingState);
@@ -744,11 +744,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * With the showcase dialog active, new items toggle selection instead of being picked. Pinned
+     * With the action mode active, new items toggle selection instead of being picked. Pinned
      * items open the pager on phones only. Editable items are selected as a null id.
      */
     public void onItemClick(int index, LandscapeItem item) {
-        ShowcaseFlags flags = getPendingDialog().getValue();
+        ActionModeState flags = getActionModeState().getValue();
 
         if (flags != null && flags.active && item.isNew) {
             menu.toggleLandscape(index, item);
@@ -772,10 +772,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * A long press on a new item starts selection only when the showcase dialog is not active.
+     * A long press on a new item starts selection only when the action mode is not active.
      */
     public boolean onItemLongClick(int index, LandscapeItem item) {
-        ShowcaseFlags flags = getPendingDialog().getValue();
+        ActionModeState flags = getActionModeState().getValue();
 
         if (item.isNew && (flags == null || !flags.active)) {
             menu.selectLandscape(index, item);
@@ -1402,8 +1402,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return fabState;
     }
 
-    public LiveData<ShowcaseFlags> getPendingDialog() {
-        return pendingDialog;
+    public LiveData<ActionModeState> getActionModeState() {
+        return actionModeState;
     }
 
     public LiveData<Boolean> getLoadingFlag() {
