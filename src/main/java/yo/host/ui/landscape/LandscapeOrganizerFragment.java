@@ -145,13 +145,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 showItems(list);
             }
         });
-        viewModel.getRenameRequest().observe(this, new Observer<ItemPosition>() {
+        viewModel.getItemChanges().observe(this, new Observer<ItemPosition>() {
             @Override
             public void onChanged(ItemPosition position) {
                 showItems(categories);
             }
         });
-        viewModel.getMergedStatus().observe(this, new Observer<ItemUpdate>() {
+        viewModel.getCategoryUpdates().observe(this, new Observer<ItemUpdate>() {
             @Override
             public void onChanged(ItemUpdate update) {
                 showItems(categories);
@@ -189,7 +189,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 showUnlockPager(state);
             }
         });
-        viewModel.getTutorialRequests().observe(this, new Observer<LandscapeRequest>() {
+        viewModel.getActivityRequests().observe(this, new Observer<LandscapeRequest>() {
             @Override
             public void onChanged(LandscapeRequest request) {
                 startRequest(request);
@@ -220,7 +220,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 showActionMode(flags);
             }
         });
-        viewModel.getAnimateState().observe(this, new Observer<PagerState>() {
+        viewModel.getDeleteConfirmation().observe(this, new Observer<PagerState>() {
             @Override
             public void onChanged(PagerState state) {
                 new AlertDialog.Builder(getActivity())

@@ -107,17 +107,17 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     private MutableLiveData<ShowcaseStatus> showcaseStatus = new SingleLiveEvent<>();
     private MutableLiveData<Boolean> loadingFlag = new SingleLiveEvent<>();
-    private MutableLiveData<ItemPosition> renameRequest = new SingleLiveEvent<>();
-    private MutableLiveData<ItemUpdate> itemSeenEvents = new SingleLiveEvent<>();
+    private MutableLiveData<ItemPosition> itemChanges = new SingleLiveEvent<>();
+    private MutableLiveData<ItemUpdate> categoryUpdates = new SingleLiveEvent<>();
     private MutableLiveData<BooleanOption> loadingState = new SingleLiveEvent<>();
     private MutableLiveData<LandscapeResult> resultState = new SingleLiveEvent<>();
     private MutableLiveData<LandscapeFlags> menuState = new SingleLiveEvent<>();
     private MutableLiveData<FabState> fabState = new SingleLiveEvent<>();
     private MutableLiveData<PermissionRequest> permissionRequests = new SingleLiveEvent<>();
-    private MutableLiveData<LandscapeRequest> tutorialRequests = new SingleLiveEvent<>();
+    private MutableLiveData<LandscapeRequest> activityRequests = new SingleLiveEvent<>();
     private MutableLiveData<NamedValue> alertState = new SingleLiveEvent<>();
     private MutableLiveData<ActionModeState> actionModeState = new SingleLiveEvent<>();
-    private MutableLiveData<PagerState> animateState = new SingleLiveEvent<>();
+    private MutableLiveData<PagerState> deleteConfirmation = new SingleLiveEvent<>();
     private MutableLiveData<Integer> categoryIndex = new SingleLiveEvent<>();
     private MutableLiveData<ScrollRequest> scrollRequests = new SingleLiveEvent<>();
     private MutableLiveData<PagerState> pagerState = new SingleLiveEvent<>();
@@ -182,14 +182,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
         });
         picker = new LandscapePicker(application);
-        picker.setRequestLive(tutorialRequests);
+        picker.setRequestLive(activityRequests);
         picker.setPermissionLive(permissionRequests);
         picker.setAlertLive(alertState);
         picker.getResultLive().observeForever(resultObserver);
         picker.setCatalog(catalog);
 
         menu = new LandscapeActionController();
-        menu.setShareLive(tutorialRequests);
+        menu.setShareLive(activityRequests);
 
         // Tablet layout is sampled once at construction. shouldReload compares it with the current
         // value to detect a change in layout class.
@@ -231,8 +231,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         applyArguments(args);
         menu.setStateLive(actionModeState);
-        menu.setChangeSignal(renameRequest);
-        menu.setDeleteConfirmationLive(animateState);
+        menu.setChangeSignal(itemChanges);
+        menu.setDeleteConfirmationLive(deleteConfirmation);
         menu.setProgressLive(loadingState);
         menu.setLandscapeEditor(picker);
     }
@@ -504,7 +504,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         nativeCategory.sortOrder = sortOrder;
         ItemUpdate update = new ItemUpdate(nativeCategory.type);
         update.isChanged = true;
-        itemSeenEvents.setValue(update);
+        categoryUpdates.setValue(update);
     }
 
     /**
@@ -732,7 +732,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             if (category.isExpanded) continue;
             category.isExpanded = true;
             ItemUpdate update = new ItemUpdate(category.type);
-            itemSeenEvents.setValue(update);
+            categoryUpdates.setValue(update);
         }
     }
 
@@ -740,7 +740,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeRequest request = new LandscapeRequest();
         request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.getLanguage(Localizer.getLocale()));
         request.kind = 10;
-        tutorialRequests.setValue(request);
+        activityRequests.setValue(request);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void openHelp() {
         LandscapeRequest request = new LandscapeRequest();
         request.kind = 4;
-        tutorialRequests.setValue(request);
+        activityRequests.setValue(request);
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 category.isUser = false;
                 ItemUpdate update = new ItemUpdate(category.type);
                 update.isChanged = true;
-                itemSeenEvents.setValue(update);
+                categoryUpdates.setValue(update);
                 catalog.getShowcaseRepository().saveGroupState(category);
             }
             return;
@@ -1144,7 +1144,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         pos.type = pendingItem.type;
         pos.position = category.landscapes.indexOf(pendingItem);
         pos.changed = true;
-        renameRequest.setValue(pos);
+        itemChanges.setValue(pos);
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         pos.type = item.type;
         pos.position = category.landscapes.indexOf(item);
         pos.changed = true;
-        renameRequest.setValue(pos);
+        itemChanges.setValue(pos);
     }
 
     public void onCameraClick() {
@@ -1301,9 +1301,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * Each call builds a new mediator that merges three update sources. Observing it is what
      * drives restore completion.
      */
-    public LiveData<ItemUpdate> getMergedStatus() {
+    public LiveData<ItemUpdate> getCategoryUpdates() {
         final MediatorLiveData result = new MediatorLiveData();
-        result.addSource(itemSeenEvents, new Observer<ItemUpdate>() {
+        result.addSource(categoryUpdates, new Observer<ItemUpdate>() {
             @Override
             public void onChanged(ItemUpdate itemUpdate) {
                 result.setValue(itemUpdate);
@@ -1410,8 +1410,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return loadingFlag;
     }
 
-    public LiveData<ItemPosition> getRenameRequest() {
-        return renameRequest;
+    public LiveData<ItemPosition> getItemChanges() {
+        return itemChanges;
     }
 
     public LiveData<PagerState> getPagerState() {
@@ -1422,8 +1422,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return permissionRequests;
     }
 
-    public LiveData<LandscapeRequest> getTutorialRequests() {
-        return tutorialRequests;
+    public LiveData<LandscapeRequest> getActivityRequests() {
+        return activityRequests;
     }
 
     public LiveData<HintState> getHintState() {
@@ -1450,8 +1450,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return pagerEvents;
     }
 
-    public LiveData<PagerState> getAnimateState() {
-        return animateState;
+    public LiveData<PagerState> getDeleteConfirmation() {
+        return deleteConfirmation;
     }
 
     public LiveData<Boolean> getDisposeFlag() {
