@@ -118,7 +118,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         tutorialLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.onCategoryPicked(null);
+                viewModel.onTutorialClick(null);
             }
         });
 
@@ -290,7 +290,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     viewModel.onShareClick();
                     break;
                 case R.id.binding:
-                    viewModel.onMoveClick();
+                    viewModel.onBindingClick();
                     break;
                 case R.id.delete:
                     viewModel.onDeleteClick();
@@ -304,7 +304,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             actionMode = null;
             // closed by the user: the selection ends
             ActionModeState flags = viewModel.getActionModeState().getValue();
-            if (flags != null && flags.active) viewModel.onSelectAllClick();
+            if (flags != null && flags.active) viewModel.onClearSelection();
         }
     };
 

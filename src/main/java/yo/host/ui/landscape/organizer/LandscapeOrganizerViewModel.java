@@ -736,7 +736,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
     }
 
-    public void onCategoryPicked(LandscapeCategory category) {
+    public void onTutorialClick(LandscapeCategory category) {
         LandscapeRequest request = new LandscapeRequest();
         request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.getLanguage(Localizer.getLocale()));
         request.kind = 10;
@@ -988,11 +988,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /** Binds the landscape to the location. */
-    public void onMoveClick() {
+    public void onBindingClick() {
         menu.openBinding();
     }
 
-    public void onSelectAllClick() {
+    public void onClearSelection() {
         menu.clearSelection();
     }
 
