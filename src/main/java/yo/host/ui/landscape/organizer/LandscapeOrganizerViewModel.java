@@ -979,10 +979,6 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         menu.startDelete();
     }
 
-    public void onRenameClick() {
-        menu.edit();
-    }
-
     public void onShareClick() {
         menu.share();
     }

@@ -1084,7 +1084,7 @@ public class LocationSearchController {
         boolean ipSearch = StringUtil.allowsShortSearch(text);
         if (length < i && !ipSearch) {
             String msg = Localizer.get("Enter at least 3 characters");
-            searchView.showHint(msg);
+            searchView.showMessage(msg);
             return;
         }
 

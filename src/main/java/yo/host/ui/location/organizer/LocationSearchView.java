@@ -272,10 +272,6 @@ public class LocationSearchView extends LinearLayout {
         retryButton.setVisibility(GONE);
     }
 
-    public void showHint(String hint) {
-        showMessage(hint);
-    }
-
     /** The error, with Retry. */
     public void showError(String message) {
         progressView.setVisibility(GONE);
