@@ -121,11 +121,11 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 	 * left untouched, so its old visibility and summary stay until the next active state.
 	 */
 	private void updateVisibility(LandscapeFlags stateInfo) {
-		buttonsSection.setVisibility(stateInfo.pinned ? View.VISIBLE : View.GONE);
+		buttonsSection.setVisibility(stateInfo.editEnabled ? View.VISIBLE : View.GONE);
 
 		if(!stateInfo.active) return;
 
-		bindingProperty.setVisibility(stateInfo.locked ? View.VISIBLE : View.GONE);
+		bindingProperty.setVisibility(stateInfo.bindingVisible ? View.VISIBLE : View.GONE);
 		bindingProperty.setSummary(stateInfo.title);
 
 	}

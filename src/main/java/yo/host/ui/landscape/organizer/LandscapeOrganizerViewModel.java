@@ -302,18 +302,18 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * The title is set only for the geo-location home. The menu is active only when it is locked
-     * and the app is not in simple mode.
+     * The title is set only for the geo-location home. The section is active only when the binding
+     * row shows and the app is not in simple mode.
      */
     public void publishMenuState() {
         LandscapeFlags state = new LandscapeFlags();
-        state.pinned = args.editEnabled;
-        state.locked = args.isGeoLocationHome;
-        if (state.locked) {
+        state.editEnabled = args.editEnabled;
+        state.bindingVisible = args.isGeoLocationHome;
+        if (state.bindingVisible) {
             state.title = getCurrentTitle();
         }
 
-        state.active = !Config.simpleMode && state.locked;
+        state.active = !Config.simpleMode && state.bindingVisible;
 
         menuState.setValue(state);
     }

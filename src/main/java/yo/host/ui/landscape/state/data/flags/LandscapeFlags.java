@@ -1,12 +1,13 @@
 package yo.host.ui.landscape.state.data.flags;
 
 /**
- * locked is deprecated; pinned, active and title are plain fields.
+ * The organizer's top section: its edit buttons, the landscape binding row (the geo-location home
+ * only) with its summary (title), and whether the binding row is updated (active).
  */
 public class LandscapeFlags {
-    public boolean pinned;
+    public boolean editEnabled;
     @Deprecated
-    public boolean locked;
+    public boolean bindingVisible;
     public boolean active;
 
     public String title;
