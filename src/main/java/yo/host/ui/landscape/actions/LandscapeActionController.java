@@ -55,7 +55,7 @@ public class LandscapeActionController {
 	private Picasso picasso = Picasso.with(Platform.getInstance().getContext());
 
 	private LandscapePicker landscapeEditor;
-	private LandscapeOrganizerParams currentLocation;
+	private LandscapeOrganizerParams params;
 
 	public void cancelDelete() {
 		if (deleteTask != null) {
@@ -219,7 +219,7 @@ public class LandscapeActionController {
 
 			// When the deleted landscape was the current one, its category loses its recent flag
 			// and listeners are told to refresh that category.
-			if (item.id.equals(currentLocation.selectedLandscapeId)) {
+			if (item.id.equals(params.selectedLandscapeId)) {
 				// the deleted landscape was the selected one
 				category.isRecent = false;
 				ItemUpdate update = new ItemUpdate(category.type);
@@ -361,7 +361,7 @@ public class LandscapeActionController {
 	 * The result content is ignored; returning from the external activity only clears progress and
 	 * ends the action mode.
 	 */
-	public void onActivityResult(int request, Intent data) {
+	public void onActivityResult(int resultCode, Intent data) {
 		progressLive.setValue(new BooleanOption(false));
 		stateLive.setValue(new ActionModeState(false));
 	}
@@ -370,7 +370,7 @@ public class LandscapeActionController {
 		return messageLive;
 	}
 
-	public void setCurrentLocation(LandscapeOrganizerParams currentLocation) {
-		this.currentLocation = currentLocation;
+	public void setParams(LandscapeOrganizerParams params) {
+		this.params = params;
 	}
 }

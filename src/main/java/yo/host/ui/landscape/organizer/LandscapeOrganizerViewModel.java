@@ -274,7 +274,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private void applyArguments(LandscapeOrganizerParams args) {
         catalog.setParams(args);
         picker.setParams(args);
-        menu.setCurrentLocation(args);
+        menu.setParams(args);
     }
 
     /**
