@@ -91,7 +91,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             public void onToggleChanged(boolean opened) {
                 // Child tutorial is scheduled only when none is shown and the hint state asks for
                 // children; posting waits for the child buttons to be laid out.
-                if (isActivityReady()) {
+                if (shouldShowChildTutorial()) {
                     speedDialView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -130,20 +130,20 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
     }
 
     /**
-     * Name aside, this only decides whether the child-button tutorial should be shown now.
+     * Whether the child-button tutorial should be shown now.
      */
-    private boolean isActivityReady() {
+    private boolean shouldShowChildTutorial() {
         if (childButtonsOverlay != null) {
             // tutorial for child buttons is already on, do not create another one
             return false;
         }
 
-        HintState intermediate = viewModel.getHintState().getValue();
-        if (intermediate == null) {
+        HintState hintState = viewModel.getHintState().getValue();
+        if (hintState == null) {
             return false;
         }
 
-        return intermediate.isSeen;
+        return hintState.isSeen;
     }
 
     private void updateSpeedDial(FabState state) {
@@ -184,10 +184,10 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             );
         }
 
-        HintState intermediate = viewModel.getHintState().getValue();
+        HintState hintState = viewModel.getHintState().getValue();
         // Outside the intermediate tutorial step the dial is simply refreshed; otherwise the
         // refresh waits until the main overlay is hidden.
-        if (intermediate == null || !intermediate.isVisible || !intermediate.isSeen) {
+        if (hintState == null || !hintState.isVisible || !hintState.isSeen) {
             speedDialView.open(true);
             return;
         }
