@@ -63,19 +63,19 @@ public class LandscapeMigrationHelper {
 
         Debug2.log("LandscapeMigrationHelper", "migrate: from %s to the user landscapes", sourceFolder);
 
-        LandscapeFiles lf = new LandscapeFiles(context);
-        File f2;
+        LandscapeFiles landscapeFiles = new LandscapeFiles(context);
+        File target;
         Map<String, String> map = new HashMap<String, String>();
         boolean result = true;
         for (int i = 0; i < fileList.length; i++) {
-            File f = fileList[i];
+            File file = fileList[i];
             // Strips every ".yla" in the name, not just the suffix; the filter only checks the
             // name ends with "yla", without the dot.
-            String id = f.getName().replace(".yla", "");
-            f2 = lf.getFile(id, 1);
+            String id = file.getName().replace(".yla", "");
+            target = landscapeFiles.getFile(id, 1);
             boolean success = false;
             try {
-                FileUtils.copy(f, f2);
+                FileUtils.copy(file, target);
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,12 +84,12 @@ public class LandscapeMigrationHelper {
                 // remaining files.
                 result = false;
             }
-            Debug2.log("LandscapeMigrationHelper", "migrate: %s - copied=%b", f.getName(), success);
+            Debug2.log("LandscapeMigrationHelper", "migrate: %s - copied=%b", file.getName(), success);
             if (success) {
                 // The source is deleted only after a copy succeeded, so a failed file stays behind
                 // and hasLegacyFiles keeps reporting it.
-                f.delete();
-                map.put("file://"+f.getAbsolutePath(), "file://"+f2.getAbsolutePath());
+                file.delete();
+                map.put("file://"+file.getAbsolutePath(), "file://"+target.getAbsolutePath());
             }
         }
         // Only files that copied appear in the map; it is replaced wholesale at the end of each

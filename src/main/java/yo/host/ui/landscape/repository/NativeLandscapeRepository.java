@@ -25,22 +25,22 @@ import yo.lib.yogl.stage.landscape.LandscapeInfoCollection;
  * landscape chosen for the current location.
  */
 public class NativeLandscapeRepository {
-    private boolean nativeEnabled;
-    private String selectedId;
-    private String selectedUrl;
-    private LandscapeFiles skyEraser;
+    private boolean showDefault;
+    private String locationId;
+    private String resolvedLocationId;
+    private LandscapeFiles landscapeFiles;
 
     public NativeLandscapeRepository(Context context) {
-        skyEraser = new LandscapeFiles(context);
+        landscapeFiles = new LandscapeFiles(context);
     }
 
     /**
      * Must run before loadItems, since the Default entry depends on all three values copied here.
      */
     public void applyState(LandscapeOrganizerParams params) {
-        nativeEnabled = params.showDefaultLandscape;
-        selectedId = params.locationId;
-        selectedUrl = params.resolvedLocationId;
+        showDefault = params.showDefaultLandscape;
+        locationId = params.locationId;
+        resolvedLocationId = params.resolvedLocationId;
     }
 
     public List<LandscapeItem> loadItems() {
@@ -51,8 +51,8 @@ public class NativeLandscapeRepository {
         // Sized for every built-in id plus the optional Default entry.
         List<LandscapeItem> items = new ArrayList<LandscapeItem>(builtInIds.size() + 1);
         // default should always be first
-        if (selectedUrl != null && nativeEnabled) {
-            String landscapeId = HostController.getInstance().getModel().findLandscapeId(selectedId);
+        if (resolvedLocationId != null && showDefault) {
+            String landscapeId = HostController.getInstance().getModel().findLandscapeId(locationId);
             if (landscapeId == null) {
                 // Falls back to the village landscape when the model has none for the selected
                 // location.
@@ -107,7 +107,7 @@ public class NativeLandscapeRepository {
             return getAssetThumbnailUrl(id);
         }
 
-        String path = skyEraser.getPath(3);
+        String path = landscapeFiles.getPath(3);
         String segment = Uri.parse(id).getLastPathSegment();
         String thumbnailUrl = "file://" + new File(path + File.separator + segment + ".thumb_new2").getAbsolutePath();
 

@@ -73,24 +73,24 @@ public class PhotoLandscapeRepository {
             String landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(shortId);
 
             // create view item
-            NearLandscapeItem ali = new NearLandscapeItem(landscapeId);
-            ali.title = landscapeItem.name;
-            ali.geoLocationName = landscapeId;
-            ali.previewPath = LandscapeServer.resolvePhotoThumbnailUrl(shortId);
+            NearLandscapeItem item = new NearLandscapeItem(landscapeId);
+            item.title = landscapeItem.name;
+            item.geoLocationName = landscapeId;
+            item.previewPath = LandscapeServer.resolvePhotoThumbnailUrl(shortId);
 
             LandscapeInfo landscapeInfo = infoCollection.get(landscapeId);
             // Every photo landscape here is both near-selected and unlocked.
-            ali.isNearSelected = true;
-            ali.unlocked = true;
+            item.isNearSelected = true;
+            item.unlocked = true;
 
 
             // Marked as new only when the collection already holds info with a manifest for this
             // URL.
             if (landscapeInfo != null && landscapeInfo.hasManifest()) {
-                ali.isNewLocation = true;
+                item.isNewLocation = true;
             }
 
-            items.add(ali);
+            items.add(item);
         }
         return items;
     }

@@ -222,12 +222,12 @@ public class ShowcaseViewItemRepository {
      */
     public static LandscapeItem createLandscapeItem(String categoryId, String landscapeId, String title) {
         String landscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(landscapeId);
-        LandscapeItem symbaLandscapeItem = new LandscapeItem(categoryId, landscapeUrl);
-        symbaLandscapeItem.title = title;
-        symbaLandscapeItem.isVisible = false;
+        LandscapeItem item = new LandscapeItem(categoryId, landscapeUrl);
+        item.title = title;
+        item.isVisible = false;
         String previewPath = LandscapeServer.resolvePhotoThumbnailUrl(landscapeId);
-        symbaLandscapeItem.previewPath = previewPath;
-        return symbaLandscapeItem;
+        item.previewPath = previewPath;
+        return item;
     }
 
     /**

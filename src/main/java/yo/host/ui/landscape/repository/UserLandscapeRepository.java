@@ -26,13 +26,13 @@ public class UserLandscapeRepository {
     private Map<String, LandscapeItem> itemsById = new HashMap<>();
     private Context appContext;
     private UserLandscapeStorage storage;
-    private LandscapeFiles skyEraser;
+    private LandscapeFiles landscapeFiles;
     private Handler handler;
 
     public UserLandscapeRepository(Context context) {
         this.appContext = Platform.getInstance().getContext();
         this.handler = Platform.getInstance().getHandler();
-        this.skyEraser = new LandscapeFiles(context);
+        this.landscapeFiles = new LandscapeFiles(context);
         this.storage = new UserLandscapeStorage("user", context);
     }
 
@@ -58,7 +58,7 @@ public class UserLandscapeRepository {
         }
 
         // Path kind 1 is the user landscape folder of LandscapeFiles.
-        final File userDir = new File(this.skyEraser.getPath(1));
+        final File userDir = new File(this.landscapeFiles.getPath(1));
         List<LandscapeItem> items = this.storage.load(userDir);
         final Map<String, LandscapeItem> newItemsById = new HashMap<>();
         CollectionUtil.forEach(items, new CollectionUtil.Action<LandscapeItem>() {
