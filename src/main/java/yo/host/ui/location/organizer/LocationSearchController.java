@@ -168,7 +168,7 @@ public class LocationSearchController {
         }
     };
 
-    private EventListener<Object> refreshListener = new EventListener() {
+    private EventListener<Object> closeListener = new EventListener() {
         @Override
         public void onEvent(Object e) {
             selectLocationAndClose(homeLocationId, homeChanged);
@@ -362,7 +362,7 @@ public class LocationSearchController {
             searchView.initialize();
         }
 
-        searchView.onClose.add(refreshListener);
+        searchView.onClose.add(closeListener);
         searchView.onTextChange.add(searchTextListener);
         searchView.onCancel.add(cancelListener);
         searchView.onFullSearch.add(fullSearchListener);
@@ -1075,14 +1075,14 @@ public class LocationSearchController {
         if (searchRunnable != null) {
             searchRunnable.cancelled = true;
         }
-        int i = getMinSearchLength(text);
+        int minLength = getMinSearchLength(text);
         int length = text.length();
         if (length == 0) {
             return;
         }
 
         boolean ipSearch = StringUtil.allowsShortSearch(text);
-        if (length < i && !ipSearch) {
+        if (length < minLength && !ipSearch) {
             String msg = Localizer.get("Enter at least 3 characters");
             searchView.showMessage(msg);
             return;
@@ -1209,7 +1209,7 @@ public class LocationSearchController {
         return this.fragment.getActivity();
     }
 
-    private View findViewById2(int id) {
+    private View findViewById(int id) {
         return this.fragment.getActivity().findViewById(id);
     }
 
@@ -1306,7 +1306,7 @@ public class LocationSearchController {
             return;
         }
 
-        ViewGroup container = (ViewGroup) findViewById2(R.id.search_container);
+        ViewGroup container = (ViewGroup) findViewById(R.id.search_container);
 
         if (isVisible) throw new IllegalStateException("Already shown");
         if (this.searchView != null || container.getChildCount() > 0)
@@ -1329,7 +1329,7 @@ public class LocationSearchController {
         this.isVisible = true;
         this.isAnimating = true;
 
-        bindView(findViewById2(R.id.search_container));
+        bindView(findViewById(R.id.search_container));
 
         this.showRecents();
 
@@ -1526,7 +1526,7 @@ public class LocationSearchController {
     private void removeSearchView() {
         // After dispose (the picker finished while the hide animation ran) there is no activity.
         if (fragment == null) return;
-        ViewGroup container = (ViewGroup) findViewById2(R.id.search_container);
+        ViewGroup container = (ViewGroup) findViewById(R.id.search_container);
 
         if (container == null || container.getChildCount() == 0) {
             return;
@@ -1645,10 +1645,10 @@ public class LocationSearchController {
         items.add(home);
 
         for (int i = 0, n = recents.size(); i < n; i++) {
-            String geoname_id = recents.get(i);
-            LocationInfo locationInfo = locationCollection.get(geoname_id);
+            String recentId = recents.get(i);
+            LocationInfo locationInfo = locationCollection.get(recentId);
             if (locationInfo == null) {
-                Debug2.warning(String.format("collectRecents: info null for id %s", geoname_id));
+                Debug2.warning(String.format("collectRecents: info null for id %s", recentId));
                 continue;
             }
 
@@ -1658,7 +1658,7 @@ public class LocationSearchController {
             item.locationId = locationInfo.getId();
             item.infoVisible = true;
 
-            boolean isFav = locationManager.isFavorite(geoname_id);
+            boolean isFav = locationManager.isFavorite(recentId);
             item.iconId = favoriteIcon(isFav);
             item.isFavorite = isFav;
             item.iconEnabled = true;
