@@ -91,14 +91,14 @@ public class AdvancedActivity extends BaseActivity {
                 advertising.setVisible(false);
             }
 
-            SwitchPreferenceCompat todayVisible = (SwitchPreferenceCompat)findPreference("tomorrow_visible");
-            todayVisible.setChecked(DebugFlags.isTomorrowVisible());
+            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat)findPreference("tomorrow_visible");
+            tomorrowVisible.setChecked(DebugFlags.isTomorrowVisible());
             // Always shown here, unlike the debug-only switch on the debug screen.
-            todayVisible.setVisible(true);
+            tomorrowVisible.setVisible(true);
 
-            Preference preference1 = findPreference("send_report");
-            if (preference1 != null) {
-                preference1.setOnPreferenceClickListener(this);
+            Preference sendReport = findPreference("send_report");
+            if (sendReport != null) {
+                sendReport.setOnPreferenceClickListener(this);
             }
         }
 

@@ -69,22 +69,22 @@ public class DebugSettingsActivity extends BaseActivity {
 
             // The current value is turned into a string so it matches an entry in the list.
             String minimalHours = "" + DebugFlags.getMinimalHoursToFillScreen();
-            ListPreference bhuItems = (ListPreference)findPreference("minimal_hours_to_fill_screen");
+            ListPreference hoursPreference = (ListPreference)findPreference("minimal_hours_to_fill_screen");
             // Builds the choices "6" through "24": hoursMax 25 minus 6 gives 19 entries, with the
             // exclusive upper bound leaving out 25.
             int hoursMax = 25;
-            String[] bhu = new String[hoursMax - 6];
+            String[] hours = new String[hoursMax - 6];
             for(int i = 6; i < hoursMax; i++) {
-                bhu[i - 6] = "" + i;
+                hours[i - 6] = "" + i;
             }
 
             // The same array serves as both labels and values, so the stored string parses
             // directly as an int.
-            bhuItems.setEntries(bhu);
-            bhuItems.setEntryValues(bhu);
-            bhuItems.setDialogTitle(Localizer.translate("Minimal hours to fill screen"));
+            hoursPreference.setEntries(hours);
+            hoursPreference.setEntryValues(hours);
+            hoursPreference.setDialogTitle(Localizer.translate("Minimal hours to fill screen"));
             // If the stored value is outside 6..24, no entry matches.
-            bhuItems.setValue(minimalHours);
+            hoursPreference.setValue(minimalHours);
         }
 
         private void saveValues() {

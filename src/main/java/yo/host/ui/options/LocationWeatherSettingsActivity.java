@@ -41,9 +41,8 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
         weatherSettings = new LocationWeatherSettings();
         weatherSettings.load();
         setTitle(weatherSettings.getLocationInfo().getName());
-        setupContent();
-        // Despite its name, this method fills in the forecast provider row.
-        showUnsupportedDialog();
+        setupCurrentProvider();
+        setupForecastProvider();
     }
 
     /**
@@ -57,18 +56,18 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
         if (!isReady()) return;
         if (resultCode == RESULT_OK) setResult(RESULT_OK, new Intent().putExtras(getIntent()).putExtra("extra_location_changed", true));
         if (requestCode == 1) {
-            setupContent();
-            showUnsupportedDialog();
+            setupCurrentProvider();
+            setupForecastProvider();
         }
         else if (requestCode == 2) {
-            showUnsupportedDialog();
+            setupForecastProvider();
         }
         else {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    private void setupContent() {
+    private void setupCurrentProvider() {
         PropertyView propertyView = (PropertyView)findViewById(R.id.current_provider_property);
         propertyView.setTitle(Localizer.translate("Current weather"));
         propertyView.setSummary(weatherSettings.getCurrentProviderSummary());
@@ -82,7 +81,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
         });
     }
 
-    private void showUnsupportedDialog() {
+    private void setupForecastProvider() {
         PropertyView propertyView = (PropertyView)findViewById(R.id.forecast_provider_property);
         propertyView.setTitle(Localizer.translate("Weather forecast"));
         propertyView.setSummary(weatherSettings.getForecastProviderSummary());

@@ -133,10 +133,10 @@ public class NotificationSettingsActivity extends BaseActivity {
          * listener, on each onStart.
          */
         private void loadValues() {
-            SwitchPreferenceCompat showStatusBar = (SwitchPreferenceCompat)findPreference("show");
+            SwitchPreferenceCompat showNotification = (SwitchPreferenceCompat)findPreference("show");
             boolean showEnabled = NetworkChecker.isOngoingNotification();
-            showStatusBar.setChecked(showEnabled);
-            showStatusBar.setOnPreferenceClickListener(this);
+            showNotification.setChecked(showEnabled);
+            showNotification.setOnPreferenceClickListener(this);
             // Sub-options follow the master "show" switch from the moment the screen opens.
             setSubOptionsEnabled(showEnabled);
 
@@ -237,7 +237,7 @@ public class NotificationSettingsActivity extends BaseActivity {
         /**
          * Keys that were removed on unsupported API levels are skipped by the null check.
          */
-        private void setSubOptionsEnabled(boolean newIsChecked) {
+        private void setSubOptionsEnabled(boolean enabled) {
             String[] optionList = new String[]{
                     "show_on_lock_screen",
                     "show_forecast",
@@ -245,7 +245,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             };
             for(String optionKey : optionList) {
                 Preference pref = findPreference(optionKey);
-                if (pref != null) pref.setEnabled(newIsChecked);
+                if (pref != null) pref.setEnabled(enabled);
             }
         }
 

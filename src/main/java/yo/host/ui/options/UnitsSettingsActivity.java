@@ -51,7 +51,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         /**
          * Id of the chosen system; it is only committed as current in saveUnits on pause.
          */
-        private String selectedUnit;
+        private String selectedSystemId;
 
         @Override
         protected void createPreferences(Bundle savedInstanceState) {
@@ -67,13 +67,13 @@ public class UnitsSettingsActivity extends BaseActivity {
             title = title.trim();
             preference.setTitle(title);
             UnitSystem unitSystem = UnitSystemManager.getInstance().getCurrentSystem();
-            selectedUnit = unitSystem.getId();
+            selectedSystemId = unitSystem.getId();
             preference.setSummary(Localizer.localize(unitSystem.getDisplayName()));
 
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    showUnitsDialog();
+                    showUnitSystemDialog();
                     // Returning false leaves the default click handling in place after the dialog
                     // is shown.
                     return false;
@@ -83,13 +83,13 @@ public class UnitsSettingsActivity extends BaseActivity {
             populateAspects();
         }
 
-        private void showUnitsDialog() {
+        private void showUnitSystemDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setItems(getUnitNames(), new DialogInterface.OnClickListener() {
+            builder.setItems(getUnitSystemNames(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Dialog rows come from getUnitNames in the same order as unitSystems, so the
-                    // index maps straight to a system id.
+                    // Dialog rows come from getUnitSystemNames in the same order as unitSystems, so
+                    // the index maps straight to a system id.
                     String unitId = unitSystems[which];
                     selectUnitSystem(unitId);
                 }
@@ -112,7 +112,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         }
 
         private void selectUnitSystem(String systemId) {
-            selectedUnit = systemId;
+            selectedSystemId = systemId;
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem(systemId);
             updateUnitPreferences(unitSystem);
         }
@@ -123,11 +123,11 @@ public class UnitsSettingsActivity extends BaseActivity {
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem("custom");
             // On the first individual edit after choosing a predefined system, all current widget
             // values are copied into the custom system so the other aspects stay as they were.
-            if (!Require.equal((Object) selectedUnit, (Object) "custom")) {
+            if (!Require.equal((Object) selectedSystemId, (Object) "custom")) {
                 applyCustomUnits();
                 findPreference("unit_system").setSummary(Localizer.localize(unitSystem.getDisplayName()));
             }
-            selectedUnit = "custom";
+            selectedSystemId = "custom";
             ListPreference listPreference = (ListPreference)preference;
             CharSequence[] values = listPreference.getEntryValues();
             // Looks up the display text for the new value; a value not in the list gives -1 and
@@ -186,7 +186,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         }
 
         private void saveUnits() {
-            UnitSystemManager.getInstance().setCurrentSystem(selectedUnit);
+            UnitSystemManager.getInstance().setCurrentSystem(selectedSystemId);
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem("custom");
             unitSystem.flush();
             // the options root saves the chosen system and the custom units
@@ -252,7 +252,7 @@ public class UnitsSettingsActivity extends BaseActivity {
             "russia"
     };
     
-    private static String[] getUnitNames()
+    private static String[] getUnitSystemNames()
     {
         String[]  result = new String[unitSystems.length];
         for (int i = 0; i < unitSystems.length; i++) {
