@@ -73,7 +73,7 @@ public class LandscapeOrganizerParams {
             String lastCityId = LocationStore.getLastCityId();
             // A new geo location is reported only when a last city was stored and it differs from
             // the current geo city; a null geo city against a stored one counts as new.
-            result.isNewGeoLocation = lastCityId != null && !Require.equal((Object)lastCityId, (Object)myGeoCityId);
+            result.isNewGeoLocation = lastCityId != null && !Require.equal(lastCityId, myGeoCityId);
             Debug2.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + myGeoLocationId + ",myIsNewGeoLocation=" + result.isNewGeoLocation);
         }
 

@@ -41,7 +41,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 	private AlertDialog dialog;
 
 	private LandscapeChoiceAdapter adapter;
-	private android.widget.Button editButton;
+	private Button editButton;
 	private View buttonsSection;
 
 	public LandscapeTopSectionFragment() {

@@ -46,11 +46,11 @@ public class LocationPickerFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View root = inflater.inflate(yo.app.R.layout.location_picker_fragment, container, false);
-        searchView = (LocationSearchView) root.findViewById(yo.app.R.id.search_view_root);
+        searchView = root.findViewById(yo.app.R.id.search_view_root);
         searchView.initialize();
 
         // The activity's placeholder that the search panel is opened in
-        this.container = (ViewGroup) getActivity().findViewById(yo.app.R.id.fragment_placeholder);
+        this.container = getActivity().findViewById(yo.app.R.id.fragment_placeholder);
 
         organizer.onPermissionRequest.add(new rs.lib.event.EventListener() {
             @Override

@@ -56,7 +56,7 @@ public class AboutActivity extends BaseActivity {
         ViewUtil.setupRootView(this, rootView);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Localizer.translate("About"));
-        WebView webView = (WebView) findViewById(R.id.web_content);
+        WebView webView = findViewById(R.id.web_content);
         // If the asset cannot be opened, the screen closes.
         InputStream is = null;
         try {
@@ -100,7 +100,7 @@ public class AboutActivity extends BaseActivity {
         destroyed = true;
         // a dialog still showing (the page never reached 100) goes with the screen
         if (progressDialog != null) progressDialog.dismiss();
-        WebView webView = (WebView) findViewById(R.id.web_content);
+        WebView webView = findViewById(R.id.web_content);
         if (webView != null) {
             webView.destroy();
         }

@@ -41,7 +41,7 @@ public class AdvancedActivity extends BaseActivity {
         @Override
         protected void createPreferences(Bundle bundle) {
             addPreferencesFromResource(R.xml.advanced_settings);
-            PreferenceScreen root = (PreferenceScreen)findPreference("root");
+            PreferenceScreen root = findPreference("root");
             Preference fun = findPreference("fun");
             fun.setTitle(Localizer.translate("I want to have fun"));
             fun.setSummary(Localizer.translate("Enable surprises"));
@@ -67,10 +67,10 @@ public class AdvancedActivity extends BaseActivity {
          * screen.
          */
         private void loadValues() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat)findPreference("fun");
+            SwitchPreferenceCompat fun = findPreference("fun");
             fun.setChecked(AppPrefs.isFunEnabled());
 
-            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)findPreference("exit_confirmation");
+            SwitchPreferenceCompat exitConfirmation = findPreference("exit_confirmation");
             exitConfirmation.setChecked(AppPrefs.isExitConfirmationEnabled());
             LocationInfo2 info = HostController.getInstance().getModel().getHostState();
             // Exit confirmation can be changed only in the free version; for other versions the
@@ -91,7 +91,7 @@ public class AdvancedActivity extends BaseActivity {
                 advertising.setVisible(false);
             }
 
-            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat)findPreference("tomorrow_visible");
+            SwitchPreferenceCompat tomorrowVisible = findPreference("tomorrow_visible");
             tomorrowVisible.setChecked(DebugFlags.isTomorrowVisible());
             // Always shown here, unlike the debug-only switch on the debug screen.
             tomorrowVisible.setVisible(true);
@@ -107,13 +107,13 @@ public class AdvancedActivity extends BaseActivity {
          * apply commits every setter above together.
          */
         private void saveValues() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat)findPreference("fun");
+            SwitchPreferenceCompat fun = findPreference("fun");
             AppPrefs.setFunEnabled(fun.isChecked());
 
-            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)findPreference("exit_confirmation");
+            SwitchPreferenceCompat exitConfirmation = findPreference("exit_confirmation");
             AppPrefs.setExitConfirmationEnabled(exitConfirmation.isChecked());
 
-            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat)findPreference("tomorrow_visible");
+            SwitchPreferenceCompat tomorrowVisible = findPreference("tomorrow_visible");
             DebugFlags.setTomorrowVisible(tomorrowVisible.isChecked());
 
             AppSettings.getCurrent().apply();

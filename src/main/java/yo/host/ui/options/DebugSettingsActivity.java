@@ -62,14 +62,14 @@ public class DebugSettingsActivity extends BaseActivity {
             ((SwitchPreferenceCompat)findPreference("debug_panel")).setChecked(DebugFlags.isDebugPanelVisible());
             ((SwitchPreferenceCompat)findPreference("parallax_panel")).setChecked(DebugFlags.Parallax.isPanelVisible());
             ((SwitchPreferenceCompat)findPreference("debug_visibility")).setChecked(DebugFlags.isDebugVisibility());
-            SwitchPreferenceCompat doNotLockLandscapes = ((SwitchPreferenceCompat)findPreference("do_not_lock_landscapes"));
+            SwitchPreferenceCompat doNotLockLandscapes = findPreference("do_not_lock_landscapes");
             doNotLockLandscapes.setChecked(DebugFlags.isDoNotLockLandscapes());
             // This switch is shown only in debug builds.
             doNotLockLandscapes.setVisible(Debug2.isDebug);
 
             // The current value is turned into a string so it matches an entry in the list.
             String minimalHours = "" + DebugFlags.getMinimalHoursToFillScreen();
-            ListPreference hoursPreference = (ListPreference)findPreference("minimal_hours_to_fill_screen");
+            ListPreference hoursPreference = findPreference("minimal_hours_to_fill_screen");
             // Builds the choices "6" through "24": hoursMax 25 minus 6 gives 19 entries, with the
             // exclusive upper bound leaving out 25.
             int hoursMax = 25;
@@ -93,7 +93,7 @@ public class DebugSettingsActivity extends BaseActivity {
             DebugFlags.Parallax.setPanelVisible(((SwitchPreferenceCompat)findPreference("parallax_panel")).isChecked());
             DebugFlags.setDebugVisibility(((SwitchPreferenceCompat)findPreference("debug_visibility")).isChecked());
             DebugFlags.setDoNotLockLandscapes(((SwitchPreferenceCompat)findPreference("do_not_lock_landscapes")).isChecked());
-            ListPreference pref = (ListPreference)findPreference("minimal_hours_to_fill_screen");
+            ListPreference pref = findPreference("minimal_hours_to_fill_screen");
             if (pref != null) {
                 String minimalHoursValue = pref.getValue();
                 if (minimalHoursValue != null) {

@@ -28,7 +28,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     @Override
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.location_weather_settings_activity);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     }
 
     private void setupCurrentProvider() {
-        PropertyView propertyView = (PropertyView)findViewById(R.id.current_provider_property);
+        PropertyView propertyView = findViewById(R.id.current_provider_property);
         propertyView.setTitle(Localizer.translate("Current weather"));
         propertyView.setSummary(weatherSettings.getCurrentProviderSummary());
         propertyView.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     }
 
     private void setupForecastProvider() {
-        PropertyView propertyView = (PropertyView)findViewById(R.id.forecast_provider_property);
+        PropertyView propertyView = findViewById(R.id.forecast_provider_property);
         propertyView.setTitle(Localizer.translate("Weather forecast"));
         propertyView.setSummary(weatherSettings.getForecastProviderSummary());
         propertyView.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ public class NotificationSettingsActivity extends BaseActivity {
         @Override
         protected void createPreferences(Bundle bundle) {
             addPreferencesFromResource(R.xml.notification_settings);
-            PreferenceScreen root = (PreferenceScreen)findPreference("root");
+            PreferenceScreen root = findPreference("root");
 
             findPreference("show").setTitle(Localizer.translate("Ongoing notification"));
 
@@ -86,7 +86,7 @@ public class NotificationSettingsActivity extends BaseActivity {
          * replaced by the stored theme in loadValues.
          */
         private void setupThemePreference() {
-            ListPreference preference = (ListPreference)findPreference("theme");
+            ListPreference preference = findPreference("theme");
             preference.setTitle(Localizer.translate("Theme"));
             CharSequence[] entries = themeEntries();
             preference.setEntries(entries);
@@ -133,38 +133,38 @@ public class NotificationSettingsActivity extends BaseActivity {
          * listener, on each onStart.
          */
         private void loadValues() {
-            SwitchPreferenceCompat showNotification = (SwitchPreferenceCompat)findPreference("show");
+            SwitchPreferenceCompat showNotification = findPreference("show");
             boolean showEnabled = NetworkChecker.isOngoingNotification();
             showNotification.setChecked(showEnabled);
             showNotification.setOnPreferenceClickListener(this);
             // Sub-options follow the master "show" switch from the moment the screen opens.
             setSubOptionsEnabled(showEnabled);
 
-            SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
+            SwitchPreferenceCompat onLockScreen = findPreference("show_on_lock_screen");
             if (onLockScreen != null) {
                 onLockScreen.setChecked(NetworkChecker.isShowOnLockScreen());
                 onLockScreen.setOnPreferenceClickListener(this);
             }
 
-            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
+            SwitchPreferenceCompat preference = findPreference("show_temperature_in_status_bar");
             if (preference != null) {
                 preference.setChecked(NetworkChecker.isTemperatureInStatusBar());
                 preference.setOnPreferenceClickListener(this);
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("show_forecast");
+            preference = findPreference("show_forecast");
             if (preference != null) {
                 preference.setChecked(NetworkChecker.isForecastVisible());
                 preference.setOnPreferenceClickListener(this);
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("umbrella");
+            preference = findPreference("umbrella");
             if (preference != null) {
                 preference.setChecked(NetworkChecker.isEnabled());
                 preference.setOnPreferenceClickListener(this);
             }
 
-            ListPreference themePref = (ListPreference)findPreference("theme");
+            ListPreference themePref = findPreference("theme");
             if (themePref != null) {
                 themePref.setValue(NetworkChecker.getCurrentSettings());
                 themePref.setOnPreferenceChangeListener(this);
@@ -172,7 +172,7 @@ public class NotificationSettingsActivity extends BaseActivity {
                 themePref.setSummary(selectedValue);
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("enable_landscape_notification");
+            preference = findPreference("enable_landscape_notification");
             if (preference != null) {
                 preference.setChecked(NetworkChecker.isLandscapeNotification());
                 preference.setOnPreferenceClickListener(this);
@@ -180,35 +180,35 @@ public class NotificationSettingsActivity extends BaseActivity {
         }
 
         private void saveValues() {
-            SwitchPreferenceCompat preference = (SwitchPreferenceCompat)findPreference("show");
+            SwitchPreferenceCompat preference = findPreference("show");
             NetworkChecker.setOngoingNotification(preference.isChecked());
 
-            preference = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
+            preference = findPreference("show_on_lock_screen");
             if (preference != null) {
                 NetworkChecker.setShowOnLockScreen(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("umbrella");
+            preference = findPreference("umbrella");
             if (preference != null) {
                 NetworkChecker.setUmbrellaReminder(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("show_temperature_in_status_bar");
+            preference = findPreference("show_temperature_in_status_bar");
             if (preference != null) {
                 NetworkChecker.setTemperatureInStatusBar(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("show_forecast");
+            preference = findPreference("show_forecast");
             if (preference != null) {
                 NetworkChecker.setForecastVisible(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("enable_landscape_notification");
+            preference = findPreference("enable_landscape_notification");
             if (preference != null) {
                 NetworkChecker.setLandscapeNotification(preference.isChecked());
             }
 
-            ListPreference themePref = (ListPreference)findPreference("theme");
+            ListPreference themePref = findPreference("theme");
             if (themePref != null) {
                 String value = themePref.getValue();
                 if (value != null) {

@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseActivity {
             // returns null.
             addPreferencesFromResource(R.xml.settings);
 
-            PreferenceScreen root = (PreferenceScreen) findPreference("root");
+            PreferenceScreen root = findPreference("root");
             Preference preference = findPreference("get_full_version");
             preference.setTitle(Localizer.localize("Get Full Version"));
             String s = Localizer.localize("No ads");
@@ -356,34 +356,34 @@ public class SettingsActivity extends BaseActivity {
         }
 
         private void bindPreferenceValues() {
-            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)findPreference("parallax_effect");
+            SwitchPreferenceCompat switchPreference = findPreference("parallax_effect");
             switchPreference.setChecked(AppPrefs.isParallaxEnabled());
-            switchPreference = (SwitchPreferenceCompat)findPreference("animate_photo_landscapes");
+            switchPreference = findPreference("animate_photo_landscapes");
             if (switchPreference != null) {
                 switchPreference.setChecked(AppPrefs.isAnimatePhotoLandscapes());
             }
-            switchPreference = (SwitchPreferenceCompat)findPreference("full_screen");
+            switchPreference = findPreference("full_screen");
             if (switchPreference != null) {
                 switchPreference.setChecked(AppPrefs.isFullScreen());
             }
-            SoundPreference soundPreference = (SoundPreference)findPreference("sound");
+            SoundPreference soundPreference = findPreference("sound");
             // Stored volume is a fraction scaled to the widget's 0 to 100 integer range, rounded:
             // a product just below a whole number is not lowered a step each time it is saved.
             soundPreference.setVolume(Math.round(SoundSettings.getVolume() * 100.0f));
         }
 
         private void storePreferenceValues() {
-            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)findPreference("parallax_effect");
+            SwitchPreferenceCompat switchPreference = findPreference("parallax_effect");
             AppPrefs.setParallaxEnabled(switchPreference.isChecked());
-            switchPreference = (SwitchPreferenceCompat)findPreference("animate_photo_landscapes");
+            switchPreference = findPreference("animate_photo_landscapes");
             if (switchPreference != null) {
                 AppPrefs.setAnimatePhotoLandscapes(switchPreference.isChecked());
             }
-            switchPreference = (SwitchPreferenceCompat)findPreference("full_screen");
+            switchPreference = findPreference("full_screen");
             if (switchPreference != null) {
                 AppPrefs.setFullScreen(switchPreference.isChecked());
             }
-            SoundPreference soundPreference = (SoundPreference)findPreference("sound");
+            SoundPreference soundPreference = findPreference("sound");
             // Reverses the scaling from bindPreferenceValues: 75 becomes 0.75.
             float volume = soundPreference.getVolume() / 100.0f;
             SoundSettings.setVolume(volume);

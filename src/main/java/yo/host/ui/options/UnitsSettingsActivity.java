@@ -123,7 +123,7 @@ public class UnitsSettingsActivity extends BaseActivity {
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem("custom");
             // On the first individual edit after choosing a predefined system, all current widget
             // values are copied into the custom system so the other aspects stay as they were.
-            if (!Require.equal((Object) selectedSystemId, (Object) "custom")) {
+            if (!Require.equal(selectedSystemId, "custom")) {
                 applyCustomUnits();
                 findPreference("unit_system").setSummary(Localizer.localize(unitSystem.getDisplayName()));
             }
@@ -150,22 +150,22 @@ public class UnitsSettingsActivity extends BaseActivity {
                 String aspectId = UnitAspects.ids[i];
                 // Pressure level is skipped in the loop because its preference uses the key
                 // "pressure_level", not the aspect id.
-                if (!Require.equal("pressureLevel", (Object) aspectId)) {
-                    ListPreference preference = (ListPreference)findPreference(aspectId);
+                if (!Require.equal("pressureLevel", aspectId)) {
+                    ListPreference preference = findPreference(aspectId);
                     unitSystem.setUnit(aspectId, preference.getValue());
                 }
             }
-            ListPreference preference = (ListPreference)findPreference("pressure_level");
+            ListPreference preference = findPreference("pressure_level");
             unitSystem.setPressureLevel(preference.getValue());
         }
 
         private void populateAspects() {
-            PreferenceCategory category = (PreferenceCategory)findPreference("aspects");
+            PreferenceCategory category = findPreference("aspects");
             category.setTitle(Localizer.localize("Units"));
             for (int i = 0; i < UnitAspects.ids.length; i++) {
                 String aspectId = UnitAspects.ids[i];
-                ListPreference preference = (ListPreference)category.findPreference(aspectId);
-                if (Require.equal((Object) aspectId, (Object) "pressureLevel")) {
+                ListPreference preference = category.findPreference(aspectId);
+                if (Require.equal(aspectId, "pressureLevel")) {
                     setupPressurePreference(preference);
                     continue;
                 }
@@ -197,8 +197,8 @@ public class UnitsSettingsActivity extends BaseActivity {
         private void updateUnitPreferences(UnitSystem unitSystem) {
             for (int i = 0; i < UnitAspects.ids.length; i++) {
                 String aspectId = UnitAspects.ids[i];
-                ListPreference preference = (ListPreference)findPreference(aspectId);
-                if (Require.equal((Object) aspectId, (Object) "pressureLevel")) {
+                ListPreference preference = findPreference(aspectId);
+                if (Require.equal(aspectId, "pressureLevel")) {
                     continue;
                 }
                 String unitId = unitSystem.getUnit(aspectId);
@@ -232,7 +232,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         }
 
         private void setPressureLevel(String level) {
-            ListPreference preference = (ListPreference)findPreference("pressure_level");
+            ListPreference preference = findPreference("pressure_level");
             preference.setValue(level);
             // Any level other than "sea" is shown as location level.
             String mark = Localizer.localize("sea".equals(level) ? "Sea level" : "Location level");

@@ -41,7 +41,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         @Override
         protected void createPreferences(Bundle savedInstanceState) {
             addPreferencesFromResource(R.xml.weather_settings);
-            ListPreference preference = (ListPreference) findPreference("provider");
+            ListPreference preference = findPreference("provider");
             String[] values = new String[WeatherProviders.IDS.length + 1];
             String[] entries = new String[values.length];
             values[0] = "default";

@@ -298,7 +298,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void clearHint() {
-        hintState.setValue((HintState) null);
+        hintState.setValue(null);
     }
 
     /**
@@ -350,7 +350,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public void onVisibilityChanged(boolean state) {
         if (!state) {
-            fabState.setValue((FabState) null);
+            fabState.setValue(null);
             HintState hintState = this.hintState.getValue();
             if (hintState != null && hintState.isVisible) {
                 hintState.isVisible = false;

@@ -63,9 +63,9 @@ public class UserLandscapeRepository {
         final Map<String, LandscapeItem> newItemsById = new HashMap<>();
         CollectionUtil.forEach(items, new CollectionUtil.Action<LandscapeItem>() {
             public void run() {
-                ((LandscapeItem) this.item).isSelected = true;
-                ((LandscapeItem) this.item).isNew = true;
-                newItemsById.put(((LandscapeItem) this.item).id, this.item);
+                this.item.isSelected = true;
+                this.item.isNew = true;
+                newItemsById.put(this.item.id, this.item);
             }
         });
 

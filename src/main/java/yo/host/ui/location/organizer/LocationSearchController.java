@@ -441,7 +441,7 @@ public class LocationSearchController {
         if (actionDialog == null) {
             actionDialog = new LocationActionDialog();
             actionDialog.onItemSelected.add(integer -> {
-                onActionSelected((Integer) integer);
+                onActionSelected(integer);
             });
         }
 
@@ -937,7 +937,7 @@ public class LocationSearchController {
         int index = CollectionUtil.indexOf(list, new CollectionUtil.Condition<LocationItem>() {
             @Override
             protected boolean condition() {
-                return locationId.equals(((LocationItem) item).locationId);
+                return locationId.equals(item.locationId);
             }
         });
 
