@@ -55,7 +55,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             preference.setTitle(Localizer.translate("Show on Lock Screen"));
             // Below API 21 the lock screen option is removed, so later lookups of this key return
             // null; that is why loadValues and saveValues check for null.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 root.removePreference(preference);
             }
 
@@ -64,7 +64,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             preference.setSummary(Localizer.translate("Show temperature for \"Home\" location"));
             // The status bar temperature option exists only on API 16 through 25; it is removed
             // from its own parent elsewhere.
-            if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 preference.getParent().removePreference(preference);
             }
 

@@ -279,7 +279,7 @@ public class LandscapeActionController {
 
 		ArrayList<Uri> list = new ArrayList<Uri>();
 		for (File file : files) {
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				shareUri = Uri.fromFile(file);
 			} else {
 				shareUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", file);

@@ -3,6 +3,7 @@ package yo.host.ui.landscape.organizer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -373,7 +374,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         state.cameraEnabled = args.openCameraEnabled;
         state.cameraColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
         // Document picking needs API 19 or higher and an app that can handle the open intent.
-        state.canPickDocument = Build.VERSION.SDK_INT >= 19 && AndroidUtil.canHandle(getApplication(), DeviceInfo.getOpenIntent());
+        state.canPickDocument = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AndroidUtil.canHandle(getApplication(), DeviceInfo.getOpenIntent());
         return state;
     }
 
@@ -486,7 +487,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * Native landscapes are sorted 0 in portrait (orientation 1) and 1 in any other orientation.
+     * Native landscapes are sorted 0 in portrait and 1 in any other orientation.
      * An update is sent only when this value actually changes. The "native" category must be
      * present in the map.
      */
@@ -496,7 +497,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeCategory nativeCategory = categoryMap.get("native");
 
         int orientation = getApplication().getResources().getConfiguration().orientation;
-        int sortOrder = orientation == 1 ? 0 : 1;
+        int sortOrder = orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
         boolean b = nativeCategory.sortOrder != sortOrder;
         if (!b) {
             return;
@@ -582,7 +583,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         Map<String, LandscapeCategory> categoryMap = catalog.getCategoryMap();
         menu.setLandscapeHolders(categoryMap);
 
-        boolean isPortrait = getApplication().getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         LandscapeCategory nativeCategory = categoryMap.get("native");
         // Same rule as onOrientationChanged: 0 in portrait, 1 otherwise.
         nativeCategory.sortOrder = isPortrait ? 0 : 1;
@@ -768,7 +769,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
         String title = item.title;
         pendingItem = item;
-        selectLandscape(landscapeId, title, -1);
+        selectLandscape(landscapeId, title, Activity.RESULT_OK);
     }
 
     /**
@@ -944,7 +945,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     /**
      * Back collapses the FAB first, then hides the hint. Only after that does it leave with a null
-     * selection and finish code 0. It always reports the press as handled.
+     * selection and RESULT_CANCELED. It always reports the press as handled.
      */
     public boolean onBackPressed() {
         FabState editMode = fabState.getValue();
@@ -962,7 +963,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return true;
         }
 
-        selectLandscape(null, null, 0);
+        selectLandscape(null, null, Activity.RESULT_CANCELED);
         return true;
     }
 
@@ -994,7 +995,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void onResultSelection(LandscapeSelection result) {
         modified = true;
-        selectLandscape(result.landscapeId, result.title, -1);
+        selectLandscape(result.landscapeId, result.title, Activity.RESULT_OK);
     }
 
     public void openHelp() {
@@ -1051,7 +1052,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                     // before the import result Uri is selected.
                     catalog.reloadCategory("recent");
                     String id = task.getResultUri().toString();
-                    selectLandscape(id, null, -1);
+                    selectLandscape(id, null, Activity.RESULT_OK);
                 }
             });
             task.start();
@@ -1371,7 +1372,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         unlocked = true;
-        selectLandscape(id, item.title, -1);
+        selectLandscape(id, item.title, Activity.RESULT_OK);
     }
 
     /**

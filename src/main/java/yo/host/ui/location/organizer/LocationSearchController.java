@@ -473,7 +473,7 @@ public class LocationSearchController {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean denied = !ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             // Without a rationale a denial is final ("do not ask again"), but only once asked:
             // before the first request there is no rationale either.
@@ -1679,7 +1679,7 @@ public class LocationSearchController {
     }
 
     private boolean needsLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean denied = !ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             boolean noRationale = !fragment.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
             if (denied && noRationale && LocationStore.isLocationPermissionRequested()) {
@@ -1691,7 +1691,7 @@ public class LocationSearchController {
     }
 
     private boolean hasLocationAccess() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int r = fragment.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             boolean denied = r == PackageManager.PERMISSION_DENIED;
             if (denied) {
