@@ -37,9 +37,8 @@ public class LandscapeOrganizerParams {
      */
     public static LandscapeOrganizerParams fromArgs(Bundle args) {
         if (args == null) args = Bundle.EMPTY;
-        String currentLandscapeId = args.getString("extra_current_landscape", null);
         LandscapeOrganizerParams result = new LandscapeOrganizerParams();
-        result.currentLandscapeId = currentLandscapeId;
+        result.currentLandscapeId = args.getString("extra_current_landscape", null);
         result.scrollToLandscape = args.getString("extra_scroll_to_landscape", null);
         result.scrollToMiddle = args.getBoolean("extra_scroll_to_middle", false);
         result.scrollToSelected = args.getBoolean("extra_scroll_to_selected", true);

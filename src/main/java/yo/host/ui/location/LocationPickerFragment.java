@@ -81,9 +81,8 @@ public class LocationPickerFragment extends BaseFragment {
                 saveRecent(event.locationId, event.home);
 
                 Intent resultIntent = new Intent();
-                String id = event.locationId;
                 // Home is returned as Location.ID_HOME instead of its own id.
-                resultIntent.putExtra("locationId", event.home ? Location.ID_HOME : id);
+                resultIntent.putExtra("locationId", event.home ? Location.ID_HOME : event.locationId);
                 getActivity().setResult(Activity.RESULT_OK, resultIntent);
                 // An empty id overrides the OK result set above with RESULT_CANCELED and no data.
                 if (TextUtils.isEmpty(event.locationId)) {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import yo.app.R;
@@ -41,7 +40,6 @@ public class AdvancedActivity extends BaseActivity {
         @Override
         protected void createPreferences(Bundle bundle) {
             addPreferencesFromResource(R.xml.advanced_settings);
-            PreferenceScreen root = findPreference("root");
             Preference fun = findPreference("fun");
             fun.setTitle(Localizer.translate("I want to have fun"));
             fun.setSummary(Localizer.translate("Enable surprises"));

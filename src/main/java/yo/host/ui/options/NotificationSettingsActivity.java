@@ -91,8 +91,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             CharSequence[] entries = themeEntries();
             preference.setEntries(entries);
             preference.setDialogTitle(Localizer.translate("Theme"));
-            Object entryValue = "default";
-            preference.setDefaultValue(entryValue);
+            preference.setDefaultValue("default");
         }
 
         private CharSequence[] themeEntries() {

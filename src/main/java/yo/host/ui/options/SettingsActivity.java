@@ -73,7 +73,6 @@ public class SettingsActivity extends BaseActivity {
             // returns null.
             addPreferencesFromResource(R.xml.settings);
 
-            PreferenceScreen root = findPreference("root");
             Preference preference = findPreference("get_full_version");
             preference.setTitle(Localizer.localize("Get Full Version"));
             String s = Localizer.localize("No ads");

@@ -130,8 +130,7 @@ public class LandscapeActionController {
 		itemPosition.changed = true;
 		changeSignal.setValue(itemPosition);
 
-		boolean isToClear = selectedLandscapes.isEmpty();
-		if (isToClear) {
+		if (selectedLandscapes.isEmpty()) {
 			stateLive.setValue(new ActionModeState(false));
 		}
 	}

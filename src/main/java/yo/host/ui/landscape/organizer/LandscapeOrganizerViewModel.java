@@ -260,10 +260,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * Arguments are replaced wholesale. The previous args are captured but not consulted here.
+     * Arguments are replaced wholesale.
      */
     public void updateArguments(Bundle arguments) {
-        LandscapeOrganizerParams oldArgs = args;
         args = LandscapeOrganizerParams.fromArgs(arguments);
         applyArguments(args);
     }
@@ -498,8 +497,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         int orientation = getApplication().getResources().getConfiguration().orientation;
         int sortOrder = orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
-        boolean b = nativeCategory.sortOrder != sortOrder;
-        if (!b) {
+        if (nativeCategory.sortOrder == sortOrder) {
             return;
         }
         nativeCategory.sortOrder = sortOrder;

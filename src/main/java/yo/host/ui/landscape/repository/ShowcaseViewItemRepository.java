@@ -225,8 +225,7 @@ public class ShowcaseViewItemRepository {
         LandscapeItem item = new LandscapeItem(categoryId, landscapeUrl);
         item.title = title;
         item.isVisible = false;
-        String previewPath = LandscapeServer.resolvePhotoThumbnailUrl(landscapeId);
-        item.previewPath = previewPath;
+        item.previewPath = LandscapeServer.resolvePhotoThumbnailUrl(landscapeId);
         return item;
     }
 

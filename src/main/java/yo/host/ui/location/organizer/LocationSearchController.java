@@ -704,8 +704,6 @@ public class LocationSearchController {
 
         showProgress();
 
-        boolean debug = Debug2.isDebug;
-
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
 
         this.infoTask = new LocationInfoDownloadTask(request, locationManager);
@@ -738,7 +736,6 @@ public class LocationSearchController {
         // pendingItem.
         public void onInfoFinish(Event e) {
             log("onInfoLoadFinish");
-            boolean debug = Debug2.isDebug;
             if (infoTask.getError() != null) return;
             infoTask.onErrorSignal.remove(infoErrorListener);
 
@@ -821,7 +818,6 @@ public class LocationSearchController {
         }
 
         public void onSuggestionsFinish(Event e) {
-            TaskEvent future = (TaskEvent) e;
             JsonDownloadTask t = suggestionsTask;
             hideProgress();
 
