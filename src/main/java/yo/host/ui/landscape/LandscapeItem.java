@@ -11,11 +11,11 @@ public class LandscapeItem {
     public String title;
     public boolean isPinned;
     public String id;
-    public boolean isEditable;
+    public boolean isLocationDefault;
     public boolean isHidden;
     public LandscapeInfo landscapeInfo;
     public boolean isNew;
-    public boolean isDefault;
+    public boolean isCurrent;
     public boolean isVisible = true;
     public boolean isAvailable;
     public boolean unlocked;

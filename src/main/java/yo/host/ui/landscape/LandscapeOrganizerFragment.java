@@ -329,7 +329,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private View createItemView(LayoutInflater inflater, ViewGroup parent, final int index, final LandscapeItem item) {
         View view = inflater.inflate(R.layout.landscape_item, parent, false);
         ((TextView) view.findViewById(R.id.title)).setText(item.title);
-        view.setSelected(item.isDefault);
+        view.setSelected(item.isCurrent);
         view.setActivated(item.isPinned);
         ImageView thumbnail = view.findViewById(R.id.thumbnail);
         // checked in the action mode: dimmed

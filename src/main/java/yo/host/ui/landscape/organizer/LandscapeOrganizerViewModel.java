@@ -507,13 +507,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * When no id is selected, every editable item counts as selected. Otherwise only the item
-     * whose id matches does.
+     * When no id is selected, the location's Default entry counts as selected. Otherwise only the
+     * item whose id matches does.
      */
     public boolean isSelected(LandscapeItem item) {
         String selectedId = args.selectedLandscapeId;
-        boolean currentItem = selectedId == null && item.isEditable;
-        if (currentItem) {
+        boolean selectedAsDefault = selectedId == null && item.isLocationDefault;
+        if (selectedAsDefault) {
             return true;
         }
 
@@ -521,7 +521,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * This runs on every change of the catalog items. It marks default items, works out a scroll
+     * This runs on every change of the catalog items. It marks the current item, works out a scroll
      * target, syncs the native sort order and showcase status, and issues the first automatic
      * scroll.
      */
@@ -549,16 +549,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         boolean scrolledTo = false;
-        // The scan stops at the first scroll target. Items after it keep their previous isDefault
+        // The scan stops at the first scroll target. Items after it keep their previous isCurrent
         // value.
         completeLoop:
         for (int categoryIndex = 0; categoryIndex < list.size(); categoryIndex++) {
             LandscapeCategory category = list.get(categoryIndex);
             for (int i = 0; i < category.landscapes.size(); i++) {
                 LandscapeItem item = category.landscapes.get(i);
-                boolean landscapeItem = (selectedId == null && item.isEditable);
-                boolean selected = landscapeItem || selectedId != null && selectedId.equals(item.id);
-                item.isDefault = selected;
+                boolean selectedAsDefault = (selectedId == null && item.isLocationDefault);
+                boolean selected = selectedAsDefault || selectedId != null && selectedId.equals(item.id);
+                item.isCurrent = selected;
                 if (selected) {
                     selectedItem = item;
                 }
@@ -744,7 +744,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     /**
      * With the action mode active, new items toggle selection instead of being picked. Pinned
-     * items open the pager on phones only. Editable items are selected as a null id.
+     * items open the pager on phones only. The Default entry is selected as a null id.
      */
     public void onItemClick(int index, LandscapeItem item) {
         ActionModeState flags = getActionModeState().getValue();
@@ -762,7 +762,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         String landscapeId = item.id;
-        if (item.isEditable) {
+        if (item.isLocationDefault) {
             landscapeId = null;
         }
         String title = item.title;
@@ -1219,16 +1219,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * This keeps args.selectedLandscapeId in step with the item flag. Unknown ids are ignored, and
      * an update is sent for the item's position.
      */
-    private void setLandscapeSelected(String id, boolean isDefault) {
+    private void setLandscapeSelected(String id, boolean isCurrent) {
         Map<String, LandscapeCategory> categoryMap = catalog.getCategoryMap();
         LandscapeItem item = catalog.findItem(id);
         if (item == null) return;
 
-        item.isDefault = isDefault;
-        if (!isDefault) {
+        item.isCurrent = isCurrent;
+        if (!isCurrent) {
             args.selectedLandscapeId = null;
         }
-        if (isDefault) {
+        if (isCurrent) {
             args.selectedLandscapeId = id;
         }
 

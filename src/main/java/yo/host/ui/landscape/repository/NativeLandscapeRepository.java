@@ -73,7 +73,7 @@ public class NativeLandscapeRepository {
             LandscapeItem defaultItem = new LandscapeItem("native", landscapeId);
             defaultItem.landscapeInfo = landscapeInfo;
             defaultItem.title = caption;
-            defaultItem.isEditable = true;
+            defaultItem.isLocationDefault = true;
             if (landscapeInfo != null) {
                 defaultItem.previewPath = getThumbnailUrl(landscapeInfo);
             }
