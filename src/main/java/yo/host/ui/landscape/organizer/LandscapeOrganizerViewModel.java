@@ -456,8 +456,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         requestScroll(categoryPosition, landscapePosition);
     }
 
-    private void requestScroll(int x, int y) {
-        ScrollRequest request = new ScrollRequest(x, y);
+    private void requestScroll(int category, int item) {
+        ScrollRequest request = new ScrollRequest(category, item);
         scrollRequests.postValue(request);
     }
 

@@ -440,8 +440,8 @@ public class LocationSearchController {
         // The dialog instance is reused, with the listener added when it is created.
         if (actionDialog == null) {
             actionDialog = new LocationActionDialog();
-            actionDialog.onItemSelected.add(integer -> {
-                onActionSelected(integer);
+            actionDialog.onItemSelected.add(position -> {
+                onActionSelected(position);
             });
         }
 
@@ -452,8 +452,8 @@ public class LocationSearchController {
      * Dialog position 0 is "Select location", which opens a manual search. Any other position uses
      * the current location.
      */
-    private void onActionSelected(Integer integer) {
-        boolean select = integer.intValue() == 0;
+    private void onActionSelected(Integer position) {
+        boolean select = position.intValue() == 0;
         changeHome(false, select);
     }
 
@@ -507,20 +507,20 @@ public class LocationSearchController {
 
     private void showPermissionDeniedDialog() {
         Activity activity = getActivity();
-        AlertDialog.Builder b = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        b.setMessage(Localizer.get("YoWindow was denied location access.") + " " + Localizer.get("Enable location access in YoWindow system settings."));
-        b.setPositiveButton(Localizer.format("Open {0}", Localizer.getSettingsTitle()), new DialogInterface.OnClickListener() {
+        builder.setMessage(Localizer.get("YoWindow was denied location access.") + " " + Localizer.get("Enable location access in YoWindow system settings."));
+        builder.setPositiveButton(Localizer.format("Open {0}", Localizer.getSettingsTitle()), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent i = new Intent();
-                i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                i.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                fragment.startActivityForResult(i, 16);
+                Intent intent = new Intent();
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                fragment.startActivityForResult(intent, 16);
             }
         });
-        b.create().show();
+        builder.create().show();
     }
 
 
@@ -595,11 +595,11 @@ public class LocationSearchController {
             throw new RuntimeException("locationId can't be null");
         }
 
-        Bundle b = new Bundle();
-        b.putString("extra_location_id", id);
-        b.putBoolean("extra_is_home", item.isHome);
+        Bundle extras = new Bundle();
+        extras.putString("extra_location_id", id);
+        extras.putBoolean("extra_is_home", item.isHome);
 
-        OpenActivityEvent event = new OpenActivityEvent(9, b);
+        OpenActivityEvent event = new OpenActivityEvent(9, extras);
         onOpenActivity.dispatch(event);
     }
 
@@ -796,17 +796,17 @@ public class LocationSearchController {
         // Stores the failing task event and error so retryLastRequest can restart the same
         // download.
         public void onSuggestionsError(Event e) {
-            TaskEvent f = (TaskEvent) e;
-            JsonDownloadTask t = suggestionsTask;
+            TaskEvent taskEvent = (TaskEvent) e;
+            JsonDownloadTask task = suggestionsTask;
             hideProgress();
 
-            RsError error = t.getError();
-            f.preventDefault();
+            RsError error = task.getError();
+            taskEvent.preventDefault();
 
             showError();
 
             lastError = error;
-            resultTask = f;
+            resultTask = taskEvent;
         }
     };
 
@@ -818,24 +818,24 @@ public class LocationSearchController {
         }
 
         public void onSuggestionsFinish(Event e) {
-            JsonDownloadTask t = suggestionsTask;
+            JsonDownloadTask task = suggestionsTask;
             hideProgress();
 
             // On failure suggestionsTask is deliberately left set, because retryLastRequest
             // requires it. It is cleared only after a successful load.
             suggestionsTask.onErrorSignal.remove(suggestionsErrorListener);
-            boolean success = t.getError() == null;
+            boolean success = task.getError() == null;
 
             log("onSuggestionsLoadFinish: success=%b", success);
             if (!success) {
                 return;
             }
             suggestionsTask = null;
-            if (t.isCancelled()) {
+            if (task.isCancelled()) {
                 return;
             }
 
-            JSONArray jsonArray = t.getJsonArray();
+            JSONArray jsonArray = task.getJsonArray();
 
             log("onSuggestionsLoadFinish: size=%d", jsonArray.length());
 
@@ -873,7 +873,7 @@ public class LocationSearchController {
                 Debug2.logException(e2);
             } catch (Exception e3) {
                 if (Debug2.forceRethrow) {
-                    RuntimeException re = new RuntimeException("searchUrl=" + t.getUrl());
+                    RuntimeException re = new RuntimeException("searchUrl=" + task.getUrl());
                     re.initCause(e3);
                     throw re;
                 }
@@ -1016,8 +1016,8 @@ public class LocationSearchController {
         // A found location becomes the home location even if the home row is no longer shown. The
         // row is updated only if the first view item is still the home item.
         public void onGeoResult(Event event) {
-            TaskEvent f = (TaskEvent) event;
-            GeoLocationRequestTask task = (GeoLocationRequestTask) f.getTask();
+            TaskEvent taskEvent = (TaskEvent) event;
+            GeoLocationRequestTask task = (GeoLocationRequestTask) taskEvent.getTask();
             LocationInfo info = task.info;
             String id = info == null ? null : info.getId();
             log("onGeoLocationRequestFinished: location=%s", id);
@@ -1688,8 +1688,8 @@ public class LocationSearchController {
 
     private boolean hasLocationAccess() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int r = fragment.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            boolean denied = r == PackageManager.PERMISSION_DENIED;
+            int permissionState = fragment.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean denied = permissionState == PackageManager.PERMISSION_DENIED;
             if (denied) {
                 return false;
             }
