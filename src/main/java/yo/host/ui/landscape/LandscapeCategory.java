@@ -10,13 +10,13 @@ public class LandscapeCategory {
     public boolean isRecent;
     public boolean isLocal;
     public boolean isNear;
-    public boolean isUser;
+    public boolean isNew;
     public List<LandscapeItem> landscapes = Collections.emptyList();
     public boolean isExpanded = true;
     public int sortOrder = 1;
     public boolean isUnlocked;
     public boolean isSelected;
-    public int itemCount;
+    public int serverOrder;
 
     public LandscapeCategory(String type, String title) {
         this.type = type;

@@ -1102,7 +1102,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * Selecting a hidden item unhides it and sends its position. Otherwise a user-flagged category
+     * Selecting a hidden item unhides it and sends its position. Otherwise a category flagged new
      * loses that flag and is pushed to the showcase repository.
      */
     private void updatePendingItem(String id) {
@@ -1125,8 +1125,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeCategory category = categoryMap.get(pendingItem.type);
 
         if (!moveToTop) {
-            if (category.isUser) {
-                category.isUser = false;
+            if (category.isNew) {
+                category.isNew = false;
                 ItemUpdate update = new ItemUpdate(category.type);
                 update.isChanged = true;
                 categoryUpdates.setValue(update);

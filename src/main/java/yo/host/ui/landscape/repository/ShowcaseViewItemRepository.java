@@ -134,17 +134,17 @@ public class ShowcaseViewItemRepository {
 
         ShowcaseWithGroups fullResponse = YoRepository.geti().getShowcaseRepository().getShowcase();
 
-        // itemCount temporarily holds the server order index and serves as the sort key.
+        // serverOrder holds the server's order index and serves as the sort key.
         List<LandscapeCategory> newItems = new ArrayList<>(fullResponse.groups.size());
         for (int i = 0; i < fullResponse.groups.size(); i++) {
             GroupEntity g = fullResponse.groups.get(i);
             LandscapeCategory item = createViewItem(g);
-            item.itemCount = i;
+            item.serverOrder = i;
 
             newItems.add(item);
         }
 
-        // User categories come first; within each group the server order is kept.
+        // New categories come first; within each group the server order is kept.
         Collections.sort(newItems, new Comparator() {
             @Override
             public int compare(Object o, Object o1) {
@@ -152,19 +152,19 @@ public class ShowcaseViewItemRepository {
             }
 
             public int compareCategories(LandscapeCategory o1, LandscapeCategory o2) {
-                if (!o1.isUser && !o2.isUser) {
-                    return o1.itemCount - o2.itemCount;
+                if (!o1.isNew && !o2.isNew) {
+                    return o1.serverOrder - o2.serverOrder;
                 }
 
-                if (o1.isUser && !o2.isUser) {
+                if (o1.isNew && !o2.isNew) {
                     return -1;
                 }
 
-                if (!o1.isUser && o2.isUser) {
+                if (!o1.isNew && o2.isNew) {
                     return 1;
                 }
 
-                return o1.itemCount - o2.itemCount;
+                return o1.serverOrder - o2.serverOrder;
             }
         });
 
@@ -184,9 +184,9 @@ public class ShowcaseViewItemRepository {
         viewItem.isSelected = groupInfo.isPremium;
         long updateExpiredTime = TimeUnit.DAYS.toMillis(14); // 14 days
         long timeDiff = System.currentTimeMillis() - localInfo.timestamp;
-        // A category counts as user only while flagged new and stamped less than 14 days ago.
-        viewItem.isUser = timeDiff < updateExpiredTime && localInfo.isNew;
-        if (viewItem.isUser) viewItem.lastUpdateTime = timeDiff;
+        // A category counts as new only while flagged new and stamped less than 14 days ago.
+        viewItem.isNew = timeDiff < updateExpiredTime && localInfo.isNew;
+        if (viewItem.isNew) viewItem.lastUpdateTime = timeDiff;
 
         List<LandscapeItem> viewItems = new ArrayList<>();
 
@@ -204,9 +204,9 @@ public class ShowcaseViewItemRepository {
                 landscapeViewItem.isPinned = false;
             }
             LandscapeInfo cachedInfo = collection.get(landscapeViewItem.id);
-            // Hidden only in non-user groups, for a cached landscape under 14 days old, and then
-            // only if that cached info is still new.
-            landscapeViewItem.isHidden = !viewItem.isUser && cachedInfo != null && System.currentTimeMillis() - cachedInfo.getTimestamp() < updateExpiredTime;
+            // Hidden only in groups that are not new, for a cached landscape under 14 days old, and
+            // then only if that cached info is still new.
+            landscapeViewItem.isHidden = !viewItem.isNew && cachedInfo != null && System.currentTimeMillis() - cachedInfo.getTimestamp() < updateExpiredTime;
             if (landscapeViewItem.isHidden && cachedInfo != null) {
                 landscapeViewItem.isHidden = cachedInfo.isNew();
             }
@@ -247,7 +247,7 @@ public class ShowcaseViewItemRepository {
 
             // A group missing from the cached showcase is ignored.
             if (entity == null) return;
-            entity.localInfo.isNew = category.isUser;
+            entity.localInfo.isNew = category.isNew;
             entity.localInfo.isNotified = true;
 
             new IOExecutorTask() {
