@@ -14,7 +14,7 @@ public class LandscapeItem {
     public boolean isLocationDefault;
     public boolean isHidden;
     public LandscapeInfo landscapeInfo;
-    public boolean isNew;
+    public boolean isUserLandscape;
     public boolean isCurrent;
     public boolean isVisible = true;
     public boolean isAvailable;

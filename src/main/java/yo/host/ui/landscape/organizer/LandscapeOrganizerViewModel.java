@@ -743,13 +743,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * With the action mode active, new items toggle selection instead of being picked. Pinned
-     * items open the pager on phones only. The Default entry is selected as a null id.
+     * With the action mode active, user landscapes toggle selection instead of being picked.
+     * Pinned items open the pager on phones only. The Default entry is selected as a null id.
      */
     public void onItemClick(int index, LandscapeItem item) {
         ActionModeState flags = getActionModeState().getValue();
 
-        if (flags != null && flags.active && item.isNew) {
+        if (flags != null && flags.active && item.isUserLandscape) {
             menu.toggleLandscape(index, item);
             return;
         }
@@ -771,12 +771,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * A long press on a new item starts selection only when the action mode is not active.
+     * A long press on a user landscape starts selection only when the action mode is not active.
      */
     public boolean onItemLongClick(int index, LandscapeItem item) {
         ActionModeState flags = getActionModeState().getValue();
 
-        if (item.isNew && (flags == null || !flags.active)) {
+        if (item.isUserLandscape && (flags == null || !flags.active)) {
             menu.selectLandscape(index, item);
             return true;
         }

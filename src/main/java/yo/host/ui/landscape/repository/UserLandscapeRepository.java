@@ -64,7 +64,7 @@ public class UserLandscapeRepository {
         CollectionUtil.forEach(items, new CollectionUtil.Action<LandscapeItem>() {
             public void run() {
                 this.item.isSelected = true;
-                this.item.isNew = true;
+                this.item.isUserLandscape = true;
                 newItemsById.put(this.item.id, this.item);
             }
         });
