@@ -25,10 +25,10 @@ public class LandscapeMigrationHelper {
 
     public LandscapeMigrationHelper() {
         HostController.getInstance().getModel();
-        boolean myIsWeather = HostModel.isWeather();
+        boolean isWeather = HostModel.isWeather();
         // Each app variant moves its own legacy folder: the weather variant YoWindowWeather, the
         // other YoWindow.
-        if (myIsWeather) {
+        if (isWeather) {
             targetFolder = "YoWindow";
             sourceFolder = "YoWindowWeather";
         }

@@ -64,16 +64,16 @@ public class LandscapeOrganizerParams {
         }
 
         if (result.isGeoLocationHome) {
-            String myGeoLocationId = lm.getGeoLocationInfo().getLocationId();
-            String myGeoCityId = null;
-            if (myGeoLocationId != null) {
-                myGeoCityId = lm.resolveCityId(myGeoLocationId);
+            String geoLocationId = lm.getGeoLocationInfo().getLocationId();
+            String geoCityId = null;
+            if (geoLocationId != null) {
+                geoCityId = lm.resolveCityId(geoLocationId);
             }
             String lastCityId = LocationStore.getLastCityId();
             // A new geo location is reported only when a last city was stored and it differs from
             // the current geo city; a null geo city against a stored one counts as new.
-            result.isNewGeoLocation = lastCityId != null && !Require.equal(lastCityId, myGeoCityId);
-            Debug2.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + myGeoLocationId + ",myIsNewGeoLocation=" + result.isNewGeoLocation);
+            result.isNewGeoLocation = lastCityId != null && !Require.equal(lastCityId, geoCityId);
+            Debug2.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + geoLocationId + ",myIsNewGeoLocation=" + result.isNewGeoLocation);
         }
 
         if (Debug2.isDebug) {

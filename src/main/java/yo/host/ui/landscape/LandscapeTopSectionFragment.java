@@ -182,11 +182,11 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 			}
 		});
 
-		AlertDialog d = builder.create();
+		AlertDialog newDialog = builder.create();
 		// Cancel (back key or outside tap) must clear both fields, otherwise the next visible
 		// state would try to update a dialog that is already gone and would never build a fresh
 		// one.
-		d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		newDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				LandscapeTopSectionFragment.this.dialog = null;
@@ -194,8 +194,8 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 				viewModel.clearPendingAction();
 			}
 		});
-		this.dialog = d;
-		d.show();
+		this.dialog = newDialog;
+		newDialog.show();
 	}
 
 	/**
@@ -240,13 +240,13 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 		@Override
 		public View getView(int itemPosition, View view, ViewGroup parent) {
 			if (view == null) {
-				LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = vi.inflate(R.layout.checked_property_view_layout, parent, false);
+				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = inflater.inflate(R.layout.checked_property_view_layout, parent, false);
 			}
-			int l = getContext().getResources().getDimensionPixelSize(R.dimen.dialog_item_radio_left_margin);
-			int r = getContext().getResources().getDimensionPixelSize(R.dimen.triple_content_margin);
-			int tb = getContext().getResources().getDimensionPixelSize(R.dimen.half_content_margin);
-			view.setPadding(l, tb, r, tb);
+			int left = getContext().getResources().getDimensionPixelSize(R.dimen.dialog_item_radio_left_margin);
+			int right = getContext().getResources().getDimensionPixelSize(R.dimen.triple_content_margin);
+			int topBottom = getContext().getResources().getDimensionPixelSize(R.dimen.half_content_margin);
+			view.setPadding(left, topBottom, right, topBottom);
 
 			CheckedItem item = getItem(itemPosition);
 

@@ -538,9 +538,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // Expansion is reset only when there is no selection or the selected id is valid.
         // Non-native categories become expanded only on loads after the first one, because
         // itemsLoaded is still false on the first pass.
-        boolean anySelected = selectedId == null || LandscapeIdValidator.isValid(selectedId);
+        boolean resetExpansion = selectedId == null || LandscapeIdValidator.isValid(selectedId);
 
-        if (anySelected) {
+        if (resetExpansion) {
             for (int i = 0; i < list.size(); i++) {
                 LandscapeCategory category = list.get(i);
                 if ("native".equals(category.type)) continue;
@@ -666,14 +666,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public void onRetryShowcaseLoad() {
         Debug2.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad");
-        ShowcaseViewItemRepository factory = catalog.getShowcaseRepository();
-        if (!factory.canLoadMore()) {
+        ShowcaseViewItemRepository repository = catalog.getShowcaseRepository();
+        if (!repository.canLoadMore()) {
             throw new IllegalStateException("No more items");
         }
 
-        Resource<List<LandscapeCategory>> resource = factory.getResults().getValue();
+        Resource<List<LandscapeCategory>> resource = repository.getResults().getValue();
         if (!resource.isLoading()) {
-            factory.loadMore(2);
+            repository.loadMore(2);
         }
         showcaseStatus.setValue(ShowcaseStatus.loading());
         loadingFlag.postValue(Boolean.TRUE);

@@ -82,13 +82,13 @@ public class NativeLandscapeRepository {
         if (builtInIds != null) {
           // process built-in landscapes
           for (String id : builtInIds) {
-              LandscapeInfo item = LandscapeInfoCollection.geti().get(id);
+              LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
               // Assumes every built-in id has loaded info with a manifest in the collection.
-              String title = Localizer.translate(item.getManifest().getName());
-              LandscapeItem viewItem = new LandscapeItem("native", item.getId());
-              viewItem.landscapeInfo = item;
+              String title = Localizer.translate(info.getManifest().getName());
+              LandscapeItem viewItem = new LandscapeItem("native", info.getId());
+              viewItem.landscapeInfo = info;
               viewItem.title = title;
-              viewItem.previewPath = getThumbnailUrl(item);
+              viewItem.previewPath = getThumbnailUrl(info);
               items.add(viewItem);
           }
         }
