@@ -49,7 +49,7 @@ public class LandscapeThumbnailLoader {
      */
     private static Timer disposeTimer;
     private RoundedTransformation roundTransform;
-    private final LandscapeFiles cacheDir;
+    private final LandscapeFiles landscapeFiles;
 
     public Signal changeEvents = new Signal();
     private Runnable notifyRunnable = new Runnable() {
@@ -122,7 +122,7 @@ public class LandscapeThumbnailLoader {
             disposeTimer = null;
         }
 
-        cacheDir = new LandscapeFiles(context);
+        landscapeFiles = new LandscapeFiles(context);
         picasso = Picasso.with(context);
         final int radius = DisplayUtil.dpToPx(context, 5);
         final int margin = 0;
@@ -247,7 +247,7 @@ public class LandscapeThumbnailLoader {
     private void loadLocal(final int position, final ImageView imageView, final LandscapeItem item) {
         Require.mainThread();
         // The load task map is keyed by the local path, not by the preview path.
-        String id = item.landscapeInfo.getLocalPath();
+        String localPath = item.landscapeInfo.getLocalPath();
 
         final File thumbFile = new File(item.previewPath);
 
@@ -259,7 +259,7 @@ public class LandscapeThumbnailLoader {
 
         // While a creation task runs for this landscape, nothing is loaded; only the placeholder
         // set above is shown.
-        if (loadTasks.get(id) == null) {
+        if (loadTasks.get(localPath) == null) {
             // When the thumbnail can't be loaded, it gets created
             Callback callback = new Callback() {
                 @Override
@@ -313,7 +313,7 @@ public class LandscapeThumbnailLoader {
             }
         });
 
-        task.setThumbDir(cacheDir.getThumbDir());
+        task.setThumbDir(landscapeFiles.getThumbDir());
 
         loadTasks.put(localPath, task);
         task.execute(localPath, String.valueOf(Math.round(thumbSize.width)), String.valueOf(Math.round(thumbSize.height)));
