@@ -231,10 +231,6 @@ public class LandscapeThumbnailLoader {
         ThumbRequestCallback callback = new ThumbRequestCallback(url);
         callbacks.put(url, callback);
 
-        Picasso picasso = this.picasso;
-
-        boolean verbose = Debug2.verbose;
-
         // Cancels an earlier request bound to a recycled view so an old image can't land in it.
         picasso.cancelRequest(imageView);
         RequestCreator requestCreator = picasso.load(url).tag(url);
