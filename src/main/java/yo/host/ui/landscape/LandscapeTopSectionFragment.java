@@ -78,7 +78,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				Debug2.log("TopSectionFragment", "onBindingPropClick", new Object[0]);
-				viewModel.showLandscapeFilter();
+				viewModel.showBindingChoice();
 			}
 		});
 
@@ -170,7 +170,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					viewModel.onCategoryScrolled();
+					viewModel.onBindingConfirmed();
 				}
 			});
 		}

@@ -788,7 +788,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return false;
     }
 
-    public void showLandscapeFilter() {
+    public void showBindingChoice() {
         PagerState state = new PagerState();
         state.isVisible = true;
         state.isConfirmation = false;
@@ -832,7 +832,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     /**
      * Closes the pager and always runs any deferred selection.
      */
-    public void onCategoryScrolled() {
+    public void onBindingConfirmed() {
         PagerState state = pagerState.getValue();
         int position = pagerState.getValue().selectedIndex;
         categoryChanged = currentCategory != position;
