@@ -640,8 +640,6 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 if (scrolledToLandscapeIndex == -1) {
                     scrolledToLandscapeIndex = 0;
                 }
-            } else if (args.scrollToLandscape != null) {
-
             }
 
             Debug2.log("LandscapeOrganizerViewModel", "onItemsLoaded: scroll to cat=%d, pos=%d", scrolledToCategoryIndex, scrolledToLandscapeIndex);
@@ -779,10 +777,6 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (item.isUserLandscape && (flags == null || !flags.active)) {
             menu.selectLandscape(index, item);
             return true;
-        }
-
-        if (flags != null && flags.active) {
-
         }
 
         return false;
