@@ -38,11 +38,11 @@ import yo.host.ui.PurchaseLauncher;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.state.data.BooleanOption;
 import yo.host.ui.landscape.state.data.LandscapeRequest;
-import yo.host.ui.landscape.state.data.LandscapeSettings;
+import yo.host.ui.landscape.state.data.PermissionRequest;
 import yo.host.ui.landscape.state.data.NamedValue;
 import yo.host.ui.landscape.state.data.PagerState;
 import yo.host.ui.landscape.state.data.ScrollRequest;
-import yo.host.ui.landscape.state.data.ShowcaseFlags;
+import yo.host.ui.landscape.state.data.ActionModeState;
 import yo.host.ui.landscape.state.data.ShowcaseStatus;
 import yo.host.ui.landscape.state.data.flags.ItemPosition;
 import yo.host.ui.landscape.state.data.flags.ItemUpdate;
@@ -118,7 +118,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         tutorialLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.onCategoryPicked(null);
+                viewModel.onTutorialClick(null);
             }
         });
 
@@ -145,13 +145,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 showItems(list);
             }
         });
-        viewModel.getRenameRequest().observe(this, new Observer<ItemPosition>() {
+        viewModel.getItemChanges().observe(this, new Observer<ItemPosition>() {
             @Override
             public void onChanged(ItemPosition position) {
                 showItems(categories);
             }
         });
-        viewModel.getMergedStatus().observe(this, new Observer<ItemUpdate>() {
+        viewModel.getCategoryUpdates().observe(this, new Observer<ItemUpdate>() {
             @Override
             public void onChanged(ItemUpdate update) {
                 showItems(categories);
@@ -189,22 +189,22 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 showUnlockPager(state);
             }
         });
-        viewModel.getTutorialRequests().observe(this, new Observer<LandscapeRequest>() {
+        viewModel.getActivityRequests().observe(this, new Observer<LandscapeRequest>() {
             @Override
             public void onChanged(LandscapeRequest request) {
                 startRequest(request);
             }
         });
-        viewModel.getDialogRequests().observe(this, new Observer<LandscapeSettings>() {
+        viewModel.getPermissionRequests().observe(this, new Observer<PermissionRequest>() {
             @Override
-            public void onChanged(final LandscapeSettings settings) {
+            public void onChanged(final PermissionRequest request) {
                 // granted, the view model goes on with the request's code
-                permissionRequester = new PermissionRequester(LandscapeOrganizerFragment.this, settings.index, new Runnable() {
+                permissionRequester = new PermissionRequester(LandscapeOrganizerFragment.this, request.requestCode, new Runnable() {
                     @Override
                     public void run() {
-                        viewModel.onDialogButton(settings.index);
+                        viewModel.onDialogButton(request.requestCode);
                     }
-                }, null, settings.value, settings.key);
+                }, null, request.permission, request.rationale);
                 permissionRequester.requestPermission();
             }
         });
@@ -214,13 +214,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 scrollTo(new ScrollRequest(index, 0));
             }
         });
-        viewModel.getPendingDialog().observe(this, new Observer<ShowcaseFlags>() {
+        viewModel.getActionModeState().observe(this, new Observer<ActionModeState>() {
             @Override
-            public void onChanged(ShowcaseFlags flags) {
+            public void onChanged(ActionModeState flags) {
                 showActionMode(flags);
             }
         });
-        viewModel.getAnimateState().observe(this, new Observer<PagerState>() {
+        viewModel.getDeleteConfirmation().observe(this, new Observer<PagerState>() {
             @Override
             public void onChanged(PagerState state) {
                 new AlertDialog.Builder(getActivity())
@@ -256,7 +256,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     /** The action mode's actions that need one landscape show only while one is selected. */
-    private void showActionMode(ShowcaseFlags flags) {
+    private void showActionMode(ActionModeState flags) {
         if (!flags.active) {
             if (actionMode != null) actionMode.finish();
             return;
@@ -290,7 +290,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     viewModel.onShareClick();
                     break;
                 case R.id.binding:
-                    viewModel.onMoveClick();
+                    viewModel.onBindingClick();
                     break;
                 case R.id.delete:
                     viewModel.onDeleteClick();
@@ -303,8 +303,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             // closed by the user: the selection ends
-            ShowcaseFlags flags = viewModel.getPendingDialog().getValue();
-            if (flags != null && flags.active) viewModel.onSelectAllClick();
+            ActionModeState flags = viewModel.getActionModeState().getValue();
+            if (flags != null && flags.active) viewModel.onClearSelection();
         }
     };
 
@@ -328,12 +328,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private View createItemView(LayoutInflater inflater, ViewGroup parent, final int index, final LandscapeItem item) {
         View view = inflater.inflate(R.layout.landscape_item, parent, false);
-        ((TextView) view.findViewById(R.id.title)).setText(item.thumbnailPath);
-        view.setSelected(item.isDefault);
+        ((TextView) view.findViewById(R.id.title)).setText(item.title);
+        view.setSelected(item.isCurrent);
         view.setActivated(item.isPinned);
         ImageView thumbnail = view.findViewById(R.id.thumbnail);
         // checked in the action mode: dimmed
-        thumbnail.setAlpha(item.isLoaded ? 0.5f : 1f);
+        thumbnail.setAlpha(item.isChecked ? 0.5f : 1f);
         if (item.previewPath == null) {
             thumbnail.setImageResource(R.drawable.landscape_thumb_placeholder);
         } else {

@@ -37,9 +37,8 @@ public class LandscapeOrganizerParams {
      */
     public static LandscapeOrganizerParams fromArgs(Bundle args) {
         if (args == null) args = Bundle.EMPTY;
-        String currentLandscapeId = args.getString("extra_current_landscape", null);
         LandscapeOrganizerParams result = new LandscapeOrganizerParams();
-        result.currentLandscapeId = currentLandscapeId;
+        result.currentLandscapeId = args.getString("extra_current_landscape", null);
         result.scrollToLandscape = args.getString("extra_scroll_to_landscape", null);
         result.scrollToMiddle = args.getBoolean("extra_scroll_to_middle", false);
         result.scrollToSelected = args.getBoolean("extra_scroll_to_selected", true);
@@ -65,16 +64,16 @@ public class LandscapeOrganizerParams {
         }
 
         if (result.isGeoLocationHome) {
-            String myGeoLocationId = lm.getGeoLocationInfo().getLocationId();
-            String myGeoCityId = null;
-            if (myGeoLocationId != null) {
-                myGeoCityId = lm.resolveCityId(myGeoLocationId);
+            String geoLocationId = lm.getGeoLocationInfo().getLocationId();
+            String geoCityId = null;
+            if (geoLocationId != null) {
+                geoCityId = lm.resolveCityId(geoLocationId);
             }
             String lastCityId = LocationStore.getLastCityId();
             // A new geo location is reported only when a last city was stored and it differs from
             // the current geo city; a null geo city against a stored one counts as new.
-            result.isNewGeoLocation = lastCityId != null && !Require.equal((Object)lastCityId, (Object)myGeoCityId);
-            Debug.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + myGeoLocationId + ",myIsNewGeoLocation=" + result.isNewGeoLocation);
+            result.isNewGeoLocation = lastCityId != null && !Require.equal(lastCityId, geoCityId);
+            Debug.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + geoLocationId + ",myIsNewGeoLocation=" + result.isNewGeoLocation);
         }
 
         if (Debug.isDebug) {

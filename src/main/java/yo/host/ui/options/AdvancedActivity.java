@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import yo.app.R;
@@ -41,7 +40,6 @@ public class AdvancedActivity extends BaseActivity {
         @Override
         protected void createPreferences(Bundle bundle) {
             addPreferencesFromResource(R.xml.advanced_settings);
-            PreferenceScreen root = (PreferenceScreen)findPreference("root");
             Preference fun = findPreference("fun");
             fun.setTitle(Localizer.localize("I want to have fun"));
             fun.setSummary(Localizer.localize("Enable surprises"));
@@ -67,10 +65,10 @@ public class AdvancedActivity extends BaseActivity {
          * screen.
          */
         private void loadValues() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat)findPreference("fun");
+            SwitchPreferenceCompat fun = findPreference("fun");
             fun.setChecked(AppPrefs.isFunEnabled());
 
-            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)findPreference("exit_confirmation");
+            SwitchPreferenceCompat exitConfirmation = findPreference("exit_confirmation");
             exitConfirmation.setChecked(AppPrefs.isExitConfirmationEnabled());
             HostState info = HostController.getInstance().getModel().getHostState();
             // Exit confirmation can be changed only in the free version; for other versions the
@@ -91,14 +89,14 @@ public class AdvancedActivity extends BaseActivity {
                 advertising.setVisible(false);
             }
 
-            SwitchPreferenceCompat todayVisible = (SwitchPreferenceCompat)findPreference("tomorrow_visible");
-            todayVisible.setChecked(DebugFlags.isTomorrowVisible());
+            SwitchPreferenceCompat tomorrowVisible = findPreference("tomorrow_visible");
+            tomorrowVisible.setChecked(DebugFlags.isTomorrowVisible());
             // Always shown here, unlike the debug-only switch on the debug screen.
-            todayVisible.setVisible(true);
+            tomorrowVisible.setVisible(true);
 
-            Preference preference1 = findPreference("send_report");
-            if (preference1 != null) {
-                preference1.setOnPreferenceClickListener(this);
+            Preference sendReport = findPreference("send_report");
+            if (sendReport != null) {
+                sendReport.setOnPreferenceClickListener(this);
             }
         }
 
@@ -107,13 +105,13 @@ public class AdvancedActivity extends BaseActivity {
          * apply commits every setter above together.
          */
         private void saveValues() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat)findPreference("fun");
+            SwitchPreferenceCompat fun = findPreference("fun");
             AppPrefs.setFunEnabled(fun.isChecked());
 
-            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat)findPreference("exit_confirmation");
+            SwitchPreferenceCompat exitConfirmation = findPreference("exit_confirmation");
             AppPrefs.setExitConfirmationEnabled(exitConfirmation.isChecked());
 
-            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat)findPreference("tomorrow_visible");
+            SwitchPreferenceCompat tomorrowVisible = findPreference("tomorrow_visible");
             DebugFlags.setTomorrowVisible(tomorrowVisible.isChecked());
 
             AppSettings.getCurrent().apply();

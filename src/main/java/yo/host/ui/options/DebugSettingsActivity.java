@@ -62,29 +62,29 @@ public class DebugSettingsActivity extends BaseActivity {
             ((SwitchPreferenceCompat)findPreference("debug_panel")).setChecked(DebugFlags.isDebugPanelVisible());
             ((SwitchPreferenceCompat)findPreference("parallax_panel")).setChecked(DebugFlags.Parallax.isPanelVisible());
             ((SwitchPreferenceCompat)findPreference("debug_visibility")).setChecked(DebugFlags.isDebugVisibility());
-            SwitchPreferenceCompat doNotLockLandscapes = ((SwitchPreferenceCompat)findPreference("do_not_lock_landscapes"));
+            SwitchPreferenceCompat doNotLockLandscapes = findPreference("do_not_lock_landscapes");
             doNotLockLandscapes.setChecked(DebugFlags.isDoNotLockLandscapes());
             // This switch is shown only in debug builds.
             doNotLockLandscapes.setVisible(Debug.isDebug);
 
             // The current value is turned into a string so it matches an entry in the list.
             String minimalHours = "" + DebugFlags.getMinimalHoursToFillScreen();
-            ListPreference bhuItems = (ListPreference)findPreference("minimal_hours_to_fill_screen");
+            ListPreference hoursPreference = findPreference("minimal_hours_to_fill_screen");
             // Builds the choices "6" through "24": hoursMax 25 minus 6 gives 19 entries, with the
             // exclusive upper bound leaving out 25.
             int hoursMax = 25;
-            String[] bhu = new String[hoursMax - 6];
+            String[] hours = new String[hoursMax - 6];
             for(int i = 6; i < hoursMax; i++) {
-                bhu[i - 6] = "" + i;
+                hours[i - 6] = "" + i;
             }
 
             // The same array serves as both labels and values, so the stored string parses
             // directly as an int.
-            bhuItems.setEntries(bhu);
-            bhuItems.setEntryValues(bhu);
-            bhuItems.setDialogTitle(Localizer.localize("Minimal hours to fill screen"));
+            hoursPreference.setEntries(hours);
+            hoursPreference.setEntryValues(hours);
+            hoursPreference.setDialogTitle(Localizer.localize("Minimal hours to fill screen"));
             // If the stored value is outside 6..24, no entry matches.
-            bhuItems.setValue(minimalHours);
+            hoursPreference.setValue(minimalHours);
         }
 
         private void saveValues() {
@@ -93,7 +93,7 @@ public class DebugSettingsActivity extends BaseActivity {
             DebugFlags.Parallax.setPanelVisible(((SwitchPreferenceCompat)findPreference("parallax_panel")).isChecked());
             DebugFlags.setDebugVisibility(((SwitchPreferenceCompat)findPreference("debug_visibility")).isChecked());
             DebugFlags.setDoNotLockLandscapes(((SwitchPreferenceCompat)findPreference("do_not_lock_landscapes")).isChecked());
-            ListPreference pref = (ListPreference)findPreference("minimal_hours_to_fill_screen");
+            ListPreference pref = findPreference("minimal_hours_to_fill_screen");
             if (pref != null) {
                 String minimalHoursValue = pref.getValue();
                 if (minimalHoursValue != null) {

@@ -28,7 +28,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     @Override
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.location_weather_settings_activity);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,9 +41,8 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
         weatherSettings = new LocationWeatherSettings();
         weatherSettings.load();
         setTitle(weatherSettings.getLocationInfo().getName());
-        setupContent();
-        // Despite its name, this method fills in the forecast provider row.
-        showUnsupportedDialog();
+        setupCurrentProvider();
+        setupForecastProvider();
     }
 
     /**
@@ -57,19 +56,19 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
         if (!isReady()) return;
         if (resultCode == RESULT_OK) setResult(RESULT_OK, new Intent().putExtras(getIntent()).putExtra("extra_location_changed", true));
         if (requestCode == 1) {
-            setupContent();
-            showUnsupportedDialog();
+            setupCurrentProvider();
+            setupForecastProvider();
         }
         else if (requestCode == 2) {
-            showUnsupportedDialog();
+            setupForecastProvider();
         }
         else {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    private void setupContent() {
-        PropertyView propertyView = (PropertyView)findViewById(R.id.current_provider_property);
+    private void setupCurrentProvider() {
+        PropertyView propertyView = findViewById(R.id.current_provider_property);
         propertyView.setTitle(Localizer.localize("Current weather"));
         propertyView.setSummary(weatherSettings.getCurrentProviderSummary());
         propertyView.setOnClickListener(new View.OnClickListener() {
@@ -82,8 +81,8 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
         });
     }
 
-    private void showUnsupportedDialog() {
-        PropertyView propertyView = (PropertyView)findViewById(R.id.forecast_provider_property);
+    private void setupForecastProvider() {
+        PropertyView propertyView = findViewById(R.id.forecast_provider_property);
         propertyView.setTitle(Localizer.localize("Weather forecast"));
         propertyView.setSummary(weatherSettings.getForecastProviderSummary());
         propertyView.setOnClickListener(new View.OnClickListener() {

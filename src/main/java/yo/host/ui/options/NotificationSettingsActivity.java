@@ -39,7 +39,7 @@ public class NotificationSettingsActivity extends BaseActivity {
         @Override
         protected void createPreferences(Bundle bundle) {
             addPreferencesFromResource(R.xml.notification_settings);
-            PreferenceScreen root = (PreferenceScreen)findPreference("root");
+            PreferenceScreen root = findPreference("root");
 
             findPreference("show").setTitle(Localizer.localize("Ongoing notification"));
 
@@ -55,7 +55,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             preference.setTitle(Localizer.localize("Show on Lock Screen"));
             // Below API 21 the lock screen option is removed, so later lookups of this key return
             // null; that is why loadValues and saveValues check for null.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 root.removePreference(preference);
             }
 
@@ -64,7 +64,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             preference.setSummary(Localizer.localize("Show temperature for \"Home\" location"));
             // The status bar temperature option exists only on API 16 through 25; it is removed
             // from its own parent elsewhere.
-            if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 preference.getParent().removePreference(preference);
             }
 
@@ -86,13 +86,12 @@ public class NotificationSettingsActivity extends BaseActivity {
          * replaced by the stored theme in loadValues.
          */
         private void setupThemePreference() {
-            ListPreference preference = (ListPreference)findPreference("theme");
+            ListPreference preference = findPreference("theme");
             preference.setTitle(Localizer.localize("Theme"));
             CharSequence[] entries = themeEntries();
             preference.setEntries(entries);
             preference.setDialogTitle(Localizer.localize("Theme"));
-            Object entryValue = "default";
-            preference.setDefaultValue(entryValue);
+            preference.setDefaultValue("default");
         }
 
         private CharSequence[] themeEntries() {
@@ -133,38 +132,38 @@ public class NotificationSettingsActivity extends BaseActivity {
          * listener, on each onStart.
          */
         private void loadValues() {
-            SwitchPreferenceCompat showStatusBar = (SwitchPreferenceCompat)findPreference("show");
+            SwitchPreferenceCompat showNotification = findPreference("show");
             boolean showEnabled = NotificationSettings.isOngoingNotification();
-            showStatusBar.setChecked(showEnabled);
-            showStatusBar.setOnPreferenceClickListener(this);
+            showNotification.setChecked(showEnabled);
+            showNotification.setOnPreferenceClickListener(this);
             // Sub-options follow the master "show" switch from the moment the screen opens.
             setSubOptionsEnabled(showEnabled);
 
-            SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
+            SwitchPreferenceCompat onLockScreen = findPreference("show_on_lock_screen");
             if (onLockScreen != null) {
                 onLockScreen.setChecked(NotificationSettings.isShowOnLockScreen());
                 onLockScreen.setOnPreferenceClickListener(this);
             }
 
-            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
+            SwitchPreferenceCompat preference = findPreference("show_temperature_in_status_bar");
             if (preference != null) {
                 preference.setChecked(NotificationSettings.isTemperatureInStatusBar());
                 preference.setOnPreferenceClickListener(this);
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("show_forecast");
+            preference = findPreference("show_forecast");
             if (preference != null) {
                 preference.setChecked(NotificationSettings.isForecastVisible());
                 preference.setOnPreferenceClickListener(this);
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("umbrella");
+            preference = findPreference("umbrella");
             if (preference != null) {
                 preference.setChecked(NotificationSettings.isUmbrellaReminder());
                 preference.setOnPreferenceClickListener(this);
             }
 
-            ListPreference themePref = (ListPreference)findPreference("theme");
+            ListPreference themePref = findPreference("theme");
             if (themePref != null) {
                 themePref.setValue(NotificationSettings.getTheme());
                 themePref.setOnPreferenceChangeListener(this);
@@ -172,7 +171,7 @@ public class NotificationSettingsActivity extends BaseActivity {
                 themePref.setSummary(selectedValue);
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("enable_landscape_notification");
+            preference = findPreference("enable_landscape_notification");
             if (preference != null) {
                 preference.setChecked(NotificationSettings.isLandscapeNotification());
                 preference.setOnPreferenceClickListener(this);
@@ -180,35 +179,35 @@ public class NotificationSettingsActivity extends BaseActivity {
         }
 
         private void saveValues() {
-            SwitchPreferenceCompat preference = (SwitchPreferenceCompat)findPreference("show");
+            SwitchPreferenceCompat preference = findPreference("show");
             NotificationSettings.setOngoingNotification(preference.isChecked());
 
-            preference = (SwitchPreferenceCompat)findPreference("show_on_lock_screen");
+            preference = findPreference("show_on_lock_screen");
             if (preference != null) {
                 NotificationSettings.setShowOnLockScreen(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("umbrella");
+            preference = findPreference("umbrella");
             if (preference != null) {
                 NotificationSettings.setUmbrellaReminder(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("show_temperature_in_status_bar");
+            preference = findPreference("show_temperature_in_status_bar");
             if (preference != null) {
                 NotificationSettings.setTemperatureInStatusBar(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("show_forecast");
+            preference = findPreference("show_forecast");
             if (preference != null) {
                 NotificationSettings.setForecastVisible(preference.isChecked());
             }
 
-            preference = (SwitchPreferenceCompat)findPreference("enable_landscape_notification");
+            preference = findPreference("enable_landscape_notification");
             if (preference != null) {
                 NotificationSettings.setLandscapeNotification(preference.isChecked());
             }
 
-            ListPreference themePref = (ListPreference)findPreference("theme");
+            ListPreference themePref = findPreference("theme");
             if (themePref != null) {
                 String value = themePref.getValue();
                 if (value != null) {
@@ -237,7 +236,7 @@ public class NotificationSettingsActivity extends BaseActivity {
         /**
          * Keys that were removed on unsupported API levels are skipped by the null check.
          */
-        private void setSubOptionsEnabled(boolean newIsChecked) {
+        private void setSubOptionsEnabled(boolean enabled) {
             String[] optionList = new String[]{
                     "show_on_lock_screen",
                     "show_forecast",
@@ -245,7 +244,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             };
             for(String optionKey : optionList) {
                 Preference pref = findPreference(optionKey);
-                if (pref != null) pref.setEnabled(newIsChecked);
+                if (pref != null) pref.setEnabled(enabled);
             }
         }
 

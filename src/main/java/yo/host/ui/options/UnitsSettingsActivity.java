@@ -51,7 +51,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         /**
          * Id of the chosen system; it is only committed as current in saveUnits on pause.
          */
-        private String selectedUnit;
+        private String selectedSystemId;
 
         @Override
         protected void createPreferences(Bundle savedInstanceState) {
@@ -67,13 +67,13 @@ public class UnitsSettingsActivity extends BaseActivity {
             title = title.trim();
             preference.setTitle(title);
             UnitSystem unitSystem = UnitSystemManager.getInstance().getCurrentSystem();
-            selectedUnit = unitSystem.getId();
+            selectedSystemId = unitSystem.getId();
             preference.setSummary(Localizer.localize(unitSystem.getDisplayName()));
 
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    showUnitsDialog();
+                    showUnitSystemDialog();
                     // Returning false leaves the default click handling in place after the dialog
                     // is shown.
                     return false;
@@ -83,13 +83,13 @@ public class UnitsSettingsActivity extends BaseActivity {
             populateAspects();
         }
 
-        private void showUnitsDialog() {
+        private void showUnitSystemDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setItems(getUnitNames(), new DialogInterface.OnClickListener() {
+            builder.setItems(getUnitSystemNames(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Dialog rows come from getUnitNames in the same order as unitSystems, so the
-                    // index maps straight to a system id.
+                    // Dialog rows come from getUnitSystemNames in the same order as unitSystems, so
+                    // the index maps straight to a system id.
                     String unitId = unitSystems[which];
                     selectUnitSystem(unitId);
                 }
@@ -112,7 +112,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         }
 
         private void selectUnitSystem(String systemId) {
-            selectedUnit = systemId;
+            selectedSystemId = systemId;
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem(systemId);
             updateUnitPreferences(unitSystem);
         }
@@ -123,11 +123,11 @@ public class UnitsSettingsActivity extends BaseActivity {
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem("custom");
             // On the first individual edit after choosing a predefined system, all current widget
             // values are copied into the custom system so the other aspects stay as they were.
-            if (!Require.equal((Object) selectedUnit, (Object) "custom")) {
+            if (!Require.equal(selectedSystemId, "custom")) {
                 applyCustomUnits();
                 findPreference("unit_system").setSummary(Localizer.localize(unitSystem.getDisplayName()));
             }
-            selectedUnit = "custom";
+            selectedSystemId = "custom";
             ListPreference listPreference = (ListPreference)preference;
             CharSequence[] values = listPreference.getEntryValues();
             // Looks up the display text for the new value; a value not in the list gives -1 and
@@ -150,22 +150,22 @@ public class UnitsSettingsActivity extends BaseActivity {
                 String aspectId = UnitAspects.ids[i];
                 // Pressure level is skipped in the loop because its preference uses the key
                 // "pressure_level", not the aspect id.
-                if (!Require.equal("pressureLevel", (Object) aspectId)) {
-                    ListPreference preference = (ListPreference)findPreference(aspectId);
+                if (!Require.equal("pressureLevel", aspectId)) {
+                    ListPreference preference = findPreference(aspectId);
                     unitSystem.setUnit(aspectId, preference.getValue());
                 }
             }
-            ListPreference preference = (ListPreference)findPreference("pressure_level");
+            ListPreference preference = findPreference("pressure_level");
             unitSystem.setPressureLevel(preference.getValue());
         }
 
         private void populateAspects() {
-            PreferenceCategory category = (PreferenceCategory)findPreference("aspects");
+            PreferenceCategory category = findPreference("aspects");
             category.setTitle(Localizer.localize("Units"));
             for (int i = 0; i < UnitAspects.ids.length; i++) {
                 String aspectId = UnitAspects.ids[i];
-                ListPreference preference = (ListPreference)category.findPreference(aspectId);
-                if (Require.equal((Object) aspectId, (Object) "pressureLevel")) {
+                ListPreference preference = category.findPreference(aspectId);
+                if (Require.equal(aspectId, "pressureLevel")) {
                     setupPressurePreference(preference);
                     continue;
                 }
@@ -186,7 +186,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         }
 
         private void saveUnits() {
-            UnitSystemManager.getInstance().setCurrentSystem(selectedUnit);
+            UnitSystemManager.getInstance().setCurrentSystem(selectedSystemId);
             UnitSystem unitSystem = UnitSystemManager.getInstance().getSystem("custom");
             unitSystem.flush();
             // the options root saves the chosen system and the custom units
@@ -197,8 +197,8 @@ public class UnitsSettingsActivity extends BaseActivity {
         private void updateUnitPreferences(UnitSystem unitSystem) {
             for (int i = 0; i < UnitAspects.ids.length; i++) {
                 String aspectId = UnitAspects.ids[i];
-                ListPreference preference = (ListPreference)findPreference(aspectId);
-                if (Require.equal((Object) aspectId, (Object) "pressureLevel")) {
+                ListPreference preference = findPreference(aspectId);
+                if (Require.equal(aspectId, "pressureLevel")) {
                     continue;
                 }
                 String unitId = unitSystem.getUnit(aspectId);
@@ -232,7 +232,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         }
 
         private void setPressureLevel(String level) {
-            ListPreference preference = (ListPreference)findPreference("pressure_level");
+            ListPreference preference = findPreference("pressure_level");
             preference.setValue(level);
             // Any level other than "sea" is shown as location level.
             String mark = Localizer.localize("sea".equals(level) ? "Sea level" : "Location level");
@@ -252,7 +252,7 @@ public class UnitsSettingsActivity extends BaseActivity {
             "russia"
     };
     
-    private static String[] getUnitNames()
+    private static String[] getUnitSystemNames()
     {
         String[]  result = new String[unitSystems.length];
         for (int i = 0; i < unitSystems.length; i++) {

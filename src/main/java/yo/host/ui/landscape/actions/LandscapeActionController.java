@@ -32,7 +32,7 @@ import yo.host.ui.landscape.organizer.SingleLiveEvent;
 import yo.host.ui.landscape.state.data.BooleanOption;
 import yo.host.ui.landscape.state.data.LandscapeRequest;
 import yo.host.ui.landscape.state.data.PagerState;
-import yo.host.ui.landscape.state.data.ShowcaseFlags;
+import yo.host.ui.landscape.state.data.ActionModeState;
 import yo.host.ui.landscape.state.data.flags.ItemPosition;
 import yo.host.ui.landscape.state.data.flags.ItemUpdate;
 import yo.lib.yogl.stage.landscape.LandscapeInfo;
@@ -48,14 +48,14 @@ public class LandscapeActionController {
 	private MutableLiveData<ItemUpdate> messageLive = new SingleLiveEvent<>();
 	private MutableLiveData<PagerState> deleteConfirmationLive;
 	private MutableLiveData<BooleanOption> progressLive;
-	private MutableLiveData<ShowcaseFlags> stateLive;
+	private MutableLiveData<ActionModeState> stateLive;
 	private BackgroundTask<List<LandscapeItem>> deleteTask;
 	private MutableLiveData<LandscapeRequest> shareLive;
 	private List<LandscapeItem> selectedLandscapes = new ArrayList<LandscapeItem>();
 	private Picasso picasso = Picasso.with(Platform.getInstance().getContext());
 
 	private LandscapePicker landscapeEditor;
-	private LandscapeOrganizerParams currentLocation;
+	private LandscapeOrganizerParams params;
 
 	public void cancelDelete() {
 		if (deleteTask != null) {
@@ -66,10 +66,10 @@ public class LandscapeActionController {
 
 	public void selectLandscape(int pageIndex, LandscapeItem landscape) {
 		selectedLandscapes.clear();
-		landscape.isLoaded = true;
+		landscape.isChecked = true;
 		selectedLandscapes.add(landscape);
 
-		ShowcaseFlags state = new ShowcaseFlags(true);
+		ActionModeState state = new ActionModeState(true);
 		updateActionState(state);
 		stateLive.setValue(state);
 
@@ -85,7 +85,7 @@ public class LandscapeActionController {
 	 * Edit and share need exactly one selected landscape of type "user"; binding needs exactly one
 	 * of any type. With two selections every action is off.
 	 */
-	private void updateActionState(ShowcaseFlags state) {
+	private void updateActionState(ActionModeState state) {
 		LandscapeItem userLandscape = CollectionUtil.find(selectedLandscapes, new CollectionUtil.Condition<LandscapeItem>() {
 			@Override
 			protected boolean condition() {
@@ -109,10 +109,9 @@ public class LandscapeActionController {
 	}
 
 	public void toggleLandscape(int pageIndex, LandscapeItem landscape) {
-		// isLoaded serves here as the selected flag; toggling flips it and keeps
-		// selectedLandscapes in step.
-		boolean isSelected = landscape.isLoaded;
-		landscape.isLoaded = !isSelected;
+		// Toggling flips the checked flag and keeps selectedLandscapes in step.
+		boolean isSelected = landscape.isChecked;
+		landscape.isChecked = !isSelected;
 		if (!isSelected) {
 			selectedLandscapes.add(landscape);
 		} else {
@@ -121,7 +120,7 @@ public class LandscapeActionController {
 		// The action state is recalculated only while something stays selected; when the last item
 		// is removed the mode is ended below after the item change has been signalled.
 		if (!selectedLandscapes.isEmpty()) {
-			ShowcaseFlags state = stateLive.getValue();
+			ActionModeState state = stateLive.getValue();
 			updateActionState(state);
 			stateLive.setValue(state);
 		}
@@ -131,15 +130,14 @@ public class LandscapeActionController {
 		itemPosition.changed = true;
 		changeSignal.setValue(itemPosition);
 
-		boolean isToClear = selectedLandscapes.isEmpty();
-		if (isToClear) {
-			stateLive.setValue(new ShowcaseFlags(false));
+		if (selectedLandscapes.isEmpty()) {
+			stateLive.setValue(new ActionModeState(false));
 		}
 	}
 
 	public void requestDelete() {
 		final String msg = (selectedLandscapes.size() > 1) ? Localizer.localize("Delete landscapes?") :
-				Localizer.format("Delete landscape \"{0}\"?", selectedLandscapes.get(0).thumbnailPath);
+				Localizer.format("Delete landscape \"{0}\"?", selectedLandscapes.get(0).title);
 		PagerState data = new PagerState(true);
 		data.message = msg;
 		this.deleteConfirmationLive.setValue(data);
@@ -191,7 +189,7 @@ public class LandscapeActionController {
 
 		for (int i = 0; i < undeleted.size(); i++) {
 			LandscapeItem item = undeleted.get(i);
-			item.isLoaded = false;
+			item.isChecked = false;
 
 			String type = item.type;
 			LandscapeCategory category = landscapeHolders.get(type);
@@ -208,7 +206,7 @@ public class LandscapeActionController {
 			String type = item.type;
 			LandscapeCategory category = landscapeHolders.get(type);
 
-			item.isLoaded = false;
+			item.isChecked = false;
 
 			ItemPosition position = new ItemPosition();
 			position.type = item.type;
@@ -220,7 +218,7 @@ public class LandscapeActionController {
 
 			// When the deleted landscape was the current one, its category loses its recent flag
 			// and listeners are told to refresh that category.
-			if (item.id.equals(currentLocation.selectedLandscapeId)) {
+			if (item.id.equals(params.selectedLandscapeId)) {
 				// the deleted landscape was the selected one
 				category.isRecent = false;
 				ItemUpdate update = new ItemUpdate(category.type);
@@ -259,7 +257,7 @@ public class LandscapeActionController {
 	}
 
 	private void resetState() {
-		stateLive.setValue(new ShowcaseFlags(false));
+		stateLive.setValue(new ActionModeState(false));
 	}
 
 
@@ -280,7 +278,7 @@ public class LandscapeActionController {
 
 		ArrayList<Uri> list = new ArrayList<Uri>();
 		for (File file : files) {
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				shareUri = Uri.fromFile(file);
 			} else {
 				shareUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", file);
@@ -312,7 +310,7 @@ public class LandscapeActionController {
 		this.deleteConfirmationLive = heavyActionLive;
 	}
 
-	public void setStateLive(MutableLiveData<ShowcaseFlags> actionModeStateLive) {
+	public void setStateLive(MutableLiveData<ActionModeState> actionModeStateLive) {
 		this.stateLive = actionModeStateLive;
 	}
 
@@ -336,7 +334,7 @@ public class LandscapeActionController {
 		CollectionUtil.forEach(selectedLandscapes, new CollectionUtil.Action<LandscapeItem>() {
 			@Override
 			public void run() {
-				item.isLoaded = false;
+				item.isChecked = false;
 				LandscapeCategory category = landscapeHolders.get(item.type);
 
 				ItemPosition position = new ItemPosition();
@@ -347,7 +345,7 @@ public class LandscapeActionController {
 			}
 		});
 		selectedLandscapes.clear();
-		stateLive.setValue(new ShowcaseFlags(false));
+		stateLive.setValue(new ActionModeState(false));
 	}
 
 	public void setLandscapeEditor(LandscapePicker landscapeEditor) {
@@ -362,16 +360,16 @@ public class LandscapeActionController {
 	 * The result content is ignored; returning from the external activity only clears progress and
 	 * ends the action mode.
 	 */
-	public void onActivityResult(int request, Intent data) {
+	public void onActivityResult(int resultCode, Intent data) {
 		progressLive.setValue(new BooleanOption(false));
-		stateLive.setValue(new ShowcaseFlags(false));
+		stateLive.setValue(new ActionModeState(false));
 	}
 
 	public LiveData<ItemUpdate> getMessages() {
 		return messageLive;
 	}
 
-	public void setCurrentLocation(LandscapeOrganizerParams currentLocation) {
-		this.currentLocation = currentLocation;
+	public void setParams(LandscapeOrganizerParams params) {
+		this.params = params;
 	}
 }

@@ -3,6 +3,7 @@ package yo.host.ui.landscape.organizer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,11 +43,11 @@ import yo.host.ui.landscape.actions.LandscapePicker;
 import yo.host.ui.landscape.util.LandscapeFileChecker;
 import yo.host.ui.landscape.state.data.BooleanOption;
 import yo.host.ui.landscape.state.data.LandscapeRequest;
-import yo.host.ui.landscape.state.data.LandscapeSettings;
+import yo.host.ui.landscape.state.data.PermissionRequest;
 import yo.host.ui.landscape.state.data.NamedValue;
 import yo.host.ui.landscape.state.data.PagerState;
 import yo.host.ui.landscape.state.data.ScrollRequest;
-import yo.host.ui.landscape.state.data.ShowcaseFlags;
+import yo.host.ui.landscape.state.data.ActionModeState;
 import yo.host.ui.landscape.state.data.ShowcaseStatus;
 import yo.host.ui.landscape.state.data.flags.FabState;
 import yo.host.ui.landscape.state.data.flags.HintState;
@@ -107,17 +108,17 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     private MutableLiveData<ShowcaseStatus> showcaseStatus = new SingleLiveEvent<>();
     private MutableLiveData<Boolean> loadingFlag = new SingleLiveEvent<>();
-    private MutableLiveData<ItemPosition> renameRequest = new SingleLiveEvent<>();
-    private MutableLiveData<ItemUpdate> itemSeenEvents = new SingleLiveEvent<>();
+    private MutableLiveData<ItemPosition> itemChanges = new SingleLiveEvent<>();
+    private MutableLiveData<ItemUpdate> categoryUpdates = new SingleLiveEvent<>();
     private MutableLiveData<BooleanOption> loadingState = new SingleLiveEvent<>();
     private MutableLiveData<LandscapeResult> resultState = new SingleLiveEvent<>();
     private MutableLiveData<LandscapeFlags> menuState = new SingleLiveEvent<>();
     private MutableLiveData<FabState> fabState = new SingleLiveEvent<>();
-    private MutableLiveData<LandscapeSettings> dialogRequests = new SingleLiveEvent<>();
-    private MutableLiveData<LandscapeRequest> tutorialRequests = new SingleLiveEvent<>();
+    private MutableLiveData<PermissionRequest> permissionRequests = new SingleLiveEvent<>();
+    private MutableLiveData<LandscapeRequest> activityRequests = new SingleLiveEvent<>();
     private MutableLiveData<NamedValue> alertState = new SingleLiveEvent<>();
-    private MutableLiveData<ShowcaseFlags> pendingDialog = new SingleLiveEvent<>();
-    private MutableLiveData<PagerState> animateState = new SingleLiveEvent<>();
+    private MutableLiveData<ActionModeState> actionModeState = new SingleLiveEvent<>();
+    private MutableLiveData<PagerState> deleteConfirmation = new SingleLiveEvent<>();
     private MutableLiveData<Integer> categoryIndex = new SingleLiveEvent<>();
     private MutableLiveData<ScrollRequest> scrollRequests = new SingleLiveEvent<>();
     private MutableLiveData<PagerState> pagerState = new SingleLiveEvent<>();
@@ -182,14 +183,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
         });
         picker = new LandscapePicker(application);
-        picker.setRequestLive(tutorialRequests);
-        picker.setPermissionLive(dialogRequests);
+        picker.setRequestLive(activityRequests);
+        picker.setPermissionLive(permissionRequests);
         picker.setAlertLive(alertState);
         picker.getResultLive().observeForever(resultObserver);
         picker.setCatalog(catalog);
 
         menu = new LandscapeActionController();
-        menu.setShareLive(tutorialRequests);
+        menu.setShareLive(activityRequests);
 
         // Tablet layout is sampled once at construction. shouldReload compares it with the current
         // value to detect a change in layout class.
@@ -230,9 +231,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         applyArguments(args);
-        menu.setStateLive(pendingDialog);
-        menu.setChangeSignal(renameRequest);
-        menu.setDeleteConfirmationLive(animateState);
+        menu.setStateLive(actionModeState);
+        menu.setChangeSignal(itemChanges);
+        menu.setDeleteConfirmationLive(deleteConfirmation);
         menu.setProgressLive(loadingState);
         menu.setLandscapeEditor(picker);
     }
@@ -259,10 +260,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * Arguments are replaced wholesale. The previous args are captured but not consulted here.
+     * Arguments are replaced wholesale.
      */
     public void updateArguments(Bundle arguments) {
-        LandscapeOrganizerParams oldArgs = args;
         args = LandscapeOrganizerParams.fromArgs(arguments);
         applyArguments(args);
     }
@@ -274,7 +274,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private void applyArguments(LandscapeOrganizerParams args) {
         catalog.setParams(args);
         picker.setParams(args);
-        menu.setCurrentLocation(args);
+        menu.setParams(args);
     }
 
     /**
@@ -298,22 +298,22 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void clearHint() {
-        hintState.setValue((HintState) null);
+        hintState.setValue(null);
     }
 
     /**
-     * The title is set only for the geo-location home. The menu is active only when it is locked
-     * and the app is not in simple mode.
+     * The title is set only for the geo-location home. The section is active only when the binding
+     * row shows and the app is not in simple mode.
      */
     public void publishMenuState() {
         LandscapeFlags state = new LandscapeFlags();
-        state.pinned = args.editEnabled;
-        state.locked = args.isGeoLocationHome;
-        if (state.locked) {
+        state.editEnabled = args.editEnabled;
+        state.bindingVisible = args.isGeoLocationHome;
+        if (state.bindingVisible) {
             state.title = getCurrentTitle();
         }
 
-        state.active = !Config.simpleMode && state.locked;
+        state.active = !Config.simpleMode && state.bindingVisible;
 
         menuState.setValue(state);
     }
@@ -350,7 +350,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public void onVisibilityChanged(boolean state) {
         if (!state) {
-            fabState.setValue((FabState) null);
+            fabState.setValue(null);
             HintState hintState = this.hintState.getValue();
             if (hintState != null && hintState.isVisible) {
                 hintState.isVisible = false;
@@ -373,7 +373,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         state.cameraEnabled = args.openCameraEnabled;
         state.cameraColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
         // Document picking needs API 19 or higher and an app that can handle the open intent.
-        state.canPickDocument = Build.VERSION.SDK_INT >= 19 && AndroidUtil.canHandle(getApplication(), DeviceInfo.getOpenIntent());
+        state.canPickDocument = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AndroidUtil.canHandle(getApplication(), DeviceInfo.getOpenIntent());
         return state;
     }
 
@@ -456,8 +456,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         requestScroll(categoryPosition, landscapePosition);
     }
 
-    private void requestScroll(int x, int y) {
-        ScrollRequest request = new ScrollRequest(x, y);
+    private void requestScroll(int category, int item) {
+        ScrollRequest request = new ScrollRequest(category, item);
         scrollRequests.postValue(request);
     }
 
@@ -486,7 +486,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * Native landscapes are sorted 0 in portrait (orientation 1) and 1 in any other orientation.
+     * Native landscapes are sorted 0 in portrait and 1 in any other orientation.
      * An update is sent only when this value actually changes. The "native" category must be
      * present in the map.
      */
@@ -496,25 +496,24 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeCategory nativeCategory = categoryMap.get("native");
 
         int orientation = getApplication().getResources().getConfiguration().orientation;
-        int sortOrder = orientation == 1 ? 0 : 1;
-        boolean b = nativeCategory.sortOrder != sortOrder;
-        if (!b) {
+        int sortOrder = orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
+        if (nativeCategory.sortOrder == sortOrder) {
             return;
         }
         nativeCategory.sortOrder = sortOrder;
         ItemUpdate update = new ItemUpdate(nativeCategory.type);
         update.isChanged = true;
-        itemSeenEvents.setValue(update);
+        categoryUpdates.setValue(update);
     }
 
     /**
-     * When no id is selected, every editable item counts as selected. Otherwise only the item
-     * whose id matches does.
+     * When no id is selected, the location's Default entry counts as selected. Otherwise only the
+     * item whose id matches does.
      */
     public boolean isSelected(LandscapeItem item) {
         String selectedId = args.selectedLandscapeId;
-        boolean currentItem = selectedId == null && item.isEditable;
-        if (currentItem) {
+        boolean selectedAsDefault = selectedId == null && item.isLocationDefault;
+        if (selectedAsDefault) {
             return true;
         }
 
@@ -522,7 +521,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * This runs on every change of the catalog items. It marks default items, works out a scroll
+     * This runs on every change of the catalog items. It marks the current item, works out a scroll
      * target, syncs the native sort order and showcase status, and issues the first automatic
      * scroll.
      */
@@ -539,9 +538,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // Expansion is reset only when there is no selection or the selected id is valid.
         // Non-native categories become expanded only on loads after the first one, because
         // itemsLoaded is still false on the first pass.
-        boolean anySelected = selectedId == null || LandscapeIdValidator.isValid(selectedId);
+        boolean resetExpansion = selectedId == null || LandscapeIdValidator.isValid(selectedId);
 
-        if (anySelected) {
+        if (resetExpansion) {
             for (int i = 0; i < list.size(); i++) {
                 LandscapeCategory category = list.get(i);
                 if ("native".equals(category.type)) continue;
@@ -550,16 +549,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         boolean scrolledTo = false;
-        // The scan stops at the first scroll target. Items after it keep their previous isDefault
+        // The scan stops at the first scroll target. Items after it keep their previous isCurrent
         // value.
         completeLoop:
         for (int categoryIndex = 0; categoryIndex < list.size(); categoryIndex++) {
             LandscapeCategory category = list.get(categoryIndex);
             for (int i = 0; i < category.landscapes.size(); i++) {
                 LandscapeItem item = category.landscapes.get(i);
-                boolean landscapeItem = (selectedId == null && item.isEditable);
-                boolean selected = landscapeItem || selectedId != null && selectedId.equals(item.id);
-                item.isDefault = selected;
+                boolean selectedAsDefault = (selectedId == null && item.isLocationDefault);
+                boolean selected = selectedAsDefault || selectedId != null && selectedId.equals(item.id);
+                item.isCurrent = selected;
                 if (selected) {
                     selectedItem = item;
                 }
@@ -582,7 +581,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         Map<String, LandscapeCategory> categoryMap = catalog.getCategoryMap();
         menu.setLandscapeHolders(categoryMap);
 
-        boolean isPortrait = getApplication().getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         LandscapeCategory nativeCategory = categoryMap.get("native");
         // Same rule as onOrientationChanged: 0 in portrait, 1 otherwise.
         nativeCategory.sortOrder = isPortrait ? 0 : 1;
@@ -641,8 +640,6 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 if (scrolledToLandscapeIndex == -1) {
                     scrolledToLandscapeIndex = 0;
                 }
-            } else if (args.scrollToLandscape != null) {
-
             }
 
             Debug.log("LandscapeOrganizerViewModel", "onItemsLoaded: scroll to cat=%d, pos=%d", scrolledToCategoryIndex, scrolledToLandscapeIndex);
@@ -667,14 +664,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public void onRetryShowcaseLoad() {
         Debug.log("LandscapeOrganizerViewModel", "onRetryShowcaseLoad");
-        ShowcaseViewItemRepository factory = catalog.getShowcaseRepository();
-        if (!factory.canLoadMore()) {
+        ShowcaseViewItemRepository repository = catalog.getShowcaseRepository();
+        if (!repository.canLoadMore()) {
             throw new IllegalStateException("No more items");
         }
 
-        Resource<List<LandscapeCategory>> resource = factory.getResults().getValue();
+        Resource<List<LandscapeCategory>> resource = repository.getResults().getValue();
         if (!resource.isLoading()) {
-            factory.loadMore(2);
+            repository.loadMore(2);
         }
         showcaseStatus.setValue(ShowcaseStatus.loading());
         loadingFlag.postValue(Boolean.TRUE);
@@ -732,25 +729,25 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             if (category.isExpanded) continue;
             category.isExpanded = true;
             ItemUpdate update = new ItemUpdate(category.type);
-            itemSeenEvents.setValue(update);
+            categoryUpdates.setValue(update);
         }
     }
 
-    public void onCategoryPicked(LandscapeCategory category) {
+    public void onTutorialClick(LandscapeCategory category) {
         LandscapeRequest request = new LandscapeRequest();
         request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + Localizer.getLanguage(Localizer.getLocale()));
         request.kind = 10;
-        tutorialRequests.setValue(request);
+        activityRequests.setValue(request);
     }
 
     /**
-     * With the showcase dialog active, new items toggle selection instead of being picked. Pinned
-     * items open the pager on phones only. Editable items are selected as a null id.
+     * With the action mode active, user landscapes toggle selection instead of being picked.
+     * Pinned items open the pager on phones only. The Default entry is selected as a null id.
      */
     public void onItemClick(int index, LandscapeItem item) {
-        ShowcaseFlags flags = getPendingDialog().getValue();
+        ActionModeState flags = getActionModeState().getValue();
 
-        if (flags != null && flags.active && item.isNew) {
+        if (flags != null && flags.active && item.isUserLandscape) {
             menu.toggleLandscape(index, item);
             return;
         }
@@ -763,33 +760,29 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         String landscapeId = item.id;
-        if (item.isEditable) {
+        if (item.isLocationDefault) {
             landscapeId = null;
         }
-        String thumbnailPath = item.thumbnailPath;
+        String title = item.title;
         pendingItem = item;
-        selectLandscape(landscapeId, thumbnailPath, -1);
+        selectLandscape(landscapeId, title, Activity.RESULT_OK);
     }
 
     /**
-     * A long press on a new item starts selection only when the showcase dialog is not active.
+     * A long press on a user landscape starts selection only when the action mode is not active.
      */
     public boolean onItemLongClick(int index, LandscapeItem item) {
-        ShowcaseFlags flags = getPendingDialog().getValue();
+        ActionModeState flags = getActionModeState().getValue();
 
-        if (item.isNew && (flags == null || !flags.active)) {
+        if (item.isUserLandscape && (flags == null || !flags.active)) {
             menu.selectLandscape(index, item);
             return true;
-        }
-
-        if (flags != null && flags.active) {
-
         }
 
         return false;
     }
 
-    public void showLandscapeFilter() {
+    public void showBindingChoice() {
         PagerState state = new PagerState();
         state.isVisible = true;
         state.isConfirmation = false;
@@ -833,7 +826,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     /**
      * Closes the pager and always runs any deferred selection.
      */
-    public void onCategoryScrolled() {
+    public void onBindingConfirmed() {
         PagerState state = pagerState.getValue();
         int position = pagerState.getValue().selectedIndex;
         categoryChanged = currentCategory != position;
@@ -944,7 +937,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     /**
      * Back collapses the FAB first, then hides the hint. Only after that does it leave with a null
-     * selection and finish code 0. It always reports the press as handled.
+     * selection and RESULT_CANCELED. It always reports the press as handled.
      */
     public boolean onBackPressed() {
         FabState editMode = fabState.getValue();
@@ -962,7 +955,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return true;
         }
 
-        selectLandscape(null, null, 0);
+        selectLandscape(null, null, Activity.RESULT_CANCELED);
         return true;
     }
 
@@ -979,32 +972,28 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         menu.startDelete();
     }
 
-    public void onRenameClick() {
-        menu.edit();
-    }
-
     public void onShareClick() {
         menu.share();
     }
 
     /** Binds the landscape to the location. */
-    public void onMoveClick() {
+    public void onBindingClick() {
         menu.openBinding();
     }
 
-    public void onSelectAllClick() {
+    public void onClearSelection() {
         menu.clearSelection();
     }
 
     private void onResultSelection(LandscapeSelection result) {
         modified = true;
-        selectLandscape(result.landscapeId, result.thumbnailPath, -1);
+        selectLandscape(result.landscapeId, result.title, Activity.RESULT_OK);
     }
 
     public void openHelp() {
         LandscapeRequest request = new LandscapeRequest();
         request.kind = 4;
-        tutorialRequests.setValue(request);
+        activityRequests.setValue(request);
     }
 
     /**
@@ -1055,7 +1044,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                     // before the import result Uri is selected.
                     catalog.reloadCategory("recent");
                     String id = task.getResultUri().toString();
-                    selectLandscape(id, null, -1);
+                    selectLandscape(id, null, Activity.RESULT_OK);
                 }
             });
             task.start();
@@ -1069,7 +1058,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * items and other items, or a new geo location, needs category confirmation. The selection is
      * deferred to myPendingAction until the pager is answered.
      */
-    private void selectLandscape(final String id, final String thumbnailPath, final int finishCode) {
+    private void selectLandscape(final String id, final String title, final int finishCode) {
         String oldId = args.selectedLandscapeId;
         if (id != null && args.isGeoLocationHome && !fragmentHidden && !modified) {
             LandscapeItem selectedItem = catalog.findItem(id);
@@ -1083,7 +1072,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 myPendingAction = new Runnable() {
                     @Override
                     public void run() {
-                        setResult(id, thumbnailPath, finishCode);
+                        setResult(id, title, finishCode);
                         applyLandscapeInfo(id);
                     }
                 };
@@ -1101,13 +1090,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         // The result comes before the info, because applyLandscapeInfo updates
         // args.selectedLandscapeId, which setResult compares as the selection before the pick.
-        setResult(id, thumbnailPath, finishCode);
+        setResult(id, title, finishCode);
         applyLandscapeInfo(id);
         updatePendingItem(id);
     }
 
     /**
-     * Selecting a hidden item unhides it and sends its position. Otherwise a user-flagged category
+     * Selecting a hidden item unhides it and sends its position. Otherwise a category flagged new
      * loses that flag and is pushed to the showcase repository.
      */
     private void updatePendingItem(String id) {
@@ -1130,11 +1119,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeCategory category = categoryMap.get(pendingItem.type);
 
         if (!moveToTop) {
-            if (category.isUser) {
-                category.isUser = false;
+            if (category.isNew) {
+                category.isNew = false;
                 ItemUpdate update = new ItemUpdate(category.type);
                 update.isChanged = true;
-                itemSeenEvents.setValue(update);
+                categoryUpdates.setValue(update);
                 catalog.getShowcaseRepository().saveGroupState(category);
             }
             return;
@@ -1144,7 +1133,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         pos.type = pendingItem.type;
         pos.position = category.landscapes.indexOf(pendingItem);
         pos.changed = true;
-        renameRequest.setValue(pos);
+        itemChanges.setValue(pos);
     }
 
     /**
@@ -1174,7 +1163,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     /**
      * For the geo-location home, the resolved city id is stored before the result is built.
      */
-    private void setResult(final String id, String thumbnailPath, int finishCode) {
+    private void setResult(final String id, String title, int finishCode) {
         LandscapeResult result = new LandscapeResult();
         if (args.isGeoLocationHome) {
             LocationManager manager = HostController.getInstance().getModel().getLocationManager();
@@ -1188,7 +1177,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             result.isEverywhere = currentCategory == 1;
         }
         result.landscapeId = id;
-        result.thumbnailPath = thumbnailPath;
+        result.title = title;
         result.isModified = modified;
         result.isUnlocked = unlocked;
         result.isDiscovery = picker.isDiscovery();
@@ -1224,16 +1213,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * This keeps args.selectedLandscapeId in step with the item flag. Unknown ids are ignored, and
      * an update is sent for the item's position.
      */
-    private void setLandscapeSelected(String id, boolean isDefault) {
+    private void setLandscapeSelected(String id, boolean isCurrent) {
         Map<String, LandscapeCategory> categoryMap = catalog.getCategoryMap();
         LandscapeItem item = catalog.findItem(id);
         if (item == null) return;
 
-        item.isDefault = isDefault;
-        if (!isDefault) {
+        item.isCurrent = isCurrent;
+        if (!isCurrent) {
             args.selectedLandscapeId = null;
         }
-        if (isDefault) {
+        if (isCurrent) {
             args.selectedLandscapeId = id;
         }
 
@@ -1242,7 +1231,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         pos.type = item.type;
         pos.position = category.landscapes.indexOf(item);
         pos.changed = true;
-        renameRequest.setValue(pos);
+        itemChanges.setValue(pos);
     }
 
     public void onCameraClick() {
@@ -1279,11 +1268,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             Integer index = list.indexOf(userLandscapes);
             categoryIndex.setValue(index);
         } else {
-            LandscapeSettings settings = new LandscapeSettings();
-            settings.value = "android.permission.READ_EXTERNAL_STORAGE";
-            settings.key = Localizer.localize("A permission required to open files");
-            settings.index = 3;
-            dialogRequests.setValue(settings);
+            PermissionRequest request = new PermissionRequest();
+            request.permission = "android.permission.READ_EXTERNAL_STORAGE";
+            request.rationale = Localizer.localize("A permission required to open files");
+            request.requestCode = 3;
+            permissionRequests.setValue(request);
         }
     }
 
@@ -1301,9 +1290,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * Each call builds a new mediator that merges three update sources. Observing it is what
      * drives restore completion.
      */
-    public LiveData<ItemUpdate> getMergedStatus() {
+    public LiveData<ItemUpdate> getCategoryUpdates() {
         final MediatorLiveData result = new MediatorLiveData();
-        result.addSource(itemSeenEvents, new Observer<ItemUpdate>() {
+        result.addSource(categoryUpdates, new Observer<ItemUpdate>() {
             @Override
             public void onChanged(ItemUpdate itemUpdate) {
                 result.setValue(itemUpdate);
@@ -1375,7 +1364,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         unlocked = true;
-        selectLandscape(id, item.thumbnailPath, -1);
+        selectLandscape(id, item.title, Activity.RESULT_OK);
     }
 
     /**
@@ -1402,28 +1391,28 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return fabState;
     }
 
-    public LiveData<ShowcaseFlags> getPendingDialog() {
-        return pendingDialog;
+    public LiveData<ActionModeState> getActionModeState() {
+        return actionModeState;
     }
 
     public LiveData<Boolean> getLoadingFlag() {
         return loadingFlag;
     }
 
-    public LiveData<ItemPosition> getRenameRequest() {
-        return renameRequest;
+    public LiveData<ItemPosition> getItemChanges() {
+        return itemChanges;
     }
 
     public LiveData<PagerState> getPagerState() {
         return pagerState;
     }
 
-    public LiveData<LandscapeSettings> getDialogRequests() {
-        return dialogRequests;
+    public LiveData<PermissionRequest> getPermissionRequests() {
+        return permissionRequests;
     }
 
-    public LiveData<LandscapeRequest> getTutorialRequests() {
-        return tutorialRequests;
+    public LiveData<LandscapeRequest> getActivityRequests() {
+        return activityRequests;
     }
 
     public LiveData<HintState> getHintState() {
@@ -1450,8 +1439,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return pagerEvents;
     }
 
-    public LiveData<PagerState> getAnimateState() {
-        return animateState;
+    public LiveData<PagerState> getDeleteConfirmation() {
+        return deleteConfirmation;
     }
 
     public LiveData<Boolean> getDisposeFlag() {

@@ -168,7 +168,7 @@ public class LocationSearchController {
         }
     };
 
-    private EventListener<Object> refreshListener = new EventListener() {
+    private EventListener<Object> closeListener = new EventListener() {
         @Override
         public void onEvent(Object e) {
             selectLocationAndClose(homeLocationId, homeChanged);
@@ -362,7 +362,7 @@ public class LocationSearchController {
             searchView.initialize();
         }
 
-        searchView.onClose.add(refreshListener);
+        searchView.onClose.add(closeListener);
         searchView.onTextChange.add(searchTextListener);
         searchView.onCancel.add(cancelListener);
         searchView.onFullSearch.add(fullSearchListener);
@@ -440,8 +440,8 @@ public class LocationSearchController {
         // The dialog instance is reused, with the listener added when it is created.
         if (actionDialog == null) {
             actionDialog = new LocationActionDialog();
-            actionDialog.onItemSelected.add(integer -> {
-                onActionSelected((Integer) integer);
+            actionDialog.onItemSelected.add(position -> {
+                onActionSelected(position);
             });
         }
 
@@ -452,8 +452,8 @@ public class LocationSearchController {
      * Dialog position 0 is "Select location", which opens a manual search. Any other position uses
      * the current location.
      */
-    private void onActionSelected(Integer integer) {
-        boolean select = integer.intValue() == 0;
+    private void onActionSelected(Integer position) {
+        boolean select = position.intValue() == 0;
         changeHome(false, select);
     }
 
@@ -473,7 +473,7 @@ public class LocationSearchController {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean denied = !ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             // Without a rationale a denial is final ("do not ask again"), but only once asked:
             // before the first request there is no rationale either.
@@ -507,20 +507,20 @@ public class LocationSearchController {
 
     private void showPermissionDeniedDialog() {
         Activity activity = getActivity();
-        AlertDialog.Builder b = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        b.setMessage(Localizer.localize("YoWindow was denied location access.") + " " + Localizer.localize("Enable location access in YoWindow system settings."));
-        b.setPositiveButton(Localizer.format("Open {0}", Localizer.getSettingsTitle()), new DialogInterface.OnClickListener() {
+        builder.setMessage(Localizer.localize("YoWindow was denied location access.") + " " + Localizer.localize("Enable location access in YoWindow system settings."));
+        builder.setPositiveButton(Localizer.format("Open {0}", Localizer.getSettingsTitle()), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent i = new Intent();
-                i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                i.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                fragment.startActivityForResult(i, 16);
+                Intent intent = new Intent();
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                fragment.startActivityForResult(intent, 16);
             }
         });
-        b.create().show();
+        builder.create().show();
     }
 
 
@@ -595,11 +595,11 @@ public class LocationSearchController {
             throw new RuntimeException("locationId can't be null");
         }
 
-        Bundle b = new Bundle();
-        b.putString("extra_location_id", id);
-        b.putBoolean("extra_is_home", item.isHome);
+        Bundle extras = new Bundle();
+        extras.putString("extra_location_id", id);
+        extras.putBoolean("extra_is_home", item.isHome);
 
-        OpenActivityEvent event = new OpenActivityEvent(9, b);
+        OpenActivityEvent event = new OpenActivityEvent(9, extras);
         onOpenActivity.dispatch(event);
     }
 
@@ -704,8 +704,6 @@ public class LocationSearchController {
 
         showProgress();
 
-        boolean debug = Debug.isDebug;
-
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
 
         this.infoTask = new LocationInfoDownloadTask(request, locationManager);
@@ -738,7 +736,6 @@ public class LocationSearchController {
         // pendingItem.
         public void onInfoFinish(Event e) {
             log("onInfoLoadFinish");
-            boolean debug = Debug.isDebug;
             if (infoTask.getError() != null) return;
             infoTask.onErrorSignal.remove(infoErrorListener);
 
@@ -799,17 +796,17 @@ public class LocationSearchController {
         // Stores the failing task event and error so retryLastRequest can restart the same
         // download.
         public void onSuggestionsError(Event e) {
-            TaskEvent f = (TaskEvent) e;
-            JsonDownloadTask t = suggestionsTask;
+            TaskEvent taskEvent = (TaskEvent) e;
+            JsonDownloadTask task = suggestionsTask;
             hideProgress();
 
-            RsError error = t.getError();
-            f.preventDefault();
+            RsError error = task.getError();
+            taskEvent.preventDefault();
 
             showError();
 
             lastError = error;
-            resultTask = f;
+            resultTask = taskEvent;
         }
     };
 
@@ -821,25 +818,24 @@ public class LocationSearchController {
         }
 
         public void onSuggestionsFinish(Event e) {
-            TaskEvent future = (TaskEvent) e;
-            JsonDownloadTask t = suggestionsTask;
+            JsonDownloadTask task = suggestionsTask;
             hideProgress();
 
             // On failure suggestionsTask is deliberately left set, because retryLastRequest
             // requires it. It is cleared only after a successful load.
             suggestionsTask.onErrorSignal.remove(suggestionsErrorListener);
-            boolean success = t.getError() == null;
+            boolean success = task.getError() == null;
 
             log("onSuggestionsLoadFinish: success=%b", success);
             if (!success) {
                 return;
             }
             suggestionsTask = null;
-            if (t.isCancelled()) {
+            if (task.isCancelled()) {
                 return;
             }
 
-            JSONArray jsonArray = t.getJsonArray();
+            JSONArray jsonArray = task.getJsonArray();
 
             log("onSuggestionsLoadFinish: size=%d", jsonArray.length());
 
@@ -877,7 +873,7 @@ public class LocationSearchController {
                 Debug.logException(e2);
             } catch (Exception e3) {
                 if (Debug.forceRethrow) {
-                    RuntimeException re = new RuntimeException("searchUrl=" + t.getUrl());
+                    RuntimeException re = new RuntimeException("searchUrl=" + task.getUrl());
                     re.initCause(e3);
                     throw re;
                 }
@@ -937,7 +933,7 @@ public class LocationSearchController {
         int index = CollectionUtil.indexOf(list, new CollectionUtil.Condition<LocationItem>() {
             @Override
             protected boolean condition() {
-                return locationId.equals(((LocationItem) item).locationId);
+                return locationId.equals(item.locationId);
             }
         });
 
@@ -1020,8 +1016,8 @@ public class LocationSearchController {
         // A found location becomes the home location even if the home row is no longer shown. The
         // row is updated only if the first view item is still the home item.
         public void onGeoResult(Event event) {
-            TaskEvent f = (TaskEvent) event;
-            GeoLocationRequestTask task = (GeoLocationRequestTask) f.getTask();
+            TaskEvent taskEvent = (TaskEvent) event;
+            GeoLocationRequestTask task = (GeoLocationRequestTask) taskEvent.getTask();
             LocationInfo info = task.info;
             String id = info == null ? null : info.getId();
             log("onGeoLocationRequestFinished: location=%s", id);
@@ -1075,16 +1071,16 @@ public class LocationSearchController {
         if (searchRunnable != null) {
             searchRunnable.cancelled = true;
         }
-        int i = getMinSearchLength(text);
+        int minLength = getMinSearchLength(text);
         int length = text.length();
         if (length == 0) {
             return;
         }
 
         boolean ipSearch = StringUtil.allowsShortSearch(text);
-        if (length < i && !ipSearch) {
+        if (length < minLength && !ipSearch) {
             String msg = Localizer.localize("Enter at least 3 characters");
-            searchView.showHint(msg);
+            searchView.showMessage(msg);
             return;
         }
 
@@ -1209,7 +1205,7 @@ public class LocationSearchController {
         return this.fragment.getActivity();
     }
 
-    private View findViewById2(int id) {
+    private View findViewById(int id) {
         return this.fragment.getActivity().findViewById(id);
     }
 
@@ -1306,7 +1302,7 @@ public class LocationSearchController {
             return;
         }
 
-        ViewGroup container = (ViewGroup) findViewById2(R.id.search_container);
+        ViewGroup container = (ViewGroup) findViewById(R.id.search_container);
 
         if (isVisible) throw new IllegalStateException("Already shown");
         if (this.searchView != null || container.getChildCount() > 0)
@@ -1329,7 +1325,7 @@ public class LocationSearchController {
         this.isVisible = true;
         this.isAnimating = true;
 
-        bindView(findViewById2(R.id.search_container));
+        bindView(findViewById(R.id.search_container));
 
         this.showRecents();
 
@@ -1526,7 +1522,7 @@ public class LocationSearchController {
     private void removeSearchView() {
         // After dispose (the picker finished while the hide animation ran) there is no activity.
         if (fragment == null) return;
-        ViewGroup container = (ViewGroup) findViewById2(R.id.search_container);
+        ViewGroup container = (ViewGroup) findViewById(R.id.search_container);
 
         if (container == null || container.getChildCount() == 0) {
             return;
@@ -1645,10 +1641,10 @@ public class LocationSearchController {
         items.add(home);
 
         for (int i = 0, n = recents.size(); i < n; i++) {
-            String geoname_id = recents.get(i);
-            LocationInfo locationInfo = locationCollection.get(geoname_id);
+            String recentId = recents.get(i);
+            LocationInfo locationInfo = locationCollection.get(recentId);
             if (locationInfo == null) {
-                Debug.warn(String.format("collectRecents: info null for id %s", geoname_id));
+                Debug.warn(String.format("collectRecents: info null for id %s", recentId));
                 continue;
             }
 
@@ -1658,7 +1654,7 @@ public class LocationSearchController {
             item.locationId = locationInfo.getId();
             item.infoVisible = true;
 
-            boolean isFav = locationManager.isFavorite(geoname_id);
+            boolean isFav = locationManager.isFavorite(recentId);
             item.iconId = favoriteIcon(isFav);
             item.isFavorite = isFav;
             item.iconEnabled = true;
@@ -1679,7 +1675,7 @@ public class LocationSearchController {
     }
 
     private boolean needsLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean denied = !ContextUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             boolean noRationale = !fragment.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
             if (denied && noRationale && LocationStore.isLocationPermissionRequested()) {
@@ -1691,9 +1687,9 @@ public class LocationSearchController {
     }
 
     private boolean hasLocationAccess() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            int r = fragment.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            boolean denied = r == PackageManager.PERMISSION_DENIED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int permissionState = fragment.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean denied = permissionState == PackageManager.PERMISSION_DENIED;
             if (denied) {
                 return false;
             }
